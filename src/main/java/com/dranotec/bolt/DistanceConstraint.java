@@ -1,0 +1,147 @@
+package com.dranotec.bolt;
+
+// Keeps two objects, or an object and a point, at a set distance by pushing
+// or pulling them.
+public final class DistanceConstraint extends Element {
+    private HitType anchorType;
+    private TransferMode mode;
+    public boolean enabled;
+    public ResponseTarget moveResponse;
+    public ResponseTarget velocityResponse;
+    
+    // Used when the constraint is between two objects.
+    public DrawableObject firstObject;
+    public DrawableObject secondObject;
+
+    // The distance to keep the objects or point...
+    public float restLength;
+    
+    // A measure of how much the distance diff will affect movement.
+    public float strength;
+    
+    // Scale of each response; halved when both objects respond.
+    public float moveShare;
+    public float velocityShare;
+
+    // Point used when the constraint is anchored to a point instead of a second object.
+    public Location anchorPoint;
+
+    public DistanceConstraint(String name, TransferMode mode, ResponseTarget moveResponse, ResponseTarget velocityResponse, DrawableObject firstObject, DrawableObject secondObject) {
+        super(name);
+        this.mode = mode;
+        this.moveResponse = moveResponse;
+        this.velocityResponse = velocityResponse;
+        this.enabled = true;
+        
+        this.firstObject = firstObject;
+        this.secondObject = secondObject;
+        this.anchorType = HitType.OBJECT;
+        if (firstObject != null && secondObject != null) {
+            // The rest length is the sum of half the average sizes. For example, sizes 10 and 20
+            // give 15. Without both objects it stays 0.
+            restLength = (firstObject.getAverageSize()*0.5f) + (secondObject.getAverageSize()*0.5f);
+        }
+        strength = 1.0f;
+        moveShare = 1.0f;
+        velocityShare = 1.0f;
+    }
+
+    // Check if the above distances are exceeded.
+    @Override
+    final public void step(final float time) {
+        if (!enabled) {
+            return;
+        }
+        // A missing object makes the step return before super.step runs.
+        if (firstObject == null || (anchorType == HitType.OBJECT && secondObject == null)) {
+            return;
+        }
+        
+        // Find the distance between the two objects or point.
+        float distance;
+        if (anchorType == HitType.OBJECT) {
+            distance = MathUtil.distance(firstObject.transform.getX(), firstObject.transform.getY(), secondObject.transform.getX(), secondObject.transform.getY());
+        } else {
+            distance = MathUtil.distance(firstObject.transform.getX(), firstObject.transform.getY(), anchorPoint.getPosX(), anchorPoint.getPosY());
+        }
+        // A zero distance is replaced with 1 so that per below never divides by zero.
+        if (distance == 0.0f) distance = 1.0f;
+
+
+        boolean doThing = false;
+        float thingMult = 0.0f;
+        // PUSH acts only when closer than restLength, PULL only when farther, and EXACT always.
+        // Any other mode does nothing.
+        if (mode == TransferMode.PUSH) {
+            doThing = distance < restLength;
+            thingMult = 1.0f;
+        } else if (mode == TransferMode.PULL) {
+            doThing = distance > restLength;
+            thingMult = 1.0f;
+        } else if (mode == TransferMode.EXACT) {
+            doThing = true;
+            thingMult = 1.0f;
+        }
+        if (!doThing) {
+            super.step(time);
+            return;
+        }
+
+        float diffx;
+        float diffy;
+        
+        // Find the differentials.
+        if (anchorType == HitType.OBJECT) {
+            diffx = (firstObject.transform.getX() - secondObject.transform.getX());
+            diffy = (firstObject.transform.getY() - secondObject.transform.getY());
+        } else {
+            diffx = (firstObject.transform.getX() - anchorPoint.getPosX());
+            diffy = (firstObject.transform.getY() - anchorPoint.getPosY());
+        }
+
+        // Get the diffs as a percentage of the total 
+        final float diffr = distance - restLength;
+        // For example, distance 20 with rest 15 gives per 0.25. A diff of (20,0) then gives fx 5.
+        final float per = diffr / distance;
+
+        diffx = diffx * strength;
+        diffy = diffy * strength;
+
+        final float fx = diffx * per * thingMult;
+        final float fy = diffy * per * thingMult;
+
+        // Set the forces if there is to be a response here.
+        if (velocityResponse != ResponseTarget.NONE) {
+            float share = velocityShare;
+            if (velocityResponse == ResponseTarget.BOTH) share /= 2.0f;
+            if (velocityResponse == ResponseTarget.FIRST || velocityResponse == ResponseTarget.BOTH) {
+                MathUtil.cross(new Vec3(-fx,-fy),new Vec3(firstObject.transform.velocity.getPosY(), firstObject.transform.velocity.getPosZ()));
+                // setXY replaces the velocity instead of adding to it.
+                firstObject.transform.velocity.setXY(-fx * share,-fy * share);
+            }
+            if (velocityResponse == ResponseTarget.SECOND || velocityResponse == ResponseTarget.BOTH) {
+                MathUtil.cross(new Vec3(fx,fy),new Vec3(secondObject.transform.velocity.getPosY(), secondObject.transform.velocity.getPosZ()));
+                secondObject.transform.velocity.setXY(fx * share,fy * share);
+            }
+        }
+
+        // If there is to be a movement here...
+        if (moveResponse != ResponseTarget.NONE) {
+            float share = moveShare;
+            // With BOTH, each object gets half the share. In the example above each moves 2.5,
+            // closing the 5-unit gap.
+            if (moveResponse == ResponseTarget.BOTH) share /= 2.0f;
+            if (moveResponse == ResponseTarget.FIRST || moveResponse == ResponseTarget.BOTH) {
+                // Move the first object to correct the distance.
+                firstObject.transform.translate(-fx * share,-fy * share, 0.0f);
+            }
+            if (moveResponse == ResponseTarget.SECOND || moveResponse == ResponseTarget.BOTH) {
+                // Move the second object to correct the distance.
+                secondObject.transform.translate(fx * share,fy * share, 0.0f);
+            }
+        }
+
+        // The base step runs on both paths, whether or not a correction was applied.
+        super.step(time);
+    }
+}

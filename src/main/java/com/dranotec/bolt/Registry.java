@@ -1,0 +1,16 @@
+package com.dranotec.bolt;
+
+public abstract class Registry {
+
+    public static String name;
+    protected float value;
+
+    public abstract Element create(String s);
+    public abstract boolean isEmpty();
+    public abstract boolean store(Element c);
+
+    public final float getValue() {
+        return value;
+    }
+
+}

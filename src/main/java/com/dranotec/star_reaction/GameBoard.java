@@ -1,0 +1,2129 @@
+package com.dranotec.star_reaction;
+
+import com.badlogic.gdx.math.Matrix4;
+import com.dranotec.bolt.Asset;
+import com.dranotec.bolt.Audio;
+import com.dranotec.bolt.ButtonComponent;
+import com.dranotec.bolt.DataMap;
+import com.dranotec.bolt.Draw;
+import com.dranotec.bolt.Ease;
+import com.dranotec.bolt.Engine;
+import com.dranotec.bolt.GameObject;
+import com.dranotec.bolt.Input;
+import com.dranotec.bolt.Log;
+import com.dranotec.bolt.LogLevel;
+import com.dranotec.bolt.MathHelper;
+import com.dranotec.bolt.Message;
+import com.dranotec.bolt.MessagePolicy;
+import com.dranotec.bolt.MessageType;
+import com.dranotec.bolt.Platform;
+import com.dranotec.bolt.PointerEvent;
+import com.dranotec.bolt.Position;
+import com.dranotec.bolt.RenderContext;
+import com.dranotec.bolt.TextObject;
+import com.dranotec.bolt.Trigger;
+import com.dranotec.bolt.TriggerLifetime;
+import com.dranotec.bolt.TriggerScope;
+import com.dranotec.bolt.Velocity;
+import com.dranotec.bolt.platform.Tokenizer;
+
+import java.util.ArrayList;
+
+public final class GameBoard extends GameObject {
+
+  private static Theme theme;
+  private static GameBoard instance;
+  public static boolean editMode = false;
+  private static boolean unusedFlag = false;
+  public static int columns = 8;
+  public static int rows = 8;
+  public static float boardScale = 1.0F;
+  private Asset pixelAsset;
+  private Asset frameAsset;
+  private Move pendingMove;
+  public float settleDelay = 0.5F;
+  private float easterEggInterval = 0.25F;
+  private ArrayList<Piece> cells;
+  public boolean dirty;
+  private boolean gravityApplied;
+  private boolean spawning;
+  private ArrayList<Piece> spawnQueue;
+  private int spawnIndex;
+  private boolean initialSpawnDone;
+  private boolean initialSpawnHandled;
+  private boolean inputDisabled;
+  private boolean inputEnabled;
+  public boolean holdInput;
+  public boolean frozen;
+  public boolean matchingDisabled;
+  public int moves;
+  public boolean finishing;
+  private boolean awardingBonus;
+  public int bonusCount;
+  private boolean moveInProgress;
+  private ArrayList<PieceType> specialOrder;
+  private int specialIndex;
+  public float settleTimer;
+  private boolean bomb3Defused;
+  private boolean bomb2Defused;
+  private boolean bomb1Defused;
+  private int bombsDefused;
+  private boolean hintsCleared;
+  private ArrayList<TutorialPiece> tutorialQueue;
+  public TutorialPiece activeTutorial;
+  private Piece draggedPiece;
+  private int hoverRow;
+  private int hoverColumn;
+  private Piece[] overlayPieces;
+  public ArrayList<GameObject> extras;
+  public boolean easterEggRunning;
+  private float easterEggTimer;
+
+  /**
+   * cells holds rows times columns entries, with null meaning empty. In endless mode settleDelay
+   * is 0, so matches resolve on the first settled frame.
+   */
+  private GameBoard()
+  {
+    super("board");
+    persistent = true;
+    interactive = true;
+    cells = new ArrayList<>();
+    for (int i = 0; i < rows * columns; i++) {
+      cells.add(null);
+    }
+    dirty = false;
+    gravityApplied = false;
+    spawning = false;
+    spawnQueue = null;
+    spawnIndex = 0;
+    initialSpawnDone = false;
+    initialSpawnHandled = false;
+    inputDisabled = false;
+    inputEnabled = false;
+    holdInput = false;
+    frozen = false;
+    matchingDisabled = false;
+    draggable = false;
+    hoverable = false;
+    moves = 0;
+    finishing = false;
+    awardingBonus = false;
+    bonusCount = 0;
+    moveInProgress = false;
+    specialOrder = new ArrayList<>();
+    specialOrder.add(PieceType.BLACKHOLE);
+    specialOrder.add(PieceType.BOMB1);
+    specialOrder.add(PieceType.BOMB2);
+    specialOrder.add(PieceType.BOMB3);
+    specialIndex = 0;
+    if (Game.mode == GameMode.ENDLESS) {
+      settleDelay = 0.0F;
+    } else {
+      settleDelay = 0.5F;
+    }
+    settleTimer = settleDelay;
+    bomb3Defused = false;
+    bomb2Defused = false;
+    bomb1Defused = false;
+    bombsDefused = 0;
+    hintsCleared = true;
+    tutorialQueue = new ArrayList<>();
+    activeTutorial = null;
+    draggedPiece = null;
+    hoverRow = -1;
+    hoverColumn = -1;
+    overlayPieces = new Piece[rows * columns];
+    extras = new ArrayList<>();
+    easterEggRunning = false;
+    easterEggTimer = easterEggInterval;
+  }
+
+  /**
+   * Cells are stored row by row: column 3, row 2 is index 8 * 2 + 3 = 19. Out-of-range cells read
+   * as null, and setAt ignores them.
+   */
+  private static Piece getAt(ArrayList<Piece> list, int column, int row)
+  {
+    return column >= 0 && column < columns && row >= 0 && row < rows ? list.get(columns * row + column) : null;
+  }
+
+  /**
+   * Returns each piece in a connected group of at least minSize, with colorless pieces counting
+   * toward any adjacent color. The list must hold columns times rows entries. Visited flags live
+   * on the pieces, so copies of the board share them.
+   */
+  private ArrayList<Piece> findMatches(ArrayList<Piece> list, int minSize)
+  {
+    ArrayList<Piece> matches = new ArrayList<>();
+    for (int i = 0; i < columns * rows; i++) {
+      Piece piece = list.get(i);
+      if (piece != null) {
+        piece.visited = false;
+      }
+    }
+    // Pieces claimed by an earlier fill stay visited, so a later seed among them cannot rebuild
+    // that group. contains keeps each piece once in the result.
+    for (int row = 0; row < rows; row++) {
+      for (int column = 0; column < columns; column++) {
+        Piece piece = getAt(list, column, row);
+        if (piece != null && piece instanceof ColorPiece) {
+          ArrayList<Piece> group = new ArrayList<>();
+          piece.visited = true;
+          collectGroup(list, piece.type, group, column, row);
+          if (group.size() >= minSize) {
+            for (Piece member : group) {
+              if (!matches.contains(member)) {
+                matches.add(member);
+              }
+            }
+          }
+          // Colorless pieces may join several groups, so they are released again.
+          for (int i = 0; i < group.size(); i++) {
+            Piece member = group.get(i);
+            if (member.type == PieceType.COLORLESS) {
+              member.visited = false;
+            }
+          }
+        }
+      }
+    }
+    return matches;
+  }
+
+  /**
+   * Flood fill from the cell at column and row, which must hold a piece; that piece always joins.
+   * A neighbour joins if it is unvisited and has the group's color or is colorless. A colorless
+   * seed takes only colorless neighbours. Recursion depth is bounded by the number of cells.
+   */
+  private ArrayList<Piece> collectGroup(ArrayList<Piece> list, PieceType color, ArrayList<Piece> group, int column, int row)
+  {
+    if (group.size() == 0) {
+      Piece piece = getAt(list, column, row);
+      group.add(piece);
+      piece.visited = true;
+    } else {
+      Piece piece = getAt(list, column, row);
+      if (piece == null || piece.visited) {
+        return group;
+      }
+      if (color != PieceType.COLORLESS) {
+        if (piece.type != color && piece.type != PieceType.COLORLESS) {
+          return group;
+        }
+        piece.visited = true;
+        group.add(piece);
+      } else {
+        if (color != PieceType.COLORLESS || piece.type != PieceType.COLORLESS) {
+          return group;
+        }
+        piece.visited = true;
+        group.add(piece);
+      }
+    }
+    if (column > 0) {
+      collectGroup(list, color, group, column - 1, row);
+    }
+    if (column < columns - 1) {
+      collectGroup(list, color, group, column + 1, row);
+    }
+    if (row > 0) {
+      collectGroup(list, color, group, column, row - 1);
+    }
+    if (row < rows - 1) {
+      collectGroup(list, color, group, column, row + 1);
+    }
+    return group;
+  }
+
+  private void placeNew(int type, int column, int row)
+  {
+    Piece piece = Piece.create(type);
+    if (piece != null) {
+      setPiece(piece, column, row);
+      if (!initialSpawnDone) {
+        // Before the initial spawn the piece starts 11.5 cells above its rest. Row 7 starts at
+        // -472 and rests at 7 * 118 + 59 = 885.
+        piece.position.set(column * 118 + 59.0F, (11 - row) * -118, -5.0F);
+      } else {
+        // Later pieces start half a cell above the piece below and take its vertical speed, so a
+        // column falls together.
+        Piece below = getPiece(column, row + 1);
+        float startY;
+        if (below != null) {
+          startY = below.position.getY() - 59.0F;
+          piece.position.velocity.set(0.0F, below.position.velocity.getY());
+        } else {
+          startY = 0.0F;
+        }
+        piece.position.set(column * 118 + 59.0F, startY, -5.0F);
+      }
+      addChild(piece);
+    }
+  }
+
+  public static void setup(Theme theme)
+  {
+    GameBoard.theme = theme;
+    // columns and rows are set before getInstance, so a board created here gets 8 by 8 cells.
+    columns = 8;
+    rows = 8;
+    String path = "";
+    switch (theme) {
+      case RED:
+        path = "gfx/board/red/";
+        break;
+      case ORANGE:
+        path = "gfx/board/orange/";
+        break;
+      case YELLOW:
+        path = "gfx/board/yellow/";
+        break;
+      case GREEN:
+        path = "gfx/board/green/";
+        break;
+      case BLUE:
+        path = "gfx/board/blue/";
+        break;
+      case VIOLET:
+        path = "gfx/board/violet/";
+        break;
+      default:
+        break;
+    }
+    String boardPath = path + columns;
+    GameBoard board = getInstance();
+    // With 8 columns this is 10 * 118 / 2 - 118 = 472, half the board width, so the board is
+    // centered on its position.
+    board.origin.set((columns + 2.0F) * 118.0F / 2.0F - 118.0F, (columns + 2.0F) * 118.0F / 2.0F - 118.0F);
+    board.position.set(70.0F, 0.0F);
+    if (boardScale != 1.0F) {
+      board.position.set(100.0F, 0.0F);
+    }
+    if (!editMode) {
+      board.scale.set(boardScale, boardScale);
+    }
+    board.removeChildNamed("board_gfx");
+    GameObject graphics = GameObject.create("board_gfx");
+    graphics.sprite.clear();
+    graphics.sprite.add(Asset.get(boardPath));
+    graphics.position.set((columns + 2.0F) * 118.0F / 2.0F - 118.0F, (columns + 2.0F) * 118.0F / 2.0F - 118.0F);
+    board.addChild(graphics);
+    board.pixelAsset = Asset.get("gfx/pixel");
+    board.frameAsset = Asset.get(boardPath);
+  }
+
+  private static void setAt(ArrayList<Piece> list, Piece piece, int column, int row)
+  {
+    if (column >= 0 && column < columns && row >= 0 && row < rows) {
+      list.set(columns * row + column, piece);
+    }
+  }
+
+  /**
+   * Each piece drops to the lowest empty cell straight below it. After any drop the whole scan
+   * restarts through recursion. The bottom row is skipped since nothing lies below it.
+   */
+  private void applyGravity()
+  {
+    for (int row = 0; row < rows - 1; row++) {
+      for (int column = 0; column < columns; column++) {
+        Piece piece = getPiece(column, row);
+        if (piece != null) {
+          // Example: a piece in row 2 with rows 3 to 5 empty and row 6 taken ends in row 5.
+          int below = row + 1;
+          if (below <= rows - 1) {
+            while (getPiece(column, below) == null) {
+              piece.row++;
+              below++;
+              if (below >= rows) {
+                break;
+              }
+            }
+          }
+          if (row != piece.row) {
+            piece.startFalling();
+            setPiece(null, column, row);
+            setPiece(piece, column, piece.row);
+            applyGravity();
+          }
+        }
+      }
+    }
+  }
+
+  /**
+   * Fades every piece out and kills it when the fade ends, empties the cells, then spawns the
+   * teaser level's contents through the initial spawn path again.
+   */
+  private void startTeaser()
+  {
+    initialSpawnDone = false;
+    initialSpawnHandled = false;
+    for (int i = 0; i < cells.size(); i++) {
+      Piece piece = cells.get(i);
+      if (piece != null) {
+        piece.color.tweenTo(1.0F, 1.0F, 1.0F, 0.0F, 0.5F, Ease.CONSTANT);
+        if (piece.controller != null) {
+          piece.controller.disable();
+        }
+        piece.addTrigger(new Trigger("kill",
+            new Message(piece, MessageType.GAME, "reached_target_color"),
+            new Message(piece, MessageType.GAME, "kill"), TriggerScope.LOCAL));
+      }
+      cells.set(i, null);
+    }
+    Game.level = Game.level.teaser;
+    queueSpawn(Game.level.contents);
+    GameObject holder = GameObject.create("text_holder");
+    holder.scale.set(0.0F, 0.0F);
+    holder.scale.tweenTo(1.0F, 1.0F, 1.5F, Ease.ELASTICOUT);
+    holder.position.set(position.getX(), Engine.view.getBottom() + 120.0F);
+    holder.addComponent(new RotateComponent("CRotationTeaser", Ease.HERMITE));
+    Engine.scene.addChild(holder);
+    TextObject text = new TextObject("try_yourself_text", Asset.get("fnt/xolonium"));
+    text.setText("Try it yourself!");
+    text.position.set(0.0F, 0.0F, -1.0F);
+    holder.addChild(text);
+    Hud.getInstance().refresh();
+  }
+
+  /**
+   * Swaps each color piece with its right and lower neighbour of a different type on a copy, and
+   * keeps the swap if it creates matches that were not there before. The copy shares the piece
+   * objects; column and row on the pieces are not changed by the trial swap.
+   */
+  private ArrayList<PossibleMove> findPossibleMoves(ArrayList<Piece> list, int minSize)
+  {
+    ArrayList<PossibleMove> result = new ArrayList<>();
+    ArrayList<Piece> involved = new ArrayList<>();
+    ArrayList<Piece> board = new ArrayList<>(list);
+    ArrayList<Piece> existing = findMatches(board, minSize);
+    for (int row = 0; row < rows; row++) {
+      for (int column = 0; column < columns; column++) {
+        Piece piece = getAt(board, column, row);
+        if (piece != null && piece instanceof ColorPiece) {
+          if (column < columns - 1) {
+            Piece other = getAt(board, column + 1, row);
+            if (other != null && other.type != piece.type && other instanceof ColorPiece) {
+              setAt(board, piece, column + 1, row);
+              setAt(board, other, column, row);
+              ArrayList<Piece> created = findMatches(board, minSize);
+              created.removeAll(existing);
+              if (created.size() > 0) {
+                if (!involved.contains(piece)) {
+                  involved.add(piece);
+                }
+                if (!involved.contains(other)) {
+                  involved.add(other);
+                }
+                result.add(new PossibleMove(piece, other, created));
+              }
+              // The swap is undone on the copy before the next cell is tried.
+              setAt(board, piece, column, row);
+              setAt(board, other, column + 1, row);
+            }
+          }
+          if (row < rows - 1) {
+            Piece other = getAt(board, column, row + 1);
+            if (other != null && other.type != piece.type && other instanceof ColorPiece) {
+              setAt(board, piece, column, row + 1);
+              setAt(board, other, column, row);
+              ArrayList<Piece> created = findMatches(board, minSize);
+              created.removeAll(existing);
+              if (created.size() > 0) {
+                if (!involved.contains(piece)) {
+                  involved.add(piece);
+                }
+                if (!involved.contains(other)) {
+                  involved.add(other);
+                }
+                result.add(new PossibleMove(piece, other, created));
+              }
+              setAt(board, piece, column, row);
+              setAt(board, other, column, row + 1);
+            }
+          }
+        }
+      }
+    }
+    return result;
+  }
+
+  /**
+   * Tutorial pieces never enter cells. They go into the scene in world coordinates at depth 99 and
+   * wait in tutorialQueue until nextTutorial shows them.
+   */
+  private void spawn(Piece piece)
+  {
+    if (piece == null) {
+      Log.write(LogLevel.MAJOR, "WARNING: ATTEMPT TO SPAWN NULL BOARD OBJECT!");
+    } else if (piece.getType() != PieceType.TUTORIAL) {
+      setPiece(piece, piece.column, piece.row);
+      if (!initialSpawnDone) {
+        piece.position.set(piece.column * 118 + 59.0F, (11 - piece.row) * -118, -5.0F);
+      } else {
+        // A refilled piece starts 3.5 cells above its rest: row 7 starts at 472 and rests at 885.
+        piece.position.set(piece.column * 118 + 59.0F, (3 - piece.row) * -118, -5.0F);
+      }
+      addChild(piece);
+    } else {
+      float[] location = cellToWorld(piece.column, piece.row);
+      piece.position.set(location[0], location[1], 99.0F);
+      piece.onTop = true;
+      tutorialQueue.add((TutorialPiece) piece);
+      Engine.scene.addChild(piece);
+    }
+  }
+
+  public static float[] cellCenter(int column, int row)
+  {
+    return new float[]{column * 118 + 59, row * 118 + 59};
+  }
+
+  private static boolean isFull(ArrayList<Piece> list)
+  {
+    for (Piece piece : list) {
+      if (piece == null) {
+        return false;
+      }
+    }
+    return true;
+  }
+
+  /**
+   * Outside endless mode, charges the matched color pieces, then removes every piece in the list,
+   * which adds to pendingMove's counts.
+   */
+  private void destroyMatches(ArrayList<Piece> list)
+  {
+    int violet = 0;
+    int blue = 0;
+    int green = 0;
+    int yellow = 0;
+    int orange = 0;
+    int red = 0;
+    for (Piece piece : list) {
+      PieceType type = piece.getType();
+      switch (type) {
+        case VIOLET:
+          violet++;
+          continue;
+        case BLUE:
+          blue++;
+          continue;
+        case GREEN:
+          green++;
+          continue;
+        case YELLOW:
+          yellow++;
+          continue;
+        case ORANGE:
+          orange++;
+          continue;
+        case RED:
+          red++;
+          continue;
+        default:
+          continue;
+      }
+    }
+    // Counts cover the whole list, not each group. Two reds joined by one colorless piece give red
+    // 2, so those reds are not charged.
+    if (Game.mode != GameMode.ENDLESS) {
+      ColorMeter.getInstance();
+      if (red >= 3) {
+        for (Piece piece : list) {
+          if (piece.getType() == PieceType.RED) {
+            ((ColorPiece) piece).charge(1.0F);
+          }
+        }
+      }
+      if (orange >= 3) {
+        for (Piece piece : list) {
+          if (piece.getType() == PieceType.ORANGE) {
+            ((ColorPiece) piece).charge(1.0F);
+          }
+        }
+      }
+      if (yellow >= 3) {
+        for (Piece piece : list) {
+          if (piece.getType() == PieceType.YELLOW) {
+            ((ColorPiece) piece).charge(1.0F);
+          }
+        }
+      }
+      if (green >= 3) {
+        for (Piece piece : list) {
+          if (piece.getType() == PieceType.GREEN) {
+            ((ColorPiece) piece).charge(1.0F);
+          }
+        }
+      }
+      if (blue >= 3) {
+        for (Piece piece : list) {
+          if (piece.getType() == PieceType.BLUE) {
+            ((ColorPiece) piece).charge(1.0F);
+          }
+        }
+      }
+      if (violet >= 3) {
+        for (Piece piece : list) {
+          if (piece.getType() == PieceType.VIOLET) {
+            ((ColorPiece) piece).charge(1.0F);
+          }
+        }
+      }
+    }
+    for (Piece piece : list) {
+      removePiece(piece.column, piece.row);
+    }
+  }
+
+  /**
+   * destroy clears the instance, so the next call builds a fresh, empty board.
+   */
+  public static GameBoard getInstance()
+  {
+    if (instance == null) {
+      instance = new GameBoard();
+    }
+    return instance;
+  }
+
+  @Override
+  public final float getWidth()
+  {
+    return columns * 118 * scale.getX();
+  }
+
+  @Override
+  public final float getHeight()
+  {
+    return rows * 118 * scale.getY();
+  }
+
+  public final void exitEditMode()
+  {
+    editMode = false;
+    scale.set(boardScale, boardScale);
+    for (int row = 0; row < rows; row++) {
+      for (int column = 0; column < columns; column++) {
+        removeChildNamed("board_btn_" + column + "_" + row);
+      }
+    }
+  }
+
+  public final ArrayList<PieceSpawn> getLayout()
+  {
+    ArrayList<PieceSpawn> layout = new ArrayList<>();
+    // Rows are listed from the bottom up. Example: uncracked ice holding a piece of id 3 gives
+    // 703; cracked gives 803.
+    for (int row = rows - 1; row >= 0; row--) {
+      for (int column = 0; column < columns; column++) {
+        Piece piece = getPiece(column, row);
+        if (piece != null) {
+          int id = piece.getType().getId();
+          // Ice with a piece inside is stored as 700 or 800 plus the inner piece's id.
+          int code = id == PieceType.ICE.getId() && ((IcePiece) piece).getContent() != null
+              ? (!((IcePiece) piece).isCracked() ? 700 : 800) + ((IcePiece) piece).getContent().getType().getId() : id;
+          layout.add(new PieceSpawn(column, row, code));
+        }
+      }
+    }
+    return layout;
+  }
+
+  public final ArrayList<Piece> getPieces()
+  {
+    ArrayList<Piece> list = new ArrayList<>();
+    for (Piece piece : cells) {
+      if (piece != null) {
+        list.add(piece);
+      }
+    }
+    return list;
+  }
+
+  public final boolean isSpawning()
+  {
+    return spawning;
+  }
+
+  public final boolean isInitialSpawnDone()
+  {
+    return initialSpawnDone;
+  }
+
+  public final boolean isSettled()
+  {
+    // The board must be at exactly y 0, so it counts as unsettled while sliding.
+    if (position.getY() == 0.0F) {
+      for (int i = 0; i < cells.size(); i++) {
+        Piece piece = cells.get(i);
+        if (piece != null) {
+          if (piece.state == PieceState.FALLING || piece.state == PieceState.MOVINGBACK || piece.state == PieceState.EFFECT) {
+            return false;
+          }
+          // Ordinals 0 to 5 and 15 are the color piece types.
+          int ordinal = piece.type.ordinal();
+          if ((ordinal <= 5 || ordinal == 15) && !((ColorPiece) piece).ready) {
+            return false;
+          }
+        }
+      }
+      return true;
+    }
+    return false;
+  }
+
+  public final boolean isCleared()
+  {
+    // Only color pieces count; blocks and bombs may remain on a cleared board.
+    for (Piece piece : cells) {
+      if (piece != null && piece instanceof ColorPiece) {
+        return false;
+      }
+    }
+    return true;
+  }
+
+  public final int countBlocks()
+  {
+    int size = cells.size();
+    int count = 0;
+    for (int i = 0; i < size; i++) {
+      Piece piece = cells.get(i);
+      count = piece != null && piece instanceof BlockPiece ? count + 1 : count;
+    }
+    return count;
+  }
+
+  public final int countColorPieces()
+  {
+    int size = cells.size();
+    int count = 0;
+    for (int i = 0; i < size; i++) {
+      Piece piece = cells.get(i);
+      count = piece != null && piece instanceof ColorPiece ? count + 1 : count;
+    }
+    return count;
+  }
+
+  public final int countBombs()
+  {
+    int size = cells.size();
+    int count = 0;
+    for (int i = 0; i < size; i++) {
+      Piece piece = cells.get(i);
+      count = piece != null && piece instanceof BombPiece ? count + 1 : count;
+    }
+    return count;
+  }
+
+  public final int countEmpty()
+  {
+    int size = cells.size();
+    int count = 0;
+    for (int i = 0; i < size; i++) {
+      count = cells.get(i) == null ? count + 1 : count;
+    }
+    return count;
+  }
+
+  public final ArrayList<Piece> getMatches()
+  {
+    return findMatches(cells, 3);
+  }
+
+  public final void clearHints()
+  {
+    int size = cells.size();
+    for (int i = 0; i < size; i++) {
+      Piece piece = cells.get(i);
+      if (piece != null) {
+        piece.removeComponent("CSparkle");
+        piece.sparkling = false;
+      }
+    }
+    hintsCleared = true;
+  }
+
+  @Override
+  public final void handleMessage(Message message)
+  {
+    boolean sameCell = false;
+    if (message.type == MessageType.GAME) {
+      // Defusing the first bomb during the endless tutorial marks that tutorial as shown and
+      // advances it.
+      if (message.name.equals("bomb_defused_1")) {
+        if (activeTutorial != null && Game.mode == GameMode.ENDLESS) {
+          Engine.getSettings().set("endless_tutorial_shown", (Object) "True");
+          Engine.saveSettings();
+          nextTutorial();
+          Hud.getInstance().buttonsDisabled = false;
+          Hud.getInstance().timerStopped = false;
+        }
+        bombsDefused++;
+        bomb1Defused = true;
+        message.consume();
+      } else if (message.name.equals("bomb_defused_2")) {
+        bombsDefused++;
+        bomb2Defused = true;
+        message.consume();
+      } else if (message.name.equals("bomb_defused_3")) {
+        bombsDefused++;
+        bomb3Defused = true;
+        message.consume();
+      } else if (message.name.equals("destroy")) {
+        // data holds the column, then the row.
+        int[] cell = (int[]) message.data;
+        removePiece(cell[0], cell[1]);
+        message.consume();
+      } else if (message.name.equals("process_tutorial")) {
+        nextTutorial();
+        message.consume();
+      } else if (message.name.equals("remove_extra")) {
+        extras.remove(message.data);
+        message.consume();
+      } else if (message.name.equals("board_ee")) {
+        easterEggRunning = true;
+        Engine.getSettings().set("board_ee_found", (Object) "True");
+        Move.record(new Move(MoveType.MISC));
+        Engine.saveSettings();
+        if (Game.mode == GameMode.ENDLESS) {
+          Hud.getInstance().timerStopped = true;
+        }
+        // The cells are backed up before they are emptied. The pieces stay children of the board,
+        // and update restores cells from this backup when the animation ends.
+        setProperty("contents_bak", new ArrayList<>(cells));
+        for (int i = 0; i < cells.size(); i++) {
+          cells.set(i, null);
+        }
+        ArrayList<Integer> frames = new ArrayList<>();
+        DataMap data = (DataMap) Asset.get("dat/board_ee").getEntry(0);
+        // Reads eight lines of "_"-separated integers into one flat frame list.
+        for (int line = 0; line < 8; line++) {
+          Tokenizer tokenizer = new Tokenizer((String) data.get("line" + line), "_");
+          while (tokenizer.hasNext()) {
+            frames.add(Integer.valueOf(tokenizer.nextInt()));
+          }
+        }
+        setProperty("array", frames);
+        setProperty("index", Integer.valueOf(0));
+        message.accept();
+      }
+    } else if (message.type == MessageType.MOUSE && !editMode) {
+      // A message this board already claimed is not handled again. This return, like the one
+      // below, also skips super.handleMessage.
+      if (message.isClaimedBy(this)) {
+        return;
+      }
+      // Once a piece is held, every pointer message goes to it until one arrives with the button
+      // up.
+      if (draggedPiece != null) {
+        message.claim(this);
+        draggedPiece.controller.handleMessage(message);
+        if (!((PointerEvent) message.data).down) {
+          draggedPiece = null;
+        }
+      } else {
+        if (inputDisabled) {
+          return;
+        }
+        PointerEvent event = (PointerEvent) message.data;
+        float pointerX = event.position.getX();
+        float pointerY = event.position.getY();
+        float localX = pointerX - (position.getX() - origin.getX());
+        float localY = pointerY - (position.getY() - origin.getY());
+        // Example: localX 250 and localY 130 put the pointer over column 2, row 1.
+        if (localX >= 0.0F && localY >= 0.0F && localX < columns * 118 && localY < rows * 118) {
+          int column = (int) localX / 118;
+          int row = (int) localY / 118;
+          // Hover start and end are sent only on desktop, not on Android.
+          if (Engine.platform != Platform.ANDROID) {
+            if (column == hoverColumn && row == hoverRow) {
+              sameCell = true;
+            } else {
+              Piece previous = getPiece(hoverColumn, hoverRow);
+              if (previous != null && previous.controller != null) {
+                previous.controller.onHoverEnd();
+              }
+            }
+          }
+          hoverColumn = column;
+          hoverRow = row;
+          Piece piece = getPiece(column, row);
+          if (piece != null && piece.controller != null && piece.controller.isEnabled()) {
+            message.claim(this);
+            if (Engine.platform != Platform.ANDROID && !sameCell) {
+              piece.controller.onHoverStart();
+            }
+            piece.controller.handleMessage(message);
+            if (piece.controller.isHeld()) {
+              draggedPiece = piece;
+            }
+          }
+        }
+      }
+    }
+    if (!message.isConsumed()) {
+      super.handleMessage(message);
+    }
+  }
+
+  @Override
+  public final void render(RenderContext context)
+  {
+    float x = position.getX();
+    float y = position.getY();
+    float zoom;
+    if (editMode) {
+      zoom = scale.getX();
+    } else {
+      zoom = 1.0F;
+    }
+    float originX = origin.getX();
+    float originY = origin.getY();
+    float size = columns * 118 * zoom;
+    // A half-transparent black backdrop over the cells is drawn first.
+    Draw.sprite(pixelAsset, x, y, 0.0F, size, size, 0.0F, 0.0F, new float[]{0.0F, 0.0F, 0.0F, 0.5F});
+    Matrix4 matrix = context.transform.current.matrix;
+    matrix.translate(position.getX(), -position.getY(), 0.0F);
+    if (editMode) {
+      matrix.scale(zoom, zoom, 1.0F);
+    }
+    matrix.translate(-origin.getX(), origin.getY(), 0.0F);
+    context.transform.apply();
+    boolean desktop = Engine.platform != Platform.ANDROID;
+    float offsetX = -originX + position.getX();
+    float offsetY = originY + position.getY();
+    float count = cells.size();
+    float[] white = {1.0F, 1.0F, 1.0F, 1.0F};
+    // tinted is shared by all pieces, and its alpha is rewritten before each use.
+    float[] tinted = {1.0F, 1.0F, 1.0F, 1.0F};
+    int overlayCount = 0;
+    for (int i = 0; i < count; i++) {
+      Piece piece = cells.get(i);
+      // The dragged piece is skipped here and drawn after all the others, so it stays on top.
+      if (piece != null && piece != draggedPiece) {
+        int ordinal = piece.type.ordinal();
+        // A color piece that is changing color skips the fast path and the checks below, and
+        // renders itself.
+        if (ordinal > 5 && ordinal != 15 || ((ColorPiece) piece).colorState != ColorPieceState.CHANGING_COLOR) {
+          int childCount = piece.getChildCount();
+          // Simple pieces are drawn directly instead of through their own render.
+          if ((ordinal <= 6 || ordinal == 15) && piece.state != PieceState.EFFECT && childCount <= 2 && !piece.sparkling) {
+            float drawX = piece.position.getX() + offsetX;
+            float drawY = piece.position.getY() - offsetY;
+            float angle = piece.rotation.getAngle();
+            float pieceOriginX = piece.origin.getX();
+            float pieceOriginY = piece.origin.getY();
+            if (piece.color.alpha != 1.0F) {
+              tinted[3] = piece.color.alpha;
+              Draw.sprite(piece.sprite.current.getFrame(), drawX, drawY, angle, 1.0F, 1.0F, pieceOriginX, pieceOriginY, tinted);
+            } else {
+              Draw.sprite(piece.sprite.current.getFrame(), drawX, drawY, angle, 1.0F, 1.0F, pieceOriginX, pieceOriginY, white);
+            }
+            // Ordinal 6 takes the fast path but is not a ColorPiece, so it has no overlay to draw.
+            if (desktop && ordinal != 6) {
+              GameObject overlay = ((ColorPiece) piece).overlay;
+              tinted[3] = overlay.color.alpha;
+              if (overlay.color.alpha != 0.0F) {
+                Draw.sprite(overlay.sprite.current.getFrame(), drawX, drawY, 0.0F, 1.0F, 1.0F, pieceOriginX, pieceOriginY, tinted);
+              }
+            }
+            if (piece.state == PieceState.EFFECT && childCount > 0) {
+              for (GameObject child : (ArrayList<GameObject>) piece.getChildren()) {
+                child.render(context);
+              }
+            }
+            continue;
+          }
+          if (piece.getParent() != this) {
+            continue;
+          }
+          // Raised pieces are drawn above the board frame.
+          if (piece.position.getZ() > 0.0F) {
+            // overlayPieces has one slot per cell, which is enough since each cell holds at most
+            // one piece.
+            overlayPieces[overlayCount] = piece;
+            overlayCount++;
+            continue;
+          }
+        }
+        piece.render(context);
+      }
+    }
+    if (draggedPiece != null) {
+      draggedPiece.render(context);
+    }
+    for (GameObject extra : extras) {
+      extra.render(context);
+    }
+    // The frame is drawn over ordinary pieces and under raised ones.
+    Draw.sprite(frameAsset, x, y, 0.0F, zoom, zoom, 0.0F, 0.0F, white);
+    for (int i = 0; i < overlayCount; i++) {
+      overlayPieces[i].render(context);
+    }
+    context.transform.reset();
+  }
+
+  public final void setPendingMove(Move move)
+  {
+    // Starting a new move first closes an open chain by recording CHAIN_END.
+    if (Move.history.size() > 0 && ((Move) Move.history.get(Move.history.size() - 1)).type == MoveType.CHAIN) {
+      Move.record(new Move(MoveType.CHAIN_END));
+    }
+    this.pendingMove = move;
+    moveInProgress = true;
+  }
+
+  public final void deselectOthers(Piece selected)
+  {
+    for (Piece piece : cells) {
+      if (piece != null && piece != selected && piece.controller != null) {
+        piece.controller.disable();
+      }
+    }
+  }
+
+  public final void setPiece(Piece piece, int column, int row)
+  {
+    if (column >= 0 && column < columns && row >= 0 && row < rows) {
+      cells.set(columns * row + column, piece);
+      dirty = true;
+      if (piece != null) {
+        piece.column = column;
+        piece.row = row;
+      }
+    }
+  }
+
+  /**
+   * The first element decides how the list is read. A list of pieces becomes the queue itself, not
+   * a copy, so clearing the queue later also empties the caller's list. An empty list only logs
+   * and leaves the current queue as it was.
+   */
+  public final void queueSpawn(ArrayList list)
+  {
+    if (list.size() == 0) {
+      Log.write(LogLevel.MAJOR, "Warning: attempt to spawn zero board objects!");
+    } else {
+      if (this.spawnQueue != null) {
+        this.spawnQueue.clear();
+      }
+      spawning = true;
+      spawnIndex = 0;
+      if (list.get(0) instanceof PieceSpawn) {
+        this.spawnQueue = new ArrayList<>();
+        for (int i = 0; i < list.size(); i++) {
+          PieceSpawn spawn = (PieceSpawn) list.get(i);
+          Piece piece = Piece.create(spawn.type);
+          piece.column = spawn.column;
+          piece.row = spawn.row;
+          if (spawn.text != null) {
+            ((TutorialPiece) piece).setText(spawn.text);
+          }
+          this.spawnQueue.add(piece);
+        }
+      } else if (list.get(0) instanceof Piece) {
+        this.spawnQueue = list;
+      }
+    }
+  }
+
+  /**
+   * Example at scale 1 with the board at x 70: column 0 gives 70 - 472 + 59 = -343.
+   */
+  public final float[] cellToWorld(int column, int row)
+  {
+    float cell = 118.0F * scale.getX();
+    return new float[]{position.getX() - columns * cell / 2.0F + cell / 2.0F + column * cell, cell * row + (position.getY() - rows * cell / 2.0F + cell / 2.0F)};
+  }
+
+  public final void showHint()
+  {
+    if (Engine.options.get("game_hints").equals("True")) {
+      clearHints();
+      if (Game.mode == GameMode.ENDLESS) {
+        ArrayList<PossibleMove> candidates = findPossibleMoves(cells, 3);
+        int first = MathHelper.randomInt(0, candidates.size() - 1);
+        if (first >= 0) {
+          for (int i = first; i < first + 1; i++) {
+            Piece piece = candidates.get(i).piece;
+            if (!piece.hasComponent("CSparkle")) {
+              SparkleComponent sparkle = new SparkleComponent(12.0F, 0.7F, 1.5F);
+              sparkle.interval = 5.5F + MathHelper.random() * 0.5F;
+              sparkle.height = 88.5F;
+              sparkle.width = 88.5F;
+              sparkle.strength = 0.45F;
+              piece.addComponent(sparkle);
+              piece.sparkling = true;
+            }
+          }
+        }
+        hintsCleared = false;
+      }
+    }
+  }
+
+  public final void updatePieceStyles()
+  {
+    boolean colorblind = Engine.options.get("colorblind_mode").equals("True");
+    boolean smile = Engine.options.get("smile_mode").equals("True");
+    for (int i = 0; i < cells.size(); i++) {
+      Piece piece = cells.get(i);
+      if (piece instanceof ColorPiece) {
+        ((ColorPiece) piece).setDisplayModes(colorblind, smile);
+      }
+    }
+  }
+
+  public final void nextTutorial()
+  {
+    if (activeTutorial != null) {
+      activeTutorial.disappear();
+      activeTutorial = null;
+    }
+    if (tutorialQueue.size() != 0) {
+      TutorialPiece tutorial = tutorialQueue.get(0);
+      tutorialQueue.remove(0);
+      tutorial.show();
+      activeTutorial = tutorial;
+    }
+  }
+
+  /**
+   * Does nothing while any bomb is exploding.
+   */
+  public final void skipTutorial()
+  {
+    for (Piece piece : cells) {
+      if (piece != null && piece instanceof BombPiece && ((BombPiece) piece).isExploding()) {
+        return;
+      }
+    }
+    ColorMeter.getInstance().tutorialMode = false;
+    for (GameObject tutorial : tutorialQueue) {
+      tutorial.kill();
+    }
+    tutorialQueue.clear();
+    if (activeTutorial != null) {
+      activeTutorial.kill();
+      activeTutorial = null;
+    }
+    if (Game.mode == GameMode.ENDLESS) {
+      Engine.getSettings().set("endless_tutorial_shown", (Object) "True");
+      Engine.saveSettings();
+    }
+    BombPiece waitingBomb = null;
+    boolean bombStarted = false;
+    for (Piece piece : cells) {
+      if (piece != null) {
+        if (piece instanceof BombPiece) {
+          ((BombPiece) piece).getChild("bomb_life").updating = true;
+          piece.removeProperty("tutorial_freeze");
+          if (((BombPiece) piece).isWaiting()) {
+            piece.handleMessage(new Message(null, MessageType.GAME, "start"));
+            waitingBomb = (BombPiece) piece;
+            bombStarted = true;
+          }
+        }
+        if (piece.hasProperty("has_tutorial_limits")) {
+          piece.settle();
+          piece.removeProperty("has_tutorial_limits");
+        }
+      }
+    }
+    if (!bombStarted) {
+      holdInput = false;
+      unlockInput();
+    }
+    frozen = false;
+    Hud.getInstance().refresh();
+    Hud.getInstance().buttonsDisabled = false;
+    Hud.getInstance().timerStopped = false;
+    if (Game.mode != GameMode.ENDLESS) {
+      moves = Game.level.startMoves;
+      // waitingBomb is always set when bombStarted is true.
+      if (bombStarted) {
+        waitingBomb.handleMessage(new Message(null, MessageType.GAME, "skip_tutorial"));
+      }
+      holdInput = false;
+      unlockInput();
+      resumePieces();
+      startTeaser();
+    }
+    dirty = false;
+    gravityApplied = false;
+    moveInProgress = false;
+  }
+
+  public final void snapPieces()
+  {
+    for (int row = 0; row < rows; row++) {
+      for (int column = 0; column < columns; column++) {
+        Piece piece = getPiece(column, row);
+        if (piece != null) {
+          piece.position.set(column * 118 + 59, row * 118 + 59, -5.0F);
+        }
+      }
+    }
+  }
+
+  /**
+   * Held pieces keep their controller, so a drag in progress is not cut off.
+   */
+  public final void lockInput()
+  {
+    for (Piece piece : cells) {
+      if (piece != null && piece.controller != null && !piece.controller.isHeld() && piece.controller.isEnabled()) {
+        piece.controller.disable();
+        if (piece.getState() != PieceState.EFFECT && piece.getState() == PieceState.SWAPPING) {
+          piece.cancelSwap();
+        }
+      }
+    }
+    inputDisabled = true;
+    inputEnabled = false;
+  }
+
+  public final void unlockInput()
+  {
+    for (Piece piece : cells) {
+      if (piece != null && piece.controller != null) {
+        piece.controller.enable();
+      }
+    }
+    inputDisabled = false;
+    inputEnabled = true;
+  }
+
+  public final void pausePieces()
+  {
+    for (Piece piece : cells) {
+      // Ticking bombs keep updating while the rest pause.
+      if (piece != null && (!(piece instanceof BombPiece) || !((BombPiece) piece).isTicking())) {
+        piece.updating = false;
+      }
+    }
+  }
+
+  public final void freezeNonBombs()
+  {
+    for (Piece piece : cells) {
+      if (piece != null && !(piece instanceof BombPiece)) {
+        piece.updating = false;
+        piece.interactive = false;
+      }
+    }
+  }
+
+  public final void resumePieces()
+  {
+    for (Piece piece : cells) {
+      if (piece != null) {
+        piece.updating = true;
+        piece.interactive = true;
+      }
+    }
+  }
+
+  public final void finishMove()
+  {
+    boolean cleared;
+    while (true) {
+      if (pendingMove != null) {
+        Log.write(LogLevel.VERBOSE, "Registered move " + pendingMove.type);
+        Move.record(pendingMove);
+        pendingMove = null;
+      }
+      cleared = isCleared();
+      if (finishing || matchingDisabled || cleared) {
+        break;
+      }
+      if (Game.mode != GameMode.ENDLESS) {
+        // Special pieces go off one at a time, oldest first, in the order of specialOrder.
+        ArrayList<Piece> snapshot = new ArrayList<>(cells);
+        int size = snapshot.size();
+        if (specialIndex < specialOrder.size()) {
+          Piece oldest = null;
+          long oldestOrder = Long.MAX_VALUE;
+          for (int i = 0; i < size; i++) {
+            Piece piece = snapshot.get(i);
+            if (piece != null && !piece.triggered && specialOrder.get(specialIndex).getId() == piece.getType().getId() && piece.getSpawnOrder() < oldestOrder) {
+              oldestOrder = piece.getSpawnOrder();
+              oldest = piece;
+            }
+          }
+          // Triggering returns with specialIndex and moveInProgress left as they are. The next
+          // settle then calls finishMove again and picks the next oldest piece of the same type.
+          if (oldest != null) {
+            dirty = true;
+            oldest.trigger();
+            return;
+          }
+        }
+        // No untriggered piece of the current type is left, so the search moves to the next type
+        // in specialOrder. Triggered flags are cleared only after the last type.
+        specialIndex++;
+        if (specialIndex < specialOrder.size()) {
+          continue;
+        }
+        for (int i = 0; i < snapshot.size(); i++) {
+          Piece piece = snapshot.get(i);
+          if (piece != null) {
+            piece.triggered = false;
+          }
+        }
+      }
+      if (initialSpawnHandled) {
+        nextTutorial();
+      }
+      break;
+    }
+    moveInProgress = false;
+    specialIndex = 0;
+    if (Game.mode != GameMode.ENDLESS) {
+      if (cleared && !awardingBonus) {
+        if (Game.level.teaser == null) {
+          Hud.getInstance().finishLevel();
+        }
+        // Example with par 5: a cleared board at 5 moves passes, while an uncleared board at 5
+        // moves takes the over-par branch below.
+        if (moves <= Game.level.par) {
+          if (Game.level.teaser == null) {
+            Game.level = Game.level.next();
+            LevelCompleteScreen screen = new LevelCompleteScreen();
+            Engine.scene.addChild(screen);
+          } else {
+            startTeaser();
+          }
+        } else {
+          MessageScreen screen = new MessageScreen("Over par.");
+          Engine.scene.addChild(screen);
+        }
+      } else if (moves >= Game.level.par && !awardingBonus) {
+        Hud.getInstance().finishLevel();
+        MessageScreen screen = new MessageScreen("Over par.");
+        Engine.scene.addChild(screen);
+      } else if (finishing) {
+        // Each remaining color piece is turned into a bonus, one per call.
+        awardingBonus = true;
+        moveInProgress = true;
+        dirty = true;
+        boolean awarded = false;
+        for (int column = 0; column < columns; column++) {
+          int row = 0;
+          while (row < rows) {
+            Piece piece = getPiece(column, row);
+            if (piece == null || !(piece instanceof ColorPiece)) {
+              row++;
+              continue;
+            }
+            bonusCount++;
+            Hud hud = Hud.getInstance();
+            float[] from = piece.position.getWorld();
+            float[] to = hud.getMovesBoxPosition();
+            Audio.play(Audio.load("plus2", Asset.get("snd/sfx/plus2")));
+            GameObject bonus = GameObject.create("plus2");
+            bonus.sprite.add(Asset.get("gfx/ui/plus2"));
+            bonus.position.set(from[0], from[1], hud.position.getZ() + 1.0F);
+            bonus.scale.set(0.0F, 0.0F);
+            bonus.scale.tweenTo(1.0F, 1.0F, 1.0F, Ease.ELASTICOUT);
+            bonus.addTrigger(new Trigger("move_to_parbox",
+                new Message(bonus, MessageType.GAME, "reached_target_scale"),
+                new Message(bonus, MessageType.GAME, "location.tweenTo",
+                new Object[]{Float.valueOf(to[0]), Float.valueOf(to[1]), Float.valueOf(bonus.position.getZ()),
+                Float.valueOf(0.5F), Ease.EASEOUT}), TriggerScope.LOCAL));
+            bonus.addTrigger(new Trigger("parbox_increase",
+                new Message(bonus, MessageType.GAME, "reached_target_location"),
+                new Message(hud, MessageType.GAME, "moves_increase"),
+                TriggerScope.TARGET));
+            bonus.addTrigger(new Trigger("kill",
+                new Message(bonus, MessageType.GAME, "reached_target_location"),
+                new Message(bonus, MessageType.GAME, "kill"), TriggerScope.LOCAL));
+            bonus.pausable = false;
+            bonus.pinned = true;
+            Engine.scene.addChild(bonus);
+            awarded = true;
+            removePiece(column, row);
+            break;
+          }
+          if (awarded) {
+            break;
+          }
+        }
+        // Each call awards at most one bonus and removes its piece, which marks the board dirty so
+        // the next settle calls finishMove again. awardingBonus is cleared only when no piece was
+        // left and no bonus had been given.
+        if (!awarded && bonusCount <= 0) {
+          awardingBonus = false;
+          moveInProgress = true;
+          dirty = true;
+        }
+        return;
+      }
+    }
+  }
+
+  public final void slideIn()
+  {
+    // Starts three board heights down and reaches y 0 over 4 seconds; the initial spawn waits for
+    // it.
+    position.set(position.getX(), -getHeight() * 3.0F);
+    activate();
+    position.tweenTo(position.getX(), 0.0F, position.getZ(), 4.0F, Ease.EASEOUT);
+  }
+
+  public final void slideOut()
+  {
+    position.tweenTo(position.getX(), -getHeight() * 3.0F, position.getZ(), 2.0F, Ease.EASEOUT);
+  }
+
+  @Override
+  public final void initialize()
+  {
+    // Mouse messages are subscribed to only once.
+    if (!initialized) {
+      super.initialize();
+      Message.subscribe(this, MessageType.MOUSE);
+    }
+  }
+
+  @Override
+  public final void update(float delta)
+  {
+    if (!editMode && components.size() == 0) {
+      if (dirty && !spawning) {
+        if (!hintsCleared && !matchingDisabled && !frozen) {
+          clearHints();
+        }
+        // Gravity runs once per dirty phase; removePiece clears gravityApplied so new gaps get
+        // another pass.
+        if (!finishing && !frozen && !gravityApplied) {
+          applyGravity();
+          gravityApplied = true;
+        }
+        if (settleTimer <= 0.0F) {
+          if (isSettled()) {
+            settleTimer = settleDelay;
+            dirty = false;
+            gravityApplied = false;
+            ArrayList<Piece> matches;
+            if (!finishing && !matchingDisabled) {
+              matches = findMatches(cells, 3);
+            } else {
+              matches = new ArrayList<>();
+            }
+            int size = matches.size();
+            float popupX;
+            float popupY;
+            if (Game.mode == GameMode.ENDLESS && matches.size() > 0) {
+              Move.record(new Move(MoveType.CHAIN));
+              float sumX = 0.0F;
+              float sumY = 0.0F;
+              for (int i = 0; i < size; i++) {
+                Piece piece = matches.get(i);
+                sumX += piece.position.getX();
+                sumY += piece.position.getY();
+              }
+              // The popup goes to the mean position of the matched pieces, moved into board space.
+              // Example: pieces at x 59, 177 and 295 average 177; with the board at x 70 the popup
+              // is at 177 + 70 - 472 = -225.
+              popupX = sumX / size + (position.getX() - columns * 118 / 2.0F);
+              popupY = position.getY() - GameBoard.rows * 118 / 2.0F + sumY / size;
+            } else {
+              popupX = 0.0F;
+              popupY = 0.0F;
+            }
+            if (size > 0) {
+              destroyMatches(matches);
+            }
+            if (!finishing && !frozen) {
+              applyGravity();
+            }
+            if (Game.mode == GameMode.ENDLESS && !frozen) {
+              int empty = countEmpty();
+              if (activeTutorial == null) {
+                refill(empty, 8);
+              } else {
+                refill(empty, 300);
+              }
+            }
+            if (!finishing && !matchingDisabled && !frozen) {
+              if (Game.mode == GameMode.ENDLESS && activeTutorial == null) {
+                showHint();
+              } else if (moves <= 1) {
+                clearHints();
+              }
+            }
+            // Destroying matches, gravity and spawning all set dirty through setPiece or
+            // removePiece. So finishMove runs only on a settle that found nothing left to change;
+            // otherwise the chain goes on and a multiplier popup may show.
+            if (!dirty) {
+              if (moveInProgress && !matchingDisabled) {
+                finishMove();
+              }
+            } else if (size > 0) {
+              int multiplier = (int) Move.getMultiplier();
+              if (multiplier > 1) {
+                // Multipliers above 9 reuse the sound and image for 9.
+                if (multiplier > 9) {
+                  multiplier = 9;
+                }
+                Audio.play(Audio.load("bling",
+                    Asset.get("snd/sfx/bling" + multiplier)));
+                GameObject popup = GameObject.create("multiplier");
+                popup.sprite.add(Asset.get("gfx/ui/multiplier/" + multiplier));
+                popup.position.set(popupX, popupY, 900.0F);
+                popup.scale.set(0.0F, 0.0F);
+                popup.position.slide(-30.0F, 2.0F, Ease.CONSTANT);
+                popup.scale.tweenTo(1.0F, 1.0F, 1.0F, Ease.ELASTICOUT);
+                // The first reached_target_scale starts the shrink and enables the kill trigger.
+                // The second one, after shrinking, removes the popup.
+                Trigger scaleDown = new Trigger("scaledown",
+                    new Message(popup, MessageType.GAME, "reached_target_scale"),
+                    new Message[]{new Message(popup, MessageType.GAME,
+                    "scale.tweenTo",
+                    new Object[]{Float.valueOf(0.0F), Float.valueOf(0.0F), Float.valueOf(0.1F),
+                    Ease.CONSTANT}),
+                    new Message(popup, MessageType.GAME, "enable_trigger", "kill")},
+                    TriggerScope.LOCAL);
+                scaleDown.lifetime = TriggerLifetime.KILL;
+                scaleDown.policy = MessagePolicy.CATCH;
+                popup.addTrigger(scaleDown);
+                Trigger kill = new Trigger("kill",
+                    new Message(popup, MessageType.GAME, "reached_target_scale"),
+                    new Message(popup, MessageType.GAME, "kill"),
+                    TriggerScope.LOCAL);
+                kill.enabled = false;
+                popup.addTrigger(kill);
+                Engine.scene.addChild(popup);
+              }
+            }
+          }
+        } else {
+          // Runs only on the first frame of a countdown, since settleTimer equals settleDelay
+          // exactly only right after a reset. In endless mode settleDelay is 0, so this branch is
+          // never reached.
+          if (Game.mode != GameMode.ENDLESS && settleTimer == settleDelay && (isCleared() || moves >= Game.level.par) && Game.level.teaser == null) {
+            Hud.getInstance().finishLevel();
+          }
+          settleTimer -= delta;
+        }
+      }
+      if (!isSettled()) {
+        // Input is locked while pieces move, while spawning, or while the board is away from y 0.
+        if (!inputDisabled || spawning || position.getY() != 0.0F) {
+          lockInput();
+        }
+      } else {
+        // Runs once, on the first settled frame after the initial spawn.
+        if (initialSpawnDone && !initialSpawnHandled) {
+          initialSpawnHandled = true;
+          Message.send(new Message(this, MessageType.GAME, "done_initial_spawning"));
+          if (Game.mode != GameMode.ENDLESS && Game.level.getGoal() != null) {
+            for (int i = 0; i < 6; i++) {
+              ColorMeter.getInstance().reset(i);
+            }
+            ColorMeter meter = ColorMeter.getInstance();
+            // Meter indices run in reverse: red is 5 and violet is 0.
+            if (Game.level.redDone) {
+              meter.setLevel(5, 1.0F);
+            }
+            if (Game.level.orangeDone) {
+              meter.setLevel(4, 1.0F);
+            }
+            if (Game.level.yellowDone) {
+              meter.setLevel(3, 1.0F);
+            }
+            if (Game.level.greenDone) {
+              meter.setLevel(2, 1.0F);
+            }
+            if (Game.level.blueDone) {
+              meter.setLevel(1, 1.0F);
+            }
+            if (Game.level.violetDone) {
+              meter.setLevel(0, 1.0F);
+            }
+          }
+          nextTutorial();
+        }
+        // inputEnabled keeps this from running every frame; holdInput or a move in progress keeps
+        // input locked.
+        if (!moveInProgress && !holdInput && !inputEnabled) {
+          unlockInput();
+        }
+      }
+      if (easterEggRunning) {
+        easterEggTimer -= delta;
+        if (easterEggTimer < 0.0F) {
+          easterEggTimer = easterEggInterval;
+          ArrayList frames = (ArrayList) getProperty("array");
+          int index = (Integer) getProperty("index");
+          // The fixed 64 cells and 8 rows match the 8 by 8 board that setup builds. Pieces are
+          // removed as children here, not through disappear.
+          for (int i = 0; i < 64; i++) {
+            Piece piece = cells.get(i);
+            if (piece != null) {
+              removeChild(piece);
+            }
+            cells.set(i, null);
+          }
+          // Windows start at indices 0 to 107. At 107, columns 107 to 114 are shown, and the next
+          // tick restores the backup.
+          if (index >= 108) {
+            easterEggRunning = false;
+            ArrayList backup = (ArrayList) getProperty("contents_bak");
+            for (int i = 0; i < 64; i++) {
+              cells.set(i, (Piece) backup.get(i));
+            }
+            unlockInput();
+            if (Game.mode == GameMode.ENDLESS) {
+              Hud.getInstance().timerStopped = false;
+            }
+          } else {
+            // The frames form 8 rows of 116 columns; each step shows the next 8 columns.
+            for (int frameColumn = index; frameColumn < index + 8; frameColumn++) {
+              for (int row = 0; row < 8; row++) {
+                // A frame value of 0 leaves the cell empty. Other values become the piece type one
+                // lower, with 6 remapped to 15.
+                int type = ((Integer) frames.get(row * 116 + frameColumn)).intValue() - 1;
+                if (type != -1) {
+                  if (type == 6) {
+                    type = 15;
+                  }
+                  int column = frameColumn - index;
+                  placeNew(type, column, row);
+                  Piece piece = getPiece(column, row);
+                  if (piece != null) {
+                    piece.stopMoving();
+                    float[] center = cellCenter(column, row);
+                    // A zero-length tween snaps the piece to its cell center.
+                    piece.position.tweenTo(center[0], center[1], -5.0F, 0.0F, Ease.CONSTANT);
+                  }
+                }
+              }
+            }
+            setProperty("index", Integer.valueOf(index + 1));
+          }
+        }
+      }
+      if (!initialSpawnDone) {
+        Hud hud = Hud.getInstance();
+        hud.buttonsDisabled = true;
+        hud.timerStopped = true;
+        // Initial pieces appear one per frame, and only once the board has come to rest near y 0,
+        // so none drop while the board slides in.
+        if (spawning && Math.abs(position.getY()) < 2.0F && position.isIdle()) {
+          if (spawnIndex < spawnQueue.size()) {
+            spawn(spawnQueue.get(spawnIndex));
+            spawnIndex++;
+          }
+          if (spawnIndex >= spawnQueue.size()) {
+            spawning = false;
+            spawnIndex = 0;
+            dirty = false;
+            if (Game.mode == GameMode.ENDLESS) {
+              if (tutorialQueue.size() == 0) {
+                showHint();
+              }
+            } else {
+              Piece hinted = getPiece(Game.level.hintColumn, Game.level.hintRow);
+              if (hinted != null) {
+                SparkleComponent sparkle = new SparkleComponent(12.0F, 0.7F, 1.2F);
+                sparkle.interval = 2.5F + (float) Math.random() * 0.5F;
+                sparkle.height = 88.5F;
+                sparkle.width = 88.5F;
+                sparkle.strength = 0.45F;
+                hinted.addComponent(sparkle);
+                hinted.sparkling = true;
+                hintsCleared = false;
+              }
+            }
+            initialSpawnDone = true;
+            spawnQueue.clear();
+            hud.buttonsDisabled = false;
+            hud.timerStopped = false;
+          }
+        }
+      } else if (spawning) {
+        // Later queues also spawn one piece per frame, but without waiting for the board.
+        if (spawnIndex < spawnQueue.size()) {
+          spawn(spawnQueue.get(spawnIndex));
+          spawnIndex++;
+        }
+        if (spawnIndex >= spawnQueue.size()) {
+          spawning = false;
+          spawnIndex = 0;
+          spawnQueue.clear();
+        }
+      }
+      if (Engine.platform != Platform.ANDROID && !Game.cursorLocked) {
+        Position pointer = Input.get().pointer;
+        float pointerX = pointer.getX();
+        float pointerY = pointer.getY();
+        if (pointerX > getLeft() && pointerX < getRight() && pointerY > getBottom() && pointerY < getTop() && (moveInProgress || spawning || !isSettled())) {
+          Game.setCursor(Asset.get("gfx/ui/cursor_disabled"));
+        } else {
+          Game.setCursor(Asset.get("gfx/ui/cursor_enabled"));
+        }
+      }
+      float extraCount = extras.size();
+      if (extraCount > 0.0F) {
+        // A copy is iterated because an extra's update can send remove_extra, which removes it
+        // from extras.
+        ArrayList<GameObject> snapshot = new ArrayList<>(extras);
+        for (int i = 0; i < extraCount; i++) {
+          snapshot.get(i).update(delta);
+        }
+      }
+      // The board's own position advances only until the initial spawn completes.
+      if (!initialSpawnDone) {
+        position.update(delta);
+      }
+      boolean desktop = Engine.platform != Platform.ANDROID;
+      float count = cells.size();
+      for (int i = 0; i < count; i++) {
+        Piece piece = cells.get(i);
+        if (piece != null) {
+          int ordinal = piece.type.ordinal();
+          PieceState state = piece.state;
+          int column = piece.column;
+          int row = piece.row;
+          Position location = piece.position;
+          Velocity velocity = location.velocity;
+          float restY;
+          float restX;
+          if (state == PieceState.FALLING) {
+            restY = row * 118 + 59;
+            restX = column * 118 + 59;
+          } else {
+            restY = 0.0F;
+            restX = 0.0F;
+          }
+          // A held or swapping piece is released as soon as the pointer is no longer pressed.
+          if (piece.controller != null && (state == PieceState.SWAPPING || piece.controller.isHeld()) && !Input.get().pressed) {
+            piece.controller.release();
+          }
+          if (piece.getParent() == this) {
+            int childCount = piece.getChildCount();
+            // Simple pieces are updated here instead of through their own update.
+            if (state != PieceState.EFFECT && (ordinal <= 6 || ordinal == 15) && childCount <= 2 && !piece.sparkling
+                && (ordinal > 5 && ordinal != 15 || ((ColorPiece) piece).colorState != ColorPieceState.CHANGING_COLOR)) {
+              if (state != PieceState.EFFECT) {
+                if (state == PieceState.FALLING) {
+                  piece.moveTarget = null;
+                  location.tween.progress = 0.0F;
+                  velocity.setAcceleration(2000.0F);
+                  // A piece that reaches its rest while moving down bounces up at a quarter of its
+                  // speed; for example, 800 becomes -200. After the fourth bounce it rests.
+                  if (location.getY() >= restY && velocity.getY() > 0.0F) {
+                    velocity.set(0.0F, -velocity.getY() * 0.25F);
+                    location.set(restX, restY);
+                    piece.bounce();
+                    piece.bounces++;
+                    if (piece.bounces > 3) {
+                      piece.bounces = 0;
+                      velocity.setAcceleration(0.0F);
+                      velocity.set(0.0F, 0.0F);
+                      location.set(restX, restY);
+                      piece.state = PieceState.REST;
+                      piece.settle();
+                    }
+                  }
+                }
+                if (piece.controller != null && piece.controller.isHeld()) {
+                  piece.followDrag();
+                }
+                if (state == PieceState.MOVINGBACK) {
+                  float homeX = (column + 0.5F) * 118.0F;
+                  float homeY = (row + 0.5F) * 118.0F;
+                  // A piece moving back snaps home once it is within 1 unit of its cell center.
+                  if (MathHelper.distance(location.getX(), location.getY(), homeX, homeY) <= 1.0F) {
+                    piece.state = PieceState.REST;
+                    piece.moveTarget = null;
+                    location.tweenTo(homeX, homeY, piece.position.getZ(), 0.0F, Ease.CONSTANT);
+                    velocity.set(0.0F, 0.0F);
+                    if (activeTutorial != null) {
+                      activeTutorial.show();
+                    }
+                  }
+                }
+              }
+              // Resting pieces skip position updates; on desktop only their color overlay keeps
+              // animating.
+              if (state != PieceState.REST) {
+                location.update(delta);
+                if (state == PieceState.EFFECT) {
+                  piece.rotation.update(delta);
+                  piece.scale.update(delta);
+                }
+                if (piece.color.alpha != 1.0F) {
+                  piece.color.update(delta);
+                }
+                if (state == PieceState.EFFECT && childCount > 0) {
+                  for (GameObject child : (ArrayList<GameObject>) piece.getChildren()) {
+                    child.update(delta);
+                  }
+                }
+              } else if ((ordinal <= 5 || ordinal == 15) && desktop) {
+                ((ColorPiece) piece).overlay.update(delta);
+              }
+              // Clamped again after the position update, so the piece is never left below its
+              // rest.
+              if (state == PieceState.FALLING && location.getY() >= restY && velocity.getY() > 0.0F) {
+                location.set(restX, restY);
+              }
+            } else {
+              piece.update(delta);
+            }
+          }
+        }
+      }
+      // Outside edit mode and with no components, super.update does not run, and pieces are
+      // updated only through the loop above.
+      return;
+    }
+    super.update(delta);
+  }
+
+  public final void placeAll(ArrayList list)
+  {
+    if (list.size() != 0) {
+      // Spawn specs are placed and snapped straight into their cells, with no fall.
+      if (list.get(0) instanceof PieceSpawn) {
+        for (int i = 0; i < list.size(); i++) {
+          PieceSpawn spawn = (PieceSpawn) list.get(i);
+          placeNew(spawn.type, spawn.column, spawn.row);
+        }
+        snapPieces();
+      } else if (list.get(0) instanceof Piece) {
+        for (int i = 0; i < list.size(); i++) {
+          spawn((Piece) list.get(i));
+        }
+      }
+      Piece hinted = getPiece(Game.level.hintColumn, Game.level.hintRow);
+      if (hinted != null) {
+        SparkleComponent sparkle = new SparkleComponent(12.0F, 0.7F, 1.2F);
+        sparkle.interval = 2.5F + (float) Math.random() * 0.5F;
+        sparkle.height = 88.5F;
+        sparkle.width = 88.5F;
+        sparkle.strength = 0.45F;
+        hinted.addComponent(sparkle);
+        hinted.sparkling = true;
+        hintsCleared = false;
+      }
+      initialSpawnDone = true;
+    }
+  }
+
+  public final Piece getPiece(int column, int row)
+  {
+    return column >= 0 && column < columns && row >= 0 && row < rows ? cells.get(columns * row + column) : null;
+  }
+
+  @Override
+  public final void destroy()
+  {
+    super.destroy();
+    instance = null;
+  }
+
+  /**
+   * Adds up to count pieces to free cells, avoiding new matches where it can, maybe adding one
+   * bomb or blocks, and then makes sure a move exists.
+   */
+  public final void refill(int count, int blockLimit)
+  {
+    if (count > 0) {
+      int blocks = countBlocks();
+      int bombs = countBombs();
+      boolean spawnBomb = false;
+      int maxBombs = 1;
+      int minBombs = 1;
+      int bombLimit;
+      if (moves > 10) {
+        if (bomb2Defused && bombsDefused >= 5) {
+          maxBombs = 2;
+        }
+        if (bomb2Defused && bombsDefused >= 9) {
+          maxBombs++;
+        }
+        if (bomb2Defused && bombsDefused >= 12) {
+          minBombs = 2;
+        }
+        if (bomb2Defused && bombsDefused >= 15) {
+          minBombs++;
+        }
+        if (bomb3Defused && bombsDefused >= 18) {
+          maxBombs++;
+        }
+        bombLimit = MathHelper.randomInt(minBombs, bomb3Defused && bombsDefused >= 23 ? maxBombs + 1 : maxBombs);
+        // Example: at 30 moves the chance is 0.05 + 20/500 = 0.09. From 85 moves on it is capped
+        // at 0.2.
+        float chance = 0.05F + (moves - 10) / 500.0F;
+        float cappedChance = chance > 0.2F ? 0.2F : chance;
+        // Each of these overrides the one before. At 40 moves with bomb 3 never defused, the
+        // chance is 1 whatever the others give.
+        float firstBombChance = moves >= 15 && !bomb1Defused ? 1.0F : cappedChance;
+        float secondBombChance = moves >= 27 && !bomb2Defused ? 1.0F : firstBombChance;
+        float bombChance = moves >= 39 && !bomb3Defused ? 1.0F : secondBombChance;
+        if ((float) Math.random() <= bombChance && bombs < bombLimit) {
+          spawnBomb = true;
+        }
+      } else {
+        bombLimit = 1;
+      }
+      // No bomb is spawned right after a move that defused or exploded one.
+      if (Move.history != null && Move.history.size() > 0) {
+        MoveType lastType = ((Move) Move.history.get(Move.history.size() - 1)).type;
+        if (lastType == MoveType.BOMB_DEFUSE || lastType == MoveType.BOMB_EXPLODE_NORMAL) {
+          spawnBomb = false;
+        }
+      }
+      ArrayList<Piece> spawned = new ArrayList<>();
+      ArrayList<Piece> board = new ArrayList<>(cells);
+      ArrayList<Piece> before = new ArrayList<>(cells);
+      boolean forcedMatch = false;
+      boolean noSpace = false;
+      // Cells are filled on the copy board; the real cells change only when the queued pieces are
+      // spawned.
+      for (int n = 0; n < count && !isFull(board); n++) {
+        boolean block = false;
+        // A blockLimit of 300 turns off these random blocks, but the fallback block below still
+        // counts against it.
+        if (blockLimit != 300 && blocks < blockLimit && (float) Math.random() <= 0.15F) {
+          blocks++;
+          block = true;
+        }
+        // Find the lowest free cell, starting at a random column.
+        int startColumn = MathHelper.randomInt(0, columns - 1);
+        int row = rows - 1;
+        int column = startColumn;
+        // The search goes up one column from the bottom row, then moves right with wraparound;
+        // coming back to startColumn means no free cell.
+        while (getAt(board, column, row) != null) {
+          if (--row >= 0) {
+            continue;
+          }
+          if (++column == startColumn) {
+            noSpace = true;
+            break;
+          }
+          row = rows - 1;
+          if (column > columns - 1) {
+            column = 0;
+          }
+        }
+        if (noSpace) {
+          break;
+        }
+        int type = MathHelper.randomInt(0, 5);
+        if (block) {
+          type = 6;
+        }
+        boolean bomb;
+        if (spawnBomb && bombs < bombLimit) {
+          int bombKinds = 0;
+          if (bombsDefused >= 3) {
+            bombKinds = 1;
+          }
+          if (bombsDefused >= 5 && bomb1Defused) {
+            bombKinds++;
+          }
+          // Bomb types are 10 plus 1 to 3. Example: at 40 moves with bomb 2 defused and bomb 3
+          // not, the type is 13.
+          type = MathHelper.randomInt(1, bombKinds);
+          if (moves >= 27 && !bomb2Defused && bomb1Defused) {
+            type = 2;
+          }
+          if (moves >= 39 && !bomb3Defused && bomb2Defused) {
+            type = 3;
+          }
+          type += 10;
+          bombs++;
+          bomb = true;
+        } else {
+          bomb = false;
+        }
+        // Try the other colors until the new piece makes no match.
+        int tryType = type;
+        while (true) {
+          Piece piece = Piece.create(tryType);
+          if (column >= 0 && column < columns && row >= 0 && row < rows) {
+            board.set(columns * row + column, piece);
+            if (piece != null) {
+              piece.column = column;
+              piece.row = row;
+            }
+          }
+          if (block || bomb) {
+            spawned.add(piece);
+            break;
+          }
+          if (findMatches(board, 3).size() <= 0) {
+            spawned.add(piece);
+            break;
+          }
+          if (++tryType > 5) {
+            tryType = 0;
+          }
+          if (tryType != type) {
+            continue;
+          }
+          // All six colors have been tried here. The piece keeps its match unless the block limit
+          // still allows a block and either the 25% roll hits or a tutorial is active. With a
+          // tutorial active and blockLimit 300, the fallback is nearly always a block.
+          if (blocks >= blockLimit || !((float) Math.random() < 0.25F) && activeTutorial == null) {
+            forcedMatch = true;
+            spawned.add(piece);
+            break;
+          }
+          tryType = 6;
+          block = true;
+          blocks++;
+        }
+      }
+      // With no move left, recolor a new piece next to a near-move so that one exists.
+      if (!forcedMatch && findPossibleMoves(board, 3).size() == 0) {
+        int minSize = 2;
+        boolean found = false;
+        while (!found) {
+          for (PossibleMove move : findPossibleMoves(board, minSize)) {
+            int firstCorner = Math.round((float) Math.random() * 3.0F);
+            int neighborColumn = 0;
+            int neighborRow = 0;
+            int corner = firstCorner;
+            do {
+              if (corner == 0) {
+                neighborColumn = move.piece.column - 1;
+                neighborRow = move.piece.row - 1;
+              } else if (corner == 1) {
+                neighborColumn = move.piece.column + 1;
+                neighborRow = move.piece.row - 1;
+              } else if (corner == 2) {
+                neighborColumn = move.piece.column + 1;
+                neighborRow = move.piece.row + 1;
+              } else if (corner == 3) {
+                neighborColumn = move.piece.column - 1;
+                neighborRow = move.piece.row + 1;
+              }
+              Piece neighbor = getAt(board, neighborColumn, neighborRow);
+              // Only pieces new in this refill are recolored; pieces already on the board keep
+              // their color.
+              if (neighbor != null && neighbor instanceof ColorPiece && !before.contains(neighbor)) {
+                PieceType oldColor = neighbor.type;
+                ((ColorPiece) neighbor).setColor(move.color);
+                // A recolor that forms an immediate match is undone; one that yields a possible
+                // move ends the search.
+                if (findMatches(board, 3).size() > 0) {
+                  ((ColorPiece) neighbor).setColor(oldColor);
+                } else if (findPossibleMoves(board, 3).size() > 0) {
+                  found = true;
+                  break;
+                }
+              }
+              corner++;
+              if (corner > 3) {
+                corner = 0;
+              }
+            } while (corner != firstCorner);
+            if (found) {
+              break;
+            }
+          }
+          // minSize drops from 2 to 1 to accept weaker near-moves. The search stops after 1 even
+          // if nothing was found.
+          if (minSize <= 1) {
+            break;
+          }
+          minSize--;
+        }
+      }
+      // New pieces start fully transparent and fade in over 0.5 seconds.
+      for (Piece piece : spawned) {
+        piece.color.set(1.0F, 1.0F, 1.0F, 0.0F);
+        piece.color.tweenTo(1.0F, 1.0F, 1.0F, 1.0F, 0.5F, Ease.CONSTANT);
+      }
+      queueSpawn(spawned);
+    }
+  }
+
+  /**
+   * The piece is counted into pendingMove by kind, and the board is marked for another gravity
+   * pass.
+   */
+  public final void removePiece(int column, int row)
+  {
+    Piece piece = getPiece(column, row);
+    if (piece != null) {
+      if (pendingMove != null) {
+        if (piece instanceof ColorPiece) {
+          pendingMove.colorPieces++;
+        } else if (piece instanceof BlockPiece) {
+          pendingMove.blocks++;
+        } else if (piece instanceof BombPiece) {
+          pendingMove.bombs++;
+        }
+      }
+      piece.disappear();
+      setPiece(null, piece.column, piece.row);
+      removeChild(piece);
+      dirty = true;
+      gravityApplied = false;
+    }
+  }
+
+  @Override
+  public final float getLeft()
+  {
+    return position.getWorld()[0] - getWidth() / 2.0F;
+  }
+
+  @Override
+  public final float getRight()
+  {
+    return position.getWorld()[0] + getWidth() / 2.0F;
+  }
+
+  @Override
+  public final float getBottom()
+  {
+    return position.getWorld()[1] - getHeight() / 2.0F;
+  }
+
+  @Override
+  public final float getTop()
+  {
+    return position.getWorld()[1] + getHeight() / 2.0F;
+  }
+
+  public final void enterEditMode()
+  {
+    editMode = true;
+    scale.set(0.8F, 0.8F);
+    for (int row = 0; row < rows; row++) {
+      for (int column = 0; column < columns; column++) {
+        float[] center = cellCenter(column, row);
+        // Buttons are named board_btn_column_row, the same names exitEditMode removes, so both
+        // must agree.
+        GameObject button = GameObject.create("board_btn_" + column + "_" + row);
+        ButtonComponent behavior = ButtonComponent.create();
+        behavior.passive = true;
+        button.addComponent(behavior);
+        button.setSize(118.0F, 118.0F);
+        button.hidden = true;
+        button.position.set(center[0], center[1], 999.0F);
+        button.setProperty("x", Integer.valueOf(column));
+        button.setProperty("y", Integer.valueOf(row));
+        addChild(button);
+        if (getPiece(column, row) != null) {
+          getPiece(column, row).stopMoving();
+        }
+      }
+    }
+  }
+}

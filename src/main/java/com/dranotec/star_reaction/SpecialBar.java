@@ -1,0 +1,1407 @@
+package com.dranotec.star_reaction;
+
+import java.util.Iterator;
+
+import com.dranotec.bolt.Assets;
+import com.dranotec.bolt.CButton;
+import com.dranotec.bolt.Collider;
+import com.dranotec.bolt.Easing;
+import com.dranotec.bolt.Engine;
+import com.dranotec.bolt.Event;
+import com.dranotec.bolt.EventChannel;
+import com.dranotec.bolt.GameObject;
+import com.dranotec.bolt.LoopMode;
+import com.dranotec.bolt.Platform;
+import com.dranotec.bolt.Shape;
+import com.dranotec.bolt.ShapeType;
+import com.dranotec.bolt.Sound;
+
+public final class SpecialBar extends GameObject {
+	
+	public boolean frozen4;
+	public boolean preview;
+	private GameObject gear;
+	private GameObject gearMirror;
+	private boolean[] switchOn;
+	private float[] charge;
+	private float[] pressTimes;
+	private String powerKey;
+	public boolean powerUsed;
+	private PowerDialog powerDialog;
+	private boolean dialogVisible;
+	private boolean switching;
+	private boolean needsRefresh;
+	private boolean silent;
+	private GameObject redButton;
+	private GameObject orangeButton;
+	private GameObject yellowButton;
+	private GameObject greenButton;
+	private GameObject blueButton;
+	private GameObject violetButton;
+	private GameObject[] gradients;
+	private GameObject[] levels;
+	private GameObject[] glows;
+	private String inputSequence;
+	public boolean hasEndlessPowers;
+	private static SpecialBar instance;
+	
+	private SpecialBar()
+	{
+		super("SpecialBar");
+		ignoreScaleRotation = true;
+		Event.subscribe(this, EventChannel.GAME);
+		
+		frozen4 = false;
+		preview = false;
+		texture.setImage(Assets.get("gfx/ui/special_bar/body"));
+		
+		GameObject boverlay = GameObject.create("overlay");
+		boverlay.texture.setImage(Assets.get("gfx/ui/special_bar/body_overlay"));
+		boverlay.position.set(0f, 0f, 3f);
+		boverlay.active = false;
+		boverlay.ignoreScaleRotation = true;
+		addChild(boverlay);
+		
+		setSize(texture.getWidth(), texture.getHeight());
+		
+		addComponent(CButton.create());
+		
+		this.gear = GameObject.create("gear1");
+		this.gear.texture.setImage(Assets.get("gfx/ui/gun/gun_gear"));
+		this.gear.color.set(0f, 0f, 0f, 1f);
+		// The gear sits at the bar's lower edge: -bodyHeight/2 + gearHeight/2, then 5 lower. It is
+		// 5 left of centre and behind the body at z -10.
+		this.gear.position.set(-5f, -this.texture.getHeight() / 2f + this.gear.texture.getHeight() / 2f - 5f, -10f);
+		addChild(this.gear);
+		
+		this.gearMirror = (GameObject)this.gear.duplicate();
+		// The mirror copy is flipped across the centre line to the top edge. It is rotated the
+		// opposite way whenever the gear turns.
+		this.gearMirror.position.set(this.gearMirror.position.getX(), -this.gearMirror.position.getY(), -10f);
+		addChild(this.gearMirror);
+		
+		position.set(0f, 0f, 50f);
+		
+		this.switchOn = new boolean[6];
+		for(int i=0; i<6; i++)
+			this.switchOn[i] = false;
+		
+		this.charge = new float[6];
+		for(int i=0; i<6; i++)
+			this.charge[i] = 0f;
+		
+		this.pressTimes = new float[6];
+		for(int i=0; i<6; i++)
+			this.pressTimes[i] = Float.MAX_VALUE;
+		
+		this.powerKey = "";
+		this.powerUsed = false;
+		this.powerDialog = null;
+		this.dialogVisible = false;
+		this.switching = false;
+		this.needsRefresh = false;
+		this.silent = false;
+		
+		GameObject redButton = GameObject.create("red_btn");
+		this.redButton = redButton;
+		redButton.texture.setImage(Assets.get("gfx/ui/special_bar/switch"));
+		// The buttons are 175 apart, starting at -435 for red: orange is at -260, yellow at -85,
+		// green at 90, blue at 265 and violet at 440. The rotation is -90 degrees in radians.
+		redButton.position.set(34f, -285f - 150f, 4f);
+		redButton.rotation.set(-90f * ((float)Math.PI / 180f));
+		redButton.addComponent(CButton.create());
+		
+		Collider boundingBox = new Collider("button_bounding_box");
+		Shape boundingBoxS = Shape.create(ShapeType.BOX);
+		boundingBoxS.active = false;
+		boundingBoxS.scale.set(125f, 300f);
+		boundingBox.addShape(boundingBoxS);
+		redButton.addComponent(boundingBox);
+		
+		addChild(redButton);
+		
+		GameObject orangeButton = GameObject.create("orange_btn");
+		this.orangeButton = orangeButton;
+		orangeButton.texture.setImage(Assets.get("gfx/ui/special_bar/switch"));
+		orangeButton.position.set(redButton.position.getX(), redButton.position.getY() + 175f, 4f);
+		orangeButton.rotation.set(-90f * ((float)Math.PI / 180f));
+		orangeButton.addComponent(CButton.create());
+		
+		Collider boundingBox2 = new Collider("button_bounding_box");
+		Shape boundingBoxS2 = Shape.create(ShapeType.BOX);
+		boundingBoxS2.active = false;
+		boundingBoxS2.scale.set(125f, 300f);
+		boundingBox2.addShape(boundingBoxS2);
+		orangeButton.addComponent(boundingBox2);
+		
+		addChild(orangeButton);
+		
+		GameObject yellowButton = GameObject.create("yellow_btn");
+		this.yellowButton = yellowButton;
+		yellowButton.texture.setImage(Assets.get("gfx/ui/special_bar/switch"));
+		yellowButton.position.set(redButton.position.getX(), orangeButton.position.getY() + 175f, 4f);
+		yellowButton.rotation.set(-90f * ((float)Math.PI / 180f));
+		yellowButton.addComponent(CButton.create());
+		
+		Collider boundingBox3 = new Collider("button_bounding_box");
+		Shape boundingBoxS3 = Shape.create(ShapeType.BOX);
+		boundingBoxS3.active = false;
+		boundingBoxS3.scale.set(125f, 300f);
+		boundingBox3.addShape(boundingBoxS3);
+		yellowButton.addComponent(boundingBox3);
+		
+		addChild(yellowButton);
+		
+		GameObject greenButton = GameObject.create("green_btn");
+		this.greenButton = greenButton;
+		greenButton.texture.setImage(Assets.get("gfx/ui/special_bar/switch"));
+		greenButton.position.set(redButton.position.getX(), yellowButton.position.getY() + 175f, 4f);
+		greenButton.rotation.set(-90f * ((float)Math.PI / 180f));
+		greenButton.addComponent(CButton.create());
+		
+		Collider boundingBox4 = new Collider("button_bounding_box");
+		Shape boundingBoxS4 = Shape.create(ShapeType.BOX);
+		boundingBoxS4.active = false;
+		boundingBoxS4.scale.set(125f, 300f);
+		boundingBox4.addShape(boundingBoxS4);
+		greenButton.addComponent(boundingBox4);
+		
+		addChild(greenButton);
+		
+		GameObject blueButton = GameObject.create("blue_btn");
+		this.blueButton = blueButton;
+		blueButton.texture.setImage(Assets.get("gfx/ui/special_bar/switch"));
+		blueButton.position.set(redButton.position.getX(), greenButton.position.getY() + 175f, 4f);
+		blueButton.rotation.set(-90f * ((float)Math.PI / 180f));
+		blueButton.addComponent(CButton.create());
+		
+		Collider boundingBox5 = new Collider("button_bounding_box");
+		Shape boundingBoxS5 = Shape.create(ShapeType.BOX);
+		boundingBoxS5.active = false;
+		boundingBoxS5.scale.set(125f, 300f);
+		boundingBox5.addShape(boundingBoxS5);
+		blueButton.addComponent(boundingBox5);
+		
+		addChild(blueButton);
+		
+		GameObject violetButton = GameObject.create("violet_btn");
+		this.violetButton = violetButton;
+		violetButton.texture.setImage(Assets.get("gfx/ui/special_bar/switch"));
+		violetButton.position.set(redButton.position.getX(), blueButton.position.getY() + 175f, 4f);
+		violetButton.rotation.set(-90f * ((float)Math.PI / 180f));
+		violetButton.addComponent(CButton.create());
+		
+		Collider boundingBox6 = new Collider("button_bounding_box");
+		Shape boundingBoxS6 = Shape.create(ShapeType.BOX);
+		boundingBoxS6.active = false;
+		boundingBoxS6.scale.set(125f, 300f);
+		boundingBox6.addShape(boundingBoxS6);
+		violetButton.addComponent(boundingBox6);
+		
+		addChild(violetButton);
+		
+		updateButtons();
+		
+		this.gradients = new GameObject[6];
+		this.levels = new GameObject[6];
+		this.glows = new GameObject[6];
+		for(int i=0; i<6; i++)
+		{
+			GameObject gradient = GameObject.create("gradient_" + String.valueOf(i));
+			gradient.texture.setImage(Assets.get("gfx/ui/special_bar/gradient" + String.valueOf(i)));
+			// preview is false at this point, so each gradient starts empty with a vertical scale
+			// of 0 and grows as energy is added.
+			if(!this.preview)
+				gradient.scale.set(1f, 0f);
+			else
+			{
+				gradient.scale.set(1f, 1f);
+				gradient.invisible = true;
+			}
+			gradient.origin.set(0f, gradient.texture.getHeight() / 2);
+			// Gradient i is placed at violet's y minus i*175, so slot 0 lines up with violet and
+			// slot 5 with red, matching the index order.
+			gradient.position.set(-75f, violetButton.position.getY() - i*175 + gradient.texture.getHeight() / 2, 2f);
+			// The alpha fades to 0 over 1.5 seconds and back, looping.
+			gradient.color.addKeyframe(1f, 1f, 1f, 0f, 1.5f, Easing.CONSTANT);
+			gradient.color.track.loopMode = LoopMode.REVERSE;
+			addChild(gradient);
+			this.gradients[i] = gradient;
+			
+			GameObject level = GameObject.create("level_" + String.valueOf(i));
+			level.texture.setImage(Assets.get("gfx/pixel"));
+			level.scale.set(gradient.texture.getWidth(), 0f);
+			level.origin.set(0f, 0.5f);
+			level.position.set(gradient.position.getX(), gradient.position.getY(), 1f);
+			level.active = false;
+			addChild(level);
+			this.levels[i] = level;
+			
+			GameObject glow = GameObject.create("highlight_" + String.valueOf(i));
+			glow.texture.setImage(Assets.get("gfx/ui/special_bar/letter_glow"));
+			glow.position.set(gradient.position.getX(), gradient.position.getY() - gradient.texture.getHeight() / 2, 10f);
+			glow.invisible = true;
+			addChild(glow);
+			this.glows[i] = glow;
+			switch(i)
+			{
+			case 0:
+				glow.color.set(1f, 0.2f, 1f, 1f);
+				break;
+			case 1:
+				glow.color.set(0.2f, 0.2f, 1f, 1f);
+				break;
+			case 2:
+				glow.color.set(0.2f, 1f, 0.2f, 1f);
+				break;
+			case 3:
+				glow.color.set(1f, 1f, 0.2f, 1f);
+				break;
+			case 4:
+				glow.color.set(1f, 0.5f, 0.2f, 1f);
+				break;
+			case 5:
+				glow.color.set(1f, 0.2f, 0.2f, 1f);
+				break;
+			}
+			glow.color.alpha = 0.5f;
+			
+			// The pulse target triples each channel and caps it at 1; 0.2 becomes 0.6 and 1 stays
+			// 1. Slot 4 keeps green at 0.8 instead of the capped 1.
+			float newRed = glow.color.red * 3f;
+			float newGreen = glow.color.green * 3f;
+			float newBlue = glow.color.blue * 3f;
+			if(newRed > 1f)
+				newRed = 1f;
+			if(newGreen > 1f)
+				newGreen = 1f;
+			if(newBlue > 1f)
+				newBlue = 1f;
+			if(i == 4)
+				newGreen = 0.8f;
+			
+			glow.color.addKeyframe(newRed, newGreen, newBlue, 1f, 1.5f, Easing.CONSTANT);
+			glow.color.track.loopMode = LoopMode.REVERSE;
+			glow.scale.addKeyframe(0.75f, 0.75f, 0f, Easing.CONSTANT);
+			glow.scale.addKeyframe(1f, 1f, 1.5f, Easing.CONSTANT);
+			glow.scale.track.loopMode = LoopMode.REVERSE;
+		}
+		
+		// Twelve placeholder characters give the press window its fixed length before any button
+		// is pressed.
+		this.inputSequence = "------------";
+		
+		this.hasEndlessPowers = false;
+	}
+	
+	// Turns off the switch that has been on the longest
+	private void releaseOldest()
+	{
+		float oldest = Float.MAX_VALUE;
+		int index = 0;
+		for(int i=0; i<6; i++)
+		{
+			if(!switchOn[i])
+				continue;
+			
+			if(pressTimes[i] < oldest)
+			{
+				oldest = pressTimes[i];
+				index = i;
+			}
+		}
+		
+		// The index order is 0 violet, 1 blue, 2 green, 3 yellow, 4 orange, 5 red. The same order
+		// is used by charge, switchOn, gradients and getButtonPosition.
+		switch(index)
+		{
+		case 0:
+			releaseViolet();
+			break;
+		case 1:
+			releaseBlue();
+			break;
+		case 2:
+			releaseGreen();
+			break;
+		case 3:
+			releaseYellow();
+			break;
+		case 4:
+			releaseOrange();
+			break;
+		case 5:
+			releaseRed();
+			break;
+		}
+	}
+	
+	private void releaseRed()
+	{
+		if(switchOn[5])
+		{
+			// A negative speed plays the switch animation backwards; presses use +60.
+			redButton.texture.animation.speed = -60f;
+			redButton.texture.animation.start();
+			
+			switchOn[5] = false;
+			// Outside preview the key is rebuilt from the switches still on. It is shown only if
+			// non-empty and not silenced. In preview, releasing drains the slot instead.
+			if(!preview)
+			{
+				rebuildPowerKey();
+				if(powerKey.length() > 0 && !silent)
+					showPowerDialog();
+				else
+					hidePowerDialog();
+			}
+			else
+				resetEnergy(5);
+			
+			Sound buSound = Sound.create("switch_reverse", Assets.get("snd/sfx/switch_reverse"));
+			buSound.setVolume(0.4f);
+			Sound.play(buSound);
+		}
+	}
+	
+	private void releaseOrange()
+	{
+		if(switchOn[4])
+		{
+			orangeButton.texture.animation.speed = -60f;
+			orangeButton.texture.animation.start();
+			
+			switchOn[4] = false;
+			if(!preview)
+			{
+				rebuildPowerKey();
+				if(powerKey.length() > 0 && !silent)
+					showPowerDialog();
+				else
+					hidePowerDialog();
+			}
+			else
+				resetEnergy(4);
+			
+			Sound buSound = Sound.create("switch_reverse", Assets.get("snd/sfx/switch_reverse"));
+			buSound.setVolume(0.4f);
+			Sound.play(buSound);
+		}
+	}
+	
+	private void releaseYellow()
+	{
+		if(switchOn[3])
+		{
+			yellowButton.texture.animation.speed = -60f;
+			yellowButton.texture.animation.start();
+			
+			switchOn[3] = false;
+			if(!preview)
+			{
+				rebuildPowerKey();
+				if(powerKey.length() > 0 && !silent)
+					showPowerDialog();
+				else
+					hidePowerDialog();
+			}
+			else
+				resetEnergy(3);
+			
+			Sound buSound = Sound.create("switch_reverse", Assets.get("snd/sfx/switch_reverse"));
+			buSound.setVolume(0.4f);
+			Sound.play(buSound);
+		}
+	}
+	
+	private void releaseGreen()
+	{
+		if(switchOn[2])
+		{
+			greenButton.texture.animation.speed = -60f;
+			greenButton.texture.animation.start();
+			
+			switchOn[2] = false;
+			if(!preview)
+			{
+				rebuildPowerKey();
+				if(powerKey.length() > 0 && !silent)
+					showPowerDialog();
+				else
+					hidePowerDialog();
+			}
+			else
+				resetEnergy(2);
+			
+			Sound buSound = Sound.create("switch_reverse", Assets.get("snd/sfx/switch_reverse"));
+			buSound.setVolume(0.4f);
+			Sound.play(buSound);
+		}
+	}
+	
+	private void releaseBlue()
+	{
+		if(switchOn[1])
+		{
+			blueButton.texture.animation.speed = -60f;
+			blueButton.texture.animation.start();
+			
+			switchOn[1] = false;
+			if(!preview)
+			{
+				rebuildPowerKey();
+				if(powerKey.length() > 0 && !silent)
+					showPowerDialog();
+				else
+					hidePowerDialog();
+			}
+			else
+				resetEnergy(1);
+			
+			Sound buSound = Sound.create("switch_reverse", Assets.get("snd/sfx/switch_reverse"));
+			buSound.setVolume(0.4f);
+			Sound.play(buSound);
+		}
+	}
+	
+	private void releaseViolet()
+	{
+		if(switchOn[0])
+		{
+			violetButton.texture.animation.speed = -60f;
+			violetButton.texture.animation.start();
+			
+			switchOn[0] = false;
+			if(!preview)
+			{
+				rebuildPowerKey();
+				if(powerKey.length() > 0 && !silent)
+					showPowerDialog();
+				else
+					hidePowerDialog();
+			}
+			else
+				resetEnergy(0);
+			
+			Sound buSound = Sound.create("switch_reverse", Assets.get("snd/sfx/switch_reverse"));
+			buSound.setVolume(0.4f);
+			Sound.play(buSound);
+		}
+	}
+	
+	/**
+	 * Colours are appended in fixed order from red to violet, whatever order they were pressed in.
+	 * The trailing underscore is then removed: red and blue on gives "red_blue". With nothing on
+	 * the key stays "".
+	 */
+	private void rebuildPowerKey()
+	{
+		this.powerKey = "";
+		if(switchOn[5])
+			this.powerKey += "red_";
+		if(switchOn[4])
+			this.powerKey += "orange_";
+		if(switchOn[3])
+			this.powerKey += "yellow_";
+		if(switchOn[2])
+			this.powerKey += "green_";
+		if(switchOn[1])
+			this.powerKey += "blue_";
+		if(switchOn[0])
+			this.powerKey += "violet_";
+		if(this.powerKey.length() > 0)
+			this.powerKey = this.powerKey.substring(0, this.powerKey.length() - 1);
+	}
+	
+	private void showPowerDialog()
+	{	
+		// The board selection is cleared and board input blocked while the dialog is up.
+		// hidePowerDialog unblocks it.
+		Board.getInstance().clearSelection();
+		Board.getInstance().inputBlocked = true;
+		
+		if(GameController.mode == GameMode.ENDLESS)
+		{
+			if(Engine.platform == Platform.ANDROID)
+			{
+				// Store ownership is queried only until it is found true; after that the cached
+				// flag is used.
+				if(!this.hasEndlessPowers)
+					this.hasEndlessPowers = Engine.store.getOwnedItems().contains("com.dranotec.star_reaction.endlesspowers");
+				
+				// On Android in Endless mode, outside debug mode, the key is replaced with
+				// "support_us" once the "used_endless_power" preference reads "True" and the item
+				// is not owned. The icon, texts and activation below then all use that key.
+				if(!StarReactionGame.debugMode && Engine.getPreferences().getString("used_endless_power").equals("True") && !this.hasEndlessPowers)
+					this.powerKey = "support_us";
+			}
+		}
+		
+		if(powerDialog == null)
+		{
+			powerDialog = new PowerDialog();
+			// The dialog starts at x = its width/2 and slides to -497.5 - barWidth/2 when shown;
+			// hidePowerDialog sends it back to the start.
+			powerDialog.position.set(powerDialog.getBoundsWidth() / 2.0f, 0f, -100f);
+			addChild(powerDialog);
+		}
+		
+		// When a press releases other switches, the dialog stays marked visible, so switching from
+		// one colour to another plays no second appear sound.
+		if(!dialogVisible && !switching)
+		{
+			dialogVisible = true;
+			Sound buSound = Sound.create("power_dialog_appear", Assets.get("snd/sfx/power_dialog_appear"));
+			buSound.setVolume(0.4f);
+			Sound.play(buSound);
+		}
+		
+		powerDialog.position.moveTo(-497.5f - this.getBoundsWidth() / 2.0f, powerDialog.position.getY(), powerDialog.position.getZ(), 0.9f, Easing.EXPOOUT);
+		powerDialog.setIcon("gfx/ui/special_icons/" + powerKey);
+		SpecialPower namePower = SpecialPower.fromKey(this.powerKey);
+		powerDialog.setNameText(namePower != null ? namePower.getKey() : "");
+		SpecialPower descriptionPower = SpecialPower.fromKey(this.powerKey);
+		powerDialog.setDescriptionText(descriptionPower != null ? descriptionPower.getName() : "");
+		SpecialPower labelPower = SpecialPower.fromKey(this.powerKey);
+		if(labelPower != null)
+			labelPower.getLabel();
+		powerDialog.pulseGears();
+		
+		gear.rotation.animateTo(3.0f, Easing.EXPOOUT);
+		gearMirror.rotation.animateTo(-3.0f, Easing.EXPOOUT);
+		
+		powerDialog.open();
+		
+		powerDialog.invisible = false;
+		powerDialog.active = true;
+		
+		// While a Classic tutorial hint is showing, all switch buttons are disabled once a dialog
+		// opens.
+		if(GameController.mode == GameMode.CLASSIC && Board.getInstance().tutorialHint != null)
+			disableButtons();
+		
+		SpecialPower readyPower = SpecialPower.fromKey(this.powerKey);
+		if(readyPower == null || !readyPower.isReady())
+			powerDialog.refreshActivateButton();
+		else
+			powerDialog.unlockActivateButton();
+		
+		// In a Deluxe tutorial on an uncompleted level, this runs after the readiness check, so it
+		// takes the refresh path instead of unlocking until two switches are on.
+		if(GameController.mode == GameMode.DELUXE && Board.getInstance().tutorialHint != null && !GameController.currentLevel.completed)
+		{
+			int numOn = 0;
+			for(int i=0; i<6; i++)
+			{
+				if(switchOn[i])
+					numOn++;
+				if(numOn == 2)
+					break;
+			}
+			if(numOn < 2)
+				powerDialog.refreshActivateButton();
+		}
+	}
+	
+	public static SpecialBar getInstance()
+	{
+		if(instance == null)
+			instance = new SpecialBar();
+		
+		return instance;
+	}
+	
+	public void slideIn()
+	{
+		disableButtons();
+		position.moveTo(Engine.screen.getWidth() + this.getBoundsWidth(), position.getY(), position.getZ(), 2.5f, Easing.EASEOUT);
+		hidePowerDialog();
+	}
+	
+	public void enableButtons()
+	{
+		((CButton)redButton.getChild("CButton")).enable();
+		((CButton)orangeButton.getChild("CButton")).enable();
+		((CButton)yellowButton.getChild("CButton")).enable();
+		((CButton)greenButton.getChild("CButton")).enable();
+		((CButton)blueButton.getChild("CButton")).enable();
+		((CButton)violetButton.getChild("CButton")).enable();
+	}
+	
+	public void disableButtons()
+	{
+		((CButton)redButton.getChild("CButton")).disable();
+		((CButton)orangeButton.getChild("CButton")).disable();
+		((CButton)yellowButton.getChild("CButton")).disable();
+		((CButton)greenButton.getChild("CButton")).disable();
+		((CButton)blueButton.getChild("CButton")).disable();
+		((CButton)violetButton.getChild("CButton")).disable();
+	}
+	
+	public void pressRed()
+	{
+		switching = true;
+		if(GameController.mode == GameMode.CLASSIC || GameController.mode == GameMode.ENDLESS)
+		{
+			releaseOrange();
+			releaseYellow();
+			releaseGreen();
+			releaseBlue();
+			releaseViolet();
+		}
+		else if(GameController.mode == GameMode.DELUXE)
+		{
+			int numOn = 0;
+			for(int i=0; i<6; i++)
+			{
+				if(switchOn[i])
+					numOn++;
+			}
+			if(numOn >= 2)
+				releaseOldest();
+		}
+		switching = false;
+		
+		redButton.texture.animation.speed = 60f;
+		redButton.texture.animation.start();
+		
+		switchOn[5] = true;
+		pressTimes[5] = Engine.time;
+		if(!preview)
+		{
+			rebuildPowerKey();
+			showPowerDialog();
+		}
+		else
+			addEnergy(5, 1f);
+		
+		Sound buSound = Sound.create("switch", Assets.get("snd/sfx/switch"));
+		buSound.setVolume(0.4f);
+		Sound.play(buSound);
+		
+		Board board = Board.getInstance();
+		if(board.tutorialHint != null)
+		{
+			board.tutorialHint.invisible = true;
+			if(GameController.mode == GameMode.DELUXE)
+			{
+				((CButton)redButton.getChild("CButton")).disable();
+				int numOn = 0;
+				for(int i=0; i<6; i++)
+				{
+					if(switchOn[i])
+						numOn++;
+					if(numOn == 2)
+						break;
+				}
+				if(numOn < 2 && !GameController.currentLevel.completed)
+					board.advanceTutorial();
+			}
+		}
+	}
+	
+	public void pressOrange()
+	{
+		switching = true;
+		if(GameController.mode == GameMode.CLASSIC || GameController.mode == GameMode.ENDLESS)
+		{
+			releaseRed();
+			releaseYellow();
+			releaseGreen();
+			releaseBlue();
+			releaseViolet();
+		}
+		else if(GameController.mode == GameMode.DELUXE)
+		{
+			int numOn = 0;
+			for(int i=0; i<6; i++)
+			{
+				if(switchOn[i])
+					numOn++;
+			}
+			if(numOn >= 2)
+				releaseOldest();
+		}
+		switching = false;
+		
+		orangeButton.texture.animation.speed = 60f;
+		orangeButton.texture.animation.start();
+		
+		switchOn[4] = true;
+		pressTimes[4] = Engine.time;
+		if(!preview)
+		{
+			rebuildPowerKey();
+			showPowerDialog();
+		}
+		else
+			addEnergy(4, 1f);
+		
+		Sound buSound = Sound.create("switch", Assets.get("snd/sfx/switch"));
+		buSound.setVolume(0.4f);
+		Sound.play(buSound);
+		
+		Board board = Board.getInstance();
+		if(board.tutorialHint != null)
+		{
+			board.tutorialHint.invisible = true;
+			if(GameController.mode == GameMode.DELUXE)
+			{
+				((CButton)orangeButton.getChild("CButton")).disable();
+				int numOn = 0;
+				for(int i=0; i<6; i++)
+				{
+					if(switchOn[i])
+						numOn++;
+					if(numOn == 2)
+						break;
+				}
+				if(numOn < 2 && !GameController.currentLevel.completed)
+					board.advanceTutorial();
+			}
+		}
+	}
+	
+	public void pressYellow()
+	{
+		switching = true;
+		if(GameController.mode == GameMode.CLASSIC || GameController.mode == GameMode.ENDLESS)
+		{
+			releaseRed();
+			releaseOrange();
+			releaseGreen();
+			releaseBlue();
+			releaseViolet();
+		}
+		else if(GameController.mode == GameMode.DELUXE)
+		{
+			int numOn = 0;
+			for(int i=0; i<6; i++)
+			{
+				if(switchOn[i])
+					numOn++;
+			}
+			if(numOn >= 2)
+				releaseOldest();
+		}
+		switching = false;
+		
+		yellowButton.texture.animation.speed = 60f;
+		yellowButton.texture.animation.start();
+		
+		switchOn[3] = true;
+		pressTimes[3] = Engine.time;
+		if(!preview)
+		{
+			rebuildPowerKey();
+			showPowerDialog();
+		}
+		else
+			addEnergy(3, 1f);
+		
+		Sound buSound = Sound.create("switch", Assets.get("snd/sfx/switch"));
+		buSound.setVolume(0.4f);
+		Sound.play(buSound);
+		
+		Board board = Board.getInstance();
+		if(board.tutorialHint != null)
+		{
+			board.tutorialHint.invisible = true;
+			if(GameController.mode == GameMode.DELUXE)
+			{
+				((CButton)yellowButton.getChild("CButton")).disable();
+				int numOn = 0;
+				for(int i=0; i<6; i++)
+				{
+					if(switchOn[i])
+						numOn++;
+					if(numOn == 2)
+						break;
+				}
+				if(numOn < 2 && !GameController.currentLevel.completed)
+					board.advanceTutorial();
+			}
+		}
+	}
+	
+	public void pressGreen()
+	{
+		switching = true;
+		if(GameController.mode == GameMode.CLASSIC || GameController.mode == GameMode.ENDLESS)
+		{
+			releaseRed();
+			releaseOrange();
+			releaseYellow();
+			releaseBlue();
+			releaseViolet();
+		}
+		else if(GameController.mode == GameMode.DELUXE)
+		{
+			int numOn = 0;
+			for(int i=0; i<6; i++)
+			{
+				if(switchOn[i])
+					numOn++;
+			}
+			if(numOn >= 2)
+				releaseOldest();
+		}
+		switching = false;
+		
+		greenButton.texture.animation.speed = 60f;
+		greenButton.texture.animation.start();
+		
+		switchOn[2] = true;
+		pressTimes[2] = Engine.time;
+		if(!preview)
+		{
+			rebuildPowerKey();
+			showPowerDialog();
+		}
+		else
+			addEnergy(2, 1f);
+		
+		Sound buSound = Sound.create("switch", Assets.get("snd/sfx/switch"));
+		buSound.setVolume(0.4f);
+		Sound.play(buSound);
+		
+		Board board = Board.getInstance();
+		if(board.tutorialHint != null)
+		{
+			board.tutorialHint.invisible = true;
+			if(GameController.mode == GameMode.DELUXE)
+			{
+				((CButton)greenButton.getChild("CButton")).disable();
+				int numOn = 0;
+				for(int i=0; i<6; i++)
+				{
+					if(switchOn[i])
+						numOn++;
+					if(numOn == 2)
+						break;
+				}
+				if(numOn < 2 && !GameController.currentLevel.completed)
+					board.advanceTutorial();
+			}
+		}
+	}
+	
+	public void pressBlue()
+	{
+		switching = true;
+		if(GameController.mode == GameMode.CLASSIC || GameController.mode == GameMode.ENDLESS)
+		{
+			releaseRed();
+			releaseOrange();
+			releaseYellow();
+			releaseGreen();
+			releaseViolet();
+		}
+		else if(GameController.mode == GameMode.DELUXE)
+		{
+			int numOn = 0;
+			for(int i=0; i<6; i++)
+			{
+				if(switchOn[i])
+					numOn++;
+			}
+			if(numOn >= 2)
+				releaseOldest();
+		}
+		switching = false;
+		
+		blueButton.texture.animation.speed = 60f;
+		blueButton.texture.animation.start();
+		
+		switchOn[1] = true;
+		pressTimes[1] = Engine.time;
+		if(!preview)
+		{
+			rebuildPowerKey();
+			showPowerDialog();
+		}
+		else
+			addEnergy(1, 1f);
+		
+		Sound buSound = Sound.create("switch", Assets.get("snd/sfx/switch"));
+		buSound.setVolume(0.4f);
+		Sound.play(buSound);
+		
+		Board board = Board.getInstance();
+		if(board.tutorialHint != null)
+		{
+			board.tutorialHint.invisible = true;
+			if(GameController.mode == GameMode.DELUXE)
+			{
+				((CButton)blueButton.getChild("CButton")).disable();
+				int numOn = 0;
+				for(int i=0; i<6; i++)
+				{
+					if(switchOn[i])
+						numOn++;
+					if(numOn == 2)
+						break;
+				}
+				if(numOn < 2 && !GameController.currentLevel.completed)
+					board.advanceTutorial();
+			}
+		}
+	}
+	
+	public void pressViolet()
+	{
+		switching = true;
+		if(GameController.mode == GameMode.CLASSIC || GameController.mode == GameMode.ENDLESS)
+		{
+			releaseRed();
+			releaseOrange();
+			releaseYellow();
+			releaseGreen();
+			releaseBlue();
+		}
+		else if(GameController.mode == GameMode.DELUXE)
+		{
+			int numOn = 0;
+			for(int i=0; i<6; i++)
+			{
+				if(switchOn[i])
+					numOn++;
+			}
+			if(numOn >= 2)
+				releaseOldest();
+		}
+		switching = false;
+		
+		violetButton.texture.animation.speed = 60f;
+		violetButton.texture.animation.start();
+		
+		switchOn[0] = true;
+		pressTimes[0] = Engine.time;
+		if(!preview)
+		{
+			rebuildPowerKey();
+			showPowerDialog();
+		}
+		else
+			addEnergy(0, 1f);
+		
+		Sound buSound = Sound.create("switch", Assets.get("snd/sfx/switch"));
+		buSound.setVolume(0.4f);
+		Sound.play(buSound);
+		
+		Board board = Board.getInstance();
+		if(board.tutorialHint != null)
+		{
+			board.tutorialHint.invisible = true;
+			if(GameController.mode == GameMode.DELUXE)
+			{
+				((CButton)violetButton.getChild("CButton")).disable();
+				int numOn = 0;
+				for(int i=0; i<6; i++)
+				{
+					if(switchOn[i])
+						numOn++;
+					if(numOn == 2)
+						break;
+				}
+				if(numOn < 2 && !GameController.currentLevel.completed)
+					board.advanceTutorial();
+			}
+		}
+	}
+	
+	/**
+	 * While frozen4 is set nothing changes. Otherwise a button is enabled only when its slot is
+	 * exactly full, or every button is enabled in preview. The constructor runs this while all
+	 * charges are 0, so every button starts disabled.
+	 */
+	public void updateButtons()
+	{
+		if(!frozen4)
+		{
+			if(!preview)
+			{
+				if(charge[5] == 1f)
+					((CButton)redButton.getChild("CButton")).enable();
+				else
+					((CButton)redButton.getChild("CButton")).disable();
+				if(charge[4] == 1f)
+					((CButton)orangeButton.getChild("CButton")).enable();
+				else
+					((CButton)orangeButton.getChild("CButton")).disable();
+				if(charge[3] == 1f)
+					((CButton)yellowButton.getChild("CButton")).enable();
+				else
+					((CButton)yellowButton.getChild("CButton")).disable();
+				if(charge[2] == 1f)
+					((CButton)greenButton.getChild("CButton")).enable();
+				else
+					((CButton)greenButton.getChild("CButton")).disable();
+				if(charge[1] == 1f)
+					((CButton)blueButton.getChild("CButton")).enable();
+				else
+					((CButton)blueButton.getChild("CButton")).disable();
+				if(charge[0] == 1f)
+					((CButton)violetButton.getChild("CButton")).enable();
+				else
+					((CButton)violetButton.getChild("CButton")).disable();
+			}
+			else
+				enableButtons();
+		}
+	}
+	
+	public void hidePowerDialog()
+	{
+		Board.getInstance().inputBlocked = false;
+		
+		if(powerDialog != null)
+		{
+			powerDialog.position.moveTo(powerDialog.getBoundsWidth() / 2.0f, powerDialog.position.getY(), powerDialog.position.getZ(), 0.9f, Easing.EXPOOUT);
+			powerDialog.pulseGears();
+			// The disappear sound is skipped while switching, which matches the appear sound
+			// skipped in showPowerDialog.
+			if(dialogVisible && !switching)
+			{
+				dialogVisible = false;
+				Sound buSound = Sound.create("power_dialog_disappear", Assets.get("snd/sfx/power_dialog_disappear"));
+				buSound.setVolume(0.4f);
+				Sound.play(buSound);
+			}
+			
+			// The gears are turned back only if the dialog is open, so a hide on an already closed
+			// dialog leaves them where they are.
+			if(powerDialog.isOpen())
+			{
+				gear.rotation.animateTo(-3.0f, Easing.EXPOOUT);
+				gearMirror.rotation.animateTo(3.0f, Easing.EXPOOUT);
+			}
+			powerDialog.close();
+		}
+	}
+	
+	public void activatePower()
+	{
+		((CButton)redButton.getChild("CButton")).disable();
+		((CButton)orangeButton.getChild("CButton")).disable();
+		((CButton)yellowButton.getChild("CButton")).disable();
+		((CButton)greenButton.getChild("CButton")).disable();
+		((CButton)blueButton.getChild("CButton")).disable();
+		((CButton)violetButton.getChild("CButton")).disable();
+		// The key may be "support_us" rather than a colour key. That case is handled after the
+		// power is used.
+		Engine.session.usePower(SpecialPower.fromKey(powerKey));
+		powerUsed = true;
+		// hidePowerDialog sets inputBlocked back to false, so the block at the end of this method
+		// must come after this call.
+		hidePowerDialog();
+		// This is forced false even when hidePowerDialog left it set because switching was true.
+		dialogVisible = false;
+		Board.getInstance().advanceTutorial();
+		Board.getInstance().inputBlocked = true;
+		
+		if(powerKey.equals("support_us"))
+			Event.post(new Event(null, EventChannel.GUI, "goto_shop"));
+	}
+	
+	public void releaseAll()
+	{
+		switching = true;
+		// With silent set, releasing one of two Deluxe switches hides the dialog instead of
+		// reopening it for the switch that is still on.
+		silent = true;
+		releaseRed();
+		releaseOrange();
+		releaseYellow();
+		releaseGreen();
+		releaseBlue();
+		releaseViolet();
+		switching = false;
+		silent = false;
+		
+		hidePowerDialog();
+		updateButtons();
+		
+		// This is tracked on every releaseAll, including the hidden-sequence reset.
+		Engine.session.trackEvent("special_power");
+	}
+	
+	public void addEnergy(int index, float amount)
+	{
+		// The charge is clamped to exactly 1f, which keeps the == 1f checks in updateButtons,
+		// isCharged and handleMessage valid.
+		charge[index] += amount;
+		if(charge[index] > 1f)
+			charge[index] = 1f;
+		gradients[index].scale.set(1f, charge[index]);
+		// The level bar height is charge times the gradient texture height. For example, 0.5
+		// charge on a 200-pixel gradient gives a height of 100.
+		levels[index].scale.set(levels[index].scale.getX(), charge[index] * gradients[index].texture.getHeight());
+		if(charge[index] == 1f)
+			glows[index].invisible = false;
+		// Buttons are not re-enabled here. step applies the change once the board is idle.
+		needsRefresh = true;
+	}
+	
+	@Override
+	public void handleMessage(Event event)
+	{
+		boolean buttonPressed = false;
+	
+		// Switch presses are ignored entirely in the Classic level "Match 'em" of pack "The
+		// Basics". Energy events are still handled below.
+		if(GameController.mode != GameMode.CLASSIC || GameController.currentPack == null || !GameController.currentPack.name.equals("The Basics") || GameController.currentLevel == null || !GameController.currentLevel.name.equals("Match 'em"))
+		{
+			if(event.source == this.redButton)
+			{
+				// A press counts only while the board is idle and the slot is full; preview skips
+				// both checks. A press toggles: it releases an active switch and presses an
+				// inactive one.
+				if(event.message.equals("press") && (Board.getInstance().isIdle() || this.preview) && (this.charge[5] == 1f || this.preview))
+				{
+					if(switchOn[5])
+						releaseRed();
+					else
+						pressRed();
+					if(!this.preview)
+					{
+						// inputSequence is a sliding window of the last 12 non-preview presses.
+						// The first character is dropped and one letter is appended, so its length
+						// always stays 12.
+						this.inputSequence = this.inputSequence.substring(1, this.inputSequence.length());
+						this.inputSequence += "R";
+						buttonPressed = true;
+					}
+				}
+			}
+			else if(event.source == this.orangeButton)
+			{
+				if(event.message.equals("press") && (Board.getInstance().isIdle() || this.preview) && (this.charge[4] == 1f || this.preview))
+				{
+					if(switchOn[4])
+						releaseOrange();
+					else
+						pressOrange();
+					if(!this.preview)
+					{
+						this.inputSequence = this.inputSequence.substring(1, this.inputSequence.length());
+						this.inputSequence += "O";
+						buttonPressed = true;
+					}
+				}
+			}
+			else if(event.source == this.yellowButton)
+			{
+				if(event.message.equals("press") && (Board.getInstance().isIdle() || this.preview) && (this.charge[3] == 1f || this.preview))
+				{
+					if(switchOn[3])
+						releaseYellow();
+					else
+						pressYellow();
+					if(!this.preview)
+					{
+						this.inputSequence = this.inputSequence.substring(1, this.inputSequence.length());
+						this.inputSequence += "Y";
+						buttonPressed = true;
+					}
+				}
+			}
+			else if(event.source == this.greenButton)
+			{
+				if(event.message.equals("press") && (Board.getInstance().isIdle() || this.preview) && (this.charge[2] == 1f || this.preview))
+				{
+					if(switchOn[2])
+						releaseGreen();
+					else
+						pressGreen();
+					if(!this.preview)
+					{
+						this.inputSequence = this.inputSequence.substring(1, this.inputSequence.length());
+						this.inputSequence += "G";
+						buttonPressed = true;
+					}
+				}
+			}
+			else if(event.source == this.blueButton)
+			{
+				if(event.message.equals("press") && (Board.getInstance().isIdle() || this.preview) && (this.charge[1] == 1f || this.preview))
+				{
+					if(switchOn[1])
+						releaseBlue();
+					else
+						pressBlue();
+					if(!this.preview)
+					{
+						this.inputSequence = this.inputSequence.substring(1, this.inputSequence.length());
+						this.inputSequence += "B";
+						buttonPressed = true;
+					}
+				}
+			}
+			else if(event.source == this.violetButton)
+			{
+				if(event.message.equals("press") && (Board.getInstance().isIdle() || this.preview) && (this.charge[0] == 1f || this.preview))
+				{
+					if(switchOn[0])
+						releaseViolet();
+					else
+						pressViolet();
+					if(!this.preview)
+					{
+						this.inputSequence = this.inputSequence.substring(1, this.inputSequence.length());
+						this.inputSequence += "V";
+						buttonPressed = true;
+					}
+				}
+			}
+			
+			// Hidden sequence: every color forward, then back again
+			if(buttonPressed)
+			{
+				if(this.inputSequence.equals("ROYGBVVBGYOR"))
+				{
+					Board.getInstance().handleMessage(new Event(null, EventChannel.GAME, "board_ee"));
+					releaseAll();
+				}
+			}
+		}
+	
+		if(event.type == EventChannel.GAME && event.message.equals("add_energy"))
+		{
+			// The add_energy payload is an Object[] holding an Integer slot index and a Float
+			// amount. It is consumed so the base class does not see it.
+			Object[] eventData = (Object[])event.data;
+			addEnergy((Integer)eventData[0], (Float)eventData[1]);
+			event.consume();
+		}
+
+		if(!event.isConsumed())
+			super.handleMessage(event);
+	}
+	
+	public float[] getGlowPosition(int index)
+	{
+		return glows[index].position.toArray();
+	}
+	
+	@Override
+	public void init()
+	{
+		// This runs once. Fixing bounds on every embedded object, recursively, keeps the bar's
+		// bounds from changing with later animations.
+		if(!initialized)
+		{
+			super.init();
+			boundsFixed = true;
+			Iterator iterator = getAllEmbeddedRecursive().iterator();
+			while(iterator.hasNext())
+			{
+				((GameObject)iterator.next()).boundsFixed = true;
+			}
+		}
+	}
+	
+	@Override
+	public void step(float dt)
+	{
+		if(!preview)
+		{
+			if(needsRefresh && Board.getInstance().isIdle())
+			{
+				needsRefresh = false;
+				updateButtons();
+			}
+		}
+		else
+		{
+			// In preview these flags are cleared again on every step, for both the bar and its
+			// overlay.
+			ignoreScaleRotation = false;
+			findEmbedded("overlay").ignoreScaleRotation = false;
+		}
+		
+		super.step(dt);
+	}
+	
+	public float[] getButtonPosition(int index)
+	{
+		switch(index)
+		{
+		case 0:
+			return violetButton.position.toArray();
+		case 1:
+			return blueButton.position.toArray();
+		case 2:
+			return greenButton.position.toArray();
+		case 3:
+			return yellowButton.position.toArray();
+		case 4:
+			return orangeButton.position.toArray();
+		case 5:
+			return redButton.position.toArray();
+		}
+		
+		// An index outside 0 to 5 returns null. getGlowPosition, isCharged and isSwitchOn throw
+		// for such an index instead.
+		return null;
+	}
+	
+	public void resetEnergy(int index)
+	{
+		charge[index] = 0f;
+		gradients[index].scale.set(1f, 0f);
+		levels[index].scale.set(levels[index].scale.getX(), 0f);
+		glows[index].invisible = true;
+	}
+	
+	@Override
+	public void dispose()
+	{
+		// Clearing the singleton lets the next getInstance call build a new bar after this one is
+		// disposed.
+		instance = null;
+		super.dispose();
+	}
+	
+	public boolean isCharged(int index)
+	{
+		return this.charge[index] == 1f;
+	}
+	
+	public boolean isSwitchOn(int sw)
+	{
+		return this.switchOn[sw];
+	}
+	
+	public void enableButton(int index)
+	{
+		switch(index)
+		{
+		case 0:
+			((CButton)violetButton.getChild("CButton")).enable();
+			break;
+		case 1:
+			((CButton)blueButton.getChild("CButton")).enable();
+			break;
+		case 2:
+			((CButton)greenButton.getChild("CButton")).enable();
+			break;
+		case 3:
+			((CButton)yellowButton.getChild("CButton")).enable();
+			break;
+		case 4:
+			((CButton)orangeButton.getChild("CButton")).enable();
+			break;
+		case 5:
+			((CButton)redButton.getChild("CButton")).enable();
+			break;
+		}
+	}
+	
+	public void slideOut()
+	{
+		// This moves the bar so half its width stays inside the right screen edge. slideIn moves
+		// it a full width past that edge.
+		position.moveTo(Engine.screen.getWidth() - this.getBoundsWidth() / 2f, position.getY(), position.getZ(), 2.5f, Easing.EASEOUT);
+	}
+}

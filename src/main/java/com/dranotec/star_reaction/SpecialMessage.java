@@ -1,0 +1,140 @@
+package com.dranotec.star_reaction;
+
+import com.dranotec.bolt.Assets;
+import com.dranotec.bolt.Camera;
+import com.dranotec.bolt.Easing;
+import com.dranotec.bolt.Engine;
+import com.dranotec.bolt.GameObject;
+import com.dranotec.bolt.Platform;
+import com.dranotec.bolt.TextObject;
+
+import java.util.ArrayList;
+
+/**
+ * Full-screen banner: a dark backdrop, a scrolling pattern strip behind the text, and two fading
+ * flashes. While it is shown, everything below its z is frozen.
+ */
+public class SpecialMessage extends GameObject {
+
+    protected GameObject pattern,overlay;
+    protected TextObject label;
+    protected GameObject effectFirst,effectSecond;
+
+    public SpecialMessage(String message) {
+
+        super("special_message");
+
+        GameObject background = GameObject.obtain("bg");
+        background.sprite.setTexture(Assets.load("gfx/pixel"));
+        background.color.set(0,0,0,0.75f);
+        background.position.set(0,0,-10);
+        // 3240 is three 1080-pixel screens tall, so the backdrop covers well past the visible
+        // area.
+        background.size.set(1920,3240);
+        background.unembed(Camera.getInstance());
+        add(background);
+
+        pattern = GameObject.obtain("pattern");
+        pattern.sprite.setTexture(Assets.load("gfx/ui/special_message_pattern"));
+        pattern.position.velocity.set(-100,0);
+        add(pattern);
+
+        overlay = GameObject.obtain("overlay");
+        overlay.sprite.setTexture(Assets.load("gfx/ui/overlay_rainbow"));
+        overlay.position.set(0,0,10);
+        overlay.color.alpha = 0.5f;
+        add(overlay);
+
+        label = new TextObject("text",Assets.load("fnt/xolonium"));
+        label.position.set(0,0,15);
+        label.setContents(message);
+        add(label);
+
+        GameObject borderTop = GameObject.obtain("border_top");
+        borderTop.sprite.setTexture(Assets.load("gfx/ui/special_message_border"));
+        // Centres the border half its own height beyond the pattern's top edge, so the two edges
+        // meet. With a 120 px pattern and an 8 px border, y = -60 - 4 = -64.
+        borderTop.position.set(0,-pattern.sprite.getHeight()/2-borderTop.sprite.getHeight()/2);
+        borderTop.size.set(1920,1);
+        add(borderTop);
+
+        GameObject borderBottom = GameObject.obtain("border_bottom");
+        borderBottom.sprite.setTexture(Assets.load("gfx/ui/special_message_border"));
+        // Mirror of the top border, placed just past the pattern's bottom edge.
+        borderBottom.position.set(0,pattern.sprite.getHeight()/2+borderBottom.sprite.getHeight()/2);
+        borderBottom.size.set(1920,1);
+        add(borderBottom);
+
+        effectFirst = GameObject.obtain("effect1");
+        effectFirst.position.set(0,0,99);
+        effectFirst.sprite.setTexture(Assets.load("gfx/pixel"));
+        effectFirst.color.value.a = 0.5f;
+        effectFirst.size.set(1920,1080);
+        // The flash starts at full 1080 height and shrinks to the pattern strip over 0.5 s. The
+        // second flash uses 0.4 s, so the two finish out of step.
+        effectFirst.size.tweenTo(1920,pattern.sprite.getHeight(),0.5f,Easing.EASEOUT);
+        add(effectFirst);
+
+        effectSecond = GameObject.obtain("effect2");
+        effectSecond.position.set(0,0,98);
+        effectSecond.sprite.setTexture(Assets.load("gfx/pixel"));
+        effectSecond.color.value.a = 0.4f;
+        effectSecond.size.set(1920,1080);
+        effectSecond.size.tweenTo(1920,pattern.sprite.getHeight(),0.4f,Easing.EASEOUT);
+        add(effectSecond);
+
+        // z 9997 is the threshold init() uses: anything with a lower z gets frozen.
+        position.set(0,0,9997);
+    }
+
+    @Override
+    public void init() {
+
+        // Don't do the following more than once.
+        if (!initialized) {
+
+            // Reset effect
+            effectFirst.color.tweenTo(
+                effectFirst.color.red,effectFirst.color.green,effectFirst.color.blue,
+                0
+            );
+            effectSecond.color.tweenTo(
+                effectSecond.color.red,effectSecond.color.green,effectSecond.color.blue,
+                0
+            );
+
+            // Freeze all objects beneath this one.
+            for (GameObject obj : (ArrayList<GameObject>) Engine.activeLayer.getAll()) {
+                // Objects at exactly z 999999 are left running, as are any above this banner.
+                if (
+                    obj.position.getZ() < position.getZ() &&
+                    obj.position.getZ() != 999999.0f
+                ) {
+                    obj.active = false;
+                }
+            }
+            // Show the cursor
+            if (Engine.platformType != Platform.ANDROID) {
+                GameState.setCursor(Assets.load("gfx/ui/cursor_enabled"));
+            }
+
+            // Start!
+            super.init();
+        }
+    }
+
+    @Override
+    public void step(float timePassed) {
+
+        super.step(timePassed);
+
+        // Wrap background pattern
+        while (pattern.position.getX() < -72.0f) {
+            pattern.position.translate(72.0f,0);
+        }
+    }
+
+    public final void setMessage(String message) {
+        label.setContents(message);
+    }
+}

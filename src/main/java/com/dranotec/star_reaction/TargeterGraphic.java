@@ -1,0 +1,63 @@
+package com.dranotec.star_reaction;
+
+import com.dranotec.bolt.Assets;
+import com.dranotec.bolt.Node;
+
+/**
+ * One tile of a targeter shape. colOffset and rowOffset give its cell relative to the targeter's
+ * target cell.
+ */
+public final class TargeterGraphic extends Node {
+	public int colOffset;
+	public int rowOffset;
+
+	/** Creates a new instance of TargeterGraphic */
+	public TargeterGraphic(boolean top, boolean bottom, boolean left, boolean right) {
+		super("targeter_graphic");
+
+		colOffset = 0;
+		rowOffset = 0;
+		position.relative = true;
+
+		String resourceName = "gfx/ui/targeter";
+		boolean edgeless = false;
+		// With no edges requested, all four sides show the no-edge image instead of being hidden.
+		if (top == false && bottom == false && left == false && right == false) {
+			// targeter with no edges at all for filling inner area of irregular shapes
+			resourceName = "gfx/ui/targeter_no_edge";
+			edgeless = true;
+		}
+
+		Node t = Node.obtain("top");
+		t.sprite.setImage(Assets.load(resourceName));
+		t.offset.set(0, 7);
+		t.invisible = !top;
+		if (edgeless) t.invisible = false;
+		addChild(t);
+
+		Node b = Node.obtain("bottom");
+		b.sprite.setImage(Assets.load(resourceName));
+		b.offset.set(0, 7);
+		// Each side reuses the top image rotated: pi for bottom, 3pi/2 for left, pi/2 for right.
+		b.rotation.set(3.1415927f);
+		b.invisible = !bottom;
+		if (edgeless) b.invisible = false;
+		addChild(b);
+
+		Node l = Node.obtain("left");
+		l.sprite.setImage(Assets.load(resourceName));
+		l.offset.set(0, 7);
+		l.rotation.set(4.712389f);
+		l.invisible = !left;
+		if (edgeless) l.invisible = false;
+		addChild(l);
+
+		Node r = Node.obtain("right");
+		r.sprite.setImage(Assets.load(resourceName));
+		r.offset.set(0, 7);
+		r.rotation.set(1.5707964f);
+		r.invisible = !right;
+		if (edgeless) r.invisible = false;
+		addChild(r);
+	}
+}
