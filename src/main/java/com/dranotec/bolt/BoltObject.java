@@ -15,7 +15,7 @@ import java.util.Stack;
  * deep, store custom data and receive and generate events.
  *
  */
-public class BoltObject extends Animatable implements Comparable {
+public class BoltObject extends Copyable implements Comparable {
 
     /**
      * Built on the first create call and registered under BoltObject.class, so release can return
@@ -149,7 +149,7 @@ public class BoltObject extends Animatable implements Comparable {
 
         // A wrong root tag is reported through an ERROR event, but reading still goes on below.
         if (!tr.getRootTag().equals("<BoltObject>")) {
-            ErrorReport e = ErrorReport.fromKey("data_cast_fail");
+            GameError e = GameError.fromKey("data_cast_fail");
             e.addDetail(tr.getRootTag() + " =/= <BoltObject>");
             Event.post(EventType.ERROR, "data_cast_fail", e);
         }
@@ -338,7 +338,7 @@ public class BoltObject extends Animatable implements Comparable {
      * @return The filled-in copy
      */
     @Override
-    public Animatable copyInto(Animatable target) {
+    public Copyable copyInto(Copyable target) {
 
         Set keyset;
         Map.Entry mapentry;
@@ -985,7 +985,7 @@ public class BoltObject extends Animatable implements Comparable {
     }
 
     @Override
-    public Animatable createCopy() {
+    public Copyable createCopy() {
         // Unlike copyInto(null), the copy here comes from the pool.
         return copyInto(BoltObject.create(new String(this.name)));
     }

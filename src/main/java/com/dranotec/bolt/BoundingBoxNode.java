@@ -5,7 +5,7 @@ import java.util.Iterator;
 /**
  * A scene graph node specifying the bounding box and scale of its parent DrawableObject.
  */
-public final class BoundingBoxNode extends Element {
+public final class BoundingBoxNode extends BoltObject {
 
     private boolean enabled = true;                   // whether or not the bounding box is enabled
     public boolean lockToDimensions = false;          // the bounding box is kept to width/height if this is enabled
@@ -64,7 +64,7 @@ public final class BoundingBoxNode extends Element {
      * @return              the node this node was copied into
      */
     @Override
-    public final Animatable copyInto(Animatable node) {
+    public final Copyable copyInto(Copyable node) {
         
         if (node == null) {
             node = new BoundingBoxNode(new String(this.name));
@@ -254,7 +254,7 @@ public final class BoundingBoxNode extends Element {
      * @return      the tree copy of this node
      */
     @Override
-    public final Animatable createCopy() {
+    public final Copyable createCopy() {
         return copyInto(new BoundingBoxNode("obj"));
     }
     

@@ -4,7 +4,7 @@ package com.dranotec.bolt;
  * A scene graph node for defining button properties and behaviours.
  * When initialized, a ButtonNode adds a child CBoundingBox preset to do standard mouse collision tests, unless one exists.
  */
-public class ButtonNode extends Element {
+public class ButtonNode extends BoltObject {
 
     /**
      * Object pool providing default instances
@@ -101,10 +101,10 @@ public class ButtonNode extends Element {
      */
     public static ButtonNode parse(String data) {
         
-        JsonReader reader = new JsonReader(data);
+        TagDataReader reader = new TagDataReader(data);
         // A mismatched root tag posts an error, but parsing still continues.
         if (!reader.getRootTag().equals("<CButton>")) {
-            ErrorReport error = ErrorReport.fromKey("data_cast_fail");
+            GameError error = GameError.fromKey("data_cast_fail");
             error.addDetail(reader.getRootTag() + " =/= <CButton>");
             Event.post(EventType.ERROR, "data_cast_fail", error);
         }
@@ -141,7 +141,7 @@ public class ButtonNode extends Element {
                 result.throwGlobalEvents = reader.nextBoolean();
             }
             else if (currentKey.equals("base")) {
-                Element.deserialize(reader.next(), result);
+                BoltObject.deserialize(reader.next(), result);
             }
         }
 
@@ -208,7 +208,7 @@ public class ButtonNode extends Element {
      * @return              the node this node was copied into
      */
     @Override
-    public final Animatable copyInto(Animatable node) {
+    public final Copyable copyInto(Copyable node) {
         
         if (node == null) {
             node = new ButtonNode();
@@ -815,7 +815,7 @@ public class ButtonNode extends Element {
      * @return      the tree copy of this node
      */
     @Override
-    public final Animatable createCopy() {
+    public final Copyable createCopy() {
         // A pooled default is used as the copy target.
         return copyInto(createDefault());
     }

@@ -16,7 +16,7 @@ public final class CircleShape extends Shape {
     }
     
     @Override
-    public final Animatable copyInto(Animatable aob) {
+    public final Copyable copyInto(Copyable aob) {
         // With a null target a new circle is created. A target of any other type throws
         // ClassCastException.
         if (aob == null) {
@@ -43,14 +43,14 @@ public final class CircleShape extends Shape {
         if (!isVisible()) return;
         super.render(cam);
         // The current batch ends before shape drawing starts.
-        Game.endRender();
-        Game.beginShapes(filled);
+        Engine.endRender();
+        Engine.beginShapes(filled);
         final float[] position = transform.getPosition();
         final float rotation = orientation.getRotation();
         final float[] scale = this.scale.getValues();
 
         final float[] argb = color.toArray();
-        Game.shapeRenderer.setColor(argb[0],argb[1],argb[2],argb[3]);
+        Engine.shapeRenderer.setColor(argb[0],argb[1],argb[2],argb[3]);
         Matrix4 matrix;
         // If any ignore flag is set, the camera matrix is built piece by piece, leaving out the
         // ignored parts.
@@ -76,7 +76,7 @@ public final class CircleShape extends Shape {
         matrix.rotate(0,0,1,-rotation * 180.0f / (float) Math.PI);
         matrix.scale(scale[0], scale[1], 0);
         matrix.translate(offset.getX(), offset.getY(), 0);
-        Game.shapeRenderer.setTransformMatrix(matrix);
+        Engine.shapeRenderer.setTransformMatrix(matrix);
         // Set the number of sides in the render based on its size.
         // Set limit on handling extreme cases.
         int tris = (int) Math.abs((scale[0] + scale[1]) * 0.5f * radius);
@@ -84,7 +84,7 @@ public final class CircleShape extends Shape {
         if (tris > 500 || tris < 4) {
             tris = 500;
         }
-        Game.shapeRenderer.circle(0, 0, radius, tris);
+        Engine.shapeRenderer.circle(0, 0, radius, tris);
     }
 
     @Override
@@ -158,7 +158,7 @@ public final class CircleShape extends Shape {
     }
 
     @Override
-    public final Animatable createCopy() {
+    public final Copyable createCopy() {
         return copyInto(new CircleShape(name, radius));
     }
 

@@ -38,7 +38,7 @@ public final class DataFiles {
      * @param obj      The object to write
      * @return if it was a success.
      */
-    public static boolean saveObject(String filename, Element obj) {
+    public static boolean saveObject(String filename, BoltObject obj) {
         TagDataWriter tdw = new TagDataWriter();
         obj.serialize(tdw);
         return DataFiles.writeFile(filename, tdw.getText());
@@ -193,8 +193,8 @@ public final class DataFiles {
      * @param filename the serialized data to load
      * @return The object, or null if the tag is unknown.
      */
-    public static Element loadObject(String filename) {
-        Element ret = null;
+    public static BoltObject loadObject(String filename) {
+        BoltObject ret = null;
         if (DataFiles.dataRegistry != null) {
             ret = DataFiles.dataRegistry.create(filename);
             if (ret != null) {
@@ -203,7 +203,7 @@ public final class DataFiles {
         }
         String start = new TagDataReader(filename).getRootTag();
         if (start.equals("<BoltObject>")) {
-            ret = Element.parse(filename);
+            ret = BoltObject.parse(filename);
         } else if (start.equals("<DrawableObject>")) {
             ret = DrawableObject.load(filename);
         } else if (start.equals("<Line>")) {

@@ -99,7 +99,7 @@ public final class DisplaySettings
     	if (fullscreen && Engine.osFamily == OperatingSystem.MAC)
 		{
 			Logger.log(LogLevel.MAJOR,"Fullscreen temporarily not supported on Mac due to retina display issue. Turning fullscreen off.");
-			Event.dispatch(new Event(null,EventType.ERROR,"mac_fullscreen_fail",ErrorReport.fromKey("mac_fullscreen_fail")));
+			Event.dispatch(new Event(null,EventType.ERROR,"mac_fullscreen_fail",GameError.fromKey("mac_fullscreen_fail")));
 			fullscreen = false;
 		}
     	if (Logger.debugMode || Engine.platformType == Platform.DESKTOP) Logger.log(LogLevel.MAJOR,"Setting resolution: " + realWidth + "x" + realHeight + ", Fullscreen: " + fullscreen);
@@ -110,7 +110,7 @@ public final class DisplaySettings
 			Gdx.graphics.setDisplayMode(realWidth,realHeight, fullscreen);
 			Gdx.graphics.setVSync(vsync);
 		} catch (Exception e) {
-			Event.dispatch(new Event(null,EventType.ERROR,"display_resolution_fail",ErrorReport.fromKey("display_resolution_fail")));
+			Event.dispatch(new Event(null,EventType.ERROR,"display_resolution_fail",GameError.fromKey("display_resolution_fail")));
 		}
 		// Scale is taken from width alone; scaleY is forced to match so sprites are never
 		// stretched. E.g. 1280 on a 1920 desktop gives 0.667 on both axes.
@@ -303,7 +303,7 @@ public final class DisplaySettings
                         realHeight1 = smallResolution[1];
         			}
                     if (smallResolution == null || realWidth1 > maxY || realHeight1 > maxX)
-                        Event.dispatch(new Event(null,EventType.ERROR,"display_resolution_impossible",ErrorReport.fromKey("display_resolution_impossible")));
+                        Event.dispatch(new Event(null,EventType.ERROR,"display_resolution_impossible",GameError.fromKey("display_resolution_impossible")));
                     else
                     	done = true;
                     break;
@@ -362,19 +362,19 @@ public final class DisplaySettings
         		{
         			fullscreen = false;
         			Logger.log(LogLevel.MAJOR,"Fullscreen temporarily not supported on Mac due to retina display issue. Turning fullscreen off.");
-        			Event.dispatch(new Event(null,EventType.ERROR,"mac_fullscreen_fail",ErrorReport.fromKey("mac_fullscreen_fail")));
+        			Event.dispatch(new Event(null,EventType.ERROR,"mac_fullscreen_fail",GameError.fromKey("mac_fullscreen_fail")));
         		}
                 applyDisplayMode((int)realHeight1, (int)realWidth1, orthoWidth1, orthoHeight1, fullscreen);
         	}
         	if (fellBack)
         	{
-        		Event.dispatch(new Event(null,EventType.ERROR,"display_resolution_low",ErrorReport.fromKey("display_resolution_low")));
+        		Event.dispatch(new Event(null,EventType.ERROR,"display_resolution_low",GameError.fromKey("display_resolution_low")));
         	}
         }
         catch (Exception e)
         {
             e.printStackTrace();
-            Event.dispatch(new Event(null,EventType.ERROR,"display_resolution_fail",ErrorReport.fromKey("display_resolution_fail")));
+            Event.dispatch(new Event(null,EventType.ERROR,"display_resolution_fail",GameError.fromKey("display_resolution_fail")));
         }
     }
 

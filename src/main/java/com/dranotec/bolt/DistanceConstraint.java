@@ -2,7 +2,7 @@ package com.dranotec.bolt;
 
 // Keeps two objects, or an object and a point, at a set distance by pushing
 // or pulling them.
-public final class DistanceConstraint extends Element {
+public final class DistanceConstraint extends BoltObject {
     private HitType anchorType;
     private TransferMode mode;
     public boolean enabled;

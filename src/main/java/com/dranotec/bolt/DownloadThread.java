@@ -117,7 +117,7 @@ public final class DownloadThread extends Thread
 			{
 				Logger.log(LogLevel.MAJOR, "Download error at chunk " + chunkIndex +
 						" for file " + file.getName());
-				Logger.log(LogLevel.MAJOR, ErrorReport.stackTraceToString(e));
+				Logger.log(LogLevel.MAJOR, GameError.stackTraceToString(e));
 				state = DownloadState.ERROR;
 				complete();
 				break;

@@ -36,7 +36,7 @@ public class DrawableObject extends BoltObject {
      * @return A parsed DrawableObject.
      */
     public static DrawableObject fromData(String data, DrawableObject in) {
-        Reader reader = new Reader(data);
+        TagDataReader reader = new TagDataReader(data);
         // A mismatched root tag is reported through an ERROR event carrying the actual tag, and
         // parsing still goes on.
         if (!reader.getRootTag().equals("<DrawableObject>")) {
@@ -628,7 +628,7 @@ public class DrawableObject extends BoltObject {
         o.batchedOnly = batchedOnly;
         graphics.copyInto(o.graphics);
         o.graphics.setOwner(o);
-        o.cornerBottomLeft.owner.markDirty(DirtyType.ALL);
+        o.cornerBottomLeft.owner.markDirty(ChangeType.ALL);
         o.cornerBottomLeft.setPosition(cornerBottomLeft.getPosX(), cornerBottomLeft.getPosY(), 0.0f);
         o.cornerBottomRight.setPosition(cornerBottomRight.getPosX(), cornerBottomRight.getPosY(), 0.0f);
         o.cornerTopRight.setPosition(cornerTopRight.getPosX(), cornerTopRight.getPosY(), 0.0f);
@@ -806,7 +806,7 @@ public class DrawableObject extends BoltObject {
             object.location.owner.rotation = rotation;
             object.location.owner.scale = scale;
             object.location.owner.origin = origin;
-            object.location.owner.markDirty(DirtyType.ALL);
+            object.location.owner.markDirty(ChangeType.ALL);
             location.owner.addChild(object.location.owner);
             object.color.parentColor = color;
             // Sorting is needed only once there are at least two children.
@@ -1024,7 +1024,7 @@ public class DrawableObject extends BoltObject {
      *
      * @param renderer The GroupObject that is used as a render target.
      */
-    public void render(GroupObject renderer) {
+    public void render(Renderer renderer) {
 
         if (renderer == null)
             return;
@@ -1319,7 +1319,7 @@ public class DrawableObject extends BoltObject {
                 target.location.owner.rotation = null;
                 target.location.owner.scale = null;
                 target.location.owner.origin = null;
-                target.location.owner.markDirty(DirtyType.ALL);
+                target.location.owner.markDirty(ChangeType.ALL);
                 target.color.parentColor = null;
             }
         }
@@ -1334,7 +1334,7 @@ public class DrawableObject extends BoltObject {
      *
      * @param renderer The render target passed on to the children.
      */
-    public final void updateVisibility(GroupObject renderer) {
+    public final void updateVisibility(Renderer renderer) {
         // Runs at most once per Engine.elapsedTime value, compared exactly, so repeated calls
         // within a frame keep the first result.
         if (lastViewStamp == Engine.elapsedTime)
@@ -1358,7 +1358,7 @@ public class DrawableObject extends BoltObject {
                 }
             return;
         }
-        GroupObject view = Engine.mainWorld;
+        Renderer view = Engine.mainWorld;
         boolean freshBorn = false;
         if (useAabbCull) {
             // The object counts as visible unless it lies entirely on one side of the main world's
@@ -1537,7 +1537,7 @@ public class DrawableObject extends BoltObject {
                 tlc = new Vector3(-halfWidth, halfHeight, 0);
         // The corners are transformed by the corner node's matrix, which is built from this
         // object's location, rotation, scale and origin.
-        cornerBottomLeft.owner.markDirty(DirtyType.ALL);
+        cornerBottomLeft.owner.markDirty(ChangeType.ALL);
         Matrix4 mc = cornerBottomLeft.owner.getTransform();
         blc.mul(mc);
         brc.mul(mc);

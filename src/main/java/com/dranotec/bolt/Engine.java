@@ -6,7 +6,7 @@ import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
 import com.dranotec.bolt.platform.AesCrypto;
 import com.dranotec.bolt.platform.DesktopPlatform;
-import com.dranotec.bolt.platform.PlatformBridge;
+import com.dranotec.bolt.platform.platform.Platform;
 
 import java.io.File;
 import java.io.PrintWriter;
@@ -50,7 +50,7 @@ public class Engine {
 	
 	public static float  timeScale = 1.0f;
 	
-	public static GroupObject mainWorld;
+	public static Renderer mainWorld;
 	private static boolean engineRunning;
 	private static int frameCount;
 	private static List scenes;
@@ -65,12 +65,12 @@ public class Engine {
 	private static boolean resetDelta;
 	private static BoltObject saveData = null;
 	private static ArrayList ignoredErrors;
-	public static PlatformBridge platform;
+	public static platform.Platform platform;
 	public static boolean coreReady;
 	
 	/** Public. */
 	public static String currentSceneName;
-	public static LayerWorld activeLayer;
+	public static LayerStack activeLayer;
 	public static SpriteBatch spriteBatch;
 	public static ShapeRenderer shapeRenderer;
 	public static boolean batchActive;
@@ -78,18 +78,18 @@ public class Engine {
 	public static float elapsedTime;
 	public static ArrayList launchArgs = null;
 	
-	public static GroupObject getWorld(int id) {
-		GroupObject world = (GroupObject)worlds.get(id);
+	public static Renderer getWorld(int id) {
+		Renderer world = (Renderer)worlds.get(id);
 		
 		if (world == null) {
-			world = new GroupObject(mainWorld.name, mainWorld.getBoundsWidth(), mainWorld.getBoundsHeight());
+			world = new Renderer(mainWorld.name, mainWorld.getBoundsWidth(), mainWorld.getBoundsHeight());
 			setWorld(id, world);
 		}
 		
 		return world;
 	}
 	
-	public static void setWorld(int id, GroupObject world) {
+	public static void setWorld(int id, Renderer world) {
 		if (world != null) {
 			if (id == 0) {
 				mainWorld = world;
@@ -316,7 +316,7 @@ public class Engine {
 			if (Logger.debugMode || Engine.platformType == Platform.DESKTOP)
 				Logger.log(LogLevel.MAJOR, "Initializing Display module.");
 			worlds = new HashMap();
-			Display.initialize();
+			DisplaySettings.initialize();
 			
 			
 			if (Logger.debugMode || Engine.platformType == Platform.DESKTOP)
@@ -396,8 +396,8 @@ public class Engine {
 				System.err.println("///////////////////");
 			} else {
 				if (platformType == Platform.DESKTOP) {
-					if (Display.isFullscreen() && error.getKey().indexOf("display") == -1) {
-						Display.setDefaultMode();
+					if (DisplaySettings.isFullscreen() && error.getKey().indexOf("display") == -1) {
+						DisplaySettings.setDefaultMode();
 					}
 					
 					JOptionPane.showMessageDialog(null, "The game has encountered a problem and needs to shut down.\nReason:\n" + sMessage + "\n" +
@@ -527,7 +527,7 @@ public class Engine {
 	}
 	
 	public static void pauseEngine() {
-		Display.chooseResolution();
+		DisplaySettings.chooseResolution();
 		SoundInstance.reloadSettings();
 	}
 	
@@ -815,7 +815,7 @@ public class Engine {
 								e.printStackTrace(new PrintWriter(sWriter));
 								Logger.log(LogLevel.MAJOR, sWriter.toString());
 								Logger.log(LogLevel.MAJOR, "Attempting to locate the game JAR through other means.");
-								f = new File(new File(".").getAbsolutePath() + "/" + Display.getTitle() + ".jar");
+								f = new File(new File(".").getAbsolutePath() + "/" + DisplaySettings.getTitle() + ".jar");
 								
 								if (!f.exists()) {
 									Logger.logMessage("Unable to locate JAR at " + f.getAbsolutePath() + ".");
@@ -1089,13 +1089,13 @@ public class Engine {
 						//render
 						Collection allWorlds = worlds.values();
 						for (Iterator it = allWorlds.iterator(); it.hasNext();) {
-							((GroupObject)it.next()).rebuildView();
+							((Renderer)it.next()).rebuildView();
 						}
 						
 						currentScene.render();
 						
 						for (Iterator it = allWorlds.iterator(); it.hasNext();) {
-							((GroupObject)it.next()).view.clear();
+							((Renderer)it.next()).view.clear();
 						}
 					}
 				} catch (Exception e) {

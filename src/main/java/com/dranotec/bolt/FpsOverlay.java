@@ -109,7 +109,7 @@ public final class FpsOverlay extends DrawableObject
   }
 
   @Override
-  public final void render(GroupObject group)
+  public final void render(Renderer group)
   {
     int fps = Math.round(fpsSum / fpsSampleCount);
 

@@ -59,14 +59,14 @@ public final class InputManager
     public static Location toWorld(float x, float y, Renderer r)
     {
         float world_w = Engine.mainWorld.getViewWidth();
-        float window_w = Display.getWidth();
+        float window_w = DisplaySettings.getWidth();
         
         float scale = window_w / world_w;
         float c2w_scale = r.camera.getScale();
         
         Location location = Location.obtain(
-                ((x - (Display.getWidth() * 0.5f)) * c2w_scale / scale) + r.camera.getX(),
-                (float) (c2w_scale * (y - (Display.getHeight() * 0.5f)) / scale) + r.camera.getY());
+                ((x - (DisplaySettings.getWidth() * 0.5f)) * c2w_scale / scale) + r.camera.getX(),
+                (float) (c2w_scale * (y - (DisplaySettings.getHeight() * 0.5f)) / scale) + r.camera.getY());
         
         return location;
     }

@@ -143,7 +143,7 @@ public final class InputText extends TextLabel {
 
         // A wrong root tag only posts an error; parsing still continues and returns an object.
         if (!reader.getRootTag().equals("<InputText>")) {
-            ErrorReport report = ErrorReport.fromKey("data_cast_fail");
+            GameError report = GameError.fromKey("data_cast_fail");
             report.addDetail(reader.getRootTag()+" =/= <InputText>");
             Event.post(EventType.ERROR, "data_cast_fail", report);
         }

@@ -250,7 +250,7 @@ public class Line extends DrawableObject {
   }
 
   @Override
-    public final void render(GroupObject cam) {
+    public final void render(Renderer cam) {
     if (isVisible() && !disposed) {
       // Bounds are rebuilt lazily, only when the cache is stale.
       if (!isCacheValid()) {

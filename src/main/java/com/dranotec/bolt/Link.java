@@ -21,7 +21,7 @@ public final class Link {
 	{
 		// Each end is copied into a freshly obtained Location. Width and the three flags are
 		// copied by value.
-		return new Link((Location)this.start.copyInto((Animatable)Location.obtain(0.0f, 0.0f)), (Location)this.end.copyInto((Animatable)Location.obtain(0.0f, 0.0f)),
+		return new Link((Location)this.start.copyInto((Copyable)Location.obtain(0.0f, 0.0f)), (Location)this.end.copyInto((Copyable)Location.obtain(0.0f, 0.0f)),
 				this.width, this.closed, this.locked, this.selected);
 	}
 

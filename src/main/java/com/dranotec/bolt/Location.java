@@ -123,7 +123,7 @@ public final class Location extends Copyable {
       posX = xLimit.clamp(posX);
 
       if (posX != fOldX && owner != null) {
-        owner.markDirty(DirtyType.LOCATION);
+        owner.markDirty(ChangeType.LOCATION);
       }
     }
 
@@ -132,7 +132,7 @@ public final class Location extends Copyable {
       posY = yLimit.clamp(posY);
 
       if (posY != fOldY && owner != null) {
-        owner.markDirty(DirtyType.LOCATION);
+        owner.markDirty(ChangeType.LOCATION);
       }
     }
 
@@ -235,7 +235,7 @@ public final class Location extends Copyable {
       posZ = fArray[2];
 
       if (owner != null) {
-        owner.markDirty(DirtyType.LOCATION);
+        owner.markDirty(ChangeType.LOCATION);
       }
 
       // Check for end event.
@@ -280,7 +280,7 @@ public final class Location extends Copyable {
 
     // Z-only velocity does not mark LOCATION here; the DEPTH check below covers it.
     if ((fVelX != 0 || fVelY != 0) && owner != null) {
-      owner.markDirty(DirtyType.LOCATION);
+      owner.markDirty(ChangeType.LOCATION);
     }
 
     // Check limits.
@@ -295,13 +295,13 @@ public final class Location extends Copyable {
       posZ = (float)Math.round(posZ);
 
       if (owner != null) {
-        owner.markDirty(DirtyType.LOCATION);
+        owner.markDirty(ChangeType.LOCATION);
       }
     }
 
     // Check to see if depth change.
     if (fOldZ != posZ && owner != null) {
-      owner.markDirty(DirtyType.DEPTH);
+      owner.markDirty(ChangeType.DEPTH);
     }
 
     // Advance velocity object.
@@ -336,7 +336,7 @@ public final class Location extends Copyable {
 
         // Check to see if depth change.
         if (fOldZ != fZ && owner != null) {
-          owner.markDirty(DirtyType.DEPTH);
+          owner.markDirty(ChangeType.DEPTH);
         }
 
         // Check limits.
@@ -358,7 +358,7 @@ public final class Location extends Copyable {
 
       // If owner, mark dirty.
       if (owner != null) {
-        owner.markDirty(DirtyType.LOCATION);
+        owner.markDirty(ChangeType.LOCATION);
       }
     }
   }
@@ -404,7 +404,7 @@ public final class Location extends Copyable {
 
       // If owner, mark dirty.
       if (owner != null) {
-        owner.markDirty(DirtyType.LOCATION);
+        owner.markDirty(ChangeType.LOCATION);
       }
     }
   }
@@ -459,7 +459,7 @@ public final class Location extends Copyable {
 
         // Check to see if depth change.
         if (fZ != 0 && owner != null) {
-          owner.markDirty(DirtyType.DEPTH);
+          owner.markDirty(ChangeType.DEPTH);
         }
 
         // Check limits.
@@ -480,7 +480,7 @@ public final class Location extends Copyable {
 
       // If owner, mark dirty.
       if (owner != null) {
-        owner.markDirty(DirtyType.LOCATION);
+        owner.markDirty(ChangeType.LOCATION);
       }
     }
   }
@@ -517,7 +517,7 @@ public final class Location extends Copyable {
 
         // Check to see if depth change.
         if (fOldZ != fZ && owner != null) {
-          owner.markDirty(DirtyType.DEPTH);
+          owner.markDirty(ChangeType.DEPTH);
         }
 
         // Check limits.
@@ -538,7 +538,7 @@ public final class Location extends Copyable {
 
       // If owner, mark dirty.
       if (owner != null) {
-        owner.markDirty(DirtyType.LOCATION);
+        owner.markDirty(ChangeType.LOCATION);
       }
     }
   }

@@ -18,7 +18,7 @@ public final class ObjectPool {
 	public static boolean skipReset = false;
 
 	/** A base object from which all members are created by being copied. */
-	private Animatable baseObject;
+	private Copyable baseObject;
 	/** The current list of unused objects in this pool. */
 	private Stack freeObjects;
 	/** The maximum capacity of the stack. */
@@ -29,16 +29,16 @@ public final class ObjectPool {
 	 * @param base
 	 *            An object containing the attributes desired for all objects of this type, whose attributes will be
 	 *            copied to all other objects of this type. */
-	public ObjectPool(final Animatable base)
+	public ObjectPool(final Copyable base)
 	{
 		this.baseObject = base;
-		freeObjects = new Stack<Animatable>();
+		freeObjects = new Stack<Copyable>();
 		// Add the initial copies to the list as free objects.
 		for (int i = 0; i < capacity / 10; i++)
 		{
 			// Pre-fills capacity / 10 = 250 objects. copyInto(null) allocates a new copy of the
 			// base each time.
-			freeObjects.push(base.copyInto((Animatable)null));
+			freeObjects.push(base.copyInto((Copyable)null));
 		}
 	}
 
@@ -54,7 +54,7 @@ public final class ObjectPool {
 		{
 			// A new copy already matches the base, so skipReset has no effect on this path.
 			object = baseObject.copyInto(null);
-			((Animatable)object).hidden = false;
+			((Copyable)object).hidden = false;
 		}
 		else
 		{
@@ -63,9 +63,9 @@ public final class ObjectPool {
 			{
 				// Without this reset, a pooled object keeps whatever state it had when it was
 				// released.
-				baseObject.copyInto((Animatable)object);
+				baseObject.copyInto((Copyable)object);
 			}
-			((Animatable)object).hidden = false;
+			((Copyable)object).hidden = false;
 		}
 
 		return object;
@@ -84,12 +84,12 @@ public final class ObjectPool {
 			if (Logger.debugMode || Engine.platformType == Platform.DESKTOP) Logger
 					.log(LogLevel.MAJOR, "Warning: Attempt to free null object!");
 		}
-		else if (((Animatable)object).visible)
+		else if (((Copyable)object).visible)
 		{
 			// hidden is cleared by obtain() and set on release. Finding it already set means the
 			// object was released twice, and it is not pushed again, so it can't be handed out
 			// twice.
-			if (((Animatable)object).hidden)
+			if (((Copyable)object).hidden)
 			{
 				System.err.println("DOUBLE FREE DETECTED. Offending object is of type "
 						+ object.getClass().getName());
@@ -101,7 +101,7 @@ public final class ObjectPool {
 			else
 			{
 				// Mark the object as released so that a second release is detected.
-				((Animatable)object).hidden = true;
+				((Copyable)object).hidden = true;
 				// Prepare the object for reuse the next time it is needed.
 				if (freeObjects.size() < capacity)
 				{

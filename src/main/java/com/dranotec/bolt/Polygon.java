@@ -141,16 +141,16 @@ public class Polygon extends Shape {
 	}
 
 	@Override
-	public final Animatable createCopy()
+	public final Copyable createCopy()
 	{
 		// createCopy draws its target from the pool, while copyInto(null) allocates outside it.
-		return this.copyInto((Animatable)obtainPolygon("poly"));
+		return this.copyInto((Copyable)obtainPolygon("poly"));
 	}
 
 	@Override
-	public final Animatable copyInto(final Animatable target)
+	public final Copyable copyInto(final Copyable target)
 	{
-		Animatable object;
+		Copyable object;
 		if (target == null)
 		{
 			object = new Polygon("poly");

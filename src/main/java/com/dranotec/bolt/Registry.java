@@ -5,9 +5,9 @@ public abstract class Registry {
     public static String name;
     protected float value;
 
-    public abstract Element create(String s);
+    public abstract BoltObject create(String s);
     public abstract boolean isEmpty();
-    public abstract boolean store(Element c);
+    public abstract boolean store(BoltObject c);
 
     public final float getValue() {
         return value;

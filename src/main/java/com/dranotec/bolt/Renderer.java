@@ -135,8 +135,8 @@ public final class Renderer extends DrawableObject {
      */
     public final Matrix4 getViewMatrix() {
         // Don't recalculate this if it has already been calculated this frame
-        if (cachedFrame != Game.getFrameCount()) {
-            cachedFrame = Game.getFrameCount();
+        if (cachedFrame != Engine.getFrameCount()) {
+            cachedFrame = Engine.getFrameCount();
             cachedTransform.idt();
             // The inverse scale means a camera scale of 2 draws objects at half size.
             final float scale = 1.0f / transform.getScale();

@@ -4,7 +4,7 @@ package com.dranotec.bolt;
  * Handles all 2D rotational transformations in Bolt. Rotations are
  * expressed in radians and allow for tweening and velocity control.
  */
-public final class Rotation extends Animatable 
+public final class Rotation extends Copyable 
 {
 	/** Angle of rotation, in radians */
 	protected float angle;
@@ -126,13 +126,13 @@ public final class Rotation extends Animatable
 	}
 	
 	@Override
-	public final Animatable copyInto(Animatable in_r)
+	public final Copyable copyInto(Copyable in_r)
 	{
 		// With no destination given, a new unpooled rotation is built directly.
 		Rotation r = (Rotation)(in_r!=null ? in_r : new Rotation(angle));
 		r.dispatchEvents = dispatchEvents;
 		// The target is copied into its own pooled object, so the two rotations never share one.
-		if(target!=null) r.target = (Rotation)target.copyInto((Animatable)POOL.obtain());
+		if(target!=null) r.target = (Rotation)target.copyInto((Copyable)POOL.obtain());
 		else r.target = null;
 		r.angle = angle;
 		if(tween != null)
@@ -422,7 +422,7 @@ public final class Rotation extends Animatable
 
 	/** Pulls a new rotation from the master object pool */
 	@Override
-	public final Animatable createCopy()
+	public final Copyable createCopy()
 	{
 		// create() supplies a pooled object, and copyInto() then overwrites all of its state.
 		return copyInto(create(angle));

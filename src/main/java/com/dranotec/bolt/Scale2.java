@@ -4,7 +4,7 @@ package com.dranotec.bolt;
  * Two-axis scale with tweening, limits, velocity and a cached world scale multiplied up the owner
  * chain.
  */
-public final class Scale2 extends Animatable
+public final class Scale2 extends Copyable
 {
 	private float x, y;
 	public Tween tween;
@@ -240,18 +240,18 @@ public final class Scale2 extends Animatable
 	}
 	
 	@Override
-	public final Animatable createCopy()
+	public final Copyable createCopy()
 	{
 		return copyInto(create(x, y));
 	}
 	
 	@Override
-	public final Animatable copyInto(Animatable in_s)
+	public final Copyable copyInto(Copyable in_s)
 	{
 		Scale2 s = (Scale2)(in_s!=null ? in_s : new Scale2(x,y));
 		s.dispatchEvents = dispatchEvents;
 		// The target goes into its own pooled object, never shared.
-		if(target!=null) s.target = (Scale2)target.copyInto((Animatable)POOL.obtain());
+		if(target!=null) s.target = (Scale2)target.copyInto((Copyable)POOL.obtain());
 		else s.target = null;
 		s.x = x;
 		s.y = y;

@@ -12,7 +12,7 @@ import java.util.List;
  * The base Scene class simply creates a DrawableObject list and redirects update and render calls to it; all other code
  * is written for each game by implementing onStart() and handleMessage().
  */
-public abstract class Scene extends Element
+public abstract class Scene extends BoltObject
 {
 	public static boolean checksEnabled = true;
 	public LayerStack layers;

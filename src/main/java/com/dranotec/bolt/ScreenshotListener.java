@@ -44,8 +44,8 @@ public final class ScreenshotListener extends DrawableObject
 	    			Engine.render();
 	    		}
 	    		
-        		int w = Display.getWidth();
-        		int h = Display.getHeight();
+        		int w = DisplaySettings.getWidth();
+        		int h = DisplaySettings.getHeight();
 	            // OpenGL reads rows bottom to top, hence the flip below.
 	            Pixmap pixmap = ScreenUtils.getFrameBufferPixmap(0, 0, w, h);
 	            

@@ -8,7 +8,7 @@ public abstract class Shape extends DrawableObject {
     public boolean filled = false;
 
     // the color to fill the shape
-    public Color fillColor = new Color(1f, 1f, 1f, 1f);
+    public BoltColor fillColor = new BoltColor(1f, 1f, 1f, 1f);
 
     // the thickness of the outline
     protected float lineThickness = 1.0f;
@@ -73,7 +73,7 @@ public abstract class Shape extends DrawableObject {
 
         // A mismatched root tag is reported, but the fields below are still read.
         if (!reader.getRootTag().equals("<Shape>")) {
-            ErrorReport e = ErrorReport.fromKey("data_cast_fail");
+            GameError e = GameError.fromKey("data_cast_fail");
             e.addDetail(reader.getRootTag() + " =/= <Shape>");
             Event.post(EventType.ERROR, "data_cast_fail", e);
         }
@@ -91,7 +91,7 @@ public abstract class Shape extends DrawableObject {
                 if (key.equals("is_filled"))
                     output.filled = reader.nextBoolean();
                 else if (key.equals("fill_color"))
-                    output.fillColor = Color.parse(reader.next());
+                    output.fillColor = BoltColor.parse(reader.next());
                 else if (key.equals("line_thickness"))
                     output.lineThickness = reader.nextFloat();
                 else if (key.equals("use_absolute_line_thickness"))
@@ -100,7 +100,7 @@ public abstract class Shape extends DrawableObject {
                     DrawableObject.fromData(reader.next(), output);
             }
         } else {
-            ErrorReport e = ErrorReport.fromKey("abstract_instantiation_error");
+            GameError e = GameError.fromKey("abstract_instantiation_error");
             e.addDetail("Attempted to instantiate Shape in " +
                         "deserializeOnto");
             Event.post(EventType.ERROR, "abstract_instantiation_error", e);
@@ -124,7 +124,7 @@ public abstract class Shape extends DrawableObject {
         // A target that is not a Shape throws ClassCastException here.
         if (target != null) targetShape = (Shape) target;
         else {
-            ErrorReport e = ErrorReport.fromKey("abstract_instantiation_error");
+            GameError e = GameError.fromKey("abstract_instantiation_error");
             e.addDetail("Attempted to instantiate Shape in cloneOnto");
             Event.post(EventType.ERROR, "abstract_instantiation_error", e);
         }
@@ -195,7 +195,7 @@ public abstract class Shape extends DrawableObject {
     public Copyable createCopy() {
         // Shape is abstract, so this posts an error and returns null. Subclasses must override it
         // to get a real copy.
-        ErrorReport e = ErrorReport.fromKey("abstract_instantiation_error");
+        GameError e = GameError.fromKey("abstract_instantiation_error");
         e.addDetail("Attempted to instantiate Shape in clone");
         Event.post(EventType.ERROR, "abstract_instantiation_error", e);
 

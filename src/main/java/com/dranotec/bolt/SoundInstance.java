@@ -90,11 +90,11 @@ public final class SoundInstance {
         if (asset.getType() != AssetType.MUSIC &&
                 asset.getType() != AssetType.SFX) {
             Event.dispatch(new Event(null, EventType.ERROR, "bad_sound_asset_type",
-                                     ErrorReport.fromKey("bad_sound_asset_type")));
+                                     GameError.fromKey("bad_sound_asset_type")));
             return null;
         } else if (asset.isFailed()) {
             Event.dispatch(new Event(null, EventType.ERROR, "bad_sound_asset",
-                                     ErrorReport.fromKey("bad_sound_asset")));
+                                     GameError.fromKey("bad_sound_asset")));
             return null;
         }
         SoundInstance instance = new SoundInstance();

@@ -12,7 +12,7 @@ import java.util.List;
  * Animated image made of one or more texture frames; the playback position is a float frame index,
  * so its fractional part tracks progress through the current frame.
  */
-public final class Sprite extends Animatable {
+public final class Sprite extends Copyable {
 	
 	private List frames;
 	public String name;
@@ -221,7 +221,7 @@ public final class Sprite extends Animatable {
 	 * so the copy reloads its frame on the next draw.
 	 */
 	@Override
-	public final Animatable copyInto(Animatable base) {
+	public final Copyable copyInto(Copyable base) {
 		Sprite ret = null;
 		if (base == null) {
 			ret = new Sprite(this.name, this.asset);
@@ -605,7 +605,7 @@ public final class Sprite extends Animatable {
 	}
 	
 	@Override
-	public final Animatable createCopy() {
+	public final Copyable createCopy() {
 		return this.copyInto(null);
 	}
 	

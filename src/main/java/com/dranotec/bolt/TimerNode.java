@@ -3,7 +3,7 @@ package com.dranotec.bolt;
 /**
  * A scene graph node specifying a timer which, when run out, triggers a timer finished event.
  */
-public final class TimerNode extends Element {
+public final class TimerNode extends BoltObject {
     
     /**
      * Whether or not to also dispatch timer events globally.

@@ -5,7 +5,7 @@ package com.dranotec.bolt;
  * Delta is used to change the value over time, which can be limited and clamped.
  * When a value hits the top or bottom of the limit, the node dispatches an event.
  */
-public final class ValueNode extends Element {
+public final class ValueNode extends BoltObject {
 
     /**
      * The value to keep track of
@@ -71,9 +71,9 @@ public final class ValueNode extends Element {
      */
     public static ValueNode parse(String data) {
         
-        JsonReader reader = new JsonReader(data);
+        TagDataReader reader = new TagDataReader(data);
         if (!reader.getRootTag().equals("<CValue>")) {
-            ErrorReport error = ErrorReport.fromKey("data_cast_fail");
+            GameError error = GameError.fromKey("data_cast_fail");
             error.addDetail(reader.getRootTag() + " =/= <CValue>");
             Event.post(EventType.ERROR, "data_cast_fail", error);
         }
@@ -96,7 +96,7 @@ public final class ValueNode extends Element {
                 result.limit = Limit.parse(reader.next());
             }
             else if (currentKey.equals("base")) {
-                Element.deserialize(reader.next(), result);
+                BoltObject.deserialize(reader.next(), result);
             }
         }
 
@@ -157,7 +157,7 @@ public final class ValueNode extends Element {
      * @return              the node this node was copied into
      */
     @Override
-    public final Animatable copyInto(Animatable node) {
+    public final Copyable copyInto(Copyable node) {
         
         if (node == null) {
             node = new ValueNode(name, value, null);
@@ -417,7 +417,7 @@ public final class ValueNode extends Element {
      * @return      the copy of this node
      */
     @Override
-    public final Animatable createCopy() {
+    public final Copyable createCopy() {
         return copyInto(null);
     }
 

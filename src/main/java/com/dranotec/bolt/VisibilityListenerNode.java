@@ -3,7 +3,7 @@ package com.dranotec.bolt;
 /**
  * A node which throws an event when its parent becomes visible, and another when it becomes invisible.
  */
-public final class VisibilityListenerNode extends Element {
+public final class VisibilityListenerNode extends BoltObject {
 
     /**
      * Starts true, so a parent that is invisible on the first step reports became_invisible, while

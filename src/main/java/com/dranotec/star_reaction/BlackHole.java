@@ -13,7 +13,7 @@ import com.dranotec.bolt.SoundInstance;
 import com.dranotec.bolt.Trigger;
 import com.dranotec.bolt.TriggerScope;
 import com.dranotec.bolt.Easing;
-import com.dranotec.bolt.MathHelper;
+import com.dranotec.bolt.MathUtil;
 import com.dranotec.star_reaction.effects.BlackHolePart;
 
 import java.util.ArrayList;
@@ -181,7 +181,7 @@ public final class BlackHole extends BoardObject {
         super.step(delta);
 
         // The random jitter is scaled by shakeAmount, so 0 keeps the black hole still.
-        offset.setOffset(MathHelper.randomBalanced() * shakeAmount, MathHelper.randomBalanced() * shakeAmount);
+        offset.setOffset(MathUtil.randomBalanced() * shakeAmount, MathUtil.randomBalanced() * shakeAmount);
 
         if(sucking) {
             // After the last charge, the black hole waits for the board to settle, then counts

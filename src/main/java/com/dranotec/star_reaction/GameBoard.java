@@ -2,36 +2,36 @@ package com.dranotec.star_reaction;
 
 import com.badlogic.gdx.math.Matrix4;
 import com.dranotec.bolt.Asset;
-import com.dranotec.bolt.Audio;
-import com.dranotec.bolt.ButtonComponent;
-import com.dranotec.bolt.DataMap;
-import com.dranotec.bolt.Draw;
-import com.dranotec.bolt.Ease;
+import com.dranotec.bolt.SoundInstance;
+import com.dranotec.bolt.ButtonNode;
+import com.dranotec.bolt.BoltObject;
+import com.dranotec.bolt.Sprite;
+import com.dranotec.bolt.Easing;
 import com.dranotec.bolt.Engine;
-import com.dranotec.bolt.GameObject;
-import com.dranotec.bolt.Input;
-import com.dranotec.bolt.Log;
+import com.dranotec.bolt.DrawableObject;
+import com.dranotec.bolt.InputManager;
+import com.dranotec.bolt.Logger;
 import com.dranotec.bolt.LogLevel;
-import com.dranotec.bolt.MathHelper;
-import com.dranotec.bolt.Message;
-import com.dranotec.bolt.MessagePolicy;
-import com.dranotec.bolt.MessageType;
+import com.dranotec.bolt.MathUtil;
+import com.dranotec.bolt.Event;
+import com.dranotec.bolt.HandlePolicy;
+import com.dranotec.bolt.EventType;
 import com.dranotec.bolt.Platform;
 import com.dranotec.bolt.PointerEvent;
-import com.dranotec.bolt.Position;
-import com.dranotec.bolt.RenderContext;
-import com.dranotec.bolt.TextObject;
+import com.dranotec.bolt.Location;
+import com.dranotec.bolt.Renderer;
+import com.dranotec.bolt.TextLabel;
 import com.dranotec.bolt.Trigger;
-import com.dranotec.bolt.TriggerLifetime;
+import com.dranotec.bolt.FinishPolicy;
 import com.dranotec.bolt.TriggerScope;
 import com.dranotec.bolt.Velocity;
 import com.dranotec.bolt.platform.Tokenizer;
 
 import java.util.ArrayList;
 
-public final class GameBoard extends GameObject {
+public final class GameBoard extends DrawableObject {
 
-  private static Theme theme;
+  private static StarColor theme;
   private static GameBoard instance;
   public static boolean editMode = false;
   private static boolean unusedFlag = false;
@@ -75,7 +75,7 @@ public final class GameBoard extends GameObject {
   private int hoverRow;
   private int hoverColumn;
   private Piece[] overlayPieces;
-  public ArrayList<GameObject> extras;
+  public ArrayList<DrawableObject> extras;
   public boolean easterEggRunning;
   private float easterEggTimer;
 
@@ -117,7 +117,7 @@ public final class GameBoard extends GameObject {
     specialOrder.add(PieceType.BOMB2);
     specialOrder.add(PieceType.BOMB3);
     specialIndex = 0;
-    if (Game.mode == GameMode.ENDLESS) {
+    if (GameController.mode == GameMode.ENDLESS) {
       settleDelay = 0.0F;
     } else {
       settleDelay = 0.5F;
@@ -262,7 +262,7 @@ public final class GameBoard extends GameObject {
     }
   }
 
-  public static void setup(Theme theme)
+  public static void setup(StarColor theme)
   {
     GameBoard.theme = theme;
     // columns and rows are set before getInstance, so a board created here gets 8 by 8 cells.
@@ -304,7 +304,7 @@ public final class GameBoard extends GameObject {
       board.scale.set(boardScale, boardScale);
     }
     board.removeChildNamed("board_gfx");
-    GameObject graphics = GameObject.create("board_gfx");
+    DrawableObject graphics = DrawableObject.create("board_gfx");
     graphics.sprite.clear();
     graphics.sprite.add(Asset.get(boardPath));
     graphics.position.set((columns + 2.0F) * 118.0F / 2.0F - 118.0F, (columns + 2.0F) * 118.0F / 2.0F - 118.0F);
@@ -363,29 +363,29 @@ public final class GameBoard extends GameObject {
     for (int i = 0; i < cells.size(); i++) {
       Piece piece = cells.get(i);
       if (piece != null) {
-        piece.color.tweenTo(1.0F, 1.0F, 1.0F, 0.0F, 0.5F, Ease.CONSTANT);
+        piece.color.tweenTo(1.0F, 1.0F, 1.0F, 0.0F, 0.5F, Easing.CONSTANT);
         if (piece.controller != null) {
           piece.controller.disable();
         }
         piece.addTrigger(new Trigger("kill",
-            new Message(piece, MessageType.GAME, "reached_target_color"),
-            new Message(piece, MessageType.GAME, "kill"), TriggerScope.LOCAL));
+            new Event(piece, EventType.GAME, "reached_target_color"),
+            new Event(piece, EventType.GAME, "kill"), TriggerScope.LOCAL));
       }
       cells.set(i, null);
     }
-    Game.level = Game.level.teaser;
-    queueSpawn(Game.level.contents);
-    GameObject holder = GameObject.create("text_holder");
+    GameController.level = GameController.level.teaser;
+    queueSpawn(GameController.level.contents);
+    DrawableObject holder = DrawableObject.create("text_holder");
     holder.scale.set(0.0F, 0.0F);
-    holder.scale.tweenTo(1.0F, 1.0F, 1.5F, Ease.ELASTICOUT);
+    holder.scale.tweenTo(1.0F, 1.0F, 1.5F, Easing.ELASTICOUT);
     holder.position.set(position.getX(), Engine.view.getBottom() + 120.0F);
-    holder.addComponent(new RotateComponent("CRotationTeaser", Ease.HERMITE));
+    holder.addComponent(new Wobble("CRotationTeaser", Easing.HERMITE));
     Engine.scene.addChild(holder);
-    TextObject text = new TextObject("try_yourself_text", Asset.get("fnt/xolonium"));
+    TextLabel text = new TextLabel("try_yourself_text", Asset.get("fnt/xolonium"));
     text.setText("Try it yourself!");
     text.position.set(0.0F, 0.0F, -1.0F);
     holder.addChild(text);
-    Hud.getInstance().refresh();
+    ParBoxScreen.getInstance().refresh();
   }
 
   /**
@@ -457,7 +457,7 @@ public final class GameBoard extends GameObject {
   private void spawn(Piece piece)
   {
     if (piece == null) {
-      Log.write(LogLevel.MAJOR, "WARNING: ATTEMPT TO SPAWN NULL BOARD OBJECT!");
+      Logger.write(LogLevel.MAJOR, "WARNING: ATTEMPT TO SPAWN NULL BOARD OBJECT!");
     } else if (piece.getType() != PieceType.TUTORIAL) {
       setPiece(piece, piece.column, piece.row);
       if (!initialSpawnDone) {
@@ -530,8 +530,8 @@ public final class GameBoard extends GameObject {
     }
     // Counts cover the whole list, not each group. Two reds joined by one colorless piece give red
     // 2, so those reds are not charged.
-    if (Game.mode != GameMode.ENDLESS) {
-      ColorMeter.getInstance();
+    if (GameController.mode != GameMode.ENDLESS) {
+      SpecialBar.getInstance();
       if (red >= 3) {
         for (Piece piece : list) {
           if (piece.getType() == PieceType.RED) {
@@ -750,19 +750,19 @@ public final class GameBoard extends GameObject {
   }
 
   @Override
-  public final void handleMessage(Message message)
+  public final void handleMessage(Event message)
   {
     boolean sameCell = false;
-    if (message.type == MessageType.GAME) {
+    if (message.type == EventType.GAME) {
       // Defusing the first bomb during the endless tutorial marks that tutorial as shown and
       // advances it.
       if (message.name.equals("bomb_defused_1")) {
-        if (activeTutorial != null && Game.mode == GameMode.ENDLESS) {
+        if (activeTutorial != null && GameController.mode == GameMode.ENDLESS) {
           Engine.getSettings().set("endless_tutorial_shown", (Object) "True");
           Engine.saveSettings();
           nextTutorial();
-          Hud.getInstance().buttonsDisabled = false;
-          Hud.getInstance().timerStopped = false;
+          ParBoxScreen.getInstance().buttonsDisabled = false;
+          ParBoxScreen.getInstance().timerStopped = false;
         }
         bombsDefused++;
         bomb1Defused = true;
@@ -791,8 +791,8 @@ public final class GameBoard extends GameObject {
         Engine.getSettings().set("board_ee_found", (Object) "True");
         Move.record(new Move(MoveType.MISC));
         Engine.saveSettings();
-        if (Game.mode == GameMode.ENDLESS) {
-          Hud.getInstance().timerStopped = true;
+        if (GameController.mode == GameMode.ENDLESS) {
+          ParBoxScreen.getInstance().timerStopped = true;
         }
         // The cells are backed up before they are emptied. The pieces stay children of the board,
         // and update restores cells from this backup when the animation ends.
@@ -801,7 +801,7 @@ public final class GameBoard extends GameObject {
           cells.set(i, null);
         }
         ArrayList<Integer> frames = new ArrayList<>();
-        DataMap data = (DataMap) Asset.get("dat/board_ee").getEntry(0);
+        BoltObject data = (BoltObject) Asset.get("dat/board_ee").getEntry(0);
         // Reads eight lines of "_"-separated integers into one flat frame list.
         for (int line = 0; line < 8; line++) {
           Tokenizer tokenizer = new Tokenizer((String) data.get("line" + line), "_");
@@ -813,7 +813,7 @@ public final class GameBoard extends GameObject {
         setProperty("index", Integer.valueOf(0));
         message.accept();
       }
-    } else if (message.type == MessageType.MOUSE && !editMode) {
+    } else if (message.type == EventType.MOUSE && !editMode) {
       // A message this board already claimed is not handled again. This return, like the one
       // below, also skips super.handleMessage.
       if (message.isClaimedBy(this)) {
@@ -873,7 +873,7 @@ public final class GameBoard extends GameObject {
   }
 
   @Override
-  public final void render(RenderContext context)
+  public final void render(Renderer context)
   {
     float x = position.getX();
     float y = position.getY();
@@ -887,7 +887,7 @@ public final class GameBoard extends GameObject {
     float originY = origin.getY();
     float size = columns * 118 * zoom;
     // A half-transparent black backdrop over the cells is drawn first.
-    Draw.sprite(pixelAsset, x, y, 0.0F, size, size, 0.0F, 0.0F, new float[]{0.0F, 0.0F, 0.0F, 0.5F});
+    Sprite.sprite(pixelAsset, x, y, 0.0F, size, size, 0.0F, 0.0F, new float[]{0.0F, 0.0F, 0.0F, 0.5F});
     Matrix4 matrix = context.transform.current.matrix;
     matrix.translate(position.getX(), -position.getY(), 0.0F);
     if (editMode) {
@@ -921,20 +921,20 @@ public final class GameBoard extends GameObject {
             float pieceOriginY = piece.origin.getY();
             if (piece.color.alpha != 1.0F) {
               tinted[3] = piece.color.alpha;
-              Draw.sprite(piece.sprite.current.getFrame(), drawX, drawY, angle, 1.0F, 1.0F, pieceOriginX, pieceOriginY, tinted);
+              Sprite.sprite(piece.sprite.current.getFrame(), drawX, drawY, angle, 1.0F, 1.0F, pieceOriginX, pieceOriginY, tinted);
             } else {
-              Draw.sprite(piece.sprite.current.getFrame(), drawX, drawY, angle, 1.0F, 1.0F, pieceOriginX, pieceOriginY, white);
+              Sprite.sprite(piece.sprite.current.getFrame(), drawX, drawY, angle, 1.0F, 1.0F, pieceOriginX, pieceOriginY, white);
             }
             // Ordinal 6 takes the fast path but is not a ColorPiece, so it has no overlay to draw.
             if (desktop && ordinal != 6) {
-              GameObject overlay = ((ColorPiece) piece).overlay;
+              DrawableObject overlay = ((ColorPiece) piece).overlay;
               tinted[3] = overlay.color.alpha;
               if (overlay.color.alpha != 0.0F) {
-                Draw.sprite(overlay.sprite.current.getFrame(), drawX, drawY, 0.0F, 1.0F, 1.0F, pieceOriginX, pieceOriginY, tinted);
+                Sprite.sprite(overlay.sprite.current.getFrame(), drawX, drawY, 0.0F, 1.0F, 1.0F, pieceOriginX, pieceOriginY, tinted);
               }
             }
             if (piece.state == PieceState.EFFECT && childCount > 0) {
-              for (GameObject child : (ArrayList<GameObject>) piece.getChildren()) {
+              for (DrawableObject child : (ArrayList<DrawableObject>) piece.getChildren()) {
                 child.render(context);
               }
             }
@@ -958,11 +958,11 @@ public final class GameBoard extends GameObject {
     if (draggedPiece != null) {
       draggedPiece.render(context);
     }
-    for (GameObject extra : extras) {
+    for (DrawableObject extra : extras) {
       extra.render(context);
     }
     // The frame is drawn over ordinary pieces and under raised ones.
-    Draw.sprite(frameAsset, x, y, 0.0F, zoom, zoom, 0.0F, 0.0F, white);
+    Sprite.sprite(frameAsset, x, y, 0.0F, zoom, zoom, 0.0F, 0.0F, white);
     for (int i = 0; i < overlayCount; i++) {
       overlayPieces[i].render(context);
     }
@@ -1008,7 +1008,7 @@ public final class GameBoard extends GameObject {
   public final void queueSpawn(ArrayList list)
   {
     if (list.size() == 0) {
-      Log.write(LogLevel.MAJOR, "Warning: attempt to spawn zero board objects!");
+      Logger.write(LogLevel.MAJOR, "Warning: attempt to spawn zero board objects!");
     } else {
       if (this.spawnQueue != null) {
         this.spawnQueue.clear();
@@ -1046,15 +1046,15 @@ public final class GameBoard extends GameObject {
   {
     if (Engine.options.get("game_hints").equals("True")) {
       clearHints();
-      if (Game.mode == GameMode.ENDLESS) {
+      if (GameController.mode == GameMode.ENDLESS) {
         ArrayList<PossibleMove> candidates = findPossibleMoves(cells, 3);
-        int first = MathHelper.randomInt(0, candidates.size() - 1);
+        int first = MathUtil.randomInt(0, candidates.size() - 1);
         if (first >= 0) {
           for (int i = first; i < first + 1; i++) {
             Piece piece = candidates.get(i).piece;
             if (!piece.hasComponent("CSparkle")) {
-              SparkleComponent sparkle = new SparkleComponent(12.0F, 0.7F, 1.5F);
-              sparkle.interval = 5.5F + MathHelper.random() * 0.5F;
+              Sparkle sparkle = new Sparkle(12.0F, 0.7F, 1.5F);
+              sparkle.interval = 5.5F + MathUtil.random() * 0.5F;
               sparkle.height = 88.5F;
               sparkle.width = 88.5F;
               sparkle.strength = 0.45F;
@@ -1104,8 +1104,8 @@ public final class GameBoard extends GameObject {
         return;
       }
     }
-    ColorMeter.getInstance().tutorialMode = false;
-    for (GameObject tutorial : tutorialQueue) {
+    SpecialBar.getInstance().tutorialMode = false;
+    for (DrawableObject tutorial : tutorialQueue) {
       tutorial.kill();
     }
     tutorialQueue.clear();
@@ -1113,7 +1113,7 @@ public final class GameBoard extends GameObject {
       activeTutorial.kill();
       activeTutorial = null;
     }
-    if (Game.mode == GameMode.ENDLESS) {
+    if (GameController.mode == GameMode.ENDLESS) {
       Engine.getSettings().set("endless_tutorial_shown", (Object) "True");
       Engine.saveSettings();
     }
@@ -1125,7 +1125,7 @@ public final class GameBoard extends GameObject {
           ((BombPiece) piece).getChild("bomb_life").updating = true;
           piece.removeProperty("tutorial_freeze");
           if (((BombPiece) piece).isWaiting()) {
-            piece.handleMessage(new Message(null, MessageType.GAME, "start"));
+            piece.handleMessage(new Event(null, EventType.GAME, "start"));
             waitingBomb = (BombPiece) piece;
             bombStarted = true;
           }
@@ -1141,14 +1141,14 @@ public final class GameBoard extends GameObject {
       unlockInput();
     }
     frozen = false;
-    Hud.getInstance().refresh();
-    Hud.getInstance().buttonsDisabled = false;
-    Hud.getInstance().timerStopped = false;
-    if (Game.mode != GameMode.ENDLESS) {
-      moves = Game.level.startMoves;
+    ParBoxScreen.getInstance().refresh();
+    ParBoxScreen.getInstance().buttonsDisabled = false;
+    ParBoxScreen.getInstance().timerStopped = false;
+    if (GameController.mode != GameMode.ENDLESS) {
+      moves = GameController.level.startMoves;
       // waitingBomb is always set when bombStarted is true.
       if (bombStarted) {
-        waitingBomb.handleMessage(new Message(null, MessageType.GAME, "skip_tutorial"));
+        waitingBomb.handleMessage(new Event(null, EventType.GAME, "skip_tutorial"));
       }
       holdInput = false;
       unlockInput();
@@ -1235,7 +1235,7 @@ public final class GameBoard extends GameObject {
     boolean cleared;
     while (true) {
       if (pendingMove != null) {
-        Log.write(LogLevel.VERBOSE, "Registered move " + pendingMove.type);
+        Logger.write(LogLevel.VERBOSE, "Registered move " + pendingMove.type);
         Move.record(pendingMove);
         pendingMove = null;
       }
@@ -1243,7 +1243,7 @@ public final class GameBoard extends GameObject {
       if (finishing || matchingDisabled || cleared) {
         break;
       }
-      if (Game.mode != GameMode.ENDLESS) {
+      if (GameController.mode != GameMode.ENDLESS) {
         // Special pieces go off one at a time, oldest first, in the order of specialOrder.
         ArrayList<Piece> snapshot = new ArrayList<>(cells);
         int size = snapshot.size();
@@ -1285,16 +1285,16 @@ public final class GameBoard extends GameObject {
     }
     moveInProgress = false;
     specialIndex = 0;
-    if (Game.mode != GameMode.ENDLESS) {
+    if (GameController.mode != GameMode.ENDLESS) {
       if (cleared && !awardingBonus) {
-        if (Game.level.teaser == null) {
-          Hud.getInstance().finishLevel();
+        if (GameController.level.teaser == null) {
+          ParBoxScreen.getInstance().finishLevel();
         }
         // Example with par 5: a cleared board at 5 moves passes, while an uncleared board at 5
         // moves takes the over-par branch below.
-        if (moves <= Game.level.par) {
-          if (Game.level.teaser == null) {
-            Game.level = Game.level.next();
+        if (moves <= GameController.level.par) {
+          if (GameController.level.teaser == null) {
+            GameController.level = GameController.level.next();
             LevelCompleteScreen screen = new LevelCompleteScreen();
             Engine.scene.addChild(screen);
           } else {
@@ -1304,8 +1304,8 @@ public final class GameBoard extends GameObject {
           MessageScreen screen = new MessageScreen("Over par.");
           Engine.scene.addChild(screen);
         }
-      } else if (moves >= Game.level.par && !awardingBonus) {
-        Hud.getInstance().finishLevel();
+      } else if (moves >= GameController.level.par && !awardingBonus) {
+        ParBoxScreen.getInstance().finishLevel();
         MessageScreen screen = new MessageScreen("Over par.");
         Engine.scene.addChild(screen);
       } else if (finishing) {
@@ -1323,27 +1323,27 @@ public final class GameBoard extends GameObject {
               continue;
             }
             bonusCount++;
-            Hud hud = Hud.getInstance();
+            ParBoxScreen hud = ParBoxScreen.getInstance();
             float[] from = piece.position.getWorld();
             float[] to = hud.getMovesBoxPosition();
-            Audio.play(Audio.load("plus2", Asset.get("snd/sfx/plus2")));
-            GameObject bonus = GameObject.create("plus2");
+            SoundInstance.play(SoundInstance.load("plus2", Asset.get("snd/sfx/plus2")));
+            DrawableObject bonus = DrawableObject.create("plus2");
             bonus.sprite.add(Asset.get("gfx/ui/plus2"));
             bonus.position.set(from[0], from[1], hud.position.getZ() + 1.0F);
             bonus.scale.set(0.0F, 0.0F);
-            bonus.scale.tweenTo(1.0F, 1.0F, 1.0F, Ease.ELASTICOUT);
+            bonus.scale.tweenTo(1.0F, 1.0F, 1.0F, Easing.ELASTICOUT);
             bonus.addTrigger(new Trigger("move_to_parbox",
-                new Message(bonus, MessageType.GAME, "reached_target_scale"),
-                new Message(bonus, MessageType.GAME, "location.tweenTo",
+                new Event(bonus, EventType.GAME, "reached_target_scale"),
+                new Event(bonus, EventType.GAME, "location.tweenTo",
                 new Object[]{Float.valueOf(to[0]), Float.valueOf(to[1]), Float.valueOf(bonus.position.getZ()),
-                Float.valueOf(0.5F), Ease.EASEOUT}), TriggerScope.LOCAL));
+                Float.valueOf(0.5F), Easing.EASEOUT}), TriggerScope.LOCAL));
             bonus.addTrigger(new Trigger("parbox_increase",
-                new Message(bonus, MessageType.GAME, "reached_target_location"),
-                new Message(hud, MessageType.GAME, "moves_increase"),
+                new Event(bonus, EventType.GAME, "reached_target_location"),
+                new Event(hud, EventType.GAME, "moves_increase"),
                 TriggerScope.TARGET));
             bonus.addTrigger(new Trigger("kill",
-                new Message(bonus, MessageType.GAME, "reached_target_location"),
-                new Message(bonus, MessageType.GAME, "kill"), TriggerScope.LOCAL));
+                new Event(bonus, EventType.GAME, "reached_target_location"),
+                new Event(bonus, EventType.GAME, "kill"), TriggerScope.LOCAL));
             bonus.pausable = false;
             bonus.pinned = true;
             Engine.scene.addChild(bonus);
@@ -1374,12 +1374,12 @@ public final class GameBoard extends GameObject {
     // it.
     position.set(position.getX(), -getHeight() * 3.0F);
     activate();
-    position.tweenTo(position.getX(), 0.0F, position.getZ(), 4.0F, Ease.EASEOUT);
+    position.tweenTo(position.getX(), 0.0F, position.getZ(), 4.0F, Easing.EASEOUT);
   }
 
   public final void slideOut()
   {
-    position.tweenTo(position.getX(), -getHeight() * 3.0F, position.getZ(), 2.0F, Ease.EASEOUT);
+    position.tweenTo(position.getX(), -getHeight() * 3.0F, position.getZ(), 2.0F, Easing.EASEOUT);
   }
 
   @Override
@@ -1388,7 +1388,7 @@ public final class GameBoard extends GameObject {
     // Mouse messages are subscribed to only once.
     if (!initialized) {
       super.initialize();
-      Message.subscribe(this, MessageType.MOUSE);
+      Event.subscribe(this, EventType.MOUSE);
     }
   }
 
@@ -1420,7 +1420,7 @@ public final class GameBoard extends GameObject {
             int size = matches.size();
             float popupX;
             float popupY;
-            if (Game.mode == GameMode.ENDLESS && matches.size() > 0) {
+            if (GameController.mode == GameMode.ENDLESS && matches.size() > 0) {
               Move.record(new Move(MoveType.CHAIN));
               float sumX = 0.0F;
               float sumY = 0.0F;
@@ -1444,7 +1444,7 @@ public final class GameBoard extends GameObject {
             if (!finishing && !frozen) {
               applyGravity();
             }
-            if (Game.mode == GameMode.ENDLESS && !frozen) {
+            if (GameController.mode == GameMode.ENDLESS && !frozen) {
               int empty = countEmpty();
               if (activeTutorial == null) {
                 refill(empty, 8);
@@ -1453,7 +1453,7 @@ public final class GameBoard extends GameObject {
               }
             }
             if (!finishing && !matchingDisabled && !frozen) {
-              if (Game.mode == GameMode.ENDLESS && activeTutorial == null) {
+              if (GameController.mode == GameMode.ENDLESS && activeTutorial == null) {
                 showHint();
               } else if (moves <= 1) {
                 clearHints();
@@ -1473,30 +1473,30 @@ public final class GameBoard extends GameObject {
                 if (multiplier > 9) {
                   multiplier = 9;
                 }
-                Audio.play(Audio.load("bling",
+                SoundInstance.play(SoundInstance.load("bling",
                     Asset.get("snd/sfx/bling" + multiplier)));
-                GameObject popup = GameObject.create("multiplier");
+                DrawableObject popup = DrawableObject.create("multiplier");
                 popup.sprite.add(Asset.get("gfx/ui/multiplier/" + multiplier));
                 popup.position.set(popupX, popupY, 900.0F);
                 popup.scale.set(0.0F, 0.0F);
-                popup.position.slide(-30.0F, 2.0F, Ease.CONSTANT);
-                popup.scale.tweenTo(1.0F, 1.0F, 1.0F, Ease.ELASTICOUT);
+                popup.position.slide(-30.0F, 2.0F, Easing.CONSTANT);
+                popup.scale.tweenTo(1.0F, 1.0F, 1.0F, Easing.ELASTICOUT);
                 // The first reached_target_scale starts the shrink and enables the kill trigger.
                 // The second one, after shrinking, removes the popup.
                 Trigger scaleDown = new Trigger("scaledown",
-                    new Message(popup, MessageType.GAME, "reached_target_scale"),
-                    new Message[]{new Message(popup, MessageType.GAME,
+                    new Event(popup, EventType.GAME, "reached_target_scale"),
+                    new Event[]{new Event(popup, EventType.GAME,
                     "scale.tweenTo",
                     new Object[]{Float.valueOf(0.0F), Float.valueOf(0.0F), Float.valueOf(0.1F),
-                    Ease.CONSTANT}),
-                    new Message(popup, MessageType.GAME, "enable_trigger", "kill")},
+                    Easing.CONSTANT}),
+                    new Event(popup, EventType.GAME, "enable_trigger", "kill")},
                     TriggerScope.LOCAL);
-                scaleDown.lifetime = TriggerLifetime.KILL;
-                scaleDown.policy = MessagePolicy.CATCH;
+                scaleDown.lifetime = FinishPolicy.KILL;
+                scaleDown.policy = HandlePolicy.CATCH;
                 popup.addTrigger(scaleDown);
                 Trigger kill = new Trigger("kill",
-                    new Message(popup, MessageType.GAME, "reached_target_scale"),
-                    new Message(popup, MessageType.GAME, "kill"),
+                    new Event(popup, EventType.GAME, "reached_target_scale"),
+                    new Event(popup, EventType.GAME, "kill"),
                     TriggerScope.LOCAL);
                 kill.enabled = false;
                 popup.addTrigger(kill);
@@ -1508,8 +1508,8 @@ public final class GameBoard extends GameObject {
           // Runs only on the first frame of a countdown, since settleTimer equals settleDelay
           // exactly only right after a reset. In endless mode settleDelay is 0, so this branch is
           // never reached.
-          if (Game.mode != GameMode.ENDLESS && settleTimer == settleDelay && (isCleared() || moves >= Game.level.par) && Game.level.teaser == null) {
-            Hud.getInstance().finishLevel();
+          if (GameController.mode != GameMode.ENDLESS && settleTimer == settleDelay && (isCleared() || moves >= GameController.level.par) && GameController.level.teaser == null) {
+            ParBoxScreen.getInstance().finishLevel();
           }
           settleTimer -= delta;
         }
@@ -1523,29 +1523,29 @@ public final class GameBoard extends GameObject {
         // Runs once, on the first settled frame after the initial spawn.
         if (initialSpawnDone && !initialSpawnHandled) {
           initialSpawnHandled = true;
-          Message.send(new Message(this, MessageType.GAME, "done_initial_spawning"));
-          if (Game.mode != GameMode.ENDLESS && Game.level.getGoal() != null) {
+          Event.send(new Event(this, EventType.GAME, "done_initial_spawning"));
+          if (GameController.mode != GameMode.ENDLESS && GameController.level.getGoal() != null) {
             for (int i = 0; i < 6; i++) {
-              ColorMeter.getInstance().reset(i);
+              SpecialBar.getInstance().reset(i);
             }
-            ColorMeter meter = ColorMeter.getInstance();
+            SpecialBar meter = SpecialBar.getInstance();
             // Meter indices run in reverse: red is 5 and violet is 0.
-            if (Game.level.redDone) {
+            if (GameController.level.redDone) {
               meter.setLevel(5, 1.0F);
             }
-            if (Game.level.orangeDone) {
+            if (GameController.level.orangeDone) {
               meter.setLevel(4, 1.0F);
             }
-            if (Game.level.yellowDone) {
+            if (GameController.level.yellowDone) {
               meter.setLevel(3, 1.0F);
             }
-            if (Game.level.greenDone) {
+            if (GameController.level.greenDone) {
               meter.setLevel(2, 1.0F);
             }
-            if (Game.level.blueDone) {
+            if (GameController.level.blueDone) {
               meter.setLevel(1, 1.0F);
             }
-            if (Game.level.violetDone) {
+            if (GameController.level.violetDone) {
               meter.setLevel(0, 1.0F);
             }
           }
@@ -1581,8 +1581,8 @@ public final class GameBoard extends GameObject {
               cells.set(i, (Piece) backup.get(i));
             }
             unlockInput();
-            if (Game.mode == GameMode.ENDLESS) {
-              Hud.getInstance().timerStopped = false;
+            if (GameController.mode == GameMode.ENDLESS) {
+              ParBoxScreen.getInstance().timerStopped = false;
             }
           } else {
             // The frames form 8 rows of 116 columns; each step shows the next 8 columns.
@@ -1602,7 +1602,7 @@ public final class GameBoard extends GameObject {
                     piece.stopMoving();
                     float[] center = cellCenter(column, row);
                     // A zero-length tween snaps the piece to its cell center.
-                    piece.position.tweenTo(center[0], center[1], -5.0F, 0.0F, Ease.CONSTANT);
+                    piece.position.tweenTo(center[0], center[1], -5.0F, 0.0F, Easing.CONSTANT);
                   }
                 }
               }
@@ -1612,7 +1612,7 @@ public final class GameBoard extends GameObject {
         }
       }
       if (!initialSpawnDone) {
-        Hud hud = Hud.getInstance();
+        ParBoxScreen hud = ParBoxScreen.getInstance();
         hud.buttonsDisabled = true;
         hud.timerStopped = true;
         // Initial pieces appear one per frame, and only once the board has come to rest near y 0,
@@ -1626,14 +1626,14 @@ public final class GameBoard extends GameObject {
             spawning = false;
             spawnIndex = 0;
             dirty = false;
-            if (Game.mode == GameMode.ENDLESS) {
+            if (GameController.mode == GameMode.ENDLESS) {
               if (tutorialQueue.size() == 0) {
                 showHint();
               }
             } else {
-              Piece hinted = getPiece(Game.level.hintColumn, Game.level.hintRow);
+              Piece hinted = getPiece(GameController.level.hintColumn, GameController.level.hintRow);
               if (hinted != null) {
-                SparkleComponent sparkle = new SparkleComponent(12.0F, 0.7F, 1.2F);
+                Sparkle sparkle = new Sparkle(12.0F, 0.7F, 1.2F);
                 sparkle.interval = 2.5F + (float) Math.random() * 0.5F;
                 sparkle.height = 88.5F;
                 sparkle.width = 88.5F;
@@ -1661,21 +1661,21 @@ public final class GameBoard extends GameObject {
           spawnQueue.clear();
         }
       }
-      if (Engine.platform != Platform.ANDROID && !Game.cursorLocked) {
-        Position pointer = Input.get().pointer;
+      if (Engine.platform != Platform.ANDROID && !GameController.cursorLocked) {
+        Location pointer = InputManager.get().pointer;
         float pointerX = pointer.getX();
         float pointerY = pointer.getY();
         if (pointerX > getLeft() && pointerX < getRight() && pointerY > getBottom() && pointerY < getTop() && (moveInProgress || spawning || !isSettled())) {
-          Game.setCursor(Asset.get("gfx/ui/cursor_disabled"));
+          GameController.setCursor(Asset.get("gfx/ui/cursor_disabled"));
         } else {
-          Game.setCursor(Asset.get("gfx/ui/cursor_enabled"));
+          GameController.setCursor(Asset.get("gfx/ui/cursor_enabled"));
         }
       }
       float extraCount = extras.size();
       if (extraCount > 0.0F) {
         // A copy is iterated because an extra's update can send remove_extra, which removes it
         // from extras.
-        ArrayList<GameObject> snapshot = new ArrayList<>(extras);
+        ArrayList<DrawableObject> snapshot = new ArrayList<>(extras);
         for (int i = 0; i < extraCount; i++) {
           snapshot.get(i).update(delta);
         }
@@ -1693,7 +1693,7 @@ public final class GameBoard extends GameObject {
           PieceState state = piece.state;
           int column = piece.column;
           int row = piece.row;
-          Position location = piece.position;
+          Location location = piece.position;
           Velocity velocity = location.velocity;
           float restY;
           float restX;
@@ -1705,7 +1705,7 @@ public final class GameBoard extends GameObject {
             restX = 0.0F;
           }
           // A held or swapping piece is released as soon as the pointer is no longer pressed.
-          if (piece.controller != null && (state == PieceState.SWAPPING || piece.controller.isHeld()) && !Input.get().pressed) {
+          if (piece.controller != null && (state == PieceState.SWAPPING || piece.controller.isHeld()) && !InputManager.get().pressed) {
             piece.controller.release();
           }
           if (piece.getParent() == this) {
@@ -1742,10 +1742,10 @@ public final class GameBoard extends GameObject {
                   float homeX = (column + 0.5F) * 118.0F;
                   float homeY = (row + 0.5F) * 118.0F;
                   // A piece moving back snaps home once it is within 1 unit of its cell center.
-                  if (MathHelper.distance(location.getX(), location.getY(), homeX, homeY) <= 1.0F) {
+                  if (MathUtil.distance(location.getX(), location.getY(), homeX, homeY) <= 1.0F) {
                     piece.state = PieceState.REST;
                     piece.moveTarget = null;
-                    location.tweenTo(homeX, homeY, piece.position.getZ(), 0.0F, Ease.CONSTANT);
+                    location.tweenTo(homeX, homeY, piece.position.getZ(), 0.0F, Easing.CONSTANT);
                     velocity.set(0.0F, 0.0F);
                     if (activeTutorial != null) {
                       activeTutorial.show();
@@ -1765,7 +1765,7 @@ public final class GameBoard extends GameObject {
                   piece.color.update(delta);
                 }
                 if (state == PieceState.EFFECT && childCount > 0) {
-                  for (GameObject child : (ArrayList<GameObject>) piece.getChildren()) {
+                  for (DrawableObject child : (ArrayList<DrawableObject>) piece.getChildren()) {
                     child.update(delta);
                   }
                 }
@@ -1805,9 +1805,9 @@ public final class GameBoard extends GameObject {
           spawn((Piece) list.get(i));
         }
       }
-      Piece hinted = getPiece(Game.level.hintColumn, Game.level.hintRow);
+      Piece hinted = getPiece(GameController.level.hintColumn, GameController.level.hintRow);
       if (hinted != null) {
-        SparkleComponent sparkle = new SparkleComponent(12.0F, 0.7F, 1.2F);
+        Sparkle sparkle = new Sparkle(12.0F, 0.7F, 1.2F);
         sparkle.interval = 2.5F + (float) Math.random() * 0.5F;
         sparkle.height = 88.5F;
         sparkle.width = 88.5F;
@@ -1861,7 +1861,7 @@ public final class GameBoard extends GameObject {
         if (bomb3Defused && bombsDefused >= 18) {
           maxBombs++;
         }
-        bombLimit = MathHelper.randomInt(minBombs, bomb3Defused && bombsDefused >= 23 ? maxBombs + 1 : maxBombs);
+        bombLimit = MathUtil.randomInt(minBombs, bomb3Defused && bombsDefused >= 23 ? maxBombs + 1 : maxBombs);
         // Example: at 30 moves the chance is 0.05 + 20/500 = 0.09. From 85 moves on it is capped
         // at 0.2.
         float chance = 0.05F + (moves - 10) / 500.0F;
@@ -1900,7 +1900,7 @@ public final class GameBoard extends GameObject {
           block = true;
         }
         // Find the lowest free cell, starting at a random column.
-        int startColumn = MathHelper.randomInt(0, columns - 1);
+        int startColumn = MathUtil.randomInt(0, columns - 1);
         int row = rows - 1;
         int column = startColumn;
         // The search goes up one column from the bottom row, then moves right with wraparound;
@@ -1921,7 +1921,7 @@ public final class GameBoard extends GameObject {
         if (noSpace) {
           break;
         }
-        int type = MathHelper.randomInt(0, 5);
+        int type = MathUtil.randomInt(0, 5);
         if (block) {
           type = 6;
         }
@@ -1936,7 +1936,7 @@ public final class GameBoard extends GameObject {
           }
           // Bomb types are 10 plus 1 to 3. Example: at 40 moves with bomb 2 defused and bomb 3
           // not, the type is 13.
-          type = MathHelper.randomInt(1, bombKinds);
+          type = MathUtil.randomInt(1, bombKinds);
           if (moves >= 27 && !bomb2Defused && bomb1Defused) {
             type = 2;
           }
@@ -2046,7 +2046,7 @@ public final class GameBoard extends GameObject {
       // New pieces start fully transparent and fade in over 0.5 seconds.
       for (Piece piece : spawned) {
         piece.color.set(1.0F, 1.0F, 1.0F, 0.0F);
-        piece.color.tweenTo(1.0F, 1.0F, 1.0F, 1.0F, 0.5F, Ease.CONSTANT);
+        piece.color.tweenTo(1.0F, 1.0F, 1.0F, 1.0F, 0.5F, Easing.CONSTANT);
       }
       queueSpawn(spawned);
     }
@@ -2110,8 +2110,8 @@ public final class GameBoard extends GameObject {
         float[] center = cellCenter(column, row);
         // Buttons are named board_btn_column_row, the same names exitEditMode removes, so both
         // must agree.
-        GameObject button = GameObject.create("board_btn_" + column + "_" + row);
-        ButtonComponent behavior = ButtonComponent.create();
+        DrawableObject button = DrawableObject.create("board_btn_" + column + "_" + row);
+        ButtonNode behavior = ButtonNode.create();
         behavior.passive = true;
         button.addComponent(behavior);
         button.setSize(118.0F, 118.0F);

@@ -1,9 +1,9 @@
 package com.dranotec.star_reaction;
 
 import com.badlogic.gdx.ApplicationListener;
-import com.dranotec.bolt.AppWindow;
+import com.dranotec.bolt.DisplaySettings;
 import com.dranotec.bolt.Engine;
-import com.dranotec.bolt.Log;
+import com.dranotec.bolt.Logger;
 import com.dranotec.bolt.Registry;
 import com.dranotec.bolt.Scene;
 
@@ -32,13 +32,13 @@ public final class GameLauncher implements ApplicationListener {
             Registry.dataRegistry = new StarReactionGame();
 
             // Tell BOLT global engine data
-            Log.logName = "star_reaction";
+            Logger.logName = "star_reaction";
             Engine.gameId = "star_reaction";
             Engine.updateDeferred = true;
 
             // The registry, log name and engine flags are assigned before initialize() runs.
             Engine.initialize();
-            AppWindow.setTitle("Star Reaction");
+            DisplaySettings.setTitle("Star Reaction");
 
             // Create and run title
             Scene title = new TitleScene();

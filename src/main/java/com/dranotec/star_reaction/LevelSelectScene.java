@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 import com.dranotec.bolt.Asset;
 import com.dranotec.bolt.BoltObject;
-import com.dranotec.bolt.BoxGraphic;
+import com.dranotec.bolt.BoltColor;
 import com.dranotec.bolt.DrawableObject;
 import com.dranotec.bolt.Engine;
 import com.dranotec.bolt.Event;
@@ -243,7 +243,7 @@ public final class LevelSelectScene extends Scene {
 
 			// style the back button
 			ToggleButton back_btn = (ToggleButton) screen.findEmbedded("back_btn");
-			back_btn.addState(new ButtonStyle("default", (BoxGraphic) BoxPresets.wideBox.createCopy(), "<<", "snd/sfx/on", "snd/sfx/jingle_down"));
+			back_btn.addState(new ButtonStyle("default", (BoltColor) BoxPresets.wideBox.createCopy(), "<<", "snd/sfx/on", "snd/sfx/jingle_down"));
 			// Depth 16 keeps the back button above the header.
 			back_btn.position.moveTo(back_btn.position.getX(), back_btn.position.getY(), 16.0f);
 			// Step 2: Load up levels

@@ -4,7 +4,7 @@ import com.dranotec.bolt.Asset;
 import com.dranotec.bolt.BoltObject;
 import com.dranotec.bolt.ButtonNode;
 import com.dranotec.bolt.Copyable;
-import com.dranotec.bolt.DirtyType;
+import com.dranotec.bolt.ChangeType;
 import com.dranotec.bolt.DrawableObject;
 import com.dranotec.bolt.Easing;
 import com.dranotec.bolt.Engine;
@@ -344,7 +344,7 @@ public final class LevelSelectWindow extends DrawableObject {
 			} else {
 				// Marks the location dirty so a row that comes back into view has its position
 				// recomputed.
-				o.transform.dirtyFlags.mark(DirtyType.LOCATION);
+				o.transform.dirtyFlags.mark(ChangeType.LOCATION);
 				o.invisible = false;
 				o.active = true;
 				o.steppable = true;

@@ -11,7 +11,7 @@ import com.dranotec.billing.util.InventoryCallback;
 import com.dranotec.billing.util.PurchaseCallback;
 import com.dranotec.bolt.DisplaySettings;
 import com.dranotec.bolt.Engine;
-import com.dranotec.bolt.PlatformType;
+import com.dranotec.bolt.Platform;
 import com.dranotec.bolt.platform.AndroidPlatform;
 
 public class MainActivity extends AndroidApplication {
@@ -51,7 +51,7 @@ public class MainActivity extends AndroidApplication {
         // Game configuration stuff
         AndroidApplicationConfiguration config = new AndroidApplicationConfiguration();
 		config.numSamples = 2;
-		Engine.platformType = PlatformType.ANDROID;
+		Engine.platformType = Platform.ANDROID;
 		Engine.platform = new AndroidPlatform(this, licenseChecker);
 		DisplaySettings.zoom = 2;
 		StarReactionGame.desktopMode = false;

@@ -1,31 +1,31 @@
 package com.dranotec.star_reaction;
 
-import com.dranotec.bolt.ButtonComponent;
-import com.dranotec.bolt.Carton;
-import com.dranotec.bolt.Channel;
-import com.dranotec.bolt.Color;
-import com.dranotec.bolt.Drawable;
+import com.dranotec.bolt.ButtonNode;
+import com.dranotec.bolt.DisplaySettings;
+import com.dranotec.bolt.EventType;
+import com.dranotec.bolt.BoltColor;
+import com.dranotec.bolt.TextureHolder;
 import com.dranotec.bolt.Easing;
 import com.dranotec.bolt.Engine;
-import com.dranotec.bolt.GameObject;
-import com.dranotec.bolt.HAlign;
-import com.dranotec.bolt.Message;
-import com.dranotec.bolt.Property;
-import com.dranotec.bolt.Range;
-import com.dranotec.bolt.RenderGroup;
+import com.dranotec.bolt.DrawableObject;
+import com.dranotec.bolt.HorizontalAlign;
+import com.dranotec.bolt.Event;
+import com.dranotec.bolt.ValueNode;
+import com.dranotec.bolt.Limit;
 import com.dranotec.bolt.Renderer;
-import com.dranotec.bolt.Sound;
+import com.dranotec.bolt.Renderer;
+import com.dranotec.bolt.SoundInstance;
 import com.dranotec.bolt.TextLabel;
-import com.dranotec.bolt.TextureAtlas;
+import com.dranotec.bolt.Asset;
 import com.dranotec.bolt.Trigger;
 import com.dranotec.bolt.TriggerScope;
-import com.dranotec.bolt.VAlign;
+import com.dranotec.bolt.VerticalAlign;
 
 /**
  * Single parbox panel. Level mode uses the name, move and medal fields and leaves the meters null.
  * Endless mode uses the score and meters and leaves the level fields null.
  */
-public final class ParBoxScreen extends GameObject {
+public final class ParBoxScreen extends DrawableObject {
 	// Singleton instance of this screen
 	private static ParBoxScreen instance;
 
@@ -39,14 +39,14 @@ public final class ParBoxScreen extends GameObject {
 	private final float growRate = 0.37f, maxGrow = 2f;
 	private final float panicRateLimit = 0.01f;
 	
-	private TextureAtlas bodyTexture;
+	private Asset bodyTexture;
 	private ToggleButton menuButton, skipTutorialButton, giveUpButton;
 	private TextLabel levelSetNameText;
 	private TextLabel levelNameText;
 	private TextLabel movesLabel;
 	private TextLabel numMovesText;
 	private TextLabel forLabel;
-	private GameObject parMedal;
+	private DrawableObject parMedal;
 	private TextLabel parMovesText;
 	public ScoreDisplay scoreMeter;
 	public PowerMeter timeMeter, panicMeter;
@@ -65,21 +65,21 @@ public final class ParBoxScreen extends GameObject {
 		this.cullChildren = false;
 
 		if(GameController.gameMode != GameMode.ENDLESS)
-			this.bodyTexture = TextureAtlas.load("gfx/ui/parbox/body");
+			this.bodyTexture = Asset.load("gfx/ui/parbox/body");
 		else
-			this.bodyTexture = TextureAtlas.load("gfx/ui/parbox/body_endless");
+			this.bodyTexture = Asset.load("gfx/ui/parbox/body_endless");
 		
 		// Width and height of the ParBoxScreen body drawable
-		Drawable bodyFrame = (Drawable) this.bodyTexture.getItem(0);
+		TextureHolder bodyFrame = (TextureHolder) this.bodyTexture.getItem(0);
 		int width = bodyFrame.getWidth2(), height = bodyFrame.getHeight2();
 		
-		this.setSize((int)(width * Carton.uiScale), (int)(height * Carton.uiScale));
+		this.setSize((int)(width * DisplaySettings.uiScale), (int)(height * DisplaySettings.uiScale));
 
 		// Add Menu button
 		this.menuButton = new ToggleButton("menu_btn");
-		this.menuButton.link(TextureAtlas.load("dat/button"));
+		this.menuButton.link(Asset.load("dat/button"));
 		this.menuButton.setAllLabels("Menu");
-		this.menuButton.getState("default").setLabel("default", (Color)ButtonTheme.MENU.getColor(), "Menu");
+		this.menuButton.getState("default").setLabel("default", (BoltColor)ButtonTheme.MENU.getColor(), "Menu");
 		this.menuButton.position.set(0, 200, 10);
 		this.menuButton.color.easing.duration = 1;
 		this.menuButton.color.set(1, 1, 1, 0);
@@ -87,7 +87,7 @@ public final class ParBoxScreen extends GameObject {
 
 		if(GameController.gameMode != GameMode.ENDLESS) {
 			// Create level set name textbox, shrunk until it fits
-			this.levelSetNameText = new TextLabel("level_set_name_text", TextureAtlas.load("fnt/xolonium"));
+			this.levelSetNameText = new TextLabel("level_set_name_text", Asset.load("fnt/xolonium"));
 			if(GameController.currentLevelSet != null)
 				this.levelSetNameText.setContents(GameController.currentLevelSet.name);
 			this.levelSetNameText.position.set(0, -this.getBoundsHeight()/2f + 36f);
@@ -101,7 +101,7 @@ public final class ParBoxScreen extends GameObject {
 			this.embed(this.levelSetNameText);
 
 			// Create level name textbox, shrunk until it fits
-			this.levelNameText = new TextLabel("level_name_text", TextureAtlas.load("fnt/xolonium"));
+			this.levelNameText = new TextLabel("level_name_text", Asset.load("fnt/xolonium"));
 			if(GameController.currentLevel != null)
 				this.levelNameText.setContents(GameController.currentLevel.name);
 			this.levelNameText.position.set(0, -200);
@@ -113,47 +113,47 @@ public final class ParBoxScreen extends GameObject {
 			this.embed(this.levelNameText);
 
 			// Create moves label
-			this.movesLabel = new TextLabel("moves_text", TextureAtlas.load("fnt/xolonium"));
+			this.movesLabel = new TextLabel("moves_text", Asset.load("fnt/xolonium"));
 			this.movesLabel.setContents("Moves:");
-			this.movesLabel.setAlign(HAlign.LEFT, VAlign.CENTER);
+			this.movesLabel.setAlign(HorizontalAlign.LEFT, VerticalAlign.CENTER);
 			this.movesLabel.position.set(-this.getBoundsWidth()/2f + 60f, this.levelNameText.position.getY() + 100f);
 			this.movesLabel.scale.set(0.5f, 0.5f);
 			this.embed(this.movesLabel);
 
 			// Create moves count
-			this.numMovesText = new TextLabel("num_moves_text", TextureAtlas.load("fnt/xolonium"));
+			this.numMovesText = new TextLabel("num_moves_text", Asset.load("fnt/xolonium"));
 			this.numMovesText.setContents("0");
 			this.numMovesText.position.set(this.getBoundsWidth()/4f, this.movesLabel.position.getY());
 			this.numMovesText.scale.set(0.5f, 0.5f);
 			this.embed(this.numMovesText);
 
 			// Create "for" label
-			this.forLabel = new TextLabel("for_text", TextureAtlas.load("fnt/xolonium"));
+			this.forLabel = new TextLabel("for_text", Asset.load("fnt/xolonium"));
 			this.forLabel.setContents("For     :");
-			this.forLabel.setAlign(HAlign.LEFT, VAlign.CENTER);
+			this.forLabel.setAlign(HorizontalAlign.LEFT, VerticalAlign.CENTER);
 			this.forLabel.position.set(this.movesLabel.position.getX(), this.movesLabel.position.getY() + 75f);
 			this.forLabel.scale.set(0.5f, 0.5f);
 			this.embed(this.forLabel);
 			
 			// Create par medal display
-			this.parMedal = GameObject.obtain("par_medal");
-			this.parMedal.frames.add(TextureAtlas.load("gfx/ui/medal_gold_small"));
-			this.parMedal.frames.add(TextureAtlas.load("gfx/ui/medal_silver_small"));
-			this.parMedal.frames.add(TextureAtlas.load("gfx/ui/medal_bronze_small"));
+			this.parMedal = DrawableObject.obtain("par_medal");
+			this.parMedal.frames.add(Asset.load("gfx/ui/medal_gold_small"));
+			this.parMedal.frames.add(Asset.load("gfx/ui/medal_silver_small"));
+			this.parMedal.frames.add(Asset.load("gfx/ui/medal_bronze_small"));
 			// Frames are gold, silver and bronze, selected by name in step. The shadow is the
 			// bronze frame tinted 50% black, offset 5,5 and drawn behind.
 			this.parMedal.position.set(-20, this.forLabel.position.getY());
 			this.embed(this.parMedal);
 
 			// ... as well as its simple shadow
-			GameObject parMedalShadow = GameObject.obtain("par_medal_shadow");
-			parMedalShadow.frames.add(TextureAtlas.load("gfx/ui/medal_bronze_small"));
+			DrawableObject parMedalShadow = DrawableObject.obtain("par_medal_shadow");
+			parMedalShadow.frames.add(Asset.load("gfx/ui/medal_bronze_small"));
 			parMedalShadow.color.set(0, 0, 0, 0.5f);
 			parMedalShadow.position.set(5, 5, -1);
 			this.parMedal.embed(parMedalShadow);
 
 			// Create par moves count
-			this.parMovesText = new TextLabel("par_moves_text", TextureAtlas.load("fnt/xolonium"));
+			this.parMovesText = new TextLabel("par_moves_text", Asset.load("fnt/xolonium"));
 			if(GameController.currentLevel != null)
 				this.parMovesText.setContents(""+GameController.currentLevel.goldPar);
 			this.parMovesText.position.set(this.getBoundsWidth()/4f, this.forLabel.position.getY());
@@ -170,9 +170,9 @@ public final class ParBoxScreen extends GameObject {
 
 			// Add Give up button
 			this.giveUpButton = new ToggleButton("give_up_btn");
-			this.giveUpButton.link(TextureAtlas.load("dat/button"));
+			this.giveUpButton.link(Asset.load("dat/button"));
 			this.giveUpButton.setAllLabels("Count up");
-			this.giveUpButton.getState("default").setLabel("default", (Color)ButtonTheme.STANDARD.getColor(), "Count up");
+			this.giveUpButton.getState("default").setLabel("default", (BoltColor)ButtonTheme.STANDARD.getColor(), "Count up");
 			this.giveUpButton.position.set(0, 220, 10);
 			this.giveUpButton.color.easing.duration = 1;
 			this.giveUpButton.color.set(1, 1, 1, 0);
@@ -191,7 +191,7 @@ public final class ParBoxScreen extends GameObject {
 
 			// Create timer
 			this.timeMeter = new PowerMeter("time_meter");
-			this.timeMeter.setBodyImage(TextureAtlas.load("gfx/ui/parbox/time_meter_body"));
+			this.timeMeter.setBodyImage(Asset.load("gfx/ui/parbox/time_meter_body"));
 			this.timeMeter.setBarColor(0, 255, 72);
 			this.timeMeter.setMaxValue(120);
 			this.timeMeter.setValue(120);
@@ -200,7 +200,7 @@ public final class ParBoxScreen extends GameObject {
 
 			// Create panic meter
 			this.panicMeter = new PowerMeter("panic_meter");
-			this.panicMeter.setBodyImage(TextureAtlas.load("gfx/ui/parbox/panic_meter_body"));
+			this.panicMeter.setBodyImage(Asset.load("gfx/ui/parbox/panic_meter_body"));
 			this.panicMeter.setBarColor(255, 78, 0);
 			this.panicMeter.setMaxValue(60);
 			this.panicMeter.position.set(0, this.timeMeter.position.getY() + 125);
@@ -224,7 +224,7 @@ public final class ParBoxScreen extends GameObject {
 		this.active5 = false;
 		
 		// Register with global event dispatcher
-		Message.addListener(this, Channel.GUI);
+		Event.addListener(this, EventType.GUI);
 	}
 
 	/**
@@ -263,17 +263,17 @@ public final class ParBoxScreen extends GameObject {
 			hideTutorial = false;
 		
 		// Enable Menu button
-		((ButtonComponent)this.menuButton.getChild("CButton")).enable();
+		((ButtonNode)this.menuButton.getChild("CButton")).enable();
 		this.menuButton.color.fadeTo(1, 1, 1, 1);
 		
 		// Enable Give up button
 		if(this.giveUpButton != null && hideTutorial == false) {
 			if(GameController.currentLevel.scriptedMoves == null) {
-				((ButtonComponent)this.giveUpButton.getChild("CButton")).enable();
+				((ButtonNode)this.giveUpButton.getChild("CButton")).enable();
 				this.giveUpButton.setTheme(ButtonTheme.STANDARD);
 			}
 			else {
-				((ButtonComponent)this.giveUpButton.getChild("CButton")).disable();
+				((ButtonNode)this.giveUpButton.getChild("CButton")).disable();
 				this.giveUpButton.setTheme(ButtonTheme.DISABLED);
 			}
 			this.giveUpButton.color.fadeTo(1, 1, 1, 1);
@@ -282,7 +282,7 @@ public final class ParBoxScreen extends GameObject {
 		// Set state and alpha of Skip tutorial button
 		if(skipTutorialButton != null) {
 			if(hideTutorial == false) {
-				((ButtonComponent)this.skipTutorialButton.getChild("CButton")).disable();
+				((ButtonNode)this.skipTutorialButton.getChild("CButton")).disable();
 				this.skipTutorialButton.color.fadeTo(1, 1, 1, 0);
 			}
 			else
@@ -299,14 +299,14 @@ public final class ParBoxScreen extends GameObject {
 	}
 	
 	public final void resetButtonStates() {
-		ButtonComponent ms = (ButtonComponent)this.menuButton.getChild("CButton");
+		ButtonNode ms = (ButtonNode)this.menuButton.getChild("CButton");
 		if(ms.isEnabled()) {
 			ms.disable();
 			this.menuButton.color.fadeTo(1, 1, 1, 0);
 		}
 
 		if(this.giveUpButton != null) {
-			ms = (ButtonComponent)this.giveUpButton.getChild("CButton");
+			ms = (ButtonNode)this.giveUpButton.getChild("CButton");
 			if(ms.isEnabled()) {
 				ms.disable();
 				this.giveUpButton.color.fadeTo(1, 1, 1, 0);
@@ -318,12 +318,12 @@ public final class ParBoxScreen extends GameObject {
 	 * Returns whether the Menu button is enabled.
 	 */
 	public final boolean isMenuPressed() {
-		return ((ButtonComponent)this.menuButton.getChild("CButton")).isEnabled();
+		return ((ButtonNode)this.menuButton.getChild("CButton")).isEnabled();
 	}
 
 	@Override
-	public final void handleMessage(final Message m) {
-		if(m.channel == Channel.GUI) {
+	public final void handleMessage(final Event m) {
+		if(m.channel == EventType.GUI) {
 			if(m.sender == this.menuButton) {
 				if(m.name.equals("press")) {
 					GameController.openMenu();
@@ -349,7 +349,7 @@ public final class ParBoxScreen extends GameObject {
 							confirm.setText("Count up remaining stars?\nEach star is +2 moves.");
 							// Confirming sends "give_up" on the GAME channel with the dialog as
 							// sender.
-							confirm.setYesAction(new Message(confirm, Channel.GAME, "give_up"));
+							confirm.setYesAction(new Event(confirm, EventType.GAME, "give_up"));
 							Engine.stage.add(confirm);
 						}
 
@@ -371,7 +371,7 @@ public final class ParBoxScreen extends GameObject {
 				}
 			}
 		}
-		else if(m.channel == Channel.GAME) {
+		else if(m.channel == EventType.GAME) {
 			if(m.sender == this.timeMeter) {
 				if(m.name.equals("meter_empty")) {
 					// Out of time, pop up the message
@@ -404,9 +404,9 @@ public final class ParBoxScreen extends GameObject {
 
 					this.panicMeter.color.set(1, 0.5f, 0.5f, 1);
 
-					Sound ss = Sound.create("panic_full", TextureAtlas.load("snd/sfx/panic_full"));
+					SoundInstance ss = SoundInstance.create("panic_full", Asset.load("snd/sfx/panic_full"));
 					ss.setVolume(0.5f);
-					Sound.play(ss);
+					SoundInstance.play(ss);
 
 					this.panicCharges = 3;
 				}
@@ -421,38 +421,38 @@ public final class ParBoxScreen extends GameObject {
 					this.spawnCount = 0;
 
 					// Smoke puffs on both sides of the panic meter
-					GameObject smoke1 = GameObject.obtain("smoke1");
-					smoke1.frames.add(TextureAtlas.load("gfx/ui/parbox/smoke"));
+					DrawableObject smoke1 = DrawableObject.obtain("smoke1");
+					smoke1.frames.add(Asset.load("gfx/ui/parbox/smoke"));
 					// Puffs sit at 47.5% of the meter width on each side, a little below centre.
 					// smoke2 is mirrored with scale -1 and each is removed when its animation
 					// stops.
 					smoke1.position.set(this.panicMeter.position.getX() + this.panicMeter.getBoundsWidth()*0.475f,
 							this.panicMeter.position.getY() - smoke1.frames.getHeight()/8f, 11f);
 					smoke1.addTrigger(new Trigger("kill",
-							new Message(smoke1, Channel.GAME, "animation_stop"),
-							new Message(smoke1, Channel.GAME, "kill"), TriggerScope.LOCAL));
+							new Event(smoke1, EventType.GAME, "animation_stop"),
+							new Event(smoke1, EventType.GAME, "kill"), TriggerScope.LOCAL));
 					this.embed(smoke1);
 
-					GameObject smoke2 = GameObject.obtain("smoke2");
-					smoke2.frames.add(TextureAtlas.load("gfx/ui/parbox/smoke"));
+					DrawableObject smoke2 = DrawableObject.obtain("smoke2");
+					smoke2.frames.add(Asset.load("gfx/ui/parbox/smoke"));
 					smoke2.position.set(this.panicMeter.position.getX() - this.panicMeter.getBoundsWidth()*0.475f,
 							this.panicMeter.position.getY() - smoke2.frames.getHeight()/8f, 11f);
 					smoke2.addTrigger(new Trigger("kill",
-							new Message(smoke2, Channel.GAME, "animation_stop"),
-							new Message(smoke2, Channel.GAME, "kill"), TriggerScope.LOCAL));
+							new Event(smoke2, EventType.GAME, "animation_stop"),
+							new Event(smoke2, EventType.GAME, "kill"), TriggerScope.LOCAL));
 					smoke2.scale.set(-1.0f, 1.0f);
 					this.embed(smoke2);
 
-					Sound ss = Sound.create("panic_empty", TextureAtlas.load("snd/sfx/panic_empty"));
+					SoundInstance ss = SoundInstance.create("panic_empty", Asset.load("snd/sfx/panic_empty"));
 					ss.setVolume(1f);
-					Sound.play(ss);
+					SoundInstance.play(ss);
 				}
 
 				m.consume();
 			}
 			else if(m.name.equals("moves_increase")) {
 				// Play hit sound
-				Sound.play(Sound.create("hit", TextureAtlas.load("snd/sfx/plus2_hit")));
+				SoundInstance.play(SoundInstance.create("hit", Asset.load("snd/sfx/plus2_hit")));
 
 				GameBoard gb = GameBoard.getInstance();
 
@@ -477,15 +477,15 @@ public final class ParBoxScreen extends GameObject {
 				// Make the parbox screen scale pulse
 				ScalePulse shake = new ScalePulse("cshake", 16f);
 				// Widen it a little bit
-				Property hp = new Property("hp", 0.30f, Range.obtain(0, 0.30f));
+				ValueNode hp = new ValueNode("hp", 0.30f, Limit.obtain(0, 0.30f));
 				// hp runs from 0.30 down to 0 at delta -1. Reaching the minimum fires the trigger
 				// below, which removes the pulse.
 				hp.setDelta(-1f);
 				shake.addChild(hp);
 				// Allow for removal
 				shake.addTrigger(new Trigger("kill",
-						new Message(shake, Channel.GAME, "hp_minimum_value_reached"),
-						new Message(shake, Channel.GAME, "kill"), TriggerScope.LOCAL));
+						new Event(shake, EventType.GAME, "hp_minimum_value_reached"),
+						new Event(shake, EventType.GAME, "kill"), TriggerScope.LOCAL));
 				// Embed the assembled ScalePulse
 				this.addChild(shake);
 			}
@@ -495,7 +495,7 @@ public final class ParBoxScreen extends GameObject {
 	}
 
 	@Override
-	public final void render(final RenderGroup group) {
+	public final void render(final Renderer group) {
 		// The body is drawn before the children so they appear on top of it.
 		Renderer.drawAsset(this.bodyTexture,
 				this.position.getX() - this.origin.getX(),
@@ -538,7 +538,7 @@ public final class ParBoxScreen extends GameObject {
 
 			// Embedded decorations are deactivated. Meters, buttons and the score display stay
 			// active, and everything except buttons ignores this screen's scale pulses.
-			for(GameObject obj : this.getEmbeddedList()) {
+			for(DrawableObject obj : this.getEmbeddedList()) {
 				if(!(obj instanceof PowerMeter) && !(obj instanceof ToggleButton)
 						&& !(obj instanceof ScoreDisplay))
 					obj.active = false;
@@ -550,7 +550,7 @@ public final class ParBoxScreen extends GameObject {
 			// Only objects embedded so far get fixed bounds. Anything embedded after init, such as
 			// the skip button and pulse copies, does not.
 			this.boundsFixed = true;
-			for(GameObject obj : this.getAllEmbeddedRecursive()) {
+			for(DrawableObject obj : this.getAllEmbeddedRecursive()) {
 				obj.boundsFixed = true;
 			}
 			
@@ -672,7 +672,7 @@ public final class ParBoxScreen extends GameObject {
 								this.spawnTimer -= 1f;
 							
 							// Spawn copy of the danger meter, increasing up to the maximum size
-							GameObject dangerCopy = (GameObject)this.panicMeter.createCopy();
+							DrawableObject dangerCopy = (DrawableObject)this.panicMeter.createCopy();
 
 							// Dissolve the danger copy as it increases in size
 							dangerCopy.position.set(this.panicMeter.position.getX(),
@@ -697,8 +697,8 @@ public final class ParBoxScreen extends GameObject {
 
 							// Make the copy remove itself once it has changed colors
 							dangerCopy.addTrigger(new Trigger("kill",
-									new Message(dangerCopy, Channel.GAME, "reached_target_color"),
-									new Message(dangerCopy, Channel.GAME, "kill"), TriggerScope.LOCAL));
+									new Event(dangerCopy, EventType.GAME, "reached_target_color"),
+									new Event(dangerCopy, EventType.GAME, "kill"), TriggerScope.LOCAL));
 							
 							this.spawnCount++;
 						}
@@ -707,7 +707,7 @@ public final class ParBoxScreen extends GameObject {
 						if(this.spawnTimer >= 0.65f) {
 							this.spawnTimer = 0f;
 							
-							GameObject dangerCopy = (GameObject) this.panicMeter.createCopy();
+							DrawableObject dangerCopy = (DrawableObject) this.panicMeter.createCopy();
 							
 							dangerCopy.position.set(this.panicMeter.position.getX(),
 									this.panicMeter.position.getY(),
@@ -720,8 +720,8 @@ public final class ParBoxScreen extends GameObject {
 							this.embed(dangerCopy);
 							
 							dangerCopy.addTrigger(new Trigger("kill",
-									new Message(dangerCopy, Channel.GAME, "reached_target_color"),
-									new Message(dangerCopy, Channel.GAME, "kill"), TriggerScope.LOCAL));
+									new Event(dangerCopy, EventType.GAME, "reached_target_color"),
+									new Event(dangerCopy, EventType.GAME, "kill"), TriggerScope.LOCAL));
 							
 							this.spawnCount++;
 							this.panicCharges--;
@@ -766,8 +766,8 @@ public final class ParBoxScreen extends GameObject {
 		
 		if(this.tutorialActive == true) {
 			this.skipTutorialButton = new ToggleButton("skip_tutorial_btn");
-			this.skipTutorialButton.link(TextureAtlas.load("dat/button"));
-			this.skipTutorialButton.getState("default").setLabel("default", (Color)ButtonTheme.STANDARD.getColor(), "Skip tutorial");
+			this.skipTutorialButton.link(Asset.load("dat/button"));
+			this.skipTutorialButton.getState("default").setLabel("default", (BoltColor)ButtonTheme.STANDARD.getColor(), "Skip tutorial");
 			// Place over the Menu or Give up button depending on game mode
 			if(GameController.gameMode == GameMode.ENDLESS)
 				this.skipTutorialButton.position.set(this.menuButton.position.getX(), this.menuButton.position.getY(), 10f);

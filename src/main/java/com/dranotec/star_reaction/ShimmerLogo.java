@@ -5,7 +5,7 @@ import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import com.dranotec.bolt.DrawableObject;
 import com.dranotec.bolt.Asset;
 import com.dranotec.bolt.Engine;
-import com.dranotec.bolt.GroupObject;
+import com.dranotec.bolt.Renderer;
 import com.dranotec.bolt.Logger;
 import com.dranotec.bolt.LogLevel;
 
@@ -118,7 +118,7 @@ public final class ShimmerLogo extends DrawableObject {
 	}
 	
 	@Override
-	public final void render(GroupObject parent) {
+	public final void render(Renderer parent) {
 		// Always draws the plain logo; when the shader is usable, a hue-shifted copy is drawn over
 		// it.
 		super.render(parent);

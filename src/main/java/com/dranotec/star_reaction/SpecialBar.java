@@ -2,26 +2,26 @@ package com.dranotec.star_reaction;
 
 import java.util.Iterator;
 
-import com.dranotec.bolt.Assets;
-import com.dranotec.bolt.CButton;
-import com.dranotec.bolt.Collider;
+import com.dranotec.bolt.Asset;
+import com.dranotec.bolt.ButtonNode;
+import com.dranotec.bolt.BoundingBoxNode;
 import com.dranotec.bolt.Easing;
 import com.dranotec.bolt.Engine;
 import com.dranotec.bolt.Event;
-import com.dranotec.bolt.EventChannel;
-import com.dranotec.bolt.GameObject;
+import com.dranotec.bolt.EventType;
+import com.dranotec.bolt.DrawableObject;
 import com.dranotec.bolt.LoopMode;
 import com.dranotec.bolt.Platform;
 import com.dranotec.bolt.Shape;
 import com.dranotec.bolt.ShapeType;
-import com.dranotec.bolt.Sound;
+import com.dranotec.bolt.SoundInstance;
 
-public final class SpecialBar extends GameObject {
+public final class SpecialBar extends DrawableObject {
 	
 	public boolean frozen4;
 	public boolean preview;
-	private GameObject gear;
-	private GameObject gearMirror;
+	private DrawableObject gear;
+	private DrawableObject gearMirror;
 	private boolean[] switchOn;
 	private float[] charge;
 	private float[] pressTimes;
@@ -32,15 +32,15 @@ public final class SpecialBar extends GameObject {
 	private boolean switching;
 	private boolean needsRefresh;
 	private boolean silent;
-	private GameObject redButton;
-	private GameObject orangeButton;
-	private GameObject yellowButton;
-	private GameObject greenButton;
-	private GameObject blueButton;
-	private GameObject violetButton;
-	private GameObject[] gradients;
-	private GameObject[] levels;
-	private GameObject[] glows;
+	private DrawableObject redButton;
+	private DrawableObject orangeButton;
+	private DrawableObject yellowButton;
+	private DrawableObject greenButton;
+	private DrawableObject blueButton;
+	private DrawableObject violetButton;
+	private DrawableObject[] gradients;
+	private DrawableObject[] levels;
+	private DrawableObject[] glows;
 	private String inputSequence;
 	public boolean hasEndlessPowers;
 	private static SpecialBar instance;
@@ -49,14 +49,14 @@ public final class SpecialBar extends GameObject {
 	{
 		super("SpecialBar");
 		ignoreScaleRotation = true;
-		Event.subscribe(this, EventChannel.GAME);
+		Event.subscribe(this, EventType.GAME);
 		
 		frozen4 = false;
 		preview = false;
-		texture.setImage(Assets.get("gfx/ui/special_bar/body"));
+		texture.setImage(Asset.get("gfx/ui/special_bar/body"));
 		
-		GameObject boverlay = GameObject.create("overlay");
-		boverlay.texture.setImage(Assets.get("gfx/ui/special_bar/body_overlay"));
+		DrawableObject boverlay = DrawableObject.create("overlay");
+		boverlay.texture.setImage(Asset.get("gfx/ui/special_bar/body_overlay"));
 		boverlay.position.set(0f, 0f, 3f);
 		boverlay.active = false;
 		boverlay.ignoreScaleRotation = true;
@@ -64,17 +64,17 @@ public final class SpecialBar extends GameObject {
 		
 		setSize(texture.getWidth(), texture.getHeight());
 		
-		addComponent(CButton.create());
+		addComponent(ButtonNode.create());
 		
-		this.gear = GameObject.create("gear1");
-		this.gear.texture.setImage(Assets.get("gfx/ui/gun/gun_gear"));
+		this.gear = DrawableObject.create("gear1");
+		this.gear.texture.setImage(Asset.get("gfx/ui/gun/gun_gear"));
 		this.gear.color.set(0f, 0f, 0f, 1f);
 		// The gear sits at the bar's lower edge: -bodyHeight/2 + gearHeight/2, then 5 lower. It is
 		// 5 left of centre and behind the body at z -10.
 		this.gear.position.set(-5f, -this.texture.getHeight() / 2f + this.gear.texture.getHeight() / 2f - 5f, -10f);
 		addChild(this.gear);
 		
-		this.gearMirror = (GameObject)this.gear.duplicate();
+		this.gearMirror = (DrawableObject)this.gear.duplicate();
 		// The mirror copy is flipped across the centre line to the top edge. It is rotated the
 		// opposite way whenever the gear turns.
 		this.gearMirror.position.set(this.gearMirror.position.getX(), -this.gearMirror.position.getY(), -10f);
@@ -102,16 +102,16 @@ public final class SpecialBar extends GameObject {
 		this.needsRefresh = false;
 		this.silent = false;
 		
-		GameObject redButton = GameObject.create("red_btn");
+		DrawableObject redButton = DrawableObject.create("red_btn");
 		this.redButton = redButton;
-		redButton.texture.setImage(Assets.get("gfx/ui/special_bar/switch"));
+		redButton.texture.setImage(Asset.get("gfx/ui/special_bar/switch"));
 		// The buttons are 175 apart, starting at -435 for red: orange is at -260, yellow at -85,
 		// green at 90, blue at 265 and violet at 440. The rotation is -90 degrees in radians.
 		redButton.position.set(34f, -285f - 150f, 4f);
 		redButton.rotation.set(-90f * ((float)Math.PI / 180f));
-		redButton.addComponent(CButton.create());
+		redButton.addComponent(ButtonNode.create());
 		
-		Collider boundingBox = new Collider("button_bounding_box");
+		BoundingBoxNode boundingBox = new BoundingBoxNode("button_bounding_box");
 		Shape boundingBoxS = Shape.create(ShapeType.BOX);
 		boundingBoxS.active = false;
 		boundingBoxS.scale.set(125f, 300f);
@@ -120,14 +120,14 @@ public final class SpecialBar extends GameObject {
 		
 		addChild(redButton);
 		
-		GameObject orangeButton = GameObject.create("orange_btn");
+		DrawableObject orangeButton = DrawableObject.create("orange_btn");
 		this.orangeButton = orangeButton;
-		orangeButton.texture.setImage(Assets.get("gfx/ui/special_bar/switch"));
+		orangeButton.texture.setImage(Asset.get("gfx/ui/special_bar/switch"));
 		orangeButton.position.set(redButton.position.getX(), redButton.position.getY() + 175f, 4f);
 		orangeButton.rotation.set(-90f * ((float)Math.PI / 180f));
-		orangeButton.addComponent(CButton.create());
+		orangeButton.addComponent(ButtonNode.create());
 		
-		Collider boundingBox2 = new Collider("button_bounding_box");
+		BoundingBoxNode boundingBox2 = new BoundingBoxNode("button_bounding_box");
 		Shape boundingBoxS2 = Shape.create(ShapeType.BOX);
 		boundingBoxS2.active = false;
 		boundingBoxS2.scale.set(125f, 300f);
@@ -136,14 +136,14 @@ public final class SpecialBar extends GameObject {
 		
 		addChild(orangeButton);
 		
-		GameObject yellowButton = GameObject.create("yellow_btn");
+		DrawableObject yellowButton = DrawableObject.create("yellow_btn");
 		this.yellowButton = yellowButton;
-		yellowButton.texture.setImage(Assets.get("gfx/ui/special_bar/switch"));
+		yellowButton.texture.setImage(Asset.get("gfx/ui/special_bar/switch"));
 		yellowButton.position.set(redButton.position.getX(), orangeButton.position.getY() + 175f, 4f);
 		yellowButton.rotation.set(-90f * ((float)Math.PI / 180f));
-		yellowButton.addComponent(CButton.create());
+		yellowButton.addComponent(ButtonNode.create());
 		
-		Collider boundingBox3 = new Collider("button_bounding_box");
+		BoundingBoxNode boundingBox3 = new BoundingBoxNode("button_bounding_box");
 		Shape boundingBoxS3 = Shape.create(ShapeType.BOX);
 		boundingBoxS3.active = false;
 		boundingBoxS3.scale.set(125f, 300f);
@@ -152,14 +152,14 @@ public final class SpecialBar extends GameObject {
 		
 		addChild(yellowButton);
 		
-		GameObject greenButton = GameObject.create("green_btn");
+		DrawableObject greenButton = DrawableObject.create("green_btn");
 		this.greenButton = greenButton;
-		greenButton.texture.setImage(Assets.get("gfx/ui/special_bar/switch"));
+		greenButton.texture.setImage(Asset.get("gfx/ui/special_bar/switch"));
 		greenButton.position.set(redButton.position.getX(), yellowButton.position.getY() + 175f, 4f);
 		greenButton.rotation.set(-90f * ((float)Math.PI / 180f));
-		greenButton.addComponent(CButton.create());
+		greenButton.addComponent(ButtonNode.create());
 		
-		Collider boundingBox4 = new Collider("button_bounding_box");
+		BoundingBoxNode boundingBox4 = new BoundingBoxNode("button_bounding_box");
 		Shape boundingBoxS4 = Shape.create(ShapeType.BOX);
 		boundingBoxS4.active = false;
 		boundingBoxS4.scale.set(125f, 300f);
@@ -168,14 +168,14 @@ public final class SpecialBar extends GameObject {
 		
 		addChild(greenButton);
 		
-		GameObject blueButton = GameObject.create("blue_btn");
+		DrawableObject blueButton = DrawableObject.create("blue_btn");
 		this.blueButton = blueButton;
-		blueButton.texture.setImage(Assets.get("gfx/ui/special_bar/switch"));
+		blueButton.texture.setImage(Asset.get("gfx/ui/special_bar/switch"));
 		blueButton.position.set(redButton.position.getX(), greenButton.position.getY() + 175f, 4f);
 		blueButton.rotation.set(-90f * ((float)Math.PI / 180f));
-		blueButton.addComponent(CButton.create());
+		blueButton.addComponent(ButtonNode.create());
 		
-		Collider boundingBox5 = new Collider("button_bounding_box");
+		BoundingBoxNode boundingBox5 = new BoundingBoxNode("button_bounding_box");
 		Shape boundingBoxS5 = Shape.create(ShapeType.BOX);
 		boundingBoxS5.active = false;
 		boundingBoxS5.scale.set(125f, 300f);
@@ -184,14 +184,14 @@ public final class SpecialBar extends GameObject {
 		
 		addChild(blueButton);
 		
-		GameObject violetButton = GameObject.create("violet_btn");
+		DrawableObject violetButton = DrawableObject.create("violet_btn");
 		this.violetButton = violetButton;
-		violetButton.texture.setImage(Assets.get("gfx/ui/special_bar/switch"));
+		violetButton.texture.setImage(Asset.get("gfx/ui/special_bar/switch"));
 		violetButton.position.set(redButton.position.getX(), blueButton.position.getY() + 175f, 4f);
 		violetButton.rotation.set(-90f * ((float)Math.PI / 180f));
-		violetButton.addComponent(CButton.create());
+		violetButton.addComponent(ButtonNode.create());
 		
-		Collider boundingBox6 = new Collider("button_bounding_box");
+		BoundingBoxNode boundingBox6 = new BoundingBoxNode("button_bounding_box");
 		Shape boundingBoxS6 = Shape.create(ShapeType.BOX);
 		boundingBoxS6.active = false;
 		boundingBoxS6.scale.set(125f, 300f);
@@ -202,13 +202,13 @@ public final class SpecialBar extends GameObject {
 		
 		updateButtons();
 		
-		this.gradients = new GameObject[6];
-		this.levels = new GameObject[6];
-		this.glows = new GameObject[6];
+		this.gradients = new DrawableObject[6];
+		this.levels = new DrawableObject[6];
+		this.glows = new DrawableObject[6];
 		for(int i=0; i<6; i++)
 		{
-			GameObject gradient = GameObject.create("gradient_" + String.valueOf(i));
-			gradient.texture.setImage(Assets.get("gfx/ui/special_bar/gradient" + String.valueOf(i)));
+			DrawableObject gradient = DrawableObject.create("gradient_" + String.valueOf(i));
+			gradient.texture.setImage(Asset.get("gfx/ui/special_bar/gradient" + String.valueOf(i)));
 			// preview is false at this point, so each gradient starts empty with a vertical scale
 			// of 0 and grows as energy is added.
 			if(!this.preview)
@@ -228,8 +228,8 @@ public final class SpecialBar extends GameObject {
 			addChild(gradient);
 			this.gradients[i] = gradient;
 			
-			GameObject level = GameObject.create("level_" + String.valueOf(i));
-			level.texture.setImage(Assets.get("gfx/pixel"));
+			DrawableObject level = DrawableObject.create("level_" + String.valueOf(i));
+			level.texture.setImage(Asset.get("gfx/pixel"));
 			level.scale.set(gradient.texture.getWidth(), 0f);
 			level.origin.set(0f, 0.5f);
 			level.position.set(gradient.position.getX(), gradient.position.getY(), 1f);
@@ -237,8 +237,8 @@ public final class SpecialBar extends GameObject {
 			addChild(level);
 			this.levels[i] = level;
 			
-			GameObject glow = GameObject.create("highlight_" + String.valueOf(i));
-			glow.texture.setImage(Assets.get("gfx/ui/special_bar/letter_glow"));
+			DrawableObject glow = DrawableObject.create("highlight_" + String.valueOf(i));
+			glow.texture.setImage(Asset.get("gfx/ui/special_bar/letter_glow"));
 			glow.position.set(gradient.position.getX(), gradient.position.getY() - gradient.texture.getHeight() / 2, 10f);
 			glow.invisible = true;
 			addChild(glow);
@@ -358,9 +358,9 @@ public final class SpecialBar extends GameObject {
 			else
 				resetEnergy(5);
 			
-			Sound buSound = Sound.create("switch_reverse", Assets.get("snd/sfx/switch_reverse"));
+			SoundInstance buSound = SoundInstance.create("switch_reverse", Asset.get("snd/sfx/switch_reverse"));
 			buSound.setVolume(0.4f);
-			Sound.play(buSound);
+			SoundInstance.play(buSound);
 		}
 	}
 	
@@ -383,9 +383,9 @@ public final class SpecialBar extends GameObject {
 			else
 				resetEnergy(4);
 			
-			Sound buSound = Sound.create("switch_reverse", Assets.get("snd/sfx/switch_reverse"));
+			SoundInstance buSound = SoundInstance.create("switch_reverse", Asset.get("snd/sfx/switch_reverse"));
 			buSound.setVolume(0.4f);
-			Sound.play(buSound);
+			SoundInstance.play(buSound);
 		}
 	}
 	
@@ -408,9 +408,9 @@ public final class SpecialBar extends GameObject {
 			else
 				resetEnergy(3);
 			
-			Sound buSound = Sound.create("switch_reverse", Assets.get("snd/sfx/switch_reverse"));
+			SoundInstance buSound = SoundInstance.create("switch_reverse", Asset.get("snd/sfx/switch_reverse"));
 			buSound.setVolume(0.4f);
-			Sound.play(buSound);
+			SoundInstance.play(buSound);
 		}
 	}
 	
@@ -433,9 +433,9 @@ public final class SpecialBar extends GameObject {
 			else
 				resetEnergy(2);
 			
-			Sound buSound = Sound.create("switch_reverse", Assets.get("snd/sfx/switch_reverse"));
+			SoundInstance buSound = SoundInstance.create("switch_reverse", Asset.get("snd/sfx/switch_reverse"));
 			buSound.setVolume(0.4f);
-			Sound.play(buSound);
+			SoundInstance.play(buSound);
 		}
 	}
 	
@@ -458,9 +458,9 @@ public final class SpecialBar extends GameObject {
 			else
 				resetEnergy(1);
 			
-			Sound buSound = Sound.create("switch_reverse", Assets.get("snd/sfx/switch_reverse"));
+			SoundInstance buSound = SoundInstance.create("switch_reverse", Asset.get("snd/sfx/switch_reverse"));
 			buSound.setVolume(0.4f);
-			Sound.play(buSound);
+			SoundInstance.play(buSound);
 		}
 	}
 	
@@ -483,9 +483,9 @@ public final class SpecialBar extends GameObject {
 			else
 				resetEnergy(0);
 			
-			Sound buSound = Sound.create("switch_reverse", Assets.get("snd/sfx/switch_reverse"));
+			SoundInstance buSound = SoundInstance.create("switch_reverse", Asset.get("snd/sfx/switch_reverse"));
 			buSound.setVolume(0.4f);
-			Sound.play(buSound);
+			SoundInstance.play(buSound);
 		}
 	}
 	
@@ -551,9 +551,9 @@ public final class SpecialBar extends GameObject {
 		if(!dialogVisible && !switching)
 		{
 			dialogVisible = true;
-			Sound buSound = Sound.create("power_dialog_appear", Assets.get("snd/sfx/power_dialog_appear"));
+			SoundInstance buSound = SoundInstance.create("power_dialog_appear", Asset.get("snd/sfx/power_dialog_appear"));
 			buSound.setVolume(0.4f);
-			Sound.play(buSound);
+			SoundInstance.play(buSound);
 		}
 		
 		powerDialog.position.moveTo(-497.5f - this.getBoundsWidth() / 2.0f, powerDialog.position.getY(), powerDialog.position.getZ(), 0.9f, Easing.EXPOOUT);
@@ -620,22 +620,22 @@ public final class SpecialBar extends GameObject {
 	
 	public void enableButtons()
 	{
-		((CButton)redButton.getChild("CButton")).enable();
-		((CButton)orangeButton.getChild("CButton")).enable();
-		((CButton)yellowButton.getChild("CButton")).enable();
-		((CButton)greenButton.getChild("CButton")).enable();
-		((CButton)blueButton.getChild("CButton")).enable();
-		((CButton)violetButton.getChild("CButton")).enable();
+		((ButtonNode)redButton.getChild("CButton")).enable();
+		((ButtonNode)orangeButton.getChild("CButton")).enable();
+		((ButtonNode)yellowButton.getChild("CButton")).enable();
+		((ButtonNode)greenButton.getChild("CButton")).enable();
+		((ButtonNode)blueButton.getChild("CButton")).enable();
+		((ButtonNode)violetButton.getChild("CButton")).enable();
 	}
 	
 	public void disableButtons()
 	{
-		((CButton)redButton.getChild("CButton")).disable();
-		((CButton)orangeButton.getChild("CButton")).disable();
-		((CButton)yellowButton.getChild("CButton")).disable();
-		((CButton)greenButton.getChild("CButton")).disable();
-		((CButton)blueButton.getChild("CButton")).disable();
-		((CButton)violetButton.getChild("CButton")).disable();
+		((ButtonNode)redButton.getChild("CButton")).disable();
+		((ButtonNode)orangeButton.getChild("CButton")).disable();
+		((ButtonNode)yellowButton.getChild("CButton")).disable();
+		((ButtonNode)greenButton.getChild("CButton")).disable();
+		((ButtonNode)blueButton.getChild("CButton")).disable();
+		((ButtonNode)violetButton.getChild("CButton")).disable();
 	}
 	
 	public void pressRed()
@@ -675,9 +675,9 @@ public final class SpecialBar extends GameObject {
 		else
 			addEnergy(5, 1f);
 		
-		Sound buSound = Sound.create("switch", Assets.get("snd/sfx/switch"));
+		SoundInstance buSound = SoundInstance.create("switch", Asset.get("snd/sfx/switch"));
 		buSound.setVolume(0.4f);
-		Sound.play(buSound);
+		SoundInstance.play(buSound);
 		
 		Board board = Board.getInstance();
 		if(board.tutorialHint != null)
@@ -685,7 +685,7 @@ public final class SpecialBar extends GameObject {
 			board.tutorialHint.invisible = true;
 			if(GameController.mode == GameMode.DELUXE)
 			{
-				((CButton)redButton.getChild("CButton")).disable();
+				((ButtonNode)redButton.getChild("CButton")).disable();
 				int numOn = 0;
 				for(int i=0; i<6; i++)
 				{
@@ -737,9 +737,9 @@ public final class SpecialBar extends GameObject {
 		else
 			addEnergy(4, 1f);
 		
-		Sound buSound = Sound.create("switch", Assets.get("snd/sfx/switch"));
+		SoundInstance buSound = SoundInstance.create("switch", Asset.get("snd/sfx/switch"));
 		buSound.setVolume(0.4f);
-		Sound.play(buSound);
+		SoundInstance.play(buSound);
 		
 		Board board = Board.getInstance();
 		if(board.tutorialHint != null)
@@ -747,7 +747,7 @@ public final class SpecialBar extends GameObject {
 			board.tutorialHint.invisible = true;
 			if(GameController.mode == GameMode.DELUXE)
 			{
-				((CButton)orangeButton.getChild("CButton")).disable();
+				((ButtonNode)orangeButton.getChild("CButton")).disable();
 				int numOn = 0;
 				for(int i=0; i<6; i++)
 				{
@@ -799,9 +799,9 @@ public final class SpecialBar extends GameObject {
 		else
 			addEnergy(3, 1f);
 		
-		Sound buSound = Sound.create("switch", Assets.get("snd/sfx/switch"));
+		SoundInstance buSound = SoundInstance.create("switch", Asset.get("snd/sfx/switch"));
 		buSound.setVolume(0.4f);
-		Sound.play(buSound);
+		SoundInstance.play(buSound);
 		
 		Board board = Board.getInstance();
 		if(board.tutorialHint != null)
@@ -809,7 +809,7 @@ public final class SpecialBar extends GameObject {
 			board.tutorialHint.invisible = true;
 			if(GameController.mode == GameMode.DELUXE)
 			{
-				((CButton)yellowButton.getChild("CButton")).disable();
+				((ButtonNode)yellowButton.getChild("CButton")).disable();
 				int numOn = 0;
 				for(int i=0; i<6; i++)
 				{
@@ -861,9 +861,9 @@ public final class SpecialBar extends GameObject {
 		else
 			addEnergy(2, 1f);
 		
-		Sound buSound = Sound.create("switch", Assets.get("snd/sfx/switch"));
+		SoundInstance buSound = SoundInstance.create("switch", Asset.get("snd/sfx/switch"));
 		buSound.setVolume(0.4f);
-		Sound.play(buSound);
+		SoundInstance.play(buSound);
 		
 		Board board = Board.getInstance();
 		if(board.tutorialHint != null)
@@ -871,7 +871,7 @@ public final class SpecialBar extends GameObject {
 			board.tutorialHint.invisible = true;
 			if(GameController.mode == GameMode.DELUXE)
 			{
-				((CButton)greenButton.getChild("CButton")).disable();
+				((ButtonNode)greenButton.getChild("CButton")).disable();
 				int numOn = 0;
 				for(int i=0; i<6; i++)
 				{
@@ -923,9 +923,9 @@ public final class SpecialBar extends GameObject {
 		else
 			addEnergy(1, 1f);
 		
-		Sound buSound = Sound.create("switch", Assets.get("snd/sfx/switch"));
+		SoundInstance buSound = SoundInstance.create("switch", Asset.get("snd/sfx/switch"));
 		buSound.setVolume(0.4f);
-		Sound.play(buSound);
+		SoundInstance.play(buSound);
 		
 		Board board = Board.getInstance();
 		if(board.tutorialHint != null)
@@ -933,7 +933,7 @@ public final class SpecialBar extends GameObject {
 			board.tutorialHint.invisible = true;
 			if(GameController.mode == GameMode.DELUXE)
 			{
-				((CButton)blueButton.getChild("CButton")).disable();
+				((ButtonNode)blueButton.getChild("CButton")).disable();
 				int numOn = 0;
 				for(int i=0; i<6; i++)
 				{
@@ -985,9 +985,9 @@ public final class SpecialBar extends GameObject {
 		else
 			addEnergy(0, 1f);
 		
-		Sound buSound = Sound.create("switch", Assets.get("snd/sfx/switch"));
+		SoundInstance buSound = SoundInstance.create("switch", Asset.get("snd/sfx/switch"));
 		buSound.setVolume(0.4f);
-		Sound.play(buSound);
+		SoundInstance.play(buSound);
 		
 		Board board = Board.getInstance();
 		if(board.tutorialHint != null)
@@ -995,7 +995,7 @@ public final class SpecialBar extends GameObject {
 			board.tutorialHint.invisible = true;
 			if(GameController.mode == GameMode.DELUXE)
 			{
-				((CButton)violetButton.getChild("CButton")).disable();
+				((ButtonNode)violetButton.getChild("CButton")).disable();
 				int numOn = 0;
 				for(int i=0; i<6; i++)
 				{
@@ -1022,29 +1022,29 @@ public final class SpecialBar extends GameObject {
 			if(!preview)
 			{
 				if(charge[5] == 1f)
-					((CButton)redButton.getChild("CButton")).enable();
+					((ButtonNode)redButton.getChild("CButton")).enable();
 				else
-					((CButton)redButton.getChild("CButton")).disable();
+					((ButtonNode)redButton.getChild("CButton")).disable();
 				if(charge[4] == 1f)
-					((CButton)orangeButton.getChild("CButton")).enable();
+					((ButtonNode)orangeButton.getChild("CButton")).enable();
 				else
-					((CButton)orangeButton.getChild("CButton")).disable();
+					((ButtonNode)orangeButton.getChild("CButton")).disable();
 				if(charge[3] == 1f)
-					((CButton)yellowButton.getChild("CButton")).enable();
+					((ButtonNode)yellowButton.getChild("CButton")).enable();
 				else
-					((CButton)yellowButton.getChild("CButton")).disable();
+					((ButtonNode)yellowButton.getChild("CButton")).disable();
 				if(charge[2] == 1f)
-					((CButton)greenButton.getChild("CButton")).enable();
+					((ButtonNode)greenButton.getChild("CButton")).enable();
 				else
-					((CButton)greenButton.getChild("CButton")).disable();
+					((ButtonNode)greenButton.getChild("CButton")).disable();
 				if(charge[1] == 1f)
-					((CButton)blueButton.getChild("CButton")).enable();
+					((ButtonNode)blueButton.getChild("CButton")).enable();
 				else
-					((CButton)blueButton.getChild("CButton")).disable();
+					((ButtonNode)blueButton.getChild("CButton")).disable();
 				if(charge[0] == 1f)
-					((CButton)violetButton.getChild("CButton")).enable();
+					((ButtonNode)violetButton.getChild("CButton")).enable();
 				else
-					((CButton)violetButton.getChild("CButton")).disable();
+					((ButtonNode)violetButton.getChild("CButton")).disable();
 			}
 			else
 				enableButtons();
@@ -1064,9 +1064,9 @@ public final class SpecialBar extends GameObject {
 			if(dialogVisible && !switching)
 			{
 				dialogVisible = false;
-				Sound buSound = Sound.create("power_dialog_disappear", Assets.get("snd/sfx/power_dialog_disappear"));
+				SoundInstance buSound = SoundInstance.create("power_dialog_disappear", Asset.get("snd/sfx/power_dialog_disappear"));
 				buSound.setVolume(0.4f);
-				Sound.play(buSound);
+				SoundInstance.play(buSound);
 			}
 			
 			// The gears are turned back only if the dialog is open, so a hide on an already closed
@@ -1082,12 +1082,12 @@ public final class SpecialBar extends GameObject {
 	
 	public void activatePower()
 	{
-		((CButton)redButton.getChild("CButton")).disable();
-		((CButton)orangeButton.getChild("CButton")).disable();
-		((CButton)yellowButton.getChild("CButton")).disable();
-		((CButton)greenButton.getChild("CButton")).disable();
-		((CButton)blueButton.getChild("CButton")).disable();
-		((CButton)violetButton.getChild("CButton")).disable();
+		((ButtonNode)redButton.getChild("CButton")).disable();
+		((ButtonNode)orangeButton.getChild("CButton")).disable();
+		((ButtonNode)yellowButton.getChild("CButton")).disable();
+		((ButtonNode)greenButton.getChild("CButton")).disable();
+		((ButtonNode)blueButton.getChild("CButton")).disable();
+		((ButtonNode)violetButton.getChild("CButton")).disable();
 		// The key may be "support_us" rather than a colour key. That case is handled after the
 		// power is used.
 		Engine.session.usePower(SpecialPower.fromKey(powerKey));
@@ -1101,7 +1101,7 @@ public final class SpecialBar extends GameObject {
 		Board.getInstance().inputBlocked = true;
 		
 		if(powerKey.equals("support_us"))
-			Event.post(new Event(null, EventChannel.GUI, "goto_shop"));
+			Event.post(new Event(null, EventType.GUI, "goto_shop"));
 	}
 	
 	public void releaseAll()
@@ -1260,13 +1260,13 @@ public final class SpecialBar extends GameObject {
 			{
 				if(this.inputSequence.equals("ROYGBVVBGYOR"))
 				{
-					Board.getInstance().handleMessage(new Event(null, EventChannel.GAME, "board_ee"));
+					Board.getInstance().handleMessage(new Event(null, EventType.GAME, "board_ee"));
 					releaseAll();
 				}
 			}
 		}
 	
-		if(event.type == EventChannel.GAME && event.message.equals("add_energy"))
+		if(event.type == EventType.GAME && event.message.equals("add_energy"))
 		{
 			// The add_energy payload is an Object[] holding an Integer slot index and a Float
 			// amount. It is consumed so the base class does not see it.
@@ -1296,7 +1296,7 @@ public final class SpecialBar extends GameObject {
 			Iterator iterator = getAllEmbeddedRecursive().iterator();
 			while(iterator.hasNext())
 			{
-				((GameObject)iterator.next()).boundsFixed = true;
+				((DrawableObject)iterator.next()).boundsFixed = true;
 			}
 		}
 	}
@@ -1378,22 +1378,22 @@ public final class SpecialBar extends GameObject {
 		switch(index)
 		{
 		case 0:
-			((CButton)violetButton.getChild("CButton")).enable();
+			((ButtonNode)violetButton.getChild("CButton")).enable();
 			break;
 		case 1:
-			((CButton)blueButton.getChild("CButton")).enable();
+			((ButtonNode)blueButton.getChild("CButton")).enable();
 			break;
 		case 2:
-			((CButton)greenButton.getChild("CButton")).enable();
+			((ButtonNode)greenButton.getChild("CButton")).enable();
 			break;
 		case 3:
-			((CButton)yellowButton.getChild("CButton")).enable();
+			((ButtonNode)yellowButton.getChild("CButton")).enable();
 			break;
 		case 4:
-			((CButton)orangeButton.getChild("CButton")).enable();
+			((ButtonNode)orangeButton.getChild("CButton")).enable();
 			break;
 		case 5:
-			((CButton)redButton.getChild("CButton")).enable();
+			((ButtonNode)redButton.getChild("CButton")).enable();
 			break;
 		}
 	}

@@ -1,12 +1,12 @@
 package com.dranotec.star_reaction;
 
-import com.dranotec.bolt.Assets;
-import com.dranotec.bolt.Camera;
+import com.dranotec.bolt.Asset;
+import com.dranotec.bolt.Renderer;
 import com.dranotec.bolt.Easing;
 import com.dranotec.bolt.Engine;
-import com.dranotec.bolt.GameObject;
+import com.dranotec.bolt.DrawableObject;
 import com.dranotec.bolt.Platform;
-import com.dranotec.bolt.TextObject;
+import com.dranotec.bolt.TextLabel;
 
 import java.util.ArrayList;
 
@@ -14,60 +14,60 @@ import java.util.ArrayList;
  * Full-screen banner: a dark backdrop, a scrolling pattern strip behind the text, and two fading
  * flashes. While it is shown, everything below its z is frozen.
  */
-public class SpecialMessage extends GameObject {
+public class SpecialMessage extends DrawableObject {
 
-    protected GameObject pattern,overlay;
-    protected TextObject label;
-    protected GameObject effectFirst,effectSecond;
+    protected DrawableObject pattern,overlay;
+    protected TextLabel label;
+    protected DrawableObject effectFirst,effectSecond;
 
     public SpecialMessage(String message) {
 
         super("special_message");
 
-        GameObject background = GameObject.obtain("bg");
-        background.sprite.setTexture(Assets.load("gfx/pixel"));
+        DrawableObject background = DrawableObject.obtain("bg");
+        background.sprite.setTexture(Asset.load("gfx/pixel"));
         background.color.set(0,0,0,0.75f);
         background.position.set(0,0,-10);
         // 3240 is three 1080-pixel screens tall, so the backdrop covers well past the visible
         // area.
         background.size.set(1920,3240);
-        background.unembed(Camera.getInstance());
+        background.unembed(Renderer.getInstance());
         add(background);
 
-        pattern = GameObject.obtain("pattern");
-        pattern.sprite.setTexture(Assets.load("gfx/ui/special_message_pattern"));
+        pattern = DrawableObject.obtain("pattern");
+        pattern.sprite.setTexture(Asset.load("gfx/ui/special_message_pattern"));
         pattern.position.velocity.set(-100,0);
         add(pattern);
 
-        overlay = GameObject.obtain("overlay");
-        overlay.sprite.setTexture(Assets.load("gfx/ui/overlay_rainbow"));
+        overlay = DrawableObject.obtain("overlay");
+        overlay.sprite.setTexture(Asset.load("gfx/ui/overlay_rainbow"));
         overlay.position.set(0,0,10);
         overlay.color.alpha = 0.5f;
         add(overlay);
 
-        label = new TextObject("text",Assets.load("fnt/xolonium"));
+        label = new TextLabel("text",Asset.load("fnt/xolonium"));
         label.position.set(0,0,15);
         label.setContents(message);
         add(label);
 
-        GameObject borderTop = GameObject.obtain("border_top");
-        borderTop.sprite.setTexture(Assets.load("gfx/ui/special_message_border"));
+        DrawableObject borderTop = DrawableObject.obtain("border_top");
+        borderTop.sprite.setTexture(Asset.load("gfx/ui/special_message_border"));
         // Centres the border half its own height beyond the pattern's top edge, so the two edges
         // meet. With a 120 px pattern and an 8 px border, y = -60 - 4 = -64.
         borderTop.position.set(0,-pattern.sprite.getHeight()/2-borderTop.sprite.getHeight()/2);
         borderTop.size.set(1920,1);
         add(borderTop);
 
-        GameObject borderBottom = GameObject.obtain("border_bottom");
-        borderBottom.sprite.setTexture(Assets.load("gfx/ui/special_message_border"));
+        DrawableObject borderBottom = DrawableObject.obtain("border_bottom");
+        borderBottom.sprite.setTexture(Asset.load("gfx/ui/special_message_border"));
         // Mirror of the top border, placed just past the pattern's bottom edge.
         borderBottom.position.set(0,pattern.sprite.getHeight()/2+borderBottom.sprite.getHeight()/2);
         borderBottom.size.set(1920,1);
         add(borderBottom);
 
-        effectFirst = GameObject.obtain("effect1");
+        effectFirst = DrawableObject.obtain("effect1");
         effectFirst.position.set(0,0,99);
-        effectFirst.sprite.setTexture(Assets.load("gfx/pixel"));
+        effectFirst.sprite.setTexture(Asset.load("gfx/pixel"));
         effectFirst.color.value.a = 0.5f;
         effectFirst.size.set(1920,1080);
         // The flash starts at full 1080 height and shrinks to the pattern strip over 0.5 s. The
@@ -75,9 +75,9 @@ public class SpecialMessage extends GameObject {
         effectFirst.size.tweenTo(1920,pattern.sprite.getHeight(),0.5f,Easing.EASEOUT);
         add(effectFirst);
 
-        effectSecond = GameObject.obtain("effect2");
+        effectSecond = DrawableObject.obtain("effect2");
         effectSecond.position.set(0,0,98);
-        effectSecond.sprite.setTexture(Assets.load("gfx/pixel"));
+        effectSecond.sprite.setTexture(Asset.load("gfx/pixel"));
         effectSecond.color.value.a = 0.4f;
         effectSecond.size.set(1920,1080);
         effectSecond.size.tweenTo(1920,pattern.sprite.getHeight(),0.4f,Easing.EASEOUT);
@@ -104,7 +104,7 @@ public class SpecialMessage extends GameObject {
             );
 
             // Freeze all objects beneath this one.
-            for (GameObject obj : (ArrayList<GameObject>) Engine.activeLayer.getAll()) {
+            for (DrawableObject obj : (ArrayList<DrawableObject>) Engine.activeLayer.getAll()) {
                 // Objects at exactly z 999999 are left running, as are any above this banner.
                 if (
                     obj.position.getZ() < position.getZ() &&
@@ -115,7 +115,7 @@ public class SpecialMessage extends GameObject {
             }
             // Show the cursor
             if (Engine.platformType != Platform.ANDROID) {
-                GameState.setCursor(Assets.load("gfx/ui/cursor_enabled"));
+                GameController.setCursor(Asset.load("gfx/ui/cursor_enabled"));
             }
 
             // Start!

@@ -1,12 +1,12 @@
 package com.dranotec.star_reaction;
 
-import com.dranotec.bolt.Channel;
+import com.dranotec.bolt.EventType;
 import com.dranotec.bolt.Engine;
-import com.dranotec.bolt.GameObject;
-import com.dranotec.bolt.Log;
+import com.dranotec.bolt.DrawableObject;
+import com.dranotec.bolt.Logger;
 import com.dranotec.bolt.LogLevel;
-import com.dranotec.bolt.Message;
-import com.dranotec.bolt.SaveData;
+import com.dranotec.bolt.Event;
+import com.dranotec.bolt.BoltObject;
 import com.dranotec.star_reaction.power.AcidBurstPower;
 import com.dranotec.star_reaction.power.AcidSplatter;
 import com.dranotec.star_reaction.power.BlackHolePower;
@@ -40,7 +40,7 @@ import com.dranotec.star_reaction.power.Vaporizer;
  * The abstract representation object for all of the special
  * powers the player may possess.
  */
-public abstract class SpecialPower extends GameObject {
+public abstract class SpecialPower extends DrawableObject {
 
     /**
      * shotsLeft starts equal to maxShots. Each start() spends one, and deactivate() expires the
@@ -71,37 +71,37 @@ public abstract class SpecialPower extends GameObject {
         // Primary colors
         if (colorStr.equals("red")) {
             // Single colours give a different power in Endless Mode than in other modes.
-            if (GameState.gameMode != GameMode.ENDLESS) {
+            if (GameController.gameMode != GameMode.ENDLESS) {
                 return new FlarePower();
             } else {
                 return new LaserWeapon();
             }
         } else if (colorStr.equals("orange")) {
-            if (GameState.gameMode != GameMode.ENDLESS) {
+            if (GameController.gameMode != GameMode.ENDLESS) {
                 return new OrangePower();
             } else {
                 return new Vaporizer();
             }
         } else if (colorStr.equals("yellow")) {
-            if (GameState.gameMode != GameMode.ENDLESS) {
+            if (GameController.gameMode != GameMode.ENDLESS) {
                 return new GatlingGun();
             } else {
                 return new GatlingBarrage();
             }
         } else if (colorStr.equals("green")) {
-            if (GameState.gameMode != GameMode.ENDLESS) {
+            if (GameController.gameMode != GameMode.ENDLESS) {
                 return new Desaturate();
             } else {
                 return new AcidSplatter();
             }
         } else if (colorStr.equals("blue")) {
-            if (GameState.gameMode != GameMode.ENDLESS) {
+            if (GameController.gameMode != GameMode.ENDLESS) {
                 return new IceAbility();
             } else {
                 return new PolarVortexPower();
             }
         } else if (colorStr.equals("violet")) {
-            if (GameState.gameMode != GameMode.ENDLESS) {
+            if (GameController.gameMode != GameMode.ENDLESS) {
                 return new LightningSwapPower();
             } else {
                 return new LightningStormPower();
@@ -164,9 +164,9 @@ public abstract class SpecialPower extends GameObject {
      * one move and removes this power from the layer.
      */
     public void expire() {
-        GameTimer.getInstance().timeFrozen = false;
-        GameTimer.getInstance().meterFrozen = false;
-        PowerManager.getInstance().releaseAll();
+        ParBoxScreen.getInstance().timeFrozen = false;
+        ParBoxScreen.getInstance().meterFrozen = false;
+        SpecialBar.getInstance().releaseAll();
         Playfield.getInstance().reset();
         GameController.getInstance().moveCount++;
         Engine.activeLayer.remove(this);
@@ -177,12 +177,12 @@ public abstract class SpecialPower extends GameObject {
         // First endless-mode use without the purchase: allow it once and offer the shop.
         if (
             !StarReactionGame.debugMode &&
-            GameState.gameMode == GameMode.ENDLESS
+            GameController.gameMode == GameMode.ENDLESS
         ) {
-            SaveData save = Engine.getSaveData();
+            BoltObject save = Engine.getSaveData();
             if (
                 save.getData("used_endless_power").equals("False") &&
-                !PowerManager.getInstance().hasEndlessPowers
+                !SpecialBar.getInstance().hasEndlessPowers
             ) {
                 // The flag is written before the dialog is shown, so the free use and shop offer
                 // happen once. Marking the save dirty gets the flag persisted.
@@ -205,9 +205,9 @@ public abstract class SpecialPower extends GameObject {
 
                 // Choosing yes posts "goto_shop" on the GUI channel.
                 support.setYesAction(
-                    new Message(
+                    new Event(
                         null,
-                        Channel.GUI,
+                        EventType.GUI,
                         "goto_shop"
                     )
                 );
@@ -218,7 +218,7 @@ public abstract class SpecialPower extends GameObject {
 
         // With no shots left this only logs. No move is queued and the state stays unchanged.
         if (shotsLeft <= 0) {
-            Log.log(LogLevel.MAJOR,"ERROR: Special power should be out of shots, but start was called!!");
+            Logger.log(LogLevel.MAJOR,"ERROR: Special power should be out of shots, but start was called!!");
         } else {
             // The use is queued as a move before the shot is spent.
             Move move = new Move(MoveType.USE_POWER);
@@ -254,7 +254,7 @@ public abstract class SpecialPower extends GameObject {
                 target.steppable = true;
             }
             // The tutorial advances only outside Endless Mode.
-            if (GameState.gameMode != GameMode.ENDLESS) {
+            if (GameController.gameMode != GameMode.ENDLESS) {
                 GameController.getInstance().advanceTutorial();
             }
         } else {
@@ -270,10 +270,10 @@ public abstract class SpecialPower extends GameObject {
     public final void init() {
         super.init();
         onActivate();
-        Message.addListener(this,Channel.GAME);
+        Event.addListener(this,EventType.GAME);
         // Freeze time and meter
-        GameTimer.getInstance().timeFrozen = true;
-        GameTimer.getInstance().meterFrozen = true;
+        ParBoxScreen.getInstance().timeFrozen = true;
+        ParBoxScreen.getInstance().meterFrozen = true;
         applyEffect();
         if (target != null) {
             target.fitDirectionsText();

@@ -1,16 +1,16 @@
 package com.dranotec.star_reaction;
 
-import com.dranotec.bolt.Assets;
+import com.dranotec.bolt.Asset;
 import com.dranotec.bolt.BoundingBoxNode;
 import com.dranotec.bolt.ButtonNode;
 import com.dranotec.bolt.Easing;
 import com.dranotec.bolt.Engine;
-import com.dranotec.bolt.Message;
-import com.dranotec.bolt.MessageType;
-import com.dranotec.bolt.Node;
-import com.dranotec.bolt.PlatformType;
-import com.dranotec.bolt.Range;
-import com.dranotec.bolt.TextNode;
+import com.dranotec.bolt.Event;
+import com.dranotec.bolt.EventType;
+import com.dranotec.bolt.DrawableObject;
+import com.dranotec.bolt.Platform;
+import com.dranotec.bolt.Limit;
+import com.dranotec.bolt.TextLabel;
 import com.dranotec.star_reaction.power.ChainLightningPower;
 import com.dranotec.star_reaction.power.LightningSwapPower;
 import com.dranotec.star_reaction.power.Vaporizer;
@@ -21,7 +21,7 @@ import java.util.Iterator;
  * Draggable overlay that snaps to board cells and fires its spell at the targeted cell. Its tiles
  * are TargeterGraphic children whose offsets are checked against the board around the target cell.
  */
-public final class Targeter extends Node {
+public final class Targeter extends DrawableObject {
 	public SpecialPower spell;
 	public TargetShape shape;
 	public TargetMode mode;
@@ -36,8 +36,8 @@ public final class Targeter extends Node {
 
 	private ButtonNode pulse;
 
-	private Node directionsBox;
-	private TextNode directionsText;
+	private DrawableObject directionsBox;
+	private TextLabel directionsText;
 
 	public ArrayList graphics;
 
@@ -68,8 +68,8 @@ public final class Targeter extends Node {
 		GameBoard g = GameBoard.getInstance();
 		// Movement stops one unit inside the board edges; ROW and COLUMN pin one axis further
 		// below.
-		position.xRange = Range.of(g.getLeft()+1, g.getRight()-1);
-		position.yRange = Range.of(g.getTop()+1, g.getBottom()-1);
+		position.xRange = Limit.of(g.getLeft()+1, g.getRight()-1);
+		position.yRange = Limit.of(g.getTop()+1, g.getBottom()-1);
 
 		graphics = new ArrayList();
 
@@ -351,7 +351,7 @@ public final class Targeter extends Node {
 			}
 			offset.set((int)(GameBoard.rows*gridWidth/2.000000f-gridWidth/2.000000f), 0);
 			// Horizontal range collapses to one value, so a row targeter moves only vertically.
-			position.xRange = Range.of(Math.round(GameBoard.getInstance().position.getX())+0.5f, Math.round(GameBoard.getInstance().position.getX())+0.5f);
+			position.xRange = Limit.of(Math.round(GameBoard.getInstance().position.getX())+0.5f, Math.round(GameBoard.getInstance().position.getX())+0.5f);
 		} else if (targetShape == TargetShape.COLUMN) {
 			setSize(118.000000f, GameBoard.rows * 118);
 			for (int i = 0; i < GameBoard.rows; i++) {
@@ -366,7 +366,7 @@ public final class Targeter extends Node {
 			}
 			offset.set(0, (int)(GameBoard.rows*gridWidth/2.000000f-gridWidth/2.000000f));
 			// Vertical range collapses to one value, so a column targeter moves only horizontally.
-			position.yRange = Range.of(Math.round(GameBoard.getInstance().position.getY())+0.5f, Math.round(GameBoard.getInstance().position.getY())+0.5f);
+			position.yRange = Limit.of(Math.round(GameBoard.getInstance().position.getY())+0.5f, Math.round(GameBoard.getInstance().position.getY())+0.5f);
 		} else if (targetShape == TargetShape.SQUARE3) {
 			setSize(354.000000f, 354.000000f);
 			boolean u = false;
@@ -424,13 +424,13 @@ public final class Targeter extends Node {
 		TargetShape workingShape = TargetShape.COLUMN3;
 
 		// directions box & text
-		directionsBox = Node.obtain("directions_text_bg");
-		directionsBox.sprite.setImage(Assets.load("gfx/ui/targeter_directions_bg"));
+		directionsBox = DrawableObject.obtain("directions_text_bg");
+		directionsBox.sprite.setImage(Asset.load("gfx/ui/targeter_directions_bg"));
 		// The directions box sits above the targeter's bounds with a 15 unit gap, and the movement
 		// box mirrors it below. Both depend on the size set above.
 		directionsBox.position.set(offset.getX(), offset.getY()+(-getBoundsHeight()/2.0f-directionsBox.getBoundsHeight()/2.0f-15), 100);
 		addChild(directionsBox);
-		Node movementBox = (Node) directionsBox.createCopy();
+		DrawableObject movementBox = (DrawableObject) directionsBox.createCopy();
 		movementBox.name = "movement_text_bg";
 		movementBox.position.set(directionsBox.position.getX(), offset.getY()+(getBoundsHeight()/2.0f+movementBox.getBoundsHeight()/2.0f+15), 100);
 		addChild(movementBox);
@@ -440,17 +440,17 @@ public final class Targeter extends Node {
 			movementBox.position.set(offset.getX(), 885, 100);
 		}
 
-		directionsText = new TextNode("directions_text", Assets.load("fnt/xolonium"));
+		directionsText = new TextLabel("directions_text", Asset.load("fnt/xolonium"));
 		// Text sits one z step above its box.
 		directionsText.position.set(directionsBox.position.getX(), directionsBox.position.getY(), 101);
 		directionsText.scale.set(1.000000f, 1.000000f);
 		addChild(directionsText);
-		TextNode movementText = new TextNode("movement_text", Assets.load("fnt/xolonium"));
+		TextLabel movementText = new TextLabel("movement_text", Asset.load("fnt/xolonium"));
 		movementText.position.set(movementBox.position.getX(), movementBox.position.getY(), 101);
 		movementText.scale.set(0.350000f, 0.350000f);
 		movementText.verticalSpacing += 18;
 		// Hint wording follows the platform: tap on Android, click elsewhere.
-		if (Engine.platformType != PlatformType.ANDROID)
+		if (Engine.platformType != Platform.ANDROID)
 			movementText.setContents("Click and drag to target.\nTo fire, click the cannon!");
 		else
 			movementText.setContents("Tap and drag to target.\nTo fire, tap the cannon!");
@@ -542,14 +542,14 @@ public final class Targeter extends Node {
 	}
 
 	@Override
-	public final void handleMessage(Message e) {
+	public final void handleMessage(Event e) {
 		// Fires at the last snapped cell; targetCol and targetRow change only on a press.
-		if (e.type == MessageType.GAME && e.message.equals("use_power")) {
+		if (e.type == EventType.GAME && e.message.equals("use_power")) {
 			spell.start(targetCol, targetRow);
 			e.consume();
 		}
 
-		if (e.type == MessageType.GUI && e.source == this) {
+		if (e.type == EventType.GUI && e.source == this) {
 			if (e.message.equals("press")) {
 				GameBoard g = GameBoard.getInstance();
 
@@ -759,7 +759,7 @@ public final class Targeter extends Node {
 
 			// Registered here rather than in the constructor, so use_power reaches only
 			// initialized targeters.
-			Message.addListener(this, MessageType.GAME);
+			Event.addListener(this, EventType.GAME);
 		}
 	}
 

@@ -1,13 +1,13 @@
 package com.dranotec.star_reaction;
 
-import com.dranotec.bolt.Assets;
-import com.dranotec.bolt.Node;
+import com.dranotec.bolt.Asset;
+import com.dranotec.bolt.DrawableObject;
 
 /**
  * One tile of a targeter shape. colOffset and rowOffset give its cell relative to the targeter's
  * target cell.
  */
-public final class TargeterGraphic extends Node {
+public final class TargeterGraphic extends DrawableObject {
 	public int colOffset;
 	public int rowOffset;
 
@@ -28,15 +28,15 @@ public final class TargeterGraphic extends Node {
 			edgeless = true;
 		}
 
-		Node t = Node.obtain("top");
-		t.sprite.setImage(Assets.load(resourceName));
+		DrawableObject t = DrawableObject.obtain("top");
+		t.sprite.setImage(Asset.load(resourceName));
 		t.offset.set(0, 7);
 		t.invisible = !top;
 		if (edgeless) t.invisible = false;
 		addChild(t);
 
-		Node b = Node.obtain("bottom");
-		b.sprite.setImage(Assets.load(resourceName));
+		DrawableObject b = DrawableObject.obtain("bottom");
+		b.sprite.setImage(Asset.load(resourceName));
 		b.offset.set(0, 7);
 		// Each side reuses the top image rotated: pi for bottom, 3pi/2 for left, pi/2 for right.
 		b.rotation.set(3.1415927f);
@@ -44,16 +44,16 @@ public final class TargeterGraphic extends Node {
 		if (edgeless) b.invisible = false;
 		addChild(b);
 
-		Node l = Node.obtain("left");
-		l.sprite.setImage(Assets.load(resourceName));
+		DrawableObject l = DrawableObject.obtain("left");
+		l.sprite.setImage(Asset.load(resourceName));
 		l.offset.set(0, 7);
 		l.rotation.set(4.712389f);
 		l.invisible = !left;
 		if (edgeless) l.invisible = false;
 		addChild(l);
 
-		Node r = Node.obtain("right");
-		r.sprite.setImage(Assets.load(resourceName));
+		DrawableObject r = DrawableObject.obtain("right");
+		r.sprite.setImage(Asset.load(resourceName));
 		r.offset.set(0, 7);
 		r.rotation.set(1.5707964f);
 		r.invisible = !right;

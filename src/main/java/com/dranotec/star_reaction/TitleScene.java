@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import com.dranotec.bolt.Asset;
 import com.dranotec.bolt.BoltColor;
 import com.dranotec.bolt.BoltObject;
-import com.dranotec.bolt.CButton;
+import com.dranotec.bolt.ButtonNode;
 import com.dranotec.bolt.DataFiles;
 import com.dranotec.bolt.DisplaySettings;
 import com.dranotec.bolt.DrawableObject;
@@ -326,7 +326,7 @@ public final class TitleScene extends Scene
 				{
 					if(item instanceof ToggleButton)
 					{
-						((CButton)item.getComponent("CButton")).enable();
+						((ButtonNode)item.getComponent("CButton")).enable();
 					}
 				}
 
@@ -462,7 +462,7 @@ public final class TitleScene extends Scene
 					{
 						if(item instanceof ToggleButton)
 						{
-							((CButton)item.getComponent("CButton")).disable();
+							((ButtonNode)item.getComponent("CButton")).disable();
 						}
 					}
 

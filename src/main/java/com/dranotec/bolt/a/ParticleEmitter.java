@@ -6,7 +6,7 @@ import com.dranotec.bolt.Limit;
 import com.dranotec.bolt.Vec3;
 import com.dranotec.bolt.Velocity;
 import com.dranotec.bolt.MathUtil;
-import com.dranotec.bolt.Element;
+import com.dranotec.bolt.BoltObject;
 import com.dranotec.bolt.ValueNode;
 
 import java.util.ArrayList;
@@ -230,7 +230,7 @@ public final class ParticleEmitter extends ParticleObject {
 		// With a relative parent, the parent's Z is taken off the height, so particles placed in
 		// the active layer land at the same absolute height.
 		float use3Z = space.getHeight();
-		Element parent = getParent();
+		BoltObject parent = getParent();
 		if (parent != null && ((DrawableObject)parent).relativeToParent) {
     		use3Z -= ((DrawableObject)parent).space.getZ();
     	}

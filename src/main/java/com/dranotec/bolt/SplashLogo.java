@@ -3,7 +3,7 @@ package com.dranotec.bolt;
 /**
  * Untied logo animation.
  */
-public final class UntiedLogo extends DrawableObject {
+public final class SplashLogo extends DrawableObject {
 
 /* public */
 
@@ -57,7 +57,7 @@ public final class UntiedLogo extends DrawableObject {
 	 * Constructor.
 	 * @param name Instance name
 	 */
-	public UntiedLogo(final String name) {
+	public SplashLogo(final String name) {
 		super(name);
 
 		bg = DrawableObject.obtain("bg");
@@ -137,7 +137,7 @@ public final class UntiedLogo extends DrawableObject {
 				
 			started = true;
 
-			if (DisplaySettings.getOrientation() == Orientation2.PORTRAIT) {
+			if (DisplaySettings.getOrientation() == Orientation.PORTRAIT) {
 				scale.set(0.5625f, 0.5625f);
 				// The background height is divided by the scale so it still covers after scaling.
 				// 1920 / 0.5625 is about 3413.

@@ -4,7 +4,7 @@ package com.dranotec.bolt;
  * A class for manipulating the color of textures, or objects (which contain textures).
  * Color values are kept within the range of [0,1].
  */
-public final class Color extends Animatable {
+public final class BoltColor extends Copyable {
 
     public Tween tween;
     public float red;
@@ -15,8 +15,8 @@ public final class Color extends Animatable {
     public float greenSpeed;
     public float blueSpeed;
     public float alphaSpeed;
-    public Color parentColor;
-    private Color target;
+    public BoltColor parentColor;
+    private BoltColor target;
     public DrawableObject owner;
     public boolean fireEvents;
 
@@ -24,7 +24,7 @@ public final class Color extends Animatable {
      * Create a new color.  If any of red, green or blue is above 1, they are
      * treated as values between 0 and 255.
      */
-    public Color(float r, float g, float b, float t) {
+    public BoltColor(float r, float g, float b, float t) {
         owner = null;
         parentColor = null;
         set(r, g, b, t);
@@ -34,11 +34,11 @@ public final class Color extends Animatable {
         fireEvents = false;
     }
 
-    public final Color getTarget() {
+    public final BoltColor getTarget() {
         return target;
     }
 
-    public static Color parse(String data) {
+    public static BoltColor parse(String data) {
         TagDataReader tdr = new TagDataReader(data);
         if (tdr.getRootTag().equals("<BoltColor>") == false) {
             GameError e = GameError.fromKey("data_cast_fail");
@@ -46,7 +46,7 @@ public final class Color extends Animatable {
             Event.post(EventType.ERROR, "data_cast_fail", e);
         }
 
-        Color ret = new Color(0, 0, 0, 1);
+        BoltColor ret = new BoltColor(0, 0, 0, 1);
 
         while (tdr.hasNext()) {
             String next = tdr.next();
@@ -72,13 +72,13 @@ public final class Color extends Animatable {
      * @param obj Color to be copied to.
      */
     @Override
-    public final Animatable copyInto(Animatable obj) {
-        Color color = (Color) obj;
+    public final Copyable copyInto(Copyable obj) {
+        BoltColor color = (BoltColor) obj;
         if (color == null) {
-            color = new Color(1, 1, 1, 1);
+            color = new BoltColor(1, 1, 1, 1);
         }
         tween.copyTo(color.tween);
-        if (target != null) color.target = (Color) target.copyInto(null);
+        if (target != null) color.target = (BoltColor) target.copyInto(null);
         else color.target = null;
         color.owner = null;
         color.parentColor = null;
@@ -160,7 +160,7 @@ public final class Color extends Animatable {
             target = null;
         } else {
             tween.setValuesAndEasing(new float[]{red, green, blue, alpha}, new float[]{r, g, b, t}, time, easing);
-            target = new Color(r, g, b, t);
+            target = new BoltColor(r, g, b, t);
         }
     }
 
@@ -184,11 +184,11 @@ public final class Color extends Animatable {
         }
     }
 
-    public final void setFrom(Color fc) {
+    public final void setFrom(BoltColor fc) {
         setWithTween(fc.red, fc.green, fc.blue, fc.alpha);
     }
 
-    public final void tweenFrom(Color fc, Easing type) {
+    public final void tweenFrom(BoltColor fc, Easing type) {
         tweenTo(fc.red, fc.green, fc.blue, fc.alpha, 1, type);
     }
 
@@ -216,7 +216,7 @@ public final class Color extends Animatable {
             target = null;
         } else {
             tween.setValues(new float[]{red, green, blue, alpha}, new float[]{r, g, b, t});
-            target = new Color(r, g, b, t);
+            target = new BoltColor(r, g, b, t);
         }
 
     }
@@ -234,13 +234,13 @@ public final class Color extends Animatable {
      * Calculates the value of the color, including any parent colors which have been added on.
      * @return A new color.
      */
-    public final Color getCombined() {
-        Color ret;
+    public final BoltColor getCombined() {
+        BoltColor ret;
         if (parentColor == null) {
-            ret = new Color(red, green, blue, alpha);
+            ret = new BoltColor(red, green, blue, alpha);
         } else {
-            Color par = parentColor.getCombined();
-            ret = new Color(
+            BoltColor par = parentColor.getCombined();
+            ret = new BoltColor(
                 par.red * red,
                 par.green * green,
                 par.blue * blue,
@@ -268,7 +268,7 @@ public final class Color extends Animatable {
     }
 
     @Override
-    public final Animatable createCopy() {
+    public final Copyable createCopy() {
         return copyInto(null);
     }
 

@@ -1,6 +1,6 @@
 package com.dranotec.bolt;
 
-public abstract class Animatable {
+public abstract class Copyable {
 
     public boolean visible = true;
     public boolean hidden;
@@ -10,6 +10,6 @@ public abstract class Animatable {
         return createCopy();
     }
 
-    public abstract Animatable createCopy();
-    public abstract Animatable copyInto(Animatable aob);
+    public abstract Copyable createCopy();
+    public abstract Copyable copyInto(Copyable aob);
 }

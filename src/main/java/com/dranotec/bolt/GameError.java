@@ -9,7 +9,7 @@ import java.util.HashMap;
  * Generates and stores information about a Bolt-defined error or warning.
  *
  */
-public final class ErrorReport {
+public final class GameError {
 
 	/**
 	 * Both tables are built on the first fromKey call. A null criticals table means they have not
@@ -25,7 +25,7 @@ public final class ErrorReport {
 	private ArrayList details;
 	
 	
-	private ErrorReport(String key, String message, Severity severity) {
+	private GameError(String key, String message, Severity severity) {
 		this.key = key;
 		this.message = message;
 		this.severity = severity;
@@ -42,7 +42,7 @@ public final class ErrorReport {
 	}
 	
 	@SuppressWarnings("unchecked")
-	public static ErrorReport fromKey(String key) {
+	public static GameError fromKey(String key) {
 		
 		// Both tables are filled in the same block, so checking criticals alone is enough to tell
 		// whether they exist.
@@ -120,7 +120,7 @@ public final class ErrorReport {
 			}
 		}
 		
-		return new ErrorReport(key, message, severity);
+		return new GameError(key, message, severity);
 	}
 	
 	public final String getKey() {
