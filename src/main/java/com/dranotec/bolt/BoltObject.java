@@ -1069,6 +1069,13 @@ public class BoltObject extends Copyable implements Comparable {
      *
      * @return Child with the given name, or null if one can't be found
      */
+    /**
+     * The attached child objects (components), in order. The list itself is returned, not a copy.
+     */
+    public final ArrayList getComponents() {
+        return children;
+    }
+
     public final BoltObject getChild(String name) {
 
         int i;
@@ -1181,6 +1188,13 @@ public class BoltObject extends Copyable implements Comparable {
         }
 
         return o.active;
+    }
+
+    /**
+     * Makes this object active, so that it steps again.
+     */
+    public void activate() {
+        active = true;
     }
 
     /**

@@ -48,8 +48,8 @@ public final class BoundingBoxNode extends BoltObject {
             }
             
             // do the resize
-            if (shape.scale.getScaleX() != replaceWidth || shape.scale.getScaleY() != replaceHeight) {
-                shape.scale.setScale(replaceWidth, replaceHeight);
+            if (shape.scale.getX() != replaceWidth || shape.scale.getY() != replaceHeight) {
+                shape.scale.set(replaceWidth, replaceHeight);
             }
 
         }

@@ -77,6 +77,8 @@ public class ButtonNode extends BoltObject {
      */
     protected boolean dragging = false;
     public boolean draggable = false;
+    // A passive button only marks its parent as a press target; it is set by game code.
+    public boolean passive = false;
     public boolean useDragMouseAttach = true;
     public boolean useDefaultDragAction = true;
     /**
@@ -313,8 +315,8 @@ public class ButtonNode extends BoltObject {
             DrawableObject r = (DrawableObject)getRoot();
             if (r.depthOrder != 0) {
                 // recompute the mouse position for the root's depth order
-                mouseWorload = InputManager.toWorld(mouse.end.getPosX(),
-                                             mouse.end.getPosY(),
+                mouseWorload = InputManager.toWorld(mouse.end.getX(),
+                                             mouse.end.getY(),
                                              Engine.getWorld(r.depthOrder));
             }
             
@@ -347,7 +349,7 @@ public class ButtonNode extends BoltObject {
             // On Android, down and up test the touch point directly. Elsewhere they rely on
             // rolledOver, which is set by move events.
             if (Engine.platformType == Platform.ANDROID) {
-                touchCollision = boundingBox.shape.containsPoint(mouseWorload.getPosX(), mouseWorload.getPosY())
+                touchCollision = boundingBox.shape.containsPoint(mouseWorload.getX(), mouseWorload.getY())
                                && (p.isVisible() || captureFocusWhenInvisible);
             }
             // buttons named "star" always count as touched
@@ -505,7 +507,7 @@ public class ButtonNode extends BoltObject {
                     }
 
                     // check for collision
-                    mouseColliding = boundingBox.shape.containsPoint(mouseWorload.getPosX(), mouseWorload.getPosY());
+                    mouseColliding = boundingBox.shape.containsPoint(mouseWorload.getX(), mouseWorload.getY());
                     
                     // send missed / enters
                     if (mouseColliding) {
@@ -564,14 +566,14 @@ public class ButtonNode extends BoltObject {
                             Link mouseMotion = InputManager.getMouseState();
                             Link diffs = InputManager.getMouseDelta();
                             Location mousePos = mouseMotion.start;
-                            float diffX = diffs.start.getPosX();
-                            float diffY = diffs.start.getPosY();
+                            float diffX = diffs.start.getX();
+                            float diffY = diffs.start.getY();
                         
                             // scale differences by parent if it's a DrawableObject
                             if (p.parent != null) {
                                 if (p.parent instanceof DrawableObject) {
                                     DrawableObject grandpa = (DrawableObject)(p.parent);
-                                    float[] scales = grandpa.scale.asArray();
+                                    float[] scales = grandpa.scale.getWorldPosition();
                                     diffX /= scales[0];
                                     diffY /= scales[1];
                                 }
@@ -582,26 +584,26 @@ public class ButtonNode extends BoltObject {
                                 if (mouseButton.equals("left")) {
                                     
                                     // use mouse moves to drag item around
-                                    p.location.translate(diffX, diffY, 0);
+                                    p.position.translate(diffX, diffY, 0);
                                     if (useDragMouseAttach) {
                                         
                                         // ensure location is updated
-                                        p.location.advance(1);
+                                        p.position.advance(1);
                                         
                                         // drag this object at the mouse or to the mouse, depending on range
-                                        float[] objWorload = p.location.getWorldXY();
+                                        float[] objWorload = p.position.getWorldXY();
                                         // Within 10 units the object snaps exactly onto the mouse.
                                         // Farther away it moves by dragFloat of the gap.
-                                        if (MathUtil.distance(objWorload[0], objWorload[1], mousePos.getPosX(), mousePos.getPosY())
+                                        if (MathUtil.distance(objWorload[0], objWorload[1], mousePos.getX(), mousePos.getY())
                                             < 10) {
                                             // move to exactly the mouse location
-                                            p.location.translate(mousePos.getPosX() - objWorload[0],
-                                                                 mousePos.getPosY() - objWorload[1],
+                                            p.position.translate(mousePos.getX() - objWorload[0],
+                                                                 mousePos.getY() - objWorload[1],
                                                                  0);
                                         }
                                         else {
-                                            p.location.translate(dragFloat * (mousePos.getPosX() - objWorload[0]),
-                                                                 dragFloat * (mousePos.getPosY() - objWorload[1]),
+                                            p.position.translate(dragFloat * (mousePos.getX() - objWorload[0]),
+                                                                 dragFloat * (mousePos.getY() - objWorload[1]),
                                                                  0);
                                         }
                                     }
@@ -773,7 +775,7 @@ public class ButtonNode extends BoltObject {
                     if (canStep()) {
                         // Collision is only re-tested when the parent moves, rotates or scales,
                         // since the pointer may have entered or left without any mouse event.
-                        if (!p.location.isChainStationary() || !p.rotation.isDefault() || !p.scale.isDefault()) {
+                        if (!p.position.isChainStationary() || !p.rotation.isChainIdle() || !p.scale.isChainIdle()) {
                             boolean amScreen = false;
                             if (InputManager.screen == null) {
                                 amScreen = true;

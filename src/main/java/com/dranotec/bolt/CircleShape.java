@@ -5,6 +5,13 @@ import com.badlogic.gdx.math.Matrix4;
 public final class CircleShape extends Shape {
     private float radius;
 
+    /**
+     * Leave the camera's scale, position or rotation out of the circle's draw matrix
+     */
+    public boolean ignoreScale;
+    public boolean ignorePosition;
+    public boolean ignoreRotation;
+
     public CircleShape(final String name, final float radius) {
         super(name);
         setRadius(radius);
@@ -45,9 +52,9 @@ public final class CircleShape extends Shape {
         // The current batch ends before shape drawing starts.
         Engine.endRender();
         Engine.beginShapes(filled);
-        final float[] position = transform.getPosition();
-        final float rotation = orientation.getRotation();
-        final float[] scale = this.scale.getValues();
+        final float[] position = this.position.getWorldXY();
+        final float rotation = this.rotation.getWorldAngle();
+        final float[] scale = this.scale.getWorldPosition();
 
         final float[] argb = color.toArray();
         Engine.shapeRenderer.setColor(argb[0],argb[1],argb[2],argb[3]);
@@ -58,14 +65,14 @@ public final class CircleShape extends Shape {
             matrix = new Matrix4();
             matrix.idt();
         	if (!ignoreScale) {
-        		float camScale = 1.0f / cam.transform.getScale();
+        		float camScale = 1.0f / cam.position.getZ();
         		matrix.scale(camScale,camScale,0);
         	}
         	if (!ignorePosition) {
-        		matrix.translate(-cam.transform.getX(), -cam.transform.getY(), 0);
+        		matrix.translate(-cam.position.getX(), -cam.position.getY(), 0);
         	}
         	if (!ignoreRotation) {
-        		matrix.rotate(0,0,1,cam.orientation.getAngle() * 180.0f / (float) Math.PI);
+        		matrix.rotate(0,0,1,cam.rotation.getAngle() * 180.0f / (float) Math.PI);
         	}
         } else {
             // This is a copy, so the translations below do not touch the camera's cache.
@@ -75,7 +82,7 @@ public final class CircleShape extends Shape {
         matrix.translate(position[0], -position[1], 0);
         matrix.rotate(0,0,1,-rotation * 180.0f / (float) Math.PI);
         matrix.scale(scale[0], scale[1], 0);
-        matrix.translate(offset.getX(), offset.getY(), 0);
+        matrix.translate(offsetX, offsetY, 0);
         Engine.shapeRenderer.setTransformMatrix(matrix);
         // Set the number of sides in the render based on its size.
         // Set limit on handling extreme cases.
@@ -90,8 +97,8 @@ public final class CircleShape extends Shape {
     @Override
     public final boolean containsPoint(float x, float y) {
         if (radius == 0.0f) return false;
-        final float[] position = transform.getPosition();
-        final float[] scale = this.scale.getValues();
+        final float[] position = this.position.getWorldXY();
+        final float[] scale = this.scale.getWorldPosition();
         final float px = position[0];
         final float py = position[1];
         // The larger scale axis is used, so the test area is a circle, not an ellipse.
@@ -105,16 +112,16 @@ public final class CircleShape extends Shape {
         // and the closest point on the line segment.
 
         // line seg point one
-        final float[] p1 = line.p1.getPosition();
+        final float[] p1 = line.p1.getWorldXY();
 
         // line seg point two
-        final float[] p2 = line.p2.getPosition();
+        final float[] p2 = line.p2.getWorldXY();
 
         // circle center position
-        final float[] position = transform.getPosition();
+        final float[] position = this.position.getWorldXY();
 
         // circle scale
-        final float[] scale = this.scale.getValues();
+        final float[] scale = this.scale.getWorldPosition();
         final float px = scale[0];
         final float py = scale[1];
 
@@ -165,8 +172,8 @@ public final class CircleShape extends Shape {
     @Override
     public final void updateBounds() {
         boundsValid = true;
-        final float[] position = transform.getPosition();
-        final float[] scale = this.scale.getValues();
+        final float[] position = this.position.getWorldXY();
+        final float[] scale = this.scale.getWorldPosition();
 
         // Work out the box coordinates. We can't be sure that the x,y
         // scaling will be the same

@@ -48,7 +48,7 @@ public final class CollisionManager {
     }
 
     final private static void applyOffset(DrawableObject obj, Vec3 value) {
-        obj.transform.translate(value.getX(),value.getY());
+        obj.position.translate(value.getX(),value.getY());
     }
 
     final private static boolean resolveCollision(BoundingBoxNode o1, BoundingBoxNode o2, CollisionResponse x1, CollisionResponse x2) {

@@ -207,17 +207,17 @@ public final class DataFiles {
         } else if (start.equals("<DrawableObject>")) {
             ret = DrawableObject.load(filename);
         } else if (start.equals("<Line>")) {
-            ret = Line.parseLine(filename);
+            ret = Line.parse3(filename);
         } else if (start.equals("<Polygon>")) {
             ret = Polygon.deserialize(filename);
         } else if (start.equals("<Text>")) {
             ret = TextLabel.fromString(filename);
         } else if (start.equals("<InputText>")) {
-            ret = InputText.parseInputText(filename);
+            ret = InputText.parse2(filename);
         } else if (start.equals("<CButton>")) {
-            ret = ButtonNode.parseButtonNode(filename);
+            ret = ButtonNode.parse(filename);
         } else if (start.equals("<CValue>")) {
-            ret = ValueNode.parseValueNode(filename);
+            ret = ValueNode.parse(filename);
         } else {
             GameError e = GameError.fromKey("data_bad_tag");
             e.addDetail("Tag: " + start);

@@ -107,7 +107,7 @@ public final class DisplaySettings
 		{
 			// On failure only an error event is raised; scale, stored size and renderer below are
 			// still updated.
-			Gdx.graphics.setDisplayMode(realWidth,realHeight, fullscreen);
+			if (fullscreen) Gdx.graphics.setFullscreenMode(Gdx.graphics.getDisplayMode()); else Gdx.graphics.setWindowedMode(realWidth,realHeight);
 			Gdx.graphics.setVSync(vsync);
 		} catch (Exception e) {
 			Event.dispatch(new Event(null,EventType.ERROR,"display_resolution_fail",GameError.fromKey("display_resolution_fail")));
@@ -150,7 +150,7 @@ public final class DisplaySettings
     	if (Engine.platformType == Platform.DESKTOP && !started && Engine.osFamily == OperatingSystem.MAC)
 		{
     		Logger.log(LogLevel.MAJOR,"Running on Mac, turning off fullscreen to avoid retina display glitch.");
-    		Engine.settings.set("fullscreen", (Object)"False");
+    		Engine.settings.setData("fullscreen", (Object)"False");
 		}
     	// In landscape the swap below leaves maxY as the desktop width and maxX as the height; in
     	// portrait they keep their names. Presets' first value is always compared against maxY.
@@ -158,13 +158,13 @@ public final class DisplaySettings
     	int maxY = getDesktopHeight();
     	boolean portraitMode = false;
     	//setup orientation
-    	if (Engine.settings.has("display_orientation") && (orientation = Orientation.valueOf((String)Engine.settings.get("display_orientation"))) == Orientation.PORTRAIT)
+    	if (Engine.settings.hasData("display_orientation") && (orientation = Orientation.valueOf((String)Engine.settings.getData("display_orientation"))) == Orientation.PORTRAIT)
     	{
     		Logger.log(LogLevel.MAJOR,"Orientation set to portrait.");
     		if (Engine.platformType == Platform.DESKTOP)
     		{
     			Logger.log(LogLevel.MAJOR,"Running in portrait mode on desktop, turning off fullscreen.");
-        		Engine.settings.set("fullscreen", (Object)"False");
+        		Engine.settings.setData("fullscreen", (Object)"False");
     		}
     		portraitMode = true;
     	}
@@ -247,7 +247,7 @@ public final class DisplaySettings
             else Logger.log(LogLevel.MAJOR,"Medium resolution not supported.");
             if (smallResolution != null) Logger.log(LogLevel.MAJOR,"Small resolution set to " + smallResolution[0] + "x" + smallResolution[1]);
             else Logger.log(LogLevel.MAJOR,"Small resolution not supported.");
-            Logger.log(LogLevel.MAJOR,"Settings: window_size = " + Engine.settings.get("window_size") + ", fullscreen = " + Engine.settings.get("fullscreen"));
+            Logger.log(LogLevel.MAJOR,"Settings: window_size = " + Engine.settings.getData("window_size") + ", fullscreen = " + Engine.settings.getData("fullscreen"));
         }
         // A non-zero width on entry to the loop, as set by the no-settings default, forces
         // windowed mode.
@@ -262,7 +262,7 @@ public final class DisplaySettings
     	if (Engine.platformType == Platform.ANDROID)
     	{
     		if (Logger.debugMode || Engine.platformType == Platform.DESKTOP) Logger.log(LogLevel.MAJOR,"Running on Android, setting display to fullscreen.");
-    		Engine.settings.set("fullscreen", (Object)"True");
+    		Engine.settings.setData("fullscreen", (Object)"True");
     	}
         try
         {
@@ -279,12 +279,12 @@ public final class DisplaySettings
         		// Any pass after a failed size attempt turns fullscreen off in the settings too.
         		if (realWidth1 != 0)
         		{
-        			Engine.settings.set("fullscreen", (Object)"False");
+        			Engine.settings.setData("fullscreen", (Object)"False");
         			fullscreen = false;
         		}
         		
         		//fullscreen override
-        		if (Engine.settings.get("fullscreen").equals("True"))
+        		if (Engine.settings.getData("fullscreen").equals("True"))
         		{
         			Logger.log(LogLevel.MAJOR,"Attempting to set fullscreen resolution.");
         			// Fullscreen uses the full desktop size: in landscape maxY is the width.
@@ -294,7 +294,7 @@ public final class DisplaySettings
         			fullscreen = true;
         		}
         		//no fullscreen, so we figure res setting out based on window size
-        		else if (Engine.settings.get("window_size").equals("small"))
+        		else if (Engine.settings.getData("window_size").equals("small"))
         		{
         			if (Logger.debugMode || Engine.platformType == Platform.DESKTOP) Logger.log(LogLevel.MAJOR,"Attempting to set small window size.");
         			if (smallResolution != null)
@@ -308,7 +308,7 @@ public final class DisplaySettings
                     	done = true;
                     break;
         		}
-        		else if (Engine.settings.get("window_size").equals("medium"))
+        		else if (Engine.settings.getData("window_size").equals("medium"))
         		{
         			if (Logger.debugMode || Engine.platformType == Platform.DESKTOP) Logger.log(LogLevel.MAJOR,"Attempting to set medium window size.");
         			if (mediumResolution != null)
@@ -318,13 +318,13 @@ public final class DisplaySettings
                     }
                     if (mediumResolution == null || realWidth1 > maxY || realHeight1 > maxX)
                     {
-                        Engine.settings.set("window_size", (Object)"small");
+                        Engine.settings.setData("window_size", (Object)"small");
                         fellBack = true;
                     }
                     else
                     	done = true;
         		}
-        		else if (Engine.settings.get("window_size").equals("large"))
+        		else if (Engine.settings.getData("window_size").equals("large"))
         		{
         			if (Logger.debugMode || Engine.platformType == Platform.DESKTOP) Logger.log(LogLevel.MAJOR,"Attempting to set large window size.");
         			if (largeResolution != null)
@@ -334,7 +334,7 @@ public final class DisplaySettings
         			}
         			if (largeResolution == null || realWidth1 > maxY || realHeight1 > maxX)
         			{
-        				Engine.settings.set("window_size", (Object)"medium");
+        				Engine.settings.setData("window_size", (Object)"medium");
         				fellBack = true;
         			}
         			else
@@ -448,7 +448,7 @@ public final class DisplaySettings
         Pixmap img = new Pixmap(16, 16, Pixmap.Format.RGBA8888);
         img.setColor(0f, 0f, 0f, 0f);
         img.fill();
-        Gdx.input.setCursorImage(img, 0, 0);
+        Gdx.graphics.setCursor(Gdx.graphics.newCursor(img, 0, 0));
         img.dispose();
     }
     
@@ -467,7 +467,7 @@ public final class DisplaySettings
      * */
     private static int getDesktopWidth()
     {
-    	return Gdx.graphics.getDesktopDisplayMode().width;
+    	return Gdx.graphics.getDisplayMode().width;
     }
     
     /**
@@ -476,6 +476,6 @@ public final class DisplaySettings
      * */
     private static int getDesktopHeight()
     {
-    	return Gdx.graphics.getDesktopDisplayMode().height;
+    	return Gdx.graphics.getDisplayMode().height;
     }
 }

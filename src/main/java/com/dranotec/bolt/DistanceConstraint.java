@@ -60,9 +60,9 @@ public final class DistanceConstraint extends BoltObject {
         // Find the distance between the two objects or point.
         float distance;
         if (anchorType == HitType.OBJECT) {
-            distance = MathUtil.distance(firstObject.transform.getX(), firstObject.transform.getY(), secondObject.transform.getX(), secondObject.transform.getY());
+            distance = MathUtil.distance(firstObject.position.getX(), firstObject.position.getY(), secondObject.position.getX(), secondObject.position.getY());
         } else {
-            distance = MathUtil.distance(firstObject.transform.getX(), firstObject.transform.getY(), anchorPoint.getPosX(), anchorPoint.getPosY());
+            distance = MathUtil.distance(firstObject.position.getX(), firstObject.position.getY(), anchorPoint.getX(), anchorPoint.getY());
         }
         // A zero distance is replaced with 1 so that per below never divides by zero.
         if (distance == 0.0f) distance = 1.0f;
@@ -92,11 +92,11 @@ public final class DistanceConstraint extends BoltObject {
         
         // Find the differentials.
         if (anchorType == HitType.OBJECT) {
-            diffx = (firstObject.transform.getX() - secondObject.transform.getX());
-            diffy = (firstObject.transform.getY() - secondObject.transform.getY());
+            diffx = (firstObject.position.getX() - secondObject.position.getX());
+            diffy = (firstObject.position.getY() - secondObject.position.getY());
         } else {
-            diffx = (firstObject.transform.getX() - anchorPoint.getPosX());
-            diffy = (firstObject.transform.getY() - anchorPoint.getPosY());
+            diffx = (firstObject.position.getX() - anchorPoint.getX());
+            diffy = (firstObject.position.getY() - anchorPoint.getY());
         }
 
         // Get the diffs as a percentage of the total 
@@ -115,13 +115,13 @@ public final class DistanceConstraint extends BoltObject {
             float share = velocityShare;
             if (velocityResponse == ResponseTarget.BOTH) share /= 2.0f;
             if (velocityResponse == ResponseTarget.FIRST || velocityResponse == ResponseTarget.BOTH) {
-                MathUtil.cross(new Vec3(-fx,-fy),new Vec3(firstObject.transform.velocity.getPosY(), firstObject.transform.velocity.getPosZ()));
+                MathUtil.cross(new Vec3(-fx,-fy),new Vec3(firstObject.position.velocity.getX(), firstObject.position.velocity.getY()));
                 // setXY replaces the velocity instead of adding to it.
-                firstObject.transform.velocity.setXY(-fx * share,-fy * share);
+                firstObject.position.velocity.setXY(-fx * share,-fy * share);
             }
             if (velocityResponse == ResponseTarget.SECOND || velocityResponse == ResponseTarget.BOTH) {
-                MathUtil.cross(new Vec3(fx,fy),new Vec3(secondObject.transform.velocity.getPosY(), secondObject.transform.velocity.getPosZ()));
-                secondObject.transform.velocity.setXY(fx * share,fy * share);
+                MathUtil.cross(new Vec3(fx,fy),new Vec3(secondObject.position.velocity.getX(), secondObject.position.velocity.getY()));
+                secondObject.position.velocity.setXY(fx * share,fy * share);
             }
         }
 
@@ -133,11 +133,11 @@ public final class DistanceConstraint extends BoltObject {
             if (moveResponse == ResponseTarget.BOTH) share /= 2.0f;
             if (moveResponse == ResponseTarget.FIRST || moveResponse == ResponseTarget.BOTH) {
                 // Move the first object to correct the distance.
-                firstObject.transform.translate(-fx * share,-fy * share, 0.0f);
+                firstObject.position.translate(-fx * share,-fy * share, 0.0f);
             }
             if (moveResponse == ResponseTarget.SECOND || moveResponse == ResponseTarget.BOTH) {
                 // Move the second object to correct the distance.
-                secondObject.transform.translate(fx * share,fy * share, 0.0f);
+                secondObject.position.translate(fx * share,fy * share, 0.0f);
             }
         }
 

@@ -64,11 +64,11 @@ public class DrawableObject extends BoltObject {
                 drawable.sizeOverridden = true;
                 drawable.height = reader.nextFloat();
             } else if (key.equals("graphics")) {
-                drawable.graphics = GraphicsHolder.parse(reader.next());
-                drawable.graphics.setOwner(drawable);
+                drawable.sprite = GraphicsHolder.parse(reader.next());
+                drawable.sprite.setOwner(drawable);
             } else if (key.equals("location")) {
-                drawable.location = Location.parse(reader.next());
-                drawable.location.owner = node;
+                drawable.position = Location.parse(reader.next());
+                drawable.position.owner = node;
             } else if (key.equals("rotation")) {
                 drawable.rotation = Rotation.parse(reader.next());
                 drawable.rotation.owner = node;
@@ -143,9 +143,9 @@ public class DrawableObject extends BoltObject {
         // Each tween that exists has its duration saved and zeroed for the single one-second step
         // below, then restored afterwards. Missing tweens are left alone.
         float lx = 0, lr = 0, ls = 0, lo = 0, lc = 0;
-        if (location.tween != null) {
-            lx = location.tween.duration;
-            location.tween.duration = 0;
+        if (position.tween != null) {
+            lx = position.tween.duration;
+            position.tween.duration = 0;
         }
         if (rotation.tween != null) {
             lr = rotation.tween.duration;
@@ -171,8 +171,8 @@ public class DrawableObject extends BoltObject {
             DrawableObject child = (DrawableObject) it.next();
             child.drawIgnoringColor();
         }
-        if (location.tween != null)
-            location.tween.duration = lx;
+        if (position.tween != null)
+            position.tween.duration = lx;
         if (rotation.tween != null)
             rotation.tween.duration = lr;
         if (scale.tween != null)
@@ -192,7 +192,7 @@ public class DrawableObject extends BoltObject {
             Logger.log(LogLevel.VERBOSE, "Removing all embedded objects from " + name);
         // The scene node drops all child nodes first. Each child is then flagged as no longer
         // embedded so it can be embedded again, and children flagged disposeOnRemove are disposed.
-        location.owner.clearChildren();
+        position.owner.clearChildren();
         for (DrawableObject child : (ArrayList<DrawableObject>) embedded) {
             child.isEmbedded = false;
             if (child.disposeOnRemove)
@@ -233,7 +233,7 @@ public class DrawableObject extends BoltObject {
      *
      * @return A copy of the embedded list.
      */
-    public final ArrayList getEmbeddedList() {
+    public final ArrayList<DrawableObject> getEmbeddedList() {
         // The result is a new ArrayList, so adding to or removing from it leaves embedded
         // unchanged.
         return new ArrayList(embedded);
@@ -245,7 +245,7 @@ public class DrawableObject extends BoltObject {
      *
      * @return A recursive list of all embedded objects.
      */
-    public final ArrayList getAllEmbeddedRecursive() {
+    public final ArrayList<DrawableObject> getAllEmbeddedRecursive() {
         // Depth-first, with each child followed by all of its descendants. If A embeds B and C,
         // and B embeds D, A returns [B, D, C].
         ArrayList ret = new ArrayList();
@@ -283,7 +283,7 @@ public class DrawableObject extends BoltObject {
     /**
      * This object&#39;s visual representation.
      */
-    public GraphicsHolder graphics;
+    public GraphicsHolder sprite;
     private float height;
     private float width;
     public float boundsHeight;
@@ -311,7 +311,7 @@ public class DrawableObject extends BoltObject {
      *
      * @see Location
      */
-    public Location location;
+    public Location position;
     /**
      * SceneNode representing this object&#39;s rotation (in radians). If this object is embedded in
      * another, its rotation is interpreted relative to the parent DrawableObject&#39;s Rotation.
@@ -408,6 +408,18 @@ public class DrawableObject extends BoltObject {
     public boolean invisible;
 
     /**
+     * Input and pause flags set by game code: interactive objects take pointer input, draggable
+     * and hoverable ones react to drags and hovers, onTop ones are drawn above their layer,
+     * pausable ones stop while the game is paused, and pinned ones keep their screen position.
+     */
+    public boolean interactive;
+    public boolean draggable;
+    public boolean hoverable;
+    public boolean onTop;
+    public boolean pausable = true;
+    public boolean pinned;
+
+    /**
      * Timestamp of the last view frustum cull.
      */
     public float lastViewStamp;
@@ -445,8 +457,8 @@ public class DrawableObject extends BoltObject {
                 DrawableObject obj = (DrawableObject) other;
                 // If either depth is NaN, neither the less-than test nor equality holds, and the
                 // result is 1.
-                float me = location.getWorldDepth();
-                float he = obj.location.getWorldDepth();
+                float me = position.getWorldDepth();
+                float he = obj.position.getWorldDepth();
                 if (me < he)
                     return -1;
                 else if (me != he)
@@ -483,7 +495,62 @@ public class DrawableObject extends BoltObject {
     public boolean active2;
     public boolean drawingSubtree;
     public boolean auxFlag;
+    /**
+     * Marks an object that needs no animation computed ahead of time (e.g. a Background skips its
+     * particle prewarm).
+     */
+    public boolean isStatic;
+    /**
+     * Set on an object whose colour is being dimmed or restored by a credits-style overlay.
+     */
+    public boolean dimmed;
     public int depthOrder;
+
+    /**
+     * A minimized object lets its children step only while its scene is the current one.
+     */
+    public boolean minimized;
+
+    /**
+     * If true, this object captures input events; a button that takes focus sets it briefly so
+     * lose_focus reaches the old focus owner's button.
+     */
+    public boolean captureInput;
+
+    /**
+     * If true, particle emitters embedded in this object take its Z off the height of the
+     * particles they place in the active layer.
+     */
+    public boolean relativeToParent;
+
+    /**
+     * If true, a bounding box locked to this object takes its width and height.
+     */
+    public boolean useDimensions;
+
+    /**
+     * Set by game code while it takes an object out of the active layer (false) and once it has
+     * put it back (true); the layer stack itself does not touch it.
+     */
+    public boolean inLayer;
+
+    /**
+     * Size a locked bounding box takes instead of the rotated size, while an override is set.
+     */
+    public SizeSource sizeSource = new SizeSource();
+
+    public static final class SizeSource {
+        public Float widthOverride;
+        public Float heightOverride;
+
+        public final float getOverrideWidth() {
+            return widthOverride;
+        }
+
+        public final float getOverrideHeight() {
+            return heightOverride;
+        }
+    }
 
     /**
      * Constructs a new DrawableObject with a given debugging name.
@@ -504,8 +571,8 @@ public class DrawableObject extends BoltObject {
         needsResort = false;
         embeddedCount = 0;
         childrenDirty = false;
-        graphics = new GraphicsHolder();
-        graphics.owner = this;
+        sprite = new GraphicsHolder();
+        sprite.owner = this;
         // -1 is the marker updateBounds checks for a width or height that is not overridden. The
         // bounds sizes stay -1 until they are first computed.
         height = -1f;
@@ -522,17 +589,17 @@ public class DrawableObject extends BoltObject {
         sizeOverridden = false;
         sizeScaled = false;
         // Initialize everything
-        location = Location.obtain(0, 0, 0);
+        position = Location.obtain(0, 0, 0);
         rotation = Rotation.create(0);
         scale = Scale2.create(1, 1);
         origin = Location.obtain(0, 0);
         origin.isOrigin = true;
-        location.tween = new Tween();
+        position.tween = new Tween();
         rotation.tween = new Tween();
         scale.tween = new Tween();
         origin.tween = new Tween();
         SceneNode node = new SceneNode(this, null, null, null, null);
-        location.owner = node;
+        position.owner = node;
         rotation.owner = node;
         scale.owner = node;
         origin.owner = node;
@@ -546,7 +613,7 @@ public class DrawableObject extends BoltObject {
         // The corners hang off a node built from this object's own location, rotation, scale and
         // origin, so updateBounds can map local corner points through its matrix. This node has no
         // owning object.
-        SceneNode cornerNode = new SceneNode(null, location, rotation, scale, origin);
+        SceneNode cornerNode = new SceneNode(null, position, rotation, scale, origin);
         cornerBottomLeft.owner = cornerNode;
         cornerBottomRight.owner = cornerNode;
         cornerTopRight.owner = cornerNode;
@@ -626,13 +693,13 @@ public class DrawableObject extends BoltObject {
         o.batchOwner = batchOwner;
         o.batchBypass = false;
         o.batchedOnly = batchedOnly;
-        graphics.copyInto(o.graphics);
-        o.graphics.setOwner(o);
+        sprite.copyInto(o.sprite);
+        o.sprite.setOwner(o);
         o.cornerBottomLeft.owner.markDirty(ChangeType.ALL);
-        o.cornerBottomLeft.setPosition(cornerBottomLeft.getPosX(), cornerBottomLeft.getPosY(), 0.0f);
-        o.cornerBottomRight.setPosition(cornerBottomRight.getPosX(), cornerBottomRight.getPosY(), 0.0f);
-        o.cornerTopRight.setPosition(cornerTopRight.getPosX(), cornerTopRight.getPosY(), 0.0f);
-        o.cornerTopLeft.setPosition(cornerTopLeft.getPosX(), cornerTopLeft.getPosY(), 0.0f);
+        o.cornerBottomLeft.set(cornerBottomLeft.getX(), cornerBottomLeft.getY(), 0.0f);
+        o.cornerBottomRight.set(cornerBottomRight.getX(), cornerBottomRight.getY(), 0.0f);
+        o.cornerTopRight.set(cornerTopRight.getX(), cornerTopRight.getY(), 0.0f);
+        o.cornerTopLeft.set(cornerTopLeft.getX(), cornerTopLeft.getY(), 0.0f);
         // The extreme-corner references are remapped by identity to the copy's own corner
         // Locations, so the copy never points at the source's corners. A reference matching none
         // of the four becomes null.
@@ -678,7 +745,7 @@ public class DrawableObject extends BoltObject {
             o.topCorner = null;
         o.sizeOverridden = sizeOverridden;
         o.sizeScaled = sizeScaled;
-        location.copyInto(o.location);
+        position.copyInto(o.position);
         rotation.copyInto(o.rotation);
         scale.copyInto(o.scale);
         origin.copyInto(o.origin);
@@ -686,8 +753,8 @@ public class DrawableObject extends BoltObject {
         o.color.owner = o;
         // handleMessage sets tween.loopMode without a null check, so every component of the copy
         // gets a tween if it lacks one, color included.
-        if (o.location.tween == null)
-            o.location.tween = new Tween();
+        if (o.position.tween == null)
+            o.position.tween = new Tween();
         if (o.rotation.tween == null)
             o.rotation.tween = new Tween();
         if (o.scale.tween == null)
@@ -700,7 +767,7 @@ public class DrawableObject extends BoltObject {
         // The copy's transform components get a fresh node owned by the copy, with no parent
         // links. embed fills those in if the copy is embedded later.
         SceneNode node = new SceneNode(o, null, null, null, null);
-        o.location.owner = node;
+        o.position.owner = node;
         o.rotation.owner = node;
         o.scale.owner = node;
         o.origin.owner = node;
@@ -802,12 +869,12 @@ public class DrawableObject extends BoltObject {
             // The child's node takes this object's location, rotation, scale and origin as its
             // parent transforms, and the child's color inherits from this color. unembed undoes
             // both.
-            object.location.owner.position = location;
-            object.location.owner.rotation = rotation;
-            object.location.owner.scale = scale;
-            object.location.owner.origin = origin;
-            object.location.owner.markDirty(ChangeType.ALL);
-            location.owner.addChild(object.location.owner);
+            object.position.owner.position = position;
+            object.position.owner.rotation = rotation;
+            object.position.owner.scale = scale;
+            object.position.owner.origin = origin;
+            object.position.owner.markDirty(ChangeType.ALL);
+            position.owner.addChild(object.position.owner);
             object.color.parentColor = color;
             // Sorting is needed only once there are at least two children.
             if (embeddedCount > 1)
@@ -856,17 +923,17 @@ public class DrawableObject extends BoltObject {
                 } else if (e.message.equals("location.tweenTo")) {
                     Object[] params = (Object[]) e.data;
                     if (params.length == 2) {
-                        location.setXY((Float) params[0], (Float) params[1]);
+                        position.set((Float) params[0], (Float) params[1]);
                     } else if (params.length == 3) {
-                        location.setPosition((Float) params[0], (Float) params[1],
+                        position.set((Float) params[0], (Float) params[1],
                                 (Float) params[2]);
                     } else if (params.length == 5) {
-                        location.tweenTo((Float) params[0], (Float) params[1],
+                        position.tweenTo((Float) params[0], (Float) params[1],
                                 (Float) params[2], (Float) params[3],
                                 (Easing) params[4]);
                     } else if (params.length == 6) {
-                        location.tween.loopMode = (LoopMode) params[5];
-                        location.tweenTo((Float) params[0], (Float) params[1],
+                        position.tween.loopMode = (LoopMode) params[5];
+                        position.tweenTo((Float) params[0], (Float) params[1],
                                 (Float) params[2], (Float) params[3],
                                 (Easing) params[4]);
                     } else {
@@ -897,7 +964,7 @@ public class DrawableObject extends BoltObject {
                 } else if (e.message.equals("scale.tweenTo")) {
                     Object[] params = (Object[]) e.data;
                     if (params.length == 2) {
-                        scale.setPosition((Float) params[0], (Float) params[1]);
+                        scale.set((Float) params[0], (Float) params[1]);
                     } else if (params.length == 4) {
                         scale.tweenTo((Float) params[0], (Float) params[1],
                                 (Float) params[2], (Easing) params[3]);
@@ -926,29 +993,29 @@ public class DrawableObject extends BoltObject {
                     // show_sprite, play and stop consume the event but do not return. Control
                     // still reaches propagation and super.handleMessage with the event already
                     // consumed.
-                    graphics.setCurrentSprite((String) e.data);
+                    sprite.setCurrentSprite((String) e.data);
                     e.consume();
                 } else if (e.message.equals("play")) {
                     // play accepts null (play the current sprite), an Integer animation index, or
                     // an Object[] of index, looping flag and an optional playback speed.
                     // currentSprite must be set.
                     if (e.data == null)
-                        graphics.currentSprite.play();
+                        sprite.currentSprite.play();
                     else if (e.data instanceof Integer)
-                        graphics.currentSprite.playAnimation((Integer) e.data);
+                        sprite.currentSprite.playAnimation((Integer) e.data);
                     else {
                         Object[] params = (Object[]) e.data;
-                        graphics.currentSprite.playAnimation((Integer) params[0]);
-                        graphics.currentSprite.looping = (Boolean) params[1];
+                        sprite.currentSprite.playAnimation((Integer) params[0]);
+                        sprite.currentSprite.looping = (Boolean) params[1];
                         if (params.length > 2)
-                            graphics.currentSprite.playbackSpeed = (Float) params[2];
+                            sprite.currentSprite.playSpeed = (Float) params[2];
                     }
                     e.consume();
                 } else if (e.message.equals("stop")) {
                     if (e.data == null)
-                        graphics.currentSprite.stop();
+                        sprite.currentSprite.stop();
                     else
-                        graphics.currentSprite.stopAnimation((Integer) e.data);
+                        sprite.currentSprite.stopAtFrame((Integer) e.data);
                     e.consume();
                 }
             }
@@ -982,9 +1049,9 @@ public class DrawableObject extends BoltObject {
             writer.writeFloat("h", height);
         }
         writer.writeKey("graphics");
-        graphics.serialize(writer);
+        sprite.serialize(writer);
         writer.writeKey("location");
-        location.serialize(writer);
+        position.serialize(writer);
         writer.writeKey("rotation");
         rotation.write(writer);
         writer.writeKey("scale");
@@ -1043,19 +1110,19 @@ public class DrawableObject extends BoltObject {
                     cullChildCandidates = false;
 
                 // can we avoid all our drawing code ?
-                if (graphics.currentSprite == null && !cullChildCandidates)
+                if (sprite.currentSprite == null && !cullChildCandidates)
                     return;
 
                 // A batch is begun only when there is a sprite to draw.
-                if (!Engine.batchActive && graphics.currentSprite != null)
+                if (!Engine.batchActive && sprite.currentSprite != null)
                     Engine.beginBatch();
 
                 // Odd sprite sizes get a half-unit offset, e.g. width 33 gives offsetX 0.5. Even
                 // sizes leave the offset unchanged.
-                if (pixelSnap && graphics.currentSprite != null) {
-                    if (graphics.currentSprite.getWidth() % 2 != 0)
+                if (pixelSnap && sprite.currentSprite != null) {
+                    if (sprite.currentSprite.getWidth() % 2 != 0)
                         offsetX = .5f;
-                    if (graphics.currentSprite.getHeight() % 2 != 0)
+                    if (sprite.currentSprite.getHeight() % 2 != 0)
                         offsetY = .5f;
                 }
 
@@ -1065,38 +1132,38 @@ public class DrawableObject extends BoltObject {
                     // This path is for sprites under a layer with fixed bounds and no children. It
                     // skips the model matrix and draws relative to the renderer's centre.
                     // drawingSubtree stays true once set, so later calls come straight here.
-                    if (graphics.currentSprite != null) {
+                    if (sprite.currentSprite != null) {
                         drawingSubtree = true;
-                        float tx = location.getPosX();
+                        float tx = position.getX();
                         // tr is the larger full side, not half of it, which gives a generous
                         // margin. Example: a 64x32 sprite gives tr 64. With the renderer centred
                         // at x 400 and 800 wide (cw 400), a sprite at x -70 reaches only -6 and is
                         // skipped.
-                        float tr = Math.max(graphics.getWidth(), graphics.getHeight());
+                        float tr = Math.max(sprite.getWidth(), sprite.getHeight());
                         // skip if outside the renderer's view
-                        float cx = renderer.location.getPosX();
+                        float cx = renderer.position.getX();
                         float cw = renderer.getBoundsWidth() / 2;
                         if ((tx + tr < cx - cw) || (tx - tr > cx + cw))
                             return;
-                        float ty = location.getPosY();
-                        float cy = renderer.location.getPosY();
+                        float ty = position.getY();
+                        float cy = renderer.position.getY();
                         float ch = renderer.getBoundsHeight() / 2;
                         if ((ty + tr < cy - ch) || (ty - tr > cy + ch))
                             return;
 
                         if (!ignoreScaleRotation)
-                            graphics.currentSprite.drawAt(
+                            sprite.currentSprite.draw(
                                     tx - cx, ty - cy,
                                     rotation.getAngle(),
                                     scale.getX(), scale.getY(),
-                                    origin.getPosX(), origin.getPosY(),
+                                    origin.getX(), origin.getY(),
                                     color.toArray());
                         else
-                            graphics.currentSprite.drawAt(
+                            sprite.currentSprite.draw(
                                     tx - cx, ty - cy,
                                     0,
                                     1, 1,
-                                    origin.getPosX(), origin.getPosY(),
+                                    origin.getX(), origin.getY(),
                                     color.toArray());
                         return;
                     }
@@ -1112,7 +1179,7 @@ public class DrawableObject extends BoltObject {
                 }
 
                 // get the model matrix
-                Matrix4 modelMatrix = renderer.view.transform.matrix;
+                Matrix4 modelMatrix = renderer.view.current.matrix;
                 if (alwaysRebuild)
                     dirtyMatrix = true;
                 // The cached matrix holds the full product of whatever the view matrix held on
@@ -1121,7 +1188,7 @@ public class DrawableObject extends BoltObject {
                 // needs dirtyMatrix set (or alwaysRebuild) before the cache can be reused.
                 if (dirtyMatrix || transformCache == null) {
                     // convert y from screen to GL
-                    modelMatrix.translate(location.getPosX(), -location.getPosY(), 0);
+                    modelMatrix.translate(position.getX(), -position.getY(), 0);
                     if (!ignoreScaleRotation) {
                         // Translate, then rotate, then scale, then shift by the origin. The angle
                         // is in radians and is turned into negated degrees because y is flipped,
@@ -1136,8 +1203,8 @@ public class DrawableObject extends BoltObject {
                     }
                     // The origin shift comes last, so rotation and scale pivot around it. Its y is
                     // negated like the location's, e.g. origin (8, 4) translates by (-8, 4).
-                    float origX = origin.getPosX();
-                    float origY = origin.getPosY();
+                    float origX = origin.getX();
+                    float origY = origin.getY();
                     if (origX != 0 || origY != 0)
                         modelMatrix.translate(-origX, origY, 0);
                 } else // just set to our saved matrix
@@ -1145,7 +1212,7 @@ public class DrawableObject extends BoltObject {
 
                 // for the depth-sorted children
                 if (cullChildCandidates)
-                    renderer.view.pushMatrix();
+                    renderer.view.push();
 
                 // Under alwaysRebuild nothing is cached and dirtyMatrix stays true, so the matrix
                 // is rebuilt on every call.
@@ -1166,16 +1233,16 @@ public class DrawableObject extends BoltObject {
                 // this object's sprite and the rest over it. i carries over into the second loop.
                 for (i = 0; i < embeddedCount; i++) {
                     DrawableObject child = (DrawableObject) cl.get(i);
-                    if (child.location.getPosZ() < 0) {
+                    if (child.position.getZ() < 0) {
                         if (!child.invisible)
                             child.render(renderer);
                     } else
                         break;
                 }
 
-                if (graphics.currentSprite != null)
+                if (sprite.currentSprite != null)
                     // and then ourself...
-                    graphics.currentSprite.draw(renderer.view, color.toArray(), renderer.location.getPosZ());
+                    sprite.currentSprite.drawWithTransform(renderer.view, color.toArray(), renderer.position.getZ());
 
                 // and then finish off the rest...
                 for (; i < embeddedCount; i++) {
@@ -1193,9 +1260,9 @@ public class DrawableObject extends BoltObject {
                 // The pop pairs with the push made when there are children. Without children no
                 // push happened, and the view matrix is reset instead.
                 if (cullChildCandidates)
-                    renderer.view.popMatrix();
+                    renderer.view.pop();
                 else
-                    renderer.view.resetMatrix();
+                    renderer.view.restore();
             }
     }
 
@@ -1251,21 +1318,21 @@ public class DrawableObject extends BoltObject {
             DrawableObject child;
             for (int i = 0; i < embeddedSize; i++) {
                 child = (DrawableObject) sortedChildren.get(i);
-                if (child.active && !child.removed)
+                if (child.active && !child.hidden)
                     child.step(secs);
             }
         }
 
         // Layers never update their own sprite.
         if (!isLayer) {
-            GraphicsHolder gr = graphics;
+            GraphicsHolder gr = sprite;
             if (gr.currentSprite != null)
-                gr.currentSprite.update(secs);
+                gr.currentSprite.advance(secs);
         }
 
-        location.advance(secs);
+        position.advance(secs);
         // Draw priority follows the current z on every step.
-        setPriority(location.getPosZ());
+        setPriority(position.getZ());
         // With ignoreScaleRotation set, the rotation and scale tweens do not advance at all.
         if (!ignoreScaleRotation) {
             rotation.update(secs);
@@ -1302,7 +1369,7 @@ public class DrawableObject extends BoltObject {
             }
             if (Logger.debugMode || Engine.platformType == Platform.DESKTOP)
                 Logger.log(LogLevel.VERBOSE, "Removing " + target.name + " from " + name);
-            location.owner.removeChild(target.location.owner);
+            position.owner.removeChild(target.position.owner);
             embedded.remove(target);
             embeddedCount--;
             childrenDirty = true;
@@ -1315,11 +1382,11 @@ public class DrawableObject extends BoltObject {
                 // embedded elsewhere.
                 target.parent = null;
                 target.isEmbedded = false;
-                target.location.owner.position = null;
-                target.location.owner.rotation = null;
-                target.location.owner.scale = null;
-                target.location.owner.origin = null;
-                target.location.owner.markDirty(ChangeType.ALL);
+                target.position.owner.position = null;
+                target.position.owner.rotation = null;
+                target.position.owner.scale = null;
+                target.position.owner.origin = null;
+                target.position.owner.markDirty(ChangeType.ALL);
                 target.color.parentColor = null;
             }
         }
@@ -1374,9 +1441,9 @@ public class DrawableObject extends BoltObject {
             // Without AABB culling, the test uses a square around the world position. Its
             // half-side is half the larger graphics side times the larger world scale. Example: a
             // 100x40 graphic at scale (2, 1) gives 50 times 2, a half-side of 100.
-            float[] pos = location.getWorldXY();
+            float[] pos = position.getWorldXY();
             float[] sca = scale.getWorldPosition();
-            float range = Math.max(graphics.getWidth(), graphics.getHeight()) / 2;
+            float range = Math.max(sprite.getWidth(), sprite.getHeight()) / 2;
             range *= Math.max(sca[0], sca[1]);
             if (!(pos[0] + range < view.getBoundsLeft())
                     && !(pos[0] - range > view.getBoundsRight())
@@ -1408,7 +1475,7 @@ public class DrawableObject extends BoltObject {
                 if (removeWhenCulled) {
                     if (parent != null) {
                         if (((DrawableObject) parent).isLayer)
-                            Engine.activeLayer.unembed(this);
+                            Engine.activeLayer.remove(this);
                         else
                             ((DrawableObject) parent).unembed(this);
                         return;
@@ -1433,7 +1500,7 @@ public class DrawableObject extends BoltObject {
     @Override
     public void dispose() {
         // Runs at most once; objects already removed or disposed are left alone.
-        if (!disposed && !removed) {
+        if (!disposed && !hidden) {
             if (registeredForUpdate)
                 CollisionManager.deregister(this);
             // The list is copied because unembed removes entries from embedded during the loop.
@@ -1458,7 +1525,7 @@ public class DrawableObject extends BoltObject {
 
     @Override
     public final float getEffectivePriority() {
-        return location.getWorldDepth();
+        return position.getWorldDepth();
     }
 
     /**
@@ -1468,7 +1535,7 @@ public class DrawableObject extends BoltObject {
      */
     @Override
     public final void remove() {
-        if (!removed) {
+        if (!hidden) {
             // disposeOnRemove makes the unembed below dispose this object. With a layer parent,
             // Engine.activeLayer must be that layer, because unembed only removes the receiver's
             // own children.
@@ -1477,7 +1544,7 @@ public class DrawableObject extends BoltObject {
                 if (!((DrawableObject) parent).isLayer)
                     ((DrawableObject) parent).unembed(this);
                 else
-                    Engine.activeLayer.unembed(this);
+                    Engine.activeLayer.remove(this);
             else
                 this.dispose();
         }
@@ -1521,8 +1588,8 @@ public class DrawableObject extends BoltObject {
             boundsValid = true;
             return;
         }
-        float halfWidth = graphics.getWidth() / 2;
-        float halfHeight = graphics.getHeight() / 2;
+        float halfWidth = sprite.getWidth() / 2;
+        float halfHeight = sprite.getHeight() / 2;
         // Example: a width of 80 gives a half-width of 40 whatever the sprite's size.
         if (width != -1)
             halfWidth = width / 2;
@@ -1543,47 +1610,47 @@ public class DrawableObject extends BoltObject {
         brc.mul(mc);
         trc.mul(mc);
         tlc.mul(mc);
-        cornerBottomLeft.setXY(blc.x, blc.y);
-        cornerBottomRight.setXY(brc.x, brc.y);
-        cornerTopRight.setXY(trc.x, trc.y);
-        cornerTopLeft.setXY(tlc.x, tlc.y);
+        cornerBottomLeft.set(blc.x, blc.y);
+        cornerBottomRight.set(brc.x, brc.y);
+        cornerTopRight.set(trc.x, trc.y);
+        cornerTopLeft.set(tlc.x, tlc.y);
         // Under rotation any corner can be an extreme, so all four are checked for each side.
         leftCorner = cornerBottomLeft;
-        if (cornerBottomRight.getPosX() < leftCorner.getPosX())
+        if (cornerBottomRight.getX() < leftCorner.getX())
             leftCorner = cornerBottomRight;
-        if (cornerTopRight.getPosX() < leftCorner.getPosX())
+        if (cornerTopRight.getX() < leftCorner.getX())
             leftCorner = cornerTopRight;
-        if (cornerTopLeft.getPosX() < leftCorner.getPosX())
+        if (cornerTopLeft.getX() < leftCorner.getX())
             leftCorner = cornerTopLeft;
         rightCorner = cornerBottomLeft;
-        if (cornerBottomRight.getPosX() > rightCorner.getPosX())
+        if (cornerBottomRight.getX() > rightCorner.getX())
             rightCorner = cornerBottomRight;
-        if (cornerTopRight.getPosX() > rightCorner.getPosX())
+        if (cornerTopRight.getX() > rightCorner.getX())
             rightCorner = cornerTopRight;
-        if (cornerTopLeft.getPosX() > rightCorner.getPosX())
+        if (cornerTopLeft.getX() > rightCorner.getX())
             rightCorner = cornerTopLeft;
         bottomCorner = cornerBottomLeft;
-        if (cornerBottomRight.getPosY() < bottomCorner.getPosY())
+        if (cornerBottomRight.getY() < bottomCorner.getY())
             bottomCorner = cornerBottomRight;
-        if (cornerTopRight.getPosY() < bottomCorner.getPosY())
+        if (cornerTopRight.getY() < bottomCorner.getY())
             bottomCorner = cornerTopRight;
-        if (cornerTopLeft.getPosY() < bottomCorner.getPosY())
+        if (cornerTopLeft.getY() < bottomCorner.getY())
             bottomCorner = cornerTopLeft;
         topCorner = cornerBottomLeft;
-        if (cornerBottomRight.getPosY() > topCorner.getPosY())
+        if (cornerBottomRight.getY() > topCorner.getY())
             topCorner = cornerBottomRight;
-        if (cornerTopRight.getPosY() > topCorner.getPosY())
+        if (cornerTopRight.getY() > topCorner.getY())
             topCorner = cornerTopRight;
-        if (cornerTopLeft.getPosY() > topCorner.getPosY())
+        if (cornerTopLeft.getY() > topCorner.getY())
             topCorner = cornerTopLeft;
         float[] sca = null;
         if (embeddedCount != 0) {
             Location bmp = bottomCorner, tmp = topCorner;
             float
-                    lpx = leftCorner.getPosX(),
-                    rpx = rightCorner.getPosX(),
-                    bpx = bottomCorner.getPosY(),
-                    tpx = topCorner.getPosY();
+                    lpx = leftCorner.getX(),
+                    rpx = rightCorner.getX(),
+                    bpx = bottomCorner.getY(),
+                    tpx = topCorner.getY();
             DrawableObject child;
             for (int i = 0; i < embeddedCount; i++) {
                 child = (DrawableObject) embedded.get(i);
@@ -1621,7 +1688,7 @@ public class DrawableObject extends BoltObject {
                 // Example: at angle 0 with bottom corner (0, -10) and top corner (0, 10), v1 is
                 // (0, -20). It projects to length 0 on the x axis and 20 on the y axis. At world
                 // scale (2, 2), rotatedWidth is 0 and rotatedHeight is 10.
-                Vec3 v1 = new Vec3(bmp.getPosX() - tmp.getPosX(), bmp.getPosY() - tmp.getPosY());
+                Vec3 v1 = new Vec3(bmp.getX() - tmp.getX(), bmp.getY() - tmp.getY());
                 Vec3 v2 = new Vec3((float) Math.cos(ang), (float) Math.sin(ang), (byte) 0);
                 Vec3 v3 = new Vec3(-v2.getY(), v2.getX(), (byte) 0);
 
@@ -1633,10 +1700,10 @@ public class DrawableObject extends BoltObject {
                 rotatedHeight = v5.getLength() / sca[1];
             }
         } else {
-            boundsLeft = leftCorner.getPosX();
-            boundsRight = rightCorner.getPosX();
-            boundsBottom = bottomCorner.getPosY();
-            boundsTop = topCorner.getPosY();
+            boundsLeft = leftCorner.getX();
+            boundsRight = rightCorner.getX();
+            boundsBottom = bottomCorner.getY();
+            boundsTop = topCorner.getY();
         }
         // separate if cases to prevent fetching this twice
         if (width != -1) {

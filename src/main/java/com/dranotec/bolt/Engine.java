@@ -6,7 +6,6 @@ import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
 import com.dranotec.bolt.platform.AesCrypto;
 import com.dranotec.bolt.platform.DesktopPlatform;
-import com.dranotec.bolt.platform.platform.Platform;
 
 import java.io.File;
 import java.io.PrintWriter;
@@ -65,7 +64,7 @@ public class Engine {
 	private static boolean resetDelta;
 	private static BoltObject saveData = null;
 	private static ArrayList ignoredErrors;
-	public static platform.Platform platform;
+	public static com.dranotec.bolt.platform.Platform platform;
 	public static boolean coreReady;
 	
 	/** Public. */
@@ -433,14 +432,14 @@ public class Engine {
 				
 				if (updaterRequired) {
 					if (e.source != null && e.source instanceof DrawableObject) {
-						activeLayer.queueRemove((DrawableObject)e.source);
+						activeLayer.remove((DrawableObject)e.source);
 					}
 					
 					DrawableObject dialog = DrawableObject.obtain("update_dialog");
 					DrawableObject bg = DrawableObject.obtain("bg");
-					bg.graphics.addDefaultSprite(Asset.load("gfx/pixel"));
+					bg.sprite.setAsset(Asset.load("gfx/pixel"));
 					bg.position.set(0.0f, 0.0f, -1.0f);
-					bg.size.set(1920.0f, 1080.0f);
+					bg.scale.set(1920.0f, 1080.0f);
 					bg.color.set(0.0f, 0.0f, 0.0f, 0.75f);
 					dialog.embed(bg);
 					
@@ -449,13 +448,13 @@ public class Engine {
 					dialog.embed(text);
 					
 					DrawableObject loading = DrawableObject.obtain("loading");
-					loading.graphics.addDefaultSprite(Asset.load("gfx/ui/loading"));
+					loading.sprite.setAsset(Asset.load("gfx/ui/loading"));
 					loading.position.set(0.0f, 150.0f);
 					dialog.embed(loading);
 					
 					dialog.position.set(0.0f, 0.0f, 1.0E8f);
-					activeLayer.queueAdd(dialog);
-					activeLayer.processAdditions();
+					activeLayer.add(dialog);
+					activeLayer.refresh();
 				}
 				updateFailure();
 				
@@ -555,10 +554,10 @@ public class Engine {
 						if (Logger.debugMode || Engine.platformType == Platform.DESKTOP)
 							Logger.log(LogLevel.VERBOSE, "Removing " + mo + " as persistent object");
 						mo.disposeOnRemove = false;
-						prev.layers.queueRemove(mo);
+						prev.layers.remove(mo);
 					}
 					
-					prev.layers.processAdditions();
+					prev.layers.refresh();
 					
 					for (Object o : persistentObjects) {
 						mo = (DrawableObject)o;
@@ -566,10 +565,10 @@ public class Engine {
 						if (Logger.debugMode || Engine.platformType == Platform.DESKTOP)
 							Logger.log(LogLevel.VERBOSE, "Adding " + mo + " as persistent object");
 						mo.disposeOnRemove = true;
-						scene.layers.queueAdd(mo);
+						scene.layers.add(mo);
 					}
 					
-					scene.layers.processAdditions();
+					scene.layers.refresh();
 				}
 				
 				if (prev.updateEnabled) {
@@ -590,7 +589,7 @@ public class Engine {
 					}
 				}
 			} else {
-				scene.layers.queueAdd(ScreenshotListener.getInstance());
+				scene.layers.add(ScreenshotListener.getInstance());
 			}
 			
 			if (Logger.debugMode || Engine.platformType == Platform.DESKTOP)
@@ -1095,7 +1094,7 @@ public class Engine {
 						currentScene.render();
 						
 						for (Iterator it = allWorlds.iterator(); it.hasNext();) {
-							((Renderer)it.next()).view.clear();
+							((Renderer)it.next()).view.updateAll();
 						}
 					}
 				} catch (Exception e) {
@@ -1115,6 +1114,13 @@ public class Engine {
 	
 	public static Scene getCurrentScene() {
 		return currentScene;
+	}
+
+	/**
+	 * Writes the settings to settings.dat.
+	 */
+	public static void saveSettings() {
+		DataFiles.saveObject("settings.dat", settings);
 	}
 	
 	private static void updateFailure() {

@@ -1,7 +1,7 @@
 package com.dranotec.bolt;
 
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
-import com.badlogic.gdx.graphics.g2d.BitmapFont.TextBounds;
+import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 
 /**
  * Renders text using a bitmap font.
@@ -17,7 +17,7 @@ public final class FontRenderer {
 		this.font = font;
 		// The line height is the height of a single "X", measured once here. Later changes to the
 		// font's scale do not update it.
-		TextBounds tb = font.getMultiLineBounds("X");
+		GlyphLayout tb = new GlyphLayout(font, "X");
 		lineHeight = tb.height;
 		// This setting is made on the BitmapFont itself, so it also applies to every other user of
 		// the same font instance.
@@ -29,7 +29,7 @@ public final class FontRenderer {
 	}
 	
 	public final float getTextWidth(String text) {
-		TextBounds tb = font.getMultiLineBounds(text);
+		GlyphLayout tb = new GlyphLayout(font, text);
 		return tb.width;
 	}
 	
@@ -45,7 +45,7 @@ public final class FontRenderer {
 	}
 	
 	public final float getTextHeight(String text) {
-		TextBounds tb = font.getMultiLineBounds(text);
+		GlyphLayout tb = new GlyphLayout(font, text);
 		return tb.height;
 	}
 }

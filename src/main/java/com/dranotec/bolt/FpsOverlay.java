@@ -169,7 +169,7 @@ public final class FpsOverlay extends DrawableObject
       }
       else if (!this.invisible && event.message.equals("p_up"))
       {
-        Engine.activeLayer.dispose();
+        Engine.activeLayer.printAll();
         event.consume();
       }
       else if (!this.invisible && event.message.equals("o_up"))

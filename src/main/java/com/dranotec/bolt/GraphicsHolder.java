@@ -140,7 +140,7 @@ public final class GraphicsHolder extends Copyable
    * Only the first default sprite keeps the name "default"; later ones take the asset's name. The
    * sprite becomes current only when it is the first one.
    */
-  public final void addDefaultSprite(Asset asset)
+  public final void setAsset(Asset asset)
   {
     Sprite sprite = Sprite.create("default", asset);
 

@@ -24,11 +24,11 @@ public final class InfiniteLine extends Line {
 	{
 		super.updateBounds();
 		// Update line cached values.
-		deltaY = p2.getPosY() - p1.getPosY();
-		deltaX = p2.getPosX() - p1.getPosX();
+		deltaY = p2.getY() - p1.getY();
+		deltaX = p2.getX() - p1.getX();
 		// Float division does not throw: a vertical line gives an infinite slope, and coincident
 		// points give NaN.
-		slope = (p2.getPosY() - p1.getPosY()) / (p2.getPosX() - p1.getPosX());
-		intercept = p1.getPosY() - slope * p1.getPosX();
+		slope = (p2.getY() - p1.getY()) / (p2.getX() - p1.getX());
+		intercept = p1.getY() - slope * p1.getX();
 	}
 }

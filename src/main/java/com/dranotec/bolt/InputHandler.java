@@ -209,9 +209,9 @@ public final class InputHandler implements InputProcessor
      * The scroll amount is added to the width of the mouse state.
      */
     @Override
-    public final boolean scrolled(int i)
+    public final boolean scrolled(float amountX, float amountY)
     {
-        InputManager.onScroll(i);
+        InputManager.onScroll((int) amountY);
         
         return false;
     }

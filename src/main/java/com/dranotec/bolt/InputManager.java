@@ -58,15 +58,15 @@ public final class InputManager
      */
     public static Location toWorld(float x, float y, Renderer r)
     {
-        float world_w = Engine.mainWorld.getViewWidth();
+        float world_w = Engine.mainWorld.getBoundsWidth();
         float window_w = DisplaySettings.getWidth();
         
         float scale = window_w / world_w;
-        float c2w_scale = r.camera.getScale();
+        float c2w_scale = r.position.getZ();
         
         Location location = Location.obtain(
-                ((x - (DisplaySettings.getWidth() * 0.5f)) * c2w_scale / scale) + r.camera.getX(),
-                (float) (c2w_scale * (y - (DisplaySettings.getHeight() * 0.5f)) / scale) + r.camera.getY());
+                ((x - (DisplaySettings.getWidth() * 0.5f)) * c2w_scale / scale) + r.position.getX(),
+                (float) (c2w_scale * (y - (DisplaySettings.getHeight() * 0.5f)) / scale) + r.position.getY());
         
         return location;
     }
@@ -134,8 +134,8 @@ public final class InputManager
         // The previous state is overwritten field by field instead of allocating a new Link. This
         // needs lastMouseState and mouseState to be different objects, which every other handler
         // keeps true by creating a fresh Link.
-        old.start.setXY(current.start.getPosX(), current.start.getPosY());
-        old.end.setXY(current.end.getPosX(), current.end.getPosY());
+        old.start.set(current.start.getX(), current.start.getY());
+        old.end.set(current.end.getX(), current.end.getY());
         old.width       = current.width;
         old.closed      = current.closed;
         old.locked      = current.locked;
@@ -143,8 +143,8 @@ public final class InputManager
         
         lastMouseState = old;
         
-        mouseState.start.setXY(worldLoc.getPosX(), worldLoc.getPosY());
-        mouseState.end.setXY(screenX, screenY);
+        mouseState.start.set(worldLoc.getX(), worldLoc.getY());
+        mouseState.end.set(screenX, screenY);
         
         // toWorld's Location is only read here, so it goes back to the pool once its values are
         // copied.
@@ -367,10 +367,10 @@ public final class InputManager
      */
     public static Link getMouseDelta()
     {
-        return new Link(Location.obtain(mouseState.start.getPosX() - lastMouseState.start.getPosX(),
-                                        mouseState.start.getPosY() - lastMouseState.start.getPosY()),
-                        Location.obtain(mouseState.end.getPosX() - lastMouseState.end.getPosX(),
-                                        mouseState.end.getPosY() - lastMouseState.end.getPosY()),
+        return new Link(Location.obtain(mouseState.start.getX() - lastMouseState.start.getX(),
+                                        mouseState.start.getY() - lastMouseState.start.getY()),
+                        Location.obtain(mouseState.end.getX() - lastMouseState.end.getX(),
+                                        mouseState.end.getY() - lastMouseState.end.getY()),
                         mouseState.width - lastMouseState.width,
                         mouseState.closed, mouseState.locked, mouseState.selected);
     }
@@ -402,7 +402,7 @@ public final class InputManager
         // A screen that has become inactive is dropped here.
         if (screen != null)
         {
-            eventFired = screen.isActive();
+            eventFired = screen.isEnabledInHierarchy();
             
             if (!eventFired)
             {
@@ -456,7 +456,7 @@ public final class InputManager
                 else if (state.type == ControllerType.XBOX360)
                 {
                     // The triggers share one axis, so a release is detected from the axis value
-                    if (state.l2Pressed || state.r2Pressed)
+                    if (state.l2 || state.r2)
                     {
                         // This assumes state.index still matches the controller's position in the
                         // libGDX list.
@@ -464,12 +464,12 @@ public final class InputManager
                         
                         // l2 pulls the shared axis positive and r2 pulls it negative. Each one
                         // counts as released once the axis leaves the 0.8 band on its side.
-                        if (axis < 0.8f && state.l2Pressed)
+                        if (axis < 0.8f && state.l2)
                         {
                             onControllerButtonUp(state.index, "l2");
                         }
                         
-                        if (axis > -0.8f && state.r2Pressed)
+                        if (axis > -0.8f && state.r2)
                         {
                             onControllerButtonUp(state.index, "r2");
                         }

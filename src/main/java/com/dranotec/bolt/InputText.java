@@ -50,14 +50,14 @@ public final class InputText extends TextLabel {
         super(n, fa);
 
         this.bgSprite = DrawableObject.obtain(n);
-        this.bgSprite.texture.setTexture(Asset.load("gfx/pixel"));
+        this.bgSprite.sprite.setAsset(Asset.load("gfx/pixel"));
         this.bgSprite.color.set(this.bgColor.red,this.bgColor.green,this.bgColor.blue,this.bgColor.alpha);
         // A z of -1 puts the background behind the text. The cursor uses z 2 to stay in front.
-        this.bgSprite.position.setPosition(0.0f,0.0f,-1.0f);
+        this.bgSprite.position.set(0.0f,0.0f,-1.0f);
         this.embed(this.bgSprite);
         // With no parent color, the sprite keeps its own color instead of inheriting it.
         this.bgSprite.color.parentColor = null;
-        this.bgSprite.unembed(ButtonNode.createDefault());
+        this.bgSprite.addChild(ButtonNode.createDefault());
 
         /* Default parameters. */
 
@@ -73,11 +73,11 @@ public final class InputText extends TextLabel {
         this.cursorIndex = 0;
         this.cursorLine  = 0;
         this.cursorSprite = DrawableObject.obtain("cursor");
-        this.cursorSprite.texture.setTexture(Asset.load("gfx/pixel"));
+        this.cursorSprite.sprite.setAsset(Asset.load("gfx/pixel"));
         this.cursorSprite.color.set(this.cursorColor.red, this.cursorColor.green, this.cursorColor.blue, this.cursorColor.alpha);
-        this.cursorSprite.position.setPosition(0.0f, this.cursorSprite.getBoundsHeight()/2, 2.0f);
+        this.cursorSprite.position.set(0.0f, this.cursorSprite.getBoundsHeight()/2, 2.0f);
         // The cursor is 3 units wide and one glyph tall. It stays invisible until focus is gained.
-        this.cursorSprite.size.setXY(3.0f, this.glyphSize);
+        this.cursorSprite.scale.set(3.0f, this.glyphSize);
         this.embed(this.cursorSprite);
         this.cursorSprite.color.parentColor = null;
         this.cursorSprite.invisible = true;
@@ -131,7 +131,7 @@ public final class InputText extends TextLabel {
         // x is the rendered width of the text before the cursor, measured from the left edge of
         // the bounds and truncated to a whole unit. With text width 40, textOffsetX 0 and bounds
         // width 100, x = 40 - 50 = -10. y steps down one glyphSize per cursorLine.
-        this.cursorSprite.position.setXY((int)((FontRenderer)this.fontAsset.getItem(0)).getTextWidth(substr)+(this.textOffsetX-this.getBoundsWidth()/2),
+        this.cursorSprite.position.set((int)((FontRenderer)this.fontAsset.getItem(0)).getTextWidth(substr)+(this.textOffsetX-this.getBoundsWidth()/2),
                 this.textOffsetY-this.getBoundsHeight()/2+(this.cursorLine*this.glyphSize)+this.cursorSprite.getBoundsHeight()/2);
     }
 
@@ -638,22 +638,22 @@ public final class InputText extends TextLabel {
         case CENTER: this.offsetX = 0.0f; x = 0.0f; break;
         // LEFT shifts the background by half its width in +x and offsets the text by paddingLeft.
         // With a background 120 wide, x = 60.
-        case LEFT:   x = this.bgSprite.size.getX()/2;
+        case LEFT:   x = this.bgSprite.scale.getX()/2;
                      this.offsetX = this.paddingLeft; break;
-        case RIGHT:  x = -this.bgSprite.size.getX()/2;
+        case RIGHT:  x = -this.bgSprite.scale.getX()/2;
                      this.offsetX = -this.paddingRight; break;
         }
         switch (vA) {
         case CENTER: this.offsetY = 0.0f; break;
-        case TOP: y = this.bgSprite.size.getY()/2;
+        case TOP: y = this.bgSprite.scale.getY()/2;
                   this.offsetY = -this.paddingTop; break;
-        case BOTTOM: y = -this.bgSprite.size.getY()/2;
+        case BOTTOM: y = -this.bgSprite.scale.getY()/2;
                      this.offsetY = this.paddingBottom; break;
         }
         this.textOffsetX = x;
         this.textOffsetY = y;
         if (this.bgSprite!=null)
-            this.bgSprite.position.setXY(x,y);
+            this.bgSprite.position.set(x,y);
         super.setAlign(hA,vA);
     }
 
@@ -700,11 +700,11 @@ public final class InputText extends TextLabel {
         if (height<this.glyphSize)
             height = this.glyphSize;
         if (this.bgSprite!=null)
-            this.bgSprite.size.setXY(this.paddingLeft+width+this.paddingRight,
+            this.bgSprite.scale.set(this.paddingLeft+width+this.paddingRight,
                                      this.paddingTop +height+this.paddingBottom);
         super.setSize(width,height);
         // Alignment depends on the background size, so it is recomputed after every resize.
-        this.setAlign(this.horizontalAlign,this.verticalAlign);
+        this.setAlign(this.alignX,this.alignY);
     }
 
     @Override
@@ -719,7 +719,7 @@ public final class InputText extends TextLabel {
         // Padding reaches the background size only on the next setSize. Here only the alignment
         // offsets are refreshed.
         this.paddingBottom = 10.0f;
-        this.setAlign(this.horizontalAlign,this.verticalAlign);
+        this.setAlign(this.alignX,this.alignY);
     }
 
 }

@@ -76,7 +76,7 @@ public final class LayerStack {
         DrawableObject out = (DrawableObject) layersByDepth.get(Float.valueOf(depth));
         if (out == null) {
             out = new DrawableObject("layer_" + depth);
-            out.depthValue.setDepth(0, 0, depth, 0, Easing.CONSTANT);
+            out.position.tweenTo(0, 0, depth, 0, Easing.CONSTANT);
             out.setScene(camera);
             out.isLayer = true;
             out.cullable = true;
@@ -119,7 +119,7 @@ public final class LayerStack {
      * Queues an object to be added to the layer stack at the next update.
      * @param obj Can be any drawable object.
      */
-    public final void queueAdd(DrawableObject obj) {
+    public final void add(DrawableObject obj) {
         if (obj != null && pendingAdds.contains(obj) == false) {
             Logger.log(LogLevel.VERBOSE, "Queuing addition of " + obj.name);
             pendingAdds.add(obj);
@@ -130,8 +130,8 @@ public final class LayerStack {
      * Remove an object from the layerstack, by name.
      * @param name The name of the object to remove.
      */
-    public final void queueRemoveByName(String name) {
-        DrawableObject obj = getObject(name);
+    public final void remove(String name) {
+        DrawableObject obj = get(name);
         if (obj != null && pendingRemovals.contains(obj) == false) {
             pendingRemovals.add(obj);
         }
@@ -161,7 +161,7 @@ public final class LayerStack {
      * Adds an item to the removal list, the removal occurs at the next update.
      * @param obj Any drawable object.
      */
-    public final void queueRemove(DrawableObject obj) {
+    public final void remove(DrawableObject obj) {
         if (obj != null && pendingRemovals.contains(obj) == false) {
             pendingRemovals.add(obj);
             Logger.log(LogLevel.VERBOSE, "Queuing removal of " + obj.name);
@@ -173,9 +173,9 @@ public final class LayerStack {
      * removes them
      * @param search The string to look for in the objects' names
      */
-    public final void queueRemoveContaining(String search) {
+    public final void clearLayer(String search) {
         for (DrawableObject d : (ArrayList<DrawableObject>) objects) {
-            if (d.name.indexOf(search) != -1) queueRemove(d);
+            if (d.name.indexOf(search) != -1) remove(d);
         }
     }
 
@@ -190,8 +190,16 @@ public final class LayerStack {
     /**
      * Returns the object with the given name, or null if there is none.
      */
-    public final DrawableObject getObject(String name) {
+    public final DrawableObject get(String name) {
         return (DrawableObject) objectsByName.get(name);
+    }
+
+    /**
+     * Returns every object on the stack.
+     * @return A new list, so callers may add or remove objects while walking it.
+     */
+    public final ArrayList getAll() {
+        return new ArrayList(objects);
     }
 
     /**
@@ -227,7 +235,7 @@ public final class LayerStack {
             slist = l.getAllEmbeddedRecursive();
             total += slist.size();
             if (Logger.debugMode || Engine.platformType == Platform.DESKTOP) {
-                Logger.log(LogLevel.MAJOR, "======Layer " + l.depthValue.getDepth() + "====== (Count: " + slist.size() + ")");
+                Logger.log(LogLevel.MAJOR, "======Layer " + l.position.getZ() + "====== (Count: " + slist.size() + ")");
             }
             for (DrawableObject nd : (List<DrawableObject>) slist) {
                 if (Logger.debugMode || Engine.platformType == Platform.DESKTOP) {
@@ -267,7 +275,7 @@ public final class LayerStack {
     public final void updateAll(float delta) {
         DrawableObject l;
 
-        processAdditions();
+        refresh();
 
         int depth = 0;
         int len = layers.size();
@@ -297,7 +305,7 @@ public final class LayerStack {
      * Cycles through the pending adds and pending removals arrays, rebuilding
      * our stack.
      */
-    public final void processAdditions() {
+    public final void refresh() {
         DrawableObject ob;
         DrawableObject layer;
 
@@ -313,13 +321,13 @@ public final class LayerStack {
             }
             if (ob != null) {
                 Logger.log(LogLevel.VERBOSE, "Processing addition of " + ob.name);
-                if (ob.embedded) {
+                if (ob.isEmbedded) {
                     System.err.println("Can't add an embedded object to the world! (" + ob.getPath() + ")");
                     Logger.logMessage("Can't add an embedded object to the world! (" + ob.getPath() + ")");
 
                 } else {
 
-                    layer = getOrCreateLayer(ob.depthValue.getDepth());
+                    layer = getOrCreateLayer(ob.position.getZ());
 
                     // an object already in the world is skipped; an object whose name is
                     // taken by another object gets a new name.

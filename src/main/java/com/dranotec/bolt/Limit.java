@@ -38,6 +38,14 @@ public final class Limit extends Copyable {
     pool.release(this);
   }
 
+  public final void setMin(float fMin) {
+    min = fMin;
+  }
+
+  public final void setMax(float fMax) {
+    max = fMax;
+  }
+
   /**
    * min is checked before max, so when min > max the result is always max. Example: min 5, max 2,
    * value 3 gives 5, then 2.

@@ -152,10 +152,10 @@ public class Line extends DrawableObject {
     p1.copyInto(dest.p1);
     p2.copyInto(dest.p2);
     // Endpoint roles are remapped by identity. A role that is not p1 always maps to dest.p2.
-    dest.leftPoint = leftPoint == p1 ? dest.p1 : dest.p2;
-    dest.rightPoint = rightPoint == p1 ? dest.p1 : dest.p2;
-    dest.lowPoint = lowPoint == p1 ? dest.p1 : dest.p2;
-    dest.highPoint = highPoint == p1 ? dest.p1 : dest.p2;
+    dest.leftCorner = leftCorner == p1 ? dest.p1 : dest.p2;
+    dest.rightCorner = rightCorner == p1 ? dest.p1 : dest.p2;
+    dest.bottomCorner = bottomCorner == p1 ? dest.p1 : dest.p2;
+    dest.topCorner = topCorner == p1 ? dest.p1 : dest.p2;
     dest.slope = slope;
     dest.intercept = intercept;
     dest.deltaY = deltaY;
@@ -195,7 +195,7 @@ public class Line extends DrawableObject {
     data.writeBoolean("is_valid_collision_axis", isValidCollisionAxis);
 
     // Serialize base.
-    if (object == null || !object.hasTag("simple_serialize")) {
+    if (this == null || !this.hasTag("simple_serialize")) {
       data.writeKey("base");
       super.serialize(data);
     }
@@ -253,7 +253,7 @@ public class Line extends DrawableObject {
     public final void render(Renderer cam) {
     if (isVisible() && !disposed) {
       // Bounds are rebuilt lazily, only when the cache is stale.
-      if (!isCacheValid()) {
+      if (!boundsValid) {
         updateBounds();
       }
 
@@ -265,17 +265,17 @@ public class Line extends DrawableObject {
       if (useAbsoluteThickness) {
         float c = sprite.scale.getX();
         // Example: width 960, camera scale 1, thickness 2 gives 2 / (960/1920) = 4.
-        sprite.scale.setXY(c, (thickness * cam.transform.getScale()) / (DisplaySettings.getWidth() / 1920f));
+        sprite.scale.set(c, (thickness * cam.position.getZ()) / (DisplaySettings.getWidth() / 1920f));
       }
 
       // Pass view matrix.
-      cam.view.camera.matrix.set(cam.getViewMatrix());
+      cam.view.current.matrix.set(cam.getViewMatrix());
 
       // Draw the line (as a sprite).
       sprite.render(cam);
 
       // Apply view.
-      cam.view.end();
+      cam.view.restore();
 
       if (debugDraw) {
         float[] a = p1.getWorldXY();
@@ -328,7 +328,7 @@ public class Line extends DrawableObject {
   @Override
     public final Copyable createCopy() {
     // Positions passed here are local; copyInto then overwrites every field.
-    Line copy = Line.obtain(p1.getPosX(), p1.getPosY(), p2.getPosX(), p2.getPosY());
+    Line copy = Line.obtain(p1.getX(), p1.getY(), p2.getX(), p2.getY());
     return copyInto(copy);
   }
 
@@ -349,11 +349,11 @@ public class Line extends DrawableObject {
   @Override
     public void updateBounds() {
     // Propigate parent.
-    p1.owner = transform.owner;
-    p2.owner = transform.owner;
+    p1.owner = position.owner;
+    p2.owner = position.owner;
 
     // Store the current viewport.
-    float[] viewport = scale.getViewport();
+    float[] viewport = scale.getWorldPosition();
     boolean vpChanged = cachedViewport[0] == viewport[0] ? false : true;
 
     cachedViewport = viewport;
@@ -372,25 +372,25 @@ public class Line extends DrawableObject {
 
     // On equal x, p2 becomes left; on equal y, p2 becomes low.
     if (x1 < x2) {
-      leftPoint = p1;
-      rightPoint = p2;
+      leftCorner = p1;
+      rightCorner = p2;
     } else {
-      leftPoint = p2;
-      rightPoint = p1;
+      leftCorner = p2;
+      rightCorner = p1;
     }
 
     // Find the high and low.
     if (y1 < y2) {
-      lowPoint = p1;
-      highPoint = p2;
+      bottomCorner = p1;
+      topCorner = p2;
     } else {
-      lowPoint = p2;
-      highPoint = p1;
+      bottomCorner = p2;
+      topCorner = p1;
     }
 
     // Find deltas.
-    deltaY = (highPoint.getPosY() - lowPoint.getPosY());
-    deltaX = (rightPoint.getPosX() - leftPoint.getPosX());
+    deltaY = (topCorner.getY() - bottomCorner.getY());
+    deltaX = (rightCorner.getX() - leftCorner.getX());
 
     // Find derived values
     slope = (deltaY / deltaX);
@@ -408,8 +408,8 @@ public class Line extends DrawableObject {
 
     // Cache length and update the sprite's transform.
     length = MathUtil.distance(x1, y1, x2, y2);
-    sprite.scale.setXY(length, thickness);
+    sprite.scale.set(length, thickness);
     sprite.rotation.setAngle((float)Math.atan2(y2 - y1, x2 - x1));
-    sprite.transform.setPosition((x1 + x2) / 2f, (y1 + y2) / 2f, 0);
+    sprite.position.set((x1 + x2) / 2f, (y1 + y2) / 2f, 0);
   }
 }

@@ -272,7 +272,7 @@ public final class Location extends Copyable {
       posZ += fVelZ * fDelta;
     } else {
       // Calculate total angle.
-      float fTotalAngle = owner.rotation.getAngle() + owner.rotation.offset;
+      float fTotalAngle = owner.rotation.getAngle() + owner.rotation.velocityOffset;
 
       posX += (float)Math.cos((double)fTotalAngle) * fVelX;
       posY += (float)Math.sin((double)fTotalAngle) * fVelY;
@@ -410,7 +410,7 @@ public final class Location extends Copyable {
   }
 
   public final void setTo(Location loc) {
-    setPosition(loc.posX, loc.posY, loc.posZ);
+    set(loc.posX, loc.posY, loc.posZ);
   }
 
   public final void moveTo(Location loc, Easing e) {
@@ -418,15 +418,15 @@ public final class Location extends Copyable {
     tweenTo(loc.posX, loc.posY, loc.posZ, 0.15f, e);
   }
 
-  public final float getPosX() {
+  public final float getX() {
     return posX;
   }
 
-  public final float getPosY() {
+  public final float getY() {
     return posY;
   }
 
-  public final float getPosZ() {
+  public final float getZ() {
     return posZ;
   }
 
@@ -485,15 +485,15 @@ public final class Location extends Copyable {
     }
   }
 
-  public final void setXY(float fX, float fY) {
-    setPosition(fX, fY, posZ);
+  public final void set(float fX, float fY) {
+    set(fX, fY, posZ);
   }
 
   /**
    * Same rule as translate: immediate unless a tween with nonzero duration exists, which is
    * retargeted instead.
    */
-  public final void setPosition(float fX, float fY, float fZ) {
+  public final void set(float fX, float fY, float fZ) {
     if (posX == fX && posY == fY && posZ == fZ) {
       target = null;
       if (tween != null) {
@@ -628,7 +628,7 @@ public final class Location extends Copyable {
 
       // Rotation.
       if (!(owner.rotation == null)) {
-        if (!owner.rotation.isStationary()) {
+        if (!owner.rotation.isIdle()) {
           return false;
         }
 
@@ -636,7 +636,7 @@ public final class Location extends Copyable {
 
       // Scale.
       if (!(owner.scale == null)) {
-        if (!owner.scale.isStationary()) {
+        if (!owner.scale.isIdle()) {
           return false;
         }
 

@@ -19,6 +19,15 @@ public final class MathUtil {
     }
 
     /**
+     * Generates a uniform random float from 0.0 (inclusive) to 1.0 (not inclusive).
+     *
+     * @return Random float in [0.0, 1.0)
+     */
+    public static float random() {
+        return (float) Math.random();
+    }
+
+    /**
      * Linear interpolation between two floats.
      *
      * @param start First value

@@ -18,7 +18,7 @@ public final class MouseCursor extends DrawableObject
 		super("mouse_cursor");
 		alwaysActive = true;
 		standalone = true;
-		Transform.set(0f, 0f, 1000000000f);
+		position.set(0f, 0f, 1000000000f);
 	}
 	
 	/**
@@ -31,7 +31,7 @@ public final class MouseCursor extends DrawableObject
 		if (e.type == EventType.MOUSE && (e.message.equals("mouse_move") || e.message.equals("mouse_drag")))
 		{
 			Link l = (Link)e.data;
-			Transform.set(l.start.getX(),l.start.getY());
+			position.set(l.start.getX(),l.start.getY());
 		}
 		if (this.cursorToggleEnabled && e.type == EventType.KEYBOARD)
 			if (e.message.equals("end_up"))
@@ -67,7 +67,7 @@ public final class MouseCursor extends DrawableObject
 		// Inverse of the display scale, e.g. a 1280-wide window on a 1920-wide desktop gives scale
 		// 0.667 and cursor scale 1.5.
 		float s = 1/DisplaySettings.getScale();
-		Scale.set(s,s);
+		scale.set(s,s);
 		super.step(diff);
 	}
 

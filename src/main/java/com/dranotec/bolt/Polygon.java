@@ -164,7 +164,7 @@ public class Polygon extends Shape {
 		// the copied color and thickness to each new line.
 		poly.lines.clear();
 		super.copyInto(object);
-		poly.updateLines();
+		poly.removeAllEmbedded();
 		Line line;
 		for (final Iterator i = lines.iterator(); i.hasNext();)
 		{
@@ -369,7 +369,7 @@ public class Polygon extends Shape {
 		for (Iterator i = lines.iterator(); i.hasNext();)
 		{
 			final Line line = (Line)i.next();
-			final float[] left = line.leftPoint.getWorldXY();
+			final float[] left = line.leftCorner.getWorldXY();
 			final float cost = left[0];
 			if (cost < lowest)
 			{
@@ -386,7 +386,7 @@ public class Polygon extends Shape {
 		for (Iterator i = lines.iterator(); i.hasNext();)
 		{
 			final Line line = (Line)i.next();
-			final float[] right = line.rightPoint.getWorldXY();
+			final float[] right = line.rightCorner.getWorldXY();
 			final float cost = right[0];
 			if (cost > highest)
 			{
@@ -403,7 +403,7 @@ public class Polygon extends Shape {
 		for (Iterator i = lines.iterator(); i.hasNext();)
 		{
 			final Line line = (Line)i.next();
-			final float[] bottom = line.lowPoint.getWorldXY();
+			final float[] bottom = line.bottomCorner.getWorldXY();
 			final float cost = bottom[1];
 			if (cost < lowest)
 			{
@@ -420,7 +420,7 @@ public class Polygon extends Shape {
 		for (Iterator i = lines.iterator(); i.hasNext();)
 		{
 			final Line line = (Line)i.next();
-			final float[] top = line.highPoint.getWorldXY();
+			final float[] top = line.topCorner.getWorldXY();
 			final float cost = top[1];
 			if (cost > highest)
 			{

@@ -31,7 +31,7 @@ public final class Renderer extends DrawableObject {
     public Renderer(String name, float width, float height) {
         super(name);
         setSize(width, height);
-        transform.tweenTo(0, 0, 1.0f, 0, Easing.CONSTANT);
+        position.tweenTo(0, 0, 1.0f, 0, Easing.CONSTANT);
         locked = false;
         children2 = new ArrayList();
         offsetX2 = 0;
@@ -62,13 +62,13 @@ public final class Renderer extends DrawableObject {
             Iterator i = children2.iterator();
             while (i.hasNext()) {
                 DrawableObject child = (DrawableObject) i.next();
-                x += child.transform.getX();
-                y += child.transform.getY();
+                x += child.position.getX();
+                y += child.position.getY();
             }
 
             final float avgX = x / children2.size();
             final float avgY = y / children2.size();
-            this.transform.setXY(avgX, avgY);
+            this.position.set(avgX, avgY);
         }
         
         super.step(dt);
@@ -87,9 +87,9 @@ public final class Renderer extends DrawableObject {
     @Override
     public final void updateBounds() {
         boundsValid = true;
-        final float cx = transform.getX();
-        final float cy = transform.getY();
-        final float scale = transform.getScale();
+        final float cx = position.getX();
+        final float cy = position.getY();
+        final float scale = position.getZ();
 
         boundsWidth = getWidth();
         boundsHeight = getHeight();
@@ -107,26 +107,26 @@ public final class Renderer extends DrawableObject {
 
     @Override
     public final float getBoundsLeft() {
-        final float scale = transform.getScale();
-        return transform.getX() - (getBoundsWidth() * scale) / 2.0f;
+        final float scale = position.getZ();
+        return position.getX() - (getBoundsWidth() * scale) / 2.0f;
     }
 
     @Override
     public final float getBoundsRight() {
-        final float scale = transform.getScale();
-        return transform.getX() + (getBoundsWidth() * scale) / 2.0f;
+        final float scale = position.getZ();
+        return position.getX() + (getBoundsWidth() * scale) / 2.0f;
     }
 
     @Override
     public final float getBoundsTop() {
-        final float scale = transform.getScale();
-        return transform.getY() - (getBoundsHeight() * scale) / 2.0f;
+        final float scale = position.getZ();
+        return position.getY() - (getBoundsHeight() * scale) / 2.0f;
     }
 
     @Override
     public final float getBoundsBottom() {
-        final float scale = transform.getScale();
-        return transform.getY() + (getBoundsHeight() * scale) / 2.0f;
+        final float scale = position.getZ();
+        return position.getY() + (getBoundsHeight() * scale) / 2.0f;
     }
 
     /**
@@ -139,11 +139,11 @@ public final class Renderer extends DrawableObject {
             cachedFrame = Engine.getFrameCount();
             cachedTransform.idt();
             // The inverse scale means a camera scale of 2 draws objects at half size.
-            final float scale = 1.0f / transform.getScale();
+            final float scale = 1.0f / position.getZ();
             cachedTransform.scale(scale, scale, 0.0f);
-            cachedTransform.translate(-transform.getX(), transform.getY(), 0.0f);
+            cachedTransform.translate(-position.getX(), position.getY(), 0.0f);
             // Matrix4.rotate takes degrees, so the radians are converted.
-            cachedTransform.rotate(0,0,1,orientation.getAngle() * 180.0f / (float) Math.PI);
+            cachedTransform.rotate(0,0,1,rotation.getAngle() * 180.0f / (float) Math.PI);
             
         }
         return new Matrix4(cachedTransform);

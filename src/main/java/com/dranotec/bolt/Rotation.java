@@ -20,6 +20,8 @@ public final class Rotation extends Copyable
 	public boolean useAngularVelocity;
 	/** Offset value to be added to this rotation's angle when matching it to velocity */
 	public float velocityOffset;
+	/** When set, every copy of this rotation (e.g. each particle spawned from a template) starts at a random angle. */
+	public boolean randomStart;
 	/** Whether or not to dispatch reach target events to all objects */
 	public boolean dispatchEvents;
 	/** Value of the final rotation at the end of the active tween, if there is one */
@@ -154,6 +156,8 @@ public final class Rotation extends Copyable
 		r.useAngularVelocity = useAngularVelocity;
 		r.velocityOffset = velocityOffset;
 		r.cacheable = cacheable;
+		r.randomStart = randomStart;
+		if(randomStart) r.angle = (float)(Math.random() * Math.PI * 2);
 		// The copy has no owner yet, so its world angle must be recomputed.
 		r.cacheValid = false;
 		
@@ -230,7 +234,7 @@ public final class Rotation extends Copyable
 	public final void write(TagDataWriter t)
 	{
 		boolean simple = false;
-		if(owner!=null && owner.element.hasTag("simple_serialize")) simple=true;
+		if(owner!=null && owner.object.hasTag("simple_serialize")) simple=true;
 		if(simple && angle==0 && limit==null)
 		{
 			// In simple mode a default rotation (angle 0, no limit) writes nothing, and the
@@ -370,10 +374,10 @@ public final class Rotation extends Copyable
                 target = null;
                 if(owner!=null)
                 {
-                    Event e = new Event(owner.element, EventType.GAME, "reached_target_rotation");
+                    Event e = new Event(owner.object, EventType.GAME, "reached_target_rotation");
                     // The owner's element always gets the event; global dispatch happens only with
                     // dispatchEvents.
-                    owner.element.handleMessage(e);
+                    owner.object.handleMessage(e);
                     if(dispatchEvents) Event.dispatch(e);
                 }
             }
@@ -383,7 +387,7 @@ public final class Rotation extends Copyable
 		{
 			// atan2(y, x) gives the angle from the origin to the position: (0, 1) gives pi/2,
 			// before the offset. This overrides the tween result from this frame.
-			angle = (float)Math.atan2(owner.element.position.position.getY(), owner.element.position.position.getX()) + velocityOffset;
+			angle = (float)Math.atan2(owner.position.getY(), owner.position.getX()) + velocityOffset;
 			if(owner!=null) owner.markDirty(ChangeType.ROTATION);
 		}
 		float vel = velocity.velX;

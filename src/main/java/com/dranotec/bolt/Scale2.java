@@ -101,7 +101,7 @@ public final class Scale2 extends Copyable
 	}
 	
 	/** Returns true if no updates are pending for this scale */
-	private boolean isIdle()
+	public final boolean isIdle()
 	{
 		return target==null && velocity.isZero();
 	}
@@ -144,7 +144,7 @@ public final class Scale2 extends Copyable
 	 * @param dx X axis offset
 	 * @param dy Y axis offset
 	 */
-	public final void addOffset(float dx, float dy)
+	public final void add(float dx, float dy)
 	{
 		if(tween==null || tween.duration==0)
 		{
@@ -184,7 +184,7 @@ public final class Scale2 extends Copyable
 	 * @param x the X scale to set
 	 * @param y the Y scale to set
 	 */
-	public final void setPosition(float x, float y)
+	public final void set(float x, float y)
 	{
 		// Sets the scale despite the name; a live tween has its destination replaced.
 		if(tween==null || tween.duration==0)
@@ -322,8 +322,8 @@ public final class Scale2 extends Copyable
 				target = null;
 				if(owner!=null)
 				{
-					Event e = new Event(owner.element, EventType.GAME, "reached_target_scale");
-					owner.element.handleMessage(e);
+					Event e = new Event(owner.object, EventType.GAME, "reached_target_scale");
+					owner.object.handleMessage(e);
 					if(dispatchEvents) Event.dispatch(e);
 				}
 			}
@@ -366,7 +366,7 @@ public final class Scale2 extends Copyable
 	public final void write(TagDataWriter t)
 	{
 		boolean simple = false;
-		if(owner!=null && owner.element.hasTag("simple_serialize")) simple=true;
+		if(owner!=null && owner.object.hasTag("simple_serialize")) simple=true;
 		// In simple mode a default scale, (1, 1) with no limits, writes nothing and drops the
 		// writer's preceding line.
 		if(simple && x==1 && limitX==null && y==1 && limitY==null)

@@ -17,7 +17,7 @@ public abstract class Scene extends BoltObject
 	public static boolean checksEnabled = true;
 	public LayerStack layers;
 	protected List assetNames;
-	private Transition transition;
+	private TextureHolder transition;
     protected int selectedIndex;
     public BoltColor clearColor;
     protected boolean clearScreen;
@@ -84,7 +84,7 @@ public abstract class Scene extends BoltObject
 
 		//if the Scene was initialized and then requested to start during that period, fulfill the request
 		if(startRequested) start();
-		else layers.processAdditions();
+		else layers.refresh();
 	}
 	@Override
 	/**
@@ -111,7 +111,7 @@ public abstract class Scene extends BoltObject
 	    	// The cursor is not stepped on Android.
 	    	if(Engine.platformType!=Platform.ANDROID)
 	    	{
-	    		DrawableObject cursor = layers.getObject("mouse_cursor");
+	    		DrawableObject cursor = layers.get("mouse_cursor");
 	    		if(cursor!=null) cursor.step(t);
 	    	}
 	    	// This is the same depth value the screenshot label is given.
@@ -123,7 +123,7 @@ public abstract class Scene extends BoltObject
 	    if(layers!=null)
 	    {
 	    	// An object named "fps_counter" must be an FpsOverlay, or this cast throws.
-	    	FpsOverlay f = (FpsOverlay)layers.getObject("fps_counter");
+	    	FpsOverlay f = (FpsOverlay)layers.get("fps_counter");
 	    	if(f!=null) f.addStepTime(e);
 	    }
 	}
@@ -165,7 +165,7 @@ public abstract class Scene extends BoltObject
             onStart();
             
             // Runs after onStart(), so objects queued there are added in the same call.
-            layers.processAdditions();
+            layers.refresh();
         }
     }
 	
@@ -187,7 +187,7 @@ public abstract class Scene extends BoltObject
 	 * Returns the Transition currently active or null (if none)
 	 * @return Transition which is active
 	 */
-	public final Transition getTransition()
+	public final TextureHolder getTransition()
 	{
 		return transition;
 	}
@@ -228,7 +228,7 @@ public abstract class Scene extends BoltObject
     	if(profiling)
     	{
     		long e = System.nanoTime() - rs;
-    		FpsOverlay f = (FpsOverlay)layers.getObject("fps_counter");
+    		FpsOverlay f = (FpsOverlay)layers.get("fps_counter");
     		if(f!=null) f.addDrawTime(e);
     	}
 	}

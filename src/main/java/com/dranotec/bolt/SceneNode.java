@@ -61,7 +61,7 @@ public final class SceneNode {
 			if (object != null)
 			{
 				object.boundsValid = false;
-				object.dirtyFlag = true;
+				object.dirtyMatrix = true;
 			}
 		}
 		if (object != null)
@@ -89,7 +89,7 @@ public final class SceneNode {
 					DrawableObject parent = (DrawableObject)(object.getParent());
 					if (parent != null)
 					{
-						parent.depthDirty = true;
+						parent.needsResort = true;
 					}
 					// Returns instead of breaking, so DEPTH never reaches the child loop below.
 					return;
@@ -162,7 +162,7 @@ public final class SceneNode {
 			}
 			// Order is owner, translate, rotate, scale, then minus origin, so rotation and scale
 			// pivot about origin. With origin (5, 0) and scale 2, local (5, 0) lands on position.
-			transform.translate(position.getPosX(), position.getPosY(), 0);
+			transform.translate(position.getX(), position.getY(), 0);
 
 			// Apply rotation
 			if (rotation != null)
@@ -181,7 +181,7 @@ public final class SceneNode {
 			// Apply offset
 			if (origin != null)
 			{
-				transform.translate(-origin.getPosX(), -origin.getPosY(), 0);
+				transform.translate(-origin.getX(), -origin.getY(), 0);
 			}
 		}
 		return transform;

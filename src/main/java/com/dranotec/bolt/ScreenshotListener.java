@@ -36,11 +36,11 @@ public final class ScreenshotListener extends DrawableObject
 	        {
 	        	// The old confirmation label is removed and a frame rendered so it does not appear
 	        	// in the new capture.
-	        	DrawableObject o = Engine.activeLayer.getObject("screenshot_taken_text");
+	        	DrawableObject o = Engine.activeLayer.get("screenshot_taken_text");
 	    		if(o!=null)
 	    		{
-	    			Engine.activeLayer.queueRemove(o);
-	    			Engine.activeLayer.processAdditions();
+	    			Engine.activeLayer.remove(o);
+	    			Engine.activeLayer.refresh();
 	    			Engine.render();
 	    		}
 	    		
@@ -78,7 +78,7 @@ public final class ScreenshotListener extends DrawableObject
 	            //create a confirmation message
 	            TextLabel c = new TextLabel("screenshot_taken_text", Asset.load("fnt/default_ui"));
 	            // The same depth value the scene steps during transitions.
-	            c.position.setPosition(0, 0, 10000000000f);
+	            c.position.set(0, 0, 10000000000f);
 	            c.alwaysActive = true;
 	            c.setContents("Screenshot taken.");
 	            c.color.set(1.0f, 1.0f, 0, 1.0f);
@@ -88,20 +88,20 @@ public final class ScreenshotListener extends DrawableObject
 	                        new Event(c, EventType.GAME, "reached_target_color"), 
 	                        new Event(c, EventType.GAME, "kill"),
 	                        TriggerScope.LOCAL));
-	            Engine.activeLayer.queueAdd(c);
+	            Engine.activeLayer.add(c);
 
 	            
 	            //queue up a reminder on where to go find it
 	            TextLabel s = new TextLabel("screenshot_loc_text", Asset.load("fnt/default_ui"));
 	            s.setContents("(Screenshot location: "+loc+")");
 	            //downsize it if it's hanging off the ends of the screen
-	    		s.scale.setPosition(0.5f, 0.5f);
-	    		while(s.getBoundsWidth() > 1536) s.scale.addOffset(-0.01f, -0.01f);
+	    		s.scale.set(0.5f, 0.5f);
+	    		while(s.getBoundsWidth() > 1536) s.scale.add(-0.01f, -0.01f);
 			    //position is below main text excerpt
-			    s.position.setPosition(0, c.getBoundsHeight()/2.0f + s.getBoundsHeight()/2.0f + 10);
+			    s.position.set(0, c.getBoundsHeight()/2.0f + s.getBoundsHeight()/2.0f + 10);
                 c.embed(s);
 	            
-	            Engine.activeLayer.processAdditions();
+	            Engine.activeLayer.refresh();
 	        }
 	        catch(Exception ex)
 	        {

@@ -17,6 +17,16 @@ public abstract class Shape extends DrawableObject {
     protected boolean useAbsoluteLineThickness = true;
 
     /**
+     * Collision bookkeeping of this shape; owner is the object told of its collision events, and
+     * null tells no one.
+     */
+    public CollisionData collisionData = new CollisionData();
+
+    public static final class CollisionData {
+        public BoltObject owner;
+    }
+
+    /**
      * Creates a new shape object with the given name.
      *
      * @param label The name of this object.

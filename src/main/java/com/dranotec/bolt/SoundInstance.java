@@ -124,7 +124,7 @@ public final class SoundInstance {
      *
      * @param instance The instance of the sound to play.
      */
-    public static void play(SoundInstance instance) {
+    public static void play2(SoundInstance instance) {
         if (instance == null) {
             Logger.logMessage("Warning: attempt to play null sound.");
         } else if (instance.soundId == -1) { // don't replay an instance
@@ -320,12 +320,12 @@ public final class SoundInstance {
         if (Engine.settings != null) {
             // parse the actual settings
             masterVolume =
-                Float.parseFloat(((String) Engine.settings.get("master_volume")));
+                Float.parseFloat(((String) Engine.settings.getData("master_volume")));
             // Settings hold strings. A missing key or a malformed number makes parseFloat throw.
             sfxVolume = Float.parseFloat(((String) Engine.settings
-                .get("sfx_volume")));
+                .getData("sfx_volume")));
             musicVolume = Float.parseFloat(((String) Engine.settings
-                .get("music_volume")));
+                .getData("music_volume")));
             
             // apply settings
             setMasterVolume(masterVolume);

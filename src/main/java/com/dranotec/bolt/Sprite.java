@@ -169,8 +169,8 @@ public final class Sprite extends Copyable {
 		TextureHolder holder = (TextureHolder)asset.getItem(0);
 		Texture t = holder.getTexture();
 		float zoom = DisplaySettings.zoom;
-		int frameWidth = holder.getWidth2();
-		int frameHeight = holder.getHeight2();
+		int frameWidth = holder.getWidth();
+		int frameHeight = holder.getHeight();
 		float oX = 0.5f * frameWidth * zoom;
 		float oY = 0.5f * frameHeight * zoom;
 		float sX = zoom;
@@ -339,8 +339,8 @@ public final class Sprite extends Copyable {
 			this.lastFrameIndex = cFrame;
 			this.currentFrameData = (TextureHolder)this.frames.get(cFrame);
 			this.texture = this.currentFrameData.getTexture();
-			this.frameWidth = this.currentFrameData.getWidth2();
-			this.frameHeight = this.currentFrameData.getHeight2();
+			this.frameWidth = this.currentFrameData.getWidth();
+			this.frameHeight = this.currentFrameData.getHeight();
 			this.originX = 0.5f * this.frameWidth * zoom;
 			this.originY = 0.5f * this.frameHeight * zoom;
 			this.scaleX = zoom;
@@ -372,8 +372,8 @@ public final class Sprite extends Copyable {
 		if (this.currentFrameData == null) {
 			this.currentFrameData = (TextureHolder)this.frames.get((int)this.currentFrame);
 			this.texture = this.currentFrameData.getTexture();
-			this.frameWidth = this.currentFrameData.getWidth2();
-			this.frameHeight = this.currentFrameData.getHeight2();
+			this.frameWidth = this.currentFrameData.getWidth();
+			this.frameHeight = this.currentFrameData.getHeight();
 			this.originX = 0.5f * this.frameWidth * zoom;
 			this.originY = 0.5f * this.frameHeight * zoom;
 			this.scaleX = zoom;
@@ -429,7 +429,7 @@ public final class Sprite extends Copyable {
 	/**
 	 * An out-of-range index keeps the current position, but animation_play is still posted.
 	 */
-	public final void playAtFrame(int i) {
+	public final void playAnimation(int i) {
 		if (i >= 0 && i < this.frames.size()) {
 			this.currentFrame = i;
 			this.frameDuration = (Float)this.frameDurations.get(i);
@@ -476,8 +476,8 @@ public final class Sprite extends Copyable {
 		if (this.currentFrameData == null) {
 			this.currentFrameData = (TextureHolder)this.frames.get((int)this.currentFrame);
 			this.texture = this.currentFrameData.getTexture();
-			this.frameWidth = this.currentFrameData.getWidth2();
-			this.frameHeight = this.currentFrameData.getHeight2();
+			this.frameWidth = this.currentFrameData.getWidth();
+			this.frameHeight = this.currentFrameData.getHeight();
 			this.originX = 0.5f * this.frameWidth * zoom;
 			this.originY = 0.5f * this.frameHeight * zoom;
 			this.scaleX = zoom;
@@ -506,7 +506,7 @@ public final class Sprite extends Copyable {
 			rotZ = -1*this.owner.rotation.getAngle();
 			// 57.295776 converts radians to degrees.
 			if (rotZ != 0) rotZ = rotZ * 57.295776f;
-			float[] scaleVector = this.owner.scaleVector.toArray();
+			float[] scaleVector = this.owner.scale.getWorldPosition();
 			scaleX = scaleVector[0];
 			scaleY = scaleVector[1];
 		}
@@ -550,7 +550,7 @@ public final class Sprite extends Copyable {
 		writer.openTag("Sprite");
 		writer.writeValue("name", this.name);
 		writer.writeValue("asset", this.asset.getName());
-		if (!this.owner.hasFlag("simple_serialize")) {
+		if (!this.owner.hasTag("simple_serialize")) {
 			writer.writeBoolean("is_playing", this.playing);
 			writer.writeFloat("current_frame", this.currentFrame);
 			writer.writeBoolean("is_looping", this.looping);
@@ -566,8 +566,8 @@ public final class Sprite extends Copyable {
 	 */
 	public final int getWidth() {
 		TextureHolder tex = (TextureHolder)this.frames.get((int)Math.floor(this.currentFrame));
-		int w = tex.getWidth2();
-		if (tex.getHeight2() == 1 && w != 1) {
+		int w = tex.getWidth();
+		if (tex.getHeight() == 1 && w != 1) {
 			return (int)(w / DisplaySettings.zoom);
 		}
 		return (int)(w * DisplaySettings.zoom);
@@ -592,8 +592,8 @@ public final class Sprite extends Copyable {
 	 */
 	public final int getHeight() {
 		TextureHolder tex = (TextureHolder)this.frames.get((int)Math.floor(this.currentFrame));
-		int w = tex.getWidth2();
-		int h = tex.getHeight2();
+		int w = tex.getWidth();
+		int h = tex.getHeight();
 		if (w == 1 && h != 1) {
 			return (int)(h / DisplaySettings.zoom);
 		}
@@ -604,6 +604,20 @@ public final class Sprite extends Copyable {
 		return (int)this.currentFrame;
 	}
 	
+	/**
+	 * Duration of the current frame, in the time units advance() takes.
+	 */
+	public final float getFrameDuration() {
+		return this.frameDuration;
+	}
+
+	/**
+	 * Frames shown per second at the current frame's duration and the play speed.
+	 */
+	public final float getFrameRate() {
+		return this.playSpeed / this.frameDuration;
+	}
+	
 	@Override
 	public final Copyable createCopy() {
 		return this.copyInto(null);
@@ -611,6 +625,14 @@ public final class Sprite extends Copyable {
 	
 	public final boolean isPlaying() {
 		return this.playing;
+	}
+	
+	/**
+	 * True once a non-looping animation has run to its last frame and stopped. A looping one
+	 * never finishes.
+	 */
+	public final boolean isFinished() {
+		return !this.looping && !this.playing && this.frames != null && (int)this.currentFrame >= this.frames.size() - 1;
 	}
 	
 	/**

@@ -64,6 +64,24 @@ public class TextLabel extends DrawableObject {
     public int maxVisibleLines = -1;
 
     /**
+     * Set when the text layout changes (set on creation)
+     */
+    public boolean dirty;
+
+    /**
+     * When clipped, the label is not drawn unless forceVisible is set
+     */
+    public boolean clipped;
+    public boolean forceVisible;
+
+    /**
+     * Leave the camera's zoom, position or rotation out of the label's draw matrix
+     */
+    public boolean ignoreZoom;
+    public boolean ignorePosition;
+    public boolean ignoreRotation;
+
+    /**
      * Create a blank text label
      *
      * @param name The label name
@@ -342,7 +360,7 @@ public class TextLabel extends DrawableObject {
     public final void render(Renderer r) {
         // The base render runs before this label's own visibility checks below, so those checks
         // don't govern it.
-        if(children.size() > 0 || scene.root != null)
+        if(children.size() > 0 || sprite.currentSprite != null)
             super.render(r);
                 
         if(r == null)
@@ -359,9 +377,9 @@ public class TextLabel extends DrawableObject {
                 Engine.beginBatch();
             }
                 
-            float[] hPos = transform.getValues();
-            float hRot = orientation.getValue();
-            float[] dSize = scale.toArray();
+            float[] hPos = position.getWorldXY();
+            float hRot = rotation.getWorldAngle();
+            float[] dSize = scale.getWorldPosition();
 
             FontRenderer fontR = (FontRenderer)fontAsset.getItem(0);
 
@@ -416,16 +434,16 @@ public class TextLabel extends DrawableObject {
                     bmt.idt();
 
                     if(!ignoreZoom)
-                        bmt.scale(1f / r.camera.getZoom(), 1f / r.camera.getZoom(), 0f);
+                        bmt.scale(1f / r.position.getZ(), 1f / r.position.getZ(), 0f);
 
                     if(!ignorePosition) {
-                        bmt.translate(-r.camera.getX(),
-                                      -r.camera.getY(), 0f);
+                        bmt.translate(-r.position.getX(),
+                                      -r.position.getY(), 0f);
                     }
 
                     if(!ignoreRotation) {
                         // Converts radians to degrees: angle * 180 / π.
-                        bmt.rotate(0f, 0f, 1f, (r.cameraOrientation.getAngle() * 180f) / 3.1415927f);    
+                        bmt.rotate(0f, 0f, 1f, (r.rotation.getAngle() * 180f) / 3.1415927f);    
                     }
                 } else {
                     bmt = r.getViewMatrix();
@@ -443,7 +461,7 @@ public class TextLabel extends DrawableObject {
                 bmt.translate(-textWidth,
                               lineOffset, 0f);
                                                         
-                bmt.translate(offset.getX(),offset.getY(), 0f);
+                bmt.translate(offsetX,offsetY, 0f);
 
                 Engine.spriteBatch.setTransformMatrix(bmt);
                             

@@ -46,7 +46,7 @@ public abstract class Transition extends DrawableObject {
         // A very high priority for a transition object.
         setPriority(999999);
 
-        transform.set(0,0,999999,0,Easing.CONSTANT);
+        position.tweenTo(0,0,999999,0,Easing.CONSTANT);
 
         alwaysActive = true;
 

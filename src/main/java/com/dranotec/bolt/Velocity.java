@@ -311,6 +311,15 @@ public final class Velocity extends Copyable {
 	}
 
 	/**
+	 * Set Z-axis velocity component.
+	 * @param z New velocity float component
+	 */
+	public void setZ(float z) {
+		velZ = z;
+		applyLimits();
+	}
+
+	/**
 	 * Set component velocity.
 	 * @param x New velocity float component
 	 * @param y New velocity float component
@@ -319,6 +328,15 @@ public final class Velocity extends Copyable {
 		velX = x;
 		velY = y;
 		applyLimits();
+	}
+
+	/**
+	 * Accelerate along +y (down the screen), through the child velocity that step() applies as
+	 * acceleration.
+	 * @param g Acceleration in units per second squared
+	 */
+	public void setGravity(float g) {
+		velocity = obtainXY(0.0f, g);
 	}
 
 	/**

@@ -196,7 +196,7 @@ public final class Achievements {
     			p.setDescription(achievement.getDescription());
     			int count = achievement.getCount();
     			AwardPopup.warmUp();
-    			Engine.activeLayer.addScene(p);
+    			Engine.activeLayer.add(p);
     			Engine.activeLayer.refresh();
             }
 			return;
@@ -614,7 +614,7 @@ public final class Achievements {
 									LevelSet lSet = (LevelSet)i.next();
 									
 									// Skip the current level set.
-									if (lSet.levelSetId.equals(GameController.currentLevelSet.levelSetId)) {
+									if (lSet.name.equals(GameController.currentLevelSet.name)) {
 										continue;
 									}
 									
@@ -1011,7 +1011,7 @@ public final class Achievements {
 						ParBoxScreen parBoxScreen = ParBoxScreen.getInstance();
 						
 						// Exact float comparison: only a bar scale of precisely 0 counts.
-						if (parBoxScreen.panicMeter.bar.scale == 0) {
+						if (parBoxScreen.panicMeter.getValue() == 0) {
 							// Pressure's on!
 							Achievements.unlock("Pressure's on");
 						}
@@ -1073,7 +1073,7 @@ public final class Achievements {
 						// Only swaps that produced something (turnIndex > 0) are timed.
 						if (curA.turnIndex > 0) {
 							ParBoxScreen parBoxScreen = ParBoxScreen.getInstance();
-							float time = parBoxScreen.timer.getTimeLeft();
+							float time = parBoxScreen.timeMeter.getValue();
 							
 							// Check if we're below 10 seconds?
 							if (time < 10) {

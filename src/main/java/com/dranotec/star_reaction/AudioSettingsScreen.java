@@ -125,7 +125,7 @@ public final class AudioSettingsScreen extends DrawableObject
 	    // first init.
 	    for (DrawableObject child: getEmbeddedList())
 	    {
-		child.transform.translate(0, 150);
+		child.position.translate(0, 150);
 	    }
 	}
     }

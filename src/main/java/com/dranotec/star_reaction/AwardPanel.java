@@ -25,7 +25,7 @@ public final class AwardPanel extends DrawableObject {
 		this.award = award;
 		
 		// Load base data.
-		this.load(Asset.load("dat/award_panel"));
+		this.link(Asset.load("dat/award_panel"));
 	}
 	
 	// ----------
@@ -41,7 +41,7 @@ public final class AwardPanel extends DrawableObject {
 			String sku = this.award.getSku();
 			
 			// Begin purchase.
-			Engine.platform.request(new Object[] {"mode_android_1", sku, sku.substring(sku.lastIndexOf(".") + 1), false});
+			Engine.platform.handleCommand(new Object[] {"mode_android_1", sku, sku.substring(sku.lastIndexOf(".") + 1), false});
 			event.consume();
 			
 		// Award purchased.
@@ -50,7 +50,7 @@ public final class AwardPanel extends DrawableObject {
 			this.award.setPurchased(true);
 			
 			// Get the level select window.
-			LevelSelectWindow window = (LevelSelectWindow)Engine.scene.find("screen_contents").findEmbedded("select_window");
+			LevelSelectWindow window = (LevelSelectWindow)Engine.activeLayer.find("screen_contents").findEmbedded("select_window");
 			
 			// Update the level select window.
 			if (window != null) {
@@ -60,7 +60,7 @@ public final class AwardPanel extends DrawableObject {
 				window.removeLevel(this.award);
 				BoltObject data = BoltObject.create("obj");
 				data.setData("p_data", (Object)this.award);
-				window.removeChild(data);
+				window.addLevel(data);
 				window.selectLevel(this.award.getSku(), true);
 			}
 			// Show the shop panel.
@@ -109,7 +109,7 @@ public final class AwardPanel extends DrawableObject {
 				progressText.color.set(0.8f, 0.1f, 0.1f, 1);
 				
 				// Hide if player already has required SKU.
-				available = Engine.platform.getOwnedSkus().contains(this.award.getRequiredSku());
+				available = Engine.platform.getPendingRequests().contains(this.award.getRequiredSku());
 				if (available) {
 					progressText.invisible = true;
 				}
@@ -121,7 +121,7 @@ public final class AwardPanel extends DrawableObject {
 			
 			// Add purchase button.
 			this.purchaseButton = new ToggleButton("purchase_btn");
-			this.purchaseButton.load(Asset.load("dat/button_big"));
+			this.purchaseButton.link(Asset.load("dat/button_big"));
 			ButtonStyle defaultStyle = new ButtonStyle("default", (BoltColor)BoxPresets.tallBox.createCopy(), "Get it!", "snd/sfx/on", "snd/sfx/off");
 			this.purchaseButton.addState(defaultStyle);
 			ButtonStyle disabledStyle = new ButtonStyle("disabled", (BoltColor)BoxPresets.cube.createCopy(), "Get it!", "snd/sfx/on", "snd/sfx/off");
@@ -148,7 +148,7 @@ public final class AwardPanel extends DrawableObject {
 				check.sprite.link(Asset.load("gfx/ui/check"));
 				
 				// Add sparkle.
-				check.unembed(new Sparkle(6.0f, 0.5f, 0));
+				check.addChild(new Sparkle(6.0f, 0.5f, 0));
 				ShineEffect shine = new ShineEffect("check");
 				shine.position.set(0, 0, 1);
 				check.embed(shine);

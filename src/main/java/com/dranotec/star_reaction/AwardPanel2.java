@@ -42,9 +42,9 @@ public final class AwardPanel2 extends DrawableObject{
 			if(award.getIndex()!=555){
 				if(award.isComplete() ){
 					DrawableObject check=(DrawableObject)this.findEmbedded("check");
-					check.texture.clear();
-					check.texture.add(Asset.load("gfx/ui/check"));
-					check.unembed(new Sparkle(6.f, 0.5f, 0.f));
+					check.sprite.clear();
+					check.sprite.add(Asset.load("gfx/ui/check"));
+					check.addChild(new Sparkle(6.f, 0.5f, 0.f));
 					ShineEffect shine=new ShineEffect("check");
 					shine.position.setXYZ(0, 0, 1);
 					check.embed(shine);
@@ -52,8 +52,8 @@ public final class AwardPanel2 extends DrawableObject{
 			}
 			else{
 				DrawableObject award=(DrawableObject)this.findEmbedded("check");
-				award.texture.clear();
-				award.texture.add(Asset.load("gfx/special/gaia"));
+				award.sprite.clear();
+				award.sprite.add(Asset.load("gfx/special/gaia"));
 			}
 			Event.addListener(this, EventType.GUI);
 			Event.addListener(this, EventType.KEYBOARD);

@@ -59,13 +59,13 @@ public final class AwardPopup extends DrawableObject {
 		
 		// Setup title text.
 		this.titleText = new TextLabel("text", Asset.load("fnt/xolonium"));
-		this.titleText.position.setXY(70, -27);
+		this.titleText.position.set(70, -27);
 		this.titleText.scale.set(0.5f, 0.5f);
 		this.embed(this.titleText);
 		
 		// Setup description text.
 		this.descriptionText = new TextLabel("description_text", Asset.load("fnt/xolonium"));
-		this.descriptionText.position.setXY(70, 80);
+		this.descriptionText.position.set(70, 80);
 		this.descriptionText.scale.set(0.5f, 0.5f);
 		this.descriptionText.setAlign(HorizontalAlign.CENTER, VerticalAlign.CENTER);
 		this.descriptionText.verticalSpacing += 12.0f;
@@ -111,7 +111,7 @@ public final class AwardPopup extends DrawableObject {
 		if (Engine.settings.getData("particle_amount").equals("low")) {
 			count = 30;
 		}
-		DrawableObject parent = Engine.scene.getLayer(9998.6f);
+		DrawableObject parent = Engine.activeLayer.getLayer(9998.6f);
 		for (int i = 0; i < count; i++) {
 			DrawableObject star = DrawableObject.obtain("particle" + i);
 			star.sprite.link(Asset.load("gfx/ui/award_star"));
@@ -121,7 +121,7 @@ public final class AwardPopup extends DrawableObject {
 			// gravity 750 pulls it back.
 			star.position.velocity.set(MathUtil.randomBalanced() * 175, -700 - (float)Math.random() * 100);
 			star.position.velocity.setGravity(750);
-			star.motion.rotation.setSpeed(MathUtil.randomBalanced() * 9);
+			star.rotation.velocity.setX(MathUtil.randomBalanced() * 9);
 			star.boundsFixed = true;
 			star.active = false;
 			star.drawingSubtree = true;
@@ -132,7 +132,7 @@ public final class AwardPopup extends DrawableObject {
 		// Play chime.
 		SoundInstance s = SoundInstance.create("award_get", Asset.load("snd/sfx/award_get"));
 		s.setVolume(0.6f);
-		SoundInstance.play(s);
+		SoundInstance.play2(s);
 	}
 	
 	/** Responds to events. */
@@ -145,7 +145,7 @@ public final class AwardPopup extends DrawableObject {
 			if (this.position.getY() < 0) {
 				// Remove all particles.
 				for (DrawableObject particle : particles) {
-					Engine.scene.remove(particle);
+					Engine.activeLayer.remove(particle);
 				}
 				
 				this.remove();
@@ -166,7 +166,7 @@ public final class AwardPopup extends DrawableObject {
 			super.init();
 			
 			// Place offscreen.
-			this.position.tweenTo(0, Engine.camera.getBoundsHeight() / 2.0f + (this.sprite.getHeight() / 2), 9998.5f, 0, Easing.CONSTANT);
+			this.position.tweenTo(0, Engine.mainWorld.getBoundsHeight() / 2.0f + (this.sprite.getHeight() / 2), 9998.5f, 0, Easing.CONSTANT);
 			
 			// If no award is showing on screen, show this one immediately.
 			if (!AwardPopup.showing) {

@@ -20,6 +20,9 @@ import java.util.ArrayList;
  */
 public final class Background extends DrawableObject {
 
+	/** True when init should run the particles ahead of time (see init). */
+	private boolean prewarm;
+
 	/**
 	 * Background constructor.
 	 * Generates the background with a given star color.
@@ -70,7 +73,7 @@ public final class Background extends DrawableObject {
 		if (gradient) {
 			//add 2 gradients
 			DrawableObject gradient_left = DrawableObject.obtain("gradient_left");
-			gradient_left.sprite.setTexture(Asset.load("gfx/bg/bg_gradient"));
+			gradient_left.sprite.setAsset(Asset.load("gfx/bg/bg_gradient"));
 			gradient_left.scale.set(0.5f, Engine.mainWorld.getHeight());
 			// The 0.5 x scale halves the sprite's width, so half of that is a quarter of the
 			// sprite's width. For example, a world 1920 wide and a sprite 200 wide give x = -960 +
@@ -79,7 +82,7 @@ public final class Background extends DrawableObject {
 			gradient_left.color.alpha = 0.5f;
 			this.embed(gradient_left);
 			DrawableObject gradient_right = DrawableObject.obtain("gradient_right");
-			gradient_right.sprite.setTexture(Asset.load("gfx/bg/bg_gradient"));
+			gradient_right.sprite.setAsset(Asset.load("gfx/bg/bg_gradient"));
 			// The negative x scale mirrors the same texture for the right edge. The offset works
 			// the same as on the left, with the sign flipped.
 			gradient_right.scale.set(-0.5f, Engine.mainWorld.getHeight());
@@ -97,7 +100,7 @@ public final class Background extends DrawableObject {
 					this.embed(effects);
 					ArrayList<DrawableObject> particles = new ArrayList<DrawableObject>();
 					DrawableObject p1 = DrawableObject.obtain("bg_part");
-					p1.sprite.setTexture(Asset.load("gfx/special/fireParticle/frame0004"));
+					p1.sprite.setAsset(Asset.load("gfx/special/fireParticle/frame0004"));
 					p1.position.set(0f, 0f, 32f);
 					p1.scale.set(0.15f, 0.15f);
 					p1.scale.tweenTo(0.05f, 0.05f, 3.5f, Easing.EASEIN);
@@ -125,12 +128,12 @@ public final class Background extends DrawableObject {
 					pe.targetGroup = this;
 					effects.addObject(pe);
 					//embers blown by the wind
-					if (!Engine.settings.getString("particle_amount").equals("low")) {
+					if (!Engine.settings.getData("particle_amount").equals("low")) {
 						ParticleGroup effects2 = new ParticleGroup("psys2");
 						this.embed(effects2);
 						ArrayList<DrawableObject> particles2 = new ArrayList<DrawableObject>();
 						DrawableObject p2 = DrawableObject.obtain("bg_part");
-						p2.sprite.setTexture(Asset.load("gfx/special/white_particle"));
+						p2.sprite.setAsset(Asset.load("gfx/special/white_particle"));
 						p2.position.set(0f, 0f, 32f);
 						p2.color.set(1f, 0.25f, 0f, 0.5f);
 						p2.scale.set(0.15f, 0.15f);
@@ -139,7 +142,7 @@ public final class Background extends DrawableObject {
 						p2.isStatic = true;
 						particles2.add(p2);
 						DrawableObject p3 = DrawableObject.obtain("bg_part");
-						p3.sprite.setTexture(Asset.load("gfx/special/white_particle"));
+						p3.sprite.setAsset(Asset.load("gfx/special/white_particle"));
 						p3.position.set(0f, 0f, 32f);
 						p3.color.set(1f, 0.35f, 0.05f, 0.75f);
 						p3.scale.set(0.175f, 0.175f);
@@ -198,7 +201,7 @@ public final class Background extends DrawableObject {
 						for (int i = 0; i < ring_position.length; ++i) {
 							//ring effect
 							DrawableObject peff = DrawableObject.obtain("effect" + i);
-							peff.sprite.setTexture(Asset.load("gfx/special/ring_particle"));
+							peff.sprite.setAsset(Asset.load("gfx/special/ring_particle"));
 							peff.position.set(ring_position[i][0], ring_position[i][1]);
 							peff.scale.set(ring_position[i][2], ring_position[i][2]);
 							peff.color.set(1f, 1f, 1f, 0.15f);
@@ -210,12 +213,12 @@ public final class Background extends DrawableObject {
 							peff.scale.tween.loopMode = LoopMode.REVERSE;
 							peff.isStatic = true;
 							this.embed(peff);
-							if (!Engine.settings.getString("particle_amount").equals("low") &&
+							if (!Engine.settings.getData("particle_amount").equals("low") &&
 									ring_position[i][2] >= 0.15) {
 								//embers
 								ArrayList<DrawableObject> particles2 = new ArrayList<DrawableObject>();
 								DrawableObject p2 = DrawableObject.obtain("bg_part");
-								p2.sprite.setTexture(Asset.load("gfx/special/white_particle"));
+								p2.sprite.setAsset(Asset.load("gfx/special/white_particle"));
 								p2.position.set(0f, 0f, 32f);
 								p2.color.set(1f, 1f, 1f, 1f);
 								// Ember size follows the ring: a 0.6 ring gives 0.18 and a 0.15
@@ -248,7 +251,7 @@ public final class Background extends DrawableObject {
 						this.embed(effects);
 						ArrayList<DrawableObject> particles = new ArrayList<DrawableObject>();
 						DrawableObject p = DrawableObject.obtain("bg_part");
-						p.sprite.setTexture(Asset.load("gfx/special/beam/orange/beam_particle"));
+						p.sprite.setAsset(Asset.load("gfx/special/beam/orange/beam_particle"));
 						p.position.set(0f, 0f, 32f);
 						p.scale.set(0.4f, 0.4f);
 						p.scale.tweenTo(0f, 0f, 10f, Easing.CONSTANT);
@@ -271,13 +274,13 @@ public final class Background extends DrawableObject {
 					} else if (color == StarColor.YELLOW) {
 						// A "low" particle amount skips the scattered particles and their vortex.
 						// The beam particles below are always built.
-						if (!Engine.settings.getString("particle_amount").equals("low")) {
+						if (!Engine.settings.getData("particle_amount").equals("low")) {
 							ParticleGroup effects = new ParticleGroup("psys");
 							this.embed(effects);
 							//scattered particles
 							ArrayList<DrawableObject> particles = new ArrayList<DrawableObject>();
 							DrawableObject p = DrawableObject.obtain("bg_part");
-							p.sprite.setTexture(Asset.load("gfx/special/white_particle"));
+							p.sprite.setAsset(Asset.load("gfx/special/white_particle"));
 							p.position.set(0f, 0f, 32f);
 							p.color.set(1f, 1f, 1f, 0f);
 							p.color.tweenTo(1f, 1f, 0.1f, 0.5f, 3f, Easing.CONSTANT);
@@ -329,7 +332,7 @@ public final class Background extends DrawableObject {
 						this.embed(effects2);
 						ArrayList<DrawableObject> particles2 = new ArrayList<DrawableObject>();
 						DrawableObject p2 = DrawableObject.obtain("bg_part");
-						p2.sprite.setTexture(Asset.load("gfx/special/beam/yellow/beam_particle"));
+						p2.sprite.setAsset(Asset.load("gfx/special/beam/yellow/beam_particle"));
 						p2.position.set(0f, 0f, 32f);
 						p2.color.set(1f, 1f, 1f, 0f);
 						p2.color.tweenTo(1f, 1f, 1f, 0.2f, 2f, Easing.CONSTANT);
@@ -357,13 +360,13 @@ public final class Background extends DrawableObject {
 						this.embed(effects);
 						ArrayList<DrawableObject> particles = new ArrayList<DrawableObject>();
 						DrawableObject p = DrawableObject.obtain("bg_part");
-						p.sprite.setTexture(Asset.load("gfx/special/leaf"));
+						p.sprite.setAsset(Asset.load("gfx/special/leaf"));
 						p.position.set(0f, 0f, 32f);
 						p.color.set(0.6f, 0.6f, 0.6f, 1f);
 						p.scale.set(0.75f, 0.75f);
 						p.scale.tweenTo(0.75f, -0.75f, 1f, Easing.HERMITE);
 						p.scale.tween.loopMode = LoopMode.REVERSE;
-						p.rotation.speed.set(0.5f);
+						p.rotation.velocity.setX(0.5f);
 						p.isStatic = true;
 						particles.add(p);
 						ParticleEmitter pe = new ParticleEmitter("gen", particles);
@@ -381,12 +384,12 @@ public final class Background extends DrawableObject {
 						pe.targetGroup = this;
 						effects.addObject(pe);
 						//small white particles
-						if (!Engine.settings.getString("particle_amount").equals("low")) {
+						if (!Engine.settings.getData("particle_amount").equals("low")) {
 							ParticleGroup effects2 = new ParticleGroup("psys2");
 							this.embed(effects2);
 							ArrayList<DrawableObject> particles2 = new ArrayList<DrawableObject>();
 							DrawableObject p2 = DrawableObject.obtain("bg_part");
-							p2.sprite.setTexture(Asset.load("gfx/special/white_particle"));
+							p2.sprite.setAsset(Asset.load("gfx/special/white_particle"));
 							p2.position.set(0f, 0f, 32f);
 							p2.color.set(0.9f, 1f, 1f, 0f);
 							p2.color.tweenTo(0.9f, 1f, 1f, 0.25f, 1.5f, Easing.CONSTANT);
@@ -416,7 +419,7 @@ public final class Background extends DrawableObject {
 						this.embed(effects);
 						ArrayList<DrawableObject> particles = new ArrayList<DrawableObject>();
 						DrawableObject p = DrawableObject.obtain("bg_part");
-						p.sprite.setTexture(Asset.load("gfx/special/white_particle"));
+						p.sprite.setAsset(Asset.load("gfx/special/white_particle"));
 						p.position.set(0f, 0f, 32f);
 						p.color.set(0.8f, 0.9f, 1f, 0f);
 						p.color.tweenTo(0.8f, 0.9f, 1f, 0.75f, 1.5f, Easing.CONSTANT);
@@ -425,7 +428,7 @@ public final class Background extends DrawableObject {
 						p.isStatic = true;
 						particles.add(p);
 						DrawableObject p2 = DrawableObject.obtain("bg_part");
-						p2.sprite.setTexture(Asset.load("gfx/special/white_particle"));
+						p2.sprite.setAsset(Asset.load("gfx/special/white_particle"));
 						p2.position.set(0f, 0f, 32f);
 						p2.color.set(0.65f, 0.8f, 1f, 0f);
 						p2.color.tweenTo(0.65f, 0.8f, 1f, 0.5f, 1f, Easing.CONSTANT);
@@ -444,7 +447,7 @@ public final class Background extends DrawableObject {
 						pe.emitRate = 6f;
 						// A "low" particle amount halves the rate, from 6 to 3 per unit of
 						// emitRate.
-						if (Engine.settings.getString("particle_amount").equals("low")) {
+						if (Engine.settings.getData("particle_amount").equals("low")) {
 							pe.emitRate = pe.emitRate / 2.0f;
 						}
 						pe.lifeBase = 9f;
@@ -468,7 +471,7 @@ public final class Background extends DrawableObject {
 						pe2.useArea = true;
 						pe2.areaMinScale = 1f;
 						pe2.emitRate = 6f;
-						if (Engine.settings.getString("particle_amount").equals("low")) {
+						if (Engine.settings.getData("particle_amount").equals("low")) {
 							pe2.emitRate = pe2.emitRate / 2.0f;
 						}
 						pe2.lifeBase = 9f;
@@ -531,7 +534,7 @@ public final class Background extends DrawableObject {
 						this.embed(effects);
 						ArrayList<DrawableObject> particles = new ArrayList<DrawableObject>();
 						DrawableObject p = DrawableObject.obtain("bg_part");
-						p.sprite.setTexture(Asset.load("gfx/special/white_particle"));
+						p.sprite.setAsset(Asset.load("gfx/special/white_particle"));
 						p.position.set(0f, 0f, 32f);
 						p.color.set(1f, 0.6f, 1f, 0.35f);
 						p.scale.set(0.4f, 0.4f);
@@ -539,7 +542,7 @@ public final class Background extends DrawableObject {
 						p.isStatic = true;
 						particles.add(p);
 						DrawableObject p2 = DrawableObject.obtain("bg_part");
-						p2.sprite.setTexture(Asset.load("gfx/special/white_particle"));
+						p2.sprite.setAsset(Asset.load("gfx/special/white_particle"));
 						p2.position.set(0f, 0f, 32f);
 						p2.color.set(1f, 0.8f, 1f, 0.5f);
 						p2.scale.set(0.3f, 0.3f);
@@ -554,7 +557,7 @@ public final class Background extends DrawableObject {
 						pe.useArea = true;
 						pe.areaMinScale = 1f;
 						pe.emitRate = 6f;
-						if (Engine.settings.getString("particle_amount").equals("low")) {
+						if (Engine.settings.getData("particle_amount").equals("low")) {
 							pe.emitRate = pe.emitRate / 2.0f;
 						}
 						pe.lifeBase = 10f;
@@ -572,7 +575,7 @@ public final class Background extends DrawableObject {
 			}
 		}
 		//background texture
-		this.sprite.setTexture(Asset.load(path));
+		this.sprite.setAsset(Asset.load(path));
 	}
 
 	/**

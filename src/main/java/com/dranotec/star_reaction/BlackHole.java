@@ -32,44 +32,44 @@ public final class BlackHole extends BoardObject {
         shakeAmount = 0.0f;
 
         insideEffect = DrawableObject.obtain("inside");
-        insideEffect.texture.setTexture(Asset.load("gfx/special/blackHole/projectile"));
+        insideEffect.sprite.setAsset(Asset.load("gfx/special/blackHole/projectile"));
         embed(insideEffect);
 
         DrawableObject electricity = DrawableObject.obtain("electricity_effect");
-        electricity.position.setPosition(0f, 0f, 1f);
-        electricity.rotation.speed.setSpeed(3f);
+        electricity.position.set(0f, 0f, 1f);
+        electricity.rotation.velocity.setX(3f);
         insideEffect.embed(electricity);
-        electricity.scale.tween.target = null;
+        electricity.scale.tween = null;
 
         particleHolder = DrawableObject.obtain("particle_holder");
-        particleHolder.position.setPosition(0f, 0f, -1f);
+        particleHolder.position.set(0f, 0f, -1f);
         embed(particleHolder);
 
         particleSystem = new ParticleGroup("psys");
-        Engine.activeLayer.addObject(particleSystem);
+        Engine.activeLayer.add(particleSystem);
         
         ArrayList particles = new ArrayList();
         particles.add(new BlackHolePart());
         
         generator = new ParticleEmitter("gen", particles);
-        generator.lifeTimer.set(Limit.obtain(0f, 10f));
+        generator.lifeTimer.setLimit(Limit.obtain(0f, 10f));
         generator.lifeTimer.setValue(10f);
-        generator.lifeTimer.setOffset(0f);
+        generator.lifeTimer.setDelta(0f);
         generator.setSize(88.5f, 88.5f);
         generator.useArea = true;
         generator.areaMinScale = 1.0f;
         generator.emitRate = 15f;
         generator.lifeBase = 3.3f;
-        generator.emitPosition.setPosition(0f, 0f);
-        generator.emitPosition.spread = 0.9f;
+        generator.emitPosition.setXY(0f, 0f);
+        generator.spreadAngle = 0.9f;
         generator.targetGroup = particleHolder;
         particleSystem.addObject(generator);
         
         vortex = new Attractor("vortex", -480f);
         vortex.collidable = false;
         vortex.maxRange = 150f;
-        vortex.swirl = -0.5f;
-        vortex.lifeTimer.setOffset(0f);
+        vortex.rotation = -0.5f;
+        vortex.lifeTimer.setDelta(0f);
         vortex.setSize(20f, 20f);
         particleSystem.addObject(vortex);
 
@@ -86,7 +86,7 @@ public final class BlackHole extends BoardObject {
     private final void pullIn(final BoardObject obj) {
         if(obj != null && !(obj instanceof BlackHole)) {
             obj.setEffect();
-            final float[] bposition = position.getPosition();
+            final float[] bposition = position.getWorldXY();
 
             // Running tweens are stopped before the new moveTo so they cannot keep driving the
             // position.
@@ -94,16 +94,16 @@ public final class BlackHole extends BoardObject {
                 obj.position.tween.stop();
                 obj.position.tween = null;
             }
-            if(obj.position.fadeTween != null) {
-                obj.position.fadeTween.stop();
-                obj.position.fadeTween = null;
+            if(obj.position.tween != null) {
+                obj.position.tween.stop();
+                obj.position.tween = null;
             }
 
-            final float[] oposition = obj.position.getPosition();
+            final float[] oposition = obj.position.getWorldXY();
 
             if(obj instanceof RockStar) {
-                GameBoard.getInstance().position.reset();
-                GameBoard.getInstance().position.refresh();
+                GameBoard.getInstance().position.invalidateCache();
+                GameBoard.getInstance().position.invalidateCache();
             }
 
             obj.drawingSubtree = false;
@@ -112,22 +112,22 @@ public final class BlackHole extends BoardObject {
             // dispose it.
             obj.disposeOnRemove = false;
             
-            GameBoard.getInstance().addObject(obj);
+            GameBoard.getInstance().unembed(obj);
             
-            obj.position.moveTo(oposition[0], oposition[1], 31f, 0.0f, Easing.CONSTANT);
+            obj.position.tweenTo(oposition[0], oposition[1], 31f, 0.0f, Easing.CONSTANT);
             obj.active2 = false;
-            Engine.activeLayer.addObject(obj);
-            Engine.activeLayer.markSaveDirty();
+            Engine.activeLayer.add(obj);
+            Engine.activeLayer.refresh();
             
             attractedObjects.add(obj);
             // Reaching scale 0 after 1.5 seconds sends "reached_target_scale", which handleMessage
             // uses to take the object off the board.
             obj.scale.tweenTo(0.0f, 0.0f, 1.5f, Easing.CONSTANT);
             obj.boundsFixed = false;
-            obj.offset.setOffset(bposition[0] - oposition[0], bposition[1] - oposition[1]);
-            obj.position.moveTo(bposition[0], bposition[1], 32f, 0.0f, Easing.CONSTANT);
-            obj.rotation.speed.setSpeed(-0.5f);
-            obj.scale.enabled = true;
+            obj.origin.set(bposition[0] - oposition[0], bposition[1] - oposition[1]);
+            obj.position.tweenTo(bposition[0], bposition[1], 32f, 0.0f, Easing.CONSTANT);
+            obj.rotation.velocity.setX(-0.5f);
+            obj.scale.dispatchEvents = true;
             if(obj instanceof BombStar)
                 ((BombStar)obj).stalled = true;
         }
@@ -147,19 +147,19 @@ public final class BlackHole extends BoardObject {
                     if(attractedObjects.size() == 0) {
                         if(charges == 2) {
                             shakeAmount = 0.0f;
-                            insideEffect.scale.setScale(1.15f, 1.15f);
+                            insideEffect.scale.set(1.15f, 1.15f);
                         } else if(charges == 1) {
                             shakeAmount = 4.0f;
-                            insideEffect.scale.setScale(1.3f, 1.3f);
+                            insideEffect.scale.set(1.3f, 1.3f);
                         } else if(charges == 0) {
                             shakeAmount = 8.0f;
-                            insideEffect.scale.setScale(1.45f, 1.45f);
+                            insideEffect.scale.set(1.45f, 1.45f);
                         }
 
                         final DrawableObject electricity = DrawableObject.obtain("effect");
-                        electricity.position.setPosition(0.0f, 0.0f, 32f);
-                        electricity.color.setColor(0f, 1f, 1f, 1f);
-                        electricity.texture.setTexture(Asset.load("gfx/special/electricity_overlay"));
+                        electricity.position.set(0.0f, 0.0f, 32f);
+                        electricity.color.set(0f, 1f, 1f, 1f);
+                        electricity.sprite.setAsset(Asset.load("gfx/special/electricity_overlay"));
                         // One overlay is added per use, turned by charges * pi / 3: 2 gives 2pi/3,
                         // 1 gives pi/3, 0 gives 0.
                         electricity.rotation.setAngle(charges * 3.1415927f / 3.0f);
@@ -181,7 +181,7 @@ public final class BlackHole extends BoardObject {
         super.step(delta);
 
         // The random jitter is scaled by shakeAmount, so 0 keeps the black hole still.
-        offset.setOffset(MathUtil.randomBalanced() * shakeAmount, MathUtil.randomBalanced() * shakeAmount);
+        origin.set(MathUtil.randomBalanced() * shakeAmount, MathUtil.randomBalanced() * shakeAmount);
 
         if(sucking) {
             // After the last charge, the black hole waits for the board to settle, then counts
@@ -219,7 +219,7 @@ public final class BlackHole extends BoardObject {
     public final void markFinished() {
         if(charges > 0) {
             if(sucking == false) {
-                SoundInstance.play(SoundInstance.create("blackhole_suck", Asset.load("snd/sfx/blackhole_suck")));
+                SoundInstance.play2(SoundInstance.create("blackhole_suck", Asset.load("snd/sfx/blackhole_suck")));
                 charges--;
                 // Objects still shrinking from an earlier activation stop being tracked here, so
                 // their scale messages no longer reach the removal in handleMessage.
@@ -240,18 +240,18 @@ public final class BlackHole extends BoardObject {
 
     @Override
     public final void stop() {
-        SoundInstance.play(SoundInstance.create("blackhole_die", Asset.load("snd/sfx/blackhole_die")));
-        final float[] bposition = position.getPosition();
+        SoundInstance.play2(SoundInstance.create("blackhole_die", Asset.load("snd/sfx/blackhole_die")));
+        final float[] bposition = position.getWorldXY();
 
         // Disposal is off while detaching so the unembed keeps the holder; it is turned back on
         // before the kill trigger fires.
         particleHolder.disposeOnRemove = false;
         unembed(particleHolder);
-        particleHolder.position.setPosition(bposition[0], bposition[1], 32f);
+        particleHolder.position.set(bposition[0], bposition[1], 32f);
         particleHolder.scale.tweenTo(5.0f, 5.0f, 1.0f, Easing.EASEOUT);
-        particleHolder.color.tweenColor(1f, 1f, 1f, 0f, 1f, Easing.EASEOUT);
-        particleHolder.rotation.rotateTo(0.8f, 1f, Easing.CONSTANT);
-        Engine.activeLayer.addObject(particleHolder);
+        particleHolder.color.tweenTo(1f, 1f, 1f, 0f, 1f, Easing.EASEOUT);
+        particleHolder.rotation.tweenTo(0.8f, 1f, Easing.CONSTANT);
+        Engine.activeLayer.add(particleHolder);
 
         particleHolder.disposeOnRemove = true;
         // When the 1-second fade to alpha 0 ends, both the holder and the particle system are

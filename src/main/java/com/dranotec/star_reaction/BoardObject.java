@@ -51,8 +51,16 @@ public abstract class BoardObject extends DrawableObject {
 	private BoardObject	swapPartner;
 	private long		createdTime		= System.nanoTime();
 	public int			bounceCount		= 0;
+	// Flood-fill mark used by GameBoard's match search; reset at the start of each search.
+	public boolean		visited			= false;
+	// True while a hint sparkle ("CSparkle") is attached; GameBoard then draws and updates the
+	// piece through its own render and step.
+	public boolean		sparkling		= false;
 	private static float	lastSoundTime	= -1;
 	private float	volume;
+	// Share of the remaining distance to its cell centre that a returning (MOVINGBACK) piece
+	// covers each step; 0 while falling or dragged.
+	protected float	springStrength	= 0;
 	
 	protected BoardObject(String name) {
 		super(name);
@@ -90,7 +98,7 @@ public abstract class BoardObject extends DrawableObject {
 			final IceBlockPiece piece = new IceBlockPiece(obj);
 			if (i >= 800) {
 				piece.color.set(210, 170, 255, 1);
-				piece.frozen3 = true;
+				piece.frozen = true;
 			}
 			return piece;
 		} else if (i == 10) {
@@ -120,15 +128,15 @@ public abstract class BoardObject extends DrawableObject {
 			ButtonNode button = ButtonNode.createDefault();
 			button.draggable = draggable;
 			obj.behavior = button;
-			obj.attach(button);
+			obj.addChild(button);
 
 			// The circular hit area is 118 across, one board cell, so it covers exactly the star's
 			// slot.
 			BoundingBoxNode bounds = new BoundingBoxNode("button_bounding_box");
 			Shape shape2 = Shape.create(ShapeType.CIRCLE);
-			shape2.size.setXY(118, 118);
+			shape2.scale.set(118, 118);
 			bounds.setShape(shape2);
-			obj.attach(bounds);
+			obj.addChild(bounds);
 		}
 
 		return obj;
@@ -173,9 +181,9 @@ public abstract class BoardObject extends DrawableObject {
 
 					float distance;
 					if (hit == HitType.OBJECT) {
-						distance = MathUtil.distance(transform.getPosX(), transform.getPosY(), other.transform.getPosX(), other.transform.getPosY());
+						distance = MathUtil.distance(position.getX(), position.getY(), other.position.getX(), other.position.getY());
 					} else {
-						distance = MathUtil.distance(transform.getPosX(), transform.getPosY(), location.getPosX(), location.getPosY());
+						distance = MathUtil.distance(position.getX(), position.getY(), location.getX(), location.getY());
 					}
 					// Guards the division in the correction below when the piece sits exactly on
 					// the anchor.
@@ -206,11 +214,11 @@ public abstract class BoardObject extends DrawableObject {
 						float dx = 0, dy = 0;
 
 						if (hit == HitType.OBJECT) {
-							dx = transform.getPosX() - other.transform.getPosX();
-							dy = transform.getPosY() - other.transform.getPosY();
+							dx = position.getX() - other.position.getX();
+							dy = position.getY() - other.position.getY();
 						} else {
-							dx = (transform.getPosX()) - location.getPosX();
-							dy = (transform.getPosY()) - location.getPosY();
+							dx = (position.getX()) - location.getX();
+							dy = (position.getY()) - location.getY();
 						}
 
 						// This scales the offset so the piece lands on the radius. For example,
@@ -227,42 +235,42 @@ public abstract class BoardObject extends DrawableObject {
 							// Offsets that round to zero pixels are ignored, which avoids jitter
 							// at the boundary.
 							if (Math.abs(Math.round(result_x)) != 0) {
-								transform.motion.addVelocity(result_x * -0.1f, 0);
+								position.velocity.translate(result_x * -0.1f, 0);
 								if (link == ResponseTarget.BOTH)
-									other.transform.motion.addVelocity(result_x * 0.1f, 0);
+									other.position.velocity.translate(result_x * 0.1f, 0);
 								else
-									transform.motion.addVelocity(result_x * -0.1f, 0);
+									position.velocity.translate(result_x * -0.1f, 0);
 							}
 
 							if (Math.abs(Math.round(result_y)) != 0) {
-								transform.motion.addVelocity(0, result_y * -0.1f);
+								position.velocity.translate(0, result_y * -0.1f);
 								if (link == ResponseTarget.BOTH)
-									other.transform.motion.addVelocity(0, result_y * 0.1f);
+									other.position.velocity.translate(0, result_y * 0.1f);
 								else
-									transform.motion.addVelocity(0, result_y * -0.1f);
+									position.velocity.translate(0, result_y * -0.1f);
 							}
 
 						} else {
 							if (Math.abs(Math.round(result_x)) != 0) {
 								
 								if (response == ResponseTarget.BOTH) {
-									transform.translate(-result_x / 2f, 0, 0);
-									other.transform.translate(result_x / 2f, 0, 0);
+									position.translate(-result_x / 2f, 0, 0);
+									other.position.translate(result_x / 2f, 0, 0);
 								} else if (response == ResponseTarget.FIRST)
-									transform.translate(-result_x, 0, 0);
+									position.translate(-result_x, 0, 0);
 								else if (response == ResponseTarget.SECOND)
-									other.transform.translate(result_x, 0, 0);
+									other.position.translate(result_x, 0, 0);
 
 							}
 
 							if (Math.abs(Math.round(result_y)) != 0) {
 								if (response == ResponseTarget.BOTH) {
-									transform.translate(0, -result_y / 2f, 0);
-									other.transform.translate(0, result_y / 2f, 0);
+									position.translate(0, -result_y / 2f, 0);
+									other.position.translate(0, result_y / 2f, 0);
 								} else if (response == ResponseTarget.FIRST)
-									transform.translate(0, -result_y, 0);
+									position.translate(0, -result_y, 0);
 								else if (response == ResponseTarget.SECOND)
-									other.transform.translate(0, result_y, 0);
+									other.position.translate(0, result_y, 0);
 							}
 
 						}
@@ -271,19 +279,19 @@ public abstract class BoardObject extends DrawableObject {
 			}
 			
 			if (lockX) {
-				transform.tweenTo(anchorPoint.getPosX(), transform.getPosY(), transform.getPosZ(), 0, Easing.CONSTANT);
+				position.tweenTo(anchorPoint.getX(), position.getY(), position.getZ(), 0, Easing.CONSTANT);
 			}
 			if (lockY)
-				transform.tweenTo(transform.getPosX(), anchorPoint.getPosY(), transform.getPosZ(), 0, Easing.CONSTANT);
+				position.tweenTo(position.getX(), anchorPoint.getY(), position.getZ(), 0, Easing.CONSTANT);
 
-			if (transform.getPosX() - anchorPoint.getPosX() < -leftLimit * 118)
-				transform.tweenTo(anchorPoint.getPosX() - leftLimit * 118, transform.getPosY(), transform.getPosZ(), 0, Easing.CONSTANT);
-			if (transform.getPosX() -  anchorPoint.getPosX() > rightLimit * 118)
-				transform.tweenTo(anchorPoint.getPosX() + rightLimit * 118, transform.getPosY(), transform.getPosZ(), 0, Easing.CONSTANT);
-			if (transform.getPosY() - anchorPoint.getPosY() < -upLimit * 118)
-				transform.tweenTo(transform.getPosX(), anchorPoint.getPosY() - upLimit * 118, transform.getPosZ(), 0, Easing.CONSTANT);
-			if (transform.getPosY() - anchorPoint.getPosY() > downLimit * 118)
-				transform.tweenTo(transform.getPosX(), anchorPoint.getPosY() + downLimit * 118, transform.getPosZ(), 0, Easing.CONSTANT);
+			if (position.getX() - anchorPoint.getX() < -leftLimit * 118)
+				position.tweenTo(anchorPoint.getX() - leftLimit * 118, position.getY(), position.getZ(), 0, Easing.CONSTANT);
+			if (position.getX() -  anchorPoint.getX() > rightLimit * 118)
+				position.tweenTo(anchorPoint.getX() + rightLimit * 118, position.getY(), position.getZ(), 0, Easing.CONSTANT);
+			if (position.getY() - anchorPoint.getY() < -upLimit * 118)
+				position.tweenTo(position.getX(), anchorPoint.getY() - upLimit * 118, position.getZ(), 0, Easing.CONSTANT);
+			if (position.getY() - anchorPoint.getY() > downLimit * 118)
+				position.tweenTo(position.getX(), anchorPoint.getY() + downLimit * 118, position.getZ(), 0, Easing.CONSTANT);
 		}
 
 	}
@@ -293,18 +301,18 @@ public abstract class BoardObject extends DrawableObject {
 	 * that is 59 to 885.
 	 */
 	public final void updateBounds2() {
-		float max_y = GameBoard.columnCount * 118;
-		if (transform.limitX == null)
-			transform.limitX = Limit.obtain(59, max_y-59);
+		float max_y = GameBoard.columns * 118;
+		if (position.xLimit == null)
+			position.xLimit = Limit.obtain(59, max_y-59);
 		else {
-			transform.limitX.min = 59;
-			transform.limitX.max = max_y - 59;
+			position.xLimit.min = 59;
+			position.xLimit.max = max_y - 59;
 		}
-		if (transform.limitY == null)
-			transform.limitY = Limit.obtain(59, max_y-59);
+		if (position.yLimit == null)
+			position.yLimit = Limit.obtain(59, max_y-59);
 		else {
-			transform.limitY.min = 59;
-			transform.limitY.max = max_y-59;
+			position.yLimit.min = 59;
+			position.yLimit.max = max_y-59;
 		}
 	}
 
@@ -323,15 +331,15 @@ public abstract class BoardObject extends DrawableObject {
 				// The pitch uses the per-object value chosen in the constructor, so pieces sound
 				// slightly different from one another.
 				snd.pitch = this.volume;
-				snd.setVolume2(volume);
-				SoundInstance.play(snd);
+				snd.setVolume(volume);
+				SoundInstance.play2(snd);
 			}
 			
 		}
 	}
 
 	public final void moveBack() {
-		transform.spring.strength = 0.1f;
+		springStrength = 0.1f;
 		state = ObjectState.MOVINGBACK;
 	}
 
@@ -357,18 +365,18 @@ public abstract class BoardObject extends DrawableObject {
 					if (e.message.equals("mousedown")) {
 						GameBoard.getInstance().stopOtherTweens(this);
 						state = ObjectState.SWAPPING;
-						transform.tweenTo(transform.getPosX(), transform.getPosY(),
+						position.tweenTo(position.getX(), position.getY(),
 								-4, 0, Easing.CONSTANT);
 
 						if (anchorPoint == null)
-							anchorPoint = Location.obtain(transform.getPosX(), transform.getPosY(), -5);
+							anchorPoint = Location.obtain(position.getX(), position.getY(), -5);
 
 					} else if (e.message.equals("mouseup")) {
 						GameBoard board = GameBoard.getInstance();
 						lockY = false;
 						lockX = false;
 						anchorPoint = null;
-						transform.tweenTo(transform.getPosX(), transform.getPosY(), -5, 0, Easing.CONSTANT);
+						position.tweenTo(position.getX(), position.getY(), -5, 0, Easing.CONSTANT);
 
 						boolean swap = false;
 
@@ -391,7 +399,7 @@ public abstract class BoardObject extends DrawableObject {
 							// check new match
 							if (!freeSwap) {
 								if (board.getMatches().size() == 0) {
-									swapPartner.transform.setTo(swapPartner.anchorPoint);
+									swapPartner.position.setTo(swapPartner.anchorPoint);
 									old_column = swapPartner.column;
 									old_row = swapPartner.row;
 									board.placeObject(swapPartner, this.column, row);
@@ -404,8 +412,8 @@ public abstract class BoardObject extends DrawableObject {
 						} else if (freeSwap) {
 							// With freeSwap, the piece may drop into whatever cell it is released
 							// over, but never into a row above its own or back onto its own cell.
-							int column = (int) (transform.getPosX() / 118f);
-							int row = (int) (transform.getPosY() / 118f);
+							int column = (int) (position.getX() / 118f);
+							int row = (int) (position.getY() / 118f);
 							if (row < this.row) {
 								swap = false;
 							}
@@ -419,18 +427,20 @@ public abstract class BoardObject extends DrawableObject {
 						}
 
 						state = ObjectState.MOVINGBACK;
+						// The drag zeroed the spring; it pulls the released piece home again.
+						springStrength = 0.1f;
 
 						// resolve
 						if (swap) {
-							if (board.tutorialObject != null) {
-								if (hasProperty("has_tutorial_limits")) {
+							if (board.activeTutorial != null) {
+								if (hasTag("has_tutorial_limits")) {
 									updateBounds2();
-									removeProperty("has_tutorial_limits");
+									removeTag("has_tutorial_limits");
 								}
 							}
 							// Only an accepted swap counts as a move and is queued; a rejected one
 							// clears boardChanged.
-							board.moveCount++;
+							board.moves++;
 
 							ActionHistory action = new ActionHistory(ActionType.STAR_SWAP);
 							board.queueMove(action);
@@ -438,10 +448,10 @@ public abstract class BoardObject extends DrawableObject {
 							board.boardChanged = false;
 						}
 					
-						transform.tweenTo(
+						position.tweenTo(
 									((this.column + 0.5f) * 118f),
 									((this.row + 0.5f) * 118f),
-									transform.getPosZ(), 0.15f, Easing.CONSTANT);
+									position.getZ(), 0.15f, Easing.CONSTANT);
 						anchorPoint = Location.obtain(((this.column + 0.5f) * 118f),
 									((this.row + 0.5f) * 118f), -5);
 
@@ -453,17 +463,17 @@ public abstract class BoardObject extends DrawableObject {
 							return;
 						
 						GameBoard board = GameBoard.getInstance();
-						transform.spring.strength = 0f;
+						springStrength = 0f;
 
-						float radius = MathUtil.distance(transform.getPosX(), transform.getPosY(), anchorPoint.getPosX(), anchorPoint.getPosY());
+						float radius = MathUtil.distance(position.getX(), position.getY(), anchorPoint.getX(), anchorPoint.getY());
 
 						// Inside half a cell there is no axis lock. Beyond it, an axis whose
 						// offset is under a third of that (19.67 px) is locked. If both or neither
 						// end up locked, the dragged piece keeps only its dominant direction.
 						if (radius >= 59) {
-							if (Math.abs(transform.getPosX() - anchorPoint.getPosX()) < 59 / 3f)
+							if (Math.abs(position.getX() - anchorPoint.getX()) < 59 / 3f)
 								lockX = true;
-							if (Math.abs(transform.getPosY() - anchorPoint.getPosY()) < 59 / 3f)
+							if (Math.abs(position.getY() - anchorPoint.getY()) < 59 / 3f)
 								lockY = true;
 						} else {
 							lockY = false;
@@ -473,7 +483,7 @@ public abstract class BoardObject extends DrawableObject {
 						if ((lockX && lockY) || (!lockX && !lockY && radius >= 59)) {
 							lockY = false;
 							lockX = false;
-							if (Math.abs(transform.getPosX() - anchorPoint.getPosX()) > Math.abs(transform.getPosY() - anchorPoint.getPosY()))
+							if (Math.abs(position.getX() - anchorPoint.getX()) > Math.abs(position.getY() - anchorPoint.getY()))
 								lockY = true;
 							else
 								lockX = true;
@@ -492,7 +502,7 @@ public abstract class BoardObject extends DrawableObject {
 								leftLimit = 0;
 							}
 						}
-						if (column < GameBoard.columnCount - 1) {
+						if (column < GameBoard.columns - 1) {
 							BoardObject obj = board.getObjectAt(column + 1,
 									row);
 							if (obj != null && !obj.cleared) {
@@ -507,7 +517,7 @@ public abstract class BoardObject extends DrawableObject {
 								upLimit = 0;
 							}
 						}
-						if (row < GameBoard.rowCount - 1) {
+						if (row < GameBoard.rows - 1) {
 							BoardObject obj = board.getObjectAt(column,
 									row + 1);
 							if (obj != null && !obj.cleared) {
@@ -522,19 +532,19 @@ public abstract class BoardObject extends DrawableObject {
 						// partner's cell snaps that partner back and disables its button. A new
 						// partner glides to this piece's anchor.
 						BoardObject obj2 = board
-								.getObjectAt((int) Math.floor(transform.getPosX() / 118f),
-										(int) Math.floor(transform.getPosY() / 118f));
+								.getObjectAt((int) Math.floor(position.getX() / 118f),
+										(int) Math.floor(position.getY() / 118f));
 
 						if (obj2 != null) {
 							if (obj2 == this) {
 								if (swapPartner != null) {
 									if (swapPartner.anchorPoint != null)
-										swapPartner.transform.setTo(swapPartner.anchorPoint);
+										swapPartner.position.setTo(swapPartner.anchorPoint);
 									else {
 										float location_x = ((swapPartner.column + 0.5f) * 118f);
 										float location_y = ((swapPartner.row + 0.5f) * 118f);
 
-										swapPartner.transform.setXY(location_x, location_y);
+										swapPartner.position.set(location_x, location_y);
 									}
 									swapPartner.state = ObjectState.MOVINGBACK;
 									swapPartner.behavior.disable();
@@ -542,14 +552,14 @@ public abstract class BoardObject extends DrawableObject {
 								}
 							} else {
 								if (swapPartner != null && swapPartner != obj2) {
-									swapPartner.transform.setTo(swapPartner.anchorPoint);
+									swapPartner.position.setTo(swapPartner.anchorPoint);
 									swapPartner.state = ObjectState.MOVINGBACK;
 									swapPartner.behavior.disable();
 								}
 
 								if (obj2.anchorPoint == null)
-									obj2.anchorPoint = Location.obtain(obj2.transform.getPosX(), obj2.transform.getPosY(), -5);
-								obj2.transform.moveTo(anchorPoint, Easing.CONSTANT);
+									obj2.anchorPoint = Location.obtain(obj2.position.getX(), obj2.position.getY(), -5);
+								obj2.position.moveTo(anchorPoint, Easing.CONSTANT);
 								swapPartner = (BoardObject) obj2;
 								swapPartner.state = ObjectState.SWAPPING;
 								swapPartner.behavior.disable();
@@ -565,12 +575,12 @@ public abstract class BoardObject extends DrawableObject {
 						&& state == ObjectState.MOVINGBACK) {
 					state = ObjectState.REST;
 					anchorPoint = null;
-					transform.spring.strength = 0;
-					transform.motion.setVelocity(0, 0);
+					springStrength = 0;
+					position.velocity.setXY(0, 0);
 
-					if (GameBoard.getInstance().tutorialObject != null) {
+					if (GameBoard.getInstance().activeTutorial != null) {
 	
-						GameBoard.getInstance().tutorialObject.startTutorial();
+						GameBoard.getInstance().activeTutorial.startTutorial();
 					}
 				}
 			}
@@ -602,25 +612,25 @@ public abstract class BoardObject extends DrawableObject {
 			if (state == ObjectState.FALLING) {
 
 				anchorPoint = null;
-				transform.spring.strength = 0f;
-				transform.motion.setGravity(2000);
+				springStrength = 0f;
+				position.velocity.setChildY(2000);
 
 				// On reaching its row centre while moving down, the piece is snapped into the slot
 				// and bounced back up at a quarter of its speed. After the fourth bounce it
 				// settles and becomes REST.
-				if (transform.getPosY() >= (row * 118 + 59) && transform.motion.getVelocityY() > 0) {
-					if (transform.motion.getVelocityY() > 0) {
-						transform.motion.setVelocity(0f, -transform.motion.getVelocityY() * 0.25f);
+				if (position.getY() >= (row * 118 + 59) && position.velocity.getY() > 0) {
+					if (position.velocity.getY() > 0) {
+						position.velocity.setXY(0f, -position.velocity.getY() * 0.25f);
 					}
-					transform.setXY(column * 118 + 59f, row * 118 + 59f);
+					position.set(column * 118 + 59f, row * 118 + 59f);
 					playSound();
 
 					bounceCount++;
 					if (bounceCount > 3) {
 						bounceCount = 0;
-						transform.motion.setGravity(0);
-						transform.motion.setVelocity(0, 0);
-						transform.setXY(column * 118 + 59f, row * 118 + 59f);
+						position.velocity.setChildY(0);
+						position.velocity.setXY(0, 0);
+						position.set(column * 118 + 59f, row * 118 + 59f);
 						state = ObjectState.REST;
 						updateBounds2();
 					}
@@ -633,19 +643,21 @@ public abstract class BoardObject extends DrawableObject {
 			if (state == ObjectState.MOVINGBACK) {
 				float x = ((column + 0.5f) * 118f);
 				float y = ((row + 0.5f) * 118f);
-				float radius = MathUtil.distance(transform.getPosX(),
-						transform.getPosY(), x, y);
+				if (springStrength > 0)
+					position.translate((x - position.getX()) * springStrength, (y - position.getY()) * springStrength, 0);
+				float radius = MathUtil.distance(position.getX(),
+						position.getY(), x, y);
 				// A returning piece counts as arrived once within 1 px of its cell centre; it is
 				// then snapped exactly.
 				if (radius <= 1f) {
 					state = ObjectState.REST;
 					
 					anchorPoint = null;
-					transform.tweenTo(x, y, transform.getPosZ(), 0, Easing.CONSTANT);
-					transform.motion.setVelocity(0, 0);
-					if (GameBoard.getInstance().tutorialObject != null) {
+					position.tweenTo(x, y, position.getZ(), 0, Easing.CONSTANT);
+					position.velocity.setXY(0, 0);
+					if (GameBoard.getInstance().activeTutorial != null) {
 	
-						GameBoard.getInstance().tutorialObject.startTutorial();
+						GameBoard.getInstance().activeTutorial.startTutorial();
 					}
 				}
 			}
@@ -656,8 +668,8 @@ public abstract class BoardObject extends DrawableObject {
 		
 		// Motion applied in super.step can carry a falling piece past its slot. This clamp keeps
 		// it from being drawn below its row.
-		if (state == ObjectState.FALLING && transform.getPosY() >= (row * 118 + 59) && transform.motion.getVelocityY() > 0) {
-			transform.setXY(column * 118 + 59f, row * 118 + 59f);
+		if (state == ObjectState.FALLING && position.getY() >= (row * 118 + 59) && position.velocity.getY() > 0) {
+			position.set(column * 118 + 59f, row * 118 + 59f);
 		}
 	}
 

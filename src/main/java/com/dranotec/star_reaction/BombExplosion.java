@@ -53,10 +53,10 @@ public final class BombExplosion extends BoltObject {
 
 				// Color flash
 				DrawableObject flash = DrawableObject.obtain("flash");
-				flash.sprite.setImage(Asset.load("gfx/pixel"));
+				flash.sprite.setAsset(Asset.load("gfx/pixel"));
 				flash.position.set(0, 0, 9999);
-				flash.size.set(1920, 0);
-				flash.size.tweenTo(1920, 5000, 1, Easing.EASEIN);
+				flash.scale.set(1920, 0);
+				flash.scale.tweenTo(1920, 5000, 1, Easing.EASEIN);
 				flash.addTrigger(new Trigger("kill",
 				    new Event(flash, EventType.GAME,
 				              "reached_target_scale"),
@@ -113,7 +113,7 @@ public final class BombExplosion extends BoltObject {
 				SoundInstance.play2(explosion);
 
 				// Get current parent offset for random child positioning
-				float[] parentPos = ((DrawableObject)parent).position.toArray();
+				float[] parentPos = ((DrawableObject)parent).position.getWorldXY();
 
 				// Generate child coordinates
 				final float x = parentPos[0] +
@@ -122,17 +122,17 @@ public final class BombExplosion extends BoltObject {
 				    ((DrawableObject)parent).getBoundsHeight() * MathUtil.randomBalanced() / 2;
 
 				DrawableObject explosion2 =DrawableObject.obtain("explosion");
-				explosion2.sprite.setImage(Asset.load(
+				explosion2.sprite.setAsset(Asset.load(
 				    "gfx/special/explosion"));
 				explosion2.position.set(x, y,
-				    ((DrawableObject)parent).position.getDepth() + 1);
+				    ((DrawableObject)parent).position.getWorldDepth() + 1);
 				explosion2.rotation.setAngle(MathUtil.randomBalanced() *
 				    3.1415927f);
-				explosion2.rotation.spin.setSpeed(MathUtil.randomBalanced());
+				explosion2.rotation.velocity.setX(MathUtil.randomBalanced());
 				// A randomBalanced() of 0 gives scale 0.75, and each unit shifts it by 0.25.
 				float scale = MathUtil.randomBalanced() * 0.25f + 0.75f;
-				explosion2.size.set(scale, scale);
-				explosion2.size.tweenTo(0, 0, 0.75f, Easing.CONSTANT);
+				explosion2.scale.set(scale, scale);
+				explosion2.scale.tweenTo(0, 0, 0.75f, Easing.CONSTANT);
 				explosion2.color.tweenTo(1, 1, 1, 0, 0.75f, Easing.CONSTANT);
 
 				explosion2.addTrigger(new Trigger("kill",

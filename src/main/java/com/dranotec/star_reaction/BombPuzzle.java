@@ -56,14 +56,14 @@ public final class BombPuzzle extends DrawableObject {
 			WireCutPuzzle wire = new WireCutPuzzle(len, cut_y, cut_y2);
 			wire.name += "" + i;
 			
-			wire.transform.setPosition(0, 0, i + 999);
+			wire.position.set(0, 0, i + 999);
 			embed(wire);
 			
 			// Colours repeat every six wires. Each wire starts at a tenth of its data colour, a
 			// dim version of it.
 			BoltColor color = colors[i % 6];
 			
-			wire.fromData("color", color);
+			wire.setData("color", color);
 			
 			wire.color.set(color.red * .1f, color.green * .1f, color.blue * .1f, 1);
 			bombs.add(wire);
@@ -93,7 +93,7 @@ public final class BombPuzzle extends DrawableObject {
 					// Defuse complete
 					boolean defused = true;
 					for (WireCutPuzzle wire2 : bombs) {
-						if (!wire2.cutCorrectly)
+						if (!wire2.defused)
 							defused = false;
 					}
 					this.parent.getScene().handleMessage(new Event(this.parent.getScene(),

@@ -10,6 +10,8 @@ import com.dranotec.bolt.EventType;
 import com.dranotec.bolt.FinishPolicy;
 import com.dranotec.bolt.HandlePolicy;
 import com.dranotec.bolt.Limit;
+import com.dranotec.bolt.LogLevel;
+import com.dranotec.bolt.Logger;
 import com.dranotec.bolt.LoopMode;
 import com.dranotec.bolt.MathUtil;
 import com.dranotec.bolt.Platform;
@@ -125,23 +127,23 @@ public final class BombStar extends BoardObject
 			digitThreshold = (int)duration - 10;
 		}
 
-		textures.setTexture("default", bombTexture);
+		sprite.addSprite("default", bombTexture);
 		flashTexture = Asset.load("gfx/stars/bomb_flash");
 
 		insideNode = DrawableObject.obtain("inside");
-		insideNode.textures.setTexture("inside", Asset.load("gfx/stars/bomb_inside"));
+		insideNode.sprite.addSprite("inside", Asset.load("gfx/stars/bomb_inside"));
 		insideNode.invisible = true;
 		insideNode.position.set(0.0f, 0.0f, 1.0f);
 		insideNode.scale.set(0.1f, 0.1f);
 		embed(insideNode);
 
 		DrawableObject borderNode = DrawableObject.obtain("inside_border");
-		borderNode.textures.setTexture(Asset.load("gfx/stars/bomb_border"));
+		borderNode.sprite.setAsset(Asset.load("gfx/stars/bomb_border"));
 		borderNode.position.set(0.0f, 0.0f, 999.0f);
 		insideNode.embed(borderNode);
 
 		flashNode = DrawableObject.obtain("flash");
-		flashNode.textures.setTexture(flashTexture);
+		flashNode.sprite.setAsset(flashTexture);
 		flashNode.position.set(0.0f, flashOffsetY, 100.0f);
 		flashNode.color.alpha = 0.0f;
 		embed(flashNode);
@@ -163,18 +165,18 @@ public final class BombStar extends BoardObject
 		for (int i = 0; i < 4; i++)
 		{
 			DrawableObject digitNode = DrawableObject.obtain("digit" + i);
-			digitNode.textures.setTexture("0", Asset.load("gfx/ui/digital_numbers/0"));
-			digitNode.textures.setTexture("1", Asset.load("gfx/ui/digital_numbers/1"));
-			digitNode.textures.setTexture("2", Asset.load("gfx/ui/digital_numbers/2"));
-			digitNode.textures.setTexture("3", Asset.load("gfx/ui/digital_numbers/3"));
-			digitNode.textures.setTexture("4", Asset.load("gfx/ui/digital_numbers/4"));
-			digitNode.textures.setTexture("5", Asset.load("gfx/ui/digital_numbers/5"));
-			digitNode.textures.setTexture("6", Asset.load("gfx/ui/digital_numbers/6"));
-			digitNode.textures.setTexture("7", Asset.load("gfx/ui/digital_numbers/7"));
-			digitNode.textures.setTexture("8", Asset.load("gfx/ui/digital_numbers/8"));
-			digitNode.textures.setTexture("9", Asset.load("gfx/ui/digital_numbers/9"));
-			digitNode.textures.selectTexture("0");
-			digitNode.color.setColor(1.0f, 0.0f, 0.0f, 1.0f);
+			digitNode.sprite.addSprite("0", Asset.load("gfx/ui/digital_numbers/0"));
+			digitNode.sprite.addSprite("1", Asset.load("gfx/ui/digital_numbers/1"));
+			digitNode.sprite.addSprite("2", Asset.load("gfx/ui/digital_numbers/2"));
+			digitNode.sprite.addSprite("3", Asset.load("gfx/ui/digital_numbers/3"));
+			digitNode.sprite.addSprite("4", Asset.load("gfx/ui/digital_numbers/4"));
+			digitNode.sprite.addSprite("5", Asset.load("gfx/ui/digital_numbers/5"));
+			digitNode.sprite.addSprite("6", Asset.load("gfx/ui/digital_numbers/6"));
+			digitNode.sprite.addSprite("7", Asset.load("gfx/ui/digital_numbers/7"));
+			digitNode.sprite.addSprite("8", Asset.load("gfx/ui/digital_numbers/8"));
+			digitNode.sprite.addSprite("9", Asset.load("gfx/ui/digital_numbers/9"));
+			digitNode.sprite.setCurrentSprite("0");
+			digitNode.color.set(1.0f, 0.0f, 0.0f, 1.0f);
 			digitNode.scale.set(0.17f, 0.17f);
 			digitNode.position.set(digitStartX + i * 16, digitY, 2.0f);
 			digitNodes.add(digitNode);
@@ -195,7 +197,7 @@ public final class BombStar extends BoardObject
 		if (Engine.platformType != Platform.ANDROID)
 		{
 			shineNode = DrawableObject.obtain("bomb_shine");
-			shineNode.textures.setTexture(alphaTex);
+			shineNode.sprite.setAsset(alphaTex);
 			shineNode.color.alpha = 0.0f;
 			shineNode.position.set(0.0f, 0.0f, 20.0f);
 
@@ -205,9 +207,9 @@ public final class BombStar extends BoardObject
 			shineSpline.addPoint(new ValueSet(new float[] {1.0f, 1.0f, 1.0f, 1.0f}));
 			shineSpline.addPoint(new ValueSet(new float[] {1.0f, 1.0f, 1.0f, 0.0f}));
 			//~ Feed it to the gradient
-			shineNode.color.gradient.setSpline(shineSpline, 0.55f, Easing.CONSTANT);
-			shineNode.color.gradient.reset();
-			shineNode.color.gradient.loopMode = LoopMode.REVERSE;
+			shineNode.color.tween.setTrack(shineSpline, 0.55f, Easing.CONSTANT);
+			shineNode.color.tween.reset();
+			shineNode.color.tween.loopMode = LoopMode.REVERSE;
 			embed(shineNode);
 		}
 		else
@@ -227,11 +229,11 @@ public final class BombStar extends BoardObject
 		{
 			if (i >= digitOffset)
 			{
-				((DrawableObject)digitNodes.get(i)).textures.selectTexture("" + text.charAt(i - digitOffset));
+				((DrawableObject)digitNodes.get(i)).sprite.setCurrentSprite("" + text.charAt(i - digitOffset));
 			}
 			else
 			{
-				((DrawableObject)digitNodes.get(i)).textures.selectTexture("0");
+				((DrawableObject)digitNodes.get(i)).sprite.setCurrentSprite("0");
 			}
 		}
 	}
@@ -249,7 +251,7 @@ public final class BombStar extends BoardObject
 
 		updateDigits();
 
-		float[] pos = position.toArray();
+		float[] pos = position.getWorldXY();
 
 		DrawableObject digitsNode = DrawableObject.obtain("digit_effect");
 
@@ -263,13 +265,13 @@ public final class BombStar extends BoardObject
 			// the copies sit inside a parent scaled by 0.17, so undo that scale on their spacing
 			digitNode.position.set(digitNode.position.getX() * (1.0f / 0.17f), 0.0f);
 			digitNode.scale.set(1.0f, 1.0f);
-			digitNode.textures.setTexture("this_one", Asset.load("gfx/ui/digital_numbers_basic/" + digitNode.textures.current.key));
-			digitNode.textures.selectTexture("this_one");
+			digitNode.sprite.addSprite("this_one", Asset.load("gfx/ui/digital_numbers_basic/" + digitNode.sprite.currentSprite.name));
+			digitNode.sprite.setCurrentSprite("this_one");
 			digitsNode.embed(digitNode);
 		}
 
 		digitsNode.scale.tweenTo(0.8f, 0.8f, 1.5f, Easing.ELASTICOUT);
-		digitsNode.color.fadeTo(1.0f, 1.0f, 1.0f, 0.0f, 1.5f, Easing.EASEIN);
+		digitsNode.color.tweenTo(1.0f, 1.0f, 1.0f, 0.0f, 1.5f, Easing.EASEIN);
 
 		digitsNode.addTrigger(new Trigger("kill",
 			new Event(digitsNode, EventType.GAME, "reached_target_color"),
@@ -299,6 +301,23 @@ public final class BombStar extends BoardObject
 		return exploding;
 	}
 
+	/**
+	 * True while the countdown is live: the life timer runs and the bomb is neither defused nor
+	 * frozen.
+	 */
+	public final boolean isTicking()
+	{
+		return lifeTimer.active && !defused && !frozen5;
+	}
+
+	/**
+	 * Logs a step of the defuse sequence at VERBOSE level.
+	 */
+	private void logPhase(String phase)
+	{
+		Logger.log(LogLevel.VERBOSE, "bomb " + name + ": " + phase);
+	}
+
 	@Override
 	public final void handleMessage(Event event)
 	{
@@ -316,17 +335,17 @@ public final class BombStar extends BoardObject
 				if (armed)
 				{
 					//~ Make our star go away
-					color.fadeTo(1.0f, 1.0f, 1.0f, 0.0f, 0.25f, Easing.CONSTANT);
+					color.tweenTo(1.0f, 1.0f, 1.0f, 0.0f, 0.25f, Easing.CONSTANT);
 					steppable = false;
 					clearTriggers();
 
 					//~ Make the background go away too
 					{
-						DrawableObject bg = Engine.activeLayer.find("bomb_bg");
+						DrawableObject bg = Engine.activeLayer.get("bomb_bg");
 						if (bg != null)
 						{
-							bg.color.fadeTo(0.0f, 0.0f, 0.0f, 0.0f, 0.25f, Easing.CONSTANT);
-							bg.playEffect("CButton");
+							bg.color.tweenTo(0.0f, 0.0f, 0.0f, 0.0f, 0.25f, Easing.CONSTANT);
+							bg.removeChildByName("CButton");
 							bg.addTrigger(new Trigger("kill",
 								new Event(bg, EventType.GAME, "reached_target_color"),
 								new Event(bg, EventType.GAME, "kill"), TriggerScope.LOCAL));
@@ -343,11 +362,11 @@ public final class BombStar extends BoardObject
 				// shake updates in step, further presses, and the step-down in markFinished.
 				frozen5 = true;
 
-				lifeTimer.running = false;
+				lifeTimer.active = false;
 
 				// put a block of ice in front of us
 				DrawableObject ice = DrawableObject.obtain("ice");
-				ice.textures.setTexture(Asset.load("gfx/special/iceblock"));
+				ice.sprite.setAsset(Asset.load("gfx/special/iceblock"));
 				ice.color.alpha = 0.75f;
 				ice.position.set(0.0f, 0.0f, 999.0f);
 				embed(ice);
@@ -375,11 +394,11 @@ public final class BombStar extends BoardObject
 
 					//~ Make the background go away too
 					{
-						DrawableObject bg = Engine.activeLayer.find("bomb_bg");
+						DrawableObject bg = Engine.activeLayer.get("bomb_bg");
 						if (bg != null)
 						{
-							bg.color.fadeTo(0.0f, 0.0f, 0.0f, 0.0f, 0.25f, Easing.CONSTANT);
-							bg.playEffect("CButton");
+							bg.color.tweenTo(0.0f, 0.0f, 0.0f, 0.0f, 0.25f, Easing.CONSTANT);
+							bg.removeChildByName("CButton");
 							bg.addTrigger(new Trigger("kill",
 								new Event(bg, EventType.GAME, "reached_target_color"),
 								new Event(bg, EventType.GAME, "kill"), TriggerScope.LOCAL));
@@ -419,7 +438,7 @@ public final class BombStar extends BoardObject
 					logPhase("show_inside");
 
 					DrawableObject outsideNode = DrawableObject.obtain("outside");
-					outsideNode.textures.setTexture(Asset.load(bombTexture.getName() + "_outside"));
+					outsideNode.sprite.setAsset(Asset.load(bombTexture.getName() + "_outside"));
 					outsideNode.position.set(0.0f, 0.0f, 1000.0f);
 					outsideNode.scale.tweenTo(1.5f, 1.5f, 0.5f, Easing.EASEOUT);
 					Trigger moveFade = new Trigger("move_and_fade",
@@ -458,8 +477,8 @@ public final class BombStar extends BoardObject
 				else if (event.message.equals("begin_show_outside"))
 				{
 					//~ Fade out the darkened background
-					DrawableObject bombBg = Engine.activeLayer.find("bomb_bg");
-					bombBg.color.fadeTo(0.0f, 0.0f, 0.0f, 0.0f, 0.5f, Easing.EASEOUT);
+					DrawableObject bombBg = Engine.activeLayer.get("bomb_bg");
+					bombBg.color.tweenTo(0.0f, 0.0f, 0.0f, 0.0f, 0.5f, Easing.EASEOUT);
 					bombBg.addTrigger(new Trigger("kill",
 						new Event(bombBg, EventType.GAME, "reached_target_color"),
 						new Event(bombBg, EventType.GAME, "kill"),
@@ -476,10 +495,10 @@ public final class BombStar extends BoardObject
 					// 99; this puts it back to 0.
 					parScreen.inLayer = false;
 					Engine.activeLayer.remove(parScreen);
-					Engine.activeLayer.sort();
+					Engine.activeLayer.refresh();
 					parScreen.position.tweenTo(parScreen.position.getX(), parScreen.position.getY(), 0.0f, 0.0f, Easing.CONSTANT);
 					Engine.activeLayer.add(parScreen);
-					Engine.activeLayer.sort();
+					Engine.activeLayer.refresh();
 					parScreen.inLayer = true;
 
 					event.consume();
@@ -490,7 +509,7 @@ public final class BombStar extends BoardObject
 
 					DrawableObject outsideNode = findEmbedded("outside");
 					outsideNode.position.tweenTo(0.0f, 0.0f, 1000.0f, 0.5f, Easing.EASEOUT);
-					outsideNode.color.fadeTo(1.0f, 1.0f, 1.0f, 1.0f, 0.5f, Easing.EASEOUT);
+					outsideNode.color.tweenTo(1.0f, 1.0f, 1.0f, 1.0f, 0.5f, Easing.EASEOUT);
 					Trigger scaleDown = new Trigger("scaledown",
 						new Event(outsideNode, EventType.GAME, "reached_target_color"),
 						new Event(outsideNode, EventType.GAME, "scale.tweenTo",
@@ -513,7 +532,7 @@ public final class BombStar extends BoardObject
 					logPhase("load_inside_gfx");
 					// Clearing the selection hides the bomb face while the inside view is up.
 					// unload_inside_gfx selects "default" again.
-					textures.selectTexture((String)null);
+					sprite.setCurrentSprite((String)null);
 					insideNode.invisible = false;
 					for (Iterator iter = digitNodes.iterator(); iter.hasNext();)
 					{
@@ -543,7 +562,7 @@ public final class BombStar extends BoardObject
 						}
 					}
 
-					textures.selectTexture("default");
+					sprite.setCurrentSprite("default");
 					insideNode.invisible = true;
 					for (Iterator iter = digitNodes.iterator(); iter.hasNext();)
 					{
@@ -561,7 +580,7 @@ public final class BombStar extends BoardObject
 				{
 					inLayer = false;
 					Engine.activeLayer.remove(this);
-					Engine.activeLayer.sort();
+					Engine.activeLayer.refresh();
 
 					final GameBoard gameBoard = GameBoard.getInstance();
 					gameBoard.embed((DrawableObject)this);
@@ -600,12 +619,12 @@ public final class BombStar extends BoardObject
 					logPhase("embiggen");
 
 					DrawableObject gameBoardBg = DrawableObject.obtain("bomb_bg");
-					gameBoardBg.textures.setTexture(Asset.load("gfx/pixel"));
-					gameBoardBg.color.setColor(0.0f, 0.0f, 0.0f, 0.0f);
-					gameBoardBg.color.fadeTo(0.0f, 0.0f, 0.0f, 0.75f, 0.5f, Easing.EASEOUT);
+					gameBoardBg.sprite.setAsset(Asset.load("gfx/pixel"));
+					gameBoardBg.color.set(0.0f, 0.0f, 0.0f, 0.0f);
+					gameBoardBg.color.tweenTo(0.0f, 0.0f, 0.0f, 0.75f, 0.5f, Easing.EASEOUT);
 					gameBoardBg.scale.set(1920.0f, 1080.0f);
 					gameBoardBg.position.set(0.0f, 0.0f, 98.0f);
-					gameBoardBg.unembed(ButtonNode.createDefault());
+					gameBoardBg.addChild(ButtonNode.createDefault());
 					Engine.activeLayer.add(gameBoardBg);
 
 					scale.tweenTo(9.8958f, 9.8958f, 0.5f, Easing.EASEOUT);
@@ -617,10 +636,10 @@ public final class BombStar extends BoardObject
 					ParBoxScreen parScreen = ParBoxScreen.getInstance();
 					parScreen.inLayer = false;
 					Engine.activeLayer.remove(parScreen);
-					Engine.activeLayer.sort();
+					Engine.activeLayer.refresh();
 					parScreen.position.tweenTo(parScreen.position.getX(), parScreen.position.getY(), 99.0f, 0.0f, Easing.CONSTANT);
 					Engine.activeLayer.add(parScreen);
-					Engine.activeLayer.sort();
+					Engine.activeLayer.refresh();
 					parScreen.inLayer = true;
 
 					event.consume();
@@ -632,7 +651,7 @@ public final class BombStar extends BoardObject
 					//~ Unless we're told not to count down, let's get started...
 					if (!hasTag("tutorial_freeze"))
 					{
-						lifeTimer.running = true;
+						lifeTimer.active = true;
 					}
 
 					insideNode.findEmbedded("bombpuzzle").handleMessage(new Event(null, EventType.GAME, "start"));
@@ -641,7 +660,7 @@ public final class BombStar extends BoardObject
 
 					//~ Re-show the tutorial screen, if necessary
 					final GameBoard gameBoard = GameBoard.getInstance();
-					if (gameBoard.tutorialObject != null)
+					if (gameBoard.activeTutorial != null)
 					{
 						gameBoard.advanceTutorial();
 					}
@@ -665,10 +684,10 @@ public final class BombStar extends BoardObject
 						{
 							//~ Show PERFECT DEFUSE
 							DrawableObject perfectNode = DrawableObject.obtain("perfect_defuse");
-							perfectNode.textures.setTexture(Asset.load("gfx/ui/perfect_defuse"));
+							perfectNode.sprite.setAsset(Asset.load("gfx/ui/perfect_defuse"));
 							perfectNode.position.set(
 								position.getX(),
-								Engine.mainWorld.getViewHeight() + perfectNode.textures.getHeight());
+								Engine.mainWorld.getBoundsHeight() + perfectNode.sprite.getHeight());
 							perfectNode.scale.set(0.0f, 0.0f);
 							perfectNode.scale.tweenTo(1.0f, 1.0f, 2.0f, Easing.ELASTICOUT);
 
@@ -724,7 +743,7 @@ public final class BombStar extends BoardObject
 							}
 						}
 
-						gameBoard.moveCount++;
+						gameBoard.moves++;
 						gameBoard.queueMove(new ActionHistory(ActionType.BOMB_EXPLODE_NORMAL));
 					}
 					else
@@ -774,8 +793,8 @@ public final class BombStar extends BoardObject
 						}
 					}
 
-					gameBoard.tutorialActive = false;
-					gameBoard.unlockAllObjects();
+					gameBoard.inTutorial = false;
+					gameBoard.resumePieces();
 
 					// kill ourself
 					gameBoard.removeAt(column, row);
@@ -808,7 +827,7 @@ public final class BombStar extends BoardObject
 					if (Engine.elapsedTime - lastPressTime < 0.25f)
 					{
 						final GameBoard gameBoard = GameBoard.getInstance();
-						if (gameBoard.tutorialObject != null)
+						if (gameBoard.activeTutorial != null)
 						{
 							if (hasTag("no_defuse"))
 							{
@@ -817,7 +836,7 @@ public final class BombStar extends BoardObject
 							}
 						}
 
-						playEffect("CSparkle");
+						removeChildByName("CSparkle");
 						// Resetting to -1 keeps the press that armed from counting as the first of
 						// another pair.
 						lastPressTime = -1.0f;
@@ -837,12 +856,12 @@ public final class BombStar extends BoardObject
 
 						//~ Make sure the lifetimer stops while the bomb is
 						//    brought up for defusing
-						lifeTimer.running = false;
+						lifeTimer.active = false;
 
 						//~ Lock the board down while the bomb is being defused
 						gameBoard.pauseSwaps();
-						gameBoard.tutorialActive = true;
-						gameBoard.lockRegularObjects();
+						gameBoard.inTutorial = true;
+						gameBoard.freezeNonBombs();
 
 						// Saved in board coordinates before the bomb leaves the board. moveback
 						// tweens back to this spot once it is re-embedded.
@@ -854,14 +873,14 @@ public final class BombStar extends BoardObject
 							position.tween.stop();
 						}
 						position.tween = null;
-						if (position.pulseTween != null)
+						if (position.tween != null)
 						{
-							position.pulseTween.stop();
+							position.tween.stop();
 						}
-						position.pulseTween = null;
+						position.tween = null;
 
 						// bring bomb to the top
-						float[] pos = position.toArray();
+						float[] pos = position.getWorldXY();
 						// A zero-length tween sets depth 99 at once, so the bomb sits above the
 						// darkened background (depth 98) as soon as it joins the active layer.
 						position.tweenTo(pos[0], pos[1], 99.0f, 0.0f, Easing.CONSTANT);
@@ -892,8 +911,8 @@ public final class BombStar extends BoardObject
 				{
 					if (shineNode != null)
 					{
-						shineNode.color.gradient.loopMode = LoopMode.REVERSE;
-						shineNode.color.gradient.restart();
+						shineNode.color.tween.loopMode = LoopMode.REVERSE;
+						shineNode.color.tween.play();
 					}
 				}
 				else if (event.source == this && event.message.equals("rollout"))
@@ -902,7 +921,7 @@ public final class BombStar extends BoardObject
 					if (shineNode != null)
 					{
 						// wait till loop cycle finishes and then stop
-						shineNode.color.gradient.loopMode = LoopMode.NONE;
+						shineNode.color.tween.loopMode = LoopMode.NONE;
 					}
 				}
 			}
@@ -986,7 +1005,7 @@ public final class BombStar extends BoardObject
 				digitThreshold -= 10;
 			}
 
-			if (!timeUp && !GameBoard.zoomed && !stalled)
+			if (!timeUp && !GameBoard.editMode && !stalled)
 			{
 				shakeCountdown -= dt;
 
@@ -1041,9 +1060,9 @@ public final class BombStar extends BoardObject
 					if (armed)
 					{
 						//~ If we're armed, then make our intensity scale with us
-						scaleIntensity /= scale.getScaleFactor();
+						scaleIntensity /= scale.getX();
 					}
-					playEffect("timeshake");
+					removeChildByName("timeshake");
 					ScalePulse pulser = new ScalePulse("timeshake", scaleIntensity);
 
 					// A 0.25-second countdown that kills the pulse when it bottoms out.
@@ -1062,10 +1081,10 @@ public final class BombStar extends BoardObject
 		}
 		else
 		{
-			if (flashNode.color.alpha != 0.0f && flashNode.color.isTweening())
+			if (flashNode.color.alpha != 0.0f && !flashNode.color.isSettled())
 			{
 				// hide the flash when the bomb is defused or frozen
-				flashNode.color.fadeTo(1.0f, 1.0f, 1.0f, 0.0f, 0.5f, Easing.CONSTANT);
+				flashNode.color.tweenTo(1.0f, 1.0f, 1.0f, 0.0f, 0.5f, Easing.CONSTANT);
 			}
 		}
 
@@ -1077,7 +1096,7 @@ public final class BombStar extends BoardObject
 		if (timeUp)
 		{
 			// Once time is up, the bomb jumps to a new random offset scaled by 8 on every frame.
-			shake.set(MathUtil.randomBalanced() * 8.0f, MathUtil.randomBalanced() * 8.0f, 0.0f);
+			origin.set(MathUtil.randomBalanced() * 8.0f, MathUtil.randomBalanced() * 8.0f, 0.0f);
 		}
 	}
 
@@ -1102,13 +1121,13 @@ public final class BombStar extends BoardObject
 		// play bomb sound
 		SoundInstance.play2(SoundInstance.create("explosion", Asset.load("snd/sfx/explosion1")));
 
-		float[] pos = position.toArray();
+		float[] pos = position.getWorldXY();
 		DrawableObject explodeNode = DrawableObject.obtain("explosion");
-		explodeNode.textures.setTexture(Asset.load("gfx/special/explosion"));
+		explodeNode.sprite.setAsset(Asset.load("gfx/special/explosion"));
 		// One unit in front of the parent's depth, so the blast draws over the board the bomb sat
 		// on.
-		explodeNode.position.set(pos[0], pos[1], ((DrawableObject)parent).position.getDepth() + 1.0f);
-		explodeNode.rotation.set(MathUtil.randomBalanced() * (float)Math.PI);
+		explodeNode.position.set(pos[0], pos[1], ((DrawableObject)parent).position.getWorldDepth() + 1.0f);
+		explodeNode.rotation.setAngle(MathUtil.randomBalanced() * (float)Math.PI);
 		explodeNode.addTrigger(new Trigger("kill",
 			new Event(explodeNode, EventType.GAME, "animation_stop"),
 			new Event(explodeNode, EventType.GAME, "kill"), TriggerScope.LOCAL));

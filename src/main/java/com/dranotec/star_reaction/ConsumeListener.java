@@ -21,7 +21,7 @@ final class ConsumeListener implements ConsumeFinishedListener {
     public final void onConsumeFinished(BillingPurchase purchase, BillingResult result) {
         if (result.isSuccess()) {
             // Process the event.
-            Event.dispatch(new Event(null, EventType.GAME, "consumed_" + purchase.getProductId()));
+            Event.dispatch(new Event(null, EventType.GAME, "consumed_" + purchase.getSku()));
         } else {
             // Failed.
             GameError error = GameError.fromKey("purchase_fail");

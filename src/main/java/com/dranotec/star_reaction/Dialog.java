@@ -33,10 +33,10 @@ public class Dialog extends DrawableObject {
 		// Takes the first free depth from 10000 upward in steps of 10. dispose treats 10000 as the
 		// bottom dialog and the current depth minus 10 as the one beneath.
 		float depth = 10000;
-		while (Engine.activeLayer.findAt(depth) != null) depth += 10;
+		while (Engine.activeLayer.getLayer(depth) != null) depth += 10;
 		position.set(0, 0, depth);
 
-		color.tween.tweenTime = 0.5f;
+		color.tween.duration = 0.5f;
 
 		isNested = false;
 	}
@@ -119,8 +119,8 @@ public static Dialog parseDialog(final String dat, Dialog dlg) {
 			embed(contents);
 
 			// Tween dialog in from scale 0
-			contents.size.set(0, 0);
-			contents.size.tweenTo(1, 1, 1,
+			contents.scale.set(0, 0);
+			contents.scale.tweenTo(1, 1, 1,
 			                      Easing.ELASTICOUT);
 
 			// Fade the whole Dialog in if top-level; else fade in only the contents
@@ -136,9 +136,9 @@ public static Dialog parseDialog(final String dat, Dialog dlg) {
 			}
 
 			// Show cursor for selecting
-			cursor.setImage(
+			GameController.setCursor(
 			    Asset.load("gfx/ui/cursor_enabled"));
-			cursor.visible = true;
+			setCursorVisible(true);
 
 			// Alert object to any GUI and keyboard events.
 			Event.addListener(this, EventType.GUI);
@@ -147,7 +147,7 @@ public static Dialog parseDialog(final String dat, Dialog dlg) {
 			// Let superclass handle initialization.
 			super.init();
 
-			if (((DrawableObject)parent).inLayer) {
+			if (((DrawableObject)parent).isLayer) {
 
 				// Make all other objects in layer passive
 				float zPos = position.getZ();
@@ -182,13 +182,13 @@ public static Dialog parseDialog(final String dat, Dialog dlg) {
 	public final void dispose() {
 
 		// Reactivate all objects in layer
-		if (((DrawableObject)parent).inLayer) {
+		if (((DrawableObject)parent).isLayer) {
 
 			// Depth 10000 is the first dialog, so closing it resumes sound, hides the cursor and
 			// reactivates everything. A stacked dialog reactivates only the one 10 below it.
 			if (position.getZ() == 10000) {
 				SoundInstance.resumeAll();
-				cursor.visible = false;
+				setCursorVisible(false);
 				for (DrawableObject obj :
 						(ArrayList<DrawableObject>)Engine.activeLayer.getAll()) {
 					obj.active = true;
@@ -196,7 +196,7 @@ public static Dialog parseDialog(final String dat, Dialog dlg) {
 			}
 			else {
 				DrawableObject activate =
-				    Engine.activeLayer.findAt(
+				    Engine.activeLayer.getLayer(
 				        position.getZ() - 10);
 				if (activate != null) {
 					activate.active = true;
@@ -204,7 +204,7 @@ public static Dialog parseDialog(final String dat, Dialog dlg) {
 			}
 
 			// Remove self from the layer
-			Engine.activeLayer.removeAt(position.getZ());
+			Engine.activeLayer.removeLayer(position.getZ());
 		}
 		super.dispose();
 	}
@@ -231,11 +231,17 @@ public static Dialog parseDialog(final String dat, Dialog dlg) {
 			final float maxW = 1900;
 			// Shrinks by 0.01 per pass until the label is at most 1900 wide.
 			while (createContents.getBoundsWidth() > maxW) {
-				createContents.size.adjust(-0.01f, -0.01f);
+				createContents.scale.add(-0.01f, -0.01f);
 			}
 		}
 	}
 
 	// Hook for subclasses; does nothing here
 	public void refresh() { }
+
+	// Sets the visible flag of the mouse cursor, where there is one (desktop).
+	private static void setCursorVisible(final boolean show) {
+		DrawableObject cursor = Engine.activeLayer.get("mouse_cursor");
+		if (cursor != null) cursor.visible = show;
+	}
 }

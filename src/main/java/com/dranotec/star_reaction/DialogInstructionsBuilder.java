@@ -41,7 +41,7 @@ public final class DialogInstructionsBuilder extends Dialog {
 		titleText = new TextLabel("title_text", Asset.load("fnt/xolonium"));
 		// Contents are set before the label's height is read for placement.
 		titleText.setContents(" ");
-		titleText.size.set(0.5f, 0.5f);
+		titleText.scale.set(0.5f, 0.5f);
 		// Sits just inside the world's lower edge: half the world height down, raised by half its
 		// own height plus 5.
 		titleText.position.set(
@@ -164,7 +164,7 @@ public final class DialogInstructionsBuilder extends Dialog {
 
 	// Set image to display with instructions
 	public final void setImage(final Asset img) {
-		image.sprite.setImage(img);
+		image.sprite.setAsset(img);
 	}
 
 	@Override
@@ -199,7 +199,7 @@ public final class DialogInstructionsBuilder extends Dialog {
 			color.tweenTo(1, 1, 1, 0, 0,
 			              Easing.CONSTANT);
 			invisible = true;
-			if (((DrawableObject)parent).inLayer) {
+			if (((DrawableObject)parent).isLayer) {
 
 				// Add next dialog to layer
 				Engine.activeLayer.add(nextDialog);

@@ -219,7 +219,7 @@ public final class DialogMenu extends Dialog
 			// In editor mode the quit label gets a "Quit to editor" default state. In endless mode
 			// the retry label gets "Restart".
 			if (GameController.editorMode) {
-				quitButton.getLabelNode().addState("default",
+				quitButton.addState("default",
 							(BoltColor)
 							BoxPresets.wideBox.createCopy(),
 							"Quit to editor",
@@ -227,7 +227,7 @@ public final class DialogMenu extends Dialog
 							"snd/sfx/off");
 			}
 			if (GameController.gameMode == GameMode.ENDLESS) {
-				retryButton.getLabelNode().addState("default",
+				retryButton.addState("default",
 							(BoltColor)
 							BoxPresets.mediumBox.createCopy(),
 							"Restart",

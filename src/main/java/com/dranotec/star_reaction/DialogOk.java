@@ -182,7 +182,7 @@ public final class DialogOk extends Dialog
 	public void moveOkButton(final float yOff)
 	{
 		// The x-position is always reset to 0.
-		this.okButton.position.setPosition(0.0f, yOff);
+		this.okButton.position.set(0.0f, yOff);
 	}
 	/**
 	 * Create a copy of this instance of DrawableObject.
@@ -214,6 +214,6 @@ public final class DialogOk extends Dialog
 	public void raiseText()
 	{
 		// This needs an embedded "text" node. Its y is fixed at 60 and its x at 0.
-		findEmbedded("text").position.setPosition(0.0f, 60.0f);
+		findEmbedded("text").position.set(0.0f, 60.0f);
 	}
 }

@@ -101,9 +101,9 @@ public final class DialogYesNo extends Dialog
 	{
 		// This sets y to 300 and keeps the current x. Unlike lowerButtons, it takes effect after
 		// init.
-		yesButton.position.setPosition(yesButton.position.getX(),
+		yesButton.position.set(yesButton.position.getX(),
 						300.0f);
-		noButton.position.setPosition(noButton.position.getX(),
+		noButton.position.set(noButton.position.getX(),
 					      300.0f);
 	}
 
@@ -229,7 +229,7 @@ public final class DialogYesNo extends Dialog
 						"snd/sfx/on", "snd/sfx/off");
 			yesButton.addState(yesSt);
 			// buttonOffset is read only here, once, when init runs.
-			yesButton.position.setOffset(0.0f, buttonOffset);
+			yesButton.position.translate(0.0f, buttonOffset);
 
 			noButton = (ToggleButton) contents.findEmbedded("no_btn");
 			noSt = new ButtonStyle("default",
@@ -237,7 +237,7 @@ public final class DialogYesNo extends Dialog
 						"No",
 						"snd/sfx/on", "snd/sfx/off");
 			noButton.addState(noSt);
-			noButton.position.setOffset(0.0f, buttonOffset);
+			noButton.position.translate(0.0f, buttonOffset);
 		}
 	}
 
@@ -279,7 +279,7 @@ public final class DialogYesNo extends Dialog
 	{
 		// This writes the label node's text directly and leaves the button's state alone.
 		// setYesLabel instead relabels every state and resets the state to default.
-		yesButton.getLabelNode().text = text;
+		yesButton.getLabelNode().setContents(text);
 	}
 
 	/**
@@ -288,7 +288,7 @@ public final class DialogYesNo extends Dialog
 	 */
 	public void setNoText(final String text)
 	{
-		noButton.getLabelNode().text = text;
+		noButton.getLabelNode().setContents(text);
 	}
 
 	/**

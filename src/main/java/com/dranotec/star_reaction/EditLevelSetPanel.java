@@ -49,22 +49,22 @@ public final class EditLevelSetPanel extends DrawableObject
 	{
 		switch (category) {
 		case TUTORIAL:
-			categoryLabel.visual.setState("tutorial");
+			categoryLabel.sprite.setState("tutorial");
 			break;
 		case FUN:
-			categoryLabel.visual.setState("fun");
+			categoryLabel.sprite.setState("fun");
 			break;
 		case EASY:
-			categoryLabel.visual.setState("easy");
+			categoryLabel.sprite.setState("easy");
 			break;
 		case TRICKY:
-			categoryLabel.visual.setState("tricky");
+			categoryLabel.sprite.setState("tricky");
 			break;
 		case HARD:
-			categoryLabel.visual.setState("hard");
+			categoryLabel.sprite.setState("hard");
 			break;
 		case INSANE:
-			categoryLabel.visual.setState("insane");
+			categoryLabel.sprite.setState("insane");
 			break;
 		default:
 			break;
@@ -84,7 +84,7 @@ public final class EditLevelSetPanel extends DrawableObject
 					for (i = 0; i <
 					     GameController.currentLevelSet.getLevelCount(); i++) {
 						if (GameController.currentLevelSet.
-						    getLevel(i).score != -1) {
+						    getLevel(i).bestScore != -1) {
 							scoreSet = true;
 							break;
 						}
@@ -135,16 +135,16 @@ public final class EditLevelSetPanel extends DrawableObject
 					Engine.activeLayer.get("screen_contents").findEmbedded("select_window");
 				// A name is accepted if it is unchanged or not already in the select window. Its
 				// characters are checked next.
-				if (nameInput.getText().equals(GameController.currentLevelSet.name) ||
-					 !sel.hasLevel(nameInput.getText())) {
-					if (DataFiles.isValidFileName(nameInput.getText())) {
+				if (nameInput.getContents().equals(GameController.currentLevelSet.name) ||
+					 !sel.hasLevel(nameInput.getContents())) {
+					if (DataFiles.isValidFileName(nameInput.getContents())) {
 						// Erase old score and rename
 						GameController.deleteLevelSet(GameController.currentLevelSet);
 						int i;
 						for (i = 0; i < GameController.currentLevelSet.getLevelCount(); i++) {
-							GameController.currentLevelSet.getLevel(i).score = -1;
+							GameController.currentLevelSet.getLevel(i).bestScore = -1;
 						}
-						GameController.currentLevelSet.refresh();
+						GameController.currentLevelSet.sortAndLock();
 						BoltObject data = Engine.getSaveData();
 						// The key is built before the rename, so it matches the old name. For
 						// example, a set named "Moons" loses every key containing "CUSTOM|Moons|".
@@ -155,27 +155,27 @@ public final class EditLevelSetPanel extends DrawableObject
 							}
 						}
 						Engine.markSaveDirty();
-						GameController.currentLevelSet.name = nameInput.getText();
+						GameController.currentLevelSet.name = nameInput.getContents();
 						// This copies the chosen category into the level set. The default case
 						// leaves the difficulty unchanged.
 						switch (category) {
 						case TUTORIAL:
-							GameController.currentLevelSet.difficulty = Difficulty.TUTORIAL;
+							GameController.currentLevelSet.category = Difficulty.TUTORIAL;
 							break;
 						case FUN:
-							GameController.currentLevelSet.difficulty = Difficulty.FUN;
+							GameController.currentLevelSet.category = Difficulty.FUN;
 							break;
 						case EASY:
-							GameController.currentLevelSet.difficulty = Difficulty.EASY;
+							GameController.currentLevelSet.category = Difficulty.EASY;
 							break;
 						case TRICKY:
-							GameController.currentLevelSet.difficulty = Difficulty.TRICKY;
+							GameController.currentLevelSet.category = Difficulty.TRICKY;
 							break;
 						case HARD:
-							GameController.currentLevelSet.difficulty = Difficulty.HARD;
+							GameController.currentLevelSet.category = Difficulty.HARD;
 							break;
 						case INSANE:
-							GameController.currentLevelSet.difficulty = Difficulty.INSANE;
+							GameController.currentLevelSet.category = Difficulty.INSANE;
 							break;
 						default:
 							break;
@@ -233,7 +233,7 @@ public final class EditLevelSetPanel extends DrawableObject
 			nameInput = new InputText("name_input_text",
 												Asset.load("fnt/anonymous"));
 			// The input sits 10 units right of the name label, at the same y.
-			nameInput.position.setPosition(nameText.position.getX() +
+			nameInput.position.set(nameText.position.getX() +
 				nameText.getBoundsWidth() + 10.0f,
 				nameText.position.getY());
 			nameInput.setAlign(HorizontalAlign.LEFT, VerticalAlign.CENTER);
@@ -251,19 +251,19 @@ public final class EditLevelSetPanel extends DrawableObject
 
 			// This must be set before updateCategoryText, which switches on it. The label states
 			// must also be added first.
-			category = GameController.currentLevelSet.difficulty;
+			category = GameController.currentLevelSet.category;
 			categoryLabel = findEmbedded("category");
-			categoryLabel.visual.addState("tutorial",
+			categoryLabel.sprite.addState("tutorial",
 				Asset.load("gfx/ui/category/tutorial_text"));
-			categoryLabel.visual.addState("fun",
+			categoryLabel.sprite.addState("fun",
 			  Asset.load("gfx/ui/category/fun_text"));
-			categoryLabel.visual.addState("easy",
+			categoryLabel.sprite.addState("easy",
 			  Asset.load("gfx/ui/category/easy_text"));
-			categoryLabel.visual.addState("tricky",
+			categoryLabel.sprite.addState("tricky",
 			  Asset.load("gfx/ui/category/tricky_text"));
-			categoryLabel.visual.addState("hard",
+			categoryLabel.sprite.addState("hard",
 			  Asset.load("gfx/ui/category/hard_text"));
-			categoryLabel.visual.addState("insane",
+			categoryLabel.sprite.addState("insane",
 			  Asset.load("gfx/ui/category/insane_text"));
 
 			updateCategoryText();

@@ -17,7 +17,6 @@ import com.dranotec.bolt.Event;
 import com.dranotec.bolt.HandlePolicy;
 import com.dranotec.bolt.EventType;
 import com.dranotec.bolt.Platform;
-import com.dranotec.bolt.PointerEvent;
 import com.dranotec.bolt.Location;
 import com.dranotec.bolt.Renderer;
 import com.dranotec.bolt.TextLabel;
@@ -40,20 +39,20 @@ public final class GameBoard extends DrawableObject {
   public static float boardScale = 1.0F;
   private Asset pixelAsset;
   private Asset frameAsset;
-  private Move pendingMove;
+  private ActionHistory pendingMove;
   public float settleDelay = 0.5F;
   private float easterEggInterval = 0.25F;
-  private ArrayList<Piece> cells;
-  public boolean dirty;
+  private ArrayList<BoardObject> cells;
+  public boolean boardChanged;
   private boolean gravityApplied;
   private boolean spawning;
-  private ArrayList<Piece> spawnQueue;
+  private ArrayList<BoardObject> spawnQueue;
   private int spawnIndex;
   private boolean initialSpawnDone;
   private boolean initialSpawnHandled;
   private boolean inputDisabled;
   private boolean inputEnabled;
-  public boolean holdInput;
+  public boolean inTutorial;
   public boolean frozen;
   public boolean matchingDisabled;
   public int moves;
@@ -61,7 +60,7 @@ public final class GameBoard extends DrawableObject {
   private boolean awardingBonus;
   public int bonusCount;
   private boolean moveInProgress;
-  private ArrayList<PieceType> specialOrder;
+  private ArrayList<ObjectType> specialOrder;
   private int specialIndex;
   public float settleTimer;
   private boolean bomb3Defused;
@@ -69,13 +68,13 @@ public final class GameBoard extends DrawableObject {
   private boolean bomb1Defused;
   private int bombsDefused;
   private boolean hintsCleared;
-  private ArrayList<TutorialPiece> tutorialQueue;
-  public TutorialPiece activeTutorial;
-  private Piece draggedPiece;
+  private ArrayList<TutorialObject> tutorialQueue;
+  public TutorialObject activeTutorial;
+  private BoardObject draggedPiece;
   private int hoverRow;
   private int hoverColumn;
-  private Piece[] overlayPieces;
-  public ArrayList<DrawableObject> extras;
+  private BoardObject[] overlayPieces;
+  public ArrayList<DrawableObject> extraObjects;
   public boolean easterEggRunning;
   private float easterEggTimer;
 
@@ -86,13 +85,13 @@ public final class GameBoard extends DrawableObject {
   private GameBoard()
   {
     super("board");
-    persistent = true;
+    alwaysActive = true;
     interactive = true;
     cells = new ArrayList<>();
     for (int i = 0; i < rows * columns; i++) {
       cells.add(null);
     }
-    dirty = false;
+    boardChanged = false;
     gravityApplied = false;
     spawning = false;
     spawnQueue = null;
@@ -101,7 +100,7 @@ public final class GameBoard extends DrawableObject {
     initialSpawnHandled = false;
     inputDisabled = false;
     inputEnabled = false;
-    holdInput = false;
+    inTutorial = false;
     frozen = false;
     matchingDisabled = false;
     draggable = false;
@@ -112,12 +111,12 @@ public final class GameBoard extends DrawableObject {
     bonusCount = 0;
     moveInProgress = false;
     specialOrder = new ArrayList<>();
-    specialOrder.add(PieceType.BLACKHOLE);
-    specialOrder.add(PieceType.BOMB1);
-    specialOrder.add(PieceType.BOMB2);
-    specialOrder.add(PieceType.BOMB3);
+    specialOrder.add(ObjectType.BLACKHOLE);
+    specialOrder.add(ObjectType.BOMB1);
+    specialOrder.add(ObjectType.BOMB2);
+    specialOrder.add(ObjectType.BOMB3);
     specialIndex = 0;
-    if (GameController.mode == GameMode.ENDLESS) {
+    if (GameController.gameMode == GameMode.ENDLESS) {
       settleDelay = 0.0F;
     } else {
       settleDelay = 0.5F;
@@ -133,8 +132,8 @@ public final class GameBoard extends DrawableObject {
     draggedPiece = null;
     hoverRow = -1;
     hoverColumn = -1;
-    overlayPieces = new Piece[rows * columns];
-    extras = new ArrayList<>();
+    overlayPieces = new BoardObject[rows * columns];
+    extraObjects = new ArrayList<>();
     easterEggRunning = false;
     easterEggTimer = easterEggInterval;
   }
@@ -143,7 +142,7 @@ public final class GameBoard extends DrawableObject {
    * Cells are stored row by row: column 3, row 2 is index 8 * 2 + 3 = 19. Out-of-range cells read
    * as null, and setAt ignores them.
    */
-  private static Piece getAt(ArrayList<Piece> list, int column, int row)
+  private static BoardObject getAt(ArrayList<BoardObject> list, int column, int row)
   {
     return column >= 0 && column < columns && row >= 0 && row < rows ? list.get(columns * row + column) : null;
   }
@@ -153,11 +152,11 @@ public final class GameBoard extends DrawableObject {
    * toward any adjacent color. The list must hold columns times rows entries. Visited flags live
    * on the pieces, so copies of the board share them.
    */
-  private ArrayList<Piece> findMatches(ArrayList<Piece> list, int minSize)
+  private ArrayList<BoardObject> findMatches(ArrayList<BoardObject> list, int minSize)
   {
-    ArrayList<Piece> matches = new ArrayList<>();
+    ArrayList<BoardObject> matches = new ArrayList<>();
     for (int i = 0; i < columns * rows; i++) {
-      Piece piece = list.get(i);
+      BoardObject piece = list.get(i);
       if (piece != null) {
         piece.visited = false;
       }
@@ -166,13 +165,13 @@ public final class GameBoard extends DrawableObject {
     // that group. contains keeps each piece once in the result.
     for (int row = 0; row < rows; row++) {
       for (int column = 0; column < columns; column++) {
-        Piece piece = getAt(list, column, row);
-        if (piece != null && piece instanceof ColorPiece) {
-          ArrayList<Piece> group = new ArrayList<>();
+        BoardObject piece = getAt(list, column, row);
+        if (piece != null && piece instanceof Star) {
+          ArrayList<BoardObject> group = new ArrayList<>();
           piece.visited = true;
-          collectGroup(list, piece.type, group, column, row);
+          collectGroup(list, piece.type2, group, column, row);
           if (group.size() >= minSize) {
-            for (Piece member : group) {
+            for (BoardObject member : group) {
               if (!matches.contains(member)) {
                 matches.add(member);
               }
@@ -180,8 +179,8 @@ public final class GameBoard extends DrawableObject {
           }
           // Colorless pieces may join several groups, so they are released again.
           for (int i = 0; i < group.size(); i++) {
-            Piece member = group.get(i);
-            if (member.type == PieceType.COLORLESS) {
+            BoardObject member = group.get(i);
+            if (member.type2 == ObjectType.COLORLESS) {
               member.visited = false;
             }
           }
@@ -196,25 +195,25 @@ public final class GameBoard extends DrawableObject {
    * A neighbour joins if it is unvisited and has the group's color or is colorless. A colorless
    * seed takes only colorless neighbours. Recursion depth is bounded by the number of cells.
    */
-  private ArrayList<Piece> collectGroup(ArrayList<Piece> list, PieceType color, ArrayList<Piece> group, int column, int row)
+  private ArrayList<BoardObject> collectGroup(ArrayList<BoardObject> list, ObjectType color, ArrayList<BoardObject> group, int column, int row)
   {
     if (group.size() == 0) {
-      Piece piece = getAt(list, column, row);
+      BoardObject piece = getAt(list, column, row);
       group.add(piece);
       piece.visited = true;
     } else {
-      Piece piece = getAt(list, column, row);
+      BoardObject piece = getAt(list, column, row);
       if (piece == null || piece.visited) {
         return group;
       }
-      if (color != PieceType.COLORLESS) {
-        if (piece.type != color && piece.type != PieceType.COLORLESS) {
+      if (color != ObjectType.COLORLESS) {
+        if (piece.type2 != color && piece.type2 != ObjectType.COLORLESS) {
           return group;
         }
         piece.visited = true;
         group.add(piece);
       } else {
-        if (color != PieceType.COLORLESS || piece.type != PieceType.COLORLESS) {
+        if (color != ObjectType.COLORLESS || piece.type2 != ObjectType.COLORLESS) {
           return group;
         }
         piece.visited = true;
@@ -238,9 +237,9 @@ public final class GameBoard extends DrawableObject {
 
   private void placeNew(int type, int column, int row)
   {
-    Piece piece = Piece.create(type);
+    BoardObject piece = BoardObject.create(type);
     if (piece != null) {
-      setPiece(piece, column, row);
+      placeObject(piece, column, row);
       if (!initialSpawnDone) {
         // Before the initial spawn the piece starts 11.5 cells above its rest. Row 7 starts at
         // -472 and rests at 7 * 118 + 59 = 885.
@@ -248,17 +247,17 @@ public final class GameBoard extends DrawableObject {
       } else {
         // Later pieces start half a cell above the piece below and take its vertical speed, so a
         // column falls together.
-        Piece below = getPiece(column, row + 1);
+        BoardObject below = getObjectAt(column, row + 1);
         float startY;
         if (below != null) {
           startY = below.position.getY() - 59.0F;
-          piece.position.velocity.set(0.0F, below.position.velocity.getY());
+          piece.position.velocity.setXY(0.0F, below.position.velocity.getY());
         } else {
           startY = 0.0F;
         }
         piece.position.set(column * 118 + 59.0F, startY, -5.0F);
       }
-      addChild(piece);
+      embed(piece);
     }
   }
 
@@ -303,17 +302,17 @@ public final class GameBoard extends DrawableObject {
     if (!editMode) {
       board.scale.set(boardScale, boardScale);
     }
-    board.removeChildNamed("board_gfx");
-    DrawableObject graphics = DrawableObject.create("board_gfx");
+    board.removeEmbedded("board_gfx");
+    DrawableObject graphics = DrawableObject.obtain("board_gfx");
     graphics.sprite.clear();
-    graphics.sprite.add(Asset.get(boardPath));
+    graphics.sprite.setAsset(Asset.load(boardPath));
     graphics.position.set((columns + 2.0F) * 118.0F / 2.0F - 118.0F, (columns + 2.0F) * 118.0F / 2.0F - 118.0F);
-    board.addChild(graphics);
-    board.pixelAsset = Asset.get("gfx/pixel");
-    board.frameAsset = Asset.get(boardPath);
+    board.embed(graphics);
+    board.pixelAsset = Asset.load("gfx/pixel");
+    board.frameAsset = Asset.load(boardPath);
   }
 
-  private static void setAt(ArrayList<Piece> list, Piece piece, int column, int row)
+  private static void setAt(ArrayList<BoardObject> list, BoardObject piece, int column, int row)
   {
     if (column >= 0 && column < columns && row >= 0 && row < rows) {
       list.set(columns * row + column, piece);
@@ -328,12 +327,12 @@ public final class GameBoard extends DrawableObject {
   {
     for (int row = 0; row < rows - 1; row++) {
       for (int column = 0; column < columns; column++) {
-        Piece piece = getPiece(column, row);
+        BoardObject piece = getObjectAt(column, row);
         if (piece != null) {
           // Example: a piece in row 2 with rows 3 to 5 empty and row 6 taken ends in row 5.
           int below = row + 1;
           if (below <= rows - 1) {
-            while (getPiece(column, below) == null) {
+            while (getObjectAt(column, below) == null) {
               piece.row++;
               below++;
               if (below >= rows) {
@@ -342,9 +341,9 @@ public final class GameBoard extends DrawableObject {
             }
           }
           if (row != piece.row) {
-            piece.startFalling();
-            setPiece(null, column, row);
-            setPiece(piece, column, piece.row);
+            piece.setFalling();
+            placeObject(null, column, row);
+            placeObject(piece, column, piece.row);
             applyGravity();
           }
         }
@@ -361,11 +360,11 @@ public final class GameBoard extends DrawableObject {
     initialSpawnDone = false;
     initialSpawnHandled = false;
     for (int i = 0; i < cells.size(); i++) {
-      Piece piece = cells.get(i);
+      BoardObject piece = cells.get(i);
       if (piece != null) {
         piece.color.tweenTo(1.0F, 1.0F, 1.0F, 0.0F, 0.5F, Easing.CONSTANT);
-        if (piece.controller != null) {
-          piece.controller.disable();
+        if (piece.behavior != null) {
+          piece.behavior.disable();
         }
         piece.addTrigger(new Trigger("kill",
             new Event(piece, EventType.GAME, "reached_target_color"),
@@ -373,19 +372,19 @@ public final class GameBoard extends DrawableObject {
       }
       cells.set(i, null);
     }
-    GameController.level = GameController.level.teaser;
-    queueSpawn(GameController.level.contents);
-    DrawableObject holder = DrawableObject.create("text_holder");
+    GameController.currentLevel = GameController.currentLevel.extraLevel;
+    queueSpawn(GameController.currentLevel.levelData);
+    DrawableObject holder = DrawableObject.obtain("text_holder");
     holder.scale.set(0.0F, 0.0F);
     holder.scale.tweenTo(1.0F, 1.0F, 1.5F, Easing.ELASTICOUT);
-    holder.position.set(position.getX(), Engine.view.getBottom() + 120.0F);
-    holder.addComponent(new Wobble("CRotationTeaser", Easing.HERMITE));
-    Engine.scene.addChild(holder);
-    TextLabel text = new TextLabel("try_yourself_text", Asset.get("fnt/xolonium"));
-    text.setText("Try it yourself!");
+    holder.position.set(position.getX(), Engine.mainWorld.getBoundsBottom() + 120.0F);
+    holder.addChild(new Wobble("CRotationTeaser", Easing.HERMITE));
+    Engine.activeLayer.add(holder);
+    TextLabel text = new TextLabel("try_yourself_text", Asset.load("fnt/xolonium"));
+    text.setContents("Try it yourself!");
     text.position.set(0.0F, 0.0F, -1.0F);
-    holder.addChild(text);
-    ParBoxScreen.getInstance().refresh();
+    holder.embed(text);
+    ParBoxScreen.getInstance().updateButtons();
   }
 
   /**
@@ -393,22 +392,22 @@ public final class GameBoard extends DrawableObject {
    * keeps the swap if it creates matches that were not there before. The copy shares the piece
    * objects; column and row on the pieces are not changed by the trial swap.
    */
-  private ArrayList<PossibleMove> findPossibleMoves(ArrayList<Piece> list, int minSize)
+  private ArrayList<Link> findPossibleMoves(ArrayList<BoardObject> list, int minSize)
   {
-    ArrayList<PossibleMove> result = new ArrayList<>();
-    ArrayList<Piece> involved = new ArrayList<>();
-    ArrayList<Piece> board = new ArrayList<>(list);
-    ArrayList<Piece> existing = findMatches(board, minSize);
+    ArrayList<Link> result = new ArrayList<>();
+    ArrayList<BoardObject> involved = new ArrayList<>();
+    ArrayList<BoardObject> board = new ArrayList<>(list);
+    ArrayList<BoardObject> existing = findMatches(board, minSize);
     for (int row = 0; row < rows; row++) {
       for (int column = 0; column < columns; column++) {
-        Piece piece = getAt(board, column, row);
-        if (piece != null && piece instanceof ColorPiece) {
+        BoardObject piece = getAt(board, column, row);
+        if (piece != null && piece instanceof Star) {
           if (column < columns - 1) {
-            Piece other = getAt(board, column + 1, row);
-            if (other != null && other.type != piece.type && other instanceof ColorPiece) {
+            BoardObject other = getAt(board, column + 1, row);
+            if (other != null && other.type2 != piece.type2 && other instanceof Star) {
               setAt(board, piece, column + 1, row);
               setAt(board, other, column, row);
-              ArrayList<Piece> created = findMatches(board, minSize);
+              ArrayList<BoardObject> created = findMatches(board, minSize);
               created.removeAll(existing);
               if (created.size() > 0) {
                 if (!involved.contains(piece)) {
@@ -417,7 +416,7 @@ public final class GameBoard extends DrawableObject {
                 if (!involved.contains(other)) {
                   involved.add(other);
                 }
-                result.add(new PossibleMove(piece, other, created));
+                result.add(new Link(piece, other, created));
               }
               // The swap is undone on the copy before the next cell is tried.
               setAt(board, piece, column, row);
@@ -425,11 +424,11 @@ public final class GameBoard extends DrawableObject {
             }
           }
           if (row < rows - 1) {
-            Piece other = getAt(board, column, row + 1);
-            if (other != null && other.type != piece.type && other instanceof ColorPiece) {
+            BoardObject other = getAt(board, column, row + 1);
+            if (other != null && other.type2 != piece.type2 && other instanceof Star) {
               setAt(board, piece, column, row + 1);
               setAt(board, other, column, row);
-              ArrayList<Piece> created = findMatches(board, minSize);
+              ArrayList<BoardObject> created = findMatches(board, minSize);
               created.removeAll(existing);
               if (created.size() > 0) {
                 if (!involved.contains(piece)) {
@@ -438,7 +437,7 @@ public final class GameBoard extends DrawableObject {
                 if (!involved.contains(other)) {
                   involved.add(other);
                 }
-                result.add(new PossibleMove(piece, other, created));
+                result.add(new Link(piece, other, created));
               }
               setAt(board, piece, column, row);
               setAt(board, other, column, row + 1);
@@ -454,25 +453,25 @@ public final class GameBoard extends DrawableObject {
    * Tutorial pieces never enter cells. They go into the scene in world coordinates at depth 99 and
    * wait in tutorialQueue until nextTutorial shows them.
    */
-  private void spawn(Piece piece)
+  private void spawn(BoardObject piece)
   {
     if (piece == null) {
-      Logger.write(LogLevel.MAJOR, "WARNING: ATTEMPT TO SPAWN NULL BOARD OBJECT!");
-    } else if (piece.getType() != PieceType.TUTORIAL) {
-      setPiece(piece, piece.column, piece.row);
+      Logger.log(LogLevel.MAJOR, "WARNING: ATTEMPT TO SPAWN NULL BOARD OBJECT!");
+    } else if (piece.getType() != ObjectType.TUTORIAL) {
+      placeObject(piece, piece.column, piece.row);
       if (!initialSpawnDone) {
         piece.position.set(piece.column * 118 + 59.0F, (11 - piece.row) * -118, -5.0F);
       } else {
         // A refilled piece starts 3.5 cells above its rest: row 7 starts at 472 and rests at 885.
         piece.position.set(piece.column * 118 + 59.0F, (3 - piece.row) * -118, -5.0F);
       }
-      addChild(piece);
+      embed(piece);
     } else {
-      float[] location = cellToWorld(piece.column, piece.row);
+      float[] location = getCellPosition(piece.column, piece.row);
       piece.position.set(location[0], location[1], 99.0F);
       piece.onTop = true;
-      tutorialQueue.add((TutorialPiece) piece);
-      Engine.scene.addChild(piece);
+      tutorialQueue.add((TutorialObject) piece);
+      Engine.activeLayer.add(piece);
     }
   }
 
@@ -481,9 +480,9 @@ public final class GameBoard extends DrawableObject {
     return new float[]{column * 118 + 59, row * 118 + 59};
   }
 
-  private static boolean isFull(ArrayList<Piece> list)
+  private static boolean isFull(ArrayList<BoardObject> list)
   {
-    for (Piece piece : list) {
+    for (BoardObject piece : list) {
       if (piece == null) {
         return false;
       }
@@ -495,7 +494,7 @@ public final class GameBoard extends DrawableObject {
    * Outside endless mode, charges the matched color pieces, then removes every piece in the list,
    * which adds to pendingMove's counts.
    */
-  private void destroyMatches(ArrayList<Piece> list)
+  private void destroyMatches(ArrayList<BoardObject> list)
   {
     int violet = 0;
     int blue = 0;
@@ -503,8 +502,8 @@ public final class GameBoard extends DrawableObject {
     int yellow = 0;
     int orange = 0;
     int red = 0;
-    for (Piece piece : list) {
-      PieceType type = piece.getType();
+    for (BoardObject piece : list) {
+      ObjectType type = piece.getType();
       switch (type) {
         case VIOLET:
           violet++;
@@ -530,53 +529,53 @@ public final class GameBoard extends DrawableObject {
     }
     // Counts cover the whole list, not each group. Two reds joined by one colorless piece give red
     // 2, so those reds are not charged.
-    if (GameController.mode != GameMode.ENDLESS) {
+    if (GameController.gameMode != GameMode.ENDLESS) {
       SpecialBar.getInstance();
       if (red >= 3) {
-        for (Piece piece : list) {
-          if (piece.getType() == PieceType.RED) {
-            ((ColorPiece) piece).charge(1.0F);
+        for (BoardObject piece : list) {
+          if (piece.getType() == ObjectType.RED) {
+            ((Star) piece).emitBeamParticles(1.0F);
           }
         }
       }
       if (orange >= 3) {
-        for (Piece piece : list) {
-          if (piece.getType() == PieceType.ORANGE) {
-            ((ColorPiece) piece).charge(1.0F);
+        for (BoardObject piece : list) {
+          if (piece.getType() == ObjectType.ORANGE) {
+            ((Star) piece).emitBeamParticles(1.0F);
           }
         }
       }
       if (yellow >= 3) {
-        for (Piece piece : list) {
-          if (piece.getType() == PieceType.YELLOW) {
-            ((ColorPiece) piece).charge(1.0F);
+        for (BoardObject piece : list) {
+          if (piece.getType() == ObjectType.YELLOW) {
+            ((Star) piece).emitBeamParticles(1.0F);
           }
         }
       }
       if (green >= 3) {
-        for (Piece piece : list) {
-          if (piece.getType() == PieceType.GREEN) {
-            ((ColorPiece) piece).charge(1.0F);
+        for (BoardObject piece : list) {
+          if (piece.getType() == ObjectType.GREEN) {
+            ((Star) piece).emitBeamParticles(1.0F);
           }
         }
       }
       if (blue >= 3) {
-        for (Piece piece : list) {
-          if (piece.getType() == PieceType.BLUE) {
-            ((ColorPiece) piece).charge(1.0F);
+        for (BoardObject piece : list) {
+          if (piece.getType() == ObjectType.BLUE) {
+            ((Star) piece).emitBeamParticles(1.0F);
           }
         }
       }
       if (violet >= 3) {
-        for (Piece piece : list) {
-          if (piece.getType() == PieceType.VIOLET) {
-            ((ColorPiece) piece).charge(1.0F);
+        for (BoardObject piece : list) {
+          if (piece.getType() == ObjectType.VIOLET) {
+            ((Star) piece).emitBeamParticles(1.0F);
           }
         }
       }
     }
-    for (Piece piece : list) {
-      removePiece(piece.column, piece.row);
+    for (BoardObject piece : list) {
+      removeAt(piece.column, piece.row);
     }
   }
 
@@ -592,13 +591,13 @@ public final class GameBoard extends DrawableObject {
   }
 
   @Override
-  public final float getWidth()
+  public final float getBoundsWidth()
   {
     return columns * 118 * scale.getX();
   }
 
   @Override
-  public final float getHeight()
+  public final float getBoundsHeight()
   {
     return rows * 118 * scale.getY();
   }
@@ -609,35 +608,35 @@ public final class GameBoard extends DrawableObject {
     scale.set(boardScale, boardScale);
     for (int row = 0; row < rows; row++) {
       for (int column = 0; column < columns; column++) {
-        removeChildNamed("board_btn_" + column + "_" + row);
+        removeEmbedded("board_btn_" + column + "_" + row);
       }
     }
   }
 
-  public final ArrayList<PieceSpawn> getLayout()
+  public final ArrayList<SortKey> getCellStates()
   {
-    ArrayList<PieceSpawn> layout = new ArrayList<>();
+    ArrayList<SortKey> layout = new ArrayList<>();
     // Rows are listed from the bottom up. Example: uncracked ice holding a piece of id 3 gives
     // 703; cracked gives 803.
     for (int row = rows - 1; row >= 0; row--) {
       for (int column = 0; column < columns; column++) {
-        Piece piece = getPiece(column, row);
+        BoardObject piece = getObjectAt(column, row);
         if (piece != null) {
-          int id = piece.getType().getId();
+          int id = piece.getType().getValue();
           // Ice with a piece inside is stored as 700 or 800 plus the inner piece's id.
-          int code = id == PieceType.ICE.getId() && ((IcePiece) piece).getContent() != null
-              ? (!((IcePiece) piece).isCracked() ? 700 : 800) + ((IcePiece) piece).getContent().getType().getId() : id;
-          layout.add(new PieceSpawn(column, row, code));
+          int code = id == ObjectType.ICE.getValue() && ((IceBlockPiece) piece).getAttachedPiece() != null
+              ? (!((IceBlockPiece) piece).isFrozen() ? 700 : 800) + ((IceBlockPiece) piece).getAttachedPiece().getType().getValue() : id;
+          layout.add(new SortKey(column, row, code));
         }
       }
     }
     return layout;
   }
 
-  public final ArrayList<Piece> getPieces()
+  public final ArrayList<BoardObject> getObjects()
   {
-    ArrayList<Piece> list = new ArrayList<>();
-    for (Piece piece : cells) {
+    ArrayList<BoardObject> list = new ArrayList<>();
+    for (BoardObject piece : cells) {
       if (piece != null) {
         list.add(piece);
       }
@@ -660,14 +659,14 @@ public final class GameBoard extends DrawableObject {
     // The board must be at exactly y 0, so it counts as unsettled while sliding.
     if (position.getY() == 0.0F) {
       for (int i = 0; i < cells.size(); i++) {
-        Piece piece = cells.get(i);
+        BoardObject piece = cells.get(i);
         if (piece != null) {
-          if (piece.state == PieceState.FALLING || piece.state == PieceState.MOVINGBACK || piece.state == PieceState.EFFECT) {
+          if (piece.state == ObjectState.FALLING || piece.state == ObjectState.MOVINGBACK || piece.state == ObjectState.EFFECT) {
             return false;
           }
           // Ordinals 0 to 5 and 15 are the color piece types.
-          int ordinal = piece.type.ordinal();
-          if ((ordinal <= 5 || ordinal == 15) && !((ColorPiece) piece).ready) {
+          int ordinal = piece.type2.ordinal();
+          if ((ordinal <= 5 || ordinal == 15) && !((Star) piece).colorSettled) {
             return false;
           }
         }
@@ -680,32 +679,32 @@ public final class GameBoard extends DrawableObject {
   public final boolean isCleared()
   {
     // Only color pieces count; blocks and bombs may remain on a cleared board.
-    for (Piece piece : cells) {
-      if (piece != null && piece instanceof ColorPiece) {
+    for (BoardObject piece : cells) {
+      if (piece != null && piece instanceof Star) {
         return false;
       }
     }
     return true;
   }
 
-  public final int countBlocks()
+  public final int countRocks()
   {
     int size = cells.size();
     int count = 0;
     for (int i = 0; i < size; i++) {
-      Piece piece = cells.get(i);
-      count = piece != null && piece instanceof BlockPiece ? count + 1 : count;
+      BoardObject piece = cells.get(i);
+      count = piece != null && piece instanceof RockStar ? count + 1 : count;
     }
     return count;
   }
 
-  public final int countColorPieces()
+  public final int countColorTiles()
   {
     int size = cells.size();
     int count = 0;
     for (int i = 0; i < size; i++) {
-      Piece piece = cells.get(i);
-      count = piece != null && piece instanceof ColorPiece ? count + 1 : count;
+      BoardObject piece = cells.get(i);
+      count = piece != null && piece instanceof Star ? count + 1 : count;
     }
     return count;
   }
@@ -715,8 +714,8 @@ public final class GameBoard extends DrawableObject {
     int size = cells.size();
     int count = 0;
     for (int i = 0; i < size; i++) {
-      Piece piece = cells.get(i);
-      count = piece != null && piece instanceof BombPiece ? count + 1 : count;
+      BoardObject piece = cells.get(i);
+      count = piece != null && piece instanceof BombStar ? count + 1 : count;
     }
     return count;
   }
@@ -731,7 +730,7 @@ public final class GameBoard extends DrawableObject {
     return count;
   }
 
-  public final ArrayList<Piece> getMatches()
+  public final ArrayList<BoardObject> getMatches()
   {
     return findMatches(cells, 3);
   }
@@ -740,9 +739,9 @@ public final class GameBoard extends DrawableObject {
   {
     int size = cells.size();
     for (int i = 0; i < size; i++) {
-      Piece piece = cells.get(i);
+      BoardObject piece = cells.get(i);
       if (piece != null) {
-        piece.removeComponent("CSparkle");
+        piece.removeChildByName("CSparkle");
         piece.sparkling = false;
       }
     }
@@ -756,84 +755,84 @@ public final class GameBoard extends DrawableObject {
     if (message.type == EventType.GAME) {
       // Defusing the first bomb during the endless tutorial marks that tutorial as shown and
       // advances it.
-      if (message.name.equals("bomb_defused_1")) {
-        if (activeTutorial != null && GameController.mode == GameMode.ENDLESS) {
-          Engine.getSettings().set("endless_tutorial_shown", (Object) "True");
+      if (message.message.equals("bomb_defused_1")) {
+        if (activeTutorial != null && GameController.gameMode == GameMode.ENDLESS) {
+          Engine.settings.setData("endless_tutorial_shown", (Object) "True");
           Engine.saveSettings();
-          nextTutorial();
+          advanceTutorial();
           ParBoxScreen.getInstance().buttonsDisabled = false;
-          ParBoxScreen.getInstance().timerStopped = false;
+          ParBoxScreen.getInstance().timeFrozen = false;
         }
         bombsDefused++;
         bomb1Defused = true;
         message.consume();
-      } else if (message.name.equals("bomb_defused_2")) {
+      } else if (message.message.equals("bomb_defused_2")) {
         bombsDefused++;
         bomb2Defused = true;
         message.consume();
-      } else if (message.name.equals("bomb_defused_3")) {
+      } else if (message.message.equals("bomb_defused_3")) {
         bombsDefused++;
         bomb3Defused = true;
         message.consume();
-      } else if (message.name.equals("destroy")) {
+      } else if (message.message.equals("destroy")) {
         // data holds the column, then the row.
         int[] cell = (int[]) message.data;
-        removePiece(cell[0], cell[1]);
+        removeAt(cell[0], cell[1]);
         message.consume();
-      } else if (message.name.equals("process_tutorial")) {
-        nextTutorial();
+      } else if (message.message.equals("process_tutorial")) {
+        advanceTutorial();
         message.consume();
-      } else if (message.name.equals("remove_extra")) {
-        extras.remove(message.data);
+      } else if (message.message.equals("remove_extra")) {
+        extraObjects.remove(message.data);
         message.consume();
-      } else if (message.name.equals("board_ee")) {
+      } else if (message.message.equals("board_ee")) {
         easterEggRunning = true;
-        Engine.getSettings().set("board_ee_found", (Object) "True");
-        Move.record(new Move(MoveType.MISC));
+        Engine.settings.setData("board_ee_found", (Object) "True");
+        ActionHistory.push(new ActionHistory(ActionType.MISC));
         Engine.saveSettings();
-        if (GameController.mode == GameMode.ENDLESS) {
-          ParBoxScreen.getInstance().timerStopped = true;
+        if (GameController.gameMode == GameMode.ENDLESS) {
+          ParBoxScreen.getInstance().timeFrozen = true;
         }
         // The cells are backed up before they are emptied. The pieces stay children of the board,
         // and update restores cells from this backup when the animation ends.
-        setProperty("contents_bak", new ArrayList<>(cells));
+        setData("contents_bak", new ArrayList<>(cells));
         for (int i = 0; i < cells.size(); i++) {
           cells.set(i, null);
         }
         ArrayList<Integer> frames = new ArrayList<>();
-        BoltObject data = (BoltObject) Asset.get("dat/board_ee").getEntry(0);
+        BoltObject data = (BoltObject) Asset.load("dat/board_ee").getItem(0);
         // Reads eight lines of "_"-separated integers into one flat frame list.
         for (int line = 0; line < 8; line++) {
-          Tokenizer tokenizer = new Tokenizer((String) data.get("line" + line), "_");
-          while (tokenizer.hasNext()) {
+          Tokenizer tokenizer = new Tokenizer((String) data.getData("line" + line), "_");
+          while (tokenizer.hasMore()) {
             frames.add(Integer.valueOf(tokenizer.nextInt()));
           }
         }
-        setProperty("array", frames);
-        setProperty("index", Integer.valueOf(0));
-        message.accept();
+        setData("array", frames);
+        setData("index", Integer.valueOf(0));
+        message.consume();
       }
     } else if (message.type == EventType.MOUSE && !editMode) {
       // A message this board already claimed is not handled again. This return, like the one
       // below, also skips super.handleMessage.
-      if (message.isClaimedBy(this)) {
+      if (message.hasConsumer(this)) {
         return;
       }
       // Once a piece is held, every pointer message goes to it until one arrives with the button
       // up.
       if (draggedPiece != null) {
-        message.claim(this);
-        draggedPiece.controller.handleMessage(message);
-        if (!((PointerEvent) message.data).down) {
+        message.addConsumer(this);
+        draggedPiece.behavior.handleMessage(message);
+        if (!((com.dranotec.bolt.Link) message.data).closed) {
           draggedPiece = null;
         }
       } else {
         if (inputDisabled) {
           return;
         }
-        PointerEvent event = (PointerEvent) message.data;
-        float pointerX = event.position.getX();
-        float pointerY = event.position.getY();
+        com.dranotec.bolt.Link event = (com.dranotec.bolt.Link) message.data;
+        float pointerX = event.start.getX();
+        float pointerY = event.start.getY();
         float localX = pointerX - (position.getX() - origin.getX());
         float localY = pointerY - (position.getY() - origin.getY());
         // Example: localX 250 and localY 130 put the pointer over column 2, row 1.
@@ -841,26 +840,26 @@ public final class GameBoard extends DrawableObject {
           int column = (int) localX / 118;
           int row = (int) localY / 118;
           // Hover start and end are sent only on desktop, not on Android.
-          if (Engine.platform != Platform.ANDROID) {
+          if (Engine.platformType != Platform.ANDROID) {
             if (column == hoverColumn && row == hoverRow) {
               sameCell = true;
             } else {
-              Piece previous = getPiece(hoverColumn, hoverRow);
-              if (previous != null && previous.controller != null) {
-                previous.controller.onHoverEnd();
+              BoardObject previous = getObjectAt(hoverColumn, hoverRow);
+              if (previous != null && previous.behavior != null) {
+                previous.behavior.rollout();
               }
             }
           }
           hoverColumn = column;
           hoverRow = row;
-          Piece piece = getPiece(column, row);
-          if (piece != null && piece.controller != null && piece.controller.isEnabled()) {
-            message.claim(this);
-            if (Engine.platform != Platform.ANDROID && !sameCell) {
-              piece.controller.onHoverStart();
+          BoardObject piece = getObjectAt(column, row);
+          if (piece != null && piece.behavior != null && piece.behavior.isEnabled()) {
+            message.addConsumer(this);
+            if (Engine.platformType != Platform.ANDROID && !sameCell) {
+              piece.behavior.rollover();
             }
-            piece.controller.handleMessage(message);
-            if (piece.controller.isHeld()) {
+            piece.behavior.handleMessage(message);
+            if (piece.behavior.isDragging()) {
               draggedPiece = piece;
             }
           }
@@ -887,15 +886,15 @@ public final class GameBoard extends DrawableObject {
     float originY = origin.getY();
     float size = columns * 118 * zoom;
     // A half-transparent black backdrop over the cells is drawn first.
-    Sprite.sprite(pixelAsset, x, y, 0.0F, size, size, 0.0F, 0.0F, new float[]{0.0F, 0.0F, 0.0F, 0.5F});
-    Matrix4 matrix = context.transform.current.matrix;
+    Sprite.drawAsset(pixelAsset, x, y, 0.0F, size, size, 0.0F, 0.0F, new float[]{0.0F, 0.0F, 0.0F, 0.5F});
+    Matrix4 matrix = context.view.current.matrix;
     matrix.translate(position.getX(), -position.getY(), 0.0F);
     if (editMode) {
       matrix.scale(zoom, zoom, 1.0F);
     }
     matrix.translate(-origin.getX(), origin.getY(), 0.0F);
-    context.transform.apply();
-    boolean desktop = Engine.platform != Platform.ANDROID;
+    context.view.push();
+    boolean desktop = Engine.platformType != Platform.ANDROID;
     float offsetX = -originX + position.getX();
     float offsetY = originY + position.getY();
     float count = cells.size();
@@ -904,16 +903,16 @@ public final class GameBoard extends DrawableObject {
     float[] tinted = {1.0F, 1.0F, 1.0F, 1.0F};
     int overlayCount = 0;
     for (int i = 0; i < count; i++) {
-      Piece piece = cells.get(i);
+      BoardObject piece = cells.get(i);
       // The dragged piece is skipped here and drawn after all the others, so it stays on top.
       if (piece != null && piece != draggedPiece) {
-        int ordinal = piece.type.ordinal();
+        int ordinal = piece.type2.ordinal();
         // A color piece that is changing color skips the fast path and the checks below, and
         // renders itself.
-        if (ordinal > 5 && ordinal != 15 || ((ColorPiece) piece).colorState != ColorPieceState.CHANGING_COLOR) {
-          int childCount = piece.getChildCount();
+        if (ordinal > 5 && ordinal != 15 || ((Star) piece).state2 != SlideState.CHANGING_COLOR) {
+          int childCount = piece.getEmbeddedCount();
           // Simple pieces are drawn directly instead of through their own render.
-          if ((ordinal <= 6 || ordinal == 15) && piece.state != PieceState.EFFECT && childCount <= 2 && !piece.sparkling) {
+          if ((ordinal <= 6 || ordinal == 15) && piece.state != ObjectState.EFFECT && childCount <= 2 && !piece.sparkling) {
             float drawX = piece.position.getX() + offsetX;
             float drawY = piece.position.getY() - offsetY;
             float angle = piece.rotation.getAngle();
@@ -921,20 +920,20 @@ public final class GameBoard extends DrawableObject {
             float pieceOriginY = piece.origin.getY();
             if (piece.color.alpha != 1.0F) {
               tinted[3] = piece.color.alpha;
-              Sprite.sprite(piece.sprite.current.getFrame(), drawX, drawY, angle, 1.0F, 1.0F, pieceOriginX, pieceOriginY, tinted);
+              Sprite.drawAsset(piece.sprite.currentSprite.getAsset(), drawX, drawY, angle, 1.0F, 1.0F, pieceOriginX, pieceOriginY, tinted);
             } else {
-              Sprite.sprite(piece.sprite.current.getFrame(), drawX, drawY, angle, 1.0F, 1.0F, pieceOriginX, pieceOriginY, white);
+              Sprite.drawAsset(piece.sprite.currentSprite.getAsset(), drawX, drawY, angle, 1.0F, 1.0F, pieceOriginX, pieceOriginY, white);
             }
             // Ordinal 6 takes the fast path but is not a ColorPiece, so it has no overlay to draw.
             if (desktop && ordinal != 6) {
-              DrawableObject overlay = ((ColorPiece) piece).overlay;
+              DrawableObject overlay = ((Star) piece).shine;
               tinted[3] = overlay.color.alpha;
               if (overlay.color.alpha != 0.0F) {
-                Sprite.sprite(overlay.sprite.current.getFrame(), drawX, drawY, 0.0F, 1.0F, 1.0F, pieceOriginX, pieceOriginY, tinted);
+                Sprite.drawAsset(overlay.sprite.currentSprite.getAsset(), drawX, drawY, 0.0F, 1.0F, 1.0F, pieceOriginX, pieceOriginY, tinted);
               }
             }
-            if (piece.state == PieceState.EFFECT && childCount > 0) {
-              for (DrawableObject child : (ArrayList<DrawableObject>) piece.getChildren()) {
+            if (piece.state == ObjectState.EFFECT && childCount > 0) {
+              for (DrawableObject child : (ArrayList<DrawableObject>) piece.getEmbeddedList()) {
                 child.render(context);
               }
             }
@@ -958,41 +957,84 @@ public final class GameBoard extends DrawableObject {
     if (draggedPiece != null) {
       draggedPiece.render(context);
     }
-    for (DrawableObject extra : extras) {
+    for (DrawableObject extra : extraObjects) {
       extra.render(context);
     }
     // The frame is drawn over ordinary pieces and under raised ones.
-    Sprite.sprite(frameAsset, x, y, 0.0F, zoom, zoom, 0.0F, 0.0F, white);
+    Sprite.drawAsset(frameAsset, x, y, 0.0F, zoom, zoom, 0.0F, 0.0F, white);
     for (int i = 0; i < overlayCount; i++) {
       overlayPieces[i].render(context);
     }
-    context.transform.reset();
+    context.view.pop();
   }
 
-  public final void setPendingMove(Move move)
+  public final void queueMove(ActionHistory move)
   {
     // Starting a new move first closes an open chain by recording CHAIN_END.
-    if (Move.history.size() > 0 && ((Move) Move.history.get(Move.history.size() - 1)).type == MoveType.CHAIN) {
-      Move.record(new Move(MoveType.CHAIN_END));
+    if (ActionHistory.history.size() > 0 && ((ActionHistory) ActionHistory.history.get(ActionHistory.history.size() - 1)).type == ActionType.CHAIN) {
+      ActionHistory.push(new ActionHistory(ActionType.CHAIN_END));
     }
     this.pendingMove = move;
     moveInProgress = true;
   }
 
-  public final void deselectOthers(Piece selected)
+  /**
+   * Lets go of the piece being dragged, if any: its button is released and the board forgets it.
+   */
+  public final void clearSelection()
   {
-    for (Piece piece : cells) {
-      if (piece != null && piece != selected && piece.controller != null) {
-        piece.controller.disable();
+    if (draggedPiece != null) {
+      draggedPiece.behavior.release();
+      draggedPiece = null;
+    }
+  }
+
+  /**
+   * True while a tutorial is shown or still waiting in the queue.
+   */
+  public final boolean isTutorialRunning()
+  {
+    return activeTutorial != null || !tutorialQueue.isEmpty();
+  }
+
+  /**
+   * True while board input is disabled.
+   */
+  public final boolean isLocked()
+  {
+    return inputDisabled;
+  }
+
+  /**
+   * True once the board has come to rest near y 0 after sliding in.
+   */
+  public final boolean hasSlidIn()
+  {
+    return Math.abs(position.getY()) < 2.0F;
+  }
+
+  /**
+   * True while the board's position tween is still moving it.
+   */
+  public final boolean isAnimating()
+  {
+    return !position.isStationary();
+  }
+
+  public final void stopOtherTweens(BoardObject selected)
+  {
+    for (BoardObject piece : cells) {
+      if (piece != null && piece != selected && piece.behavior != null) {
+        piece.behavior.disable();
       }
     }
   }
 
-  public final void setPiece(Piece piece, int column, int row)
+  public final void placeObject(BoardObject piece, int column, int row)
   {
     if (column >= 0 && column < columns && row >= 0 && row < rows) {
       cells.set(columns * row + column, piece);
-      dirty = true;
+      boardChanged = true;
       if (piece != null) {
         piece.column = column;
         piece.row = row;
@@ -1008,26 +1050,26 @@ public final class GameBoard extends DrawableObject {
   public final void queueSpawn(ArrayList list)
   {
     if (list.size() == 0) {
-      Logger.write(LogLevel.MAJOR, "Warning: attempt to spawn zero board objects!");
+      Logger.log(LogLevel.MAJOR, "Warning: attempt to spawn zero board objects!");
     } else {
       if (this.spawnQueue != null) {
         this.spawnQueue.clear();
       }
       spawning = true;
       spawnIndex = 0;
-      if (list.get(0) instanceof PieceSpawn) {
+      if (list.get(0) instanceof SortKey) {
         this.spawnQueue = new ArrayList<>();
         for (int i = 0; i < list.size(); i++) {
-          PieceSpawn spawn = (PieceSpawn) list.get(i);
-          Piece piece = Piece.create(spawn.type);
+          SortKey spawn = (SortKey) list.get(i);
+          BoardObject piece = BoardObject.create(spawn.layer);
           piece.column = spawn.column;
           piece.row = spawn.row;
-          if (spawn.text != null) {
-            ((TutorialPiece) piece).setText(spawn.text);
+          if (spawn.tag != null) {
+            ((TutorialObject) piece).parseConfig(spawn.tag);
           }
           this.spawnQueue.add(piece);
         }
-      } else if (list.get(0) instanceof Piece) {
+      } else if (list.get(0) instanceof BoardObject) {
         this.spawnQueue = list;
       }
     }
@@ -1036,7 +1078,7 @@ public final class GameBoard extends DrawableObject {
   /**
    * Example at scale 1 with the board at x 70: column 0 gives 70 - 472 + 59 = -343.
    */
-  public final float[] cellToWorld(int column, int row)
+  public final float[] getCellPosition(int column, int row)
   {
     float cell = 118.0F * scale.getX();
     return new float[]{position.getX() - columns * cell / 2.0F + cell / 2.0F + column * cell, cell * row + (position.getY() - rows * cell / 2.0F + cell / 2.0F)};
@@ -1044,21 +1086,21 @@ public final class GameBoard extends DrawableObject {
 
   public final void showHint()
   {
-    if (Engine.options.get("game_hints").equals("True")) {
+    if (Engine.settings.getData("game_hints").equals("True")) {
       clearHints();
-      if (GameController.mode == GameMode.ENDLESS) {
-        ArrayList<PossibleMove> candidates = findPossibleMoves(cells, 3);
+      if (GameController.gameMode == GameMode.ENDLESS) {
+        ArrayList<Link> candidates = findPossibleMoves(cells, 3);
         int first = MathUtil.randomInt(0, candidates.size() - 1);
         if (first >= 0) {
           for (int i = first; i < first + 1; i++) {
-            Piece piece = candidates.get(i).piece;
-            if (!piece.hasComponent("CSparkle")) {
+            BoardObject piece = candidates.get(i).chosen;
+            if (!piece.hasChild("CSparkle")) {
               Sparkle sparkle = new Sparkle(12.0F, 0.7F, 1.5F);
-              sparkle.interval = 5.5F + MathUtil.random() * 0.5F;
-              sparkle.height = 88.5F;
-              sparkle.width = 88.5F;
-              sparkle.strength = 0.45F;
-              piece.addComponent(sparkle);
+              sparkle.delay = 5.5F + MathUtil.random() * 0.5F;
+              sparkle.spreadX = 88.5F;
+              sparkle.spreadY = 88.5F;
+              sparkle.sparkleScale = 0.45F;
+              piece.addChild(sparkle);
               piece.sparkling = true;
             }
           }
@@ -1070,26 +1112,26 @@ public final class GameBoard extends DrawableObject {
 
   public final void updatePieceStyles()
   {
-    boolean colorblind = Engine.options.get("colorblind_mode").equals("True");
-    boolean smile = Engine.options.get("smile_mode").equals("True");
+    boolean colorblind = Engine.settings.getData("colorblind_mode").equals("True");
+    boolean smile = Engine.settings.getData("smile_mode").equals("True");
     for (int i = 0; i < cells.size(); i++) {
-      Piece piece = cells.get(i);
-      if (piece instanceof ColorPiece) {
-        ((ColorPiece) piece).setDisplayModes(colorblind, smile);
+      BoardObject piece = cells.get(i);
+      if (piece instanceof Star) {
+        ((Star) piece).applyTextures(colorblind, smile);
       }
     }
   }
 
-  public final void nextTutorial()
+  public final void advanceTutorial()
   {
     if (activeTutorial != null) {
-      activeTutorial.disappear();
+      activeTutorial.stop();
       activeTutorial = null;
     }
     if (tutorialQueue.size() != 0) {
-      TutorialPiece tutorial = tutorialQueue.get(0);
+      TutorialObject tutorial = tutorialQueue.get(0);
       tutorialQueue.remove(0);
-      tutorial.show();
+      tutorial.startTutorial();
       activeTutorial = tutorial;
     }
   }
@@ -1099,63 +1141,63 @@ public final class GameBoard extends DrawableObject {
    */
   public final void skipTutorial()
   {
-    for (Piece piece : cells) {
-      if (piece != null && piece instanceof BombPiece && ((BombPiece) piece).isExploding()) {
+    for (BoardObject piece : cells) {
+      if (piece != null && piece instanceof BombStar && ((BombStar) piece).isExploding()) {
         return;
       }
     }
-    SpecialBar.getInstance().tutorialMode = false;
+    SpecialBar.getInstance().frozen4 = false;
     for (DrawableObject tutorial : tutorialQueue) {
-      tutorial.kill();
+      tutorial.remove();
     }
     tutorialQueue.clear();
     if (activeTutorial != null) {
-      activeTutorial.kill();
+      activeTutorial.remove();
       activeTutorial = null;
     }
-    if (GameController.mode == GameMode.ENDLESS) {
-      Engine.getSettings().set("endless_tutorial_shown", (Object) "True");
+    if (GameController.gameMode == GameMode.ENDLESS) {
+      Engine.settings.setData("endless_tutorial_shown", (Object) "True");
       Engine.saveSettings();
     }
-    BombPiece waitingBomb = null;
+    BombStar waitingBomb = null;
     boolean bombStarted = false;
-    for (Piece piece : cells) {
+    for (BoardObject piece : cells) {
       if (piece != null) {
-        if (piece instanceof BombPiece) {
-          ((BombPiece) piece).getChild("bomb_life").updating = true;
-          piece.removeProperty("tutorial_freeze");
-          if (((BombPiece) piece).isWaiting()) {
+        if (piece instanceof BombStar) {
+          ((BombStar) piece).getChild("bomb_life").active = true;
+          piece.removeTag("tutorial_freeze");
+          if (((BombStar) piece).isArmed()) {
             piece.handleMessage(new Event(null, EventType.GAME, "start"));
-            waitingBomb = (BombPiece) piece;
+            waitingBomb = (BombStar) piece;
             bombStarted = true;
           }
         }
-        if (piece.hasProperty("has_tutorial_limits")) {
-          piece.settle();
-          piece.removeProperty("has_tutorial_limits");
+        if (piece.hasTag("has_tutorial_limits")) {
+          piece.updateBounds2();
+          piece.removeTag("has_tutorial_limits");
         }
       }
     }
     if (!bombStarted) {
-      holdInput = false;
+      inTutorial = false;
       unlockInput();
     }
     frozen = false;
-    ParBoxScreen.getInstance().refresh();
+    ParBoxScreen.getInstance().updateButtons();
     ParBoxScreen.getInstance().buttonsDisabled = false;
-    ParBoxScreen.getInstance().timerStopped = false;
-    if (GameController.mode != GameMode.ENDLESS) {
-      moves = GameController.level.startMoves;
+    ParBoxScreen.getInstance().timeFrozen = false;
+    if (GameController.gameMode != GameMode.ENDLESS) {
+      moves = GameController.currentLevel.skipValue;
       // waitingBomb is always set when bombStarted is true.
       if (bombStarted) {
         waitingBomb.handleMessage(new Event(null, EventType.GAME, "skip_tutorial"));
       }
-      holdInput = false;
+      inTutorial = false;
       unlockInput();
       resumePieces();
       startTeaser();
     }
-    dirty = false;
+    boardChanged = false;
     gravityApplied = false;
     moveInProgress = false;
   }
@@ -1164,7 +1206,7 @@ public final class GameBoard extends DrawableObject {
   {
     for (int row = 0; row < rows; row++) {
       for (int column = 0; column < columns; column++) {
-        Piece piece = getPiece(column, row);
+        BoardObject piece = getObjectAt(column, row);
         if (piece != null) {
           piece.position.set(column * 118 + 59, row * 118 + 59, -5.0F);
         }
@@ -1175,13 +1217,13 @@ public final class GameBoard extends DrawableObject {
   /**
    * Held pieces keep their controller, so a drag in progress is not cut off.
    */
-  public final void lockInput()
+  public final void pauseSwaps()
   {
-    for (Piece piece : cells) {
-      if (piece != null && piece.controller != null && !piece.controller.isHeld() && piece.controller.isEnabled()) {
-        piece.controller.disable();
-        if (piece.getState() != PieceState.EFFECT && piece.getState() == PieceState.SWAPPING) {
-          piece.cancelSwap();
+    for (BoardObject piece : cells) {
+      if (piece != null && piece.behavior != null && !piece.behavior.isDragging() && piece.behavior.isEnabled()) {
+        piece.behavior.disable();
+        if (piece.getState() != ObjectState.EFFECT && piece.getState() == ObjectState.SWAPPING) {
+          piece.moveBack();
         }
       }
     }
@@ -1191,9 +1233,9 @@ public final class GameBoard extends DrawableObject {
 
   public final void unlockInput()
   {
-    for (Piece piece : cells) {
-      if (piece != null && piece.controller != null) {
-        piece.controller.enable();
+    for (BoardObject piece : cells) {
+      if (piece != null && piece.behavior != null) {
+        piece.behavior.enable();
       }
     }
     inputDisabled = false;
@@ -1202,19 +1244,19 @@ public final class GameBoard extends DrawableObject {
 
   public final void pausePieces()
   {
-    for (Piece piece : cells) {
+    for (BoardObject piece : cells) {
       // Ticking bombs keep updating while the rest pause.
-      if (piece != null && (!(piece instanceof BombPiece) || !((BombPiece) piece).isTicking())) {
-        piece.updating = false;
+      if (piece != null && (!(piece instanceof BombStar) || !((BombStar) piece).isTicking())) {
+        piece.active = false;
       }
     }
   }
 
   public final void freezeNonBombs()
   {
-    for (Piece piece : cells) {
-      if (piece != null && !(piece instanceof BombPiece)) {
-        piece.updating = false;
+    for (BoardObject piece : cells) {
+      if (piece != null && !(piece instanceof BombStar)) {
+        piece.active = false;
         piece.interactive = false;
       }
     }
@@ -1222,9 +1264,9 @@ public final class GameBoard extends DrawableObject {
 
   public final void resumePieces()
   {
-    for (Piece piece : cells) {
+    for (BoardObject piece : cells) {
       if (piece != null) {
-        piece.updating = true;
+        piece.active = true;
         piece.interactive = true;
       }
     }
@@ -1235,33 +1277,33 @@ public final class GameBoard extends DrawableObject {
     boolean cleared;
     while (true) {
       if (pendingMove != null) {
-        Logger.write(LogLevel.VERBOSE, "Registered move " + pendingMove.type);
-        Move.record(pendingMove);
+        Logger.log(LogLevel.VERBOSE, "Registered move " + pendingMove.type);
+        ActionHistory.push(pendingMove);
         pendingMove = null;
       }
       cleared = isCleared();
       if (finishing || matchingDisabled || cleared) {
         break;
       }
-      if (GameController.mode != GameMode.ENDLESS) {
+      if (GameController.gameMode != GameMode.ENDLESS) {
         // Special pieces go off one at a time, oldest first, in the order of specialOrder.
-        ArrayList<Piece> snapshot = new ArrayList<>(cells);
+        ArrayList<BoardObject> snapshot = new ArrayList<>(cells);
         int size = snapshot.size();
         if (specialIndex < specialOrder.size()) {
-          Piece oldest = null;
+          BoardObject oldest = null;
           long oldestOrder = Long.MAX_VALUE;
           for (int i = 0; i < size; i++) {
-            Piece piece = snapshot.get(i);
-            if (piece != null && !piece.triggered && specialOrder.get(specialIndex).getId() == piece.getType().getId() && piece.getSpawnOrder() < oldestOrder) {
-              oldestOrder = piece.getSpawnOrder();
+            BoardObject piece = snapshot.get(i);
+            if (piece != null && !piece.finished && specialOrder.get(specialIndex).getValue() == piece.getType().getValue() && piece.getCreatedTime() < oldestOrder) {
+              oldestOrder = piece.getCreatedTime();
               oldest = piece;
             }
           }
           // Triggering returns with specialIndex and moveInProgress left as they are. The next
           // settle then calls finishMove again and picks the next oldest piece of the same type.
           if (oldest != null) {
-            dirty = true;
-            oldest.trigger();
+            boardChanged = true;
+            oldest.markFinished();
             return;
           }
         }
@@ -1272,63 +1314,63 @@ public final class GameBoard extends DrawableObject {
           continue;
         }
         for (int i = 0; i < snapshot.size(); i++) {
-          Piece piece = snapshot.get(i);
+          BoardObject piece = snapshot.get(i);
           if (piece != null) {
-            piece.triggered = false;
+            piece.finished = false;
           }
         }
       }
       if (initialSpawnHandled) {
-        nextTutorial();
+        advanceTutorial();
       }
       break;
     }
     moveInProgress = false;
     specialIndex = 0;
-    if (GameController.mode != GameMode.ENDLESS) {
+    if (GameController.gameMode != GameMode.ENDLESS) {
       if (cleared && !awardingBonus) {
-        if (GameController.level.teaser == null) {
+        if (GameController.currentLevel.extraLevel == null) {
           ParBoxScreen.getInstance().finishLevel();
         }
         // Example with par 5: a cleared board at 5 moves passes, while an uncleared board at 5
         // moves takes the over-par branch below.
-        if (moves <= GameController.level.par) {
-          if (GameController.level.teaser == null) {
-            GameController.level = GameController.level.next();
+        if (moves <= GameController.currentLevel.parBronze) {
+          if (GameController.currentLevel.extraLevel == null) {
+            GameController.currentLevel = GameController.currentLevel.getRootLevel();
             LevelCompleteScreen screen = new LevelCompleteScreen();
-            Engine.scene.addChild(screen);
+            Engine.activeLayer.add(screen);
           } else {
             startTeaser();
           }
         } else {
-          MessageScreen screen = new MessageScreen("Over par.");
-          Engine.scene.addChild(screen);
+          GameOverScreen screen = new GameOverScreen("Over par.");
+          Engine.activeLayer.add(screen);
         }
-      } else if (moves >= GameController.level.par && !awardingBonus) {
+      } else if (moves >= GameController.currentLevel.parBronze && !awardingBonus) {
         ParBoxScreen.getInstance().finishLevel();
-        MessageScreen screen = new MessageScreen("Over par.");
-        Engine.scene.addChild(screen);
+        GameOverScreen screen = new GameOverScreen("Over par.");
+        Engine.activeLayer.add(screen);
       } else if (finishing) {
         // Each remaining color piece is turned into a bonus, one per call.
         awardingBonus = true;
         moveInProgress = true;
-        dirty = true;
+        boardChanged = true;
         boolean awarded = false;
         for (int column = 0; column < columns; column++) {
           int row = 0;
           while (row < rows) {
-            Piece piece = getPiece(column, row);
-            if (piece == null || !(piece instanceof ColorPiece)) {
+            BoardObject piece = getObjectAt(column, row);
+            if (piece == null || !(piece instanceof Star)) {
               row++;
               continue;
             }
             bonusCount++;
             ParBoxScreen hud = ParBoxScreen.getInstance();
-            float[] from = piece.position.getWorld();
-            float[] to = hud.getMovesBoxPosition();
-            SoundInstance.play(SoundInstance.load("plus2", Asset.get("snd/sfx/plus2")));
-            DrawableObject bonus = DrawableObject.create("plus2");
-            bonus.sprite.add(Asset.get("gfx/ui/plus2"));
+            float[] from = piece.position.getWorldXY();
+            float[] to = hud.getNumMovesPosition();
+            SoundInstance.play2(SoundInstance.create("plus2", Asset.load("snd/sfx/plus2")));
+            DrawableObject bonus = DrawableObject.obtain("plus2");
+            bonus.sprite.setAsset(Asset.load("gfx/ui/plus2"));
             bonus.position.set(from[0], from[1], hud.position.getZ() + 1.0F);
             bonus.scale.set(0.0F, 0.0F);
             bonus.scale.tweenTo(1.0F, 1.0F, 1.0F, Easing.ELASTICOUT);
@@ -1346,9 +1388,9 @@ public final class GameBoard extends DrawableObject {
                 new Event(bonus, EventType.GAME, "kill"), TriggerScope.LOCAL));
             bonus.pausable = false;
             bonus.pinned = true;
-            Engine.scene.addChild(bonus);
+            Engine.activeLayer.add(bonus);
             awarded = true;
-            removePiece(column, row);
+            removeAt(column, row);
             break;
           }
           if (awarded) {
@@ -1361,7 +1403,7 @@ public final class GameBoard extends DrawableObject {
         if (!awarded && bonusCount <= 0) {
           awardingBonus = false;
           moveInProgress = true;
-          dirty = true;
+          boardChanged = true;
         }
         return;
       }
@@ -1372,31 +1414,31 @@ public final class GameBoard extends DrawableObject {
   {
     // Starts three board heights down and reaches y 0 over 4 seconds; the initial spawn waits for
     // it.
-    position.set(position.getX(), -getHeight() * 3.0F);
+    position.set(position.getX(), -getBoundsHeight() * 3.0F);
     activate();
     position.tweenTo(position.getX(), 0.0F, position.getZ(), 4.0F, Easing.EASEOUT);
   }
 
   public final void slideOut()
   {
-    position.tweenTo(position.getX(), -getHeight() * 3.0F, position.getZ(), 2.0F, Easing.EASEOUT);
+    position.tweenTo(position.getX(), -getBoundsHeight() * 3.0F, position.getZ(), 2.0F, Easing.EASEOUT);
   }
 
   @Override
-  public final void initialize()
+  public final void init()
   {
     // Mouse messages are subscribed to only once.
     if (!initialized) {
-      super.initialize();
-      Event.subscribe(this, EventType.MOUSE);
+      super.init();
+      Event.addListener(this, EventType.MOUSE);
     }
   }
 
   @Override
-  public final void update(float delta)
+  public final void step(float delta)
   {
-    if (!editMode && components.size() == 0) {
-      if (dirty && !spawning) {
+    if (!editMode && children.size() == 0) {
+      if (boardChanged && !spawning) {
         if (!hintsCleared && !matchingDisabled && !frozen) {
           clearHints();
         }
@@ -1409,9 +1451,9 @@ public final class GameBoard extends DrawableObject {
         if (settleTimer <= 0.0F) {
           if (isSettled()) {
             settleTimer = settleDelay;
-            dirty = false;
+            boardChanged = false;
             gravityApplied = false;
-            ArrayList<Piece> matches;
+            ArrayList<BoardObject> matches;
             if (!finishing && !matchingDisabled) {
               matches = findMatches(cells, 3);
             } else {
@@ -1420,12 +1462,12 @@ public final class GameBoard extends DrawableObject {
             int size = matches.size();
             float popupX;
             float popupY;
-            if (GameController.mode == GameMode.ENDLESS && matches.size() > 0) {
-              Move.record(new Move(MoveType.CHAIN));
+            if (GameController.gameMode == GameMode.ENDLESS && matches.size() > 0) {
+              ActionHistory.push(new ActionHistory(ActionType.CHAIN));
               float sumX = 0.0F;
               float sumY = 0.0F;
               for (int i = 0; i < size; i++) {
-                Piece piece = matches.get(i);
+                BoardObject piece = matches.get(i);
                 sumX += piece.position.getX();
                 sumY += piece.position.getY();
               }
@@ -1444,7 +1486,7 @@ public final class GameBoard extends DrawableObject {
             if (!finishing && !frozen) {
               applyGravity();
             }
-            if (GameController.mode == GameMode.ENDLESS && !frozen) {
+            if (GameController.gameMode == GameMode.ENDLESS && !frozen) {
               int empty = countEmpty();
               if (activeTutorial == null) {
                 refill(empty, 8);
@@ -1453,7 +1495,7 @@ public final class GameBoard extends DrawableObject {
               }
             }
             if (!finishing && !matchingDisabled && !frozen) {
-              if (GameController.mode == GameMode.ENDLESS && activeTutorial == null) {
+              if (GameController.gameMode == GameMode.ENDLESS && activeTutorial == null) {
                 showHint();
               } else if (moves <= 1) {
                 clearHints();
@@ -1462,24 +1504,24 @@ public final class GameBoard extends DrawableObject {
             // Destroying matches, gravity and spawning all set dirty through setPiece or
             // removePiece. So finishMove runs only on a settle that found nothing left to change;
             // otherwise the chain goes on and a multiplier popup may show.
-            if (!dirty) {
+            if (!boardChanged) {
               if (moveInProgress && !matchingDisabled) {
                 finishMove();
               }
             } else if (size > 0) {
-              int multiplier = (int) Move.getMultiplier();
+              int multiplier = (int) ActionHistory.currentChainLength();
               if (multiplier > 1) {
                 // Multipliers above 9 reuse the sound and image for 9.
                 if (multiplier > 9) {
                   multiplier = 9;
                 }
-                SoundInstance.play(SoundInstance.load("bling",
-                    Asset.get("snd/sfx/bling" + multiplier)));
-                DrawableObject popup = DrawableObject.create("multiplier");
-                popup.sprite.add(Asset.get("gfx/ui/multiplier/" + multiplier));
+                SoundInstance.play2(SoundInstance.create("bling",
+                    Asset.load("snd/sfx/bling" + multiplier)));
+                DrawableObject popup = DrawableObject.obtain("multiplier");
+                popup.sprite.setAsset(Asset.load("gfx/ui/multiplier/" + multiplier));
                 popup.position.set(popupX, popupY, 900.0F);
                 popup.scale.set(0.0F, 0.0F);
-                popup.position.slide(-30.0F, 2.0F, Easing.CONSTANT);
+                popup.position.tweenBy(-30.0F, 2.0F, Easing.CONSTANT);
                 popup.scale.tweenTo(1.0F, 1.0F, 1.0F, Easing.ELASTICOUT);
                 // The first reached_target_scale starts the shrink and enables the kill trigger.
                 // The second one, after shrinking, removes the popup.
@@ -1491,8 +1533,8 @@ public final class GameBoard extends DrawableObject {
                     Easing.CONSTANT}),
                     new Event(popup, EventType.GAME, "enable_trigger", "kill")},
                     TriggerScope.LOCAL);
-                scaleDown.lifetime = FinishPolicy.KILL;
-                scaleDown.policy = HandlePolicy.CATCH;
+                scaleDown.finishPolicy = FinishPolicy.KILL;
+                scaleDown.handlePolicy = HandlePolicy.CATCH;
                 popup.addTrigger(scaleDown);
                 Trigger kill = new Trigger("kill",
                     new Event(popup, EventType.GAME, "reached_target_scale"),
@@ -1500,7 +1542,7 @@ public final class GameBoard extends DrawableObject {
                     TriggerScope.LOCAL);
                 kill.enabled = false;
                 popup.addTrigger(kill);
-                Engine.scene.addChild(popup);
+                Engine.activeLayer.add(popup);
               }
             }
           }
@@ -1508,7 +1550,7 @@ public final class GameBoard extends DrawableObject {
           // Runs only on the first frame of a countdown, since settleTimer equals settleDelay
           // exactly only right after a reset. In endless mode settleDelay is 0, so this branch is
           // never reached.
-          if (GameController.mode != GameMode.ENDLESS && settleTimer == settleDelay && (isCleared() || moves >= GameController.level.par) && GameController.level.teaser == null) {
+          if (GameController.gameMode != GameMode.ENDLESS && settleTimer == settleDelay && (isCleared() || moves >= GameController.currentLevel.parBronze) && GameController.currentLevel.extraLevel == null) {
             ParBoxScreen.getInstance().finishLevel();
           }
           settleTimer -= delta;
@@ -1517,43 +1559,43 @@ public final class GameBoard extends DrawableObject {
       if (!isSettled()) {
         // Input is locked while pieces move, while spawning, or while the board is away from y 0.
         if (!inputDisabled || spawning || position.getY() != 0.0F) {
-          lockInput();
+          pauseSwaps();
         }
       } else {
         // Runs once, on the first settled frame after the initial spawn.
         if (initialSpawnDone && !initialSpawnHandled) {
           initialSpawnHandled = true;
-          Event.send(new Event(this, EventType.GAME, "done_initial_spawning"));
-          if (GameController.mode != GameMode.ENDLESS && GameController.level.getGoal() != null) {
+          Event.dispatch(new Event(this, EventType.GAME, "done_initial_spawning"));
+          if (GameController.gameMode != GameMode.ENDLESS && GameController.currentLevel != null) {
             for (int i = 0; i < 6; i++) {
-              SpecialBar.getInstance().reset(i);
+              SpecialBar.getInstance().resetEnergy(i);
             }
             SpecialBar meter = SpecialBar.getInstance();
             // Meter indices run in reverse: red is 5 and violet is 0.
-            if (GameController.level.redDone) {
-              meter.setLevel(5, 1.0F);
+            if (GameController.currentLevel.hasRed) {
+              meter.addEnergy(5, 1.0F);
             }
-            if (GameController.level.orangeDone) {
-              meter.setLevel(4, 1.0F);
+            if (GameController.currentLevel.hasOrange) {
+              meter.addEnergy(4, 1.0F);
             }
-            if (GameController.level.yellowDone) {
-              meter.setLevel(3, 1.0F);
+            if (GameController.currentLevel.hasYellow) {
+              meter.addEnergy(3, 1.0F);
             }
-            if (GameController.level.greenDone) {
-              meter.setLevel(2, 1.0F);
+            if (GameController.currentLevel.hasGreen) {
+              meter.addEnergy(2, 1.0F);
             }
-            if (GameController.level.blueDone) {
-              meter.setLevel(1, 1.0F);
+            if (GameController.currentLevel.hasBlue) {
+              meter.addEnergy(1, 1.0F);
             }
-            if (GameController.level.violetDone) {
-              meter.setLevel(0, 1.0F);
+            if (GameController.currentLevel.hasViolet) {
+              meter.addEnergy(0, 1.0F);
             }
           }
-          nextTutorial();
+          advanceTutorial();
         }
         // inputEnabled keeps this from running every frame; holdInput or a move in progress keeps
         // input locked.
-        if (!moveInProgress && !holdInput && !inputEnabled) {
+        if (!moveInProgress && !inTutorial && !inputEnabled) {
           unlockInput();
         }
       }
@@ -1561,14 +1603,14 @@ public final class GameBoard extends DrawableObject {
         easterEggTimer -= delta;
         if (easterEggTimer < 0.0F) {
           easterEggTimer = easterEggInterval;
-          ArrayList frames = (ArrayList) getProperty("array");
-          int index = (Integer) getProperty("index");
+          ArrayList frames = (ArrayList) getData("array");
+          int index = (Integer) getData("index");
           // The fixed 64 cells and 8 rows match the 8 by 8 board that setup builds. Pieces are
           // removed as children here, not through disappear.
           for (int i = 0; i < 64; i++) {
-            Piece piece = cells.get(i);
+            BoardObject piece = cells.get(i);
             if (piece != null) {
-              removeChild(piece);
+              unembed(piece);
             }
             cells.set(i, null);
           }
@@ -1576,13 +1618,13 @@ public final class GameBoard extends DrawableObject {
           // tick restores the backup.
           if (index >= 108) {
             easterEggRunning = false;
-            ArrayList backup = (ArrayList) getProperty("contents_bak");
+            ArrayList backup = (ArrayList) getData("contents_bak");
             for (int i = 0; i < 64; i++) {
-              cells.set(i, (Piece) backup.get(i));
+              cells.set(i, (BoardObject) backup.get(i));
             }
             unlockInput();
-            if (GameController.mode == GameMode.ENDLESS) {
-              ParBoxScreen.getInstance().timerStopped = false;
+            if (GameController.gameMode == GameMode.ENDLESS) {
+              ParBoxScreen.getInstance().timeFrozen = false;
             }
           } else {
             // The frames form 8 rows of 116 columns; each step shows the next 8 columns.
@@ -1597,9 +1639,9 @@ public final class GameBoard extends DrawableObject {
                   }
                   int column = frameColumn - index;
                   placeNew(type, column, row);
-                  Piece piece = getPiece(column, row);
+                  BoardObject piece = getObjectAt(column, row);
                   if (piece != null) {
-                    piece.stopMoving();
+                    piece.setEffect();
                     float[] center = cellCenter(column, row);
                     // A zero-length tween snaps the piece to its cell center.
                     piece.position.tweenTo(center[0], center[1], -5.0F, 0.0F, Easing.CONSTANT);
@@ -1607,17 +1649,17 @@ public final class GameBoard extends DrawableObject {
                 }
               }
             }
-            setProperty("index", Integer.valueOf(index + 1));
+            setData("index", Integer.valueOf(index + 1));
           }
         }
       }
       if (!initialSpawnDone) {
         ParBoxScreen hud = ParBoxScreen.getInstance();
         hud.buttonsDisabled = true;
-        hud.timerStopped = true;
+        hud.timeFrozen = true;
         // Initial pieces appear one per frame, and only once the board has come to rest near y 0,
         // so none drop while the board slides in.
-        if (spawning && Math.abs(position.getY()) < 2.0F && position.isIdle()) {
+        if (spawning && Math.abs(position.getY()) < 2.0F && position.isStationary()) {
           if (spawnIndex < spawnQueue.size()) {
             spawn(spawnQueue.get(spawnIndex));
             spawnIndex++;
@@ -1625,20 +1667,20 @@ public final class GameBoard extends DrawableObject {
           if (spawnIndex >= spawnQueue.size()) {
             spawning = false;
             spawnIndex = 0;
-            dirty = false;
-            if (GameController.mode == GameMode.ENDLESS) {
+            boardChanged = false;
+            if (GameController.gameMode == GameMode.ENDLESS) {
               if (tutorialQueue.size() == 0) {
                 showHint();
               }
             } else {
-              Piece hinted = getPiece(GameController.level.hintColumn, GameController.level.hintRow);
+              BoardObject hinted = getObjectAt(GameController.currentLevel.sparkleX, GameController.currentLevel.sparkleY);
               if (hinted != null) {
                 Sparkle sparkle = new Sparkle(12.0F, 0.7F, 1.2F);
-                sparkle.interval = 2.5F + (float) Math.random() * 0.5F;
-                sparkle.height = 88.5F;
-                sparkle.width = 88.5F;
-                sparkle.strength = 0.45F;
-                hinted.addComponent(sparkle);
+                sparkle.delay = 2.5F + (float) Math.random() * 0.5F;
+                sparkle.spreadX = 88.5F;
+                sparkle.spreadY = 88.5F;
+                sparkle.sparkleScale = 0.45F;
+                hinted.addChild(sparkle);
                 hinted.sparkling = true;
                 hintsCleared = false;
               }
@@ -1646,7 +1688,7 @@ public final class GameBoard extends DrawableObject {
             initialSpawnDone = true;
             spawnQueue.clear();
             hud.buttonsDisabled = false;
-            hud.timerStopped = false;
+            hud.timeFrozen = false;
           }
         }
       } else if (spawning) {
@@ -1661,43 +1703,43 @@ public final class GameBoard extends DrawableObject {
           spawnQueue.clear();
         }
       }
-      if (Engine.platform != Platform.ANDROID && !GameController.cursorLocked) {
-        Location pointer = InputManager.get().pointer;
+      if (Engine.platformType != Platform.ANDROID && !GameController.cursorLocked) {
+        Location pointer = InputManager.getMouseState().start;
         float pointerX = pointer.getX();
         float pointerY = pointer.getY();
-        if (pointerX > getLeft() && pointerX < getRight() && pointerY > getBottom() && pointerY < getTop() && (moveInProgress || spawning || !isSettled())) {
-          GameController.setCursor(Asset.get("gfx/ui/cursor_disabled"));
+        if (pointerX > getBoundsLeft() && pointerX < getBoundsRight() && pointerY > getBoundsBottom() && pointerY < getBoundsTop() && (moveInProgress || spawning || !isSettled())) {
+          GameController.setCursor(Asset.load("gfx/ui/cursor_disabled"));
         } else {
-          GameController.setCursor(Asset.get("gfx/ui/cursor_enabled"));
+          GameController.setCursor(Asset.load("gfx/ui/cursor_enabled"));
         }
       }
-      float extraCount = extras.size();
+      float extraCount = extraObjects.size();
       if (extraCount > 0.0F) {
         // A copy is iterated because an extra's update can send remove_extra, which removes it
         // from extras.
-        ArrayList<DrawableObject> snapshot = new ArrayList<>(extras);
+        ArrayList<DrawableObject> snapshot = new ArrayList<>(extraObjects);
         for (int i = 0; i < extraCount; i++) {
-          snapshot.get(i).update(delta);
+          snapshot.get(i).step(delta);
         }
       }
       // The board's own position advances only until the initial spawn completes.
       if (!initialSpawnDone) {
-        position.update(delta);
+        position.advance(delta);
       }
-      boolean desktop = Engine.platform != Platform.ANDROID;
+      boolean desktop = Engine.platformType != Platform.ANDROID;
       float count = cells.size();
       for (int i = 0; i < count; i++) {
-        Piece piece = cells.get(i);
+        BoardObject piece = cells.get(i);
         if (piece != null) {
-          int ordinal = piece.type.ordinal();
-          PieceState state = piece.state;
+          int ordinal = piece.type2.ordinal();
+          ObjectState state = piece.state;
           int column = piece.column;
           int row = piece.row;
           Location location = piece.position;
           Velocity velocity = location.velocity;
           float restY;
           float restX;
-          if (state == PieceState.FALLING) {
+          if (state == ObjectState.FALLING) {
             restY = row * 118 + 59;
             restX = column * 118 + 59;
           } else {
@@ -1705,80 +1747,80 @@ public final class GameBoard extends DrawableObject {
             restX = 0.0F;
           }
           // A held or swapping piece is released as soon as the pointer is no longer pressed.
-          if (piece.controller != null && (state == PieceState.SWAPPING || piece.controller.isHeld()) && !InputManager.get().pressed) {
-            piece.controller.release();
+          if (piece.behavior != null && (state == ObjectState.SWAPPING || piece.behavior.isDragging()) && !InputManager.getMouseState().closed) {
+            piece.behavior.release();
           }
           if (piece.getParent() == this) {
-            int childCount = piece.getChildCount();
+            int childCount = piece.getEmbeddedCount();
             // Simple pieces are updated here instead of through their own update.
-            if (state != PieceState.EFFECT && (ordinal <= 6 || ordinal == 15) && childCount <= 2 && !piece.sparkling
-                && (ordinal > 5 && ordinal != 15 || ((ColorPiece) piece).colorState != ColorPieceState.CHANGING_COLOR)) {
-              if (state != PieceState.EFFECT) {
-                if (state == PieceState.FALLING) {
-                  piece.moveTarget = null;
-                  location.tween.progress = 0.0F;
-                  velocity.setAcceleration(2000.0F);
+            if (state != ObjectState.EFFECT && (ordinal <= 6 || ordinal == 15) && childCount <= 2 && !piece.sparkling
+                && (ordinal > 5 && ordinal != 15 || ((Star) piece).state2 != SlideState.CHANGING_COLOR)) {
+              if (state != ObjectState.EFFECT) {
+                if (state == ObjectState.FALLING) {
+                  piece.anchorPoint = null;
+                  location.tween.elapsed = 0.0F;
+                  velocity.setChildY(2000.0F);
                   // A piece that reaches its rest while moving down bounces up at a quarter of its
                   // speed; for example, 800 becomes -200. After the fourth bounce it rests.
                   if (location.getY() >= restY && velocity.getY() > 0.0F) {
-                    velocity.set(0.0F, -velocity.getY() * 0.25F);
+                    velocity.setXY(0.0F, -velocity.getY() * 0.25F);
                     location.set(restX, restY);
-                    piece.bounce();
-                    piece.bounces++;
-                    if (piece.bounces > 3) {
-                      piece.bounces = 0;
-                      velocity.setAcceleration(0.0F);
-                      velocity.set(0.0F, 0.0F);
+                    piece.playSound();
+                    piece.bounceCount++;
+                    if (piece.bounceCount > 3) {
+                      piece.bounceCount = 0;
+                      velocity.setChildY(0.0F);
+                      velocity.setXY(0.0F, 0.0F);
                       location.set(restX, restY);
-                      piece.state = PieceState.REST;
-                      piece.settle();
+                      piece.state = ObjectState.REST;
+                      piece.updateBounds2();
                     }
                   }
                 }
-                if (piece.controller != null && piece.controller.isHeld()) {
-                  piece.followDrag();
+                if (piece.behavior != null && piece.behavior.isDragging()) {
+                  piece.constrainToAnchor();
                 }
-                if (state == PieceState.MOVINGBACK) {
+                if (state == ObjectState.MOVINGBACK) {
                   float homeX = (column + 0.5F) * 118.0F;
                   float homeY = (row + 0.5F) * 118.0F;
                   // A piece moving back snaps home once it is within 1 unit of its cell center.
                   if (MathUtil.distance(location.getX(), location.getY(), homeX, homeY) <= 1.0F) {
-                    piece.state = PieceState.REST;
-                    piece.moveTarget = null;
+                    piece.state = ObjectState.REST;
+                    piece.anchorPoint = null;
                     location.tweenTo(homeX, homeY, piece.position.getZ(), 0.0F, Easing.CONSTANT);
-                    velocity.set(0.0F, 0.0F);
+                    velocity.setXY(0.0F, 0.0F);
                     if (activeTutorial != null) {
-                      activeTutorial.show();
+                      activeTutorial.startTutorial();
                     }
                   }
                 }
               }
               // Resting pieces skip position updates; on desktop only their color overlay keeps
               // animating.
-              if (state != PieceState.REST) {
-                location.update(delta);
-                if (state == PieceState.EFFECT) {
+              if (state != ObjectState.REST) {
+                location.advance(delta);
+                if (state == ObjectState.EFFECT) {
                   piece.rotation.update(delta);
                   piece.scale.update(delta);
                 }
                 if (piece.color.alpha != 1.0F) {
                   piece.color.update(delta);
                 }
-                if (state == PieceState.EFFECT && childCount > 0) {
-                  for (DrawableObject child : (ArrayList<DrawableObject>) piece.getChildren()) {
-                    child.update(delta);
+                if (state == ObjectState.EFFECT && childCount > 0) {
+                  for (DrawableObject child : (ArrayList<DrawableObject>) piece.getEmbeddedList()) {
+                    child.step(delta);
                   }
                 }
               } else if ((ordinal <= 5 || ordinal == 15) && desktop) {
-                ((ColorPiece) piece).overlay.update(delta);
+                ((Star) piece).shine.step(delta);
               }
               // Clamped again after the position update, so the piece is never left below its
               // rest.
-              if (state == PieceState.FALLING && location.getY() >= restY && velocity.getY() > 0.0F) {
+              if (state == ObjectState.FALLING && location.getY() >= restY && velocity.getY() > 0.0F) {
                 location.set(restX, restY);
               }
             } else {
-              piece.update(delta);
+              piece.step(delta);
             }
           }
         }
@@ -1787,32 +1829,32 @@ public final class GameBoard extends DrawableObject {
       // updated only through the loop above.
       return;
     }
-    super.update(delta);
+    super.step(delta);
   }
 
   public final void placeAll(ArrayList list)
   {
     if (list.size() != 0) {
       // Spawn specs are placed and snapped straight into their cells, with no fall.
-      if (list.get(0) instanceof PieceSpawn) {
+      if (list.get(0) instanceof SortKey) {
         for (int i = 0; i < list.size(); i++) {
-          PieceSpawn spawn = (PieceSpawn) list.get(i);
-          placeNew(spawn.type, spawn.column, spawn.row);
+          SortKey spawn = (SortKey) list.get(i);
+          placeNew(spawn.layer, spawn.column, spawn.row);
         }
         snapPieces();
-      } else if (list.get(0) instanceof Piece) {
+      } else if (list.get(0) instanceof BoardObject) {
         for (int i = 0; i < list.size(); i++) {
-          spawn((Piece) list.get(i));
+          spawn((BoardObject) list.get(i));
         }
       }
-      Piece hinted = getPiece(GameController.level.hintColumn, GameController.level.hintRow);
+      BoardObject hinted = getObjectAt(GameController.currentLevel.sparkleX, GameController.currentLevel.sparkleY);
       if (hinted != null) {
         Sparkle sparkle = new Sparkle(12.0F, 0.7F, 1.2F);
-        sparkle.interval = 2.5F + (float) Math.random() * 0.5F;
-        sparkle.height = 88.5F;
-        sparkle.width = 88.5F;
-        sparkle.strength = 0.45F;
-        hinted.addComponent(sparkle);
+        sparkle.delay = 2.5F + (float) Math.random() * 0.5F;
+        sparkle.spreadX = 88.5F;
+        sparkle.spreadY = 88.5F;
+        sparkle.sparkleScale = 0.45F;
+        hinted.addChild(sparkle);
         hinted.sparkling = true;
         hintsCleared = false;
       }
@@ -1820,15 +1862,15 @@ public final class GameBoard extends DrawableObject {
     }
   }
 
-  public final Piece getPiece(int column, int row)
+  public final BoardObject getObjectAt(int column, int row)
   {
     return column >= 0 && column < columns && row >= 0 && row < rows ? cells.get(columns * row + column) : null;
   }
 
   @Override
-  public final void destroy()
+  public final void dispose()
   {
-    super.destroy();
+    super.dispose();
     instance = null;
   }
 
@@ -1839,7 +1881,7 @@ public final class GameBoard extends DrawableObject {
   public final void refill(int count, int blockLimit)
   {
     if (count > 0) {
-      int blocks = countBlocks();
+      int blocks = countRocks();
       int bombs = countBombs();
       boolean spawnBomb = false;
       int maxBombs = 1;
@@ -1878,15 +1920,15 @@ public final class GameBoard extends DrawableObject {
         bombLimit = 1;
       }
       // No bomb is spawned right after a move that defused or exploded one.
-      if (Move.history != null && Move.history.size() > 0) {
-        MoveType lastType = ((Move) Move.history.get(Move.history.size() - 1)).type;
-        if (lastType == MoveType.BOMB_DEFUSE || lastType == MoveType.BOMB_EXPLODE_NORMAL) {
+      if (ActionHistory.history != null && ActionHistory.history.size() > 0) {
+        ActionType lastType = ((ActionHistory) ActionHistory.history.get(ActionHistory.history.size() - 1)).type;
+        if (lastType == ActionType.BOMB_DEFUSE || lastType == ActionType.BOMB_EXPLODE_NORMAL) {
           spawnBomb = false;
         }
       }
-      ArrayList<Piece> spawned = new ArrayList<>();
-      ArrayList<Piece> board = new ArrayList<>(cells);
-      ArrayList<Piece> before = new ArrayList<>(cells);
+      ArrayList<BoardObject> spawned = new ArrayList<>();
+      ArrayList<BoardObject> board = new ArrayList<>(cells);
+      ArrayList<BoardObject> before = new ArrayList<>(cells);
       boolean forcedMatch = false;
       boolean noSpace = false;
       // Cells are filled on the copy board; the real cells change only when the queued pieces are
@@ -1952,7 +1994,7 @@ public final class GameBoard extends DrawableObject {
         // Try the other colors until the new piece makes no match.
         int tryType = type;
         while (true) {
-          Piece piece = Piece.create(tryType);
+          BoardObject piece = BoardObject.create(tryType);
           if (column >= 0 && column < columns && row >= 0 && row < rows) {
             board.set(columns * row + column, piece);
             if (piece != null) {
@@ -1992,35 +2034,35 @@ public final class GameBoard extends DrawableObject {
         int minSize = 2;
         boolean found = false;
         while (!found) {
-          for (PossibleMove move : findPossibleMoves(board, minSize)) {
+          for (Link move : findPossibleMoves(board, minSize)) {
             int firstCorner = Math.round((float) Math.random() * 3.0F);
             int neighborColumn = 0;
             int neighborRow = 0;
             int corner = firstCorner;
             do {
               if (corner == 0) {
-                neighborColumn = move.piece.column - 1;
-                neighborRow = move.piece.row - 1;
+                neighborColumn = move.chosen.column - 1;
+                neighborRow = move.chosen.row - 1;
               } else if (corner == 1) {
-                neighborColumn = move.piece.column + 1;
-                neighborRow = move.piece.row - 1;
+                neighborColumn = move.chosen.column + 1;
+                neighborRow = move.chosen.row - 1;
               } else if (corner == 2) {
-                neighborColumn = move.piece.column + 1;
-                neighborRow = move.piece.row + 1;
+                neighborColumn = move.chosen.column + 1;
+                neighborRow = move.chosen.row + 1;
               } else if (corner == 3) {
-                neighborColumn = move.piece.column - 1;
-                neighborRow = move.piece.row + 1;
+                neighborColumn = move.chosen.column - 1;
+                neighborRow = move.chosen.row + 1;
               }
-              Piece neighbor = getAt(board, neighborColumn, neighborRow);
+              BoardObject neighbor = getAt(board, neighborColumn, neighborRow);
               // Only pieces new in this refill are recolored; pieces already on the board keep
               // their color.
-              if (neighbor != null && neighbor instanceof ColorPiece && !before.contains(neighbor)) {
-                PieceType oldColor = neighbor.type;
-                ((ColorPiece) neighbor).setColor(move.color);
+              if (neighbor != null && neighbor instanceof Star && !before.contains(neighbor)) {
+                ObjectType oldColor = neighbor.type2;
+                ((Star) neighbor).setColor(move.kind);
                 // A recolor that forms an immediate match is undone; one that yields a possible
                 // move ends the search.
                 if (findMatches(board, 3).size() > 0) {
-                  ((ColorPiece) neighbor).setColor(oldColor);
+                  ((Star) neighbor).setColor(oldColor);
                 } else if (findPossibleMoves(board, 3).size() > 0) {
                   found = true;
                   break;
@@ -2044,7 +2086,7 @@ public final class GameBoard extends DrawableObject {
         }
       }
       // New pieces start fully transparent and fade in over 0.5 seconds.
-      for (Piece piece : spawned) {
+      for (BoardObject piece : spawned) {
         piece.color.set(1.0F, 1.0F, 1.0F, 0.0F);
         piece.color.tweenTo(1.0F, 1.0F, 1.0F, 1.0F, 0.5F, Easing.CONSTANT);
       }
@@ -2056,49 +2098,49 @@ public final class GameBoard extends DrawableObject {
    * The piece is counted into pendingMove by kind, and the board is marked for another gravity
    * pass.
    */
-  public final void removePiece(int column, int row)
+  public final void removeAt(int column, int row)
   {
-    Piece piece = getPiece(column, row);
+    BoardObject piece = getObjectAt(column, row);
     if (piece != null) {
       if (pendingMove != null) {
-        if (piece instanceof ColorPiece) {
-          pendingMove.colorPieces++;
-        } else if (piece instanceof BlockPiece) {
-          pendingMove.blocks++;
-        } else if (piece instanceof BombPiece) {
-          pendingMove.bombs++;
+        if (piece instanceof Star) {
+          pendingMove.turnIndex++;
+        } else if (piece instanceof RockStar) {
+          pendingMove.chainCount++;
+        } else if (piece instanceof BombStar) {
+          pendingMove.starCount++;
         }
       }
-      piece.disappear();
-      setPiece(null, piece.column, piece.row);
-      removeChild(piece);
-      dirty = true;
+      piece.stop();
+      placeObject(null, piece.column, piece.row);
+      unembed(piece);
+      boardChanged = true;
       gravityApplied = false;
     }
   }
 
   @Override
-  public final float getLeft()
+  public final float getBoundsLeft()
   {
-    return position.getWorld()[0] - getWidth() / 2.0F;
+    return position.getWorldXY()[0] - getBoundsWidth() / 2.0F;
   }
 
   @Override
-  public final float getRight()
+  public final float getBoundsRight()
   {
-    return position.getWorld()[0] + getWidth() / 2.0F;
+    return position.getWorldXY()[0] + getBoundsWidth() / 2.0F;
   }
 
   @Override
-  public final float getBottom()
+  public final float getBoundsBottom()
   {
-    return position.getWorld()[1] - getHeight() / 2.0F;
+    return position.getWorldXY()[1] - getBoundsHeight() / 2.0F;
   }
 
   @Override
-  public final float getTop()
+  public final float getBoundsTop()
   {
-    return position.getWorld()[1] + getHeight() / 2.0F;
+    return position.getWorldXY()[1] + getBoundsHeight() / 2.0F;
   }
 
   public final void enterEditMode()
@@ -2110,18 +2152,18 @@ public final class GameBoard extends DrawableObject {
         float[] center = cellCenter(column, row);
         // Buttons are named board_btn_column_row, the same names exitEditMode removes, so both
         // must agree.
-        DrawableObject button = DrawableObject.create("board_btn_" + column + "_" + row);
-        ButtonNode behavior = ButtonNode.create();
+        DrawableObject button = DrawableObject.obtain("board_btn_" + column + "_" + row);
+        ButtonNode behavior = ButtonNode.createDefault();
         behavior.passive = true;
-        button.addComponent(behavior);
+        button.addChild(behavior);
         button.setSize(118.0F, 118.0F);
-        button.hidden = true;
+        button.invisible = true;
         button.position.set(center[0], center[1], 999.0F);
-        button.setProperty("x", Integer.valueOf(column));
-        button.setProperty("y", Integer.valueOf(row));
-        addChild(button);
-        if (getPiece(column, row) != null) {
-          getPiece(column, row).stopMoving();
+        button.setData("x", Integer.valueOf(column));
+        button.setData("y", Integer.valueOf(row));
+        embed(button);
+        if (getObjectAt(column, row) != null) {
+          getObjectAt(column, row).setEffect();
         }
       }
     }

@@ -40,6 +40,10 @@ public final class GameController
 	public static Level
 		pendingLevel = null;
 
+	// While true, the title card numbers pendingLevel instead of currentLevel.
+	public static boolean
+		usePendingLevel = false;
+
 	public static boolean
 		starting = false;
 
@@ -52,6 +56,24 @@ public final class GameController
 
 	public static boolean
 		debugMode = false;
+
+	// Custom mode opened through Create: level select shows the editor panels.
+	public static boolean
+		editMode = false;
+
+	// A level started from the level editor's Test button: finishing or quitting it returns to the
+	// editor.
+	public static boolean
+		editorMode = false;
+
+	// Tutorial-shown flags for the extra (teaser) level and the bonus count-up.
+	public static boolean
+		extraTutorialShown = false,
+		bonusTutorialShown = false;
+
+	// While true, the board leaves the mouse cursor image alone.
+	public static boolean
+		cursorLocked = false;
 
 	/**
 	 * Returns sets in load order, each given its position as an index and its best scores restored
@@ -100,7 +122,7 @@ public final class GameController
 				paths = new ArrayList();
 
 				// Load the index.
-				Asset asset = Asset.load(
+				Asset asset = Asset.loadGeneric(
 					root + "index.txt",
 					CoordinateMode.INTERNAL);
 				if(asset.isFailed())
@@ -138,7 +160,7 @@ public final class GameController
 				set = (LevelSet)(Asset.load(DataFiles.stripExtension(prefix + path)).getItem(0));
 				// The index keeps counting across both passes: with 3 internal sets, the first
 				// external set gets 3.
-				set.setIndex((float)levelsRead);
+				set.setPriority((float)levelsRead);
 				newList.add(set);
 				levelsRead++;
 
@@ -198,12 +220,12 @@ public final class GameController
 		if(Engine.platformType != Platform.ANDROID)
 		{
 			// Swap the cursor graphic if it changed.
-			DrawableObject cursor = Engine.activeLayer.find("mouse_cursor");
+			DrawableObject cursor = Engine.activeLayer.get("mouse_cursor");
 			// Comparing paths avoids reloading a cursor that already shows this texture.
-			if(cursor != null && !cursor.graphic.source.getAsset().getPath().equals(texture.getPath()))
+			if(cursor != null && !cursor.sprite.currentSprite.getAsset().getName().equals(texture.getName()))
 			{
-				cursor.graphic.clear();
-				cursor.graphic.setAsset(texture);
+				cursor.sprite.clear();
+				cursor.sprite.setAsset(texture);
 			}
 		}
 	}
@@ -224,7 +246,7 @@ public final class GameController
 		SlantBarAnimator barAnim = new SlantBarAnimator(Engine.getCurrentScene(), contents, coverup);
 		Engine.activeLayer.add(barAnim);
 
-		Engine.activeLayer.update();
+		Engine.activeLayer.refresh();
 	}
 
 	/**
@@ -249,7 +271,7 @@ public final class GameController
 	public static void setStarColor(StarColor color)
 	{
 		currentColor = color;
-		GameBoard.setMode(color);
+		GameBoard.setup(color);
 
 		// Remove the old background.
 		Engine.activeLayer.remove("bg");
@@ -268,7 +290,7 @@ public final class GameController
 
 	public static void showHelpScreen() {
 		ParBoxScreen help = ParBoxScreen.getInstance();
-		help.slideIn();
+		help.alignRight();
 		help.activate();
 		
 		Engine.activeLayer.add(help);
@@ -292,14 +314,14 @@ public final class GameController
 	public static void ensureDialogMenu()
 	{
 		// Get the dialog menu.
-		if(Engine.activeLayer.find("dialog_menu") == null)
+		if(Engine.activeLayer.get("dialog_menu") == null)
 		{
 			Engine.activeLayer.add(new DialogMenu("dialog_menu"));
 
-			if(Engine.activeLayer.find("targeter") != null)
+			if(Engine.activeLayer.get("targeter") != null)
 			{
 				// Disable this pesky thing.
-				Engine.activeLayer.find("targeter").steppable = false;
+				Engine.activeLayer.get("targeter").steppable = false;
 			}
 		}
 	}
@@ -374,11 +396,11 @@ public final class GameController
 
 		if(Engine.getCurrentScene().transitioning)
 		{
-			firstDialog.moveTween.setPosition(0, 0, 999999);
-			Engine.activeLayer.find("transition").addChild(firstDialog);
+			firstDialog.position.set(0, 0, 999999);
+			Engine.activeLayer.get("transition").embed(firstDialog);
 
 			firstDialog.standalone = true;
-			for(DrawableObject obj : (ArrayList<DrawableObject>)firstDialog.getChildren())
+			for(DrawableObject obj : (ArrayList<DrawableObject>)firstDialog.getEmbeddedList())
 			{
 				obj.standalone = true;
 				Iterator iter = obj.getComponents().iterator();
@@ -439,15 +461,15 @@ public final class GameController
 
 		// Refresh all the levels in the level view.
 		LevelSelectWindow levels = 
-			(LevelSelectWindow)(Engine.activeLayer.find("screen_contents").childOf("select_window"));
+			(LevelSelectWindow)(Engine.activeLayer.get("screen_contents").childOf("select_window"));
 
 		if(levels != null)
 		{
-			levels.refreshLevels();
+			levels.updateVisibility();
 			levels.removeLevel(currentLevelSet);
 
 			// Kick the level select window.
-			levels.removeChild(currentLevelSet);
+			levels.addLevel(currentLevelSet);
 			levels.selectLevel(currentLevelSet.name, true);
 		}
 	}

@@ -1,6 +1,7 @@
 package com.dranotec.star_reaction;
 
 import com.badlogic.gdx.ApplicationListener;
+import com.dranotec.bolt.DataFiles;
 import com.dranotec.bolt.DisplaySettings;
 import com.dranotec.bolt.Engine;
 import com.dranotec.bolt.Logger;
@@ -29,7 +30,7 @@ public final class GameLauncher implements ApplicationListener {
             initialized = true;
 
             // Use app specific data registry
-            Registry.dataRegistry = new StarReactionGame();
+            DataFiles.dataRegistry = new StarReactionGame();
 
             // Tell BOLT global engine data
             Logger.logName = "star_reaction";

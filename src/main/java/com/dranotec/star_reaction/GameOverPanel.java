@@ -37,12 +37,12 @@ public final class GameOverPanel extends SpecialMessage
 	{
 		super(name);
 		// The contents stay hidden until step reveals the score.
-		contents.invisible = true;
+		label.invisible = true;
 
 		// overlay2 sits at z 10 and is hidden when the score appears.
 		overlay2 = DrawableObject.obtain("overlay2");
-		overlay2.position.setPosition(0.0f, 0.0f, 10.0f);
-		overlay2.visual.setAsset(Asset.load("gfx/ui/overlay_over_par"));
+		overlay2.position.set(0.0f, 0.0f, 10.0f);
+		overlay2.sprite.setAsset(Asset.load("gfx/ui/overlay_over_par"));
 		overlay2.color.alpha = 0.75f;
 		embed(overlay2);
 
@@ -65,7 +65,7 @@ public final class GameOverPanel extends SpecialMessage
 			 "snd/sfx/on",
 			 "snd/sfx/jingle_up");
 		retryButton.addState(style);
-		retryButton.position.setPosition(0.0f, 350.0f, 1.0f);
+		retryButton.position.set(0.0f, 350.0f, 1.0f);
 		embed(retryButton);
 
 		quitButton = new ToggleButton("quit_btn");
@@ -76,7 +76,7 @@ public final class GameOverPanel extends SpecialMessage
 			 "snd/sfx/on",
 			 "snd/sfx/jingle_down");
 		quitButton.addState(style);
-		quitButton.position.setPosition(0.0f, 600.0f, 1.0f);
+		quitButton.position.set(0.0f, 600.0f, 1.0f);
 		embed(quitButton);
 	}
 
@@ -128,27 +128,27 @@ public final class GameOverPanel extends SpecialMessage
 				// Each effect is drawn once at 1920×1080, sized back to the pattern's height, then
 				// faded to transparent.
 				effectFirst.color.set(1.0f, 1.0f, 1.0f, 1.0f);
-				effectFirst.size.setSize(1920.0f, 1080.0f);
+				effectFirst.scale.set(1920.0f, 1080.0f);
 				effectFirst.drawIgnoringColor();
-				effectFirst.size.setSize(1920.0f, pattern.visual.getHeight());
+				effectFirst.scale.set(1920.0f, pattern.sprite.getHeight());
 				effectFirst.color.setWithTween(1.0f, 1.0f, 1.0f, 0.0f);
 				effectSecond.color.set(1.0f, 1.0f, 1.0f, 1.0f);
-				effectSecond.size.setSize(1920.0f, 1080.0f);
+				effectSecond.scale.set(1920.0f, 1080.0f);
 				effectSecond.drawIgnoringColor();
-				effectSecond.size.setSize(1920.0f, pattern.visual.getHeight());
+				effectSecond.scale.set(1920.0f, pattern.sprite.getHeight());
 				effectSecond.color.setWithTween(1.0f, 1.0f, 1.0f, 0.0f);
 				overlay2.invisible = true;
-				contents.invisible = false;
+				label.invisible = false;
 
-				int score = ParBoxScreen.getInstance().scoreMeter.getValue();
+				int score = ParBoxScreen.getInstance().scoreMeter.getTargetValue();
 				this.setMessage("Score: " + score);
 
 				TextLabel quip = new TextLabel("quip_text",
 															  Asset.load("fnt/xolonium"));
 				// Newlines become spaces so the quip stays on one line.
 				quip.setContents(ReactionMessages.messageForScore(score).replace("\n", " "));
-				quip.size.setSize(0.5f, 0.5f);
-				quip.position.setPosition(0.0f, 75.0f, 99.0f);
+				quip.scale.set(0.5f, 0.5f);
+				quip.position.set(0.0f, 75.0f, 99.0f);
 				this.embed(quip);
 				// Keep the best endless score
 				BoltObject data = Engine.getSaveData();
@@ -164,8 +164,8 @@ public final class GameOverPanel extends SpecialMessage
 			} else if (buttonDelay <= 0.0f) {
 				if (!buttonsShown) {
 					buttonsShown = true;
-					position.scale.value = 1.0f;
-					position.setPosition(0.0f, -300.0f);
+					position.tween.duration = 1.0f;
+					position.set(0.0f, -300.0f);
 				}
 				// The buttons are enabled only once, and only after the move has settled.
 				if (buttonsShown && position.isSettled() && !buttonsEnabled) {

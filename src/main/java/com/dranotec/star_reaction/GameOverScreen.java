@@ -26,13 +26,13 @@ public final class GameOverScreen extends SpecialMessage {
         super(id);
 
         /* swap in the over-par overlay */
-        background.image.clear();
-        background.image.set(Asset.load("gfx/ui/overlay_over_par"));
+        overlay.sprite.clear();
+        overlay.sprite.setAsset(Asset.load("gfx/ui/overlay_over_par"));
 
-        background.color.alpha = 0.75f;
+        overlay.color.alpha = 0.75f;
 
-        headerText.color.set(40.0f, 0.0f, 60.0f, 1.0f);
-        bodyText.color.set(40.0f, 0.0f, 60.0f, 1.0f);
+        label.color.set(40.0f, 0.0f, 60.0f, 1.0f);
+        label.color.set(40.0f, 0.0f, 60.0f, 1.0f);
 
         // Seconds the panel holds still before step() starts the slide. It is counted down by
         // frame time.
@@ -121,7 +121,7 @@ public final class GameOverScreen extends SpecialMessage {
             if (!exitStarted) {
                 exitStarted = true;
                 /* slide up */
-                position.transition.duration = 1;
+                position.tween.duration = 1;
                 position.set(0, -300);
             }
             /* display buttons */

@@ -155,10 +155,10 @@ public final class GameplayScene extends Scene
         }
         
         // remember the last played background
-        Engine.getSaveData().set("last_bg", (Object)GameController.currentColor.name());
+        Engine.getSaveData().setData("last_bg", (Object)GameController.currentColor.name());
         Engine.markSaveDirty();
         
-        GameBoard.getInstance().refreshButtons();
+        GameBoard.getInstance().exitEditMode();
         
         GameController.showSettingsScreen();
         GameController.showHelpScreen();
@@ -169,7 +169,7 @@ public final class GameplayScene extends Scene
         if(GameController.currentLevel != null 
                 && GameController.gameMode != GameMode.ENDLESS) {
             // read the level data
-            GameBoard.getInstance().spawnObjects(GameController.currentLevel.levelData);
+            GameBoard.getInstance().queueSpawn(GameController.currentLevel.levelData);
             
             SpecialBar sb = SpecialBar.getInstance();
             // Energy slots run in reverse color order: red is 5 and violet is 0.
@@ -195,7 +195,7 @@ public final class GameplayScene extends Scene
         
         super.init();
         // This lookup runs after super.init() and assumes the active layer has a child named "bg".
-        if(!Engine.activeLayer.findChild("bg").active) {
+        if(!Engine.activeLayer.get("bg").active) {
             // disable the background RenderLayer if the
             // level/endless background isn't present
             layers.getLayer(-10.0f).active = false;
@@ -220,7 +220,7 @@ public final class GameplayScene extends Scene
             if(msg.message.equals("done_initial_spawning")) {
                 // activate tutorial thing
                 if(GameController.gameMode == GameMode.ENDLESS && (
-                        Engine.getSaveData().get("endless_tutorial_shown")
+                        Engine.getSaveData().getData("endless_tutorial_shown")
                         .equals("False") || forceTutorial == true)) {
                     // The tutorial layout must put a BombStar at (2, 3), or this cast fails.
                     BombStar bs = (BombStar)GameBoard.getInstance().getObjectAt(2, 3);
@@ -236,7 +236,7 @@ public final class GameplayScene extends Scene
                 Event.dispatch(new Event(null, EventType.GAME, "enable_buttons"));
             } else if(msg.message.equals("enable_buttons")) {
                 if(GameController.gameMode == GameMode.ENDLESS && (
-                        !Engine.getSaveData().get("endless_tutorial_shown")
+                        !Engine.getSaveData().getData("endless_tutorial_shown")
                         .equals("True") || forceTutorial == true)) {
                     ParBoxScreen.getInstance().resetSkipTutorial();
                 } else {
@@ -252,7 +252,7 @@ public final class GameplayScene extends Scene
                 dialog.playSound = false;
                 dialog.setText("Quit: Are you sure?");
                 dialog.setYesAction(new Event(dialog, EventType.GAME, "quit_gameplay"));
-                Engine.activeLayer.addChild(dialog);
+                Engine.activeLayer.add(dialog);
                 Engine.activeLayer.refresh();
                 dialog.setYesText("snd/sfx/jingle_down");
                 msg.consume();
@@ -262,7 +262,7 @@ public final class GameplayScene extends Scene
                 dialog.playSound = false;
                 dialog.setText("Retry: Are you sure?");
                 dialog.setYesAction(new Event(dialog, EventType.GAME, "retry_gameplay"));
-                Engine.activeLayer.addChild(dialog);
+                Engine.activeLayer.add(dialog);
                 Engine.activeLayer.refresh();
                 dialog.setYesText("snd/sfx/jingle_up");
                 msg.consume();
@@ -288,7 +288,7 @@ public final class GameplayScene extends Scene
                     GameController.showScreen(new ModeSelectScene());
                 }
                 else if(GameController.gameMode == GameMode.CUSTOM) {
-                    if(!GameController.fromLevelEditor) {
+                    if(!GameController.editorMode) {
                         GameController.showScreen(new LevelSelectScene());
                     } else {
                         GameController.showScreen(new LevelEditScene());
@@ -299,28 +299,28 @@ public final class GameplayScene extends Scene
             else if(msg.message.equals("give_up")) {
                 // give_up locks input, switches the board to bonus mode and re-checks it. It is
                 // not consumed, so other handlers still see it.
-                ParBoxScreen.getInstance().disableButtons();
+                ParBoxScreen.getInstance().finishLevel();
                 GameBoard gb = GameBoard.getInstance();
                 gb.pauseSwaps();
-                gb.bonusMode = true;
-                gb.checkBoardState();
+                gb.finishing = true;
+                gb.finishMove();
                 SpecialBar.getInstance().disableButtons();
                 SpecialBar.getInstance().hidePowerDialog();
                 Event.dispatch(new Event(null, EventType.GAME, "give_up_pressed"));
             }
             else if(msg.message.equals("bomb_explosion")) {
-                GameBoard.getInstance().addObject(
+                GameBoard.getInstance().addChild(
                         new BombExplosion());
                 // During the explosion every input path is shut: both button sets, any open power
                 // dialog and swaps.
-                ParBoxScreen.getInstance().disableButtons();
+                ParBoxScreen.getInstance().finishLevel();
                 ParBoxScreen.getInstance().meterFrozen = true;
                 SpecialBar.getInstance().disableButtons();
                 SpecialBar.getInstance().hidePowerDialog();
-                Engine.activeLayer.removeByName("special_power");
+                Engine.activeLayer.remove("special_power");
                 GameBoard.getInstance().pauseSwaps();
-                GameBoard.getInstance().tutorialActive = true;
-                GameBoard.getInstance().unlockObjects();
+                GameBoard.getInstance().inTutorial = true;
+                GameBoard.getInstance().resumePieces();
             }
             else if(msg.message.equals("gameover_bomb")) {
                 // The explosion is recorded first. Endless shows a panel over the board; other
@@ -329,11 +329,11 @@ public final class GameplayScene extends Scene
                 if(GameController.gameMode == GameMode.ENDLESS) {
                     GameOverPanel gosc = 
                         new GameOverPanel("Game over!");
-                    Engine.activeLayer.addChild(gosc);
+                    Engine.activeLayer.add(gosc);
                 } else {
                     GameOverScreen gos = 
                         new GameOverScreen("Game over!");
-                    Engine.activeLayer.addChild(gos);
+                    Engine.activeLayer.add(gos);
                 }
             }
             else if(msg.message.equals("purchased_com.dranotec.star_reaction.fullgame")) {
@@ -383,8 +383,8 @@ public final class GameplayScene extends Scene
                 ParBoxScreen pb = ParBoxScreen.getInstance();
                 // Both ratios run 0..1 while value stays within max. For example, panic 50/100 and
                 // time 80/100 give 0.5 and 0.8.
-                float panicVol = pb.panicMeter.getValue() / pb.panicMeter.getMax();
-                float timeVol = pb.timeMeter.getValue() / pb.timeMeter.getMax();
+                float panicVol = pb.panicMeter.getValue() / pb.panicMeter.getMaxValue();
+                float timeVol = pb.timeMeter.getValue() / pb.timeMeter.getMaxValue();
                 
                 // While the panic meter is fully visible, the main track drops as panic and time
                 // rise together. With the values above it plays at 1 - 0.4 = 0.6.
@@ -410,9 +410,9 @@ public final class GameplayScene extends Scene
             if(!tutorialTriggered) {
                 GameBoard gb = GameBoard.getInstance();
                 if(!gb.isAnimating() && gb.hasSlidIn()
-                && gb.isStable() && !gb.isLocked()
+                && gb.isSettled() && !gb.isLocked()
                 && gb.getParent() != null) {
-                    if(Engine.getSaveData().get("endless_tutorial_shown").equals("True")
+                    if(Engine.getSaveData().getData("endless_tutorial_shown").equals("True")
                             && forceTutorial == false) {
                         // 64 matches the 8 by 8 board the tutorial layout also covers.
                         gb.refill(64, 5);
@@ -479,7 +479,7 @@ public final class GameplayScene extends Scene
                         // point at.
                         l.sparkleX = 5;
                         l.sparkleY = 4;
-                        gb.spawnObjects(l.levelData);
+                        gb.queueSpawn(l.levelData);
                     }
                     // Set in both branches so neither the refill nor the tutorial spawn repeats.
                     tutorialTriggered = true;

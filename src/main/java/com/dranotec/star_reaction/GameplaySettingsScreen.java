@@ -284,10 +284,10 @@ public final class GameplaySettingsScreen extends DrawableObject
 	    ButtonStyle off = new ButtonStyle(
 		"off", BoxPresets.smallBlob, ":(", "snd/sfx/on", "snd/sfx/off");
 	    okBtn.addState(off);
-	    okBtn.transform.set(
-		instructionsBtn.transform.getX(),
-		instructionsBtn.transform.getY(),
-		instructionsBtn.transform.getZ());
+	    okBtn.position.set(
+		instructionsBtn.position.getX(),
+		instructionsBtn.position.getY(),
+		instructionsBtn.position.getZ());
 	    embed(okBtn);
 
 	    if (((String)Engine.settings.getData("smile_mode")).equals("True"))
@@ -320,11 +320,11 @@ public final class GameplaySettingsScreen extends DrawableObject
 	    {
 		if (okBtn.invisible)
 		{
-		    o.transform.translate(0, 150);
+		    o.position.translate(0, 150);
 		}
 		else
 		{
-		    o.transform.translate(0, 50);
+		    o.position.translate(0, 50);
 		}
 	    }
 	}

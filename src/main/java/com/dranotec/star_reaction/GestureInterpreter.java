@@ -39,7 +39,7 @@ public final class GestureInterpreter extends DrawableObject
 	callback = window;
 
 	panel = (Polygon)Shape.create(ShapeType.BOX);
-	panel.size.set(960.0f, 720.0f);
+	panel.scale.set(960.0f, 720.0f);
 	embed(panel);
 
 	dragging = false;

@@ -11,22 +11,22 @@ public final class HourglassPiece extends BoardObject {
 		// Constructor
 		super("hourglass");
 		
-		pieceType = ObjectType.HOURGLASS;
+		type2 = ObjectType.HOURGLASS;
 		
 		// Add graphic
 		DrawableObject icon = DrawableObject.obtain("temp_gfx");
-		icon.graphic.setAsset(Asset.load("gfx/stars/hourGlass"));
-		icon.scale.setXY(0.23f, 0.23f);
+		icon.sprite.setAsset(Asset.load("gfx/stars/hourGlass"));
+		icon.scale.set(0.23f, 0.23f);
 		embed(icon);
 		
 		// Add sparkle effect
 		Sparkle sparkle = new Sparkle(4, 1, 0);
-		sparkle.particleSize = 0.25f;
-		sparkle.spreadX = sparkle.spreadY = icon.graphic.getWidth() * 0.23f;
+		sparkle.sparkleScale = 0.25f;
+		sparkle.spreadX = sparkle.spreadY = icon.sprite.getWidth() * 0.23f;
 		addChild(sparkle);
 		
 		// Behavior
-		behavior.movable = false;
+		behavior.draggable = false;
 		
 		// Dimensions
 		setSize(118, 118);

@@ -32,10 +32,10 @@ public final class IceBlockPiece extends BoardObject {
 		// Attached piece
 		this.attachedPiece = b;
 		
-		pieceType = ObjectType.ICE;
+		type2 = ObjectType.ICE;
 		
 		// Behavior
-		behavior.halt();
+		behavior.disable();
 		
 		// Health
 		health = new ValueNode("hp", 3, Limit.obtain(0, 3));
@@ -48,27 +48,27 @@ public final class IceBlockPiece extends BoardObject {
 		
 		// Shadow
 		DrawableObject shadow = DrawableObject.obtain("shadow");
-		shadow.color.setRGBA(0, 0, 0, 0.65f);
-		shadow.position.setXYZ(8, 8, -2);
+		shadow.color.set(0, 0, 0, 0.65f);
+		shadow.position.set(8, 8, -2);
 		embed(shadow);
 		
 		// Graphic
-		graphic.setAsset(Asset.load("gfx/special/iceblock"));
-		shadow.graphic.setAsset(Asset.load("gfx/special/iceblock/frame0000"));
+		sprite.setAsset(Asset.load("gfx/special/iceblock"));
+		shadow.sprite.setAsset(Asset.load("gfx/special/iceblock/frame0000"));
 		
 		// Attach the given piece (if it exists)
 		if (b != null) {
 			if (b.getParent() != null && b.getParent().name.equals("board")) {
-				b.lifecycleEnabled = false;
-				GameBoard.getInstance().addObject(b);
-				b.behavior.halt();
-				b.lifecycleEnabled = true;
+				b.disposeOnRemove = false;
+				GameBoard.getInstance().unembed(b);
+				b.behavior.disable();
+				b.disposeOnRemove = true;
 			}
 			
 			b.active = false;
-			b.position.anchor = null;
-			b.position.anchorOffset = null;
-			b.position.setXYZ(0, 0, -1);
+			b.position.xLimit = null;
+			b.position.yLimit = null;
+			b.position.set(0, 0, -1);
 			embed(b);
 		}
 	}
@@ -90,14 +90,14 @@ public final class IceBlockPiece extends BoardObject {
 			attachedPiece = null;
 			
 			// Unlink from board
-			p.lifecycleEnabled = false;
+			p.disposeOnRemove = false;
 			unembed(p);
-			p.lifecycleEnabled = true;
+			p.disposeOnRemove = true;
 			
 			p.active = true;
 			
 			// Attach to board object layer
-			grid.addToObjectLayer((DrawableObject) p);
+			grid.embed((DrawableObject) p);
 			p.position.tweenTo(position.getX(), position.getY(), -5, 0, Easing.CONSTANT);
 			
 			// Attach to self's position
@@ -105,7 +105,7 @@ public final class IceBlockPiece extends BoardObject {
 			grid.placeObject(p, column, row);
 			
 			// Behavior
-			p.behavior.resume();
+			p.behavior.enable();
 			
 		} else {
 			grid.removeAt(column, row);
@@ -115,7 +115,7 @@ public final class IceBlockPiece extends BoardObject {
 	@Override
 	public final void step(float timeStep) {
 		// Behavior
-		behavior.halt();
+		behavior.disable();
 		
 		super.step(timeStep);
 	}
@@ -127,7 +127,7 @@ public final class IceBlockPiece extends BoardObject {
 			if (!skipNextTick) {
 				// Decrement health
 				health.decrement();
-				graphic.animation.setFrame(graphic.animation.getFrame() + 1); // Next damage frame
+				sprite.currentSprite.stopAtFrame(sprite.currentSprite.getCurrentFrameIndex() + 1); // Next damage frame
 				
 				// Event reaction
 				if (health.getValue() <= 0) {
@@ -138,7 +138,7 @@ public final class IceBlockPiece extends BoardObject {
 				skipNextTick = !skipNextTick;
 			}
 		} else {
-			GameBoard.getInstance().moveTimer = 0;
+			GameBoard.getInstance().settleTimer = 0;
 		}
 		
 		super.markFinished();
@@ -154,17 +154,17 @@ public final class IceBlockPiece extends BoardObject {
 		// Create break effect
 		int particleCount = particleLimit;
 		
-		if (Engine.settings.getString("particle_amount").equals("low")) {
+		if (Engine.settings.getData("particle_amount").equals("low")) {
 			particleCount /= 2;
 		}
 		
-		float[] destroyPos = position.toArray();
+		float[] destroyPos = position.getWorldXY();
 		
 		for (int i = 0; i < particleCount; i++) {
 			// Create particle
 			DrawableObject particle = DrawableObject.obtain("part");
-			particle.graphic.setAsset(Asset.load("gfx/special/iceblock/frame0000"));
-			particle.position.setXYZ(destroyPos[0], destroyPos[1], 32);
+			particle.sprite.setAsset(Asset.load("gfx/special/iceblock/frame0000"));
+			particle.position.set(destroyPos[0], destroyPos[1], 32);
 			
 			float trajX = MathUtil.randomBalanced() * 13332.0f;
 			float trajY = -13332.0f - (float)Math.random() * 26664.0f;
@@ -172,12 +172,12 @@ public final class IceBlockPiece extends BoardObject {
 			
 			// Simulate movement/rotation
 			particle.position.velocity.setXY(trajX, trajY);
-			particle.position.velocity.setZ(2000);
-			particle.rotation.spin.setValue(rotForce);
+			particle.position.velocity.setChildY(2000);
+			particle.rotation.velocity.setX(rotForce);
 			
 			// Size
 			float scale = 0.25f + ((float)Math.random() * 0.1f);
-			particle.scale.setXY(scale, scale);
+			particle.scale.set(scale, scale);
 			
 			// Add
 			Engine.activeLayer.add(particle);

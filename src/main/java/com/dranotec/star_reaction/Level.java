@@ -77,6 +77,13 @@ public final class Level extends BoltObject {
 		}
 	}
 	
+	/**
+	 * True once the level has been won with any medal.
+	 */
+	public final boolean isCompleted() {
+		return status == LevelStatus.BRONZE || status == LevelStatus.SILVER || status == LevelStatus.GOLD;
+	}
+	
 	public final void parseLevelData(String data) {
 		// Parse the data
 		Tokenizer stream = new Tokenizer(data);

@@ -15,6 +15,7 @@ import com.dranotec.bolt.EventType;
 import com.dranotec.bolt.GameError;
 import com.dranotec.bolt.TagDataReader;
 import com.dranotec.bolt.TextLabel;
+import com.dranotec.bolt.Tween;
 import com.dranotec.bolt.platform.Tokenizer;
 
 public final class LevelButton extends ToggleButton implements Comparator
@@ -32,6 +33,7 @@ public final class LevelButton extends ToggleButton implements Comparator
 	private DrawableObject icon ;
 	public int   pressCount ;
 	public boolean textHidden ;
+	private boolean initFinished ; // set once init() has run to the end
 
 	public LevelButton(String name)
 	{
@@ -42,7 +44,7 @@ public final class LevelButton extends ToggleButton implements Comparator
 		getState("on"     ).graphic = null ;
 		getState("off"    ).graphic = null ;
 		getState("disabled").graphic = null ;
-		button      = (ButtonNode)findComponent("CButton") ;
+		button      = (ButtonNode)getChild("CButton") ;
 		boundsSmall = null ;
 		boundsLarge = null ;
 		hasBeenSet  = false ;
@@ -187,7 +189,7 @@ public final class LevelButton extends ToggleButton implements Comparator
 
 	public final void select(int buttonValue)
 	{
-		levelData.select(buttonValue) ;
+		levelData.setPriority(buttonValue) ;
 	}
 
 	@Override
@@ -241,7 +243,7 @@ public final class LevelButton extends ToggleButton implements Comparator
 							this.levelSet.addLevelButton(((Integer)getData("index")).intValue() + i + 1, level) ;
 						}
 					}
-					if (GameController.allowEditing) {
+					if (GameController.editMode) {
 						Level newButton = new Level("Add level") ;
 						// Priority 9999 gives key parent + 0.00001 + 0.09999, so "Add level" sorts
 						// after every child with a lower priority.
@@ -315,8 +317,9 @@ public final class LevelButton extends ToggleButton implements Comparator
 		if (initialized) return ;
 		super.init() ;
 		setSize(960, 120) ;
-		position.spring.stiffness = 0.2f ;
-		position.spring.easing = LevelSelectWindow.easing ;
+		position.tween = new Tween() ;
+		position.tween.duration = 0.2f ;
+		position.tween.easing = LevelSelectWindow.easing ;
 		icon = findEmbedded("icon") ;
 		icon.visible = false ;
 
@@ -336,7 +339,7 @@ public final class LevelButton extends ToggleButton implements Comparator
 	public final void removeChild(BoltObject levelData)
 	{
 		this.levelData = levelData ;
-		icon.image.clear() ;
+		icon.sprite.clear() ;
 		icon.position.set(-getBoundsWidth() / 2.0f, 0) ;
 		icon.scale.set(1, 1);
 
@@ -344,18 +347,18 @@ public final class LevelButton extends ToggleButton implements Comparator
 			achievement = (Reactant)levelData.getData("achievement") ;
 			setLabel(achievement.getLabel()) ;
 			if (achievement.isComplete())
-				icon.image.setAsset(Asset.load("gfx/ui/level_button/status_award/earned")) ;
+				icon.sprite.setAsset(Asset.load("gfx/ui/level_button/status_award/earned")) ;
 			else
-				icon.image.setAsset(Asset.load("gfx/ui/level_button/status_award/unearned")) ;
+				icon.sprite.setAsset(Asset.load("gfx/ui/level_button/status_award/unearned")) ;
 		} else if (levelData.hasData("p_data")) {
 			shopItem = (PurchaseData)levelData.getData("p_data") ;
 			String title = shopItem.getTitle() ;
 
 			setLabel((new Tokenizer(title, "\n")).next()) ;
 			if (shopItem.isPurchased())
-				icon.image.setAsset(Asset.load("gfx/ui/level_button/status_award/earned")) ;
+				icon.sprite.setAsset(Asset.load("gfx/ui/level_button/status_award/earned")) ;
 			else
-				icon.image.setAsset(Asset.load("gfx/ui/level_button/status_award/unearned")) ;
+				icon.sprite.setAsset(Asset.load("gfx/ui/level_button/status_award/unearned")) ;
 		} else if (levelData.hasData("parent_set_button")) {
 			parentSetButton = (LevelButton)levelData.getData("parent_set_button") ;
 			// The marker is consumed here; if the same level is bound again without it, it takes
@@ -367,19 +370,19 @@ public final class LevelButton extends ToggleButton implements Comparator
 			if (!levelData.hasData("special"))
 			{
 				if (((Level)levelData).status == LevelStatus.GOLD)
-					icon.image.setAsset(Asset.load("gfx/ui/level_button/status_child/gold")) ;
+					icon.sprite.setAsset(Asset.load("gfx/ui/level_button/status_child/gold")) ;
 				else
 				if (((Level)levelData).status == LevelStatus.SILVER)
-					icon.image.setAsset(Asset.load("gfx/ui/level_button/status_child/silver")) ;
+					icon.sprite.setAsset(Asset.load("gfx/ui/level_button/status_child/silver")) ;
 				else
 				if (((Level)levelData).status == LevelStatus.BRONZE)
-					icon.image.setAsset(Asset.load("gfx/ui/level_button/status_child/bronze")) ;
+					icon.sprite.setAsset(Asset.load("gfx/ui/level_button/status_child/bronze")) ;
 				else
 				if (((Level)levelData).status == LevelStatus.INCOMPLETE)
-					icon.image.setAsset(Asset.load("gfx/ui/level_button/status_child/incomplete")) ;
+					icon.sprite.setAsset(Asset.load("gfx/ui/level_button/status_child/incomplete")) ;
 				else
 				if (((Level)levelData).status == LevelStatus.LOCKED)
-					icon.image.setAsset(Asset.load("gfx/ui/level_button/status_child/locked")) ;
+					icon.sprite.setAsset(Asset.load("gfx/ui/level_button/status_child/locked")) ;
 			}
 		} else {
 			// Left-aligns a top-level row with a 5-unit margin. A 1000-wide window with a 960-wide
@@ -391,19 +394,19 @@ public final class LevelButton extends ToggleButton implements Comparator
 				switch (((LevelSet)levelData).getStatus())
 				{
 					case LOCKED:
-						icon.image.setAsset(Asset.load("gfx/ui/level_button/status_parent/locked")) ;
+						icon.sprite.setAsset(Asset.load("gfx/ui/level_button/status_parent/locked")) ;
 						break ;
 					case INCOMPLETE:
-						icon.image.setAsset(Asset.load("gfx/ui/level_button/status_parent/incomplete")) ;
+						icon.sprite.setAsset(Asset.load("gfx/ui/level_button/status_parent/incomplete")) ;
 						break ;
 					case BRONZE:
-						icon.image.setAsset(Asset.load("gfx/ui/level_button/status_parent/bronze")) ;
+						icon.sprite.setAsset(Asset.load("gfx/ui/level_button/status_parent/bronze")) ;
 						break ;
 					case SILVER:
-						icon.image.setAsset(Asset.load("gfx/ui/level_button/status_parent/silver")) ;
+						icon.sprite.setAsset(Asset.load("gfx/ui/level_button/status_parent/silver")) ;
 						break ;
 					case GOLD:
-						icon.image.setAsset(Asset.load("gfx/ui/level_button/status_parent/gold")) ;
+						icon.sprite.setAsset(Asset.load("gfx/ui/level_button/status_parent/gold")) ;
 						break ;
 					default:
 						break ;
@@ -413,15 +416,15 @@ public final class LevelButton extends ToggleButton implements Comparator
 		// Special rows replace whatever status icon was chosen above with a plus icon.
 		if (levelData.hasData("special"))
 		{
-			icon.image.clear() ;
+			icon.sprite.clear() ;
 			if (parentSetButton != null)
-				icon.image.setAsset(Asset.load("gfx/ui/level_button/status_child/plus")) ;
+				icon.sprite.setAsset(Asset.load("gfx/ui/level_button/status_child/plus")) ;
 			else
-				icon.image.setAsset(Asset.load("gfx/ui/level_button/status_parent/plus")) ;
+				icon.sprite.setAsset(Asset.load("gfx/ui/level_button/status_parent/plus")) ;
 		}
-		icon.origin.set(-icon.image.getWidth() / 2, 0) ;
+		icon.origin.set(-icon.sprite.getWidth() / 2, 0) ;
 
-		fireMouseUp() ;
+		button.fireMouseUp() ;
 
 		if (achievement == null && shopItem == null)
 			setLabel(levelData.name) ;

@@ -56,9 +56,9 @@ public final class LevelCompleteScreen extends SpecialMessage
 	{
 		super("Level complete!");
 		
-		stage.transform.setPosition(Engine.mainWorld.getBoundsWidth(), 0, 15);
-		stage.transform.tweenSettings.duration = 0.5f;
-		stage.transform.tweenSettings.easing = Easing.EASEOUT;
+		stage.position.set(Engine.mainWorld.getBoundsWidth(), 0, 15);
+		stage.position.tween.duration = 0.5f;
+		stage.position.tween.easing = Easing.EASEOUT;
 		embed(stage);
 		
 		// Seconds before the title and stats panel slide off, and seconds the medal rests at full
@@ -66,7 +66,7 @@ public final class LevelCompleteScreen extends SpecialMessage
 		introTimer = 2.5f;
 		medalTimer = 1.75f;
 		
-		label.transform.tweenSettings.duration = 0.5f;
+		label.position.tween.duration = 0.5f;
 		
 		slideOutStarted = false;
 		contentShown = false;
@@ -76,7 +76,7 @@ public final class LevelCompleteScreen extends SpecialMessage
 		// Continue button
 		continueButton = new ToggleButton("continue_btn");
 		continueButton.link(Asset.load("dat/button_big"));
-		continueButton.transform.setPosition(0, 255, 1);
+		continueButton.position.set(0, 255, 1);
 		// Buttons start fully transparent, and init disables them. Step fades them in and enables
 		// them only after the medal has settled.
 		continueButton.color.alpha = 0;
@@ -91,7 +91,7 @@ public final class LevelCompleteScreen extends SpecialMessage
 		retryButton.link(Asset.load("dat/button_big"));
 		// The buttons stack 230 apart: 255, 485, 715. In editor mode continue is removed, and the
 		// others move to 350 and 600.
-		retryButton.transform.setPosition(0, continueButton.transform.getY() + 230, 1);
+		retryButton.position.set(0, continueButton.position.getY() + 230, 1);
 		retryButton.color.alpha = 0;
 		embed(retryButton);
 		
@@ -102,7 +102,7 @@ public final class LevelCompleteScreen extends SpecialMessage
 		// Quit button
 		quitButton = new ToggleButton("quit_btn");
 		quitButton.link(Asset.load("dat/button_big"));
-		quitButton.transform.setPosition(0, retryButton.transform.getY() + 230, 1);
+		quitButton.position.set(0, retryButton.position.getY() + 230, 1);
 		quitButton.color.alpha = 0;
 		embed(quitButton);
 		
@@ -115,8 +115,8 @@ public final class LevelCompleteScreen extends SpecialMessage
 		{
 			unembed(continueButton);
 			quitButton.setAllLabels("Quit to editor");
-			retryButton.transform.setXY(0, 350);
-			quitButton.transform.setXY(0, retryButton.transform.getY() + 250);
+			retryButton.position.set(0, 350);
+			quitButton.position.set(0, retryButton.position.getY() + 250);
 		}
 		
 		// Create a progress tracker for the level clear
@@ -310,8 +310,8 @@ public final class LevelCompleteScreen extends SpecialMessage
 			if (!slideOutStarted)
 			{
 				slideOutStarted = true;
-				label.transform.offsetXY(-2700, 0);
-				stage.transform.offsetXY(-2700, 0);
+				label.position.offsetXY(-2700, 0);
+				stage.position.offsetXY(-2700, 0);
 			}
 		}
 		else
@@ -320,7 +320,7 @@ public final class LevelCompleteScreen extends SpecialMessage
 		}
 		
 		// See if stage is settled
-		if (stage.isSettled())
+		if (stage.isFinished())
 		{
 			// Show content
 			if (!contentShown)
@@ -328,11 +328,11 @@ public final class LevelCompleteScreen extends SpecialMessage
 				contentShown = true;
 				
 				// Slide the content into view
-				transform.tweenY(-300, 0.5f, Easing.CONSTANT);
+				position.tweenY(-300, 0.5f, Easing.CONSTANT);
 			}
 			
 			// Choose a medal if content shown
-			if (contentShown && transform.getActiveTween() == null && !medalAwarded)
+			if (contentShown && position.getActiveTween() == null && !medalAwarded)
 			{
 				medalAwarded = true;
 				
@@ -342,7 +342,7 @@ public final class LevelCompleteScreen extends SpecialMessage
 				// Fewer moves is better. Gold needs at most parGold moves and silver at most
 				// parSilver; anything else is bronze, so a clear never earns less than bronze.
 				// With parGold 5 and parSilver 8: 4 moves is gold, 7 is silver, 12 is bronze.
-				int score = GameBoard.getInstance().moveCount;
+				int score = GameBoard.getInstance().moves;
 				
 				if (score > GameController.currentLevel.parGold)
 				{
@@ -358,10 +358,10 @@ public final class LevelCompleteScreen extends SpecialMessage
 				medal = new Medal("medal", type);
 				// The medal fades in from alpha 0 while shrinking from 10x to 1x, both over one
 				// second.
-				medal.transform.setPosition(0, 400, 30);
+				medal.position.set(0, 400, 30);
 				medal.color.alpha = 0;
 				medal.color.tweenTo(1, 1, 1, 1, 1, Easing.CONSTANT);
-				medal.scale.setXY(10, 10);
+				medal.scale.set(10, 10);
 				medal.scale.tweenXY(1, 1, 1, Easing.CONSTANT);
 				
 				// Add a trigger so particles show up at the right time
@@ -413,10 +413,10 @@ public final class LevelCompleteScreen extends SpecialMessage
 			if (medalTimer <= 0)
 			{
 				// Wait until medal settled
-				if(medal.transform.getActiveTween() == null)
+				if(medal.position.getActiveTween() == null)
 				{
 					// Jump out
-					medal.transform.tweenTo(500, 0, medal.transform.getZ(), 0.5f, Easing.EASEOUT);
+					medal.position.tweenTo(500, 0, medal.position.getZ(), 0.5f, Easing.EASEOUT);
 					medal.scale.tweenXY(0.7f, 0.7f, 0.5f, Easing.EASEOUT);
 				}
 			}
@@ -446,7 +446,7 @@ public final class LevelCompleteScreen extends SpecialMessage
 				dialog.setText("Classic Mode tutorial complete!\n"
 					+ "You can now play Deluxe Mode!");
 				
-				Engine.activeLayer.embed(dialog);
+				Engine.activeLayer.add(dialog);
 				
 				saveData.setData("classic_tutorial_complete", (Object) "True");
 				Engine.markSaveDirty();

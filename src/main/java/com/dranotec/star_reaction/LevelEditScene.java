@@ -242,9 +242,9 @@ public final class LevelEditScene extends Scene {
                     // The layout is rebuilt after the new star color is set, then rebuilt again
                     // once the offset is applied, so the offset takes effect on the redrawn board.
                     board.slideIn();
-                    board.refreshLayout();
+                    board.updateBounds();
                     board.position.setOffset(0, offsetY);
-                    board.refreshLayout();
+                    board.updateBounds();
                     e.consume();
                 }
             }
@@ -258,9 +258,9 @@ public final class LevelEditScene extends Scene {
                     // refresh the board graphics
                     GameBoard board = GameBoard.getInstance();
                     board.slideIn();
-                    board.refreshLayout();
+                    board.updateBounds();
                     board.position.setOffset(0, offsetY);
-                    board.refreshLayout();
+                    board.updateBounds();
                     e.consume();
                 }
             }
@@ -299,6 +299,8 @@ public final class LevelEditScene extends Scene {
                             }
                         }
                         GameController.currentLevel.tip = descriptionInput.getContents();
+                        // The test run returns here when it ends or is quit.
+                        GameController.editorMode = true;
                         GameController.showScreen(new GameplayScene());
                     }
                     e.consume();
@@ -341,19 +343,19 @@ public final class LevelEditScene extends Scene {
                         BoardObject newObj = BoardObject.create(
                                 selectedBrush.getValue());
                         // delete old object
-                        board.addObject(destObj);
+                        board.unembed(destObj);
                         board.placeObject(null, column, row);
                         // create new object
                         newObj.setEffect();
                         board.placeObject(newObj, column, row);
                         board.embed(newObj);
-                        board.resetPositions();
+                        board.snapPieces();
                     }
                     // add sparkle to object
                     else if (destObj != null) {
-                        board.clearSparkles(); // only one sparkle per level
+                        board.clearHints(); // only one sparkle per level
                         Sparkle sp = new Sparkle(12, 0.7f, 1.5f);
-                        sp.scale = 0.45f;
+                        sp.sparkleScale = 0.45f;
                         destObj.addChild(sp);
                     }
                 }
@@ -365,7 +367,7 @@ public final class LevelEditScene extends Scene {
                     BoardObject destObj = board.getObjectAt(column, row);
                     // A right press clears the cell with the same steps the brush uses before
                     // placing a new object.
-                    board.addObject(destObj);
+                    board.unembed(destObj);
                     board.placeObject(null, column, row);
                 }
             }
@@ -374,84 +376,84 @@ public final class LevelEditScene extends Scene {
                 if (e.message.equals("press")) {
                     // The targeter is moved onto the chosen palette button to show which brush is
                     // active.
-                    targeter.position.setPosition(redButton.position.getX(),
+                    targeter.position.set(redButton.position.getX(),
                             redButton.position.getY());
                     selectedBrush = ObjectType.RED;
                 }
             }
             else if (e.source == orangeButton) {
                 if (e.message.equals("press")) {
-                    targeter.position.setPosition(orangeButton.position.getX(),
+                    targeter.position.set(orangeButton.position.getX(),
                             orangeButton.position.getY());
                     selectedBrush = ObjectType.ORANGE;
                 }
             }
             else if (e.source == yellowButton) {
                 if (e.message.equals("press")) {
-                    targeter.position.setPosition(yellowButton.position.getX(),
+                    targeter.position.set(yellowButton.position.getX(),
                             yellowButton.position.getY());
                     selectedBrush = ObjectType.YELLOW;
                 }
             }
             else if (e.source == greenButton) {
                 if (e.message.equals("press")) {
-                    targeter.position.setPosition(greenButton.position.getX(),
+                    targeter.position.set(greenButton.position.getX(),
                             greenButton.position.getY());
                     selectedBrush = ObjectType.GREEN;
                 }
             }
             else if (e.source == blueButton) {
                 if (e.message.equals("press")) {
-                    targeter.position.setPosition(blueButton.position.getX(),
+                    targeter.position.set(blueButton.position.getX(),
                             blueButton.position.getY());
                     selectedBrush = ObjectType.BLUE;
                 }
             }
             else if (e.source == violetButton) {
                 if (e.message.equals("press")) {
-                    targeter.position.setPosition(violetButton.position.getX(),
+                    targeter.position.set(violetButton.position.getX(),
                             violetButton.position.getY());
                     selectedBrush = ObjectType.VIOLET;
                 }
             }
             else if (e.source == colorlessButton) {
                 if (e.message.equals("press")) {
-                    targeter.position.setPosition(colorlessButton.position.getX(),
+                    targeter.position.set(colorlessButton.position.getX(),
                             colorlessButton.position.getY());
                     selectedBrush = ObjectType.COLORLESS;
                 }
             }
             else if (e.source == rockButton) {
                 if (e.message.equals("press")) {
-                    targeter.position.setPosition(rockButton.position.getX(),
+                    targeter.position.set(rockButton.position.getX(),
                             rockButton.position.getY());
                     selectedBrush = ObjectType.ROCK;
                 }
             }
             else if (e.source == bomb1Button) {
                 if (e.message.equals("press")) {
-                    targeter.position.setPosition(bomb1Button.position.getX(),
+                    targeter.position.set(bomb1Button.position.getX(),
                             bomb1Button.position.getY());
                     selectedBrush = ObjectType.BOMB1;
                 }
             }
             else if (e.source == bomb2Button) {
                 if (e.message.equals("press")) {
-                    targeter.position.setPosition(bomb2Button.position.getX(),
+                    targeter.position.set(bomb2Button.position.getX(),
                             bomb2Button.position.getY());
                     selectedBrush = ObjectType.BOMB2;
                 }
             }
             else if (e.source == bomb3Button) {
                 if (e.message.equals("press")) {
-                    targeter.position.setPosition(bomb3Button.position.getX(),
+                    targeter.position.set(bomb3Button.position.getX(),
                             bomb3Button.position.getY());
                     selectedBrush = ObjectType.BOMB3;
                 }
             }
             else if (e.source == sparkleButton) {
                 if (e.message.equals("press")) {
-                    targeter.position.setPosition(sparkleButton.position.getX(),
+                    targeter.position.set(sparkleButton.position.getX(),
                             sparkleButton.position.getY());
                     // The sparkle button selects ANY, which the board press code treats as sparkle
                     // placement.
@@ -562,6 +564,8 @@ public final class LevelEditScene extends Scene {
     public final void init() {
         // Setup runs only once per scene instance.
         if (!initialized) {
+            // Back in the editor, so any test run has ended.
+            GameController.editorMode = false;
             // play menu music if not already
             if (SoundInstance.isPlaying("gameplay_bgm")) {
                 SoundInstance.stopByName("gameplay_bgm");
@@ -580,7 +584,7 @@ public final class LevelEditScene extends Scene {
                     "screen_contents");
             // Z 999 places the loaded layout in front of the background. The layers are re-sorted
             // after the add so this order applies.
-            screenContents.position.setPosition(0, 0, 999);
+            screenContents.position.set(0, 0, 999);
             screenContents.link(Asset.load("dat/edit_screen"));
             Engine.activeLayer.add(screenContents);
             Engine.activeLayer.sortLayers();
@@ -596,7 +600,7 @@ public final class LevelEditScene extends Scene {
                 (ToggleButton)screenContents.findEmbedded("back_btn");
             // set style data
             ButtonStyle back = new ButtonStyle("default",
-                    (BoltColor)LayerStack.backButtonColor.createCopy(), "<<",
+                    (BoltColor)BoxPresets.wideBox.createCopy(), "<<",
                     "snd/sfx/on", "snd/sfx/jingle_down");
             // The back button's style plays jingle_down. The escape key plays the same sound
             // itself to match.
@@ -609,7 +613,7 @@ public final class LevelEditScene extends Scene {
             levelNameInput = new InputText("level_name_input_text",
                     Asset.load("fnt/anonymous"));
             // The name field sits 20 units below its label.
-            levelNameInput.position.setPosition(levelNameText.position.getX(),
+            levelNameInput.position.set(levelNameText.position.getX(),
                                            levelNameText.position.getY() + 20);
             levelNameInput.setAlign(HorizontalAlign.LEFT,
                                     VerticalAlign.TOP);
@@ -655,7 +659,7 @@ public final class LevelEditScene extends Scene {
             // description text input field
             descriptionInput = new InputText("description_input_text",
                     Asset.load("fnt/anonymous"));
-            descriptionInput.position.setPosition(
+            descriptionInput.position.set(
                     levelNameText.position.getX(),
                     screenContents.findEmbedded("description_text").
                     position.getY() + 20, 999);
@@ -707,14 +711,14 @@ public final class LevelEditScene extends Scene {
             testButton = (ToggleButton)screenContents.findEmbedded("test_btn");
             // set style data
             ButtonStyle test = new ButtonStyle("default",
-                    (BoltColor)LayerStack.actionButtonColor.createCopy(),
+                    (BoltColor)BoxPresets.mediumBox.createCopy(),
                     "Test Level",
                     "snd/sfx/on", "snd/sfx/jingle_up");
             testButton.addState(test);
             saveButton = (ToggleButton)screenContents.findEmbedded("save_btn");
             // set style data
             ButtonStyle save = new ButtonStyle("default",
-                    (BoltColor)LayerStack.actionButtonColor.createCopy(),
+                    (BoltColor)BoxPresets.mediumBox.createCopy(),
                     "Save + Quit",
                     "snd/sfx/on", "snd/sfx/jingle_up");
             saveButton.addState(save);
@@ -734,7 +738,7 @@ public final class LevelEditScene extends Scene {
             sparkleButton = screenContents.findEmbedded("sparkle_btn");
 
             // check for colorblind colors
-            Object mode = Engine.settings.getSetting("colorblind_mode");
+            Object mode = Engine.settings.getData("colorblind_mode");
             // The setting is compared as the string "True".
             if (mode.equals("True")) {
                 // colorblind stars!
@@ -765,7 +769,7 @@ public final class LevelEditScene extends Scene {
             targeter.embed(new TargeterGraphic(true, true, true, true));
             // The targeter starts on the red button at z 10, matching the RED brush set below. The
             // two must change together.
-            targeter.position.setPosition(redButton.position.getX(),
+            targeter.position.set(redButton.position.getX(),
                     redButton.position.getY(), 10);
             selectedBrush = ObjectType.RED;
 
@@ -784,7 +788,7 @@ public final class LevelEditScene extends Scene {
             descriptionInput.setContents(GameController.currentLevel.tip);
 
             // zoom the board
-            GameBoard.zoomed = true;
+            GameBoard.editMode = true;
 
             // set up star stuff
             GameController.showSettingsScreen();
@@ -793,12 +797,12 @@ public final class LevelEditScene extends Scene {
             // matches by "board_btn" are created before the editor offset is applied, and the
             // layout is rebuilt with that offset.
             board.slideIn();
-            board.refreshLayout();
-            board.setCellsFrom(GameController.currentLevel.levelData);
-            board.createButtons();
+            board.updateBounds();
+            board.placeAll(GameController.currentLevel.levelData);
+            board.enterEditMode();
             board.position.setOffset(offsetX, offsetY);
-            board.refreshLayout();
-            board.resetPositions();
+            board.updateBounds();
+            board.snapPieces();
 
             GameController.showResultScreens();
 
@@ -806,14 +810,14 @@ public final class LevelEditScene extends Scene {
             SpecialBar sb = SpecialBar.getInstance();
             sb.preview = true;
             sb.slideIn();
-            sb.scale.setScale(0.75f, 0.75f);
+            sb.scale.set(0.75f, 0.75f);
             // The bar's right edge sits at the right edge of the world. Example: world width 800,
             // sprite width 200, scale 0.75 gives x = 800 - 100 * 0.75 = 725. It is level with the
             // board vertically.
-            sb.position.setPosition(Engine.mainWorld.getWidth()
+            sb.position.set(Engine.mainWorld.getWidth()
                     - (sb.sprite.getWidth() / 2) * sb.scale.getScale(),
                     board.position.getY());
-            sb.refreshLayout();
+            sb.updateBounds();
             // Each charge is restored from the level's flags. The test and save paths read these
             // back through isCharged.
             if (GameController.currentLevel.hasRed) {

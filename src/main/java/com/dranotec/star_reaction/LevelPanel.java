@@ -399,7 +399,7 @@ public final class LevelPanel extends DrawableObject
 				moveUpButton = (ToggleButton)findEmbedded("move_up_btn");
 				
 				moveUpButton.findEmbedded("text").sprite.link(Asset.load("gfx/ui/arrow_up"));
-				moveUpButton.findEmbedded("text").scale.setXY(1, 1);
+				moveUpButton.findEmbedded("text").scale.set(1, 1);
 				
 				ButtonStyle tall = new ButtonStyle("default",
 					(BoltColor)BoxPresets.tallBox.createCopy(), "",
@@ -416,7 +416,7 @@ public final class LevelPanel extends DrawableObject
 				moveDownButton = (ToggleButton)findEmbedded("move_down_btn");
 				
 				moveDownButton.findEmbedded("text").sprite.link(Asset.load("gfx/ui/arrow_down"));
-				moveDownButton.findEmbedded("text").scale.setXY(1, 1);
+				moveDownButton.findEmbedded("text").scale.set(1, 1);
 				
 				ButtonStyle tall2 = new ButtonStyle("default",
 					(BoltColor)BoxPresets.tallBox.createCopy(), "",
@@ -506,9 +506,9 @@ public final class LevelPanel extends DrawableObject
 			DrawableObject medal = findEmbedded("medal");
 			
 			// Store data before removal
-			float x = medal.transform.getX();
-			float y = medal.transform.getY();
-			float z = medal.transform.getZ();
+			float x = medal.position.getX();
+			float y = medal.position.getY();
+			float z = medal.position.getZ();
 			
 			Medal m = null;
 			
@@ -545,7 +545,7 @@ public final class LevelPanel extends DrawableObject
 				unembed(medal);
 				
 				// Restore location
-				m.transform.setPosition(x, y, z);
+				m.position.set(x, y, z);
 				
 				embed(m);
 			}
@@ -558,23 +558,23 @@ public final class LevelPanel extends DrawableObject
 				// Shift the medal over
 				if(m != null)
 				{
-					m.transform.offsetXY(-15, 0);
+					m.position.offsetXY(-15, 0);
 				}
 				else
 				{
-					medal.transform.offsetXY(-15, 0);
+					medal.position.offsetXY(-15, 0);
 				}
 				
 				// Shift labels over
-				findEmbedded("par_gold_value_text").transform.offsetXY(-15, 0);
-				findEmbedded("par_silver_value_text").transform.offsetXY(-15, 0);
-				findEmbedded("par_bronze_value_text").transform.offsetXY(-15, 0);
-				findEmbedded("best_value_text").transform.offsetXY(-15, 0);
+				findEmbedded("par_gold_value_text").position.offsetXY(-15, 0);
+				findEmbedded("par_silver_value_text").position.offsetXY(-15, 0);
+				findEmbedded("par_bronze_value_text").position.offsetXY(-15, 0);
+				findEmbedded("best_value_text").position.offsetXY(-15, 0);
 				
-				findEmbedded("par_gold_text").transform.offsetXY(-15, 0);
-				findEmbedded("par_silver_text").transform.offsetXY(-15, 0);
-				findEmbedded("par_bronze_text").transform.offsetXY(-15, 0);
-				findEmbedded("best_text").transform.offsetXY(-15, 0);
+				findEmbedded("par_gold_text").position.offsetXY(-15, 0);
+				findEmbedded("par_silver_text").position.offsetXY(-15, 0);
+				findEmbedded("par_bronze_text").position.offsetXY(-15, 0);
+				findEmbedded("best_text").position.offsetXY(-15, 0);
 			}
 			
 			// Listeners are added inside the init guard, so the panel registers only once and

@@ -62,11 +62,11 @@ public final class LevelSelectScene extends Scene {
 				boolean lock_override = (Boolean) panel_data[1];
 				currentPanel = new LevelSetPanel(GameController.editMode, lock_override);
 				Engine.activeLayer.add(currentPanel);
-				currentPanel.position.setPosition(Engine.mainWorld.getBoundsWidth() / 4.0f, 50f);
+				currentPanel.position.set(Engine.mainWorld.getBoundsWidth() / 4.0f, 50f);
 				// Outside edit mode this overrides the position just set, so the quarter-width
 				// offset applies only when editing.
 				if (!GameController.editMode)
-					currentPanel.position.setPosition(0, 13);
+					currentPanel.position.set(0, 13);
 				e.consume();
 			} else
 			if (e.message.equals("show_level_panel")) {
@@ -76,9 +76,9 @@ public final class LevelSelectScene extends Scene {
 				GameController.currentLevel = (Level) e.data;
 				currentPanel = new LevelPanel(GameController.editMode);
 				Engine.activeLayer.add(currentPanel);
-				currentPanel.position.setPosition(Engine.mainWorld.getBoundsWidth() / 4.0f, 50f);
+				currentPanel.position.set(Engine.mainWorld.getBoundsWidth() / 4.0f, 50f);
 				if (!GameController.editMode)
-					currentPanel.position.setPosition(0, 13);
+					currentPanel.position.set(0, 13);
 				e.consume();
 			} else
 			if (e.message.equals("show_edit_level_set_panel")) {
@@ -87,7 +87,7 @@ public final class LevelSelectScene extends Scene {
 
 				currentPanel = new EditLevelSetPanel();
 				Engine.activeLayer.add(currentPanel);
-				currentPanel.position.setPosition(Engine.mainWorld.getBoundsWidth() / 4.0f, 50f);
+				currentPanel.position.set(Engine.mainWorld.getBoundsWidth() / 4.0f, 50f);
 				e.consume();
 			} else
 			if (e.message.equals("show_award_panel")) {
@@ -97,7 +97,7 @@ public final class LevelSelectScene extends Scene {
 				 currentPanel = new AwardPanel2((Reactant) e.data);
 
 				Engine.activeLayer.add(currentPanel);
-				currentPanel.position.setPosition(Engine.mainWorld.getBoundsWidth() / 4.0f, 85f);
+				currentPanel.position.set(Engine.mainWorld.getBoundsWidth() / 4.0f, 85f);
 				e.consume();
 			} else
 			if (e.message.equals("make_new_level_set")) {
@@ -153,7 +153,7 @@ public final class LevelSelectScene extends Scene {
 				e.consume();
 			} else
 			if (e.message.equals("delete_level_set")) {
-				levelSelectWindow.clearLevels();
+				levelSelectWindow.removeTemporaryLevels();
 				levelSelectWindow.removeLevel((LevelSet) e.data);
 				e.stop();
 			} else
@@ -273,7 +273,7 @@ public final class LevelSelectScene extends Scene {
 				if (Engine.platformType == Platform.ANDROID) {
 					if (GameController.gameMode == GameMode.CLASSIC) {
 						// if we don't own our neighboring set, lock out level 31-60
-						if (!Engine.platform.getPurchases().contains("com.dranotec.star_reaction.classic3060")) {
+						if (!Engine.platform.getPendingRequests().contains("com.dranotec.star_reaction.classic3060")) {
 							b = true;
 						} else
 							b = false;
@@ -281,13 +281,13 @@ public final class LevelSelectScene extends Scene {
 					} else
 					if (GameController.gameMode == GameMode.DELUXE) {
 						// if we don't own our neighboring set, lock out level 1-30
-						if (!Engine.platform.getPurchases().contains("com.dranotec.star_reaction.deluxe0130")) {
+						if (!Engine.platform.getPendingRequests().contains("com.dranotec.star_reaction.deluxe0130")) {
 							lock_middle10 = true;
 						} else
 							lock_middle10 = false;
 
 						// if we don't own our neighboring set, lock out level 31-60
-						if (!Engine.platform.getPurchases().contains("com.dranotec.star_reaction.deluxe3060")) {
+						if (!Engine.platform.getPendingRequests().contains("com.dranotec.star_reaction.deluxe3060")) {
 							b = true;
 						} else
 							b = false;
@@ -339,7 +339,7 @@ public final class LevelSelectScene extends Scene {
 			
 			levelSelectWindow.createTutorialCategories();
 			levelSelectWindow.addLevels(levels);
-			levelSelectWindow.refreshLayout();
+			levelSelectWindow.updateBounds();
 			
 			// Blanks the labels of the 10 buttons before the last 10. With 60 entries these are
 			// indices 40 to 49, so at least 20 entries are assumed.

@@ -20,6 +20,7 @@ import com.dranotec.bolt.Polygon;
 import com.dranotec.bolt.Shape;
 import com.dranotec.bolt.ShapeType;
 import com.dranotec.bolt.TagDataReader;
+import com.dranotec.bolt.Tween;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -55,7 +56,7 @@ public final class LevelSelectWindow extends DrawableObject {
 	private ToggleButton downButton;
 	private int scrollOffset;
 	private int rowCount;
-	public ArrayList levelButtons; // <LevelButton>
+	public ArrayList<LevelButton> levelButtons;
 	public ArrayList visibleItems; // <DrawableObject>
 	private boolean isAndroid;
 
@@ -69,7 +70,7 @@ public final class LevelSelectWindow extends DrawableObject {
 		upButton = new ToggleButton("up_btn");
 		upButton.link(Asset.load("dat/button_up"));
 		((ButtonNode) upButton.getChild("CButton")).holdIntervalMax = 15.0f;
-		upButton.transform.setPosition(-sprite.getWidth() / 2 + upButton.getBoundsWidth() / 2.0f, -sprite.getHeight() / 2 + 60 + upButton.getBoundsHeight() / 2.0f, 10);
+		upButton.position.set(-sprite.getWidth() / 2 + upButton.getBoundsWidth() / 2.0f, -sprite.getHeight() / 2 + 60 + upButton.getBoundsHeight() / 2.0f, 10);
 		upButton.animationStyle = 2;
 		upButton.resetOnPress = false;
 		embed(upButton);
@@ -78,7 +79,7 @@ public final class LevelSelectWindow extends DrawableObject {
 		((ButtonNode) downButton.getChild("CButton")).holdIntervalMax = 15.0f;
 		// The down button sits 720 plus its own height below the up button, so the 720-high
 		// background fits between them.
-		downButton.transform.setPosition(upButton.transform.getX(), upButton.transform.getY() + 720.0f + downButton.getBoundsHeight(), 10);
+		downButton.position.set(upButton.position.getX(), upButton.position.getY() + 720.0f + downButton.getBoundsHeight(), 10);
 		downButton.animationStyle = 3;
 		downButton.resetOnPress = false;
 		embed(downButton);
@@ -237,7 +238,7 @@ public final class LevelSelectWindow extends DrawableObject {
 		float yOffset = 0;
 		for (int i = 0; i < visibleItems.size(); i++) {
 			DrawableObject o = ((DrawableObject) visibleItems.get(i));
-			o.transform.moveTo(0, yOffset, o.transform.getZ(), 0, Easing.CONSTANT);
+			o.position.moveTo(0, yOffset, o.position.getZ(), 0, Easing.CONSTANT);
 			yOffset += o.getBoundsHeight();
 		}
 	}
@@ -245,9 +246,9 @@ public final class LevelSelectWindow extends DrawableObject {
 	private void updateContentPosition() {
 		// Each scroll step shifts content by 120. Example: scrollOffset 3 raises it 360 from the
 		// top position.
-		float yPos = upButton.transform.getY() + upButton.getBoundsHeight() / 2.0f - (scrollOffset * 120) + 60.0f;
-		levelContents.transform.setPosition(upButton.transform.getX(), yPos);
-		categoryContents.transform.setPosition(upButton.transform.getX(), yPos);
+		float yPos = upButton.position.getY() + upButton.getBoundsHeight() / 2.0f - (scrollOffset * 120) + 60.0f;
+		levelContents.position.set(upButton.position.getX(), yPos);
+		categoryContents.position.set(upButton.position.getX(), yPos);
 	}
 
 	/**
@@ -259,7 +260,7 @@ public final class LevelSelectWindow extends DrawableObject {
 		levelContents.unembed(button);
 		layoutButtons();
 		updateContentPosition();
-		refresh();
+		updateBounds();
 		updateVisibility();
 	}
 
@@ -328,12 +329,12 @@ public final class LevelSelectWindow extends DrawableObject {
 		if (!initialized) return;
 		// A row counts as visible only when its centre lies strictly between 15 past the up button
 		// and 15 past the down button.
-		float topEdge = upButton.transform.getY() - 15;
-		float bottomEdge = downButton.transform.getY() + 15;
+		float topEdge = upButton.position.getY() - 15;
+		float bottomEdge = downButton.position.getY() + 15;
 		for (DrawableObject o : (ArrayList<DrawableObject>) visibleItems) {
 			// Uses the container's y plus the local y, because rows are positioned inside
 			// levelContents or categoryContents.
-			float yPos = ((DrawableObject) o.getParent()).transform.getY() + o.transform.getY();
+			float yPos = ((DrawableObject) o.getParent()).position.getY() + o.position.getY();
 			if (yPos <= topEdge || yPos >= bottomEdge) {
 				o.invisible = true;
 				o.active = false;
@@ -344,7 +345,7 @@ public final class LevelSelectWindow extends DrawableObject {
 			} else {
 				// Marks the location dirty so a row that comes back into view has its position
 				// recomputed.
-				o.transform.dirtyFlags.mark(ChangeType.LOCATION);
+				o.position.owner.markDirty(ChangeType.LOCATION);
 				o.invisible = false;
 				o.active = true;
 				o.steppable = true;
@@ -393,7 +394,7 @@ public final class LevelSelectWindow extends DrawableObject {
 	 */
 	public final void addLevelButton(int index, BoltObject level) {
 		LevelButton button = new LevelButton("level_button");
-		button.transform.setPosition(0, 0, -1);
+		button.position.set(0, 0, -1);
 		levelContents.embed(button);
 		button.levelSet = this;
 		button.removeChild(level);
@@ -412,7 +413,7 @@ public final class LevelSelectWindow extends DrawableObject {
 		}
 		layoutButtons();
 		updateContentPosition();
-		refresh();
+		updateBounds();
 		updateVisibility();
 	}
 
@@ -455,7 +456,7 @@ public final class LevelSelectWindow extends DrawableObject {
 				event.consume();
 			} else if (event.message.equals("deselect")) {
 				for (LevelButton b : (ArrayList<LevelButton>) levelButtons) {
-					b.select(b.boundsSmall);
+					b.setBackgroundColor(b.boundsSmall);
 				}
 				removeTemporaryLevels();
 			}
@@ -465,7 +466,7 @@ public final class LevelSelectWindow extends DrawableObject {
 				Link e = (Link) event.data;
 				// Scrolling only counts when the cursor starts inside the list area.
 				if (hitArea.containsPoint(e.start.getX(), e.start.getY())) {
-					float movement = InputManager.getMouseDelta().wheel;
+					float movement = InputManager.getMouseDelta().width;
 					if (movement > 0) {
 						// One row per wheel unit. A fraction rounds up: 2.5 scrolls three rows.
 						for (int i = 0; i < movement; i++) {
@@ -565,6 +566,23 @@ public final class LevelSelectWindow extends DrawableObject {
 		}
 	}
 
+	/**
+	 * A pressed row is scrolled into view only while the list is at rest, so a press during a
+	 * scroll does not fight the running ease.
+	 */
+	public final boolean canSelect() {
+		return !levelContents.position.isMoving();
+	}
+
+	/**
+	 * Returns every button to its unselected background, as a "deselect" does.
+	 */
+	public final void clearSelection() {
+		for (LevelButton b : (ArrayList<LevelButton>) levelButtons) {
+			b.setBackgroundColor(b.boundsSmall);
+		}
+	}
+
 	public final void addLevels(ArrayList levels) {
 		for (int i = 0; i < levels.size(); i++) {
 			BoltObject o = (BoltObject) levels.get(i);
@@ -577,28 +595,30 @@ public final class LevelSelectWindow extends DrawableObject {
 		// Runs once. A second call would embed the containers and register listeners again.
 		if (initialized) return;
 		super.init();
-		transform.setPosition(0, Engine.mainWorld.getBoundsTop() - sprite.getHeight() / 2);
+		position.set(0, Engine.mainWorld.getBoundsTop() - sprite.getHeight() / 2);
 		levelContents = DrawableObject.obtain("contents_obj");
-		levelContents.transform.setPosition(0, 0, 1);
-		levelContents.transform.easing.speed = 0.2f;
-		levelContents.transform.easing.type = easing;
+		levelContents.position.set(0, 0, 1);
+		levelContents.position.tween = new Tween();
+		levelContents.position.tween.duration = 0.2f;
+		levelContents.position.tween.easing = easing;
 		embed(levelContents);
 		categoryContents = DrawableObject.obtain("category_obj");
-		categoryContents.transform.setPosition(0, 0, 1);
-		categoryContents.transform.easing.speed = 0.2f;
-		categoryContents.transform.easing.type = easing;
+		categoryContents.position.set(0, 0, 1);
+		categoryContents.position.tween = new Tween();
+		categoryContents.position.tween.duration = 0.2f;
+		categoryContents.position.tween.easing = easing;
 		embed(categoryContents);
 		background = DrawableObject.obtain("bg");
 		background.setSize(960, 720);
 		// Centred 360 below the up button's bottom edge, half of the 720 height.
-		background.transform.setPosition(upButton.transform.getX(), upButton.transform.getY() + upButton.getBoundsHeight() / 2.0f + 360, 99);
+		background.position.set(upButton.position.getX(), upButton.position.getY() + upButton.getBoundsHeight() / 2.0f + 360, 99);
 		embed(background);
 		hitArea = (Polygon) Shape.create(ShapeType.BOX);
-		hitArea.size.set(960, 720);
-		hitArea.transform.setPosition(background.transform.getX(), background.transform.getY());
+		hitArea.scale.set(960, 720);
+		hitArea.position.set(background.position.getX(), background.position.getY());
 		if (isAndroid) {
 		    GestureInterpreter gestureSensor = new GestureInterpreter(this);
-		    gestureSensor.transform.setPosition(background.transform.getX(), background.transform.getY(), 999);
+		    gestureSensor.position.set(background.position.getX(), background.position.getY(), 999);
 			embed(gestureSensor);
 		}
 		Event.addListener(this, EventType.GUI);
@@ -612,7 +632,7 @@ public final class LevelSelectWindow extends DrawableObject {
 	public final void step(float dt) {
 		super.step(dt);
 		// Visibility and the synthetic hover event wait until the scroll easing stops.
-		boolean moving = levelContents.transform.isMoving();
+		boolean moving = levelContents.position.isMoving();
 		if (Engine.platformType != Platform.ANDROID && !moving) {
 			// Replays the current mouse state so hover updates under a cursor that has not moved
 			// while the rows moved under it.
@@ -682,56 +702,62 @@ public final class LevelSelectWindow extends DrawableObject {
 	 */
 	public final void createTutorialCategories() {
 		tutorialCategory = DrawableObject.obtain("category_tutorial");
-		tutorialCategory.transform.setPosition(0, 0, -1);
+		tutorialCategory.position.set(0, 0, -1);
 		tutorialCategory.sprite.link(Asset.load("gfx/ui/category/tutorial_header"));
 		tutorialCategory.setData("index", Integer.valueOf(0));
-		tutorialCategory.transform.easing.speed = 0.2f;
-		tutorialCategory.transform.easing.type = easing;
+		tutorialCategory.position.tween = new Tween();
+		tutorialCategory.position.tween.duration = 0.2f;
+		tutorialCategory.position.tween.easing = easing;
 		tutorialCategory.invisible = true;
 		visibleItems.add(tutorialCategory);
 		categoryContents.embed(tutorialCategory);
 		funCategory = DrawableObject.obtain("category_fun");
-		funCategory.transform.setPosition(0, 0, -2);
+		funCategory.position.set(0, 0, -2);
 		funCategory.sprite.link(Asset.load("gfx/ui/category/fun_header"));
 		funCategory.setData("index", Integer.valueOf(1));
-		funCategory.transform.easing.speed = 0.2f;
-		funCategory.transform.easing.type = easing;
+		funCategory.position.tween = new Tween();
+		funCategory.position.tween.duration = 0.2f;
+		funCategory.position.tween.easing = easing;
 		funCategory.invisible = true;
 		visibleItems.add(funCategory);
 		categoryContents.embed(funCategory);
 		easyCategory = DrawableObject.obtain("category_easy");
-		easyCategory.transform.setPosition(0, 0, -2);
+		easyCategory.position.set(0, 0, -2);
 		easyCategory.sprite.link(Asset.load("gfx/ui/category/easy_header"));
 		easyCategory.setData("index", Integer.valueOf(2));
-		easyCategory.transform.easing.speed = 0.2f;
-		easyCategory.transform.easing.type = easing;
+		easyCategory.position.tween = new Tween();
+		easyCategory.position.tween.duration = 0.2f;
+		easyCategory.position.tween.easing = easing;
 		easyCategory.invisible = true;
 		visibleItems.add(easyCategory);
 		categoryContents.embed(easyCategory);
 		trickyCategory = DrawableObject.obtain("category_tricky");
-		trickyCategory.transform.setPosition(0, 0, -2);
+		trickyCategory.position.set(0, 0, -2);
 		trickyCategory.sprite.link(Asset.load("gfx/ui/category/tricky_header"));
 		trickyCategory.setData("index", Integer.valueOf(3));
-		trickyCategory.transform.easing.speed = 0.2f;
-		trickyCategory.transform.easing.type = easing;
+		trickyCategory.position.tween = new Tween();
+		trickyCategory.position.tween.duration = 0.2f;
+		trickyCategory.position.tween.easing = easing;
 		trickyCategory.invisible = true;
 		visibleItems.add(trickyCategory);
 		categoryContents.embed(trickyCategory);
 		hardCategory = DrawableObject.obtain("category_hard");
-		hardCategory.transform.setPosition(0, 0, -2);
+		hardCategory.position.set(0, 0, -2);
 		hardCategory.sprite.link(Asset.load("gfx/ui/category/hard_header"));
 		hardCategory.setData("index", Integer.valueOf(4));
-		hardCategory.transform.easing.speed = 0.2f;
-		hardCategory.transform.easing.type = easing;
+		hardCategory.position.tween = new Tween();
+		hardCategory.position.tween.duration = 0.2f;
+		hardCategory.position.tween.easing = easing;
 		hardCategory.invisible = true;
 		visibleItems.add(hardCategory);
 		categoryContents.embed(hardCategory);
 		insaneCategory = DrawableObject.obtain("category_insane");
-		insaneCategory.transform.setPosition(0, 0, -2);
+		insaneCategory.position.set(0, 0, -2);
 		insaneCategory.sprite.link(Asset.load("gfx/ui/category/insane_header"));
 		insaneCategory.setData("index", Integer.valueOf(5));
-		insaneCategory.transform.easing.speed = 0.2f;
-		insaneCategory.transform.easing.type = easing;
+		insaneCategory.position.tween = new Tween();
+		insaneCategory.position.tween.duration = 0.2f;
+		insaneCategory.position.tween.easing = easing;
 		insaneCategory.invisible = true;
 		visibleItems.add(insaneCategory);
 		categoryContents.embed(insaneCategory);
@@ -744,29 +770,32 @@ public final class LevelSelectWindow extends DrawableObject {
 	 */
 	public final void createClassicCategories() {
 		classicCategory = DrawableObject.obtain("category_classic");
-		classicCategory.transform.setPosition(0, 0, -2);
+		classicCategory.position.set(0, 0, -2);
 		classicCategory.sprite.link(Asset.load("gfx/ui/category/category_classic"));
 		classicCategory.setData("index", Integer.valueOf(0));
-		classicCategory.transform.easing.speed = 0.2f;
-		classicCategory.transform.easing.type = easing;
+		classicCategory.position.tween = new Tween();
+		classicCategory.position.tween.duration = 0.2f;
+		classicCategory.position.tween.easing = easing;
 		classicCategory.invisible = true;
 		visibleItems.add(classicCategory);
 		categoryContents.embed(classicCategory);
 		deluxeCategory = DrawableObject.obtain("category_deluxe");
-		deluxeCategory.transform.setPosition(0, 0, -2);
+		deluxeCategory.position.set(0, 0, -2);
 		deluxeCategory.sprite.link(Asset.load("gfx/ui/category/category_deluxe"));
 		deluxeCategory.setData("index", Integer.valueOf(1));
-		deluxeCategory.transform.easing.speed = 0.2f;
-		deluxeCategory.transform.easing.type = easing;
+		deluxeCategory.position.tween = new Tween();
+		deluxeCategory.position.tween.duration = 0.2f;
+		deluxeCategory.position.tween.easing = easing;
 		deluxeCategory.invisible = true;
 		visibleItems.add(deluxeCategory);
 		categoryContents.embed(deluxeCategory);
 		endlessCategory = DrawableObject.obtain("category_endless");
-		endlessCategory.transform.setPosition(0, 0, -2);
+		endlessCategory.position.set(0, 0, -2);
 		endlessCategory.sprite.link(Asset.load("gfx/ui/category/category_endless"));
 		endlessCategory.setData("index", Integer.valueOf(2));
-		endlessCategory.transform.easing.speed = 0.2f;
-		endlessCategory.transform.easing.type = easing;
+		endlessCategory.position.tween = new Tween();
+		endlessCategory.position.tween.duration = 0.2f;
+		endlessCategory.position.tween.easing = easing;
 		endlessCategory.invisible = true;
 		visibleItems.add(endlessCategory);
 		categoryContents.embed(endlessCategory);

@@ -70,7 +70,7 @@ public final class LevelSet extends BoltObject {
                 
             } else if (key.equals("level")) {
                 // Get the associative level, use it to load a new Level object.
-                Level l = Level.parse6(reader.next());
+                Level l = Level.parseLevel(reader.next());
                 
                 // addLevel sets priority from the count of levels loaded so far, so file order
                 // decides each level's priority.

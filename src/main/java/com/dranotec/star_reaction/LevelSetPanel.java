@@ -215,8 +215,8 @@ public final class LevelSetPanel extends DrawableObject {
                     playButton = (ToggleButton) findEmbedded("play_btn");
                     
                     // States.
-                    ButtonStyle defaultState = new ButtonStyle("default", (BoltColor) BoxPresets.tallBox.copy(), "Play", "snd/sfx/on", "snd/sfx/jingle_up");
-                    ButtonStyle disabledState = new ButtonStyle("disabled", (BoltColor) BoxPresets.cube.copy(), "Locked", "snd/sfx/on", "snd/sfx/off");
+                    ButtonStyle defaultState = new ButtonStyle("default", (BoltColor) BoxPresets.tallBox.createCopy(), "Play", "snd/sfx/on", "snd/sfx/jingle_up");
+                    ButtonStyle disabledState = new ButtonStyle("disabled", (BoltColor) BoxPresets.cube.createCopy(), "Locked", "snd/sfx/on", "snd/sfx/off");
                     
                     playButton.addState(defaultState);
                     playButton.addState(disabledState);
@@ -234,7 +234,7 @@ public final class LevelSetPanel extends DrawableObject {
                     editButton = (ToggleButton) findEmbedded("edit_btn");
                     
                     // States.
-                    ButtonStyle defaultState = new ButtonStyle("default", (BoltColor) BoxPresets.mediumBox.copy(), "Edit", "snd/sfx/on", "snd/sfx/off");
+                    ButtonStyle defaultState = new ButtonStyle("default", (BoltColor) BoxPresets.mediumBox.createCopy(), "Edit", "snd/sfx/on", "snd/sfx/off");
                     
                     editButton.addState(defaultState);
                     
@@ -242,7 +242,7 @@ public final class LevelSetPanel extends DrawableObject {
                     deleteButton = (ToggleButton) findEmbedded("delete_btn");
                     
                     // States.
-                    ButtonStyle defaultDelState = new ButtonStyle("default", (BoltColor) BoxPresets.wideBox.copy(), "Delete", "snd/sfx/on", "snd/sfx/off");
+                    ButtonStyle defaultDelState = new ButtonStyle("default", (BoltColor) BoxPresets.wideBox.createCopy(), "Delete", "snd/sfx/on", "snd/sfx/off");
                     
                     deleteButton.addState(defaultDelState);
                 }
@@ -252,7 +252,7 @@ public final class LevelSetPanel extends DrawableObject {
                 playButton = (ToggleButton) findEmbedded("play_btn");
                 
                 // States.
-                ButtonStyle defaultState = new ButtonStyle("default", (BoltColor) BoxPresets.tallBox.copy(), "Star Shop", "snd/sfx/on", "snd/sfx/jingle_up");
+                ButtonStyle defaultState = new ButtonStyle("default", (BoltColor) BoxPresets.tallBox.createCopy(), "Star Shop", "snd/sfx/on", "snd/sfx/jingle_up");
 
                 playButton.addState(defaultState);
             }

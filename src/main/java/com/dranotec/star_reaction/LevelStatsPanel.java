@@ -76,7 +76,7 @@ public final class LevelStatsPanel extends DrawableObject {
             yourScoreText.setContents("0");
             
             // Test play hides the best score and shortens the final wait to 1.5 seconds.
-            if (GameController.testPlay) {
+            if (GameController.editorMode) {
                 bestScoreText.invisible = true;
                 findEmbedded("best_score_text").invisible = true;
                 timer = 1.5f;
@@ -93,7 +93,7 @@ public final class LevelStatsPanel extends DrawableObject {
             started = true;
             
             // Counts from 0 to the board's move count over 2 seconds with ease-out.
-            counter.setValues(new float[] {0.0f}, new float[] {GameBoard.getInstance().moveCount});
+            counter.setValues(new float[] {0.0f}, new float[] {GameBoard.getInstance().moves});
         }
         
         // Update the score.
@@ -104,14 +104,14 @@ public final class LevelStatsPanel extends DrawableObject {
                 // the first update.
                 score = Math.round(c[0]);
                 
-                if (score == GameBoard.getInstance().moveCount) reachedTarget = true;
+                if (score == GameBoard.getInstance().moves) reachedTarget = true;
                 
                 yourScoreText.setContents("" + score);
                 if (noBestScore) bestScoreText.setContents("" + score);
                 
                 // This block runs only on the step where the target is reached, because the outer
                 // check then fails.
-                if (reachedTarget && ! GameController.testPlay) {
+                if (reachedTarget && ! GameController.editorMode) {
                     // A score at or above the best is no record and shortens the wait to 1.5
                     // seconds. A lower score, or no earlier best, counts as a new record.
                     if (score >= GameController.currentLevel.bestScore && ! noBestScore) {

@@ -13,11 +13,11 @@ public final class LightningLine extends DrawableObject {
 	public LightningLine(String name, BoltColor material) {
 		super(name);
 		// Aligning to velocity lets the stretch below run along the direction of motion.
-		this.motion.alignToVelocity = true;
-		this.sprite.link(Asset.load("gfx/special/lightning_line_white"));
+		this.rotation.useAngularVelocity = true;
+		this.sprite.setAsset(Asset.load("gfx/special/lightning_line_white"));
 		this.thickness = 0.05f;
 		this.scale.set(1.0f, 1.0f);
-		this.color.tint.a = 0.5f;
+		this.color.alpha = 0.5f;
 		this.material = material;
 	}
 	
@@ -52,7 +52,7 @@ public final class LightningLine extends DrawableObject {
 		// Stretch the line with its speed.
 		this.scale.set(this.thickness * (Math.abs(this.position.velocity.getX()) + Math.abs(this.position.velocity.getY())), this.scale.getY());
 		// Removed past y 700, or once alpha reaches 0 while fading down or tweening.
-		if (this.position.getY() > 700 || (this.color.alpha <= 0.00f && this.color.fadeSpeed < 0) || (this.color.alpha <= 0.00f && this.color.isTweening())) {
+		if (this.position.getY() > 700 || (this.color.alpha <= 0.00f && this.color.alphaSpeed < 0) || (this.color.alpha <= 0.00f && !this.color.isSettled())) {
 			this.remove();
 		}
 	}

@@ -6,9 +6,9 @@ import android.os.Bundle;
 import com.badlogic.gdx.backends.android.AndroidApplication;
 import com.badlogic.gdx.backends.android.AndroidApplicationConfiguration;
 import com.dranotec.billing.util.BillingHelper;
-import com.dranotec.billing.util.ConsumeCallback;
-import com.dranotec.billing.util.InventoryCallback;
-import com.dranotec.billing.util.PurchaseCallback;
+import com.dranotec.billing.util.ConsumeFinishedListener;
+import com.dranotec.billing.util.QueryInventoryFinishedListener;
+import com.dranotec.billing.util.PurchaseFinishedListener;
 import com.dranotec.bolt.DisplaySettings;
 import com.dranotec.bolt.Engine;
 import com.dranotec.bolt.Platform;
@@ -18,10 +18,10 @@ public class MainActivity extends AndroidApplication {
 	
 	// Used for billing
     BillingHelper licenseChecker;
-    ConsumeCallback sessionHandler;
+    ConsumeFinishedListener sessionHandler;
     
-    private PurchaseCallback licenseCallback;
-    private InventoryCallback resultHandler;
+    private PurchaseFinishedListener licenseCallback;
+    private QueryInventoryFinishedListener resultHandler;
 	
 	@Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {

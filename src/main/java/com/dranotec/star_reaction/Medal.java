@@ -28,22 +28,22 @@ public final class Medal extends DrawableObject {
         // from bronze to gold.
         switch (medalType) {
             case EMPTY:
-                sprite.setImage(Asset.load("gfx/ui/medal_empty"));
+                sprite.setAsset(Asset.load("gfx/ui/medal_empty"));
                 break;
             case BRONZE:
-                sprite.setImage(Asset.load("gfx/ui/medal_bronze"));
+                sprite.setAsset(Asset.load("gfx/ui/medal_bronze"));
                 
                 // Bronze medal gets little sparkles.
                 s = new Sparkle(1.0f, 1.5f, 0.0f);
                 break;
             case SILVER:
-                sprite.setImage(Asset.load("gfx/ui/medal_silver"));
+                sprite.setAsset(Asset.load("gfx/ui/medal_silver"));
                 
                 // Silver medal gets mid sparkles.
                 s = new Sparkle(3.0f, 1.0f, 0.0f);
                 break;
             case GOLD:
-                sprite.setImage(Asset.load("gfx/ui/medal_gold"));
+                sprite.setAsset(Asset.load("gfx/ui/medal_gold"));
                 
                 // Gold medal gets big sparkles.
                 s = new Sparkle(6.0f, 0.5f, 0.0f);
@@ -54,7 +54,7 @@ public final class Medal extends DrawableObject {
         
         // Add the sparkles
         if (s != null) {
-            addEffect(s);
+            addChild(s);
             
             // We also add a shine effect.
             ShineEffect shine = new ShineEffect("medal");
@@ -84,7 +84,7 @@ public final class Medal extends DrawableObject {
 
                     // And some particles.
                     DrawableObject particle = DrawableObject.obtain("medal_part");
-                    particle.sprite.setImage(Asset.load("gfx/ui/medal_sparkle"));
+                    particle.sprite.setAsset(Asset.load("gfx/ui/medal_sparkle"));
                     
                     if (medalType == MedalType.GOLD) {
                         particle.color.set(255, 255, 192, 1.f);

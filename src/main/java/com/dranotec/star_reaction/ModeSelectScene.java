@@ -256,10 +256,10 @@ public final class ModeSelectScene extends Scene {
 					// create our tour dialog and configure it for tour mode
 					TourDialog r = new TourDialog(
 							"dialog",
-							btn.getLeft(),
-							btn.getBottom(),
-							btn.getRight(),
-							btn.getTop());
+							btn.getBoundsLeft(),
+							btn.getBoundsBottom(),
+							btn.getBoundsRight(),
+							btn.getBoundsTop());
 					r.isNested = true;
 					r.setTextY(up_threshold);
 					r.setButtonY(down_threshold);
@@ -274,7 +274,7 @@ public final class ModeSelectScene extends Scene {
 					// The arrow is centred on the button and pulses between 0.75 and full scale,
 					// reversing on each loop.
 					btn2.position.setPositionCentered(btn.position.getX(), btn.position.getY());
-					btn2.scale.setScale(0.75f, 0.75f);
+					btn2.scale.set(0.75f, 0.75f);
 					btn2.scale.setTween(1, 1, 1, Easing.HERMITE);
 					btn2.scale.tween.loopMode = LoopMode.REVERSE;
 					
@@ -299,7 +299,7 @@ public final class ModeSelectScene extends Scene {
 			} else if (e.message.equals("first_run_tour_done")) {
 				// Removes the whole dialog layer, including any chained tour dialogs, before the
 				// closing dialog is added.
-				Engine.activeLayer.removeLayer("dialog");
+				Engine.activeLayer.clearLayer("dialog");
 				Engine.activeLayer.refresh();
 				boolean show_classic = false;
 				if (preferPuzzles)

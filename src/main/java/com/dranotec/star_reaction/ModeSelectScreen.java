@@ -130,7 +130,7 @@ public final class ModeSelectScreen extends DrawableObject
 		// CUSTOM keeps whatever createMode the caller set: true from the Create button, false from
 		// Play. Every other mode always plays rather than creates.
 		if(mode != GameMode.CUSTOM)
-			GameController.createMode = false;
+			GameController.editMode = false;
 		
 		//Endless mode skips level select
 		if(mode == GameMode.ENDLESS)
@@ -213,7 +213,7 @@ public final class ModeSelectScreen extends DrawableObject
 				{
 					SoundInstance.play2(SoundInstance.create("jingle_up", Asset.load("snd/sfx/jingle_up")));
 					//Play levels rather than create them
-					GameController.createMode = false;
+					GameController.editMode = false;
 					//Start game
 					startMode((GameMode)currentPanel.getData("gamemode"));
 					//Skip other handlers
@@ -645,7 +645,7 @@ public final class ModeSelectScreen extends DrawableObject
 					if(GameController.hasBadCustomLevels())
 					{
 						// Set explicitly because startMode leaves createMode untouched for CUSTOM.
-						GameController.createMode = false;
+						GameController.editMode = false;
 						startMode(GameMode.CUSTOM);
 					}//if
 					else
@@ -665,7 +665,7 @@ public final class ModeSelectScreen extends DrawableObject
 			{
 				if(message.message.equals("press"))
 				{
-					GameController.createMode = true;
+					GameController.editMode = true;
 					startMode(GameMode.CUSTOM);
 					message.consume();
 				}//if
@@ -730,7 +730,7 @@ public final class ModeSelectScreen extends DrawableObject
 		super.init();
 		
 		//See if deluxe mode is unlocked
-		deluxeUnlocked = Engine.getSaveData().has("CLASSIC|Big Bangs|Spire, then Fire");
+		deluxeUnlocked = Engine.getSaveData().hasData("CLASSIC|Big Bangs|Spire, then Fire");
 		
 		//Add listeners
 		Event.addListener(this, EventType.GAME);
@@ -816,7 +816,7 @@ public final class ModeSelectScreen extends DrawableObject
 		advertImage.sprite.setImage(Asset.load("gfx/ui/adverts/advert_0"));
 		advertImage.position.set(dtb.position.getX(), dtb.position.getY(), 0);
 		// The ButtonNode lets the advert send "press" messages.
-		advertImage.addComponent(ButtonNode.createDefault());
+		advertImage.addChild(ButtonNode.createDefault());
 		embed(advertImage);
 		
 		//Create descriptions
@@ -848,11 +848,11 @@ public final class ModeSelectScreen extends DrawableObject
 		endlessDescription = DrawableObject.obtain("endless_description");
 		endlessDescription.sprite.setImage(Asset.load("gfx/ui/endless_description"));
 		//Create high score label
-		if(Engine.getSaveData().has("endless"))
+		if(Engine.getSaveData().hasData("endless"))
 		{
 			// The score is stored as a string and may hold a decimal. For example, "1234.0"
 			// becomes 1234. A value of -1 means no score, and then the plain image stays.
-			int score = (int)Float.parseFloat((String)Engine.getSaveData().get("endless"));
+			int score = (int)Float.parseFloat((String)Engine.getSaveData().getData("endless"));
 			if(score != -1)
 			{
 				//Clear asset to add text
@@ -883,7 +883,7 @@ public final class ModeSelectScreen extends DrawableObject
 		endlessDescription.color.alpha = 0;
 		// The 0.95 scale applies only while the sprite still has an image, the same as the other
 		// descriptions.
-		if(endlessDescription.sprite.image != null)
+		if(endlessDescription.sprite.currentSprite != null)
 			endlessDescription.scale.set(0.95f, 0.95f);
 		endlessDescription.color.tween.duration = 0.2f;
 		embed(endlessDescription);

@@ -15,6 +15,7 @@ import com.dranotec.bolt.Limit;
 import com.dranotec.bolt.Renderer;
 import com.dranotec.bolt.Renderer;
 import com.dranotec.bolt.SoundInstance;
+import com.dranotec.bolt.Sprite;
 import com.dranotec.bolt.TextLabel;
 import com.dranotec.bolt.Asset;
 import com.dranotec.bolt.Trigger;
@@ -59,6 +60,9 @@ public final class ParBoxScreen extends DrawableObject {
 	
 	public boolean timeFrozen, meterFrozen;
 
+	// True while the board spawns its first pieces (set by GameBoard).
+	public boolean buttonsDisabled;
+
 	// Private singleton constructor
 	private ParBoxScreen() {
 		super("parbox");
@@ -71,17 +75,17 @@ public final class ParBoxScreen extends DrawableObject {
 		
 		// Width and height of the ParBoxScreen body drawable
 		TextureHolder bodyFrame = (TextureHolder) this.bodyTexture.getItem(0);
-		int width = bodyFrame.getWidth2(), height = bodyFrame.getHeight2();
+		int width = bodyFrame.getWidth(), height = bodyFrame.getHeight();
 		
-		this.setSize((int)(width * DisplaySettings.uiScale), (int)(height * DisplaySettings.uiScale));
+		this.setSize((int)(width * DisplaySettings.zoom), (int)(height * DisplaySettings.zoom));
 
 		// Add Menu button
 		this.menuButton = new ToggleButton("menu_btn");
 		this.menuButton.link(Asset.load("dat/button"));
 		this.menuButton.setAllLabels("Menu");
-		this.menuButton.getState("default").setLabel("default", (BoltColor)ButtonTheme.MENU.getColor(), "Menu");
+		this.menuButton.getState("default").setLabel("default", (BoltColor)BoxPresets.mediumBox.createCopy(), "Menu");
 		this.menuButton.position.set(0, 200, 10);
-		this.menuButton.color.easing.duration = 1;
+		this.menuButton.color.tween.duration = 1;
 		this.menuButton.color.set(1, 1, 1, 0);
 		this.embed(this.menuButton);
 
@@ -137,9 +141,9 @@ public final class ParBoxScreen extends DrawableObject {
 			
 			// Create par medal display
 			this.parMedal = DrawableObject.obtain("par_medal");
-			this.parMedal.frames.add(Asset.load("gfx/ui/medal_gold_small"));
-			this.parMedal.frames.add(Asset.load("gfx/ui/medal_silver_small"));
-			this.parMedal.frames.add(Asset.load("gfx/ui/medal_bronze_small"));
+			this.parMedal.sprite.setAsset(Asset.load("gfx/ui/medal_gold_small"));
+			this.parMedal.sprite.setAsset(Asset.load("gfx/ui/medal_silver_small"));
+			this.parMedal.sprite.setAsset(Asset.load("gfx/ui/medal_bronze_small"));
 			// Frames are gold, silver and bronze, selected by name in step. The shadow is the
 			// bronze frame tinted 50% black, offset 5,5 and drawn behind.
 			this.parMedal.position.set(-20, this.forLabel.position.getY());
@@ -147,7 +151,7 @@ public final class ParBoxScreen extends DrawableObject {
 
 			// ... as well as its simple shadow
 			DrawableObject parMedalShadow = DrawableObject.obtain("par_medal_shadow");
-			parMedalShadow.frames.add(Asset.load("gfx/ui/medal_bronze_small"));
+			parMedalShadow.sprite.setAsset(Asset.load("gfx/ui/medal_bronze_small"));
 			parMedalShadow.color.set(0, 0, 0, 0.5f);
 			parMedalShadow.position.set(5, 5, -1);
 			this.parMedal.embed(parMedalShadow);
@@ -155,7 +159,7 @@ public final class ParBoxScreen extends DrawableObject {
 			// Create par moves count
 			this.parMovesText = new TextLabel("par_moves_text", Asset.load("fnt/xolonium"));
 			if(GameController.currentLevel != null)
-				this.parMovesText.setContents(""+GameController.currentLevel.goldPar);
+				this.parMovesText.setContents(""+GameController.currentLevel.parGold);
 			this.parMovesText.position.set(this.getBoundsWidth()/4f, this.forLabel.position.getY());
 			this.parMovesText.scale.set(0.5f, 0.5f);
 			this.embed(this.parMovesText);
@@ -172,9 +176,9 @@ public final class ParBoxScreen extends DrawableObject {
 			this.giveUpButton = new ToggleButton("give_up_btn");
 			this.giveUpButton.link(Asset.load("dat/button"));
 			this.giveUpButton.setAllLabels("Count up");
-			this.giveUpButton.getState("default").setLabel("default", (BoltColor)ButtonTheme.STANDARD.getColor(), "Count up");
+			this.giveUpButton.getState("default").setLabel("default", (BoltColor)BoxPresets.smallBlob.createCopy(), "Count up");
 			this.giveUpButton.position.set(0, 220, 10);
-			this.giveUpButton.color.easing.duration = 1;
+			this.giveUpButton.color.tween.duration = 1;
 			this.giveUpButton.color.set(1, 1, 1, 0);
 			this.embed(this.giveUpButton);
 			
@@ -215,11 +219,11 @@ public final class ParBoxScreen extends DrawableObject {
 		this.endlessTime = 0;
 
 		// Move the ParBoxScreen GUI down to where it starts its ease-in
-		this.position.set(0, Engine.camera.getBoundsBottom() + this.getBoundsHeight()/2f + 45f, 0);
+		this.position.set(0, Engine.mainWorld.getBoundsBottom() + this.getBoundsHeight()/2f + 45f, 0);
 
 		// Set easing properties on the translation backer
-		this.position.easing.duration = 2.5f;
-		this.position.easing.curve = Easing.EASEOUT;
+		this.position.tween.duration = 2.5f;
+		this.position.tween.easing = Easing.EASEOUT;
 		
 		this.active5 = false;
 		
@@ -242,7 +246,7 @@ public final class ParBoxScreen extends DrawableObject {
 	 * Places the panel fully past the camera's left edge.
 	 */
 	public final void alignRight() {
-		this.position.set(Engine.camera.getBoundsLeft() - this.getBoundsWidth(), this.position.getY());
+		this.position.set(Engine.mainWorld.getBoundsLeft() - this.getBoundsWidth(), this.position.getY());
 	}
 
 	/**
@@ -264,26 +268,26 @@ public final class ParBoxScreen extends DrawableObject {
 		
 		// Enable Menu button
 		((ButtonNode)this.menuButton.getChild("CButton")).enable();
-		this.menuButton.color.fadeTo(1, 1, 1, 1);
+		this.menuButton.color.setWithTween(1, 1, 1, 1);
 		
 		// Enable Give up button
 		if(this.giveUpButton != null && hideTutorial == false) {
-			if(GameController.currentLevel.scriptedMoves == null) {
+			if(GameController.currentLevel.extraLevel == null) {
 				((ButtonNode)this.giveUpButton.getChild("CButton")).enable();
-				this.giveUpButton.setTheme(ButtonTheme.STANDARD);
+				this.giveUpButton.setState("default");
 			}
 			else {
 				((ButtonNode)this.giveUpButton.getChild("CButton")).disable();
-				this.giveUpButton.setTheme(ButtonTheme.DISABLED);
+				this.giveUpButton.setState("disabled");
 			}
-			this.giveUpButton.color.fadeTo(1, 1, 1, 1);
+			this.giveUpButton.color.setWithTween(1, 1, 1, 1);
 		}
 		
 		// Set state and alpha of Skip tutorial button
 		if(skipTutorialButton != null) {
 			if(hideTutorial == false) {
 				((ButtonNode)this.skipTutorialButton.getChild("CButton")).disable();
-				this.skipTutorialButton.color.fadeTo(1, 1, 1, 0);
+				this.skipTutorialButton.color.setWithTween(1, 1, 1, 0);
 			}
 			else
 				resetSkipTutorial();
@@ -294,22 +298,22 @@ public final class ParBoxScreen extends DrawableObject {
 	public final void resetSkipTutorial() {
 		if(this.skipTutorialButton != null) {
 			this.skipTutorialButton.invisible = false;
-			this.skipTutorialButton.color.fadeTo(1, 1, 1, 1);
+			this.skipTutorialButton.color.setWithTween(1, 1, 1, 1);
 		}
 	}
 	
-	public final void resetButtonStates() {
+	public final void finishLevel() {
 		ButtonNode ms = (ButtonNode)this.menuButton.getChild("CButton");
 		if(ms.isEnabled()) {
 			ms.disable();
-			this.menuButton.color.fadeTo(1, 1, 1, 0);
+			this.menuButton.color.setWithTween(1, 1, 1, 0);
 		}
 
 		if(this.giveUpButton != null) {
 			ms = (ButtonNode)this.giveUpButton.getChild("CButton");
 			if(ms.isEnabled()) {
 				ms.disable();
-				this.giveUpButton.color.fadeTo(1, 1, 1, 0);
+				this.giveUpButton.color.setWithTween(1, 1, 1, 0);
 			}
 		}
 	}
@@ -323,23 +327,23 @@ public final class ParBoxScreen extends DrawableObject {
 
 	@Override
 	public final void handleMessage(final Event m) {
-		if(m.channel == EventType.GUI) {
-			if(m.sender == this.menuButton) {
-				if(m.name.equals("press")) {
-					GameController.openMenu();
+		if(m.type == EventType.GUI) {
+			if(m.source == this.menuButton) {
+				if(m.message.equals("press")) {
+					GameController.ensureDialogMenu();
 
 					m.consume();
 				}
 			}
-			else if(m.sender == this.giveUpButton) {
+			else if(m.source == this.giveUpButton) {
 				if(this.giveUpButton != null) {
-					if(m.name.equals("press")) {
+					if(m.message.equals("press")) {
 						// The press is consumed even while the board is not settled, so an early
 						// press is simply dropped rather than queued.
 						if(GameBoard.getInstance().isSettled()) {
 							// Ignore the press while the special power is active
-							if(Engine.stage.findByName("special_power") != null) {
-								if(((SpecialPower)Engine.stage.findByName("special_power")).isActive()) {
+							if(Engine.activeLayer.get("special_power") != null) {
+								if(((SpecialPower)Engine.activeLayer.get("special_power")).isActive()) {
 									m.consume();
 									return;
 								}
@@ -350,39 +354,39 @@ public final class ParBoxScreen extends DrawableObject {
 							// Confirming sends "give_up" on the GAME channel with the dialog as
 							// sender.
 							confirm.setYesAction(new Event(confirm, EventType.GAME, "give_up"));
-							Engine.stage.add(confirm);
+							Engine.activeLayer.add(confirm);
 						}
 
 						m.consume();			
 					}
 				}
 			}
-			else if(m.sender == skipTutorialButton) {
+			else if(m.source == skipTutorialButton) {
 				if(skipTutorialButton != null) {
-					if(m.name.equals("press")) {
+					if(m.message.equals("press")) {
 						GameBoard gb = GameBoard.getInstance();
 
-						if(gb.isTutorialRunning() && gb.tutorialObject != null &&
-								gb.tutorialObject.isSkippable() && gb.isSettled())
-							gb.endTutorial();
+						if(gb.isTutorialRunning() && gb.activeTutorial != null &&
+								gb.activeTutorial.isSkippable() && gb.isSettled())
+							gb.skipTutorial();
 
 						m.consume();
 					}
 				}
 			}
 		}
-		else if(m.channel == EventType.GAME) {
-			if(m.sender == this.timeMeter) {
-				if(m.name.equals("meter_empty")) {
+		else if(m.type == EventType.GAME) {
+			if(m.source == this.timeMeter) {
+				if(m.message.equals("meter_empty")) {
 					// Out of time, pop up the message
 					GameOverPanel msg = new GameOverPanel("Out of time!");
-					Engine.stage.add(msg);
+					Engine.activeLayer.add(msg);
 				}
 
 				m.consume();
 			}
-			else if(m.sender == this.panicMeter) {
-				if(m.name.equals("meter_full")) {
+			else if(m.source == this.panicMeter) {
+				if(m.message.equals("meter_full")) {
 					// Activate panic mode, constantly lose time
 					this.calmTime = 0;
 					// During panic the panic meter stops filling and the time meter drains at the
@@ -406,11 +410,11 @@ public final class ParBoxScreen extends DrawableObject {
 
 					SoundInstance ss = SoundInstance.create("panic_full", Asset.load("snd/sfx/panic_full"));
 					ss.setVolume(0.5f);
-					SoundInstance.play(ss);
+					SoundInstance.play2(ss);
 
 					this.panicCharges = 3;
 				}
-				else if(m.name.equals("meter_empty")) {
+				else if(m.message.equals("meter_empty")) {
 					// Stop time loss, go back to normal meter update
 					this.panicMeter.rate = 0;
 					this.timeMeter.rate = 0;
@@ -422,21 +426,21 @@ public final class ParBoxScreen extends DrawableObject {
 
 					// Smoke puffs on both sides of the panic meter
 					DrawableObject smoke1 = DrawableObject.obtain("smoke1");
-					smoke1.frames.add(Asset.load("gfx/ui/parbox/smoke"));
+					smoke1.sprite.setAsset(Asset.load("gfx/ui/parbox/smoke"));
 					// Puffs sit at 47.5% of the meter width on each side, a little below centre.
 					// smoke2 is mirrored with scale -1 and each is removed when its animation
 					// stops.
 					smoke1.position.set(this.panicMeter.position.getX() + this.panicMeter.getBoundsWidth()*0.475f,
-							this.panicMeter.position.getY() - smoke1.frames.getHeight()/8f, 11f);
+							this.panicMeter.position.getY() - smoke1.sprite.getHeight()/8f, 11f);
 					smoke1.addTrigger(new Trigger("kill",
 							new Event(smoke1, EventType.GAME, "animation_stop"),
 							new Event(smoke1, EventType.GAME, "kill"), TriggerScope.LOCAL));
 					this.embed(smoke1);
 
 					DrawableObject smoke2 = DrawableObject.obtain("smoke2");
-					smoke2.frames.add(Asset.load("gfx/ui/parbox/smoke"));
+					smoke2.sprite.setAsset(Asset.load("gfx/ui/parbox/smoke"));
 					smoke2.position.set(this.panicMeter.position.getX() - this.panicMeter.getBoundsWidth()*0.475f,
-							this.panicMeter.position.getY() - smoke2.frames.getHeight()/8f, 11f);
+							this.panicMeter.position.getY() - smoke2.sprite.getHeight()/8f, 11f);
 					smoke2.addTrigger(new Trigger("kill",
 							new Event(smoke2, EventType.GAME, "animation_stop"),
 							new Event(smoke2, EventType.GAME, "kill"), TriggerScope.LOCAL));
@@ -445,35 +449,35 @@ public final class ParBoxScreen extends DrawableObject {
 
 					SoundInstance ss = SoundInstance.create("panic_empty", Asset.load("snd/sfx/panic_empty"));
 					ss.setVolume(1f);
-					SoundInstance.play(ss);
+					SoundInstance.play2(ss);
 				}
 
 				m.consume();
 			}
-			else if(m.name.equals("moves_increase")) {
+			else if(m.message.equals("moves_increase")) {
 				// Play hit sound
-				SoundInstance.play(SoundInstance.create("hit", Asset.load("snd/sfx/plus2_hit")));
+				SoundInstance.play2(SoundInstance.create("hit", Asset.load("snd/sfx/plus2_hit")));
 
 				GameBoard gb = GameBoard.getInstance();
 
 				// Increase moves
-				gb.moveCount += 2;
+				gb.moves += 2;
 				// If bonus, subtract from the bonus round counter
 				if(gb.bonusCount > 0) {
 					gb.bonusCount--;
 				}
-				else if(gb.bonusMode == false) {
-					this.numMovesText.setContents(""+gb.moveCount);
+				else if(gb.finishing == false) {
+					this.numMovesText.setContents(""+gb.moves);
 
 					// Over par
-					if(gb.moveCount >= GameController.currentLevel.bronzePar) {
+					if(gb.moves >= GameController.currentLevel.parBronze) {
 						GameOverScreen overPar = new GameOverScreen("Over par.");
-						Engine.stage.add(overPar);
+						Engine.activeLayer.add(overPar);
 					}
 				}
 
 				// Screen shake
-				this.shake("cshake");
+				this.removeChildByName("cshake");
 				// Make the parbox screen scale pulse
 				ScalePulse shake = new ScalePulse("cshake", 16f);
 				// Widen it a little bit
@@ -497,7 +501,7 @@ public final class ParBoxScreen extends DrawableObject {
 	@Override
 	public final void render(final Renderer group) {
 		// The body is drawn before the children so they appear on top of it.
-		Renderer.drawAsset(this.bodyTexture,
+		Sprite.drawAsset(this.bodyTexture,
 				this.position.getX() - this.origin.getX(),
 				this.position.getY() - this.origin.getY(), 
 				0.0f, 1, 1, 0, 0,
@@ -533,7 +537,7 @@ public final class ParBoxScreen extends DrawableObject {
 				this.numMovesText.setContents("0");
 				
 				if(GameController.currentLevel != null)
-					this.parMovesText.setContents(""+GameController.currentLevel.goldPar);
+					this.parMovesText.setContents(""+GameController.currentLevel.parGold);
 			}
 
 			// Embedded decorations are deactivated. Meters, buttons and the score display stay
@@ -555,7 +559,7 @@ public final class ParBoxScreen extends DrawableObject {
 			}
 			
 			// Buttons start disabled and transparent; updateButtons fades them in.
-			this.resetButtonStates();
+			this.finishLevel();
 		}
 	}
 
@@ -565,10 +569,10 @@ public final class ParBoxScreen extends DrawableObject {
 
 		// Moves and the panic fill only update while the board is settled or in bonus mode. The
 		// endless time drain below runs regardless.
-		if(gb.bonusMode || gb.isSettled()) {
+		if(gb.finishing || gb.isSettled()) {
 			// Adjust moves count
 			if(GameController.gameMode != GameMode.ENDLESS) {
-				int moves = gb.moveCount;
+				int moves = gb.moves;
 				this.numMovesText.setContents(""+moves);
 
 				// Determine if parbox objects need replacing
@@ -576,14 +580,14 @@ public final class ParBoxScreen extends DrawableObject {
 					// Both tests run in order and neither has an else, so once moves pass
 					// silverPar the bronze frame and par overwrite the silver ones. Nothing here
 					// sets the medal back to gold.
-					if((gb.bonusMode || !gb.hasNoColorTiles())) {
-						if(moves >= GameController.currentLevel.goldPar) {
-							this.parMedal.frames.setCurrent("gfx/ui/medal_silver_small");
-							this.parMovesText.setContents(""+GameController.currentLevel.silverPar);
+					if((gb.finishing || !gb.isCleared())) {
+						if(moves >= GameController.currentLevel.parGold) {
+							this.parMedal.sprite.setCurrentSprite("gfx/ui/medal_silver_small");
+							this.parMovesText.setContents(""+GameController.currentLevel.parSilver);
 						}
-						if(moves >= GameController.currentLevel.silverPar) {
-							this.parMedal.frames.setCurrent("gfx/ui/medal_bronze_small");
-							this.parMovesText.setContents(""+GameController.currentLevel.bronzePar);
+						if(moves >= GameController.currentLevel.parSilver) {
+							this.parMedal.sprite.setCurrentSprite("gfx/ui/medal_bronze_small");
+							this.parMovesText.setContents(""+GameController.currentLevel.parBronze);
 						}
 					}
 				}
@@ -757,24 +761,24 @@ public final class ParBoxScreen extends DrawableObject {
 	
 	// Reset the parbox screen's position and attempt to add the Skip tutorial button
 	public final void addSkipTutorialButton() {
-		this.position.set(Engine.camera.getBoundsLeft() + this.getBoundsWidth()/2f + 25f, this.position.getY());
+		this.position.set(Engine.mainWorld.getBoundsLeft() + this.getBoundsWidth()/2f + 25f, this.position.getY());
 
 		// Retrieve the Endless Tutorial state from the save data
-		if(Engine.getSaveData().getValue("endless_tutorial_shown").equals("False")
+		if(Engine.getSaveData().getData("endless_tutorial_shown").equals("False")
 				|| ((GameplayScene)this.getScene()).forceTutorial == true)
 			this.tutorialActive = true;
 		
 		if(this.tutorialActive == true) {
 			this.skipTutorialButton = new ToggleButton("skip_tutorial_btn");
 			this.skipTutorialButton.link(Asset.load("dat/button"));
-			this.skipTutorialButton.getState("default").setLabel("default", (BoltColor)ButtonTheme.STANDARD.getColor(), "Skip tutorial");
+			this.skipTutorialButton.getState("default").setLabel("default", (BoltColor)BoxPresets.smallBlob.createCopy(), "Skip tutorial");
 			// Place over the Menu or Give up button depending on game mode
 			if(GameController.gameMode == GameMode.ENDLESS)
 				this.skipTutorialButton.position.set(this.menuButton.position.getX(), this.menuButton.position.getY(), 10f);
 			else
 				this.skipTutorialButton.position.set(this.giveUpButton.position.getX(), this.giveUpButton.position.getY());
 			// Start hidden and fully transparent
-			this.skipTutorialButton.color.easing.duration = 1;
+			this.skipTutorialButton.color.tween.duration = 1;
 			this.skipTutorialButton.invisible = true;
 			this.skipTutorialButton.color.set(1, 1, 1, 0);
 			this.embed(this.skipTutorialButton);

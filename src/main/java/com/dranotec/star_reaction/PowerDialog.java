@@ -41,9 +41,9 @@ public final class PowerDialog extends DrawableObject
 	{
 		super("power_dialog");
 		background = DrawableObject.obtain("bg");
-		background.sprite.setImage(Asset.load("gfx/ui/power_dialog_bg"));
+		background.sprite.setAsset(Asset.load("gfx/ui/power_dialog_bg"));
 		background.position.set(0.0f, 0.0f, -1.0f);
-		background.unembed(ButtonNode.createDefault());
+		background.addChild(ButtonNode.createDefault());
 		embed(background);
 		
 		// The dialog takes its size from the background image. Every position below that uses
@@ -52,8 +52,8 @@ public final class PowerDialog extends DrawableObject
 		
 		lastGearAngle = 0.0f;
 		gear = DrawableObject.obtain("gear1");
-		gear.sprite.setImage(Asset.load("gfx/ui/gun/gun_gear"));
-		gear.tint.set(0.25f, 0.25f, 0.25f, 1.0f);
+		gear.sprite.setAsset(Asset.load("gfx/ui/gun/gun_gear"));
+		gear.color.set(0.25f, 0.25f, 0.25f, 1.0f);
 		gear.position.set(325,-140,-2);
 		embed(gear);
 		
@@ -130,7 +130,7 @@ public final class PowerDialog extends DrawableObject
 			(getBoundsHeight()/2.0f) - (cancelButton.getBoundsHeight()/2.0f) - 35.0f);
 		cancelButton.addState(new ButtonStyle(
 			"default",
-			(BoltColor)(ColorPresets.wideBox.createCopy()),
+			(BoltColor)(BoxPresets.wideBox.createCopy()),
 			"Cancel",
 			"snd/sfx/on",
 			"snd/sfx/off"));
@@ -147,21 +147,21 @@ public final class PowerDialog extends DrawableObject
 		
 		ButtonStyle defaultStyle = new ButtonStyle(
 			"default",
-			(BoltColor)(ColorPresets.dea.createCopy()),
+			(BoltColor)(BoxPresets.tallBox.createCopy()),
 			"Activate",
 			"snd/sfx/on",
 			"snd/sfx/off");
 		
 		ButtonStyle lockedStyle = new ButtonStyle(
 			"locked",
-			(BoltColor)(ColorPresets.cube.createCopy()),
+			(BoltColor)(BoxPresets.cube.createCopy()),
 			"No targets!",
 			null,
 			null);
 		
 		ButtonStyle tutorialLockedStyle = new ButtonStyle(
 			"tutorial_locked",
-			(BoltColor)(ColorPresets.cube.createCopy()),
+			(BoltColor)(BoxPresets.cube.createCopy()),
 			"Activate",
 			null,
 			null);
@@ -184,17 +184,17 @@ public final class PowerDialog extends DrawableObject
 	{
 		active = true;
 		
-		if (GameBoard.getInstance().tutorialObject == null)
+		if (GameBoard.getInstance().activeTutorial == null)
 		{
 			ButtonNode i;
 			
 			i = (ButtonNode)(cancelButton.getChild("CButton"));
 			i.enable();
-			cancelButton.setBackgroundColor((BoltColor)(ColorPresets.wideBox.createCopy()));
+			cancelButton.setBackgroundColor((BoltColor)(BoxPresets.wideBox.createCopy()));
 		}
 		else
 		{
-			cancelButton.setBackgroundColor((BoltColor)(ColorPresets.cube.createCopy()));
+			cancelButton.setBackgroundColor((BoltColor)(BoxPresets.cube.createCopy()));
 		}
 		
 		ButtonNode i;
@@ -264,7 +264,7 @@ public final class PowerDialog extends DrawableObject
 					if (e.message.equals("reached_target_location"))
 					{
 						hidden = true;
-						realtime = false;
+						super.active = false;
 						e.consume();
 					}
 				}
@@ -287,7 +287,7 @@ public final class PowerDialog extends DrawableObject
 			
 			close();
 			hidden = true;
-			realtime = false;
+			super.active = false;
 			
 			Event.addListener(this, EventType.GUI);
 		}
@@ -316,7 +316,7 @@ public final class PowerDialog extends DrawableObject
 			sparks = maxSparksPerFrame;
 		}
 		
-		if (!Engine.settings.getString("particle_amount").equals("low"))
+		if (!Engine.settings.getData("particle_amount").equals("low"))
 		{
 			upperSparkles.setSpawnRate(sparks);
 			lowerSparkles.setSpawnRate(sparks);
@@ -346,7 +346,7 @@ public final class PowerDialog extends DrawableObject
 	public final void setIcon(String assetPath)
 	{
 		icon.sprite.clear();
-		icon.sprite.setImage(Asset.load(assetPath));
+		icon.sprite.setAsset(Asset.load(assetPath));
 	}
 	
 	/**
@@ -369,7 +369,7 @@ public final class PowerDialog extends DrawableObject
 	 */
 	public final void refreshActivateButton()
 	{
-		if (GameBoard.getInstance().tutorialObject == null)
+		if (GameBoard.getInstance().activeTutorial == null)
 		{
 			activateButton.setState("locked");
 		}
@@ -403,7 +403,7 @@ public final class PowerDialog extends DrawableObject
 	 */
 	public final void unlockActivateButton()
 	{
-		if (activateButton.getCurrentStyle().name.indexOf("locked") != -1)
+		if (activateButton.getCurrentState().name.indexOf("locked") != -1)
 		{
 			activateButton.setState("default");
 		}

@@ -9,7 +9,7 @@ import java.util.Iterator;
 public final class PowerMeter extends DrawableObject {
   private float value = 0;  // 0 to maxValue
   private float maxValue = 1.0f;
-  public float fillRate = 0.0f;
+  public float rate = 0.0f;
   public boolean paused = false;
   
   private DrawableObject bodyNode;
@@ -21,19 +21,19 @@ public final class PowerMeter extends DrawableObject {
     bodyNode = DrawableObject.obtain("body");
     embed(bodyNode);
     background = DrawableObject.obtain("bg");
-    background.image.setAsset( Asset.load("gfx/ui/parbox/meter_bg") );
-    background.position.setPosition( 0, 0, -2 );
+    background.sprite.setAsset( Asset.load("gfx/ui/parbox/meter_bg") );
+    background.position.set( 0, 0, -2 );
     embed(background);
     bar = DrawableObject.obtain("bar");
-    bar.image.setAsset( Asset.load("gfx/pixel") );
-    bar.position.setPosition( -59*3, 5*3, -1 );
-    bar.scale.setScale( 0, 2*20 );
-    bar.pivot.setPivot(-0.5f, 0.0f);
+    bar.sprite.setAsset( Asset.load("gfx/pixel") );
+    bar.position.set( -59*3, 5*3, -1 );
+    bar.scale.set( 0, 2*20 );
+    bar.origin.set(-0.5f, 0.0f);
     embed(bar);
   }
   
   public final void setBarColor(float r, float g, float b) {
-  	bar.color.setColor(r,g,b,1);
+  	bar.color.set(r,g,b,1);
   }
 
   
@@ -52,16 +52,16 @@ public final class PowerMeter extends DrawableObject {
   
   @Override
   public final void step(float dt) {
-    if (!paused && fillRate != 0) {
+    if (!paused && rate != 0) {
       // fillRate is a fraction of maxValue per unit of dt. With fillRate 0.5, an empty meter fills
       // in 2 units.
-      setValue( value + maxValue*fillRate*dt );
+      setValue( value + maxValue*rate*dt );
     }
     super.step(dt);
   }
   
   public final void setBodyImage(Asset a) {
-    bodyNode.image.setAsset(a);
+    bodyNode.sprite.setAsset(a);
   }
   
   public final void setMaxValue(float f) {
@@ -81,7 +81,7 @@ public final class PowerMeter extends DrawableObject {
     if (value != f) {
       value = f;
       // The bar is 354 wide at full. For example, 0.25 of max gives a width of 88.5.
-      bar.scale.setScale(value / maxValue * 354.0f, 2*20);
+      bar.scale.set(value / maxValue * 354.0f, 2*20);
       
       if (value == maxValue) {
         Event e = new Event(this, EventType.GAME, "meter_full");

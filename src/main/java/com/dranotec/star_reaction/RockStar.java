@@ -35,7 +35,7 @@ public final class RockStar extends BoardObject
 			break;
 		}
 		
-		sprite.setImage(rockImage);
+		sprite.setAsset(rockImage);
 	}
 	
 	@Override
@@ -64,26 +64,26 @@ public final class RockStar extends BoardObject
 		
 		// 20 fragments, or 10 when particle_amount is "low".
 		amount = 20;
-		if (Engine.settings.getString("particle_amount").equals("low"))
+		if (Engine.settings.getData("particle_amount").equals("low"))
 		{
 			amount = 10;
 		}
 		
-		pos = position.toArray();
+		pos = position.getWorldXY();
 		
 		for (int i = 0; i < amount; ++i)
 		{
 			part = DrawableObject.obtain("part");
-			part.sprite.setImage(rockImage);
+			part.sprite.setAsset(rockImage);
 			part.position.set(pos[0],pos[1],32);
 			
-			velocityX = MathUtil.randomFloat() * 250.0f;
+			velocityX = MathUtil.randomBalanced() * 250.0f;
 			// Always negative, between -750 and -250. Gravity 2000 then pulls the fragment back.
 			velocityY = -250.0f - (float)(Math.random()) * 500.0f;
-			spinSpeed = MathUtil.randomFloat() * 100.0f;
-			part.position.motion.set(velocityX, velocityY);
-			part.position.motion.setGravity(2000);
-			part.rotation.spin.setSpeed(spinSpeed);
+			spinSpeed = MathUtil.randomBalanced() * 100.0f;
+			part.position.velocity.setXY(velocityX, velocityY);
+			part.position.velocity.setChildY(2000);
+			part.rotation.velocity.setX(spinSpeed);
 			
 			// Fragment scale is between 0.25 and 0.35.
 			size = 0.25f + (float)(Math.random()) * 0.1f;

@@ -20,7 +20,7 @@ public final class ScoreDisplay extends DrawableObject {
         /*
         * Create score board background
         */
-        sprite.setImage(Asset.load("gfx/ui/parbox/score"));
+        sprite.setAsset(Asset.load("gfx/ui/parbox/score"));
         setSize(sprite.getWidth(), sprite.getHeight());
 
         /*
@@ -29,17 +29,17 @@ public final class ScoreDisplay extends DrawableObject {
         digits = new ArrayList();
         for (int i = 0; i < 7; i++) {
             DrawableObject digit = DrawableObject.obtain("digit" + i);
-            digit.sprite.addFrame("0", Asset.load("gfx/ui/digital_numbers/0"));
-            digit.sprite.addFrame("1", Asset.load("gfx/ui/digital_numbers/1"));
-            digit.sprite.addFrame("2", Asset.load("gfx/ui/digital_numbers/2"));
-            digit.sprite.addFrame("3", Asset.load("gfx/ui/digital_numbers/3"));
-            digit.sprite.addFrame("4", Asset.load("gfx/ui/digital_numbers/4"));
-            digit.sprite.addFrame("5", Asset.load("gfx/ui/digital_numbers/5"));
-            digit.sprite.addFrame("6", Asset.load("gfx/ui/digital_numbers/6"));
-            digit.sprite.addFrame("7", Asset.load("gfx/ui/digital_numbers/7"));
-            digit.sprite.addFrame("8", Asset.load("gfx/ui/digital_numbers/8"));
-            digit.sprite.addFrame("9", Asset.load("gfx/ui/digital_numbers/9"));
-            digit.sprite.setFrame("0");
+            digit.sprite.addSprite("0", Asset.load("gfx/ui/digital_numbers/0"));
+            digit.sprite.addSprite("1", Asset.load("gfx/ui/digital_numbers/1"));
+            digit.sprite.addSprite("2", Asset.load("gfx/ui/digital_numbers/2"));
+            digit.sprite.addSprite("3", Asset.load("gfx/ui/digital_numbers/3"));
+            digit.sprite.addSprite("4", Asset.load("gfx/ui/digital_numbers/4"));
+            digit.sprite.addSprite("5", Asset.load("gfx/ui/digital_numbers/5"));
+            digit.sprite.addSprite("6", Asset.load("gfx/ui/digital_numbers/6"));
+            digit.sprite.addSprite("7", Asset.load("gfx/ui/digital_numbers/7"));
+            digit.sprite.addSprite("8", Asset.load("gfx/ui/digital_numbers/8"));
+            digit.sprite.addSprite("9", Asset.load("gfx/ui/digital_numbers/9"));
+            digit.sprite.setCurrentSprite("0");
             // Slots sit 50 apart starting at -150, so the seven slots run from -150 to 150.
             digit.position.set(originX + (i * 50), originY, 0.0f);
             digit.scale.set(0.5f, 0.5f);
@@ -59,10 +59,10 @@ public final class ScoreDisplay extends DrawableObject {
             if (d >= digitOffset) {
                 DrawableObject digit = (DrawableObject)digits.get(d);
                 // Each character is used as a frame name, matching the frames added for 0 to 9.
-                digit.sprite.setFrame("" + valueString.charAt(d - digitOffset));
+                digit.sprite.setCurrentSprite("" + valueString.charAt(d - digitOffset));
             } else {
                 DrawableObject digit = (DrawableObject)digits.get(d);
-                digit.sprite.setFrame("0");
+                digit.sprite.setCurrentSprite("0");
             }
         }
     }

@@ -58,7 +58,7 @@ public final class SettingsScreen extends DrawableObject
 			.layers.get("board");
 		    if (boardChanged || smileChanged)
 		    {
-			board.applyAccessibility();
+			board.updatePieceStyles();
 		    }
 
 		    // Hints switched on are shown at once; switched off, the board's sparkles are cleared.
@@ -67,11 +67,11 @@ public final class SettingsScreen extends DrawableObject
 			if (Engine.settings.getData("game_hints").
 			    equals("True"))
 			{
-			    board.showHints();
+			    board.showHint();
 			}
 			else
 			{
-			    board.clearSparkles();
+			    board.clearHints();
 			}
 		    }
 		}
@@ -129,7 +129,7 @@ public final class SettingsScreen extends DrawableObject
 	    // Escape cancels and enter applies, each playing its jingle before the screen closes.
 	    if (e.message.equals("escape_up"))
 	    {
-		SoundInstance.play(SoundInstance.create(
+		SoundInstance.play2(SoundInstance.create(
 					"jingle_down",
 					Asset.load("snd/sfx/jingle_down")));
 		revertAndClose();
@@ -137,7 +137,7 @@ public final class SettingsScreen extends DrawableObject
 	    }
 	    else if (e.message.equals("enter_up"))
 	    {
-		SoundInstance.play(SoundInstance.create(
+		SoundInstance.play2(SoundInstance.create(
 					"jingle_up",
 					Asset.load("snd/sfx/jingle_up")));
 		applyAndClose();
@@ -267,15 +267,15 @@ public final class SettingsScreen extends DrawableObject
 	    cancelBtn.addState(defaultStyle);
 
 	    // Tabs are stacked 285 apart along y from -375, at -375, -90 and 195.
-	    gameplayBtn.transform.set(gameplayBtn.transform.getX(), -375);
-	    videoBtn.transform.set(
-		gameplayBtn.transform.getX(), gameplayBtn.transform.getY() + 285);
-	    audioBtn.transform.set(
-		gameplayBtn.transform.getX(), videoBtn.transform.getY() + 285);
+	    gameplayBtn.position.set(gameplayBtn.position.getX(), -375);
+	    videoBtn.position.set(
+		gameplayBtn.position.getX(), gameplayBtn.position.getY() + 285);
+	    audioBtn.position.set(
+		gameplayBtn.position.getX(), videoBtn.position.getY() + 285);
 
 	    DrawableObject decoration = obtain("decoration");
-	    decoration.graphic.setImage(Asset.load("gfx/ui/decorationOptions"));
-	    decoration.transform.set(-450, 14);
+	    decoration.sprite.setAsset(Asset.load("gfx/ui/decorationOptions"));
+	    decoration.position.set(-450, 14);
 	    embed(decoration);
         }
     }

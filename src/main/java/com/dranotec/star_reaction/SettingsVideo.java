@@ -30,7 +30,7 @@ public final class SettingsVideo extends DrawableObject {
 		super(name);
 		
 		// Load base data.
-		this.load(Asset.load("dat/settings_video"));
+		this.link(Asset.load("dat/settings_video"));
 	}
 	
 	/** Parses tag data and returns the result as a new SettingsVideo object. */
@@ -190,7 +190,7 @@ public final class SettingsVideo extends DrawableObject {
 				// The settings are not changed here. The size buttons are redrawn from the stored
 				// window_size, so the pressed button drops back to the previous choice.
 				dialog.setText("Couldn't set resolution.");
-				Engine.scene.add(dialog);
+				Engine.activeLayer.add(dialog);
 				
 				// Select previous setting.
 				this.sizeSmallButton.setState("off");
@@ -213,9 +213,9 @@ public final class SettingsVideo extends DrawableObject {
 				// Notify user.
 				DialogOk dialog = new DialogOk("dialog");
 				dialog.setText("Hey there!\n \nCurrently, there's a bug in LWJGL where going fullscreen on a Mac\nwill cause graphical issues due to the retina display.\nThis is out of our control, but we'll update\nwhen LWJGL issues a fix.\n \nSorry about that! <3");
-				Engine.scene.add(dialog);
+				Engine.activeLayer.add(dialog);
 				// The dialog is added to the scene and refreshed before its OK button is moved.
-				Engine.scene.refresh();
+				Engine.activeLayer.refresh();
 				dialog.moveOkButton(300);
 				
 				event.consume();

@@ -111,9 +111,9 @@ public final class ShimmerLogo extends DrawableObject {
 		super(objectName);
 
 		if(StarReactionGame.desktopMode) {
-			graphic.setSource(Asset.load("gfx/ui/sr_logo_desktop"));
+			sprite.setAsset(Asset.load("gfx/ui/sr_logo_desktop"));
 		} else {
-			graphic.setSource(Asset.load("gfx/ui/sr_logo"));
+			sprite.setAsset(Asset.load("gfx/ui/sr_logo"));
 		}
 	}
 	

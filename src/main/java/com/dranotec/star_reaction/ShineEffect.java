@@ -20,7 +20,7 @@ public final class ShineEffect extends DrawableObject {
 	
 		// Set values and link animation.
 		this.interval = 1.50f;
-		this.sprite.link(Asset.load("gfx/ui/" + asset + "_shine"));
+		this.sprite.setAsset(Asset.load("gfx/ui/" + asset + "_shine"));
 		this.elapsed = 0;
 		this.brightPhase = false;
 		this.loopPending = false;
@@ -37,7 +37,7 @@ public final class ShineEffect extends DrawableObject {
 				this.loopPending = true;
 			// Otherwise reset the animation and hide the object.
 			} else {
-				this.sprite.animation.setFrame(0);
+				this.sprite.currentSprite.playAnimation(0);
 				this.invisible = true;
 			}
 		}
@@ -49,7 +49,7 @@ public final class ShineEffect extends DrawableObject {
 		super.step(elapsedTime);
 		
 		// The timer advances only while the animation has not finished.
-		if (!this.sprite.animation.isFinished()) {
+		if (!this.sprite.currentSprite.isFinished()) {
 			// Increment timer.
 			this.elapsed += elapsedTime;
 			
@@ -60,13 +60,13 @@ public final class ShineEffect extends DrawableObject {
 				this.brightPhase = !this.brightPhase;
 				this.loopPending = false;
 				if (!this.brightPhase) {
-					this.sprite.animation.frameDelay = 60;
+					this.sprite.currentSprite.playSpeed = 1.0f;
 				} else {
-					this.sprite.animation.frameDelay = 120;
+					this.sprite.currentSprite.playSpeed = 0.5f;
 				}
 				
 				// Start the animation.
-				this.sprite.animation.play();
+				this.sprite.currentSprite.play();
 				
 				// Show object.
 				this.invisible = false;

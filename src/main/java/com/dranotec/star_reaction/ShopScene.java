@@ -83,7 +83,7 @@ public final class ShopScene extends Scene
 				Engine.activeLayer.sort();
 				shopPanel = new AwardPanel((PurchaseData)message.data);
 				Engine.activeLayer.add(shopPanel);
-				shopPanel.location.setSize(Engine.mainWorld.getBoundsWidth()/4f, 50);
+				shopPanel.position.setXY(Engine.mainWorld.getBoundsWidth()/4f, 50);
 
 				message.consume();
 			}
@@ -114,15 +114,15 @@ public final class ShopScene extends Scene
 			// Convert it from "CUSTOM LEVELS" to "SHOP"
 			DrawableObject title = root.findEmbedded("custom_levels");
 			ScreenHeader shopTitle = new ScreenHeader("shop");
-			shopTitle.location.moveTo(title.location.getX(), title.location.getY(), 10);
+			shopTitle.position.moveTo(title.position.getX(), title.position.getY(), 10);
 			root.embed(shopTitle);
 			root.unembed(title);
 
 			// Set back button style
 			ToggleButton back = (ToggleButton)root.findEmbedded("back_btn");
-			back.link(new ButtonStyle("default", (BoltColor)BoxPresets.wideBox.createCopy(), "<<", "snd/sfx/on", "snd/sfx/jingle_down"));
+			back.addState(new ButtonStyle("default", (BoltColor)BoxPresets.wideBox.createCopy(), "<<", "snd/sfx/on", "snd/sfx/jingle_down"));
 
-			back.location.moveTo(back.location.getX(), back.location.getY(), 16);
+			back.position.moveTo(back.position.getX(), back.position.getY(), 16);
 
 			// Add the LevelSelectWindow
 			root.embed(new LevelSelectWindow("select_window"));
@@ -142,7 +142,7 @@ public final class ShopScene extends Scene
 
 					PurchaseData data = (PurchaseData)asset.getItem(0);
 					
-					String fields[] = Engine.platform.parsePurchase(data.getSku());
+					String fields[] = Engine.platform.loadStrings(data.getSku());
 					// Fields 2 to 4 of the parsed SKU give the base, and also the title and
 					// description when the asset leaves them empty. Any exception is logged, and
 					// the item is still added with whatever was set before it.
@@ -157,7 +157,7 @@ public final class ShopScene extends Scene
 						Logger.logMessage("Malformed purchase data!");
 					}
 					
-					data.setPurchased(Engine.platform.getPurchasedSkus().contains(data.getSku()));
+					data.setPurchased(Engine.platform.getPendingRequests().contains(data.getSku()));
 
 					object.setData("p_data", (Object)data);
 					items.add(object);
@@ -170,7 +170,7 @@ public final class ShopScene extends Scene
 			selectWindow = (LevelSelectWindow)root.findEmbedded("select_window");
 			selectWindow.createClassicCategories();
 			selectWindow.addLevels(items);
-			selectWindow.refreshLayout();
+			selectWindow.updateBounds();
 
 			// Init complete
 			super.init();

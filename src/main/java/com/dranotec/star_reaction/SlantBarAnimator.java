@@ -53,8 +53,8 @@ public final class SlantBarAnimator extends Transition {
 
 			DrawableObject newBar = DrawableObject.obtain("slant_bar" + iter);
 
-			newBar.graphic.setImage(Asset.load("gfx/ui/slant_bar"));
-			newBar.graphic.addImage("bigger", Asset.load("gfx/ui/slant_bar2"));
+			newBar.sprite.setAsset(Asset.load("gfx/ui/slant_bar"));
+			newBar.sprite.addSprite("bigger", Asset.load("gfx/ui/slant_bar2"));
 			newBar.position.set(-1440 + (iter * 120), 0.0f);
 			newBar.color.alpha = 0;
 			newBar.color.alphaSpeed = this.slantSpeed;
@@ -89,7 +89,7 @@ public final class SlantBarAnimator extends Transition {
 				this.beginReverse();
 				event.consume();
 			} else if (event.source.name.equals("help_btn")) {
-				StarReactionGame.showTutorial();
+				GameController.showTutorial();
 				event.consume();
 			}
 		}
@@ -118,9 +118,9 @@ public final class SlantBarAnimator extends Transition {
 		for (DrawableObject bar : ((ArrayList<DrawableObject>) this.bars)) {
 			// Exact comparison, so only fully opaque bars show the bigger image.
 			if (bar.color.alpha == 1.0f) {
-				bar.graphic.showImage("bigger");
+				bar.sprite.setCurrentSprite("bigger");
 			} else {
-				bar.graphic.showImage("default");
+				bar.sprite.setCurrentSprite("default");
 			}
 		}
 
@@ -170,7 +170,7 @@ public final class SlantBarAnimator extends Transition {
 
 			// Closes only when the last bar is fully transparent.
 			if (((DrawableObject) this.bars.get(this.bars.size() - 1)).color.alpha <= 0.0f) {
-				this.close();
+				this.release2();
 			}
 
 		}

@@ -26,7 +26,7 @@ public final class Slider extends DrawableObject {
 		this.value = 0.5f;
 		
 		// Load base data.
-		this.load(Asset.load("dat/slider"));
+		this.link(Asset.load("dat/slider"));
 	}
 	
 	/** Parses tag data and returns the result as a new Slider object. */
@@ -121,7 +121,7 @@ public final class Slider extends DrawableObject {
 		// The knob is set only in init, so this must run after init. The value is stored as given,
 		// for example 0.5 puts the knob at x 0.
 		this.value = value;
-		this.knob.position.setXY(value * 500 - 250, 0);
+		this.knob.position.set(value * 500 - 250, 0);
 	}
 	
 	/** Returns the slider's value, or where the knob currently is. */

@@ -146,22 +146,22 @@ public final class Sparkle extends BoltObject {
 				float columnOffset =
 				    spreadY != -1 ?
 				(spreadY * MathUtil.randomBalanced() / 2) :
-				(((DrawableObject)parent).sprite.getImageWidth() *
+				(((DrawableObject)parent).sprite.getWidth() *
 				    MathUtil.randomBalanced() / 2);
 				float rowOffset =
 				    spreadX != -1 ?
 				(spreadX * MathUtil.randomBalanced() / 2) :
-				(((DrawableObject)parent).sprite.getImageHeight() *
+				(((DrawableObject)parent).sprite.getHeight() *
 				    MathUtil.randomBalanced() / 2);
 				DrawableObject sparkleNode =
 				    DrawableObject.obtain("sparkle");
-				sparkleNode.sprite.setImage(
+				sparkleNode.sprite.setAsset(
 				    Asset.load("gfx/ui/medal_sparkle"));
 				sparkleNode.position.set(
 				    columnOffset, rowOffset, 99);
-				sparkleNode.size.set(
+				sparkleNode.scale.set(
 				    sparkleScale, sparkleScale);
-				sparkleNode.size.tweenTo(
+				sparkleNode.scale.tweenTo(
 				    0, 0, 0.2f, Easing.CONSTANT);
 
 				// Each sparkle removes itself once its 0.2 shrink reaches scale 0.

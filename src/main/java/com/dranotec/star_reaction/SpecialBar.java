@@ -49,36 +49,36 @@ public final class SpecialBar extends DrawableObject {
 	{
 		super("SpecialBar");
 		ignoreScaleRotation = true;
-		Event.subscribe(this, EventType.GAME);
+		Event.addListener(this, EventType.GAME);
 		
 		frozen4 = false;
 		preview = false;
-		texture.setImage(Asset.get("gfx/ui/special_bar/body"));
+		sprite.setAsset(Asset.load("gfx/ui/special_bar/body"));
 		
-		DrawableObject boverlay = DrawableObject.create("overlay");
-		boverlay.texture.setImage(Asset.get("gfx/ui/special_bar/body_overlay"));
+		DrawableObject boverlay = DrawableObject.obtain("overlay");
+		boverlay.sprite.setAsset(Asset.load("gfx/ui/special_bar/body_overlay"));
 		boverlay.position.set(0f, 0f, 3f);
 		boverlay.active = false;
 		boverlay.ignoreScaleRotation = true;
-		addChild(boverlay);
+		embed(boverlay);
 		
-		setSize(texture.getWidth(), texture.getHeight());
+		setSize(sprite.getWidth(), sprite.getHeight());
 		
-		addComponent(ButtonNode.create());
+		addChild(ButtonNode.createDefault());
 		
-		this.gear = DrawableObject.create("gear1");
-		this.gear.texture.setImage(Asset.get("gfx/ui/gun/gun_gear"));
+		this.gear = DrawableObject.obtain("gear1");
+		this.gear.sprite.setAsset(Asset.load("gfx/ui/gun/gun_gear"));
 		this.gear.color.set(0f, 0f, 0f, 1f);
 		// The gear sits at the bar's lower edge: -bodyHeight/2 + gearHeight/2, then 5 lower. It is
 		// 5 left of centre and behind the body at z -10.
-		this.gear.position.set(-5f, -this.texture.getHeight() / 2f + this.gear.texture.getHeight() / 2f - 5f, -10f);
-		addChild(this.gear);
+		this.gear.position.set(-5f, -this.sprite.getHeight() / 2f + this.gear.sprite.getHeight() / 2f - 5f, -10f);
+		embed(this.gear);
 		
-		this.gearMirror = (DrawableObject)this.gear.duplicate();
+		this.gearMirror = (DrawableObject)this.gear.createCopy();
 		// The mirror copy is flipped across the centre line to the top edge. It is rotated the
 		// opposite way whenever the gear turns.
 		this.gearMirror.position.set(this.gearMirror.position.getX(), -this.gearMirror.position.getY(), -10f);
-		addChild(this.gearMirror);
+		embed(this.gearMirror);
 		
 		position.set(0f, 0f, 50f);
 		
@@ -102,103 +102,103 @@ public final class SpecialBar extends DrawableObject {
 		this.needsRefresh = false;
 		this.silent = false;
 		
-		DrawableObject redButton = DrawableObject.create("red_btn");
+		DrawableObject redButton = DrawableObject.obtain("red_btn");
 		this.redButton = redButton;
-		redButton.texture.setImage(Asset.get("gfx/ui/special_bar/switch"));
+		redButton.sprite.setAsset(Asset.load("gfx/ui/special_bar/switch"));
 		// The buttons are 175 apart, starting at -435 for red: orange is at -260, yellow at -85,
 		// green at 90, blue at 265 and violet at 440. The rotation is -90 degrees in radians.
 		redButton.position.set(34f, -285f - 150f, 4f);
 		redButton.rotation.set(-90f * ((float)Math.PI / 180f));
-		redButton.addComponent(ButtonNode.create());
+		redButton.addChild(ButtonNode.createDefault());
 		
 		BoundingBoxNode boundingBox = new BoundingBoxNode("button_bounding_box");
 		Shape boundingBoxS = Shape.create(ShapeType.BOX);
 		boundingBoxS.active = false;
 		boundingBoxS.scale.set(125f, 300f);
-		boundingBox.addShape(boundingBoxS);
-		redButton.addComponent(boundingBox);
+		boundingBox.setShape(boundingBoxS);
+		redButton.addChild(boundingBox);
 		
-		addChild(redButton);
+		embed(redButton);
 		
-		DrawableObject orangeButton = DrawableObject.create("orange_btn");
+		DrawableObject orangeButton = DrawableObject.obtain("orange_btn");
 		this.orangeButton = orangeButton;
-		orangeButton.texture.setImage(Asset.get("gfx/ui/special_bar/switch"));
+		orangeButton.sprite.setAsset(Asset.load("gfx/ui/special_bar/switch"));
 		orangeButton.position.set(redButton.position.getX(), redButton.position.getY() + 175f, 4f);
 		orangeButton.rotation.set(-90f * ((float)Math.PI / 180f));
-		orangeButton.addComponent(ButtonNode.create());
+		orangeButton.addChild(ButtonNode.createDefault());
 		
 		BoundingBoxNode boundingBox2 = new BoundingBoxNode("button_bounding_box");
 		Shape boundingBoxS2 = Shape.create(ShapeType.BOX);
 		boundingBoxS2.active = false;
 		boundingBoxS2.scale.set(125f, 300f);
-		boundingBox2.addShape(boundingBoxS2);
-		orangeButton.addComponent(boundingBox2);
+		boundingBox2.setShape(boundingBoxS2);
+		orangeButton.addChild(boundingBox2);
 		
-		addChild(orangeButton);
+		embed(orangeButton);
 		
-		DrawableObject yellowButton = DrawableObject.create("yellow_btn");
+		DrawableObject yellowButton = DrawableObject.obtain("yellow_btn");
 		this.yellowButton = yellowButton;
-		yellowButton.texture.setImage(Asset.get("gfx/ui/special_bar/switch"));
+		yellowButton.sprite.setAsset(Asset.load("gfx/ui/special_bar/switch"));
 		yellowButton.position.set(redButton.position.getX(), orangeButton.position.getY() + 175f, 4f);
 		yellowButton.rotation.set(-90f * ((float)Math.PI / 180f));
-		yellowButton.addComponent(ButtonNode.create());
+		yellowButton.addChild(ButtonNode.createDefault());
 		
 		BoundingBoxNode boundingBox3 = new BoundingBoxNode("button_bounding_box");
 		Shape boundingBoxS3 = Shape.create(ShapeType.BOX);
 		boundingBoxS3.active = false;
 		boundingBoxS3.scale.set(125f, 300f);
-		boundingBox3.addShape(boundingBoxS3);
-		yellowButton.addComponent(boundingBox3);
+		boundingBox3.setShape(boundingBoxS3);
+		yellowButton.addChild(boundingBox3);
 		
-		addChild(yellowButton);
+		embed(yellowButton);
 		
-		DrawableObject greenButton = DrawableObject.create("green_btn");
+		DrawableObject greenButton = DrawableObject.obtain("green_btn");
 		this.greenButton = greenButton;
-		greenButton.texture.setImage(Asset.get("gfx/ui/special_bar/switch"));
+		greenButton.sprite.setAsset(Asset.load("gfx/ui/special_bar/switch"));
 		greenButton.position.set(redButton.position.getX(), yellowButton.position.getY() + 175f, 4f);
 		greenButton.rotation.set(-90f * ((float)Math.PI / 180f));
-		greenButton.addComponent(ButtonNode.create());
+		greenButton.addChild(ButtonNode.createDefault());
 		
 		BoundingBoxNode boundingBox4 = new BoundingBoxNode("button_bounding_box");
 		Shape boundingBoxS4 = Shape.create(ShapeType.BOX);
 		boundingBoxS4.active = false;
 		boundingBoxS4.scale.set(125f, 300f);
-		boundingBox4.addShape(boundingBoxS4);
-		greenButton.addComponent(boundingBox4);
+		boundingBox4.setShape(boundingBoxS4);
+		greenButton.addChild(boundingBox4);
 		
-		addChild(greenButton);
+		embed(greenButton);
 		
-		DrawableObject blueButton = DrawableObject.create("blue_btn");
+		DrawableObject blueButton = DrawableObject.obtain("blue_btn");
 		this.blueButton = blueButton;
-		blueButton.texture.setImage(Asset.get("gfx/ui/special_bar/switch"));
+		blueButton.sprite.setAsset(Asset.load("gfx/ui/special_bar/switch"));
 		blueButton.position.set(redButton.position.getX(), greenButton.position.getY() + 175f, 4f);
 		blueButton.rotation.set(-90f * ((float)Math.PI / 180f));
-		blueButton.addComponent(ButtonNode.create());
+		blueButton.addChild(ButtonNode.createDefault());
 		
 		BoundingBoxNode boundingBox5 = new BoundingBoxNode("button_bounding_box");
 		Shape boundingBoxS5 = Shape.create(ShapeType.BOX);
 		boundingBoxS5.active = false;
 		boundingBoxS5.scale.set(125f, 300f);
-		boundingBox5.addShape(boundingBoxS5);
-		blueButton.addComponent(boundingBox5);
+		boundingBox5.setShape(boundingBoxS5);
+		blueButton.addChild(boundingBox5);
 		
-		addChild(blueButton);
+		embed(blueButton);
 		
-		DrawableObject violetButton = DrawableObject.create("violet_btn");
+		DrawableObject violetButton = DrawableObject.obtain("violet_btn");
 		this.violetButton = violetButton;
-		violetButton.texture.setImage(Asset.get("gfx/ui/special_bar/switch"));
+		violetButton.sprite.setAsset(Asset.load("gfx/ui/special_bar/switch"));
 		violetButton.position.set(redButton.position.getX(), blueButton.position.getY() + 175f, 4f);
 		violetButton.rotation.set(-90f * ((float)Math.PI / 180f));
-		violetButton.addComponent(ButtonNode.create());
+		violetButton.addChild(ButtonNode.createDefault());
 		
 		BoundingBoxNode boundingBox6 = new BoundingBoxNode("button_bounding_box");
 		Shape boundingBoxS6 = Shape.create(ShapeType.BOX);
 		boundingBoxS6.active = false;
 		boundingBoxS6.scale.set(125f, 300f);
-		boundingBox6.addShape(boundingBoxS6);
-		violetButton.addComponent(boundingBox6);
+		boundingBox6.setShape(boundingBoxS6);
+		violetButton.addChild(boundingBox6);
 		
-		addChild(violetButton);
+		embed(violetButton);
 		
 		updateButtons();
 		
@@ -207,8 +207,8 @@ public final class SpecialBar extends DrawableObject {
 		this.glows = new DrawableObject[6];
 		for(int i=0; i<6; i++)
 		{
-			DrawableObject gradient = DrawableObject.create("gradient_" + String.valueOf(i));
-			gradient.texture.setImage(Asset.get("gfx/ui/special_bar/gradient" + String.valueOf(i)));
+			DrawableObject gradient = DrawableObject.obtain("gradient_" + String.valueOf(i));
+			gradient.sprite.setAsset(Asset.load("gfx/ui/special_bar/gradient" + String.valueOf(i)));
 			// preview is false at this point, so each gradient starts empty with a vertical scale
 			// of 0 and grows as energy is added.
 			if(!this.preview)
@@ -218,30 +218,30 @@ public final class SpecialBar extends DrawableObject {
 				gradient.scale.set(1f, 1f);
 				gradient.invisible = true;
 			}
-			gradient.origin.set(0f, gradient.texture.getHeight() / 2);
+			gradient.origin.set(0f, gradient.sprite.getHeight() / 2);
 			// Gradient i is placed at violet's y minus i*175, so slot 0 lines up with violet and
 			// slot 5 with red, matching the index order.
-			gradient.position.set(-75f, violetButton.position.getY() - i*175 + gradient.texture.getHeight() / 2, 2f);
+			gradient.position.set(-75f, violetButton.position.getY() - i*175 + gradient.sprite.getHeight() / 2, 2f);
 			// The alpha fades to 0 over 1.5 seconds and back, looping.
-			gradient.color.addKeyframe(1f, 1f, 1f, 0f, 1.5f, Easing.CONSTANT);
-			gradient.color.track.loopMode = LoopMode.REVERSE;
-			addChild(gradient);
+			gradient.color.tweenTo(1f, 1f, 1f, 0f, 1.5f, Easing.CONSTANT);
+			gradient.color.tween.loopMode = LoopMode.REVERSE;
+			embed(gradient);
 			this.gradients[i] = gradient;
 			
-			DrawableObject level = DrawableObject.create("level_" + String.valueOf(i));
-			level.texture.setImage(Asset.get("gfx/pixel"));
-			level.scale.set(gradient.texture.getWidth(), 0f);
+			DrawableObject level = DrawableObject.obtain("level_" + String.valueOf(i));
+			level.sprite.setAsset(Asset.load("gfx/pixel"));
+			level.scale.set(gradient.sprite.getWidth(), 0f);
 			level.origin.set(0f, 0.5f);
 			level.position.set(gradient.position.getX(), gradient.position.getY(), 1f);
 			level.active = false;
-			addChild(level);
+			embed(level);
 			this.levels[i] = level;
 			
-			DrawableObject glow = DrawableObject.create("highlight_" + String.valueOf(i));
-			glow.texture.setImage(Asset.get("gfx/ui/special_bar/letter_glow"));
-			glow.position.set(gradient.position.getX(), gradient.position.getY() - gradient.texture.getHeight() / 2, 10f);
+			DrawableObject glow = DrawableObject.obtain("highlight_" + String.valueOf(i));
+			glow.sprite.setAsset(Asset.load("gfx/ui/special_bar/letter_glow"));
+			glow.position.set(gradient.position.getX(), gradient.position.getY() - gradient.sprite.getHeight() / 2, 10f);
 			glow.invisible = true;
-			addChild(glow);
+			embed(glow);
 			this.glows[i] = glow;
 			switch(i)
 			{
@@ -280,11 +280,11 @@ public final class SpecialBar extends DrawableObject {
 			if(i == 4)
 				newGreen = 0.8f;
 			
-			glow.color.addKeyframe(newRed, newGreen, newBlue, 1f, 1.5f, Easing.CONSTANT);
-			glow.color.track.loopMode = LoopMode.REVERSE;
-			glow.scale.addKeyframe(0.75f, 0.75f, 0f, Easing.CONSTANT);
-			glow.scale.addKeyframe(1f, 1f, 1.5f, Easing.CONSTANT);
-			glow.scale.track.loopMode = LoopMode.REVERSE;
+			glow.color.tweenTo(newRed, newGreen, newBlue, 1f, 1.5f, Easing.CONSTANT);
+			glow.color.tween.loopMode = LoopMode.REVERSE;
+			glow.scale.tweenTo(0.75f, 0.75f, 0f, Easing.CONSTANT);
+			glow.scale.tweenTo(1f, 1f, 1.5f, Easing.CONSTANT);
+			glow.scale.tween.loopMode = LoopMode.REVERSE;
 		}
 		
 		// Twelve placeholder characters give the press window its fixed length before any button
@@ -341,8 +341,8 @@ public final class SpecialBar extends DrawableObject {
 		if(switchOn[5])
 		{
 			// A negative speed plays the switch animation backwards; presses use +60.
-			redButton.texture.animation.speed = -60f;
-			redButton.texture.animation.start();
+			redButton.sprite.currentSprite.playSpeed = -60f;
+			redButton.sprite.currentSprite.play();
 			
 			switchOn[5] = false;
 			// Outside preview the key is rebuilt from the switches still on. It is shown only if
@@ -358,9 +358,9 @@ public final class SpecialBar extends DrawableObject {
 			else
 				resetEnergy(5);
 			
-			SoundInstance buSound = SoundInstance.create("switch_reverse", Asset.get("snd/sfx/switch_reverse"));
+			SoundInstance buSound = SoundInstance.create("switch_reverse", Asset.load("snd/sfx/switch_reverse"));
 			buSound.setVolume(0.4f);
-			SoundInstance.play(buSound);
+			SoundInstance.play2(buSound);
 		}
 	}
 	
@@ -368,8 +368,8 @@ public final class SpecialBar extends DrawableObject {
 	{
 		if(switchOn[4])
 		{
-			orangeButton.texture.animation.speed = -60f;
-			orangeButton.texture.animation.start();
+			orangeButton.sprite.currentSprite.playSpeed = -60f;
+			orangeButton.sprite.currentSprite.play();
 			
 			switchOn[4] = false;
 			if(!preview)
@@ -383,9 +383,9 @@ public final class SpecialBar extends DrawableObject {
 			else
 				resetEnergy(4);
 			
-			SoundInstance buSound = SoundInstance.create("switch_reverse", Asset.get("snd/sfx/switch_reverse"));
+			SoundInstance buSound = SoundInstance.create("switch_reverse", Asset.load("snd/sfx/switch_reverse"));
 			buSound.setVolume(0.4f);
-			SoundInstance.play(buSound);
+			SoundInstance.play2(buSound);
 		}
 	}
 	
@@ -393,8 +393,8 @@ public final class SpecialBar extends DrawableObject {
 	{
 		if(switchOn[3])
 		{
-			yellowButton.texture.animation.speed = -60f;
-			yellowButton.texture.animation.start();
+			yellowButton.sprite.currentSprite.playSpeed = -60f;
+			yellowButton.sprite.currentSprite.play();
 			
 			switchOn[3] = false;
 			if(!preview)
@@ -408,9 +408,9 @@ public final class SpecialBar extends DrawableObject {
 			else
 				resetEnergy(3);
 			
-			SoundInstance buSound = SoundInstance.create("switch_reverse", Asset.get("snd/sfx/switch_reverse"));
+			SoundInstance buSound = SoundInstance.create("switch_reverse", Asset.load("snd/sfx/switch_reverse"));
 			buSound.setVolume(0.4f);
-			SoundInstance.play(buSound);
+			SoundInstance.play2(buSound);
 		}
 	}
 	
@@ -418,8 +418,8 @@ public final class SpecialBar extends DrawableObject {
 	{
 		if(switchOn[2])
 		{
-			greenButton.texture.animation.speed = -60f;
-			greenButton.texture.animation.start();
+			greenButton.sprite.currentSprite.playSpeed = -60f;
+			greenButton.sprite.currentSprite.play();
 			
 			switchOn[2] = false;
 			if(!preview)
@@ -433,9 +433,9 @@ public final class SpecialBar extends DrawableObject {
 			else
 				resetEnergy(2);
 			
-			SoundInstance buSound = SoundInstance.create("switch_reverse", Asset.get("snd/sfx/switch_reverse"));
+			SoundInstance buSound = SoundInstance.create("switch_reverse", Asset.load("snd/sfx/switch_reverse"));
 			buSound.setVolume(0.4f);
-			SoundInstance.play(buSound);
+			SoundInstance.play2(buSound);
 		}
 	}
 	
@@ -443,8 +443,8 @@ public final class SpecialBar extends DrawableObject {
 	{
 		if(switchOn[1])
 		{
-			blueButton.texture.animation.speed = -60f;
-			blueButton.texture.animation.start();
+			blueButton.sprite.currentSprite.playSpeed = -60f;
+			blueButton.sprite.currentSprite.play();
 			
 			switchOn[1] = false;
 			if(!preview)
@@ -458,9 +458,9 @@ public final class SpecialBar extends DrawableObject {
 			else
 				resetEnergy(1);
 			
-			SoundInstance buSound = SoundInstance.create("switch_reverse", Asset.get("snd/sfx/switch_reverse"));
+			SoundInstance buSound = SoundInstance.create("switch_reverse", Asset.load("snd/sfx/switch_reverse"));
 			buSound.setVolume(0.4f);
-			SoundInstance.play(buSound);
+			SoundInstance.play2(buSound);
 		}
 	}
 	
@@ -468,8 +468,8 @@ public final class SpecialBar extends DrawableObject {
 	{
 		if(switchOn[0])
 		{
-			violetButton.texture.animation.speed = -60f;
-			violetButton.texture.animation.start();
+			violetButton.sprite.currentSprite.playSpeed = -60f;
+			violetButton.sprite.currentSprite.play();
 			
 			switchOn[0] = false;
 			if(!preview)
@@ -483,9 +483,9 @@ public final class SpecialBar extends DrawableObject {
 			else
 				resetEnergy(0);
 			
-			SoundInstance buSound = SoundInstance.create("switch_reverse", Asset.get("snd/sfx/switch_reverse"));
+			SoundInstance buSound = SoundInstance.create("switch_reverse", Asset.load("snd/sfx/switch_reverse"));
 			buSound.setVolume(0.4f);
-			SoundInstance.play(buSound);
+			SoundInstance.play2(buSound);
 		}
 	}
 	
@@ -517,22 +517,22 @@ public final class SpecialBar extends DrawableObject {
 	{	
 		// The board selection is cleared and board input blocked while the dialog is up.
 		// hidePowerDialog unblocks it.
-		Board.getInstance().clearSelection();
-		Board.getInstance().inputBlocked = true;
+		GameBoard.getInstance().clearSelection();
+		GameBoard.getInstance().inTutorial = true;
 		
-		if(GameController.mode == GameMode.ENDLESS)
+		if(GameController.gameMode == GameMode.ENDLESS)
 		{
-			if(Engine.platform == Platform.ANDROID)
+			if(Engine.platformType == Platform.ANDROID)
 			{
 				// Store ownership is queried only until it is found true; after that the cached
 				// flag is used.
 				if(!this.hasEndlessPowers)
-					this.hasEndlessPowers = Engine.store.getOwnedItems().contains("com.dranotec.star_reaction.endlesspowers");
+					this.hasEndlessPowers = Engine.platform.getPendingRequests().contains("com.dranotec.star_reaction.endlesspowers");
 				
 				// On Android in Endless mode, outside debug mode, the key is replaced with
 				// "support_us" once the "used_endless_power" preference reads "True" and the item
 				// is not owned. The icon, texts and activation below then all use that key.
-				if(!StarReactionGame.debugMode && Engine.getPreferences().getString("used_endless_power").equals("True") && !this.hasEndlessPowers)
+				if(!StarReactionGame.debugMode && Engine.getSaveData().getData("used_endless_power").equals("True") && !this.hasEndlessPowers)
 					this.powerKey = "support_us";
 			}
 		}
@@ -543,7 +543,7 @@ public final class SpecialBar extends DrawableObject {
 			// The dialog starts at x = its width/2 and slides to -497.5 - barWidth/2 when shown;
 			// hidePowerDialog sends it back to the start.
 			powerDialog.position.set(powerDialog.getBoundsWidth() / 2.0f, 0f, -100f);
-			addChild(powerDialog);
+			embed(powerDialog);
 		}
 		
 		// When a press releases other switches, the dialog stays marked visible, so switching from
@@ -551,9 +551,9 @@ public final class SpecialBar extends DrawableObject {
 		if(!dialogVisible && !switching)
 		{
 			dialogVisible = true;
-			SoundInstance buSound = SoundInstance.create("power_dialog_appear", Asset.get("snd/sfx/power_dialog_appear"));
+			SoundInstance buSound = SoundInstance.create("power_dialog_appear", Asset.load("snd/sfx/power_dialog_appear"));
 			buSound.setVolume(0.4f);
-			SoundInstance.play(buSound);
+			SoundInstance.play2(buSound);
 		}
 		
 		powerDialog.position.moveTo(-497.5f - this.getBoundsWidth() / 2.0f, powerDialog.position.getY(), powerDialog.position.getZ(), 0.9f, Easing.EXPOOUT);
@@ -573,11 +573,11 @@ public final class SpecialBar extends DrawableObject {
 		powerDialog.open();
 		
 		powerDialog.invisible = false;
-		powerDialog.active = true;
+		((DrawableObject)powerDialog).active = true;
 		
 		// While a Classic tutorial hint is showing, all switch buttons are disabled once a dialog
 		// opens.
-		if(GameController.mode == GameMode.CLASSIC && Board.getInstance().tutorialHint != null)
+		if(GameController.gameMode == GameMode.CLASSIC && GameBoard.getInstance().activeTutorial != null)
 			disableButtons();
 		
 		SpecialPower readyPower = SpecialPower.fromKey(this.powerKey);
@@ -588,7 +588,7 @@ public final class SpecialBar extends DrawableObject {
 		
 		// In a Deluxe tutorial on an uncompleted level, this runs after the readiness check, so it
 		// takes the refresh path instead of unlocking until two switches are on.
-		if(GameController.mode == GameMode.DELUXE && Board.getInstance().tutorialHint != null && !GameController.currentLevel.completed)
+		if(GameController.gameMode == GameMode.DELUXE && GameBoard.getInstance().activeTutorial != null && !GameController.currentLevel.isCompleted())
 		{
 			int numOn = 0;
 			for(int i=0; i<6; i++)
@@ -614,7 +614,7 @@ public final class SpecialBar extends DrawableObject {
 	public void slideIn()
 	{
 		disableButtons();
-		position.moveTo(Engine.screen.getWidth() + this.getBoundsWidth(), position.getY(), position.getZ(), 2.5f, Easing.EASEOUT);
+		position.moveTo(Engine.mainWorld.getWidth() + this.getBoundsWidth(), position.getY(), position.getZ(), 2.5f, Easing.EASEOUT);
 		hidePowerDialog();
 	}
 	
@@ -641,7 +641,7 @@ public final class SpecialBar extends DrawableObject {
 	public void pressRed()
 	{
 		switching = true;
-		if(GameController.mode == GameMode.CLASSIC || GameController.mode == GameMode.ENDLESS)
+		if(GameController.gameMode == GameMode.CLASSIC || GameController.gameMode == GameMode.ENDLESS)
 		{
 			releaseOrange();
 			releaseYellow();
@@ -649,7 +649,7 @@ public final class SpecialBar extends DrawableObject {
 			releaseBlue();
 			releaseViolet();
 		}
-		else if(GameController.mode == GameMode.DELUXE)
+		else if(GameController.gameMode == GameMode.DELUXE)
 		{
 			int numOn = 0;
 			for(int i=0; i<6; i++)
@@ -662,11 +662,11 @@ public final class SpecialBar extends DrawableObject {
 		}
 		switching = false;
 		
-		redButton.texture.animation.speed = 60f;
-		redButton.texture.animation.start();
+		redButton.sprite.currentSprite.playSpeed = 60f;
+		redButton.sprite.currentSprite.play();
 		
 		switchOn[5] = true;
-		pressTimes[5] = Engine.time;
+		pressTimes[5] = Engine.elapsedTime;
 		if(!preview)
 		{
 			rebuildPowerKey();
@@ -675,15 +675,15 @@ public final class SpecialBar extends DrawableObject {
 		else
 			addEnergy(5, 1f);
 		
-		SoundInstance buSound = SoundInstance.create("switch", Asset.get("snd/sfx/switch"));
+		SoundInstance buSound = SoundInstance.create("switch", Asset.load("snd/sfx/switch"));
 		buSound.setVolume(0.4f);
-		SoundInstance.play(buSound);
+		SoundInstance.play2(buSound);
 		
-		Board board = Board.getInstance();
-		if(board.tutorialHint != null)
+		GameBoard board = GameBoard.getInstance();
+		if(board.activeTutorial != null)
 		{
-			board.tutorialHint.invisible = true;
-			if(GameController.mode == GameMode.DELUXE)
+			board.activeTutorial.invisible = true;
+			if(GameController.gameMode == GameMode.DELUXE)
 			{
 				((ButtonNode)redButton.getChild("CButton")).disable();
 				int numOn = 0;
@@ -694,7 +694,7 @@ public final class SpecialBar extends DrawableObject {
 					if(numOn == 2)
 						break;
 				}
-				if(numOn < 2 && !GameController.currentLevel.completed)
+				if(numOn < 2 && !GameController.currentLevel.isCompleted())
 					board.advanceTutorial();
 			}
 		}
@@ -703,7 +703,7 @@ public final class SpecialBar extends DrawableObject {
 	public void pressOrange()
 	{
 		switching = true;
-		if(GameController.mode == GameMode.CLASSIC || GameController.mode == GameMode.ENDLESS)
+		if(GameController.gameMode == GameMode.CLASSIC || GameController.gameMode == GameMode.ENDLESS)
 		{
 			releaseRed();
 			releaseYellow();
@@ -711,7 +711,7 @@ public final class SpecialBar extends DrawableObject {
 			releaseBlue();
 			releaseViolet();
 		}
-		else if(GameController.mode == GameMode.DELUXE)
+		else if(GameController.gameMode == GameMode.DELUXE)
 		{
 			int numOn = 0;
 			for(int i=0; i<6; i++)
@@ -724,11 +724,11 @@ public final class SpecialBar extends DrawableObject {
 		}
 		switching = false;
 		
-		orangeButton.texture.animation.speed = 60f;
-		orangeButton.texture.animation.start();
+		orangeButton.sprite.currentSprite.playSpeed = 60f;
+		orangeButton.sprite.currentSprite.play();
 		
 		switchOn[4] = true;
-		pressTimes[4] = Engine.time;
+		pressTimes[4] = Engine.elapsedTime;
 		if(!preview)
 		{
 			rebuildPowerKey();
@@ -737,15 +737,15 @@ public final class SpecialBar extends DrawableObject {
 		else
 			addEnergy(4, 1f);
 		
-		SoundInstance buSound = SoundInstance.create("switch", Asset.get("snd/sfx/switch"));
+		SoundInstance buSound = SoundInstance.create("switch", Asset.load("snd/sfx/switch"));
 		buSound.setVolume(0.4f);
-		SoundInstance.play(buSound);
+		SoundInstance.play2(buSound);
 		
-		Board board = Board.getInstance();
-		if(board.tutorialHint != null)
+		GameBoard board = GameBoard.getInstance();
+		if(board.activeTutorial != null)
 		{
-			board.tutorialHint.invisible = true;
-			if(GameController.mode == GameMode.DELUXE)
+			board.activeTutorial.invisible = true;
+			if(GameController.gameMode == GameMode.DELUXE)
 			{
 				((ButtonNode)orangeButton.getChild("CButton")).disable();
 				int numOn = 0;
@@ -756,7 +756,7 @@ public final class SpecialBar extends DrawableObject {
 					if(numOn == 2)
 						break;
 				}
-				if(numOn < 2 && !GameController.currentLevel.completed)
+				if(numOn < 2 && !GameController.currentLevel.isCompleted())
 					board.advanceTutorial();
 			}
 		}
@@ -765,7 +765,7 @@ public final class SpecialBar extends DrawableObject {
 	public void pressYellow()
 	{
 		switching = true;
-		if(GameController.mode == GameMode.CLASSIC || GameController.mode == GameMode.ENDLESS)
+		if(GameController.gameMode == GameMode.CLASSIC || GameController.gameMode == GameMode.ENDLESS)
 		{
 			releaseRed();
 			releaseOrange();
@@ -773,7 +773,7 @@ public final class SpecialBar extends DrawableObject {
 			releaseBlue();
 			releaseViolet();
 		}
-		else if(GameController.mode == GameMode.DELUXE)
+		else if(GameController.gameMode == GameMode.DELUXE)
 		{
 			int numOn = 0;
 			for(int i=0; i<6; i++)
@@ -786,11 +786,11 @@ public final class SpecialBar extends DrawableObject {
 		}
 		switching = false;
 		
-		yellowButton.texture.animation.speed = 60f;
-		yellowButton.texture.animation.start();
+		yellowButton.sprite.currentSprite.playSpeed = 60f;
+		yellowButton.sprite.currentSprite.play();
 		
 		switchOn[3] = true;
-		pressTimes[3] = Engine.time;
+		pressTimes[3] = Engine.elapsedTime;
 		if(!preview)
 		{
 			rebuildPowerKey();
@@ -799,15 +799,15 @@ public final class SpecialBar extends DrawableObject {
 		else
 			addEnergy(3, 1f);
 		
-		SoundInstance buSound = SoundInstance.create("switch", Asset.get("snd/sfx/switch"));
+		SoundInstance buSound = SoundInstance.create("switch", Asset.load("snd/sfx/switch"));
 		buSound.setVolume(0.4f);
-		SoundInstance.play(buSound);
+		SoundInstance.play2(buSound);
 		
-		Board board = Board.getInstance();
-		if(board.tutorialHint != null)
+		GameBoard board = GameBoard.getInstance();
+		if(board.activeTutorial != null)
 		{
-			board.tutorialHint.invisible = true;
-			if(GameController.mode == GameMode.DELUXE)
+			board.activeTutorial.invisible = true;
+			if(GameController.gameMode == GameMode.DELUXE)
 			{
 				((ButtonNode)yellowButton.getChild("CButton")).disable();
 				int numOn = 0;
@@ -818,7 +818,7 @@ public final class SpecialBar extends DrawableObject {
 					if(numOn == 2)
 						break;
 				}
-				if(numOn < 2 && !GameController.currentLevel.completed)
+				if(numOn < 2 && !GameController.currentLevel.isCompleted())
 					board.advanceTutorial();
 			}
 		}
@@ -827,7 +827,7 @@ public final class SpecialBar extends DrawableObject {
 	public void pressGreen()
 	{
 		switching = true;
-		if(GameController.mode == GameMode.CLASSIC || GameController.mode == GameMode.ENDLESS)
+		if(GameController.gameMode == GameMode.CLASSIC || GameController.gameMode == GameMode.ENDLESS)
 		{
 			releaseRed();
 			releaseOrange();
@@ -835,7 +835,7 @@ public final class SpecialBar extends DrawableObject {
 			releaseBlue();
 			releaseViolet();
 		}
-		else if(GameController.mode == GameMode.DELUXE)
+		else if(GameController.gameMode == GameMode.DELUXE)
 		{
 			int numOn = 0;
 			for(int i=0; i<6; i++)
@@ -848,11 +848,11 @@ public final class SpecialBar extends DrawableObject {
 		}
 		switching = false;
 		
-		greenButton.texture.animation.speed = 60f;
-		greenButton.texture.animation.start();
+		greenButton.sprite.currentSprite.playSpeed = 60f;
+		greenButton.sprite.currentSprite.play();
 		
 		switchOn[2] = true;
-		pressTimes[2] = Engine.time;
+		pressTimes[2] = Engine.elapsedTime;
 		if(!preview)
 		{
 			rebuildPowerKey();
@@ -861,15 +861,15 @@ public final class SpecialBar extends DrawableObject {
 		else
 			addEnergy(2, 1f);
 		
-		SoundInstance buSound = SoundInstance.create("switch", Asset.get("snd/sfx/switch"));
+		SoundInstance buSound = SoundInstance.create("switch", Asset.load("snd/sfx/switch"));
 		buSound.setVolume(0.4f);
-		SoundInstance.play(buSound);
+		SoundInstance.play2(buSound);
 		
-		Board board = Board.getInstance();
-		if(board.tutorialHint != null)
+		GameBoard board = GameBoard.getInstance();
+		if(board.activeTutorial != null)
 		{
-			board.tutorialHint.invisible = true;
-			if(GameController.mode == GameMode.DELUXE)
+			board.activeTutorial.invisible = true;
+			if(GameController.gameMode == GameMode.DELUXE)
 			{
 				((ButtonNode)greenButton.getChild("CButton")).disable();
 				int numOn = 0;
@@ -880,7 +880,7 @@ public final class SpecialBar extends DrawableObject {
 					if(numOn == 2)
 						break;
 				}
-				if(numOn < 2 && !GameController.currentLevel.completed)
+				if(numOn < 2 && !GameController.currentLevel.isCompleted())
 					board.advanceTutorial();
 			}
 		}
@@ -889,7 +889,7 @@ public final class SpecialBar extends DrawableObject {
 	public void pressBlue()
 	{
 		switching = true;
-		if(GameController.mode == GameMode.CLASSIC || GameController.mode == GameMode.ENDLESS)
+		if(GameController.gameMode == GameMode.CLASSIC || GameController.gameMode == GameMode.ENDLESS)
 		{
 			releaseRed();
 			releaseOrange();
@@ -897,7 +897,7 @@ public final class SpecialBar extends DrawableObject {
 			releaseGreen();
 			releaseViolet();
 		}
-		else if(GameController.mode == GameMode.DELUXE)
+		else if(GameController.gameMode == GameMode.DELUXE)
 		{
 			int numOn = 0;
 			for(int i=0; i<6; i++)
@@ -910,11 +910,11 @@ public final class SpecialBar extends DrawableObject {
 		}
 		switching = false;
 		
-		blueButton.texture.animation.speed = 60f;
-		blueButton.texture.animation.start();
+		blueButton.sprite.currentSprite.playSpeed = 60f;
+		blueButton.sprite.currentSprite.play();
 		
 		switchOn[1] = true;
-		pressTimes[1] = Engine.time;
+		pressTimes[1] = Engine.elapsedTime;
 		if(!preview)
 		{
 			rebuildPowerKey();
@@ -923,15 +923,15 @@ public final class SpecialBar extends DrawableObject {
 		else
 			addEnergy(1, 1f);
 		
-		SoundInstance buSound = SoundInstance.create("switch", Asset.get("snd/sfx/switch"));
+		SoundInstance buSound = SoundInstance.create("switch", Asset.load("snd/sfx/switch"));
 		buSound.setVolume(0.4f);
-		SoundInstance.play(buSound);
+		SoundInstance.play2(buSound);
 		
-		Board board = Board.getInstance();
-		if(board.tutorialHint != null)
+		GameBoard board = GameBoard.getInstance();
+		if(board.activeTutorial != null)
 		{
-			board.tutorialHint.invisible = true;
-			if(GameController.mode == GameMode.DELUXE)
+			board.activeTutorial.invisible = true;
+			if(GameController.gameMode == GameMode.DELUXE)
 			{
 				((ButtonNode)blueButton.getChild("CButton")).disable();
 				int numOn = 0;
@@ -942,7 +942,7 @@ public final class SpecialBar extends DrawableObject {
 					if(numOn == 2)
 						break;
 				}
-				if(numOn < 2 && !GameController.currentLevel.completed)
+				if(numOn < 2 && !GameController.currentLevel.isCompleted())
 					board.advanceTutorial();
 			}
 		}
@@ -951,7 +951,7 @@ public final class SpecialBar extends DrawableObject {
 	public void pressViolet()
 	{
 		switching = true;
-		if(GameController.mode == GameMode.CLASSIC || GameController.mode == GameMode.ENDLESS)
+		if(GameController.gameMode == GameMode.CLASSIC || GameController.gameMode == GameMode.ENDLESS)
 		{
 			releaseRed();
 			releaseOrange();
@@ -959,7 +959,7 @@ public final class SpecialBar extends DrawableObject {
 			releaseGreen();
 			releaseBlue();
 		}
-		else if(GameController.mode == GameMode.DELUXE)
+		else if(GameController.gameMode == GameMode.DELUXE)
 		{
 			int numOn = 0;
 			for(int i=0; i<6; i++)
@@ -972,11 +972,11 @@ public final class SpecialBar extends DrawableObject {
 		}
 		switching = false;
 		
-		violetButton.texture.animation.speed = 60f;
-		violetButton.texture.animation.start();
+		violetButton.sprite.currentSprite.playSpeed = 60f;
+		violetButton.sprite.currentSprite.play();
 		
 		switchOn[0] = true;
-		pressTimes[0] = Engine.time;
+		pressTimes[0] = Engine.elapsedTime;
 		if(!preview)
 		{
 			rebuildPowerKey();
@@ -985,15 +985,15 @@ public final class SpecialBar extends DrawableObject {
 		else
 			addEnergy(0, 1f);
 		
-		SoundInstance buSound = SoundInstance.create("switch", Asset.get("snd/sfx/switch"));
+		SoundInstance buSound = SoundInstance.create("switch", Asset.load("snd/sfx/switch"));
 		buSound.setVolume(0.4f);
-		SoundInstance.play(buSound);
+		SoundInstance.play2(buSound);
 		
-		Board board = Board.getInstance();
-		if(board.tutorialHint != null)
+		GameBoard board = GameBoard.getInstance();
+		if(board.activeTutorial != null)
 		{
-			board.tutorialHint.invisible = true;
-			if(GameController.mode == GameMode.DELUXE)
+			board.activeTutorial.invisible = true;
+			if(GameController.gameMode == GameMode.DELUXE)
 			{
 				((ButtonNode)violetButton.getChild("CButton")).disable();
 				int numOn = 0;
@@ -1004,7 +1004,7 @@ public final class SpecialBar extends DrawableObject {
 					if(numOn == 2)
 						break;
 				}
-				if(numOn < 2 && !GameController.currentLevel.completed)
+				if(numOn < 2 && !GameController.currentLevel.isCompleted())
 					board.advanceTutorial();
 			}
 		}
@@ -1053,7 +1053,7 @@ public final class SpecialBar extends DrawableObject {
 	
 	public void hidePowerDialog()
 	{
-		Board.getInstance().inputBlocked = false;
+		GameBoard.getInstance().inTutorial = false;
 		
 		if(powerDialog != null)
 		{
@@ -1064,9 +1064,9 @@ public final class SpecialBar extends DrawableObject {
 			if(dialogVisible && !switching)
 			{
 				dialogVisible = false;
-				SoundInstance buSound = SoundInstance.create("power_dialog_disappear", Asset.get("snd/sfx/power_dialog_disappear"));
+				SoundInstance buSound = SoundInstance.create("power_dialog_disappear", Asset.load("snd/sfx/power_dialog_disappear"));
 				buSound.setVolume(0.4f);
-				SoundInstance.play(buSound);
+				SoundInstance.play2(buSound);
 			}
 			
 			// The gears are turned back only if the dialog is open, so a hide on an already closed
@@ -1090,18 +1090,18 @@ public final class SpecialBar extends DrawableObject {
 		((ButtonNode)violetButton.getChild("CButton")).disable();
 		// The key may be "support_us" rather than a colour key. That case is handled after the
 		// power is used.
-		Engine.session.usePower(SpecialPower.fromKey(powerKey));
+		Engine.activeLayer.add(SpecialPower.fromKey(powerKey));
 		powerUsed = true;
 		// hidePowerDialog sets inputBlocked back to false, so the block at the end of this method
 		// must come after this call.
 		hidePowerDialog();
 		// This is forced false even when hidePowerDialog left it set because switching was true.
 		dialogVisible = false;
-		Board.getInstance().advanceTutorial();
-		Board.getInstance().inputBlocked = true;
+		GameBoard.getInstance().advanceTutorial();
+		GameBoard.getInstance().inTutorial = true;
 		
 		if(powerKey.equals("support_us"))
-			Event.post(new Event(null, EventType.GUI, "goto_shop"));
+			Event.dispatch(new Event(null, EventType.GUI, "goto_shop"));
 	}
 	
 	public void releaseAll()
@@ -1123,7 +1123,7 @@ public final class SpecialBar extends DrawableObject {
 		updateButtons();
 		
 		// This is tracked on every releaseAll, including the hidden-sequence reset.
-		Engine.session.trackEvent("special_power");
+		Engine.activeLayer.remove("special_power");
 	}
 	
 	public void addEnergy(int index, float amount)
@@ -1136,7 +1136,7 @@ public final class SpecialBar extends DrawableObject {
 		gradients[index].scale.set(1f, charge[index]);
 		// The level bar height is charge times the gradient texture height. For example, 0.5
 		// charge on a 200-pixel gradient gives a height of 100.
-		levels[index].scale.set(levels[index].scale.getX(), charge[index] * gradients[index].texture.getHeight());
+		levels[index].scale.set(levels[index].scale.getX(), charge[index] * gradients[index].sprite.getHeight());
 		if(charge[index] == 1f)
 			glows[index].invisible = false;
 		// Buttons are not re-enabled here. step applies the change once the board is idle.
@@ -1150,14 +1150,14 @@ public final class SpecialBar extends DrawableObject {
 	
 		// Switch presses are ignored entirely in the Classic level "Match 'em" of pack "The
 		// Basics". Energy events are still handled below.
-		if(GameController.mode != GameMode.CLASSIC || GameController.currentPack == null || !GameController.currentPack.name.equals("The Basics") || GameController.currentLevel == null || !GameController.currentLevel.name.equals("Match 'em"))
+		if(GameController.gameMode != GameMode.CLASSIC || GameController.currentLevelSet == null || !GameController.currentLevelSet.name.equals("The Basics") || GameController.currentLevel == null || !GameController.currentLevel.name.equals("Match 'em"))
 		{
 			if(event.source == this.redButton)
 			{
 				// A press counts only while the board is idle and the slot is full; preview skips
 				// both checks. A press toggles: it releases an active switch and presses an
 				// inactive one.
-				if(event.message.equals("press") && (Board.getInstance().isIdle() || this.preview) && (this.charge[5] == 1f || this.preview))
+				if(event.message.equals("press") && (GameBoard.getInstance().isSettled() || this.preview) && (this.charge[5] == 1f || this.preview))
 				{
 					if(switchOn[5])
 						releaseRed();
@@ -1176,7 +1176,7 @@ public final class SpecialBar extends DrawableObject {
 			}
 			else if(event.source == this.orangeButton)
 			{
-				if(event.message.equals("press") && (Board.getInstance().isIdle() || this.preview) && (this.charge[4] == 1f || this.preview))
+				if(event.message.equals("press") && (GameBoard.getInstance().isSettled() || this.preview) && (this.charge[4] == 1f || this.preview))
 				{
 					if(switchOn[4])
 						releaseOrange();
@@ -1192,7 +1192,7 @@ public final class SpecialBar extends DrawableObject {
 			}
 			else if(event.source == this.yellowButton)
 			{
-				if(event.message.equals("press") && (Board.getInstance().isIdle() || this.preview) && (this.charge[3] == 1f || this.preview))
+				if(event.message.equals("press") && (GameBoard.getInstance().isSettled() || this.preview) && (this.charge[3] == 1f || this.preview))
 				{
 					if(switchOn[3])
 						releaseYellow();
@@ -1208,7 +1208,7 @@ public final class SpecialBar extends DrawableObject {
 			}
 			else if(event.source == this.greenButton)
 			{
-				if(event.message.equals("press") && (Board.getInstance().isIdle() || this.preview) && (this.charge[2] == 1f || this.preview))
+				if(event.message.equals("press") && (GameBoard.getInstance().isSettled() || this.preview) && (this.charge[2] == 1f || this.preview))
 				{
 					if(switchOn[2])
 						releaseGreen();
@@ -1224,7 +1224,7 @@ public final class SpecialBar extends DrawableObject {
 			}
 			else if(event.source == this.blueButton)
 			{
-				if(event.message.equals("press") && (Board.getInstance().isIdle() || this.preview) && (this.charge[1] == 1f || this.preview))
+				if(event.message.equals("press") && (GameBoard.getInstance().isSettled() || this.preview) && (this.charge[1] == 1f || this.preview))
 				{
 					if(switchOn[1])
 						releaseBlue();
@@ -1240,7 +1240,7 @@ public final class SpecialBar extends DrawableObject {
 			}
 			else if(event.source == this.violetButton)
 			{
-				if(event.message.equals("press") && (Board.getInstance().isIdle() || this.preview) && (this.charge[0] == 1f || this.preview))
+				if(event.message.equals("press") && (GameBoard.getInstance().isSettled() || this.preview) && (this.charge[0] == 1f || this.preview))
 				{
 					if(switchOn[0])
 						releaseViolet();
@@ -1260,7 +1260,7 @@ public final class SpecialBar extends DrawableObject {
 			{
 				if(this.inputSequence.equals("ROYGBVVBGYOR"))
 				{
-					Board.getInstance().handleMessage(new Event(null, EventType.GAME, "board_ee"));
+					GameBoard.getInstance().handleMessage(new Event(null, EventType.GAME, "board_ee"));
 					releaseAll();
 				}
 			}
@@ -1306,7 +1306,7 @@ public final class SpecialBar extends DrawableObject {
 	{
 		if(!preview)
 		{
-			if(needsRefresh && Board.getInstance().isIdle())
+			if(needsRefresh && GameBoard.getInstance().isSettled())
 			{
 				needsRefresh = false;
 				updateButtons();
@@ -1402,6 +1402,6 @@ public final class SpecialBar extends DrawableObject {
 	{
 		// This moves the bar so half its width stays inside the right screen edge. slideIn moves
 		// it a full width past that edge.
-		position.moveTo(Engine.screen.getWidth() - this.getBoundsWidth() / 2f, position.getY(), position.getZ(), 2.5f, Easing.EASEOUT);
+		position.moveTo(Engine.mainWorld.getWidth() - this.getBoundsWidth() / 2f, position.getY(), position.getZ(), 2.5f, Easing.EASEOUT);
 	}
 }

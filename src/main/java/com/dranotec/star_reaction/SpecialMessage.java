@@ -1,6 +1,7 @@
 package com.dranotec.star_reaction;
 
 import com.dranotec.bolt.Asset;
+import com.dranotec.bolt.ButtonNode;
 import com.dranotec.bolt.Renderer;
 import com.dranotec.bolt.Easing;
 import com.dranotec.bolt.Engine;
@@ -25,63 +26,63 @@ public class SpecialMessage extends DrawableObject {
         super("special_message");
 
         DrawableObject background = DrawableObject.obtain("bg");
-        background.sprite.setTexture(Asset.load("gfx/pixel"));
+        background.sprite.setAsset(Asset.load("gfx/pixel"));
         background.color.set(0,0,0,0.75f);
         background.position.set(0,0,-10);
         // 3240 is three 1080-pixel screens tall, so the backdrop covers well past the visible
         // area.
-        background.size.set(1920,3240);
-        background.unembed(Renderer.getInstance());
-        add(background);
+        background.scale.set(1920,3240);
+        background.addChild(ButtonNode.createDefault());
+        embed(background);
 
         pattern = DrawableObject.obtain("pattern");
-        pattern.sprite.setTexture(Asset.load("gfx/ui/special_message_pattern"));
+        pattern.sprite.setAsset(Asset.load("gfx/ui/special_message_pattern"));
         pattern.position.velocity.set(-100,0);
-        add(pattern);
+        embed(pattern);
 
         overlay = DrawableObject.obtain("overlay");
-        overlay.sprite.setTexture(Asset.load("gfx/ui/overlay_rainbow"));
+        overlay.sprite.setAsset(Asset.load("gfx/ui/overlay_rainbow"));
         overlay.position.set(0,0,10);
         overlay.color.alpha = 0.5f;
-        add(overlay);
+        embed(overlay);
 
         label = new TextLabel("text",Asset.load("fnt/xolonium"));
         label.position.set(0,0,15);
         label.setContents(message);
-        add(label);
+        embed(label);
 
         DrawableObject borderTop = DrawableObject.obtain("border_top");
-        borderTop.sprite.setTexture(Asset.load("gfx/ui/special_message_border"));
+        borderTop.sprite.setAsset(Asset.load("gfx/ui/special_message_border"));
         // Centres the border half its own height beyond the pattern's top edge, so the two edges
         // meet. With a 120 px pattern and an 8 px border, y = -60 - 4 = -64.
         borderTop.position.set(0,-pattern.sprite.getHeight()/2-borderTop.sprite.getHeight()/2);
-        borderTop.size.set(1920,1);
-        add(borderTop);
+        borderTop.scale.set(1920,1);
+        embed(borderTop);
 
         DrawableObject borderBottom = DrawableObject.obtain("border_bottom");
-        borderBottom.sprite.setTexture(Asset.load("gfx/ui/special_message_border"));
+        borderBottom.sprite.setAsset(Asset.load("gfx/ui/special_message_border"));
         // Mirror of the top border, placed just past the pattern's bottom edge.
         borderBottom.position.set(0,pattern.sprite.getHeight()/2+borderBottom.sprite.getHeight()/2);
-        borderBottom.size.set(1920,1);
-        add(borderBottom);
+        borderBottom.scale.set(1920,1);
+        embed(borderBottom);
 
         effectFirst = DrawableObject.obtain("effect1");
         effectFirst.position.set(0,0,99);
-        effectFirst.sprite.setTexture(Asset.load("gfx/pixel"));
-        effectFirst.color.value.a = 0.5f;
-        effectFirst.size.set(1920,1080);
+        effectFirst.sprite.setAsset(Asset.load("gfx/pixel"));
+        effectFirst.color.alpha = 0.5f;
+        effectFirst.scale.set(1920,1080);
         // The flash starts at full 1080 height and shrinks to the pattern strip over 0.5 s. The
         // second flash uses 0.4 s, so the two finish out of step.
-        effectFirst.size.tweenTo(1920,pattern.sprite.getHeight(),0.5f,Easing.EASEOUT);
-        add(effectFirst);
+        effectFirst.scale.tweenTo(1920,pattern.sprite.getHeight(),0.5f,Easing.EASEOUT);
+        embed(effectFirst);
 
         effectSecond = DrawableObject.obtain("effect2");
         effectSecond.position.set(0,0,98);
-        effectSecond.sprite.setTexture(Asset.load("gfx/pixel"));
-        effectSecond.color.value.a = 0.4f;
-        effectSecond.size.set(1920,1080);
-        effectSecond.size.tweenTo(1920,pattern.sprite.getHeight(),0.4f,Easing.EASEOUT);
-        add(effectSecond);
+        effectSecond.sprite.setAsset(Asset.load("gfx/pixel"));
+        effectSecond.color.alpha = 0.4f;
+        effectSecond.scale.set(1920,1080);
+        effectSecond.scale.tweenTo(1920,pattern.sprite.getHeight(),0.4f,Easing.EASEOUT);
+        embed(effectSecond);
 
         // z 9997 is the threshold init() uses: anything with a lower z gets frozen.
         position.set(0,0,9997);
@@ -94,11 +95,11 @@ public class SpecialMessage extends DrawableObject {
         if (!initialized) {
 
             // Reset effect
-            effectFirst.color.tweenTo(
+            effectFirst.color.setWithTween(
                 effectFirst.color.red,effectFirst.color.green,effectFirst.color.blue,
                 0
             );
-            effectSecond.color.tweenTo(
+            effectSecond.color.setWithTween(
                 effectSecond.color.red,effectSecond.color.green,effectSecond.color.blue,
                 0
             );

@@ -30,7 +30,7 @@ import com.dranotec.star_reaction.power.LightningStormPower;
 import com.dranotec.star_reaction.power.LightningStrike;
 import com.dranotec.star_reaction.power.LightningSwapPower;
 import com.dranotec.star_reaction.power.MagmaBurstSpell;
-import com.dranotec.star_reaction.powers.OrangePower;
+import com.dranotec.star_reaction.power.EruptionPower;
 import com.dranotec.star_reaction.power.PolarVortexPower;
 import com.dranotec.star_reaction.power.SolarBeam;
 import com.dranotec.star_reaction.power.SupportUsPower;
@@ -52,7 +52,7 @@ public abstract class SpecialPower extends DrawableObject {
      */
     protected boolean active4 = false;
     protected int originY = 0,originX = 0;
-    protected PowerDirections target;
+    protected Targeter target;
 
     public SpecialPower() {
         super("special_power");
@@ -74,11 +74,11 @@ public abstract class SpecialPower extends DrawableObject {
             if (GameController.gameMode != GameMode.ENDLESS) {
                 return new FlarePower();
             } else {
-                return new LaserWeapon();
+                return new EruptionPower();
             }
         } else if (colorStr.equals("orange")) {
             if (GameController.gameMode != GameMode.ENDLESS) {
-                return new OrangePower();
+                return new LaserWeapon();
             } else {
                 return new Vaporizer();
             }
@@ -153,7 +153,7 @@ public abstract class SpecialPower extends DrawableObject {
     public abstract boolean isReady();
     public abstract String getLabel();
     public abstract String getName();
-    public abstract StarType[] getValidTypes();
+    public abstract ObjectType[] getTargetTypes();
     public abstract void onActivate();
     public abstract void applyEffect();
     public abstract String getKey();
@@ -167,8 +167,8 @@ public abstract class SpecialPower extends DrawableObject {
         ParBoxScreen.getInstance().timeFrozen = false;
         ParBoxScreen.getInstance().meterFrozen = false;
         SpecialBar.getInstance().releaseAll();
-        Playfield.getInstance().reset();
-        GameController.getInstance().moveCount++;
+        Cursor.getInstance().reset();
+        GameBoard.getInstance().moves++;
         Engine.activeLayer.remove(this);
     }
 
@@ -189,7 +189,7 @@ public abstract class SpecialPower extends DrawableObject {
                 save.setData("used_endless_power",(Object) "True");
                 Engine.markSaveDirty();
 
-                Dialog support = new Dialog("dialog_support_us");
+                DialogYesNo support = new DialogYesNo("dialog_support_us");
                 support.setText(
                     "Hey there! Glad you're enjoying Star Reaction.\n"+
                     "Normally, you'd have to buy the ability to use\n"+
@@ -221,9 +221,9 @@ public abstract class SpecialPower extends DrawableObject {
             Logger.log(LogLevel.MAJOR,"ERROR: Special power should be out of shots, but start was called!!");
         } else {
             // The use is queued as a move before the shot is spent.
-            Move move = new Move(MoveType.USE_POWER);
+            ActionHistory move = new ActionHistory(ActionType.USE_POWER);
             move.attributes.put("power_id",getPowerId());
-            GameController.getInstance().queueMove(move);
+            GameBoard.getInstance().queueMove(move);
             shotsLeft--;
             originX = tempX;
             originY = tempY;
@@ -255,7 +255,7 @@ public abstract class SpecialPower extends DrawableObject {
             }
             // The tutorial advances only outside Endless Mode.
             if (GameController.gameMode != GameMode.ENDLESS) {
-                GameController.getInstance().advanceTutorial();
+                GameBoard.getInstance().advanceTutorial();
             }
         } else {
             expire();

@@ -16,6 +16,7 @@ import com.dranotec.bolt.Platform;
 import com.dranotec.bolt.SoundInstance;
 import com.dranotec.bolt.Spline;
 import com.dranotec.bolt.Trigger;
+import com.dranotec.bolt.Tween;
 import com.dranotec.bolt.TriggerScope;
 import com.dranotec.bolt.ValueNode;
 import com.dranotec.bolt.ValueSet;
@@ -61,20 +62,20 @@ public final class Star extends BoardObject {
 				for (int i = 0; i < 8; ++i) {
 					DrawableObject obj = DrawableObject.obtain ("part");
 					if (T == ObjectType.RED)
-						obj.sprites.addMain (Asset.load ("gfx/stars/fragments/red/fragment" + i));
+						obj.sprite.setAsset (Asset.load ("gfx/stars/fragments/red/fragment" + i));
 					else if (T == ObjectType.ORANGE)
-						obj.sprites.addMain (Asset.load ("gfx/stars/fragments/orange/fragment" + i));
+						obj.sprite.setAsset (Asset.load ("gfx/stars/fragments/orange/fragment" + i));
 					else if (T == ObjectType.YELLOW)
-						obj.sprites.addMain (Asset.load ("gfx/stars/fragments/yellow/fragment" + i));
+						obj.sprite.setAsset (Asset.load ("gfx/stars/fragments/yellow/fragment" + i));
 					else if (T == ObjectType.GREEN)
-						obj.sprites.addMain (Asset.load ("gfx/stars/fragments/green/fragment" + i));
+						obj.sprite.setAsset (Asset.load ("gfx/stars/fragments/green/fragment" + i));
 					else if (T == ObjectType.BLUE)
-						obj.sprites.addMain (Asset.load ("gfx/stars/fragments/blue/fragment" + i));
+						obj.sprite.setAsset (Asset.load ("gfx/stars/fragments/blue/fragment" + i));
 					else if (T == ObjectType.VIOLET)
-						obj.sprites.addMain (Asset.load ("gfx/stars/fragments/violet/fragment" + i));
+						obj.sprite.setAsset (Asset.load ("gfx/stars/fragments/violet/fragment" + i));
 					else if (T == ObjectType.COLORLESS)
-						obj.sprites.addMain (Asset.load ("gfx/stars/fragments/gray/fragment" + i));
-					obj.sprites.current.stopAnimation(); obj.sprites.current.frameLocked = true;
+						obj.sprite.setAsset (Asset.load ("gfx/stars/fragments/gray/fragment" + i));
+					obj.sprite.currentSprite.stop(); obj.sprite.currentSprite.advanceOnDraw = false;
 					// Fragments 0 to 6 get a per-colour tint and colourless ones stay untinted.
 					// Fragment 7 is not tinted and is drawn at four times its size.
 					if (i < 7) {
@@ -107,47 +108,47 @@ public final class Star extends BoardObject {
 		// Only the exact string "True" turns a mode on here.
 		boolean cb = false;
 		boolean sm = false;
-		if (Engine.settings.get ("colorblind_mode").equals ("True"))
+		if (Engine.settings.getData ("colorblind_mode").equals ("True"))
 			cb = true;
-		if (Engine.settings.get ("smile_mode").equals ("True"))
+		if (Engine.settings.getData ("smile_mode").equals ("True"))
 			sm = true;
 		// Sprite keys are always the normal-mode paths, whatever art is loaded. Because of this,
 		// show(), the shine sync and the "_white" path in playColorFlash work in every mode.
 		if (!cb) {
 		if (!sm) {
-		sprites.add ("gfx/stars/star_red", Asset.load ("gfx/stars/star_red"));
-		sprites.add ("gfx/stars/star_orange", Asset.load ("gfx/stars/star_orange"));
-		sprites.add ("gfx/stars/star_yellow", Asset.load ("gfx/stars/star_yellow"));
-		sprites.add ("gfx/stars/star_green", Asset.load ("gfx/stars/star_green"));
-		sprites.add ("gfx/stars/star_blue", Asset.load ("gfx/stars/star_blue"));
-		sprites.add ("gfx/stars/star_violet", Asset.load ("gfx/stars/star_violet"));
-		sprites.add ("gfx/stars/star_colorless", Asset.load ("gfx/stars/star_colorless"));
+		sprite.addSprite ("gfx/stars/star_red", Asset.load ("gfx/stars/star_red"));
+		sprite.addSprite ("gfx/stars/star_orange", Asset.load ("gfx/stars/star_orange"));
+		sprite.addSprite ("gfx/stars/star_yellow", Asset.load ("gfx/stars/star_yellow"));
+		sprite.addSprite ("gfx/stars/star_green", Asset.load ("gfx/stars/star_green"));
+		sprite.addSprite ("gfx/stars/star_blue", Asset.load ("gfx/stars/star_blue"));
+		sprite.addSprite ("gfx/stars/star_violet", Asset.load ("gfx/stars/star_violet"));
+		sprite.addSprite ("gfx/stars/star_colorless", Asset.load ("gfx/stars/star_colorless"));
 		} else {
-		sprites.add ("gfx/stars/star_red", Asset.load ("gfx/stars/sm/red"));
-		sprites.add ("gfx/stars/star_orange", Asset.load ("gfx/stars/sm/orange"));
-		sprites.add ("gfx/stars/star_yellow", Asset.load ("gfx/stars/sm/yellow"));
-		sprites.add ("gfx/stars/star_green", Asset.load ("gfx/stars/sm/green"));
-		sprites.add ("gfx/stars/star_blue", Asset.load ("gfx/stars/sm/blue"));
-		sprites.add ("gfx/stars/star_violet", Asset.load ("gfx/stars/sm/violet"));
-		sprites.add ("gfx/stars/star_colorless", Asset.load ("gfx/stars/sm/colorless"));
+		sprite.addSprite ("gfx/stars/star_red", Asset.load ("gfx/stars/sm/red"));
+		sprite.addSprite ("gfx/stars/star_orange", Asset.load ("gfx/stars/sm/orange"));
+		sprite.addSprite ("gfx/stars/star_yellow", Asset.load ("gfx/stars/sm/yellow"));
+		sprite.addSprite ("gfx/stars/star_green", Asset.load ("gfx/stars/sm/green"));
+		sprite.addSprite ("gfx/stars/star_blue", Asset.load ("gfx/stars/sm/blue"));
+		sprite.addSprite ("gfx/stars/star_violet", Asset.load ("gfx/stars/sm/violet"));
+		sprite.addSprite ("gfx/stars/star_colorless", Asset.load ("gfx/stars/sm/colorless"));
 		}
 		} else {
-		sprites.add ("gfx/stars/star_red", Asset.load ("gfx/stars/star_red_cb"));
-		sprites.add ("gfx/stars/star_orange", Asset.load ("gfx/stars/star_orange_cb"));
-		sprites.add ("gfx/stars/star_yellow", Asset.load ("gfx/stars/star_yellow_cb"));
-		sprites.add ("gfx/stars/star_green", Asset.load ("gfx/stars/star_green_cb"));
-		sprites.add ("gfx/stars/star_blue", Asset.load ("gfx/stars/star_blue_cb"));
-		sprites.add ("gfx/stars/star_violet", Asset.load ("gfx/stars/star_violet_cb"));
-		sprites.add ("gfx/stars/star_colorless", Asset.load ("gfx/stars/star_colorless_cb"));
+		sprite.addSprite ("gfx/stars/star_red", Asset.load ("gfx/stars/star_red_cb"));
+		sprite.addSprite ("gfx/stars/star_orange", Asset.load ("gfx/stars/star_orange_cb"));
+		sprite.addSprite ("gfx/stars/star_yellow", Asset.load ("gfx/stars/star_yellow_cb"));
+		sprite.addSprite ("gfx/stars/star_green", Asset.load ("gfx/stars/star_green_cb"));
+		sprite.addSprite ("gfx/stars/star_blue", Asset.load ("gfx/stars/star_blue_cb"));
+		sprite.addSprite ("gfx/stars/star_violet", Asset.load ("gfx/stars/star_violet_cb"));
+		sprite.addSprite ("gfx/stars/star_colorless", Asset.load ("gfx/stars/star_colorless_cb"));
 		}
 		switch (type) {
-		case VIOLET:		sprites.show ("gfx/stars/star_violet");		break;
-		case BLUE:		sprites.show ("gfx/stars/star_blue");		break;
-		case GREEN:		sprites.show ("gfx/stars/star_green");		break;
-		case YELLOW:		sprites.show ("gfx/stars/star_yellow");		break;
-		case ORANGE:		sprites.show ("gfx/stars/star_orange");		break;
-		case RED:		sprites.show ("gfx/stars/star_red");		break;
-		case COLORLESS:		sprites.show ("gfx/stars/star_colorless");	break;
+		case VIOLET:		sprite.setCurrentSprite ("gfx/stars/star_violet");		break;
+		case BLUE:		sprite.setCurrentSprite ("gfx/stars/star_blue");		break;
+		case GREEN:		sprite.setCurrentSprite ("gfx/stars/star_green");		break;
+		case YELLOW:		sprite.setCurrentSprite ("gfx/stars/star_yellow");		break;
+		case ORANGE:		sprite.setCurrentSprite ("gfx/stars/star_orange");		break;
+		case RED:		sprite.setCurrentSprite ("gfx/stars/star_red");		break;
+		case COLORLESS:		sprite.setCurrentSprite ("gfx/stars/star_colorless");	break;
 		}
 		setSize (106.2f, 106.2f);
 		colorSettled = true;
@@ -158,35 +159,35 @@ public final class Star extends BoardObject {
 			shine = DrawableObject.obtain ("star_shine");
 			if (!cb) {
 			if (!sm) {
-			shine.sprites.add ("gfx/stars/star_red", Asset.load ("gfx/stars/star_red_shine"));
-			shine.sprites.add ("gfx/stars/star_orange", Asset.load ("gfx/stars/star_orange_shine"));
-			shine.sprites.add ("gfx/stars/star_yellow", Asset.load ("gfx/stars/star_yellow_shine"));
-			shine.sprites.add ("gfx/stars/star_green", Asset.load ("gfx/stars/star_green_shine"));
-			shine.sprites.add ("gfx/stars/star_blue", Asset.load ("gfx/stars/star_blue_shine"));
-			shine.sprites.add ("gfx/stars/star_violet", Asset.load ("gfx/stars/star_violet_shine"));
-			shine.sprites.add ("gfx/stars/star_colorless", Asset.load ("gfx/stars/star_alpha"));
+			shine.sprite.addSprite ("gfx/stars/star_red", Asset.load ("gfx/stars/star_red_shine"));
+			shine.sprite.addSprite ("gfx/stars/star_orange", Asset.load ("gfx/stars/star_orange_shine"));
+			shine.sprite.addSprite ("gfx/stars/star_yellow", Asset.load ("gfx/stars/star_yellow_shine"));
+			shine.sprite.addSprite ("gfx/stars/star_green", Asset.load ("gfx/stars/star_green_shine"));
+			shine.sprite.addSprite ("gfx/stars/star_blue", Asset.load ("gfx/stars/star_blue_shine"));
+			shine.sprite.addSprite ("gfx/stars/star_violet", Asset.load ("gfx/stars/star_violet_shine"));
+			shine.sprite.addSprite ("gfx/stars/star_colorless", Asset.load ("gfx/stars/star_alpha"));
 			} else {
-			shine.sprites.add ("gfx/stars/star_red", Asset.load ("gfx/stars/sm/shine"));
-			shine.sprites.add ("gfx/stars/star_orange", Asset.load ("gfx/stars/sm/shine"));
-			shine.sprites.add ("gfx/stars/star_yellow", Asset.load ("gfx/stars/sm/shine"));
-			shine.sprites.add ("gfx/stars/star_green", Asset.load ("gfx/stars/sm/shine"));
-			shine.sprites.add ("gfx/stars/star_blue", Asset.load ("gfx/stars/sm/shine"));
-			shine.sprites.add ("gfx/stars/star_violet", Asset.load ("gfx/stars/sm/shine"));
-			shine.sprites.add ("gfx/stars/star_colorless", Asset.load ("gfx/stars/sm/shine"));
+			shine.sprite.addSprite ("gfx/stars/star_red", Asset.load ("gfx/stars/sm/shine"));
+			shine.sprite.addSprite ("gfx/stars/star_orange", Asset.load ("gfx/stars/sm/shine"));
+			shine.sprite.addSprite ("gfx/stars/star_yellow", Asset.load ("gfx/stars/sm/shine"));
+			shine.sprite.addSprite ("gfx/stars/star_green", Asset.load ("gfx/stars/sm/shine"));
+			shine.sprite.addSprite ("gfx/stars/star_blue", Asset.load ("gfx/stars/sm/shine"));
+			shine.sprite.addSprite ("gfx/stars/star_violet", Asset.load ("gfx/stars/sm/shine"));
+			shine.sprite.addSprite ("gfx/stars/star_colorless", Asset.load ("gfx/stars/sm/shine"));
 			}
 			} else {
-			shine.sprites.add ("gfx/stars/star_red", Asset.load ("gfx/stars/star_alpha"));
-			shine.sprites.add ("gfx/stars/star_orange", Asset.load ("gfx/stars/star_alpha"));
-			shine.sprites.add ("gfx/stars/star_yellow", Asset.load ("gfx/stars/star_alpha"));
-			shine.sprites.add ("gfx/stars/star_green", Asset.load ("gfx/stars/star_alpha"));
-			shine.sprites.add ("gfx/stars/star_blue", Asset.load ("gfx/stars/star_alpha"));
-			shine.sprites.add ("gfx/stars/star_violet", Asset.load ("gfx/stars/star_alpha"));
-			shine.sprites.add ("gfx/stars/star_colorless", Asset.load ("gfx/stars/star_alpha"));
+			shine.sprite.addSprite ("gfx/stars/star_red", Asset.load ("gfx/stars/star_alpha"));
+			shine.sprite.addSprite ("gfx/stars/star_orange", Asset.load ("gfx/stars/star_alpha"));
+			shine.sprite.addSprite ("gfx/stars/star_yellow", Asset.load ("gfx/stars/star_alpha"));
+			shine.sprite.addSprite ("gfx/stars/star_green", Asset.load ("gfx/stars/star_alpha"));
+			shine.sprite.addSprite ("gfx/stars/star_blue", Asset.load ("gfx/stars/star_alpha"));
+			shine.sprite.addSprite ("gfx/stars/star_violet", Asset.load ("gfx/stars/star_alpha"));
+			shine.sprite.addSprite ("gfx/stars/star_colorless", Asset.load ("gfx/stars/star_alpha"));
 			}
 			// Star and shine maps share keys, so the shine follows the star by showing the star's
 			// current key.
-			shine.sprites.show (sprites.current.name);
-			shine.color.intensity = 0.0f;
+			shine.sprite.setCurrentSprite (sprite.currentSprite.name);
+			shine.color.alpha = 0.0f;
 			shine.position.set (0f, 0f, 20f); // draw behind block
 			// Alpha goes 0, then 0.8, then 0 over 0.55. With REVERSE looping it pulses until a
 			// rollout turns looping off.
@@ -194,9 +195,9 @@ public final class Star extends BoardObject {
 			spa.addPoint (new ValueSet (new float[] { 1f, 1f, 1f, 0f }));
 			spa.addPoint (new ValueSet (new float[] { 1f, 1f, 1f, 0.8f }));
 			spa.addPoint (new ValueSet (new float[] { 1f, 1f, 1f, 0f }));
-			shine.color.animation.setPath (spa, 0.55f, Easing.CONSTANT);
-			shine.color.animation.start ();
-			shine.color.animation.loopMode = LoopMode.REVERSE;
+			shine.color.tween.setTrack (spa, 0.55f, Easing.CONSTANT);
+			shine.color.tween.play ();
+			shine.color.tween.loopMode = LoopMode.REVERSE;
 			embed (shine);
 		} else shine = null;
 		timer = resetTime;
@@ -205,31 +206,31 @@ public final class Star extends BoardObject {
 	private void playColorFlash () {
 		Trigger trig;
 		DrawableObject flash = DrawableObject.obtain ("flash");
-		if (!Engine.settings.get ("smile_mode").equals ("False")) {
-		flash.sprites.addMain (Asset.load ("gfx/stars/sm/shine"));
+		if (!Engine.settings.getData ("smile_mode").equals ("False")) {
+		flash.sprite.setAsset (Asset.load ("gfx/stars/sm/shine"));
 		} else {
-		if (Engine.settings.get ("colorblind_mode").equals ("False")) {
+		if (Engine.settings.getData ("colorblind_mode").equals ("False")) {
 		// Builds the white path from the key, e.g. "gfx/stars/star_blue" gives
 		// "gfx/stars/star_blue_white". This is still the old colour, since the sprites have not
 		// switched yet. The "second" sprite comes from type2, which callers set to the new colour
 		// before calling.
-		if (!sprites.current.name.equals ("gfx/stars/star_colorless")) {
-		flash.sprites.addMain (Asset.load (sprites.current.name + "_white"));
+		if (!sprite.currentSprite.name.equals ("gfx/stars/star_colorless")) {
+		flash.sprite.setAsset (Asset.load (sprite.currentSprite.name + "_white"));
 		} else {
-		flash.sprites.addMain (Asset.load ("gfx/stars/star_white"));
+		flash.sprite.setAsset (Asset.load ("gfx/stars/star_white"));
 		}
 		if (type2 != ObjectType.COLORLESS) {
-		flash.sprites.add ("second", Asset.load ("gfx/stars/star_" + type2.toString ().toLowerCase () + "_white"));
+		flash.sprite.addSprite ("second", Asset.load ("gfx/stars/star_" + type2.toString ().toLowerCase () + "_white"));
 		} else {
-		flash.sprites.add ("second", Asset.load ("gfx/stars/star_white"));
+		flash.sprite.addSprite ("second", Asset.load ("gfx/stars/star_white"));
 		}
 		} else {
-		flash.sprites.addMain (Asset.load ("gfx/stars/star_white"));
-		flash.sprites.add ("second", Asset.load ("gfx/stars/star_white"));
+		flash.sprite.setAsset (Asset.load ("gfx/stars/star_white"));
+		flash.sprite.addSprite ("second", Asset.load ("gfx/stars/star_white"));
 		}
 		}
 		flash.position.set (0f, 0f, 10f);
-		flash.color.setCurrent (1f, 1f, 1f, 0f);
+		flash.color.set (1f, 1f, 1f, 0f);
 		flash.color.tweenTo (1f, 1f, 1f, 1f, 0.75f, Easing.EASEOUT);
 		// Fades in over 0.75. At full white it fades out, switches the star to the new colour
 		// behind the flash, shows the new colour's white and arms the kill trigger.
@@ -306,12 +307,12 @@ public final class Star extends BoardObject {
 			} else if (event.message.equals ("rollover")) {
 				// The glow is not restarted while the star is falling.
 				if (shine != null && state != ObjectState.FALLING) {
-					shine.color.animation.loopMode = LoopMode.REVERSE;
-					shine.color.animation.restart ();
+					shine.color.tween.loopMode = LoopMode.REVERSE;
+					shine.color.tween.play ();
 				}
 			} else if (event.message.equals ("rollout")) {
 				if (shine != null)
-					shine.color.animation.loopMode = LoopMode.NONE;
+					shine.color.tween.loopMode = LoopMode.NONE;
 			} else if (event.message.equals ("mousedown_right")) {
 				event.consume ();
 			}
@@ -338,83 +339,83 @@ public final class Star extends BoardObject {
 		         || (type == ObjectType.COLORLESS)) {
 		this.type2 = type;
 		switch (type) {
-		case VIOLET:		sprites.show ("gfx/stars/star_violet");		break;
-		case BLUE:		sprites.show ("gfx/stars/star_blue");		break;
-		case GREEN:		sprites.show ("gfx/stars/star_green");		break;
-		case YELLOW:		sprites.show ("gfx/stars/star_yellow");		break;
-		case ORANGE:		sprites.show ("gfx/stars/star_orange");		break;
-		case RED:		sprites.show ("gfx/stars/star_red");		break;
-		case COLORLESS:		sprites.show ("gfx/stars/star_colorless");	break;
+		case VIOLET:		sprite.setCurrentSprite ("gfx/stars/star_violet");		break;
+		case BLUE:		sprite.setCurrentSprite ("gfx/stars/star_blue");		break;
+		case GREEN:		sprite.setCurrentSprite ("gfx/stars/star_green");		break;
+		case YELLOW:		sprite.setCurrentSprite ("gfx/stars/star_yellow");		break;
+		case ORANGE:		sprite.setCurrentSprite ("gfx/stars/star_orange");		break;
+		case RED:		sprite.setCurrentSprite ("gfx/stars/star_red");		break;
+		case COLORLESS:		sprite.setCurrentSprite ("gfx/stars/star_colorless");	break;
 		}
 		if (shine != null)
-			shine.sprites.show (sprites.current.name);
+			shine.sprite.setCurrentSprite (sprite.currentSprite.name);
 		}
 	}
 	public final void applyTextures (boolean cb, boolean sm) {
 		// Keeps the shown key across clear(), so the star keeps its colour when the art mode
 		// changes.
-		String pn = sprites.current.name;
+		String pn = sprite.currentSprite.name;
 		// color map
-		sprites.clear ();
+		sprite.clear ();
 		if (!cb) {
 		if (!sm) {
-		sprites.add ("gfx/stars/star_red", Asset.load ("gfx/stars/star_red"));
-		sprites.add ("gfx/stars/star_orange", Asset.load ("gfx/stars/star_orange"));
-		sprites.add ("gfx/stars/star_yellow", Asset.load ("gfx/stars/star_yellow"));
-		sprites.add ("gfx/stars/star_green", Asset.load ("gfx/stars/star_green"));
-		sprites.add ("gfx/stars/star_blue", Asset.load ("gfx/stars/star_blue"));
-		sprites.add ("gfx/stars/star_violet", Asset.load ("gfx/stars/star_violet"));
-		sprites.add ("gfx/stars/star_colorless", Asset.load ("gfx/stars/star_colorless"));
+		sprite.addSprite ("gfx/stars/star_red", Asset.load ("gfx/stars/star_red"));
+		sprite.addSprite ("gfx/stars/star_orange", Asset.load ("gfx/stars/star_orange"));
+		sprite.addSprite ("gfx/stars/star_yellow", Asset.load ("gfx/stars/star_yellow"));
+		sprite.addSprite ("gfx/stars/star_green", Asset.load ("gfx/stars/star_green"));
+		sprite.addSprite ("gfx/stars/star_blue", Asset.load ("gfx/stars/star_blue"));
+		sprite.addSprite ("gfx/stars/star_violet", Asset.load ("gfx/stars/star_violet"));
+		sprite.addSprite ("gfx/stars/star_colorless", Asset.load ("gfx/stars/star_colorless"));
 		} else {
-		sprites.add ("gfx/stars/star_red", Asset.load ("gfx/stars/sm/red"));
-		sprites.add ("gfx/stars/star_orange", Asset.load ("gfx/stars/sm/orange"));
-		sprites.add ("gfx/stars/star_yellow", Asset.load ("gfx/stars/sm/yellow"));
-		sprites.add ("gfx/stars/star_green", Asset.load ("gfx/stars/sm/green"));
-		sprites.add ("gfx/stars/star_blue", Asset.load ("gfx/stars/sm/blue"));
-		sprites.add ("gfx/stars/star_violet", Asset.load ("gfx/stars/sm/violet"));
-		sprites.add ("gfx/stars/star_colorless", Asset.load ("gfx/stars/sm/colorless"));
+		sprite.addSprite ("gfx/stars/star_red", Asset.load ("gfx/stars/sm/red"));
+		sprite.addSprite ("gfx/stars/star_orange", Asset.load ("gfx/stars/sm/orange"));
+		sprite.addSprite ("gfx/stars/star_yellow", Asset.load ("gfx/stars/sm/yellow"));
+		sprite.addSprite ("gfx/stars/star_green", Asset.load ("gfx/stars/sm/green"));
+		sprite.addSprite ("gfx/stars/star_blue", Asset.load ("gfx/stars/sm/blue"));
+		sprite.addSprite ("gfx/stars/star_violet", Asset.load ("gfx/stars/sm/violet"));
+		sprite.addSprite ("gfx/stars/star_colorless", Asset.load ("gfx/stars/sm/colorless"));
 		}
 		} else {
-		sprites.add ("gfx/stars/star_red", Asset.load ("gfx/stars/star_red_cb"));
-		sprites.add ("gfx/stars/star_orange", Asset.load ("gfx/stars/star_orange_cb"));
-		sprites.add ("gfx/stars/star_yellow", Asset.load ("gfx/stars/star_yellow_cb"));
-		sprites.add ("gfx/stars/star_green", Asset.load ("gfx/stars/star_green_cb"));
-		sprites.add ("gfx/stars/star_blue", Asset.load ("gfx/stars/star_blue_cb"));
-		sprites.add ("gfx/stars/star_violet", Asset.load ("gfx/stars/star_violet_cb"));
-		sprites.add ("gfx/stars/star_colorless", Asset.load ("gfx/stars/star_colorless_cb"));
+		sprite.addSprite ("gfx/stars/star_red", Asset.load ("gfx/stars/star_red_cb"));
+		sprite.addSprite ("gfx/stars/star_orange", Asset.load ("gfx/stars/star_orange_cb"));
+		sprite.addSprite ("gfx/stars/star_yellow", Asset.load ("gfx/stars/star_yellow_cb"));
+		sprite.addSprite ("gfx/stars/star_green", Asset.load ("gfx/stars/star_green_cb"));
+		sprite.addSprite ("gfx/stars/star_blue", Asset.load ("gfx/stars/star_blue_cb"));
+		sprite.addSprite ("gfx/stars/star_violet", Asset.load ("gfx/stars/star_violet_cb"));
+		sprite.addSprite ("gfx/stars/star_colorless", Asset.load ("gfx/stars/star_colorless_cb"));
 		}
-		sprites.show (pn);
+		sprite.setCurrentSprite (pn);
 		if (shine != null) {
 			// shine map
-			shine.sprites.clear ();
+			shine.sprite.clear ();
 			if (!cb) {
 			if (!sm) {
-			shine.sprites.add ("gfx/stars/star_red", Asset.load ("gfx/stars/star_red_shine"));
-			shine.sprites.add ("gfx/stars/star_orange", Asset.load ("gfx/stars/star_orange_shine"));
-			shine.sprites.add ("gfx/stars/star_yellow", Asset.load ("gfx/stars/star_yellow_shine"));
-			shine.sprites.add ("gfx/stars/star_green", Asset.load ("gfx/stars/star_green_shine"));
-			shine.sprites.add ("gfx/stars/star_blue", Asset.load ("gfx/stars/star_blue_shine"));
-			shine.sprites.add ("gfx/stars/star_violet", Asset.load ("gfx/stars/star_violet_shine"));
-			shine.sprites.add ("gfx/stars/star_colorless", Asset.load ("gfx/stars/star_alpha"));
+			shine.sprite.addSprite ("gfx/stars/star_red", Asset.load ("gfx/stars/star_red_shine"));
+			shine.sprite.addSprite ("gfx/stars/star_orange", Asset.load ("gfx/stars/star_orange_shine"));
+			shine.sprite.addSprite ("gfx/stars/star_yellow", Asset.load ("gfx/stars/star_yellow_shine"));
+			shine.sprite.addSprite ("gfx/stars/star_green", Asset.load ("gfx/stars/star_green_shine"));
+			shine.sprite.addSprite ("gfx/stars/star_blue", Asset.load ("gfx/stars/star_blue_shine"));
+			shine.sprite.addSprite ("gfx/stars/star_violet", Asset.load ("gfx/stars/star_violet_shine"));
+			shine.sprite.addSprite ("gfx/stars/star_colorless", Asset.load ("gfx/stars/star_alpha"));
 			} else {
-			shine.sprites.add ("gfx/stars/star_red", Asset.load ("gfx/stars/sm/shine"));
-			shine.sprites.add ("gfx/stars/star_orange", Asset.load ("gfx/stars/sm/shine"));
-			shine.sprites.add ("gfx/stars/star_yellow", Asset.load ("gfx/stars/sm/shine"));
-			shine.sprites.add ("gfx/stars/star_green", Asset.load ("gfx/stars/sm/shine"));
-			shine.sprites.add ("gfx/stars/star_blue", Asset.load ("gfx/stars/sm/shine"));
-			shine.sprites.add ("gfx/stars/star_violet", Asset.load ("gfx/stars/sm/shine"));
-			shine.sprites.add ("gfx/stars/star_colorless", Asset.load ("gfx/stars/sm/shine"));
+			shine.sprite.addSprite ("gfx/stars/star_red", Asset.load ("gfx/stars/sm/shine"));
+			shine.sprite.addSprite ("gfx/stars/star_orange", Asset.load ("gfx/stars/sm/shine"));
+			shine.sprite.addSprite ("gfx/stars/star_yellow", Asset.load ("gfx/stars/sm/shine"));
+			shine.sprite.addSprite ("gfx/stars/star_green", Asset.load ("gfx/stars/sm/shine"));
+			shine.sprite.addSprite ("gfx/stars/star_blue", Asset.load ("gfx/stars/sm/shine"));
+			shine.sprite.addSprite ("gfx/stars/star_violet", Asset.load ("gfx/stars/sm/shine"));
+			shine.sprite.addSprite ("gfx/stars/star_colorless", Asset.load ("gfx/stars/sm/shine"));
 			}
 			} else {
-			shine.sprites.add ("gfx/stars/star_red", Asset.load ("gfx/stars/star_alpha"));
-			shine.sprites.add ("gfx/stars/star_orange", Asset.load ("gfx/stars/star_alpha"));
-			shine.sprites.add ("gfx/stars/star_yellow", Asset.load ("gfx/stars/star_alpha"));
-			shine.sprites.add ("gfx/stars/star_green", Asset.load ("gfx/stars/star_alpha"));
-			shine.sprites.add ("gfx/stars/star_blue", Asset.load ("gfx/stars/star_alpha"));
-			shine.sprites.add ("gfx/stars/star_violet", Asset.load ("gfx/stars/star_alpha"));
-			shine.sprites.add ("gfx/stars/star_colorless", Asset.load ("gfx/stars/star_alpha"));
+			shine.sprite.addSprite ("gfx/stars/star_red", Asset.load ("gfx/stars/star_alpha"));
+			shine.sprite.addSprite ("gfx/stars/star_orange", Asset.load ("gfx/stars/star_alpha"));
+			shine.sprite.addSprite ("gfx/stars/star_yellow", Asset.load ("gfx/stars/star_alpha"));
+			shine.sprite.addSprite ("gfx/stars/star_green", Asset.load ("gfx/stars/star_alpha"));
+			shine.sprite.addSprite ("gfx/stars/star_blue", Asset.load ("gfx/stars/star_alpha"));
+			shine.sprite.addSprite ("gfx/stars/star_violet", Asset.load ("gfx/stars/star_alpha"));
+			shine.sprite.addSprite ("gfx/stars/star_colorless", Asset.load ("gfx/stars/star_alpha"));
 			}
-			shine.sprites.show (sprites.current.name);
+			shine.sprite.setCurrentSprite (sprite.currentSprite.name);
 			}
 	}
 	public final void changeColor (ObjectType type) {
@@ -465,13 +466,13 @@ public final class Star extends BoardObject {
 		} else {
 			return;
 		}
-		float [] p0 = position.getWorld ();
+		float [] p0 = position.getWorldXY ();
 		float depth = bar.position.getZ () + 1f;
 		for (int i = 0; i < count; ++i) {
 			// create a new particle
 			if (i > 0) xdepth = 0f;
 			DrawableObject part = DrawableObject.obtain ("part");
-			part.sprites.addMain (beam);
+			part.sprite.setAsset (beam);
 			part.position.set (p0 [0], p0 [1], depth);
 			part.scale.set (0.75f, 0.75f);
 			part.boundsFixed = true;
@@ -489,9 +490,10 @@ public final class Star extends BoardObject {
 			for (Vec3 v : bc.points)
 				xs.addPoint (new ValueSet (new float [] { v.getX (), v.getY (), depth }));
 			// Travel time is between 0.7 and 0.9.
-			part.position.path.setPath (xs, 0.7f + (float)(Math.random ()) * 0.2f, Easing.EASEIN);
+			part.position.tween = new Tween ();
+			part.position.tween.setTrack (xs, 0.7f + (float)(Math.random ()) * 0.2f, Easing.EASEIN);
 			// make the image smaller as it nears its destination
-			part.scale.tweenTo (0.25f, 0.25f, part.position.path.duration, Easing.EASEIN);
+			part.scale.tweenTo (0.25f, 0.25f, part.position.tween.duration, Easing.EASEIN);
 			// pop, then fade out
 			float pop = 1.25f + (float) Math.random () * 0.1f;
 			// The shrink tween shares the path duration, so reached_target_scale marks arrival.
@@ -516,7 +518,7 @@ public final class Star extends BoardObject {
 			// In non-endless tutorial levels the particles also die on the sourceless
 			// tutorial_kill event, which reaches them through the registered listener.
 			if (GameController.gameMode != GameMode.ENDLESS)
-			if (GameController.currentLevelSet.difficulty == Difficulty.TUTORIAL) {
+			if (GameController.currentLevelSet.category == Difficulty.TUTORIAL) {
 				part.addTrigger (new Trigger ("tutorial_kill", new Event (null, EventType.GAME, "tutorial_kill"),
 						new Event (part, EventType.GAME, "kill"), TriggerScope.LOCAL));
 				Event.addListener (part, EventType.GAME);
@@ -539,13 +541,13 @@ public final class Star extends BoardObject {
 			float pt = ActionHistory.currentChainLength ();
 			// Chain length is capped at 9, so the score gains at most 50 * 9 = 450 per star.
 			if (pt > 9.0f) pt = 9.0f;
-			bs.scoreMeter.setValue (bs.scoreMeter.getValue () + (int)(50.0f * pt));
+			bs.scoreMeter.setTargetValue (bs.scoreMeter.getTargetValue () + (int)(50.0f * pt));
 			// While the panic meter is fully opaque, the time meter gains 0.4 per chain step (3.6
 			// at the cap). Otherwise the panic meter drops by the chain length.
 			if (bs.panicMeter.color.alpha == 1.0f) {
-				bs.timeMeter.setLevel (bs.timeMeter.getLevel () + (pt * 0.4f));
+				bs.timeMeter.setValue (bs.timeMeter.getValue () + (pt * 0.4f));
 			} else {
-				bs.panicMeter.setLevel (bs.panicMeter.getLevel () - (pt * 1.0f));
+				bs.panicMeter.setValue (bs.panicMeter.getValue () - (pt * 1.0f));
 			}
 			ParBoxScreen.getInstance ().meterGrowth = 0.7f;
 			// Bonus of 0.015 per chain step, at most 0.135.
@@ -553,13 +555,13 @@ public final class Star extends BoardObject {
 				emitBeamParticles (pt * 0.015f);
 		}
 		int particleCount = 20;
-		String spec = Engine.settings.get ("particle_amount");
+		String spec = (String) Engine.settings.getData ("particle_amount");
 		// Any value other than "low" gives 20 particles.
 		if (spec.equals ("low")) particleCount = 10;
-		float [] pos = this.position.getWorld ();
+		float [] pos = this.position.getWorldXY ();
 		float pos0 = pos [0];
 		float pos1 = pos [1];
-		DrawableObject host = Engine.activeLayer.createGroup (32f);
+		DrawableObject host = Engine.activeLayer.getOrCreateLayer (32f);
 		// Picks this colour's 8-entry block, so a value of 5 starts at index 40. This lines up
 		// with the pool only if the colour values run from VIOLET as 0 up to RED as 5, which the
 		// bar slots in emitBeamParticles also assume. Colourless always uses the last block, at
@@ -578,14 +580,14 @@ public final class Star extends BoardObject {
 			obj = (DrawableObject)obj.createCopy ();
 			// Pool frames are locked, so only fragment 7 copies get a random frame; the others
 			// keep the frame of their asset.
-			if (idx == 7) obj.sprites.current.setFrame (MathUtil.randomInt (0, 11));
+			if (idx == 7) obj.sprite.currentSprite.stopAtFrame (MathUtil.randomInt (0, 11));
 			obj.position.set (pos0, pos1, 32f);
 			float vx = (MathUtil.randomBalanced () * 250f);
 			float vy = -250f - ((float) Math.random () * 500f);
 			float vry = (MathUtil.randomBalanced () * 100.0f);
-			obj.position.velocity.set (vx, vy);
-			obj.position.velocity.setGravity (2000);
-			obj.rotation.speed.set (vry);
+			obj.position.velocity.setXY (vx, vy);
+			obj.position.velocity.setChildY (2000);
+			obj.rotation.velocity.setX (vry);
 			host.embed (obj);
 			if (i == particleCount-1) {
 				// the last fragment's lifetime kills the whole batch

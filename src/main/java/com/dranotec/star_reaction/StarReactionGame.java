@@ -59,27 +59,27 @@ public final class StarReactionGame extends Registry {
 				gameVersion = this.value;
 	
 				if(!toStore.hasData("endless")) {
-					toStore.addAction("endless", "-1");
+					toStore.setData("endless", "-1");
 		    	}
 		    	
 				if(!toStore.hasData("endless_tutorial_shown")) {
-					toStore.addAction("endless_tutorial_shown", "False"); 
+					toStore.setData("endless_tutorial_shown", "False"); 
 		    	}
 		    	
 		    	if(!toStore.hasData("used_endless_power")) {
-		    		toStore.addAction("used_endless_power", "False");
+		    		toStore.setData("used_endless_power", "False");
 		    	}
 		    	
 		    	if(!toStore.hasData("smile_mode_found")) {
-		    		toStore.addAction("smile_mode_found", "False");
+		    		toStore.setData("smile_mode_found", "False");
 		    	}
 		    	
 		    	if(!toStore.hasData("board_ee_found")) {
-		    		toStore.addAction("board_ee_found", "False");
+		    		toStore.setData("board_ee_found", "False");
 		    	}
 		    	
 		    	if(!toStore.hasData("quintet_ee_found")) {
-		    		toStore.addAction("quintet_ee_found", "False");
+		    		toStore.setData("quintet_ee_found", "False");
 		    	}
 		    	
 		    	if(!toStore.hasData("classic_tutorial_complete")) {
@@ -88,15 +88,15 @@ public final class StarReactionGame extends Registry {
 		    		if(toStore.hasData("CLASSIC|The Basics|Match 'em") && toStore.hasData("CLASSIC|The Basics|Laser and Lightning") && toStore.hasData("CLASSIC|The Basics|Acid and Gatling") &&
 		    			toStore.hasData("CLASSIC|The Basics|Flare and Freeze") && toStore.hasData("CLASSIC|Big Bangs|Bombs Away") && toStore.hasData("CLASSIC|Big Bangs|Firing Lasers") &&
 		    			toStore.hasData("CLASSIC|Big Bangs|Spire, then Fire")) {
-		    			toStore.addAction("classic_tutorial_complete", "True");
+		    			toStore.setData("classic_tutorial_complete", "True");
 		    		} else {
-		    			toStore.addAction("classic_tutorial_complete", "False");
+		    			toStore.setData("classic_tutorial_complete", "False");
 		    		}
 		    	}
 		    	
 		    	// Stamped as the float's text, e.g. 1.01f is written as "1.01", which parses back
 		    	// to the same value.
-		    	toStore.addAction("game_version", gameVersion + "");
+		    	toStore.setData("game_version", gameVersion + "");
 		    	
 			} else {
 				retval = true;
@@ -128,10 +128,10 @@ public final class StarReactionGame extends Registry {
 		if(Engine.settings.hasData("smile_mode") && Engine.settings.getData("smile_mode").equals("True")) {
 			BoltObject saveData = Engine.getSaveData();
 			if(!saveData.hasData("smile_mode_found")) {
-				Engine.settings.addAction("smile_mode", "False");
+				Engine.settings.setData("smile_mode", "False");
 			} else {
 				if(saveData.getData("smile_mode_found").equals("False")) {
-					Engine.settings.addAction("smile_mode", "False");
+					Engine.settings.setData("smile_mode", "False");
 				}
 			}
 		}
@@ -140,26 +140,26 @@ public final class StarReactionGame extends Registry {
 		// missing defaults are added and the version is stamped.
 		if(currentVersion < this.value) {
 			if(!Engine.settings.hasData("game_hints")) {
-				Engine.settings.addAction("game_hints", "True");
+				Engine.settings.setData("game_hints", "True");
 			}
 			
 			if(!Engine.settings.hasData("colorblind_mode")) {
-				Engine.settings.addAction("colorblind_mode", "False"); //Initial setting.
+				Engine.settings.setData("colorblind_mode", "False"); //Initial setting.
 			}
 			
 			if(!Engine.settings.hasData("show_instructions")) {
-				Engine.settings.addAction("show_instructions", "True");
+				Engine.settings.setData("show_instructions", "True");
 			}
 			
 			if(!Engine.settings.hasData("first_run_done")) {
-				Engine.settings.addAction("first_run_done", "False");
+				Engine.settings.setData("first_run_done", "False");
 			}
 			
 			if(!Engine.settings.hasData("smile_mode")) {
-				Engine.settings.addAction("smile_mode", "False");
+				Engine.settings.setData("smile_mode", "False");
 			}
 			
-			Engine.settings.addAction("game_version", this.value + "");
+			Engine.settings.setData("game_version", this.value + "");
 			
 		} else {
 			retval = true;

@@ -49,7 +49,7 @@ public final class Targeter extends DrawableObject {
 
 		pulse = ButtonNode.createDefault();
 		pulse.draggable = true;
-		setButton(pulse);
+		addChild(pulse);
 
 		// z 99; the boxes use 100 and the text 101.
 		position.set(0, 0, 99);
@@ -68,8 +68,8 @@ public final class Targeter extends DrawableObject {
 		GameBoard g = GameBoard.getInstance();
 		// Movement stops one unit inside the board edges; ROW and COLUMN pin one axis further
 		// below.
-		position.xRange = Limit.of(g.getLeft()+1, g.getRight()-1);
-		position.yRange = Limit.of(g.getTop()+1, g.getBottom()-1);
+		position.xLimit = Limit.obtain(g.getBoundsLeft()+1, g.getBoundsRight()-1);
+		position.yLimit = Limit.obtain(g.getBoundsTop()+1, g.getBoundsBottom()-1);
 
 		graphics = new ArrayList();
 
@@ -81,13 +81,13 @@ public final class Targeter extends DrawableObject {
 		if (targetShape == TargetShape.SINGLE) {
 			setSize(gridWidth, gridWidth);
 			TargeterGraphic g1 = new TargeterGraphic(true, true, true, true);
-			addChild(g1);
+			embed(g1);
 			graphics.add(g1);
 		} else
 		if (targetShape == TargetShape.CROSS) {
 			setSize(354.000000f, 354.000000f);
 			TargeterGraphic g1 = new TargeterGraphic(false, false, false, false);
-			addChild(g1);
+			embed(g1);
 			graphics.add(g1);
 
 			// Arm tiles show only their outer edges and the centre has none, so the five tiles
@@ -96,33 +96,33 @@ public final class Targeter extends DrawableObject {
 			g1.position.set(-gridWidth, 0);
 			g1.colOffset = -1;
 			g1.rowOffset = 0;
-			addChild(g1);
+			embed(g1);
 			graphics.add(g1);
 
 			g1 = new TargeterGraphic(true, true, false, true);
 			g1.position.set(gridWidth, 0);
 			g1.colOffset = 1;
 			g1.rowOffset = 0;
-			addChild(g1);
+			embed(g1);
 			graphics.add(g1);
 
 			g1 = new TargeterGraphic(true, false, true, true);
 			g1.position.set(0, -gridWidth);
 			g1.colOffset = 0;
 			g1.rowOffset = -1;
-			addChild(g1);
+			embed(g1);
 			graphics.add(g1);
 
 			g1 = new TargeterGraphic(false, true, true, true);
 			g1.position.set(0, gridWidth);
 			g1.colOffset = 0;
 			g1.rowOffset = 1;
-			addChild(g1);
+			embed(g1);
 			graphics.add(g1);
 		} else if (targetShape == TargetShape.CROSSBIG) {
 			setSize(590.000000f, 590.000000f);
 			TargeterGraphic g1 = new TargeterGraphic(false, false, false, false);
-			addChild(g1);
+			embed(g1);
 			graphics.add(g1);
 
 			// Inner arm tiles show only their side edges; the tiles at ±2 close the ends.
@@ -130,209 +130,209 @@ public final class Targeter extends DrawableObject {
 			g1.position.set(-gridWidth, 0);
 			g1.colOffset = -1;
 			g1.rowOffset = 0;
-			addChild(g1);
+			embed(g1);
 			graphics.add(g1);
 
 			g1 = new TargeterGraphic(true, true, false, false);
 			g1.position.set(gridWidth, 0);
 			g1.colOffset = 1;
 			g1.rowOffset = 0;
-			addChild(g1);
+			embed(g1);
 			graphics.add(g1);
 
 			g1 = new TargeterGraphic(false, false, true, true);
 			g1.position.set(0, -gridWidth);
 			g1.colOffset = 0;
 			g1.rowOffset = -1;
-			addChild(g1);
+			embed(g1);
 			graphics.add(g1);
 
 			g1 = new TargeterGraphic(false, false, true, true);
 			g1.position.set(0, gridWidth);
 			g1.colOffset = 0;
 			g1.rowOffset = 1;
-			addChild(g1);
+			embed(g1);
 			graphics.add(g1);
 
 			g1 = new TargeterGraphic(true, true, true, false);
 			g1.position.set(-gridWidth * 2, 0);
 			g1.colOffset = -2;
 			g1.rowOffset = 0;
-			addChild(g1);
+			embed(g1);
 			graphics.add(g1);
 
 			g1 = new TargeterGraphic(true, true, false, true);
 			g1.position.set(gridWidth * 2, 0);
 			g1.colOffset = 2;
 			g1.rowOffset = 0;
-			addChild(g1);
+			embed(g1);
 			graphics.add(g1);
 
 			g1 = new TargeterGraphic(true, false, true, true);
 			g1.position.set(0, -gridWidth * 2);
 			g1.colOffset = 0;
 			g1.rowOffset = -2;
-			addChild(g1);
+			embed(g1);
 			graphics.add(g1);
 
 			g1 = new TargeterGraphic(false, true, true, true);
 			g1.position.set(0, gridWidth * 2);
 			g1.colOffset = 0;
 			g1.rowOffset = 2;
-			addChild(g1);
+			embed(g1);
 			graphics.add(g1);
 		} else if (targetShape == TargetShape.XBIG) {
 			setSize(590.000000f, 590.000000f);
 			// Every XBIG tile keeps all four edges, since diagonal cells do not share sides.
 			TargeterGraphic g1 = new TargeterGraphic(true, true, true, true);
-			addChild(g1);
+			embed(g1);
 			graphics.add(g1);
 
 			g1 = new TargeterGraphic(true, true, true, true);
 			g1.position.set(-gridWidth, -gridWidth);
 			g1.colOffset = -1;
 			g1.rowOffset = -1;
-			addChild(g1);
+			embed(g1);
 			graphics.add(g1);
 
 			g1 = new TargeterGraphic(true, true, true, true);
 			g1.position.set(gridWidth, -gridWidth);
 			g1.colOffset = 1;
 			g1.rowOffset = -1;
-			addChild(g1);
+			embed(g1);
 			graphics.add(g1);
 
 			g1 = new TargeterGraphic(true, true, true, true);
 			g1.position.set(gridWidth, gridWidth);
 			g1.colOffset = 1;
 			g1.rowOffset = 1;
-			addChild(g1);
+			embed(g1);
 			graphics.add(g1);
 
 			g1 = new TargeterGraphic(true, true, true, true);
 			g1.position.set(-gridWidth, gridWidth);
 			g1.colOffset = -1;
 			g1.rowOffset = 1;
-			addChild(g1);
+			embed(g1);
 			graphics.add(g1);
 
 			g1 = new TargeterGraphic(true, true, true, true);
 			g1.position.set(-gridWidth * 2, -gridWidth * 2);
 			g1.colOffset = -2;
 			g1.rowOffset = -2;
-			addChild(g1);
+			embed(g1);
 			graphics.add(g1);
 
 			g1 = new TargeterGraphic(true, true, true, true);
 			g1.position.set(gridWidth * 2, -gridWidth * 2);
 			g1.colOffset = 2;
 			g1.rowOffset = -2;
-			addChild(g1);
+			embed(g1);
 			graphics.add(g1);
 
 			g1 = new TargeterGraphic(true, true, true, true);
 			g1.position.set(gridWidth * 2, gridWidth * 2);
 			g1.colOffset = 2;
 			g1.rowOffset = 2;
-			addChild(g1);
+			embed(g1);
 			graphics.add(g1);
 
 			g1 = new TargeterGraphic(true, true, true, true);
 			g1.position.set(-gridWidth * 2, gridWidth * 2);
 			g1.colOffset = -2;
 			g1.rowOffset = 2;
-			addChild(g1);
+			embed(g1);
 			graphics.add(g1);
 		} else if (targetShape == TargetShape.DIAMOND) {
 			setSize(590.000000f, 590.000000f);
 			// The centre and the four inner orthogonal tiles are edgeless filler. The diagonal and
 			// ±2 tiles draw the outline.
 			TargeterGraphic g1 = new TargeterGraphic(false, false, false, false);
-			addChild(g1);
+			embed(g1);
 			graphics.add(g1);
 
 			g1 = new TargeterGraphic(true, false, true, false);
 			g1.position.set(-gridWidth, -gridWidth);
 			g1.colOffset = -1;
 			g1.rowOffset = -1;
-			addChild(g1);
+			embed(g1);
 			graphics.add(g1);
 
 			g1 = new TargeterGraphic(true, false, false, true);
 			g1.position.set(gridWidth, -gridWidth);
 			g1.colOffset = 1;
 			g1.rowOffset = -1;
-			addChild(g1);
+			embed(g1);
 			graphics.add(g1);
 
 			g1 = new TargeterGraphic(false, true, false, true);
 			g1.position.set(gridWidth, gridWidth);
 			g1.colOffset = 1;
 			g1.rowOffset = 1;
-			addChild(g1);
+			embed(g1);
 			graphics.add(g1);
 
 			g1 = new TargeterGraphic(false, true, true, false);
 			g1.position.set(-gridWidth, gridWidth);
 			g1.colOffset = -1;
 			g1.rowOffset = 1;
-			addChild(g1);
+			embed(g1);
 			graphics.add(g1);
 
 			g1 = new TargeterGraphic(false, false, false, false);
 			g1.position.set(0, -gridWidth);
 			g1.colOffset = 0;
 			g1.rowOffset = -1;
-			addChild(g1);
+			embed(g1);
 			graphics.add(g1);
 
 			g1 = new TargeterGraphic(false, false, false, false);
 			g1.position.set(0, gridWidth);
 			g1.colOffset = 0;
 			g1.rowOffset = 1;
-			addChild(g1);
+			embed(g1);
 			graphics.add(g1);
 
 			g1 = new TargeterGraphic(false, false, false, false);
 			g1.position.set(-gridWidth, 0);
 			g1.colOffset = -1;
 			g1.rowOffset = 0;
-			addChild(g1);
+			embed(g1);
 			graphics.add(g1);
 
 			g1 = new TargeterGraphic(false, false, false, false);
 			g1.position.set(gridWidth, 0);
 			g1.colOffset = 1;
 			g1.rowOffset = 0;
-			addChild(g1);
+			embed(g1);
 			graphics.add(g1);
 
 			g1 = new TargeterGraphic(true, false, true, true);
 			g1.position.set(0, -gridWidth * 2);
 			g1.colOffset = 0;
 			g1.rowOffset = -2;
-			addChild(g1);
+			embed(g1);
 			graphics.add(g1);
 
 			g1 = new TargeterGraphic(false, true, true, true);
 			g1.position.set(0, gridWidth * 2);
 			g1.colOffset = 0;
 			g1.rowOffset = 2;
-			addChild(g1);
+			embed(g1);
 			graphics.add(g1);
 
 			g1 = new TargeterGraphic(true, true, true, false);
 			g1.position.set(-gridWidth * 2, 0);
 			g1.colOffset = -2;
 			g1.rowOffset = 0;
-			addChild(g1);
+			embed(g1);
 			graphics.add(g1);
 
 			g1 = new TargeterGraphic(true, true, false, true);
 			g1.position.set(gridWidth * 2, 0);
 			g1.colOffset = 2;
 			g1.rowOffset = 0;
-			addChild(g1);
+			embed(g1);
 			graphics.add(g1);
 		} else if (targetShape == TargetShape.ROW) {
 			setSize(GameBoard.rows * 118, 118.000000f);
@@ -346,12 +346,12 @@ public final class Targeter extends DrawableObject {
 				// runs -3..3.
 				g1.colOffset = -GameBoard.columns/2+i;
 				g1.rowOffset = 0;
-				addChild(g1);
+				embed(g1);
 				graphics.add(g1);
 			}
-			offset.set((int)(GameBoard.rows*gridWidth/2.000000f-gridWidth/2.000000f), 0);
+			origin.set((int)(GameBoard.rows*gridWidth/2.000000f-gridWidth/2.000000f), 0);
 			// Horizontal range collapses to one value, so a row targeter moves only vertically.
-			position.xRange = Limit.of(Math.round(GameBoard.getInstance().position.getX())+0.5f, Math.round(GameBoard.getInstance().position.getX())+0.5f);
+			position.xLimit = Limit.obtain(Math.round(GameBoard.getInstance().position.getX())+0.5f, Math.round(GameBoard.getInstance().position.getX())+0.5f);
 		} else if (targetShape == TargetShape.COLUMN) {
 			setSize(118.000000f, GameBoard.rows * 118);
 			for (int i = 0; i < GameBoard.rows; i++) {
@@ -362,11 +362,11 @@ public final class Targeter extends DrawableObject {
 				g1.position.set(0, i*gridWidth);
 				g1.colOffset = 0;
 				g1.rowOffset = -GameBoard.rows/2+i;
-				addChild(g1);
+				embed(g1);
 			}
-			offset.set(0, (int)(GameBoard.rows*gridWidth/2.000000f-gridWidth/2.000000f));
+			origin.set(0, (int)(GameBoard.rows*gridWidth/2.000000f-gridWidth/2.000000f));
 			// Vertical range collapses to one value, so a column targeter moves only horizontally.
-			position.yRange = Limit.of(Math.round(GameBoard.getInstance().position.getY())+0.5f, Math.round(GameBoard.getInstance().position.getY())+0.5f);
+			position.yLimit = Limit.obtain(Math.round(GameBoard.getInstance().position.getY())+0.5f, Math.round(GameBoard.getInstance().position.getY())+0.5f);
 		} else if (targetShape == TargetShape.SQUARE3) {
 			setSize(354.000000f, 354.000000f);
 			boolean u = false;
@@ -401,7 +401,7 @@ public final class Targeter extends DrawableObject {
 					g1.position.set(x * gridWidth, y * gridWidth);
 					g1.colOffset = x;
 					g1.rowOffset = y;
-					addChild(g1);
+					embed(g1);
 					graphics.add(g1);
 				}
 			}
@@ -413,7 +413,7 @@ public final class Targeter extends DrawableObject {
 					g1.position.set(x * gridWidth, y * gridWidth);
 					g1.colOffset = x;
 					g1.rowOffset = y;
-					addChild(g1);
+					embed(g1);
 					graphics.add(g1);
 				}
 			}
@@ -425,26 +425,26 @@ public final class Targeter extends DrawableObject {
 
 		// directions box & text
 		directionsBox = DrawableObject.obtain("directions_text_bg");
-		directionsBox.sprite.setImage(Asset.load("gfx/ui/targeter_directions_bg"));
+		directionsBox.sprite.setAsset(Asset.load("gfx/ui/targeter_directions_bg"));
 		// The directions box sits above the targeter's bounds with a 15 unit gap, and the movement
 		// box mirrors it below. Both depend on the size set above.
-		directionsBox.position.set(offset.getX(), offset.getY()+(-getBoundsHeight()/2.0f-directionsBox.getBoundsHeight()/2.0f-15), 100);
-		addChild(directionsBox);
+		directionsBox.position.set(origin.getX(), origin.getY()+(-getBoundsHeight()/2.0f-directionsBox.getBoundsHeight()/2.0f-15), 100);
+		embed(directionsBox);
 		DrawableObject movementBox = (DrawableObject) directionsBox.createCopy();
 		movementBox.name = "movement_text_bg";
-		movementBox.position.set(directionsBox.position.getX(), offset.getY()+(getBoundsHeight()/2.0f+movementBox.getBoundsHeight()/2.0f+15), 100);
-		addChild(movementBox);
+		movementBox.position.set(directionsBox.position.getX(), origin.getY()+(getBoundsHeight()/2.0f+movementBox.getBoundsHeight()/2.0f+15), 100);
+		embed(movementBox);
 		// COLUMN places both boxes at fixed y values instead.
 		if (targetShape == TargetShape.COLUMN) {
-			directionsBox.position.set(offset.getX(), -59, 100);
-			movementBox.position.set(offset.getX(), 885, 100);
+			directionsBox.position.set(origin.getX(), -59, 100);
+			movementBox.position.set(origin.getX(), 885, 100);
 		}
 
 		directionsText = new TextLabel("directions_text", Asset.load("fnt/xolonium"));
 		// Text sits one z step above its box.
 		directionsText.position.set(directionsBox.position.getX(), directionsBox.position.getY(), 101);
 		directionsText.scale.set(1.000000f, 1.000000f);
-		addChild(directionsText);
+		embed(directionsText);
 		TextLabel movementText = new TextLabel("movement_text", Asset.load("fnt/xolonium"));
 		movementText.position.set(movementBox.position.getX(), movementBox.position.getY(), 101);
 		movementText.scale.set(0.350000f, 0.350000f);
@@ -454,7 +454,7 @@ public final class Targeter extends DrawableObject {
 			movementText.setContents("Click and drag to target.\nTo fire, click the cannon!");
 		else
 			movementText.setContents("Tap and drag to target.\nTo fire, tap the cannon!");
-		addChild(movementText);
+		embed(movementText);
 	}
 
 	/**
@@ -466,8 +466,8 @@ public final class Targeter extends DrawableObject {
 
 		boolean validTarget = false;
 		// While a tutorial object exists, only its cell is valid, whatever the types.
-		if (g.tutorialObject != null) {
-			if (nX == g.tutorialObject.column && nY == g.tutorialObject.row) {
+		if (g.activeTutorial != null) {
+			if (nX == g.activeTutorial.column && nY == g.activeTutorial.row) {
 				validTarget = true;
 			}
 		} else {
@@ -496,14 +496,14 @@ public final class Targeter extends DrawableObject {
 				}
 
 				// an already selected lightning target cannot be targeted again
-				if (spell.getName().equals("Lightning Swap")) {
+				if (spell.getKey().equals("Lightning Swap")) {
 					int[] selectedLightningTarget = ((LightningSwapPower) spell).getSelectedTarget();
 					if (selectedLightningTarget != null && selectedLightningTarget[0] == nX && selectedLightningTarget[1] == nY)
 						return false;
 				}
 
 				// an already selected lightning target cannot be targeted again
-				if (spell.getName().equals("Chain Lightning")) {
+				if (spell.getKey().equals("Chain Lightning")) {
 					int[] selectedLightningTarget = ((ChainLightningPower) spell).getFirstTarget();
 					if (selectedLightningTarget != null && selectedLightningTarget[0] == nX && selectedLightningTarget[1] == nY)
 						return false;
@@ -591,7 +591,7 @@ public final class Targeter extends DrawableObject {
 							// For Lightning Strike only the first occupied cell from row 0 counts.
 							// The column is valid unless that block is a rock, and an empty column
 							// stays invalid.
-							if (spell.getName().equals("Lightning Strike")) {
+							if (spell.getKey().equals("Lightning Strike")) {
 								// there is no point in fully targeting a rock,
 								// as only the very first block is affected
 								for (int i = 0; i < GameBoard.rows; i++) {
@@ -655,7 +655,7 @@ public final class Targeter extends DrawableObject {
 
 			// In ENDLESSORANGE the first drag starts the spell; isStarted keeps later drags from
 			// starting it again.
-			if (e.message.equals("drag") && mode == TargetMode.ENDLESSORANGE && !spell.isStarted()) {
+			if (e.message.equals("drag") && mode == TargetMode.ENDLESSORANGE && !spell.isActive()) {
 				spell.start(0, 0);
 			}
 
@@ -692,14 +692,14 @@ public final class Targeter extends DrawableObject {
 						}
 
 						// an already selected lightning target cannot be targeted again
-						if (spell.getName().equals("Lightning Swap")) {
+						if (spell.getKey().equals("Lightning Swap")) {
 							int[] selectedLightningTarget = ((LightningSwapPower) spell).getSelectedTarget();
 							if (selectedLightningTarget != null && selectedLightningTarget[0] == targetCol && selectedLightningTarget[1] == targetRow)
 								validTarget = false;
 						}
 
 						// an already selected lightning target cannot be targeted again
-						if (spell.getName().equals("Chain Lightning")) {
+						if (spell.getKey().equals("Chain Lightning")) {
 							int[] selectedLightningTarget = ((ChainLightningPower) spell).getFirstTarget();
 							if (selectedLightningTarget != null && selectedLightningTarget[0] == targetCol && selectedLightningTarget[1] == targetRow)
 								validTarget = false;
@@ -755,7 +755,7 @@ public final class Targeter extends DrawableObject {
 				removeEmbedded("movement_text_bg");
 			}
 
-			((BoundingBoxNode) getChild("button_bounding_box")).getShape().offset.set(-offset.getX()/(GameBoard.columns*118), -offset.getY()/(GameBoard.rows*118));
+			((BoundingBoxNode) getChild("button_bounding_box")).getShape().origin.set(-origin.getX()/(GameBoard.columns*118), -origin.getY()/(GameBoard.rows*118));
 
 			// Registered here rather than in the constructor, so use_power reaches only
 			// initialized targeters.

@@ -29,35 +29,35 @@ public final class TargeterGraphic extends DrawableObject {
 		}
 
 		DrawableObject t = DrawableObject.obtain("top");
-		t.sprite.setImage(Asset.load(resourceName));
-		t.offset.set(0, 7);
+		t.sprite.setAsset(Asset.load(resourceName));
+		t.origin.set(0, 7);
 		t.invisible = !top;
 		if (edgeless) t.invisible = false;
-		addChild(t);
+		embed(t);
 
 		DrawableObject b = DrawableObject.obtain("bottom");
-		b.sprite.setImage(Asset.load(resourceName));
-		b.offset.set(0, 7);
+		b.sprite.setAsset(Asset.load(resourceName));
+		b.origin.set(0, 7);
 		// Each side reuses the top image rotated: pi for bottom, 3pi/2 for left, pi/2 for right.
 		b.rotation.set(3.1415927f);
 		b.invisible = !bottom;
 		if (edgeless) b.invisible = false;
-		addChild(b);
+		embed(b);
 
 		DrawableObject l = DrawableObject.obtain("left");
-		l.sprite.setImage(Asset.load(resourceName));
-		l.offset.set(0, 7);
+		l.sprite.setAsset(Asset.load(resourceName));
+		l.origin.set(0, 7);
 		l.rotation.set(4.712389f);
 		l.invisible = !left;
 		if (edgeless) l.invisible = false;
-		addChild(l);
+		embed(l);
 
 		DrawableObject r = DrawableObject.obtain("right");
-		r.sprite.setImage(Asset.load(resourceName));
-		r.offset.set(0, 7);
+		r.sprite.setAsset(Asset.load(resourceName));
+		r.origin.set(0, 7);
 		r.rotation.set(1.5707964f);
 		r.invisible = !right;
 		if (edgeless) r.invisible = false;
-		addChild(r);
+		embed(r);
 	}
 }

@@ -3,6 +3,7 @@ package com.dranotec.star_reaction;
 import com.dranotec.bolt.Asset;
 import com.dranotec.bolt.BoltColor;
 import com.dranotec.bolt.BoltObject;
+import com.dranotec.bolt.DataFiles;
 import com.dranotec.bolt.ButtonNode;
 import com.dranotec.bolt.DrawableObject;
 import com.dranotec.bolt.Easing;
@@ -57,9 +58,9 @@ public final class TitleCard extends DrawableObject {
 
 		// Every non-endless TitleCard moves currentLevel forward one level, so building a card
 		// twice skips a level.
-		if (StarReactionGame.gameMode != GameMode.ENDLESS) {
+		if (GameController.gameMode != GameMode.ENDLESS) {
 			//Advance the currentLevel unless we're in endless mode.
-			StarReactionGame.currentLevel = StarReactionGame.currentLevel.nextLevel();
+			GameController.currentLevel = GameController.currentLevel.getRootLevel();
 		}
 
 		importantGroup = DrawableObject.obtain("important_stuff");
@@ -68,22 +69,22 @@ public final class TitleCard extends DrawableObject {
 		importantGroup.position.tweenTo(0.0f, -140.0f, 0.0f, 1.5f, Easing.EXPOOUT);
 		this.embed(importantGroup);
 
-		if (StarReactionGame.gameMode != GameMode.ENDLESS) {
+		if (GameController.gameMode != GameMode.ENDLESS) {
 			this.levelNameText = new TextLabel("level_set_name_text", Asset.load(
 					"fnt/xolonium"));
 			this.levelNameText.position.set(0.0f, -65.0f);
 			this.levelNameText.scale.set(0.6f, 0.6f);
 			// Level numbers are shown 1-based, so index 0 in the set reads as "Level 1".
-			if (StarReactionGame.usePendingLevel == false) {
-				this.levelNameText.setContents(StarReactionGame.currentLevelSet.name
+			if (GameController.usePendingLevel == false) {
+				this.levelNameText.setContents(GameController.currentLevelSet.name
 				        + ": Level " +
-				        (StarReactionGame.currentLevelSet
-				                .indexOf(StarReactionGame.currentLevel) + 1));
+				        (GameController.currentLevelSet
+				                .indexOfLevel(GameController.currentLevel) + 1));
 			} else {
-				this.levelNameText.setContents(StarReactionGame.currentLevelSet.name
+				this.levelNameText.setContents(GameController.currentLevelSet.name
 				        + ": Level " +
-				        (StarReactionGame.currentLevelSet
-				                .indexOf(StarReactionGame.pendingLevel) + 1));
+				        (GameController.currentLevelSet
+				                .indexOfLevel(GameController.pendingLevel) + 1));
 			}
 			// Shrinks by 0.01 per pass until the label fits in 80% of the world width. A 1920-wide
 			// world allows 1536.
@@ -97,9 +98,9 @@ public final class TitleCard extends DrawableObject {
 		// Created in both modes. In endless mode it keeps its default position and scale.
 		this.titleText = new TextLabel("level_set_name_text", Asset.load(
 				"fnt/xolonium"));
-		if (StarReactionGame.gameMode != GameMode.ENDLESS) {
+		if (GameController.gameMode != GameMode.ENDLESS) {
 			this.titleText.position.set(0.0f, 25.0f);
-			this.titleText.setContents(StarReactionGame.currentLevel.name);
+			this.titleText.setContents(GameController.currentLevel.name);
 			this.titleText.scale.set(0.9f, 0.9f);
 			while (this.titleText.getBoundsWidth() > (Engine.mainWorld
 			        .getBoundsWidth() * 0.80f)) {
@@ -111,49 +112,49 @@ public final class TitleCard extends DrawableObject {
 		importantGroup.embed(this.titleText);
 
 		this.patternLayer = DrawableObject.obtain("pattern");
-		this.patternLayer.graphic.setImage(Asset
+		this.patternLayer.sprite.setAsset(Asset
 		        .load("gfx/ui/special_message_pattern"));
 		// The pattern sits at z -1, behind the overlay at z -0.5.
 		this.patternLayer.position.set(0.0f, 0.0f, -1.0f);
-		this.patternLayer.position.offset.set(-100.0f, 0.0f);
+		this.patternLayer.origin.set(-100.0f, 0.0f);
 		importantGroup.embed(patternLayer);
 
 		this.overlayLayer = DrawableObject.obtain("overlay");
 
-		if (StarReactionGame.gameMode != GameMode.ENDLESS) {
-			switch (StarReactionGame.currentLevelSet.difficulty) {
+		if (GameController.gameMode != GameMode.ENDLESS) {
+			switch (GameController.currentLevelSet.category) {
 				case TUTORIAL:
-					this.overlayLayer.graphic.setImage(Asset
+					this.overlayLayer.sprite.setAsset(Asset
 					        .load("gfx/ui/overlay_tutorial"));
 					patternLayer.color.set(0.85F, 0.30F, 0.85F, 1.0F);
 					break;
 
 				case FUN:
-					this.overlayLayer.graphic.setImage(Asset
+					this.overlayLayer.sprite.setAsset(Asset
 					        .load("gfx/ui/overlay_fun"));
 					patternLayer.color.set(0.50F, 0.50F, 1.00F, 1.0F);
 					break;
 
 				case EASY:
-					this.overlayLayer.graphic.setImage(Asset
+					this.overlayLayer.sprite.setAsset(Asset
 					        .load("gfx/ui/overlay_easy"));
 					patternLayer.color.set(0.50F, 1.00F, 0.50F, 1.0F);
 					break;
 
 				case TRICKY:
-					this.overlayLayer.graphic.setImage(Asset
+					this.overlayLayer.sprite.setAsset(Asset
 					        .load("gfx/ui/overlay_tricky"));
 					patternLayer.color.set(0.85F, 0.85F, 0.30F, 1.0F);
 					break;
 
 				case HARD:
-					this.overlayLayer.graphic.setImage(Asset
+					this.overlayLayer.sprite.setAsset(Asset
 					        .load("gfx/ui/overlay_hard"));
 					patternLayer.color.set(1.00F, 0.65F, 0.35F, 1.0F);
 					break;
 
 				case INSANE:
-					this.overlayLayer.graphic.setImage(Asset
+					this.overlayLayer.sprite.setAsset(Asset
 					        .load("gfx/ui/overlay_insane"));
 					patternLayer.color.set(1.00F, 0.50F, 0.50F, 1.0F);
 					break;
@@ -163,7 +164,7 @@ public final class TitleCard extends DrawableObject {
 			}
 		} else {
 			// Endless mode reuses the easy overlay and the green pattern tint.
-			this.overlayLayer.graphic.setImage(Asset.load("gfx/ui/overlay_easy"));
+			this.overlayLayer.sprite.setAsset(Asset.load("gfx/ui/overlay_easy"));
 			patternLayer.color.set(0.50F, 1.00F, 0.50F, 1.0F);
 		}
 		this.overlayLayer.position.set(0.0f, patternLayer.position.getY(), -0.5f);
@@ -173,18 +174,18 @@ public final class TitleCard extends DrawableObject {
 		importantGroup.embed(this.overlayLayer);
 
 		DrawableObject borderTop = DrawableObject.obtain("border_top");
-		borderTop.graphic.setImage(Asset.load("gfx/ui/special_message_border"));
+		borderTop.sprite.setAsset(Asset.load("gfx/ui/special_message_border"));
 		// Sits flush against the pattern's negative-y edge: y = patternY - patternH/2 - borderH/2.
 		// A 200-high pattern and a 20-high border give 0 - 100 - 10 = -110.
 		borderTop.position.set(0.0f, patternLayer.position.getY() +
-		        (-patternLayer.graphic.getHeight() / 2) - (borderTop.graphic.getHeight() / 2));
+		        (-patternLayer.sprite.getHeight() / 2) - (borderTop.sprite.getHeight() / 2));
 		borderTop.scale.set(1920.0f, 1.0f);
 		importantGroup.embed(borderTop);
 
 		DrawableObject borderBottom = DrawableObject.obtain("border_bottom");
-		borderBottom.graphic.setImage(Asset.load("gfx/ui/special_message_border"));
+		borderBottom.sprite.setAsset(Asset.load("gfx/ui/special_message_border"));
 		borderBottom.position.set(0.0f, patternLayer.position.getY() +
-		        (patternLayer.graphic.getHeight() / 2) + (borderBottom.graphic.getHeight() / 2));
+		        (patternLayer.sprite.getHeight() / 2) + (borderBottom.sprite.getHeight() / 2));
 		borderBottom.scale.set(1920.0f, 1.0f);
 		importantGroup.embed(borderBottom);
 
@@ -192,11 +193,11 @@ public final class TitleCard extends DrawableObject {
 		this.tipText.position.set(0.0f, 1250.0f);
 		this.tipText.position.tweenTo(0.0f, 50.0f, 0.0f, 1.55f, Easing.EXPOOUT);
 		this.tipText.scale.set(0.65f, 0.65f);
-		if (StarReactionGame.gameMode != GameMode.ENDLESS) {
-			this.tipText.setContents(StarReactionGame.currentLevel.tip);
+		if (GameController.gameMode != GameMode.ENDLESS) {
+			this.tipText.setContents(GameController.currentLevel.tip);
 		} else {
 			// Any stored value other than "True" gives the first-time tip.
-			if (Engine.getSaveData().get("endless_tutorial_shown")
+			if (Engine.getSaveData().getData("endless_tutorial_shown")
 			        .equals("True")) {
 				this.tipText.setContents(ReactionMessages.randomTip());
 			} else {
@@ -212,7 +213,7 @@ public final class TitleCard extends DrawableObject {
 		this.embed(tipText);
 
 		this.startButton = new ToggleButton("start_btn");
-		this.startButton.addState(Asset.load("dat/button_big"));
+		this.startButton.link(Asset.load("dat/button_big"));
 		this.startButton.addState(new ButtonStyle(
 				"default",
 				(BoltColor) BoxPresets.tallBox.createCopy(),
@@ -225,7 +226,7 @@ public final class TitleCard extends DrawableObject {
 		this.embed(startButton);
 
 		this.helpButton = new ToggleButton("help_btn");
-		this.helpButton.addState(Asset.load("dat/button"));
+		this.helpButton.link(Asset.load("dat/button"));
 		this.helpButton.addState(new ButtonStyle(
 				"default",
 				(BoltColor) BoxPresets.mediumBox.createCopy(),
@@ -247,9 +248,9 @@ public final class TitleCard extends DrawableObject {
 				Easing.EXPOOUT);
 		this.embed(helpButton);
 
-		if (StarReactionGame.gameMode == GameMode.ENDLESS) {
+		if (GameController.gameMode == GameMode.ENDLESS) {
 			this.eeButton = new ToggleButton("ee_btn");
-			this.eeButton.addState(Asset.load("dat/button_big"));
+			this.eeButton.link(Asset.load("dat/button_big"));
 			this.eeButton.addState(new ButtonStyle("default",
 					(BoltColor) BoxPresets.wideBox.createCopy(),
 					"",
@@ -261,15 +262,15 @@ public final class TitleCard extends DrawableObject {
 			this.eeButton.position.tweenTo(-400.0f, -1750.0f, 1.0f, 50.0f,
 					Easing.CONSTANT);
 			this.embed(eeButton);
-			eeButton.findEmbedded("text").graphic.setImage(Asset
+			eeButton.findEmbedded("text").sprite.setAsset(Asset
 			        .load("gfx/ui/special_icons/support_us"));
 
-			eeButton.animation.set(-0.2f);
-			eeButton.animation.tweenTo(0.2f, 0.5f, Easing.HERMITE);
-			eeButton.animation.tween.loopMode = LoopMode.REVERSE;
+			eeButton.rotation.setAngle(-0.2f);
+			eeButton.rotation.tweenTo(0.2f, 0.5f, Easing.HERMITE);
+			eeButton.rotation.tween.loopMode = LoopMode.REVERSE;
 
 			this.tutorialButton = new ToggleButton("tutorial_btn");
-			this.tutorialButton.addState(Asset.load("dat/button"));
+			this.tutorialButton.link(Asset.load("dat/button"));
 			this.tutorialButton.addState(new ButtonStyle("default",
 					(BoltColor) BoxPresets.mediumBox.createCopy(),
 					"Tutorial",
@@ -292,11 +293,11 @@ public final class TitleCard extends DrawableObject {
 		// Tutorial sets hide the help button. Endless play before the tutorial has been shown
 		// hides both corner buttons. tutorialButton is non-null here because endless mode builds
 		// it.
-		if ((StarReactionGame.gameMode != GameMode.ENDLESS) &&
-		        (StarReactionGame.currentLevelSet.difficulty == Difficulty.TUTORIAL)) {
+		if ((GameController.gameMode != GameMode.ENDLESS) &&
+		        (GameController.currentLevelSet.category == Difficulty.TUTORIAL)) {
 			this.helpButton.invisible = true;
-		} else if ((StarReactionGame.gameMode == GameMode.ENDLESS) &&
-		        (Engine.getSaveData().get("endless_tutorial_shown")
+		} else if ((GameController.gameMode == GameMode.ENDLESS) &&
+		        (Engine.getSaveData().getData("endless_tutorial_shown")
 		                .equals("False"))) {
 			this.tutorialButton.invisible = true;
 			this.helpButton.invisible = true;
@@ -338,26 +339,26 @@ public final class TitleCard extends DrawableObject {
 
 				// Exit durations from 1.0 to 1.3 send the pieces off one after another, with help
 				// last.
-				this.importantGroup.position.tweenTo(-1500, 1.0f, Easing.EXPOIN);
-				this.tipText.position.tweenTo(-1500, 1.1f, Easing.EXPOIN);
-				this.startButton.position.tweenTo(-1500, 1.2f, Easing.EXPOIN);
-				this.helpButton.position.tweenTo(-1500, 1.3f, Easing.EXPOIN);
+				this.importantGroup.position.tweenBy(-1500, 1.0f, Easing.EXPOIN);
+				this.tipText.position.tweenBy(-1500, 1.1f, Easing.EXPOIN);
+				this.startButton.position.tweenBy(-1500, 1.2f, Easing.EXPOIN);
+				this.helpButton.position.tweenBy(-1500, 1.3f, Easing.EXPOIN);
 
 				if (tutorialButton != null) {
 					this.tutorialButton.position
-					        .tweenTo(-1500, 1.3f, Easing.EXPOIN);
+					        .tweenBy(-1500, 1.3f, Easing.EXPOIN);
 					((ButtonNode) this.tutorialButton
-					        .getComponent("CButton")).disable();
+					        .getChild("CButton")).disable();
 				}
 
-				((ButtonNode) this.startButton.getComponent("CButton"))
+				((ButtonNode) this.startButton.getChild("CButton"))
 				        .disable();
-				((ButtonNode) this.helpButton.getComponent("CButton"))
+				((ButtonNode) this.helpButton.getChild("CButton"))
 				        .disable();
 
 				if (eeButton != null) {
 					this.eeButton.scale.tweenTo(0, 0, 1.0f, Easing.EXPOIN);
-					((ButtonNode) this.eeButton.getComponent("CButton"))
+					((ButtonNode) this.eeButton.getChild("CButton"))
 					        .disable();
 				}
 
@@ -410,14 +411,14 @@ public final class TitleCard extends DrawableObject {
 		        event.message.equals("press")) {
 			this.active = false;
 			this.eeButton.scale.tweenTo(0, 0, 1.0f, Easing.EXPOIN);
-			((ButtonNode) this.eeButton.getComponent("CButton")).disable();
+			((ButtonNode) this.eeButton.getChild("CButton")).disable();
 
 			// Turning smile mode on turns colorblind mode off, and the settings are written to
 			// settings.dat at once.
-			Engine.getSaveData().put("smile_mode_found", (Object) "True");
+			Engine.getSaveData().setData("smile_mode_found", (Object) "True");
 			ActionHistory.push(new ActionHistory(ActionType.MISC));
-			Engine.settings.put("smile_mode", (Object) "True");
-			Engine.settings.put("colorblind_mode", (Object) "False");
+			Engine.settings.setData("smile_mode", (Object) "True");
+			Engine.settings.setData("colorblind_mode", (Object) "False");
 			DataFiles.saveObject("settings.dat", Engine.settings);
 
 			DialogOk dialog = new DialogOk("dialog");
@@ -425,7 +426,7 @@ public final class TitleCard extends DrawableObject {
 			dialog.setCloseAction(new Event(null, EventType.GAME,
 			        "resume_title_card_and_advance"));
 			dialog.position.set(0, 0, 999999.0f);
-			Engine.activeLayer.findLayer("transition").add(dialog);
+			Engine.activeLayer.getLayer(999999f).embed(dialog);
 			dialog.standalone = true;
 			// The dialog, everything embedded in it and their descendants get the same standalone
 			// flag that init() gives this card's pieces.

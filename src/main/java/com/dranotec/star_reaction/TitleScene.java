@@ -74,8 +74,8 @@ public final class TitleScene extends Scene
 			if(Engine.activeLayer.get("mouse_cursor") == null)
 			{
 				MouseCursor cursor = new MouseCursor();
-				cursor.texture.link(Asset.load("gfx/ui/cursor_enabled"));
-				cursor.offset.set(-cursor.getBoundsWidth()/2f, -cursor.getBoundsHeight()/2f);
+				cursor.sprite.setAsset(Asset.load("gfx/ui/cursor_enabled"));
+				cursor.origin.set(-cursor.getBoundsWidth()/2f, -cursor.getBoundsHeight()/2f);
 				Engine.activeLayer.add(cursor);
 			}
 		}
@@ -104,10 +104,10 @@ public final class TitleScene extends Scene
 			ToggleButton creditsButton = new ToggleButton("credits_btn");
 			creditsButton.link(Asset.load("dat/button"));
 			creditsButton.setAllLabels("Credits");
-			creditsButton.getState("default").setStyle("default", (BoltColor)BoxPresets.mediumBox.createCopy(), "Credits");
+			creditsButton.getState("default").setLabel("default", (BoltColor)BoxPresets.mediumBox.createCopy(), "Credits");
 			// Placed by its centre, so half its size plus 20 keeps it 20 units in from the left
 			// and bottom bounds.
-			creditsButton.location.moveTo(Engine.mainWorld.getBoundsLeft() + creditsButton.getBoundsWidth()/2f + 20, Engine.mainWorld.getBoundsBottom() + creditsButton.getBoundsHeight()/2f + 20, 10);
+			creditsButton.position.set(Engine.mainWorld.getBoundsLeft() + creditsButton.getBoundsWidth()/2f + 20, Engine.mainWorld.getBoundsBottom() + creditsButton.getBoundsHeight()/2f + 20, 10);
 			Engine.activeLayer.add(creditsButton);
 		}
 
@@ -116,9 +116,9 @@ public final class TitleScene extends Scene
 		version.setAlign(HorizontalAlign.LEFT, VerticalAlign.BOTTOM);
 		// Left/bottom alignment anchors the label's corner at the world bounds corner, x =
 		// -width/2 and y = height/2. Android uses a larger scale (0.333 against 0.25).
-		version.location.setPosition(-Engine.mainWorld.getBoundsWidth()/2f, Engine.mainWorld.getBoundsHeight()/2f);
-		if(Engine.platformType == Platform.ANDROID) version.scale.setScale(0.333f, 0.333f);
-		else version.scale.setScale(0.25f, 0.25f);
+		version.position.set(-Engine.mainWorld.getBoundsWidth()/2f, Engine.mainWorld.getBoundsHeight()/2f);
+		if(Engine.platformType == Platform.ANDROID) version.scale.set(0.333f, 0.333f);
+		else version.scale.set(0.25f, 0.25f);
 		Engine.activeLayer.add(version);
 
 		// Check for updates once per run
@@ -162,7 +162,7 @@ public final class TitleScene extends Scene
 		if(message.type == EventType.ERROR && message.message.equals("update_fail"))
 		{
 			// Any pending update dialog is dropped before the error dialog is shown.
-			Engine.activeLayer.removeByName("update_dialog");
+			Engine.activeLayer.remove("update_dialog");
 			DialogOk replyDialog = new DialogOk("dialog");
 			replyDialog.setText("We ran into a problem while updating, sorry!\nTry running the updater manually,\ntry again later, or check\nthe Star Reaction website.");
 			Engine.activeLayer.add(replyDialog);
@@ -314,19 +314,19 @@ public final class TitleScene extends Scene
 				DrawableObject logo = Engine.activeLayer.get("logo");
 				// A zero-length tween snaps the item to y = 1920, then a 2-second EXPOOUT tween
 				// slides it back to 0.
-				logo.location.tweenTo(0, 1920, 0, 0, Easing.CONSTANT);
-				logo.location.tweenTo(0, 0, 0, 2, Easing.EXPOOUT);
+				logo.position.tweenTo(0, 1920, 0, 0, Easing.CONSTANT);
+				logo.position.tweenTo(0, 0, 0, 2, Easing.EXPOOUT);
 
 				DrawableObject menu = Engine.activeLayer.get("tsm");
-				menu.location.tweenTo(0, 1920, 0, 0, Easing.CONSTANT);
-				menu.location.tweenTo(0, 0, 0, 2, Easing.EXPOOUT);
+				menu.position.tweenTo(0, 1920, 0, 0, Easing.CONSTANT);
+				menu.position.tweenTo(0, 0, 0, 2, Easing.EXPOOUT);
 
 				// Menu buttons were disabled when the credits started and are re-enabled here.
 				for(DrawableObject item : (ArrayList<DrawableObject>)menu.getEmbeddedList())
 				{
 					if(item instanceof ToggleButton)
 					{
-						((ButtonNode)item.getComponent("CButton")).enable();
+						((ButtonNode)item.getChild("CButton")).enable();
 					}
 				}
 
@@ -353,11 +353,11 @@ public final class TitleScene extends Scene
 				// Top text
 				TextLabel topLabel = new TextLabel("credits_top_text", Asset.load("fnt/xolonium"));
 				topLabel.setContents(topText);
-				while(topLabel.getBoundsWidth() > Engine.mainWorld.getBoundsWidth() * 0.8f) topLabel.scale.scaleBy(-0.01f, -0.01f);
+				while(topLabel.getBoundsWidth() > Engine.mainWorld.getBoundsWidth() * 0.8f) topLabel.scale.add(-0.01f, -0.01f);
 				// The top text enters from the left and leaves to the right. The bottom text does
 				// the opposite.
-				topLabel.location.moveTo(-1920, -100, 100);
-				topLabel.location.tweenTo(0, -100, 100, 2, Easing.EXPOOUT);
+				topLabel.position.set(-1920, -100, 100);
+				topLabel.position.tweenTo(0, -100, 100, 2, Easing.EXPOOUT);
 				topLabel.addTrigger(new Trigger
 				(
 					"tween_out",
@@ -372,16 +372,16 @@ public final class TitleScene extends Scene
 				float bottomY = ySpacer + 100;
 				TextLabel bottomLabel = new TextLabel("credits_bottom_text", Asset.load("fnt/xolonium"));
 				bottomLabel.setContents(bottomText);
-				while(bottomLabel.getBoundsWidth() > Engine.mainWorld.getBoundsWidth() * 0.8f) bottomLabel.scale.scaleBy(-0.01f, -0.01f);
-				bottomLabel.location.moveTo(1920, bottomY + ySpacer2, 100);
-				bottomLabel.location.tweenTo(0, bottomY + ySpacer2, 100, 2, Easing.EXPOOUT);
+				while(bottomLabel.getBoundsWidth() > Engine.mainWorld.getBoundsWidth() * 0.8f) bottomLabel.scale.add(-0.01f, -0.01f);
+				bottomLabel.position.set(1920, bottomY + ySpacer2, 100);
+				bottomLabel.position.tweenTo(0, bottomY + ySpacer2, 100, 2, Easing.EXPOOUT);
 				bottomLabel.addTag("credits");
 				if(img != null)
 				{
 					DrawableObject imgObject = DrawableObject.obtain("img");
-					imgObject.texture.link(img);
-					imgObject.location.setPosition(0, imgY);
-					imgObject.scale.setScale(imgS, imgS);
+					imgObject.sprite.setAsset(img);
+					imgObject.position.set(0, imgY);
+					imgObject.scale.set(imgS, imgS);
 					bottomLabel.embed(imgObject);
 				}
 				// Only the bottom label drives the sequence. While lines remain, its exit tween
@@ -451,18 +451,18 @@ public final class TitleScene extends Scene
 					creditIndex = 0;
 					
 					DrawableObject logo = Engine.activeLayer.get("logo");
-					logo.location.tweenTo(-1920, 2, Easing.EXPOIN);
+					logo.position.tweenBy(-1920, 2, Easing.EXPOIN);
 					logo.addTrigger(new Trigger("dim_bg", new Event(logo, EventType.GAME, "reached_target_location"), new Event(this, EventType.GAME, "dim_bg"), TriggerScope.TARGET));
 
 					DrawableObject menu = Engine.activeLayer.get("tsm");
-					menu.location.tweenTo(-1920, 2, Easing.EXPOIN);
+					menu.position.tweenBy(-1920, 2, Easing.EXPOIN);
 
 					// Buttons stay disabled until credits_finish.
 					for(DrawableObject item : (ArrayList<DrawableObject>)menu.getEmbeddedList())
 					{
 						if(item instanceof ToggleButton)
 						{
-							((ButtonNode)item.getComponent("CButton")).disable();
+							((ButtonNode)item.getChild("CButton")).disable();
 						}
 					}
 

@@ -84,7 +84,7 @@ public final class TitleScreen extends DrawableObject {
 		// Release builds make both buttons here, mirrored at x 450 and -450.
 		if (!BuildFlags.debugMode) {
 			playButton = new ToggleButton("play_btn");
-			playButton.addState(Asset.load("dat/button_big"));
+			playButton.link(Asset.load("dat/button_big"));
 			ButtonStyle playStyle = new ButtonStyle(
 					"default",
 					(BoltColor) BoxPresets.tallBox.createCopy(),
@@ -96,7 +96,7 @@ public final class TitleScreen extends DrawableObject {
 			this.embed(playButton);
 
 			quitButton = new ToggleButton("quit_btn");
-			quitButton.addState(Asset.load("dat/button_big"));
+			quitButton.link(Asset.load("dat/button_big"));
 			ButtonStyle quitStyle = new ButtonStyle(
 					"default",
 					(BoltColor) BoxPresets.wideBox.createCopy(),
@@ -130,10 +130,10 @@ public final class TitleScreen extends DrawableObject {
 			quitButton.addState(quitStyle);
 
 			ToggleButton creditsButton = new ToggleButton("credits_btn");
-			creditsButton.addState(Asset.load("dat/button"));
+			creditsButton.link(Asset.load("dat/button"));
 			creditsButton.setAllLabels("Credits");
 			creditsButton.getState("default")
-			        .update(
+			        .setLabel(
 			                "default",
 			                (BoltColor) BoxPresets.mediumBox.createCopy(),
 			                "Credits");

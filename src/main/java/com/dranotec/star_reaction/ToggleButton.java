@@ -155,7 +155,7 @@ public class ToggleButton extends DrawableObject
 				// Fade in the hover overlay.
 				if(Engine.platformType != Platform.ANDROID)
 				{
-					childOf("button_over").tint.setWithTween(1, 1, 1, .35f);
+					findEmbedded("button_over").color.setWithTween(1, 1, 1, .35f);
 
 					if
 					(
@@ -179,7 +179,7 @@ public class ToggleButton extends DrawableObject
 			}
 			else if(event.message.equals("rollout"))
 			{
-				if(Engine.platformType != Platform.ANDROID) childOf("button_over").tint.setWithTween(1, 1, 1, 0);
+				if(Engine.platformType != Platform.ANDROID) findEmbedded("button_over").color.setWithTween(1, 1, 1, 0);
 
 				if(locked) event.consume();
 
@@ -204,40 +204,40 @@ public class ToggleButton extends DrawableObject
 						if(animationStyle == 0)
 						{
 							// Scale out the button.
-							scale.queueScale(.5f, 1, 0, Easing.CONSTANT);
-							scale.queueScale(1, 1, .6f, Easing.ELASTICOUT);
+							scale.tweenTo(.5f, 1, 0, Easing.CONSTANT);
+							scale.tweenTo(1, 1, .6f, Easing.ELASTICOUT);
 
 							// Nudge the button down, then spring back.
-							offset.queueMove(0, getBoundsHeight() / 3, 0, 0, Easing.CONSTANT);
-							offset.queueMove(0, 0, 0, .6f, Easing.ELASTICOUT);
+							origin.tweenTo(0, getBoundsHeight() / 3, 0, 0, Easing.CONSTANT);
+							origin.tweenTo(0, 0, 0, .6f, Easing.ELASTICOUT);
 						}
 						else if(animationStyle == 1)
 						{
 							// Make the text invisible while we're scaling.
-							childOf("text").hidden = true;
+							findEmbedded("text").hidden = true;
 
-							scale.queueScale(1, 1, .6f, Easing.CONSTANT);
+							scale.tweenTo(1, 1, .6f, Easing.CONSTANT);
 
 							// A tenth of the width: on a 200 px wide button the text starts 20 px
 							// to the right.
-							childOf("text").offset.queueMove(getBoundsWidth() / 10, 0, 0, 0, Easing.CONSTANT);
-							childOf("text").offset.queueMove(0, 0, 0, .6f, Easing.ELASTICOUT);
+							findEmbedded("text").origin.tweenTo(getBoundsWidth() / 10, 0, 0, 0, Easing.CONSTANT);
+							findEmbedded("text").origin.tweenTo(0, 0, 0, .6f, Easing.ELASTICOUT);
 						}
 						else if(animationStyle == 2)
 						{
-							scale.queueScale(1, 1, .6f, Easing.CONSTANT);
+							scale.tweenTo(1, 1, .6f, Easing.CONSTANT);
 
-							DrawableObject arrow = childOf("arrow");
-							arrow.offset.queueMove(0, -arrow.getBoundsHeight(), 0, 0, Easing.CONSTANT);
-							arrow.offset.queueMove(0, 0, 0, .6f, Easing.ELASTICOUT);
+							DrawableObject arrow = findEmbedded("arrow");
+							arrow.origin.tweenTo(0, -arrow.getBoundsHeight(), 0, 0, Easing.CONSTANT);
+							arrow.origin.tweenTo(0, 0, 0, .6f, Easing.ELASTICOUT);
 						}
 						else if(animationStyle == 3)
 						{
-							scale.queueScale(1, 1, .6f, Easing.CONSTANT);
+							scale.tweenTo(1, 1, .6f, Easing.CONSTANT);
 
-							DrawableObject arrow = childOf("arrow");
-							arrow.offset.queueMove(0, arrow.getBoundsHeight(), 0, 0, Easing.CONSTANT);
-							arrow.offset.queueMove(0, 0, 0, .6f, Easing.ELASTICOUT);
+							DrawableObject arrow = findEmbedded("arrow");
+							arrow.origin.tweenTo(0, arrow.getBoundsHeight(), 0, 0, Easing.CONSTANT);
+							arrow.origin.tweenTo(0, 0, 0, .6f, Easing.ELASTICOUT);
 						}
 
 						// This is set even when animationStyle matched none of the branches.
@@ -278,7 +278,7 @@ public class ToggleButton extends DrawableObject
 					// ignored.
 					animating = false;
 
-					DrawableObject text = childOf("text");
+					DrawableObject text = findEmbedded("text");
 					if(text != null) text.hidden = false;
 
 					if(resetOnPress) {
@@ -345,8 +345,8 @@ public class ToggleButton extends DrawableObject
 	 */
 	public final void setBackgroundColor(BoltColor color)
 	{
-		DrawableObject background = childOf("button_bg");
-		if(background != null) background.tint.set(color.red, color.green, color.blue, color.alpha);
+		DrawableObject background = findEmbedded("button_bg");
+		if(background != null) background.color.set(color.red, color.green, color.blue, color.alpha);
 	}
 
 	/**
@@ -379,7 +379,11 @@ public class ToggleButton extends DrawableObject
 			// Set the background color of the button.
 			setBackgroundColor(style.color);
 
-			setLabel(style.text);
+			setLabel(style.label);
+
+			// Tint the label with the style's text colour.
+			DrawableObject text = findEmbedded("text");
+			if(text != null) text.color.set(style.textColor.red, style.textColor.green, style.textColor.blue, style.textColor.alpha);
 
 			// Set our state to the key.
 			currentState = style;
@@ -400,6 +404,22 @@ public class ToggleButton extends DrawableObject
 		}
 	}
 
+	/**
+	 * Builds a style from the given parts and adds it as addState(ButtonStyle) does.
+	 */
+	public final void addState(String name, BoltColor color, String text, String pressSound, String rolloverSound)
+	{
+		addState(new ButtonStyle(name, color, text, pressSound, rolloverSound));
+	}
+
+	/**
+	 * The "text" child that shows the label; null when the button has none.
+	 */
+	public final TextLabel getLabelNode()
+	{
+		return (TextLabel)findEmbedded("text");
+	}
+
 	public final ButtonStyle getState(String key)
 	{
 		return (ButtonStyle)(states.get(key));
@@ -416,7 +436,7 @@ public class ToggleButton extends DrawableObject
 		{
 			ButtonStyle step = (ButtonStyle)(((Map.Entry)(iter.next())).getValue());
 
-			step.text = label;
+			step.label = label;
 		}
 	}
 
@@ -500,20 +520,20 @@ public class ToggleButton extends DrawableObject
 	 */
 	public void setLabel(String label) {
 		// Set our label.
-		TextLabel txt = (TextLabel)childOf("text");
+		TextLabel txt = (TextLabel)findEmbedded("text");
 		if(txt != null) {
 			txt.hidden = false;
 			txt.setContents(label);
 			
-			DrawableObject background = childOf("button_bg");
+			DrawableObject background = findEmbedded("button_bg");
 			
 			// The first call captures the authored scale, so later, shorter labels can grow back
 			// to it.
 			if(textBaseScale == -1) textBaseScale = txt.scale.getX();
-			txt.scale.setValues(textBaseScale, textBaseScale);
+			txt.scale.set(textBaseScale, textBaseScale);
 			// Shrink the text until it fits inside the background.
-			while(txt.getBoundsWidth() > background.graphic.getWidth() * .9f)
-				txt.scale.addValues(-.01f, -.01f);
+			while(txt.getBoundsWidth() > background.sprite.getWidth() * .9f)
+				txt.scale.add(-.01f, -.01f);
 		}
 	}
 	
@@ -535,21 +555,21 @@ public class ToggleButton extends DrawableObject
 			setState("default");
 			
 			// Set the mouse over to a non-zero value.
-			childOf("button_over").tint.tween.value = .15f;
+			findEmbedded("button_over").color.tween.duration = .15f;
 			
-			setSize(childOf("button_border").graphic.getWidth(), childOf("button_border").graphic.getHeight());
+			setSize(findEmbedded("button_border").sprite.getWidth(), findEmbedded("button_border").sprite.getHeight());
 			
 			refreshing = true;
 			super.init();
 			refreshing = false;
 			
 			// Apparently state defaults to hidden...
-			childOf("button_bg").hidden = false;
-			childOf("button_border").hidden = false;
-			childOf("button_shine").hidden = false;
+			findEmbedded("button_bg").hidden = false;
+			findEmbedded("button_border").hidden = false;
+			findEmbedded("button_shine").hidden = false;
 			
 			// Fix for android hidden.
-			if(Engine.platformType == Platform.ANDROID) childOf("button_over").hidden = false;
+			if(Engine.platformType == Platform.ANDROID) findEmbedded("button_over").hidden = false;
 			
 			((BoundingBoxNode)getChild("button_bounding_box")).getShape().hidden = false;
 		}

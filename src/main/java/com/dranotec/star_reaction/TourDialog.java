@@ -49,54 +49,54 @@ public final class TourDialog extends Dialog {
 		bg.setSize(
 		    Engine.mainWorld.getBoundsWidth(),
 		    Engine.mainWorld.getBoundsHeight());
-		bg.updateVisibility(ButtonNode.createDefault());
+		bg.addChild(ButtonNode.createDefault());
 		embed(bg);
 
 		// Strip from the world's bottom bound up to panelBottom, centred on its own height; e.g.
 		// bottom -540 and panelBottom -200 give height 340 at y -370.
 		DrawableObject top = DrawableObject.obtain("top");
-		top.sprite.setImage(Asset.load("gfx/pixel"));
+		top.sprite.setAsset(Asset.load("gfx/pixel"));
 		top.color.set(0, 0, 0, 1);
-		top.size.set(
+		top.scale.set(
 		    Engine.mainWorld.getBoundsWidth(),
 		    panelBottom - Engine.mainWorld.getBoundsBottom());
 		top.position.set(0,
 		    Engine.mainWorld.getBoundsBottom() +
-		    top.size.getHeight() / 2);
+		    top.scale.getY() / 2);
 		bg.embed(top);
 
 		DrawableObject bottom = DrawableObject.obtain("bottom");
-		bottom.sprite.setImage(Asset.load("gfx/pixel"));
+		bottom.sprite.setAsset(Asset.load("gfx/pixel"));
 		bottom.color.set(0, 0, 0, 1);
-		bottom.size.set(
+		bottom.scale.set(
 		    Engine.mainWorld.getBoundsWidth(),
 		    Engine.mainWorld.getBoundsTop() - panelTop);
 		bottom.position.set(
 		    0,
 		    Engine.mainWorld.getBoundsTop() -
-		    bottom.size.getHeight() / 2);
+		    bottom.scale.getY() / 2);
 		bg.embed(bottom);
 
 		DrawableObject left = DrawableObject.obtain("left");
-		left.sprite.setImage(Asset.load("gfx/pixel"));
+		left.sprite.setAsset(Asset.load("gfx/pixel"));
 		left.color.set(0, 0, 0, 1);
 		// Spans from the world's left bound to panelWidth, between panelBottom and panelTop.
-		left.size.set(
+		left.scale.set(
 		    panelWidth - Engine.mainWorld.getBoundsLeft(),
 		    panelTop - panelBottom);
 		left.position.set(
-		    Engine.mainWorld.getBoundsLeft() + left.size.getWidth() / 2,
+		    Engine.mainWorld.getBoundsLeft() + left.scale.getX() / 2,
 		    (panelBottom + panelTop) / 2);
 		bg.embed(left);
 
 		DrawableObject right = DrawableObject.obtain("right");
-		right.sprite.setImage(Asset.load("gfx/pixel"));
+		right.sprite.setAsset(Asset.load("gfx/pixel"));
 		right.color.set(0, 0, 0, 1);
-		right.size.set(
+		right.scale.set(
 		    Engine.mainWorld.getBoundsRight() - panelRight,
-		    left.size.getHeight());
+		    left.scale.getY());
 		right.position.set(
-		    Engine.mainWorld.getBoundsRight() - right.size.getWidth() / 2,
+		    Engine.mainWorld.getBoundsRight() - right.scale.getX() / 2,
 		    left.position.getY());
 		bg.embed(right);
 
@@ -134,7 +134,7 @@ public final class TourDialog extends Dialog {
 			color.tweenTo(1, 1, 1, 0, 0,
 			              Easing.CONSTANT);
 			invisible = true;
-			if (((DrawableObject)parent).inLayer) {
+			if (((DrawableObject)parent).isLayer) {
 
 				// Add next dialog to layer
 				Engine.activeLayer.add(nextDialog);

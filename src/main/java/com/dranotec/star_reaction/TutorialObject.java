@@ -83,7 +83,7 @@ public final class TutorialObject extends BoardObject {
             } else if (obj.name.equals("directions_text_bg")) {
                 directionsTextBg = obj;
                 // parseConfig shrinks both labels until they fit within bgWidth - 50.
-                bgWidth = directionsTextBg.image.getWidth();
+                bgWidth = directionsTextBg.sprite.getWidth();
             } else {
                 // Any other child gets the same tint that init gives the long targeter and the
                 // shaped targeters.
@@ -106,6 +106,12 @@ public final class TutorialObject extends BoardObject {
         absoluteY = -9999.0f;
     }
     /**
+     * Whether the player may skip this tutorial. Nothing restricts skipping.
+     */
+    public final boolean isSkippable() {
+        return true;
+    }
+    /**
      * Starts the tutorial and toggles cursor movement and swaps.
      */
     public final void startTutorial() {
@@ -119,7 +125,7 @@ public final class TutorialObject extends BoardObject {
             scale.tweenTo(0.0f,0.0f,0.0f,Easing.CONSTANT);
             scale.tweenTo(1.0f,1.0f,0.6f,Easing.ELASTICOUT);
             if (absoluteX != -9999.0f) {
-                position.setPosition(absoluteX,absoluteY,9999.0f);
+                position.set(absoluteX,absoluteY,9999.0f);
             }
             // This is an exact float match: only an object sitting at x = -650 gets its targeter
             // graphic shifted 50 to the left.
@@ -227,10 +233,10 @@ public final class TutorialObject extends BoardObject {
                 }
             }
         }
-        GameBoard.getInstance().tutorialActive = true;
+        GameBoard.getInstance().inTutorial = true;
         // Swaps are resumed first so that a pause from an earlier step is undone. Steps with a
         // continue button or the special bar then pause them again.
-        GameBoard.getInstance().resumeSwaps();
+        GameBoard.getInstance().unlockInput();
         if (continueButton != null || showSpecialBar) {
             GameBoard.getInstance().pauseSwaps();
         } else {
@@ -298,17 +304,17 @@ public final class TutorialObject extends BoardObject {
                 if (showMoves || showMedal || showCount) {
                     pos = ParBoxScreen.getInstance().findEmbedded(
                         "give_up_btn"
-                    ).position.getPosition();
+                    ).position.getWorldXY();
                 } else if (showTimeMeter) {
-                    pos = ParBoxScreen.getInstance().timeMeter.position.getPosition();
+                    pos = ParBoxScreen.getInstance().timeMeter.position.getWorldXY();
                 } else if (showPanicMeter) {
-                    pos = ParBoxScreen.getInstance().panicMeter.position.getPosition();
+                    pos = ParBoxScreen.getInstance().panicMeter.position.getWorldXY();
                 }
                 removeEmbedded("targeter_graphic");
                 DrawableObject graphic = DrawableObject.obtain(
                     "targeter_graphic"
                 );
-                graphic.image.link(Asset.load("gfx/ui/long_targeter"));
+                graphic.sprite.setAsset(Asset.load("gfx/ui/long_targeter"));
                 graphic.color.set(0.25f,1.0f,1.0f,1.0f);
                 embed(graphic);
                 float x = pos[0];
@@ -320,7 +326,7 @@ public final class TutorialObject extends BoardObject {
                 } else if (showMedal) {
                     y -= 245.0f;
                 }
-                position.setPosition(x,y);
+                position.set(x,y);
                 // The text is pushed 550 to the right, with the top pair 70 above and the bottom
                 // pair 70 below.
                 directionsTextBg.position.translate(550.0f,70.0f);
@@ -335,7 +341,7 @@ public final class TutorialObject extends BoardObject {
                 float[] pos = SpecialBar.getInstance().getButtonPosition(row);
                 // The object sits 15 right of the special-bar button, and the text moves 470 to
                 // the left.
-                position.setPosition(pos[0]+15.0f,pos[1]);
+                position.set(pos[0]+15.0f,pos[1]);
                 directionsTextBg.position.translate(-470.0f,70.0f);
                 directionsText.position.translate(-470.0f,70.0f);
                 movementTextBg.position.translate(-470.0f,-70.0f);
@@ -414,22 +420,22 @@ public final class TutorialObject extends BoardObject {
                     obj.disposeOnRemove = false;
                     pseudoChild.unembed(obj);
                     if (obj.name.equals("directions_text")) {
-                        directionsText.position.setPosition(
+                        directionsText.position.set(
                             obj.position.getX(),
                             obj.position.getY()
                         );
                     } else if (obj.name.equals("movement_text")) {
-                        movementText.position.setPosition(
+                        movementText.position.set(
                             obj.position.getX(),
                             obj.position.getY()
                         );
                     } else if (obj.name.equals("movement_text_bg")) {
-                        movementTextBg.position.setPosition(
+                        movementTextBg.position.set(
                             obj.position.getX(),
                             obj.position.getY()
                         );
                     } else if (obj.name.equals("directions_text_bg")) {
-                        directionsTextBg.position.setPosition(
+                        directionsTextBg.position.set(
                             obj.position.getX(),
                             obj.position.getY()
                         );
@@ -445,7 +451,7 @@ public final class TutorialObject extends BoardObject {
                 }
                 // The button goes to x = 0, 120 above the bottom background.
                 if (continueButton != null) {
-                    continueButton.position.setPosition(
+                    continueButton.position.set(
                         0.0f,
                         movementTextBg.position.getY()+120.0f
                     );
@@ -535,10 +541,10 @@ public final class TutorialObject extends BoardObject {
         directionsText.scale.set(0.45f,0.45f);
         directionsText.setContents(token);
         while (
-            directionsText.getWidth() * directionsText.scale.getScale() >
+            directionsText.getWidth() * directionsText.scale.getX() >
             bgWidth-50.0f
         ) {
-            directionsText.scale.scaleBy(-0.01f,-0.01f);
+            directionsText.scale.add(-0.01f,-0.01f);
         }
         // "x" hides the label and its background.
         if (token.equals("x")) {
@@ -552,10 +558,10 @@ public final class TutorialObject extends BoardObject {
         movementText.scale.set(0.45f,0.45f);
         movementText.setContents(movement);
         while (
-            movementText.getWidth() * movementText.scale.getScale() >
+            movementText.getWidth() * movementText.scale.getX() >
             bgWidth-50.0f
         ) {
-            movementText.scale.scaleBy(-0.01f,-0.01f);
+            movementText.scale.add(-0.01f,-0.01f);
         }
         if (movement.equals("x")) {
             movementText.invisible = true;
@@ -592,7 +598,7 @@ public final class TutorialObject extends BoardObject {
             }
             continueButton.addState(style);
             // The default spot is y = 225; init may move it.
-            continueButton.position.setPosition(0.0f,225.0f,1.0f);
+            continueButton.position.set(0.0f,225.0f,1.0f);
             embed(continueButton);
             if (replyIndex >= replies.length) {
                 replyIndex = 0;
@@ -608,7 +614,7 @@ public final class TutorialObject extends BoardObject {
     public final void stop() {
         // Undoes tutorialActive and frozen4 from startTutorial. Swap pausing is left unchanged
         // here.
-        GameBoard.getInstance().tutorialActive = false;
+        GameBoard.getInstance().inTutorial = false;
         SpecialBar.getInstance().frozen4 = false;
         Engine.activeLayer.remove(this);
     }

@@ -137,9 +137,9 @@ public final class WireCutPuzzle extends DrawableObject{
 
 			for(int i=0; i<31; ++i){
 				DrawableObject segment=DrawableObject.obtain("segment");
-				segment.texture.add(Asset.load("gfx/stars/bomb_wire"));
-				segment.texture.put("glow", Asset.load("gfx/stars/bomb_wire_glow"));
-				segment.scale.setXY(1.f*segmentLength, 1.f);
+				segment.sprite.setAsset(Asset.load("gfx/stars/bomb_wire"));
+				segment.sprite.addSprite("glow", Asset.load("gfx/stars/bomb_wire_glow"));
+				segment.scale.set(1.f*segmentLength, 1.f);
 
 				this.embed(segment);
 				this.segments.add(segment);
@@ -220,8 +220,8 @@ public final class WireCutPuzzle extends DrawableObject{
 
 		// Sparks start at the middle segment, which is where step() splits the wire once it is
 		// defused.
-		float emitX=((DrawableObject)this.segments.get(this.segments.size()/2)).position.toArray()[0];
-		float emitY=((DrawableObject)this.segments.get(this.segments.size()/2)).position.toArray()[1];
+		float emitX=((DrawableObject)this.segments.get(this.segments.size()/2)).position.getWorldXY()[0];
+		float emitY=((DrawableObject)this.segments.get(this.segments.size()/2)).position.getWorldXY()[1];
 		ParticleEmitter particleGen=new ParticleEmitter("gen1", boltLine);
 		particleGen.emitRate=60.f;
 		particleGen.holdEmission=true;
@@ -232,7 +232,7 @@ public final class WireCutPuzzle extends DrawableObject{
 		particleGen.emitPosition.damping=1.f;
 		particleGen.spreadAngle=1.f;
 		particleGen.spreadJitter=.55f;
-		particleGen.position.setXYZ(emitX, emitY, position.getZ()+1.f);
+		particleGen.position.set(emitX, emitY, position.getZ()+1.f);
 		particleGen.targetGroup=(DrawableObject)parent;
 		pg.addObject(particleGen);
 		pg.addObject(new Drift("gravity", Velocity.obtainXY(0.f, 2400.f)));
@@ -248,8 +248,8 @@ public final class WireCutPuzzle extends DrawableObject{
 	private void penalize(){
 		this.active8=false;
 		this.dragging=false;
-		this.helper.tint.tweenTo(1.f, 0.f, 0.f, 1.f, 0.25f, Easing.CONSTANT);
-		float [] pos=this.startSegment.position.toArray();
+		this.helper.color.tweenTo(1.f, 0.f, 0.f, 1.f, 0.25f, Easing.CONSTANT);
+		float [] pos=this.startSegment.position.getWorldXY();
 		float angle=(this.mirrored)?3.1415927f:0.f;
 		Trigger resetTrigger=new Trigger("reset", 
 			new Event(this.helper, EventType.GAME, "reached_target_color"), 
@@ -273,8 +273,8 @@ public final class WireCutPuzzle extends DrawableObject{
 		this.wireEnabled=false;
 		for(int i=0; i<this.segments.size(); ++i){
 			DrawableObject segment=(DrawableObject)this.segments.get(i);
-			segment.tint.parentColor=this.tint;
-			segment.texture.select("default");
+			segment.color.parentColor=this.color;
+			segment.sprite.setCurrentSprite("default");
 		}
 		SoundInstance.play2(SoundInstance.create("plus2", Asset.load("snd/sfx/plus2")));
 		// Only outside endless mode does a "+2" fly to the par box, raise its move count on
@@ -283,9 +283,9 @@ public final class WireCutPuzzle extends DrawableObject{
 			ParBoxScreen parBox=ParBoxScreen.getInstance();
 			float [] pbPos=parBox.getNumMovesPosition();
 			DrawableObject plus2=DrawableObject.obtain("plus2");
-			plus2.texture.add(Asset.load("gfx/ui/plus2"));
-			plus2.position.setXYZ(this.helper.position.getX(), this.helper.position.getY(), this.helper.position.getZ()+1.f);
-			plus2.scale.setXY(0.f, 0.f);
+			plus2.sprite.setAsset(Asset.load("gfx/ui/plus2"));
+			plus2.position.set(this.helper.position.getX(), this.helper.position.getY(), this.helper.position.getZ()+1.f);
+			plus2.scale.set(0.f, 0.f);
 			plus2.scale.tweenTo(1.f, 1.f, 1.5f, Easing.ELASTICOUT);
 			plus2.addTrigger(new Trigger("move_to_parbox", 
 				new Event(plus2, EventType.GAME, "reached_target_scale"),
@@ -304,7 +304,7 @@ public final class WireCutPuzzle extends DrawableObject{
 			));
 			plus2.active2=false;
 			plus2.boundsFixed=true;
-			Engine.activeLayer.attach(plus2);
+			Engine.activeLayer.add(plus2);
 		}
 
 	}
@@ -325,20 +325,20 @@ public final class WireCutPuzzle extends DrawableObject{
 		}
 		else if(event.type==EventType.MOUSE && this.active8){
 			if(event.message.equals("mouse_l_down")){
-				float [] start=this.startSegment.position.toArray();
+				float [] start=this.startSegment.position.getWorldXY();
 				// A drag only starts if the press lands within cutDistance of the start segment.
 				if(MathUtil.distance(((Link)event.data).start.getX(), (((Link)event.data).start.getY()), start[0], start[1])<this.cutDistance){
 					this.dragging=true;
-					this.helper.scale.setXY(1.f, 1.f);
+					this.helper.scale.set(1.f, 1.f);
 					for(Object object: this.segments){
 						DrawableObject obj=(DrawableObject)object;
 						// Each segment gets a circular box named "segment_bb", 2.5 times its
 						// texture height so it is easier to hit. Release looks it up by that name.
 						BoundingBoxNode bbn=new BoundingBoxNode("segment_bb");
 						Shape shape=Shape.create(ShapeType.CIRCLE);
-						shape.scale.setXY(obj.texture.getWidth(), 2.5f*obj.texture.getHeight());
+						shape.scale.set(obj.sprite.getWidth(), 2.5f*obj.sprite.getHeight());
 						bbn.setShape(shape);
-						obj.unembed(bbn);
+						obj.addChild(bbn);
 					}
 					event.consume();
 				}
@@ -346,7 +346,7 @@ public final class WireCutPuzzle extends DrawableObject{
 			else if(event.message.equals("mouse_l_up") ){
 				boolean cut=false;
 				if(this.dragging){
-					float [] end=this.endSegment.position.toArray();
+					float [] end=this.endSegment.position.getWorldXY();
 					// The wire counts as cut if the release is within 50 units of the end, or if
 					// any stroke line overlaps the end or near-end box.
 					if(MathUtil.distance(((Link)event.data).start.getX(), (((Link)event.data).start.getY()), end[0], end[1])<50.f)
@@ -375,27 +375,27 @@ public final class WireCutPuzzle extends DrawableObject{
 					// cut succeeded.
 					for(Object object: this.cutLines){
 						Line line=(Line)object;
-						line.recycle();
+						line.release();
 					}
 					this.cutLines.clear();
 					if(!cut)
 						this.penalize();
 					else
-						Engine.activeLayer.detach(this.helper);
+						Engine.activeLayer.remove(this.helper);
 					// cut() already removed the hit boxes when defused, so only the other path
 					// removes them here.
 					if(!this.defused)
 						for(i=0; i<this.segments.size(); ++i){
 							DrawableObject segment=(DrawableObject)this.segments.get(i);
-							segment.tint.parentColor=this.tint;
-							segment.texture.select("default");
+							segment.color.parentColor=this.color;
+							segment.sprite.setCurrentSprite("default");
 							segment.removeChildByName("segment_bb");
 						}
 					else
 						for(i=0; i<this.segments.size(); ++i){
 							DrawableObject segment=(DrawableObject)this.segments.get(i);
-							segment.tint.parentColor=this.tint;
-							segment.texture.select("default");
+							segment.color.parentColor=this.color;
+							segment.sprite.setCurrentSprite("default");
 						}
 					
 					event.stop();
@@ -421,7 +421,7 @@ public final class WireCutPuzzle extends DrawableObject{
 						this.lastY=y;
 					 	
 						Line newCutLine=Line.obtain(x, y, lastx, lasty);
-						newCutLine.position.setXYZ(0.f, 0.f, 9999.f);
+						newCutLine.position.set(0.f, 0.f, 9999.f);
 						this.cutLines.add(newCutLine);
 
 
@@ -432,7 +432,7 @@ public final class WireCutPuzzle extends DrawableObject{
 						// segment.
 						for(i=0; i<this.segments.size(); ++i){
 							DrawableObject segment=(DrawableObject)this.segments.get(i);
-							float [] pos=segment.position.toArray();
+							float [] pos=segment.position.getWorldXY();
 							float distance=MathUtil.distance(pos[0], pos[1], x, y);
 							if(distance<minDistance){
 								closest=segment;
@@ -447,13 +447,13 @@ public final class WireCutPuzzle extends DrawableObject{
 							for(i=0; i<this.segments.size(); ++i){
 								DrawableObject segment=(DrawableObject)this.segments.get(i);
 								if(i<=index){
-									segment.texture.select("glow");
-									segment.tint.parentColor=null;
+									segment.sprite.setCurrentSprite("glow");
+									segment.color.parentColor=null;
 									++cutCount;
 								}
 								else{
-									segment.texture.select("default");
-									segment.tint.parentColor=this.tint;
+									segment.sprite.setCurrentSprite("default");
+									segment.color.parentColor=this.color;
 								} 
 								
 							}
@@ -462,13 +462,13 @@ public final class WireCutPuzzle extends DrawableObject{
 							for(i=0; i<this.segments.size(); ++i){
 								DrawableObject segment=(DrawableObject)this.segments.get(i);
 								if(i>=index){
-									segment.texture.select("glow");
-									segment.tint.parentColor=null;
+									segment.sprite.setCurrentSprite("glow");
+									segment.color.parentColor=null;
 									++cutCount;
 								}
 								else{
-									segment.texture.select("default");
-									segment.tint.parentColor=this.tint;
+									segment.sprite.setCurrentSprite("default");
+									segment.color.parentColor=this.color;
 								} 
 								
 							}
@@ -485,7 +485,7 @@ public final class WireCutPuzzle extends DrawableObject{
 						// When mirrored, the helper is turned by pi so it points back along the
 						// reversed trace.
 						offset=(!this.mirrored)?0.f:3.1415927f;
-						float [] pos=closest.position.toArray();
+						float [] pos=closest.position.getWorldXY();
 						this.helper.position.tweenTo(pos[0], pos[1], this.helper.position.getZ(), 0.f, Easing.CONSTANT);
 						this.helper.rotation.tweenTo(closest.rotation.getAngle()+offset, 0.f, Easing.CONSTANT );
 						// Once every segment glows, the whole wire has been traced. A synthetic
@@ -621,7 +621,7 @@ public final class WireCutPuzzle extends DrawableObject{
 				Vec3 prevPoint=null;
 				Vec3 nextPoint=null;
 				DrawableObject segment=(DrawableObject)this.segments.get(i);
-				segment.position.setXY(point.getX(), point.getY() );
+				segment.position.set(point.getX(), point.getY() );
 				// This neighbour test matches the link skipped in the solver, so the two free ends
 				// do not draw a segment across the gap.
 				if(i>0 && (!this.defused || i!=(this.segments.size()/2)+1) )
@@ -645,7 +645,7 @@ public final class WireCutPuzzle extends DrawableObject{
 					scaleX=1.2f*MathUtil.distance(nextPoint.getX(), nextPoint.getY(), point.getX(), point.getY());
 					hue=MathUtil.angle(point.getX(), point.getY(), nextPoint.getX(), nextPoint.getY());
 				}
-				segment.scale.setXY(scaleX, segment.scale.getY());
+				segment.scale.set(scaleX, segment.scale.getY());
 				segment.rotation.setAngle(hue);
 				
 			}
@@ -664,17 +664,17 @@ public final class WireCutPuzzle extends DrawableObject{
 			this.active8=true;
 			this.active=true;
 			if(this.helper==null){
-				this.tint.tweenFrom((BoltColor)this.getData("color"), Easing.CONSTANT);
-				float [] start=this.startSegment.position.toArray();
+				this.color.tweenFrom((BoltColor)this.getData("color"), Easing.CONSTANT);
+				float [] start=this.startSegment.position.getWorldXY();
 				this.helper=DrawableObject.obtain("helper");
-				this.helper.texture.add(Asset.load("gfx/stars/helper"));
-				this.helper.position.setXYZ(start[0], start[1], 210.f);
-				this.helper.scale.setXY(.75f, .75f);
+				this.helper.sprite.setAsset(Asset.load("gfx/stars/helper"));
+				this.helper.position.set(start[0], start[1], 210.f);
+				this.helper.scale.set(.75f, .75f);
 				if(this.mirrored)
 					this.helper.rotation.setAngle(3.1415927f);
-				Engine.activeLayer.attach(this.helper);
+				Engine.activeLayer.add(this.helper);
 			}
-			this.helper.tint.setWithTween(1.f, 1.f, 1.f, 1.f);
+			this.helper.color.setWithTween(1.f, 1.f, 1.f, 1.f);
 			this.helper.active=true;
 			this.helper.steppable=true;
 	

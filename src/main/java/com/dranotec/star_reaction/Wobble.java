@@ -55,7 +55,7 @@ public final class Wobble extends BoltObject {
 		if (!initialized) {
 			parent.propagatesEvents = true;
 			Event.addListener(this, EventType.GAME);
-			((DrawableObject)parent).rotation.tween.tweenTime = tweenRate;
+			((DrawableObject)parent).rotation.tween.duration = tweenRate;
 			((DrawableObject)parent).rotation.tween.easing = easing;
 			// Read before the first offset is applied, so every swing stays centred on it.
 			baseAngle = ((DrawableObject)parent).rotation.getAngle();

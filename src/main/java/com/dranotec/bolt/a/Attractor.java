@@ -52,7 +52,7 @@ public final class Attractor extends ParticleObject {
     	}
     	
     	// Distance is measured center to center in x and y only; Z is ignored.
-    	float distance = MathUtil.distance(space.getX(), space.getY(), affectedObject.space.getX(), affectedObject.space.getY());
+    	float distance = MathUtil.distance(position.getX(), position.getY(), affectedObject.position.getX(), affectedObject.position.getY());
 		
 		// Remove the other particle if it's really close!
 		if (killOnContact == true && distance < getBoundsWidth()) {
@@ -61,14 +61,14 @@ public final class Attractor extends ParticleObject {
 		}
 		
     	// Get the angle to the object, minus our rotation.
-    	float angle = (MathUtil.angle(space.getX(), space.getY(), affectedObject.space.getX(), affectedObject.space.getY()) - rotation*3.1415927F/2);
+    	float angle = (MathUtil.angle(position.getX(), position.getY(), affectedObject.position.getX(), affectedObject.position.getY()) - rotation*3.1415927F/2);
 
     	// Within maxRange the push is constant. Beyond it, it scales by maxRange/distance, so
     	// maxRange 100 at distance 200 gives half strength.
     	if (distance <= maxRange) {
-    		affectedObject.space.velocity.translate(strength*(float)Math.cos(angle)*seconds, strength*(float)Math.sin(angle)*seconds);
+    		affectedObject.position.velocity.translate(strength*(float)Math.cos(angle)*seconds, strength*(float)Math.sin(angle)*seconds);
     	} else {
-    		affectedObject.space.velocity.translate(strength*(maxRange/distance)*(float)Math.cos(angle)*seconds, strength*(maxRange/distance)*(float)Math.sin(angle)*seconds);
+    		affectedObject.position.velocity.translate(strength*(maxRange/distance)*(float)Math.cos(angle)*seconds, strength*(maxRange/distance)*(float)Math.sin(angle)*seconds);
     	}
 	}
 }

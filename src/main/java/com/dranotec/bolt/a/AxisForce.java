@@ -22,8 +22,8 @@ public final class AxisForce extends ParticleObject {
         
         // The force nodes are attached to this object like lifeTimer, and their current values are
         // read on every affect call.
-        unembed(xForce);
-        unembed(yForce);
+        addChild(xForce);
+        addChild(yForce);
     }
     
     @Override
@@ -40,7 +40,7 @@ public final class AxisForce extends ParticleObject {
     	}
     	
     	// Move the particle by the force values.
-    	particle.space.translate(xForce.getValue() * seconds, yForce.getValue() * seconds, 0);
+    	particle.position.translate(xForce.getValue() * seconds, yForce.getValue() * seconds, 0);
     }
     
 }

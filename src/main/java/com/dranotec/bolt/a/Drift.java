@@ -33,7 +33,7 @@ public final class Drift extends ParticleObject {
     	}
     	
     	// Example: a velocity of (10, 0) over 0.5 s adds 5 to x.
-    	particle.space.velocity.translate(velocity.getX() * seconds, velocity.getY() * seconds);
+    	particle.position.velocity.translate(velocity.getX() * seconds, velocity.getY() * seconds);
     }
     
     @Override

@@ -123,6 +123,12 @@ public final class ParticleEmitter extends ParticleObject {
 	 * If true, emitRate particles are emitted every step, regardless of the elapsed time.
 	 */
 	public boolean holdEmission;
+
+	/**
+	 * Speed range set for spawned particles. step takes their speed from emitPosition (with
+	 * spreadJitter) and reads nothing from this range, which defaults to 0 to 0.
+	 */
+	public Limit spawnSpeed = Limit.obtain(0, 0);
 	
 	public ParticleEmitter(String identifier, DrawableObject particleTemplate) {
 		super(identifier);
@@ -223,16 +229,16 @@ public final class ParticleEmitter extends ParticleObject {
 			emitAccumulator = emitRate;
 		}
 		
-		float[] mtx = space.getMatrix();
-		float emitterX = space.getX();
-		float emitterY = space.getY();
-		float emitterZ = space.getZ();
+		float[] mtx = position.getWorldXY();
+		float emitterX = position.getX();
+		float emitterY = position.getY();
+		float emitterZ = position.getZ();
 		// With a relative parent, the parent's Z is taken off the height, so particles placed in
 		// the active layer land at the same absolute height.
-		float use3Z = space.getHeight();
+		float use3Z = position.getWorldDepth();
 		BoltObject parent = getParent();
 		if (parent != null && ((DrawableObject)parent).relativeToParent) {
-    		use3Z -= ((DrawableObject)parent).space.getZ();
+    		use3Z -= ((DrawableObject)parent).position.getZ();
     	}
 		
 		// The count j is fixed before the loop, so the decrement at the end of each pass cannot
@@ -249,7 +255,7 @@ public final class ParticleEmitter extends ParticleObject {
 			
 			// addParticle above attaches particle_life if the template lacks one, so this lookup
 			// must come after it. The emitter's group must already be set, which addObject does.
-			ValueNode particleLifeValueNode = (ValueNode) particle.getEmbedded("particle_life");
+			ValueNode particleLifeValueNode = (ValueNode) particle.getChild("particle_life");
 			// Example: lifeBase 2, lifeVariance 0.25 and randomBalanced() returning 0.5 give a
 			// maximum life of 2 + 0.25*0.5*2 = 2.25.
 			particleLifeValueNode.setLimit(Limit.obtain(0, lifeBase + lifeVariance*MathUtil.randomBalanced()*lifeBase));
@@ -258,10 +264,10 @@ public final class ParticleEmitter extends ParticleObject {
 			
 			// Reset the emitted particle's layer and position to our transformed bounds.
 			if (targetGroup == null) {
-				particle.space.setPosition(mtx[0], mtx[1], use3Z);
-				Engine.activeLayer.embed(particle);
+				particle.position.set(mtx[0], mtx[1], use3Z);
+				Engine.activeLayer.add(particle);
 			} else {
-				particle.space.setPosition(emitterX, emitterY, emitterZ);
+				particle.position.set(emitterX, emitterY, emitterZ);
 				targetGroup.embed(particle);
 			}
 
@@ -287,7 +293,7 @@ public final class ParticleEmitter extends ParticleObject {
 				}
 				// Example: randomScale 0.5 and a bounds width of 40 move the particle up to 10
 				// along x.
-				particle.space.translate(useAreaVector.getX() * (randomScale * getBoundsWidth()/2), randomScale * useAreaVector.getY() * (getBoundsHeight()/2), 0);
+				particle.position.translate(useAreaVector.getX() * (randomScale * getBoundsWidth()/2), randomScale * useAreaVector.getY() * (getBoundsHeight()/2), 0);
 			}
 			
 			// Set them all up with regular velocities, based on ours, if spreadAngle = 0.
@@ -330,11 +336,11 @@ public final class ParticleEmitter extends ParticleObject {
 		
 				// Each component is jittered independently, so the speed and the direction both
 				// vary.
-				particle.space.velocity.setXY(point.getX() + spreadJitter*MathUtil.randomBalanced() * point.getX(), point.getY() + spreadJitter*MathUtil.randomBalanced()*point.getY());
+				particle.position.velocity.setXY(point.getX() + spreadJitter*MathUtil.randomBalanced() * point.getX(), point.getY() + spreadJitter*MathUtil.randomBalanced()*point.getY());
 			} else {
-				particle.space.velocity.setXY(emitPosition.getX() + spreadJitter*MathUtil.randomBalanced() * emitPosition.getX(), emitPosition.getY() + spreadJitter*MathUtil.randomBalanced()*emitPosition.getY());
+				particle.position.velocity.setXY(emitPosition.getX() + spreadJitter*MathUtil.randomBalanced() * emitPosition.getX(), emitPosition.getY() + spreadJitter*MathUtil.randomBalanced()*emitPosition.getY());
 			}
-			particle.space.velocity.damping = emitPosition.damping;
+			particle.position.velocity.damping = emitPosition.damping;
 			
 			emitAccumulator--;
 

@@ -167,7 +167,7 @@ public final class ParticleGroup extends ParticleObject {
             ParticleObject a = (ParticleObject)i.next();
             
             // Only step() if the object isn't already inside a layer group.
-            if (a.getLayer() == null && a.active) {
+            if (a.getParent() == null && a.active) {
                 a.step(seconds);
             }
 
@@ -203,7 +203,7 @@ public final class ParticleGroup extends ParticleObject {
             iterating = true;
             for (Iterator j = particles.iterator(); j.hasNext(); ) {
                 DrawableObject b = (DrawableObject)j.next();
-                ValueNode bLife = (ValueNode) b.getEmbedded("particle_life");
+                ValueNode bLife = (ValueNode) b.getChild("particle_life");
                 
                 // If the particle has reached zero or is hidden, queue it for removal instead.
                 if (bLife.getValue() <= 0 || b.hidden) {
@@ -263,10 +263,10 @@ public final class ParticleGroup extends ParticleObject {
     public final void addParticle(DrawableObject particle) {
         // Only add the particle_life embedded element if the object doesn't already
         //  have one.
-        if (particle.hasEmbedded("particle_life") == false) {
+        if (particle.hasChild("particle_life") == false) {
             // The default life starts at 1 in [0, 1]. The trigger turns reaching the minimum into
             // a kill event; ParticleEmitter then overwrites this range.
-            particle.unembed(new ValueNode("particle_life", 1, Limit.obtain(0, 1)));
+            particle.addChild(new ValueNode("particle_life", 1, Limit.obtain(0, 1)));
             particle.addTrigger(new Trigger(
             		"kill",
             		new Event(particle, EventType.GAME, "particle_life_minimum_value_reached"),
@@ -293,7 +293,7 @@ public final class ParticleGroup extends ParticleObject {
 
 		    // Objects outside a layer are owned here and disposed. Those in a layer are only
 		    // removed from it.
-		    if (a.getLayer() == null) {
+		    if (a.getParent() == null) {
 			    a.dispose();
 		    } else {
 		        a.remove();

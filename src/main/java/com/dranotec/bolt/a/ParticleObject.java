@@ -45,7 +45,7 @@ public abstract class ParticleObject extends DrawableObject {
 		// so objects meant to persist set the delta to 0.
 		lifeTimer = new ValueNode("life", 1, Limit.obtain(0, 1));
 		lifeTimer.setDelta(-1);
-        unembed(lifeTimer);
+        addChild(lifeTimer);
 	}
 	
 	/**

@@ -42,10 +42,10 @@ public final class BlackHolePart extends DrawableObject {
 
     public BlackHolePart() {
         super("bh_part");
-        texture.setAsset(Asset.load("gfx/special/blackhole_cloud2"));
+        sprite.setAsset(Asset.load("gfx/special/blackhole_cloud2"));
         rotation.enabled = true;
         // Random start angle in [0, pi), so overlapping parts don't line up.
-        rotation.angle = (float)Math.random() * (float)Math.PI;
+        rotation.setAngle((float)Math.random() * (float)Math.PI);
         intensity = 3.0f;
         offset = 0.0f;
         cloudSize = 0.1f;
@@ -59,7 +59,7 @@ public final class BlackHolePart extends DrawableObject {
     @Override
     public void init() {
         if (!initialized) {
-            color.progress = 0.0f;
+            color.alpha = 0.0f;
             // rand is a grey level in (0.5, 1] and size a scale in [0.6, 1.1).
             float rand = 1.0f - (float)Math.random() * 0.5f;
             float size = 0.6f + (float)Math.random() * 0.5f;
@@ -67,7 +67,7 @@ public final class BlackHolePart extends DrawableObject {
                 rand = 1.0f;
             // Fade in to the grey at full alpha over 0.25 s.
             color.tweenTo(rand, rand, rand, 1.0f, 0.25f, Easing.CONSTANT);
-            scale.setXY(size, size);
+            scale.set(size, size);
             // Half of the fading parts darken to black while their alpha drops. The others keep
             // their grey.
             if (fadesOut && MathUtil.coinFlip())
@@ -76,7 +76,7 @@ public final class BlackHolePart extends DrawableObject {
             Trigger trig = new Trigger("fadeout",
                     new Event(this, EventType.GAME, "reached_target_color"),
                     new Event[] {
-                    new Event(this, EventType.GAME, "color.tweenTo", rand, rand, rand, 0.0f, 1.8f, Easing.CONSTANT),
+                    new Event(this, EventType.GAME, "color.tweenTo", new Object[] {rand, rand, rand, 0.0f, 1.8f, Easing.CONSTANT}),
                     new Event(this, EventType.GAME, "enable_trigger", "kill")
                     }, TriggerScope.LOCAL);
             trig.finishPolicy = FinishPolicy.TOGGLE;

@@ -39,19 +39,19 @@ public final class LaserBeam extends DrawableObject {
         particleName = particle;
 
         beamStart = DrawableObject.obtain("beam_start");
-        beamStart.texture.setAsset(Asset.load("gfx/special/beam/"+beamName+"/beam_start"));
+        beamStart.sprite.setAsset(Asset.load("gfx/special/beam/"+beamName+"/beam_start"));
         // The caps get opposite half-width pivots so each one sits at its own end of the middle
         // piece.
-        beamStart.pivot.setXY(beamStart.getBoundsWidth()/2, 0.0f);
+        beamStart.origin.set(beamStart.getBoundsWidth()/2, 0.0f);
         embed(beamStart);
 
         beamMiddle = DrawableObject.obtain("beam_middle");
-        beamMiddle.texture.setAsset(Asset.load("gfx/special/beam/"+beamName+"/beam_middle"));
+        beamMiddle.sprite.setAsset(Asset.load("gfx/special/beam/"+beamName+"/beam_middle"));
         embed(beamMiddle);
 
         beamEnd = DrawableObject.obtain("beam_end");
-        beamEnd.texture.setAsset(Asset.load("gfx/special/beam/"+beamName+"/beam_end"));
-        beamEnd.pivot.setXY(-beamEnd.getBoundsWidth()/2, 0.0f);
+        beamEnd.sprite.setAsset(Asset.load("gfx/special/beam/"+beamName+"/beam_end"));
+        beamEnd.origin.set(-beamEnd.getBoundsWidth()/2, 0.0f);
         embed(beamEnd);
 
         length = 1.0f;
@@ -76,13 +76,13 @@ public final class LaserBeam extends DrawableObject {
                 e.source == this) {
             if (e.message.equals("pulse_timer_finish")) {
                 DrawableObject pulse = DrawableObject.obtain("pulse");
-                pulse.texture.setAsset(Asset.load("gfx/special/beam/"+particleName+"/beam_particle"));
+                pulse.sprite.setAsset(Asset.load("gfx/special/beam/"+particleName+"/beam_particle"));
                 // New pulses start at the left end at depth -1 and fade in from alpha 0 over 0.1
                 // s.
-                pulse.location.setPosition(-length/2,0,-1.0f);
-                pulse.location.velocity.setXY(pulseSpeed, 0.0f);
-                pulse.scale.setXY(pulseWidth, pulseHeight);
-                pulse.color.setColor(1.0f, 1.0f, 1.0f, 0.0f);
+                pulse.position.set(-length/2,0,-1.0f);
+                pulse.position.velocity.setXY(pulseSpeed, 0.0f);
+                pulse.scale.set(pulseWidth, pulseHeight);
+                pulse.color.set(1.0f, 1.0f, 1.0f, 0.0f);
                 pulse.color.tweenTo(1.0f, 1.0f, 1.0f, 1.0f, 0.1f, Easing.CONSTANT);
                 embed(pulse);
                 pulses.add(pulse);
@@ -113,10 +113,10 @@ public final class LaserBeam extends DrawableObject {
             //of bounds.
             for (float pos = 0; pos < length; pos += pulseInterval*pulseSpeed) {
                 DrawableObject pulse = DrawableObject.obtain("pulse");
-                pulse.texture.setAsset(Asset.load("gfx/special/beam/"+particleName+"/beam_particle"));
-                pulse.location.setPosition(-length/2 + pos, 0, -1.0f);
-                pulse.location.velocity.setXY(pulseSpeed, 0.0f);
-                pulse.scale.setXY(pulseWidth, pulseHeight);
+                pulse.sprite.setAsset(Asset.load("gfx/special/beam/"+particleName+"/beam_particle"));
+                pulse.position.set(-length/2 + pos, 0, -1.0f);
+                pulse.position.velocity.setXY(pulseSpeed, 0.0f);
+                pulse.scale.set(pulseWidth, pulseHeight);
                 embed(pulse);
                 pulses.add(pulse);
             }
@@ -136,7 +136,7 @@ public final class LaserBeam extends DrawableObject {
         Iterator itr = pulses.iterator();
         while (itr.hasNext()) {
             DrawableObject o = (DrawableObject)itr.next();
-            if (o.location.getPosX() > length/2) {
+            if (o.position.getX() > length/2) {
                 to_remove.add(o);
                 unembed(o);
             }
@@ -152,9 +152,9 @@ public final class LaserBeam extends DrawableObject {
     public void setLength(float len) {
         // For example, len 400 puts the caps at -200 and 200 with the middle scaled to 400.
         length = len;
-        beamStart.location.setXY(-len/2, 0.0f);
-        beamMiddle.scale.setXY(len, 1.0f);
-        beamEnd.location.setXY(len/2, 0.0f);
+        beamStart.position.set(-len/2, 0.0f);
+        beamMiddle.scale.set(len, 1.0f);
+        beamEnd.position.set(len/2, 0.0f);
     }
 
     @Override

@@ -50,23 +50,23 @@ public final class Lightning extends DrawableObject {
         for (int x = 0; x < segments.size()-1; x++) {
             LightningSegment seg1 = (LightningSegment)segments.get(x);
             LightningSegment seg2 = (LightningSegment)segments.get(x+1);
-            float midx = ((Location)points.get(x+1)).getPosX() + MathUtil.randomBalanced() * disp;
-            float midy = ((Location)points.get(x+1)).getPosY() + MathUtil.randomBalanced() * disp;
+            float midx = ((Location)points.get(x+1)).getX() + MathUtil.randomBalanced() * disp;
+            float midy = ((Location)points.get(x+1)).getY() + MathUtil.randomBalanced() * disp;
             seg1.setEnd(midx, midy);
             seg2.setStart(midx, midy);
 
             //we'll need to update the bounds for later
             //segments, so do that here too.
-            ((Line)beams.get(x)).p2.setXY(midx, midy);
-            ((Line)beams.get(x+1)).p1.setXY(midx, midy);
+            ((Line)beams.get(x)).p2.set(midx, midy);
+            ((Line)beams.get(x+1)).p1.set(midx, midy);
             ((Line)beams.get(x)).updateBounds();
         }
         ((Line)beams.get(beams.size()-1)).updateBounds();
     }
 
     public void setEndpoints(float startx, float starty, float endx, float endy) {
-        start.setXY(startx, starty);
-        end.setXY(endx, endy);
+        start.set(startx, starty);
+        end.set(endx, endy);
 
         // The bolt is rebuilt from scratch. Old segments and lines are unembedded and the pooled
         // points are released.
@@ -89,19 +89,19 @@ public final class Lightning extends DrawableObject {
 
         // For example, distance 130 with disp 20 gives ceil(6.5) = 7 segments of about 18.6 units,
         // so no segment is longer than disp.
-        int subdiv = (int)Math.ceil(MathUtil.distance(start.getPosX(), start.getPosY(),
-                end.getPosX(), end.getPosY()) / disp);
+        int subdiv = (int)Math.ceil(MathUtil.distance(start.getX(), start.getY(),
+                end.getX(), end.getY()) / disp);
 
         //create subdivision points for the lightning.
         //We'll want them to go from start to end, and random
         //variation will happen as we go along.
-        float moveX = end.getPosX() - start.getPosX();
-        float moveY = end.getPosY() - start.getPosY();
-        float curX = start.getPosX();
-        float curY = start.getPosY();
+        float moveX = end.getX() - start.getX();
+        float moveY = end.getY() - start.getY();
+        float curX = start.getX();
+        float curY = start.getY();
         // <= makes subdiv+1 points, the last one landing on end.
         for (int x = 0; x <= subdiv; x++) {
-            Location loc = Location.obtainXY(curX, curY);
+            Location loc = Location.obtain(curX, curY);
             points.add(loc);
             curX += (moveX/(float)subdiv);
             curY += (moveY/(float)subdiv);
@@ -113,21 +113,21 @@ public final class Lightning extends DrawableObject {
         for (int x = 0; x < points.size()-1; x++) {
             Location loc1 = (Location)points.get(x);
             Location loc2 = (Location)points.get(x+1);
-            float x1 = loc1.getPosX();
-            float y1 = loc1.getPosY();
-            float x2 = loc2.getPosX();
-            float y2 = loc2.getPosY();
+            float x1 = loc1.getX();
+            float y1 = loc1.getY();
+            float x2 = loc2.getX();
+            float y2 = loc2.getY();
             LightningSegment seg = new LightningSegment(variant);
             seg.setStart(x1, y1);
             seg.setEnd(x2, y2);
             // Segments are drawn at alpha 0.3, and the textured Line sits above them at depth 10.
-            seg.color.applyColor(1.0f, 1.0f, 1.0f, 0.3f);
+            seg.color.set(1.0f, 1.0f, 1.0f, 0.3f);
             segments.add(seg);
             embed(seg);
             Line ln = Line.obtain(x1,y1,x2,y2);
-            ln.location.setPosition(0,0,10.0f);
-            ln.sprite.texture.clear();
-            ln.sprite.texture.setAsset(Asset.load("gfx/special/lightning_line_"+variant));
+            ln.position.set(0,0,10.0f);
+            ln.sprite.sprite.clear();
+            ln.sprite.sprite.setAsset(Asset.load("gfx/special/lightning_line_"+variant));
             beams.add(ln);
             embed(ln);
         }
@@ -158,7 +158,7 @@ public final class Lightning extends DrawableObject {
     @Override
     public void dispose() {
         if (crackleSound != null)
-            SoundInstance.stop2(crackleSound);
+            SoundInstance.stop(crackleSound);
         // start, end and points come from the Location pool and are given back here.
         start.release();
         end.release();

@@ -20,19 +20,19 @@ public final class LightningSegment extends DrawableObject {
     public LightningSegment(String variant) {
         super("lightning_line");
         beamStart = DrawableObject.obtain("beam_start");
-        beamStart.texture.setAsset(Asset.load("gfx/special/beam/"+variant+"/beam_start"));
-        beamStart.pivot.setXY(beamStart.getBoundsWidth()/2, 0.0f);
-        beamStart.scale.setXY(thickness, thickness);
+        beamStart.sprite.setAsset(Asset.load("gfx/special/beam/"+variant+"/beam_start"));
+        beamStart.origin.set(beamStart.getBoundsWidth()/2, 0.0f);
+        beamStart.scale.set(thickness, thickness);
         embed(beamStart);
 
         beamMiddle = DrawableObject.obtain("beam_middle");
-        beamMiddle.texture.setAsset(Asset.load("gfx/special/beam/"+variant+"/beam_middle"));
+        beamMiddle.sprite.setAsset(Asset.load("gfx/special/beam/"+variant+"/beam_middle"));
         embed(beamMiddle);
 
         beamEnd = DrawableObject.obtain("beam_end");
-        beamEnd.texture.setAsset(Asset.load("gfx/special/beam/"+variant+"/beam_end"));
-        beamEnd.pivot.setXY(-beamEnd.getBoundsWidth()/2, 0.0f);
-        beamEnd.scale.setXY(thickness, thickness);
+        beamEnd.sprite.setAsset(Asset.load("gfx/special/beam/"+variant+"/beam_end"));
+        beamEnd.origin.set(-beamEnd.getBoundsWidth()/2, 0.0f);
+        beamEnd.scale.set(thickness, thickness);
         embed(beamEnd);
         startX = 0.0f;
         startY = 0.0f;
@@ -47,9 +47,9 @@ public final class LightningSegment extends DrawableObject {
         // end (30,40) give len 50, the middle scaled to 50 and centred at 25, and the end cap at
         // 50.
         float len = MathUtil.distance(startX, startY, endX, endY);
-        beamMiddle.scale.setXY(len, thickness);
-        beamMiddle.location.setXY(len/2, 0.0f);
-        beamEnd.location.setXY(len, 0.0f);
+        beamMiddle.scale.set(len, thickness);
+        beamMiddle.position.set(len/2, 0.0f);
+        beamEnd.position.set(len, 0.0f);
         rotation.setAngle(MathUtil.angle(startX, startY, endX, endY));
     }
 
@@ -58,7 +58,7 @@ public final class LightningSegment extends DrawableObject {
         startY = y;
         // Only the start moves the object itself. The end is expressed through length and
         // rotation.
-        location.setXY(x, y);
+        position.set(x, y);
         updateSprites();
     }
 

@@ -145,8 +145,8 @@ public final class AcidBurstPower extends SpecialPower {
 
 				SoundInstance.play2(SoundInstance.create("sploosh", Asset.load("snd/sfx/sploosh")));
 				DrawableObject acidSingle = DrawableObject.obtain("acid_single");
-				acidSingle.sprite.link(Asset.load("gfx/special/acidSingleYellow"));
-				acidSingle.position.setPosition(cellPos[0], cellPos[1], 99);
+				acidSingle.sprite.setAsset(Asset.load("gfx/special/acidSingleYellow"));
+				acidSingle.position.set(cellPos[0], cellPos[1], 99);
 				acidSingle.addTrigger(new Trigger("kill",
 						new Event(acidSingle, EventType.GAME, "animation_stop"),
 						new Event[] {
@@ -158,16 +158,16 @@ public final class AcidBurstPower extends SpecialPower {
 
 			// This is a particle effect.
 				ParticleGroup pgroup = new ParticleGroup("endless_red_psys");
-				Engine.activeLayer.addObject(pgroup);
+				Engine.activeLayer.add(pgroup);
 
 				ArrayList<DrawableObject> parts = new ArrayList<DrawableObject>();
 				DrawableObject obj;
 
 				obj = DrawableObject.obtain("acid_part");
-				obj.position.setPosition(0, 0, 30);
-				obj.sprite.link(Asset.load("gfx/special/acidBulletYellow"));
-				obj.rotation.spinning = true;
-				obj.scale.setXY(0.3f, 0.3f);
+				obj.position.set(0, 0, 30);
+				obj.sprite.setAsset(Asset.load("gfx/special/acidBulletYellow"));
+				obj.rotation.randomStart = true;
+				obj.scale.set(0.3f, 0.3f);
 				obj.scale.tweenTo(0, 0, 1, Easing.CONSTANT);
 				obj.removeWhenCulled = true;
 				obj.cullable = true;
@@ -178,13 +178,13 @@ public final class AcidBurstPower extends SpecialPower {
 				pemit.lifeTimer.setValue(0);
 				pemit.holdEmission = true;
 				pemit.emitRate = 40;
-				if (Engine.settings.getSetting("particle_amount").equals("low")) pemit.emitRate /= 2;
+				if (Engine.settings.getData("particle_amount").equals("low")) pemit.emitRate /= 2;
 				pemit.lifeBase = 9999;
 				pemit.emitPosition.setXY(600, 0);
 				pemit.emitPosition.damping = 0.98f;
 				pemit.spreadAngle = 1.0f;
 				pemit.spreadJitter = 0.2f;
-				pemit.position.setXY(cellEffectPos[0], cellEffectPos[1]);
+				pemit.position.set(cellEffectPos[0], cellEffectPos[1]);
 				pgroup.addObject(pemit);
 
 				pgroup.addObject(new Drift("gravity", Velocity.obtainXY(0, 2700)));
@@ -209,9 +209,9 @@ public final class AcidBurstPower extends SpecialPower {
 
 				int column = ((Integer) obj.getData("column")).intValue();
 				float[] cellPos = GameBoard.getInstance().getCellPosition(column, originY);
-				obj.position.setXY(cellPos[0], obj.position.getY());
+				obj.position.set(cellPos[0], obj.position.getY());
 
-				obj.rotation.flip((float) Math.PI);
+				obj.rotation.addAngle((float) Math.PI);
 				obj.position.velocity.setXY(0, -obj.position.velocity.getY());
 				e.consume();
 			}
@@ -240,10 +240,10 @@ public final class AcidBurstPower extends SpecialPower {
 
 	// Create the projectile object.
 		DrawableObject obj = DrawableObject.obtain("projectile");
-		obj.sprite.link(Asset.load("gfx/special/acidBulletYellow"));
-		obj.offset.translate(obj.sprite.getWidth()*0.55f, 0);
-		obj.position.setPosition(cPos[0], cPos[1], 32);
-		obj.rotation.setRotation(dir);
+		obj.sprite.setAsset(Asset.load("gfx/special/acidBulletYellow"));
+		obj.origin.translate(obj.sprite.getWidth()*0.55f, 0);
+		obj.position.set(cPos[0], cPos[1], 32);
+		obj.rotation.setAngle(dir);
 		obj.position.velocity.setXY(900*(float)Math.cos(dir), 900*(float)Math.sin(dir));
 
 		float hp = cPos[1] - Engine.mainWorld.getBoundsBottom()+obj.sprite.getWidth()*1.25f;
@@ -263,7 +263,7 @@ public final class AcidBurstPower extends SpecialPower {
 			new Event(obj, EventType.GAME, "kill"),
 			TriggerScope.LOCAL));
 		obj.cullable = true;
-		Engine.activeLayer.addObject(obj);
+		Engine.activeLayer.add(obj);
 
 		obj.setData("column", Integer.valueOf(column));
 		obj.setData("row", Integer.valueOf(toFillY));
@@ -302,15 +302,15 @@ public final class AcidBurstPower extends SpecialPower {
 
 	// This is a particle effect.
 		ParticleGroup pgroup = new ParticleGroup("yellow_green_psys");
-		Engine.activeLayer.addObject(pgroup);
+		Engine.activeLayer.add(pgroup);
 
 		ArrayList<DrawableObject> parts = new ArrayList<DrawableObject>();
 		DrawableObject part;
 
 		part = DrawableObject.obtain("acid_part");
-		part.sprite.link(Asset.load("gfx/special/acidBulletYellow"));
-		part.rotation.spinning = true;
-		part.scale.setXY(0.3f, 0.3f);
+		part.sprite.setAsset(Asset.load("gfx/special/acidBulletYellow"));
+		part.rotation.randomStart = true;
+		part.scale.set(0.3f, 0.3f);
 		part.scale.tweenTo(0, 0, 1, Easing.CONSTANT);
 		part.removeWhenCulled = true;
 		part.cullable = true;
@@ -321,25 +321,25 @@ public final class AcidBurstPower extends SpecialPower {
 		pemit.lifeTimer.setValue(0);
 		pemit.holdEmission = true;
 		pemit.emitRate = 40;
-		if (Engine.settings.getSetting("particle_amount").equals("low")) pemit.emitRate /= 2;
+		if (Engine.settings.getData("particle_amount").equals("low")) pemit.emitRate /= 2;
 		pemit.lifeBase = 9999;
 		pemit.emitPosition.setXY(650*(float)Math.cos(cursor.getAngle()), 650*(float)Math.sin(cursor.getAngle()));
 		pemit.emitPosition.damping = 0.98f;
 		pemit.spreadAngle = 0.1f;
 		pemit.spreadJitter = 0.2f;
-		pemit.position.setPosition(cPos[0], cPos[1], 34);
+		pemit.position.set(cPos[0], cPos[1], 34);
 		pgroup.addObject(pemit);
 
 		pgroup.addObject(new Drift("gravity", Velocity.obtainXY(0, 2700)));
 
-		cursor.setSpeed(8);
+		cursor.recoil(8);
 	}
 
 	@Override
 	public void step(float dt) {
 		super.step(dt);
 
-		if (active && Cursor.getInstance().isShooting() && shotTimer == null) {
+		if (active && Cursor.getInstance().isAimed() && shotTimer == null) {
 			spawnAcidColumn(0);
 			shotTimer = new TimerNode("shot");
 			shotTimer.startTimer(0.25f);

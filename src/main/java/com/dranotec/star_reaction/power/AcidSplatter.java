@@ -168,12 +168,12 @@ public final class AcidSplatter extends SpecialPower
     public void deactivate()
     {
         // Clears the board flags set in start before the base class tears the power down.
-        GameBoard.getInstance().bonusRunning = false;
-        GameBoard.getInstance().sweepStarted = false;
+        GameBoard.getInstance().matchingDisabled = false;
+        GameBoard.getInstance().frozen = false;
 
         Cursor cursor = Cursor.getInstance();
         // Moves the cursor 350 units above the world's top edge over 0.25 s, off the board.
-        cursor.position.moveTo(cursor.position.getX(), Engine.mainWorld.getBoundsTop() - 350.0f, cursor.position.getZ(), 0.25f, Easing.HERMITE);
+        cursor.position.tweenTo(cursor.position.getX(), Engine.mainWorld.getBoundsTop() - 350.0f, cursor.position.getZ(), 0.25f, Easing.HERMITE);
 
         super.deactivate();
     }
@@ -185,8 +185,8 @@ public final class AcidSplatter extends SpecialPower
     public void expire()
     {
 
-        // Adds 2 energy to the special bar before the base expiry runs.
-        SpecialBar.getInstance().addEnergy(2);
+        // Empties the green slot (2) of the special bar before the base expiry runs.
+        SpecialBar.getInstance().resetEnergy(2);
         super.expire();
     }
 
@@ -198,9 +198,9 @@ public final class AcidSplatter extends SpecialPower
     {
         super.start(x, y);
 
-        GameBoard.getInstance().bonusRunning = true;
+        GameBoard.getInstance().matchingDisabled = true;
         // Both board flags stay set until deactivate clears them.
-        GameBoard.getInstance().sweepStarted = true;
+        GameBoard.getInstance().frozen = true;
 
         Cursor cursor = Cursor.getInstance();
         // Only Y moves: the cursor travels to row 0's height over 1.5 s. Step waits for this move
@@ -208,7 +208,7 @@ public final class AcidSplatter extends SpecialPower
         float[] targetPosition = GameBoard.getInstance().getCellPosition(0, 0);
         float[] cursorPosition = cursor.getPosition();
 
-        cursor.position.moveByY(
+        cursor.position.tweenBy(
                 targetPosition[1] - cursorPosition[1],
                 1.5f,
                 Easing.HERMITE);
@@ -245,7 +245,7 @@ public final class AcidSplatter extends SpecialPower
                     board.boardChanged = true;
                     
                     {
-                        SoundInstance.play(SoundInstance
+                        SoundInstance.play2(SoundInstance
                                 .create("sploosh",
                                         Asset
                                         .load("snd/sfx/sploosh")));
@@ -254,9 +254,9 @@ public final class AcidSplatter extends SpecialPower
                 if (obj != null)
                 {
                     DrawableObject splosh = DrawableObject.obtain("acid_single");
-                    splosh.sprite.link(Asset.load("gfx/special/acidSingle"));
+                    splosh.sprite.setAsset(Asset.load("gfx/special/acidSingle"));
 
-                    splosh.space.setPosition(effectPosTemp[0], effectPosTemp[1], 99.0f);
+                    splosh.position.set(effectPosTemp[0], effectPosTemp[1], 99.0f);
                     // When the splash animation stops, the board is asked to drop it from
                     // extraObjects and the splash then kills itself. This undoes the embed and add
                     // below.
@@ -277,27 +277,27 @@ public final class AcidSplatter extends SpecialPower
                     ParticleGroup p = new ParticleGroup("acid_splatter_psys");
                     
                     
-                    Engine.activeLayer.addObject(p);
+                    Engine.activeLayer.add(p);
                     
                     ArrayList<DrawableObject> particlesA = new ArrayList<DrawableObject>();
                     
                     DrawableObject particle = DrawableObject.obtain("acid_part");
-                    particle.space.setPosition(0, 0, 30.0f);
-                    particle.sprite.link(Asset.load("gfx/special/acidBulletA"));
-                    particle.rotation.autoRotate = true;
-                    particle.scale.setSize(0.3f, 0.3f);
-                    particle.scale.animateTo(0, 0, 1, Easing.CONSTANT);
+                    particle.position.set(0, 0, 30.0f);
+                    particle.sprite.setAsset(Asset.load("gfx/special/acidBulletA"));
+                    particle.rotation.randomStart = true;
+                    particle.scale.set(0.3f, 0.3f);
+                    particle.scale.tweenTo(0, 0, 1, Easing.CONSTANT);
                     particle.removeWhenCulled = true;
                     particle.cullable = true;
                     particle.boundsFixed = true;
                     particlesA.add(particle);
                     
                     ParticleEmitter emitter = new ParticleEmitter("gen", particlesA);
-                    emitter.lifeTimer.startTimer(0.0f);
+                    emitter.lifeTimer.setValue(0.0f);
                     emitter.holdEmission = true;
                     // Halved to 20 when the particle_amount setting is low.
                     emitter.emitRate = 40.0f;
-                    if (Engine.settings.getSetting("particle_amount").equals("low"))
+                    if (Engine.settings.getData("particle_amount").equals("low"))
                     {
                         emitter.emitRate /= 2.0f;
                     }
@@ -308,7 +308,7 @@ public final class AcidSplatter extends SpecialPower
                     // fired from the cursor.
                     emitter.spreadAngle = 1.0f;
                     emitter.spreadJitter = 0.25f;
-                    emitter.space.setPosition(effectPos[0], effectPos[1]);
+                    emitter.position.set(effectPos[0], effectPos[1]);
                     
                     p.addObject(emitter);
                     p.addObject(new Drift("gravity", Velocity.obtainXY(0, 2700)));
@@ -340,12 +340,12 @@ public final class AcidSplatter extends SpecialPower
             // constant speed.
             if (!sweepStarted)
             {
-                if (cursor.position.isFinished())
+                if (cursor.position.isStationary())
                 {
                     float[] targetPosition = GameBoard.getInstance().getCellPosition(0, GameBoard.rows - 1);
                     float[] cursorPosition = cursor.getPosition();
     
-                    cursor.position.moveByY(
+                    cursor.position.tweenBy(
                             targetPosition[1] - cursorPosition[1],
                             slideSpeed,
                             Easing.CONSTANT);
@@ -366,7 +366,7 @@ public final class AcidSplatter extends SpecialPower
                     // overshoots. With a 0.625 s interval and the timer at -0.1, the next shot
                     // comes 0.525 s later.
                     spawnTimer += spawnInterval;
-                    SoundInstance.play(SoundInstance
+                    SoundInstance.play2(SoundInstance
                             .create("slime",
                                     Asset
                                     .load("snd/sfx/slime")));
@@ -435,11 +435,11 @@ public final class AcidSplatter extends SpecialPower
                                 targetPosition[1]);
                         
                         DrawableObject projectile = DrawableObject.obtain("projectile");
-                        projectile.sprite.link(Asset.load("gfx/special/acidBulletA"));
-                        projectile.offset.set(projectile.sprite.getWidth() * 0.4f, 0.0f);
-                        projectile.space.setPosition(cursorPosition[0], cursorPosition[1], 32.0f);
+                        projectile.sprite.setAsset(Asset.load("gfx/special/acidBulletA"));
+                        projectile.origin.set(projectile.sprite.getWidth() * 0.4f, 0.0f);
+                        projectile.position.set(cursorPosition[0], cursorPosition[1], 32.0f);
                         projectile.rotation.setAngle(cursorAngle);
-                        projectile.space.velocity.setXY((float)Math.cos(cursorAngle) * targetSpeed,
+                        projectile.position.velocity.setXY((float)Math.cos(cursorAngle) * targetSpeed,
                                 (float)Math.sin(cursorAngle) * targetSpeed);
                         
                         // hp starts at the cursor-to-cell distance and drains at 900 per second,
@@ -447,7 +447,7 @@ public final class AcidSplatter extends SpecialPower
                         // units takes 0.5 s. At zero, one trigger sends hit_square here and the
                         // other kills the projectile.
                         ValueNode v = new ValueNode("hp", distance, Limit.obtain(0, distance));
-                        v.setRate(-targetSpeed);
+                        v.setDelta(-targetSpeed);
                         projectile.addChild(v);
                         Trigger t = new Trigger("hit_square",
                               new Event(projectile,
@@ -462,7 +462,7 @@ public final class AcidSplatter extends SpecialPower
                                 EventType.GAME, "kill"),
                             TriggerScope.LOCAL);
                         projectile.addTrigger(t);
-                        Engine.activeLayer.addObject(projectile);
+                        Engine.activeLayer.add(projectile);
                         // Read back in handleMessage to find the struck cell.
                         int[] boardPos = new int[2];
                         boardPos[0] = originX;
@@ -476,26 +476,26 @@ public final class AcidSplatter extends SpecialPower
                         ParticleGroup p = new ParticleGroup("acid_splatter_psys");
                         
                         
-                        Engine.activeLayer.addObject(p);
+                        Engine.activeLayer.add(p);
                         
                         ArrayList<DrawableObject> particlesA = new ArrayList<DrawableObject>();
                         
                         DrawableObject particle = DrawableObject.obtain("acid_part");
-                        particle.space.setPosition(0, 0, 30.0f);
-                        particle.sprite.link(Asset.load("gfx/special/acidBulletA"));
-                        particle.rotation.autoRotate = true;
-                        particle.scale.setSize(0.3f, 0.3f);
-                        particle.scale.animateTo(0, 0, 1, Easing.CONSTANT);
+                        particle.position.set(0, 0, 30.0f);
+                        particle.sprite.setAsset(Asset.load("gfx/special/acidBulletA"));
+                        particle.rotation.randomStart = true;
+                        particle.scale.set(0.3f, 0.3f);
+                        particle.scale.tweenTo(0, 0, 1, Easing.CONSTANT);
                         particle.removeWhenCulled = true;
                         particle.cullable = true;
                         particle.boundsFixed = true;
                         particlesA.add(particle);
                         
                         ParticleEmitter e = new ParticleEmitter("gen", particlesA);
-                        e.lifeTimer.startTimer(0.0f);
+                        e.lifeTimer.setValue(0.0f);
                         e.holdEmission = true;
                         e.emitRate = 40.0f;
-                        if (Engine.settings.getSetting("particle_amount").equals("low"))
+                        if (Engine.settings.getData("particle_amount").equals("low"))
                         {
                             e.emitRate /= 2.0f;
                         }
@@ -504,12 +504,12 @@ public final class AcidSplatter extends SpecialPower
                         e.emitPosition.damping = 1.0f;
                         e.spreadAngle = 0.125f;
                         e.spreadJitter = 0.25f;
-                        e.space.setPosition(cursorPosition[0], cursorPosition[1]);
+                        e.position.set(cursorPosition[0], cursorPosition[1]);
                         
                         p.addObject(e);
                         p.addObject(new Drift("gravity", Velocity.obtainXY(0, 2700)));
                         
-                        c.advance(8.0f);
+                        c.recoil(8.0f);
                         ++shotCount;
                         // The next shot targets the next row.
                         ++originY;

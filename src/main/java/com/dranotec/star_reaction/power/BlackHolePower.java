@@ -63,7 +63,7 @@ public final class BlackHolePower extends SpecialPower {
     */
    @Override
    public final boolean isReady() {
-      return GameBoard.getInstance().countEmptyCells() > 0;
+      return GameBoard.getInstance().countEmpty() > 0;
    }
 
    @Override
@@ -96,7 +96,7 @@ public final class BlackHolePower extends SpecialPower {
    @Override
    public final void start(int x, int y) {
       super.start(x, y);
-      Cursor.getInstance().moveTo(x, y);
+      Cursor.getInstance().aimAt(x, y);
    }
 
    @Override
@@ -113,7 +113,7 @@ public final class BlackHolePower extends SpecialPower {
             // nothing is placed, but the power still deactivates below.
             if (obj == null) {
                BlackHole hole = new BlackHole("bh");
-               hole.space.setPosition(pos[0], pos[1], 5.0f);
+               hole.position.set(pos[0], pos[1], 5.0f);
                board.placeObject(hole, originX, originY);
                board.addDrawable((DrawableObject) hole);
                board.boardChanged = true;
@@ -129,7 +129,7 @@ public final class BlackHolePower extends SpecialPower {
       super.step(delta);
       if (active4) {
          Cursor cursor = Cursor.getInstance();
-         if (cursor.isActive()) {
+         if (cursor.isAimed()) {
             // projectile is never cleared after launch, so this instance fires only one
             // projectile.
             if (projectile == null) {
@@ -143,11 +143,11 @@ public final class BlackHolePower extends SpecialPower {
                      pos[0], pos[1], boardPos[0], boardPos[1]);
 
                projectile = DrawableObject.obtain("blackhole_projectile");
-               projectile.space.setPosition(pos[0], pos[1], 32.0f);
-               projectile.texture.link(Asset.load("gfx/special/blackHole/projectile"));
+               projectile.position.set(pos[0], pos[1], 32.0f);
+               projectile.sprite.setAsset(Asset.load("gfx/special/blackHole/projectile"));
                // The sprite is turned a quarter turn back from the direction of travel.
                projectile.rotation.setAngle(angle - 1.5707964f);
-               projectile.space.velocity.setXY(
+               projectile.position.velocity.setXY(
                      375*(float)Math.cos(angle), 375*(float)Math.sin(angle));
                // hp starts at the flight distance and drains at 375 units per second, the same as
                // the projectile speed, so it empties on arrival. A 750-unit distance takes 2
@@ -166,8 +166,8 @@ public final class BlackHolePower extends SpecialPower {
                   new Event(projectile, EventType.GAME, "hp_minimum_value_reached"),
                   new Event(projectile, EventType.GAME, "kill"),
                   TriggerScope.LOCAL));
-               Engine.activeLayer.embed(projectile);
-               cursor.spendEnergy(8.0f);
+               Engine.activeLayer.add(projectile);
+               cursor.recoil(8.0f);
             }
          }
       }

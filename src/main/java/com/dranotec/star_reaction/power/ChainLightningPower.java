@@ -103,7 +103,7 @@ public final class ChainLightningPower extends SpecialPower {
 	}
 
 	@Override
-	public final ObjectType[] getValidTargets() {
+	public final ObjectType[] getTargetTypes() {
 		return new ObjectType[] {
 			ObjectType.RED, ObjectType.ORANGE, ObjectType.YELLOW,
 			ObjectType.GREEN, ObjectType.BLUE, ObjectType.VIOLET,
@@ -115,7 +115,7 @@ public final class ChainLightningPower extends SpecialPower {
 	public final void applyEffect() {
 		target = new Targeter(TargetShape.SINGLE, TargetMode.FREE);
 		target.spell = this;
-		addTargeter(target);
+		embed(target);
 	}
 
 	@Override
@@ -174,7 +174,7 @@ public final class ChainLightningPower extends SpecialPower {
 			
 			for (Iterator iter = this.trails.iterator(); iter.hasNext(); ) {
 				Targeter trail = (Targeter)iter.next();
-				Engine.world.remove(trail);
+				Engine.activeLayer.remove(trail);
 			}
 			this.trails.clear();
 			
@@ -188,7 +188,7 @@ public final class ChainLightningPower extends SpecialPower {
 		// The marker sits one depth unit below the live targeter, so the next targeter draws over
 		// it.
 		fakeTarget.position.set(target.position.getX(), target.position.getY(), target.position.getZ()-1);
-		Engine.world.add(fakeTarget);
+		Engine.activeLayer.add(fakeTarget);
 		this.trails.add(fakeTarget);
 		
 		// Creates a fresh targeter for the next pick.
@@ -200,18 +200,18 @@ public final class ChainLightningPower extends SpecialPower {
 		if (e.source == this) {
 			if (e.message.equals("hit_square")) {
 				// The arcs and gun effect are removed before the cells are destroyed.
-				Engine.world.remove(firstArc);
-				if (ChainLightningPower.this.secondArc != null) Engine.world.remove(ChainLightningPower.this.secondArc);
-				if (ChainLightningPower.this.thirdArc != null) Engine.world.remove(ChainLightningPower.this.thirdArc);
-				Engine.world.remove(gunEffect);
+				Engine.activeLayer.remove(firstArc);
+				if (ChainLightningPower.this.secondArc != null) Engine.activeLayer.remove(ChainLightningPower.this.secondArc);
+				if (ChainLightningPower.this.thirdArc != null) Engine.activeLayer.remove(ChainLightningPower.this.thirdArc);
+				Engine.activeLayer.remove(gunEffect);
 				gunEffect = null;
 				
 				// Disintegrate the targeted stars.
 				GameBoard gb = GameBoard.getInstance();
-				gb.destroyAt(firstX, firstY);
+				gb.removeAt(firstX, firstY);
 				// Picks never made still hold -1 and are skipped.
-				if (secondX != -1) gb.destroyAt(secondX, secondY);
-				if (thirdX != -1) gb.destroyAt(thirdX, thirdY);
+				if (secondX != -1) gb.removeAt(secondX, secondY);
+				if (thirdX != -1) gb.removeAt(thirdX, thirdY);
 				
 				super.deactivate();
 				
@@ -221,13 +221,13 @@ public final class ChainLightningPower extends SpecialPower {
 			else if (e.message.equals("rotate_fx")) {
 				// For this message, e.data must be a DrawableObject.
 				DrawableObject sourceObj = (DrawableObject)e.data;
-				sourceObj.rotation.set(MathUtil.randomBalanced()*3.1415927f);
+				sourceObj.rotation.setAngle(MathUtil.randomBalanced()*3.1415927f);
 				
 				e.consume();
 			}
 		}
 
-		if (!e.consumed()) super.handleMessage(e);
+		if (!e.isConsumed()) super.handleMessage(e);
 	}
 
 	@Override
@@ -235,7 +235,7 @@ public final class ChainLightningPower extends SpecialPower {
 		super.step(dt);
 		if (this.active4) {
 			Cursor c = Cursor.getInstance();
-			if (c.isLockedOn()) {
+			if (c.isAimed()) {
 				// Arcs are built only after every pick is made, and only once; fired stops later
 				// steps from rebuilding them.
 				if (ChainLightningPower.this.shotsLeft <= 0 && firstArc == null) {
@@ -274,9 +274,9 @@ public final class ChainLightningPower extends SpecialPower {
 						// decides when hit_square arrives for all targets.
 						ValueNode hp = new ValueNode("hp", 3, Limit.obtain(0, 3));
 						hp.setDelta(-1);
-						firstArc.addValue(hp);
+						firstArc.addChild(hp);
 						firstArc.addTrigger(new Trigger("hit_square", new Event(firstArc, EventType.GAME, "hp_minimum_value_reached"), new Event(this, EventType.GAME, "hit_square", targetOne), TriggerScope.TARGET));
-						Engine.world.add(firstArc);
+						Engine.activeLayer.add(firstArc);
 						
 						if (targetTwo != null) {
 							secondArc = new Lightning("lightning2", "orange");
@@ -284,8 +284,8 @@ public final class ChainLightningPower extends SpecialPower {
 							secondArc.setEndpoints(targetOne[0], targetOne[1], targetTwo[0], targetTwo[1]);
 							hp = new ValueNode("hp", 3, Limit.obtain(0, 3));
 							hp.setDelta(-1);
-							secondArc.addValue(hp);
-							Engine.world.add(secondArc);
+							secondArc.addChild(hp);
+							Engine.activeLayer.add(secondArc);
 						}
 						
 						// The third arc needs both later picks, since it runs from the second
@@ -296,56 +296,56 @@ public final class ChainLightningPower extends SpecialPower {
 							thirdArc.setEndpoints(targetTwo[0], targetTwo[1], targetThree[0], targetThree[1]);
 							hp = new ValueNode("hp", 3, Limit.obtain(0, 3));
 							hp.setDelta(-1);
-							thirdArc.addValue(hp);
-							Engine.world.add(thirdArc);
+							thirdArc.addChild(hp);
+							Engine.activeLayer.add(thirdArc);
 						}
 						
 						DrawableObject blastOne = DrawableObject.obtain("electric_fx");
 						blastOne.position.set(0, 0, 99);
-						blastOne.sprite.setTexture(Asset.load("gfx/special/electricity_overlay_orange"));
-						blastOne.rotation.speed.setValue(45);
-						blastOne.rotation.set(MathUtil.randomBalanced()*3.1415927f);
+						blastOne.sprite.setAsset(Asset.load("gfx/special/electricity_overlay_orange"));
+						blastOne.rotation.velocity.setX(45);
+						blastOne.rotation.setAngle(MathUtil.randomBalanced()*3.1415927f);
 						// bo1 is used without a null check, so the first pick must still hold an
 						// object when the arcs are built.
-						bo1.attachEffect(blastOne);
+						bo1.embed(blastOne);
 						
 						if (bo2 != null) {
 							// Later targets get copies of the same blast effect.
 							DrawableObject blastTwo = (DrawableObject)blastOne.createCopy();
-							bo2.attachEffect(blastTwo);
+							bo2.embed(blastTwo);
 						}
 						
 						if (bo3 != null) {
 							DrawableObject blastThree = (DrawableObject)blastOne.createCopy();
-							bo3.attachEffect(blastThree);
+							bo3.embed(blastThree);
 						}
 						
-						bo1.addModifier(new ScalePulse("cshake", 8));
+						bo1.addChild(new ScalePulse("cshake", 8));
 						bo1.setEffect();
 						if (bo2 != null) {
-							bo2.addModifier(new ScalePulse("cshake", 8));
+							bo2.addChild(new ScalePulse("cshake", 8));
 							bo2.setEffect();
 						}
 						if (bo3 != null) {
-							bo3.addModifier(new ScalePulse("cshake", 8));
+							bo3.addChild(new ScalePulse("cshake", 8));
 							bo3.setEffect();
 						}
 						
 						gunEffect = DrawableObject.obtain("gun_effect");
 						gunEffect.position.set(x, y, 31);
 						gunEffect.scale.set(0.35f, 0.35f);
-						gunEffect.sprite.setTexture(Asset.load("gfx/special/rippleball_orange"));
-						gunEffect.rotation.speed.setValue(45);
+						gunEffect.sprite.setAsset(Asset.load("gfx/special/rippleball_orange"));
+						gunEffect.rotation.velocity.setX(45);
 						
 						DrawableObject gunEffectInside = DrawableObject.obtain("gun_effect_inside");
-						gunEffectInside.sprite.setTexture(Asset.load("gfx/special/rippleball_orange"));
+						gunEffectInside.sprite.setAsset(Asset.load("gfx/special/rippleball_orange"));
 						gunEffectInside.scale.set(0.75f, 0.75f);
 						// The inner ripple spins twice as fast in the other direction: outer 45
 						// gives inner -90.
-						gunEffectInside.rotation.speed.setValue(-2*gunEffect.rotation.speed.getValue());
+						gunEffectInside.rotation.velocity.setX(-2*gunEffect.rotation.velocity.getX());
 						gunEffect.embed(gunEffectInside);
 						
-						Engine.world.add(gunEffect);
+						Engine.activeLayer.add(gunEffect);
 					}
 					else {
 						handleMessage(new Event(this, EventType.GAME, "hit_square"));

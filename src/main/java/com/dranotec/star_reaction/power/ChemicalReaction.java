@@ -128,7 +128,7 @@ public final class ChemicalReaction extends SpecialPower {
 	 *         SpecialPower
 	 */
 	@Override
-	public final ObjectType[] getAllowedTypes() {
+	public final ObjectType[] getTargetTypes() {
 		// Only non-empty cells are valid targets.
 		return new ObjectType[] {ObjectType.NONEMPTY};
 	}
@@ -142,7 +142,7 @@ public final class ChemicalReaction extends SpecialPower {
 				TargetShape.SQUARE3,
 				TargetMode.FREE);
 		this.target.spell = this;
-		setTargeter(this.target);
+		embed(this.target);
 	}
 
 	/**
@@ -177,9 +177,9 @@ public final class ChemicalReaction extends SpecialPower {
 			final int x,
 			final int y) {
 		super.start(x, y);
-		// The cursor is moved to the target here because step() later launches from the cursor
-		// position.
-		Cursor.getInstance().setPosition(x, y);
+		// The cursor is aimed at the target here because step() later launches along the cursor's
+		// angle.
+		Cursor.getInstance().aimAt(x, y);
 	}
 
 	/**
@@ -228,15 +228,15 @@ public final class ChemicalReaction extends SpecialPower {
 						DrawableObject.obtain("explosion");
 				// The explosion removes itself when its animation stops, through the trigger
 				// below.
-				d.sprite.link(Asset.load("gfx/special/explosion"));
-				d.color.setColor(0.2f, 1.0f, 1.0f, 1.0f);
-				d.position.setPosition(
+				d.sprite.setAsset(Asset.load("gfx/special/explosion"));
+				d.color.set(0.2f, 1.0f, 1.0f, 1.0f);
+				d.position.set(
 						objectPos[0],
 						objectPos[1],
 						34.0f);
 				d.rotation.setAngle(MathUtil.randomBalanced() * (float) Math.PI);
-				d.rotation.angleLimit.clamp(0.5f);
-				d.scale.setScale(
+				d.rotation.velocity.setX(0.5f);
+				d.scale.set(
 						0.8f,
 						0.8f);
 				d.addTrigger(new Trigger(
@@ -246,24 +246,24 @@ public final class ChemicalReaction extends SpecialPower {
 						new Event(d, EventType.GAME,
 								"kill"),
 						TriggerScope.LOCAL));
-				Engine.activeLayer.embed(d);
+				Engine.activeLayer.add(d);
 
 				// Create particle emitter
 				final ParticleGroup e1 =
 						new ParticleGroup("chemical_reaction_hit_psys");
-				Engine.activeLayer.embed(e1);
+				Engine.activeLayer.add(e1);
 
 				// Create the acid particle archetype
 				final ArrayList<DrawableObject> archetypes =
 						new ArrayList<DrawableObject>();
 				final DrawableObject acid2 =
 						DrawableObject.obtain("acid_part");
-				acid2.position.setPosition(0.0f, 0.0f, 30.0f);
-				acid2.sprite.link(Asset.load("gfx/special/acidBulletA"));
-				acid2.rotation.ignoreRotation = true;
-				acid2.scale.setScale(0.3f, 0.3f);
-				acid2.scale.tweenScale(0.0f, 0.0f, 1.0f, Easing.CONSTANT);
-				acid2.color.setColor(0.1f, 0.9f, 1.0f, 1.0f);
+				acid2.position.set(0.0f, 0.0f, 30.0f);
+				acid2.sprite.setAsset(Asset.load("gfx/special/acidBulletA"));
+				acid2.rotation.randomStart = true;
+				acid2.scale.set(0.3f, 0.3f);
+				acid2.scale.tweenTo(0.0f, 0.0f, 1.0f, Easing.CONSTANT);
+				acid2.color.set(0.1f, 0.9f, 1.0f, 1.0f);
 				acid2.removeWhenCulled = true;
 				acid2.cullable = true;
 				acid2.boundsFixed = true;
@@ -273,11 +273,11 @@ public final class ChemicalReaction extends SpecialPower {
 				final ParticleEmitter pe = new ParticleEmitter(
 						"gen",
 						archetypes);
-				pe.emitTimer.setValue(0.0f);
+				pe.lifeTimer.setValue(0.0f);
 				pe.holdEmission = true;
 				pe.emitRate = 40.0f;
 				// The low particle setting halves the emission rate, from 40 to 20.
-				if (Engine.settings.getString("particle_amount").equals(
+				if (Engine.settings.getData("particle_amount").equals(
 						"low")) {
 					pe.emitRate /= 2.0f;
 				}
@@ -286,7 +286,7 @@ public final class ChemicalReaction extends SpecialPower {
 				pe.emitPosition.damping = 1.0f;
 				pe.spreadAngle = 1.0f;
 				pe.spreadJitter = 0.25f;
-				pe.position.setPosition(objectPos[0], objectPos[1]);
+				pe.position.set(objectPos[0], objectPos[1]);
 				e1.addObject(pe);
 
 				// Add a Drift to the ParticleGroup
@@ -340,7 +340,7 @@ public final class ChemicalReaction extends SpecialPower {
 							objectPos[0],
 							objectPos[1]);
 					this.projectile = DrawableObject.obtain("projectile");
-					this.projectile.position.setPosition(
+					this.projectile.position.set(
 							cursorPos[0],
 							cursorPos[1],
 							32.0f);
@@ -374,53 +374,53 @@ public final class ChemicalReaction extends SpecialPower {
 							new Event(this.projectile, EventType.GAME,
 									"kill"),
 							TriggerScope.LOCAL));
-					Engine.activeLayer.embed(this.projectile);
+					Engine.activeLayer.add(this.projectile);
 
 					// Create the acid
 					final DrawableObject acid =
 							DrawableObject.obtain("acid");
-					acid.sprite.link(
+					acid.sprite.setAsset(
 							Asset.load(
 									"gfx/special/acidBulletA"));
 					// The acid sprite is shifted along the projectile's local x by 40% of its own
 					// width.
-					acid.offset.translate(
+					acid.origin.translate(
 							acid.sprite.getWidth() * 0.4f,
 							0.0f);
-					acid.color.setColor(0.1f, 0.9f, 1.0f, 1.0f);
+					acid.color.set(0.1f, 0.9f, 1.0f, 1.0f);
 					this.projectile.embed(acid);
 
 					// Create the first effect object
 					final DrawableObject effect1 = DrawableObject.obtain("effect1");
-					effect1.position.setPosition(0.0f, 0.0f, -1.0f);
+					effect1.position.set(0.0f, 0.0f, -1.0f);
 					this.projectile.embed(effect1);
 
 					// Create the second effect object
 					final DrawableObject effect2 = DrawableObject.obtain("effect2");
-					effect2.position.setPosition(0.0f, 0.0f, 1.0f);
+					effect2.position.set(0.0f, 0.0f, 1.0f);
 					this.projectile.embed(effect2);
 
 					// Create particle emitter
 					final ParticleGroup e =
 							new ParticleGroup("chemical_reaction_fire_psys");
-					Engine.activeLayer.embed(e);
+					Engine.activeLayer.add(e);
 
 					// Create the acid particle archetype
 					final ArrayList<DrawableObject> archetypes =
 							new ArrayList<DrawableObject>();
 					final DrawableObject acid2 =
 							DrawableObject.obtain("acid_part");
-					acid2.position.setPosition(0.0f, 0.0f, 30.0f);
-					acid2.sprite.link(Asset.load("gfx/special/acidBulletA"));
-					acid2.rotation.ignoreRotation = true;
+					acid2.position.set(0.0f, 0.0f, 30.0f);
+					acid2.sprite.setAsset(Asset.load("gfx/special/acidBulletA"));
+					acid2.rotation.randomStart = true;
 					// Trail particles reuse the acid colour so the trail matches the projectile.
-					acid2.color.setColor(
+					acid2.color.set(
 							acid.color.red,
 							acid.color.green,
 							acid.color.blue,
 							1.0f);
-					acid2.scale.setScale(0.3f, 0.3f);
-					acid2.scale.tweenScale(0.0f, 0.0f, 1.0f, Easing.CONSTANT);
+					acid2.scale.set(0.3f, 0.3f);
+					acid2.scale.tweenTo(0.0f, 0.0f, 1.0f, Easing.CONSTANT);
 					acid2.removeWhenCulled = true;
 					acid2.cullable = true;
 					acid2.boundsFixed = true;
@@ -430,10 +430,10 @@ public final class ChemicalReaction extends SpecialPower {
 					final ParticleEmitter pe = new ParticleEmitter(
 							"gen",
 							archetypes);
-					pe.emitTimer.setValue(0.0f);
+					pe.lifeTimer.setValue(0.0f);
 					pe.holdEmission = true;
 					pe.emitRate = 40.0f;
-					if (Engine.settings.getString("particle_amount").equals(
+					if (Engine.settings.getData("particle_amount").equals(
 							"low")) {
 						pe.emitRate /= 2.0f;
 					}
@@ -445,7 +445,7 @@ public final class ChemicalReaction extends SpecialPower {
 					pe.emitPosition.damping = 1.0f;
 					pe.spreadAngle = 0.125f;
 					pe.spreadJitter = 0.25f;
-					pe.position.setPosition(cursorPos[0], cursorPos[1]);
+					pe.position.set(cursorPos[0], cursorPos[1]);
 					e.addObject(pe);
 
 					// Add a Drift to the ParticleGroup
@@ -453,8 +453,8 @@ public final class ChemicalReaction extends SpecialPower {
 							"gravity",
 							Velocity.obtainXY(0.0f, 2700.0f)));
 
-					// Set the cursor's energy
-					cursor.setEnergy(8.0f);
+					// Cursor feedback.
+					cursor.recoil(8.0f);
 				} else {
 					// Pulse effect
 					final float pulse =
@@ -473,19 +473,19 @@ public final class ChemicalReaction extends SpecialPower {
 							this.projectile.findEmbedded("effect1");
 					// The vertical offset is 50 * sin(elapsed * 5), so the effects swing up to 50
 					// units with a period of about 1.26 s.
-					effect.position.setPosition(
+					effect.position.set(
 							effect.position.getX(),
 							50.0f * pulse * this.effect1Sign);
 					effect =
 							this.projectile.findEmbedded("effect2");
-					effect.position.setPosition(
+					effect.position.set(
 							effect.position.getX(),
 							pulse * 50.0f * this.effect2Sign);
 
 					for (int a = 1; a <= 2; a++) {
 						final float[] pos =
 								this.projectile.findEmbedded(
-										"effect" + a).position.getPosition();
+										"effect" + a).position.getWorldXY();
 						// Particles take the effect's z of -1 or +1, giving 31 or 33. This places
 						// them just below or above the projectile at 32.
 						float rank =
@@ -494,14 +494,14 @@ public final class ChemicalReaction extends SpecialPower {
 						// This spawns 4 ice particles per effect object every step, or 2 on the
 						// low particle setting.
 						int par = 4;
-						if (Engine.settings.getString(
+						if (Engine.settings.getData(
 							"particle_amount").equals("low")) {
 							par = 2;
 						}
 						for (int b = 0; b < par; b++) {
 							final DrawableObject particle =
 									DrawableObject.obtain("ice_particle" + b);
-							particle.position.setPosition(
+							particle.position.set(
 									pos[0] + MathUtil.randomBalanced() * 20.0f,
 									pos[1] + MathUtil.randomBalanced() * 20.0f,
 									32.0f + rank);
@@ -510,22 +510,22 @@ public final class ChemicalReaction extends SpecialPower {
 							// Particles inherit the projectile's current rotation so their sprites
 							// line up with its flight.
 							particle.rotation.copyInto(this.projectile.rotation);
-							particle.sprite.link(Asset.load(
+							particle.sprite.setAsset(Asset.load(
 									"gfx/special/iceProjectile"));
-							particle.scale.setScale(0.0f, 0.0f);
-							particle.scale.tweenScale(
+							particle.scale.set(0.0f, 0.0f);
+							particle.scale.tweenTo(
 									1.0f,
 									1.0f,
 									0.1f,
 									Easing.CONSTANT);
 							// Each particle fades to zero alpha over 1.5 s, and the trigger below
 							// removes it once that target colour is reached.
-							particle.color.setColor(
+							particle.color.set(
 									235.0f,
 									235.0f,
 									255.0f,
 									1.0f);
-							particle.color.tweenColor(
+							particle.color.tweenTo(
 									1.0f,
 									1.0f,
 									1.0f,
@@ -541,7 +541,7 @@ public final class ChemicalReaction extends SpecialPower {
 									TriggerScope.TARGET));
 							particle.boundsFixed = true;
 							particle.active2 = false;
-							Engine.activeLayer.embed(particle);
+							Engine.activeLayer.add(particle);
 						}
 					}
 				}

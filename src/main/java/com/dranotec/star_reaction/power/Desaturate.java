@@ -177,7 +177,7 @@ public final class Desaturate extends SpecialPower {
 	public void applyEffect() {
 		target = new Targeter(TargetShape.SINGLE, TargetMode.FREE);
 		target.spell = this;
-		setTargeter(target);
+		embed(target);
 	}
 
 	@Override
@@ -226,7 +226,7 @@ public final class Desaturate extends SpecialPower {
 					// Only Star objects lose their colour, but any object found in the cell still
 					// marks the board as changed.
 					if (obj instanceof Star) {
-						((Star)obj).makeColorless();
+						((Star)obj).setColorless();
 					}
 
 					// Changes done.
@@ -238,7 +238,7 @@ public final class Desaturate extends SpecialPower {
 				
 				final DrawableObject acid =
 					DrawableObject.obtain("acid_single");
-				acid.sprite.setImage(Asset.load("gfx/special/acidSingle"));
+				acid.sprite.setAsset(Asset.load("gfx/special/acidSingle"));
 				acid.position.set(centerXY[0], centerXY[1], 99);
 				// On animation_stop the board gets remove_extra for the splash before the splash
 				// is killed. The splash is also listed in the board's extraObjects below.
@@ -255,7 +255,7 @@ public final class Desaturate extends SpecialPower {
 
 				// Particle system.
 				final ParticleGroup psys = new ParticleGroup("acid_splash_psys");
-				Engine.scene.add(psys);
+				Engine.activeLayer.add(psys);
 
 				final ArrayList<DrawableObject> particles =
 					new ArrayList<DrawableObject>();
@@ -263,8 +263,8 @@ public final class Desaturate extends SpecialPower {
 				final DrawableObject part1 =
 					DrawableObject.obtain("acid_part");
 				part1.position.set(0, 0, 30);
-				part1.sprite.setImage(Asset.load("gfx/special/acidBulletA"));
-				part1.rotation.followsVelocity = true;
+				part1.sprite.setAsset(Asset.load("gfx/special/acidBulletA"));
+				part1.rotation.randomStart = true;
 				part1.scale.set(0.3f, 0.3f);
 				part1.scale.tweenTo(0f, 0f, 1f, Easing.CONSTANT);
 				part1.removeWhenCulled = true;
@@ -275,12 +275,12 @@ public final class Desaturate extends SpecialPower {
 				// Emitter.
 				final ParticleEmitter gen =
 					new ParticleEmitter("gen", particles);
-				gen.direction.set(0.0f);
+				gen.lifeTimer.setValue(0.0f);
 				gen.holdEmission = true;
 
 				// Particle volume.
 				gen.emitRate = 40.0f;
-				if (Engine.settings.getString("particle_amount").equals("low")) {
+				if (Engine.settings.getData("particle_amount").equals("low")) {
 					// The low particle setting halves the rate from 40 to 20.
 					gen.emitRate /= 2.0f;
 				}
@@ -289,8 +289,8 @@ public final class Desaturate extends SpecialPower {
 				// removes them rather than lifetime.
 				gen.lifeBase = 9999.0f;
 
-				gen.emitPosition.set(1000.0f, 0f);
-				gen.emitPosition.factor = 1.0f;
+				gen.emitPosition.setXY(1000.0f, 0f);
+				gen.emitPosition.damping = 1.0f;
 				// A spread of 1 scatters the splash widely. The firing jet in step uses 0.125 for
 				// a narrow stream.
 				gen.spreadAngle = 1f;
@@ -336,7 +336,7 @@ public final class Desaturate extends SpecialPower {
 					SoundInstance.play2(SoundInstance.create("slime",
 							Asset.load("snd/sfx/slime")));
 
-					final float[] cursorXY = cursor.getXY();
+					final float[] cursorXY = cursor.getPosition();
 					final float angle = cursor.getAngle();
 					final float[] tiledXY =
 						GameBoard.getInstance().getCellPosition(originX, originY);
@@ -350,18 +350,18 @@ public final class Desaturate extends SpecialPower {
 					// Create a projectile.
 					projectile =
 						DrawableObject.obtain("projectile");
-					projectile.sprite.setImage(Asset.load("gfx/special/acidBulletA"));
-					projectile.offset.shift(projectile.sprite.getWidth()*0.4f, 0);
+					projectile.sprite.setAsset(Asset.load("gfx/special/acidBulletA"));
+					projectile.origin.translate(projectile.sprite.getWidth()*0.4f, 0);
 					projectile.position.set(cursorXY[0], cursorXY[1], 32);
-					projectile.rotation.set(angle);
-					projectile.position.velocity.set(900f*(float)Math.cos(angle),
+					projectile.rotation.setAngle(angle);
+					projectile.position.velocity.setXY(900f*(float)Math.cos(angle),
 							(float)Math.sin(angle)*900.0f);
 	
 					// Attach HP value.
 					final ValueNode hpValue =
 						new ValueNode("hp", proximity,
 								Limit.obtain(0f, proximity));
-					hpValue.setRate(-900.0f);
+					hpValue.setDelta(-900.0f);
 					projectile.addChild(hpValue);
 	
 					// This event carries no projectile data. The handler works from the originX
@@ -377,11 +377,11 @@ public final class Desaturate extends SpecialPower {
 							TriggerScope.LOCAL));
 	
 					// Add to scene.
-					Engine.scene.add(projectile);
+					Engine.activeLayer.add(projectile);
 
 					// Particle system.
 					final ParticleGroup psys = new ParticleGroup("acid_splash_psys");
-					Engine.scene.add(psys);
+					Engine.activeLayer.add(psys);
 
 					final ArrayList<DrawableObject> particles =
 						new ArrayList<DrawableObject>();
@@ -389,8 +389,8 @@ public final class Desaturate extends SpecialPower {
 					final DrawableObject part1 =
 						DrawableObject.obtain("acid_part");
 					part1.position.set(0, 0, 30);
-					part1.sprite.setImage(Asset.load("gfx/special/acidBulletA"));
-					part1.rotation.followsVelocity = true;
+					part1.sprite.setAsset(Asset.load("gfx/special/acidBulletA"));
+					part1.rotation.randomStart = true;
 					part1.scale.set(0.3f, 0.3f);
 					part1.scale.tweenTo(0f, 0f, 1f, Easing.CONSTANT);
 					part1.removeWhenCulled = true;
@@ -401,20 +401,20 @@ public final class Desaturate extends SpecialPower {
 					// Emitter.
 					final ParticleEmitter gen =
 						new ParticleEmitter("gen", particles);
-					gen.direction.set(0.0f);
+					gen.lifeTimer.setValue(0.0f);
 					gen.holdEmission = true;
 
 					// Particle volume.
 					gen.emitRate = 40.0f;
-					if (Engine.settings.getString("particle_amount").equals("low")) {
+					if (Engine.settings.getData("particle_amount").equals("low")) {
 						gen.emitRate /= 2.0f;
 					}
 
 					gen.lifeBase = 9999.0f;
 					// The emit offset points 1500 along the firing angle, so the acid jet leaves
 					// in the direction of the shot.
-					gen.emitPosition.set(1500f*(float)Math.cos(cursor.getAngle()), 1500f*(float)Math.sin(cursor.getAngle()));
-					gen.emitPosition.factor = 1.0f;
+					gen.emitPosition.setXY(1500f*(float)Math.cos(cursor.getAngle()), 1500f*(float)Math.sin(cursor.getAngle()));
+					gen.emitPosition.damping = 1.0f;
 					gen.spreadAngle = 0.125f;
 					gen.spreadJitter = 0.25f;
 

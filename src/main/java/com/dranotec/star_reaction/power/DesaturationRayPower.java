@@ -74,7 +74,7 @@ public final class DesaturationRayPower extends SpecialPower {
 	}
 
 	@Override
-	public final ObjectType[] getValidTargets() {
+	public final ObjectType[] getTargetTypes() {
 		return new ObjectType[] {ObjectType.NONEMPTY};
 	}
 
@@ -82,7 +82,7 @@ public final class DesaturationRayPower extends SpecialPower {
 	public final void applyEffect() {
 		target = new Targeter(TargetShape.CROSS, TargetMode.FREE);
 		target.spell = this;
-		addTargeter(target);
+		embed(target);
 	}
 
 	@Override
@@ -149,7 +149,7 @@ public final class DesaturationRayPower extends SpecialPower {
 			}
 		}
 
-		if (!e.consumed()) super.handleMessage(e);
+		if (!e.isConsumed()) super.handleMessage(e);
 	}
 
 	@Override
@@ -157,7 +157,7 @@ public final class DesaturationRayPower extends SpecialPower {
 		super.step(dt);
 		if (this.active4) {
 			Cursor c = Cursor.getInstance();
-			if (c.isLockedOn()) {
+			if (c.isAimed()) {
 				// The beam is built only once; later locked-on steps only emit sparks.
 				if (laser == null) {
 					float[] start = c.getPosition();
@@ -175,21 +175,21 @@ public final class DesaturationRayPower extends SpecialPower {
 					laser.pulseHeight = 1.5f;
 					laser.setLength(length);
 					laser.position.set(x, y, 32);
-					laser.rotation.set(angle);
-					Engine.world.add(laser);
+					laser.rotation.setAngle(angle);
+					Engine.activeLayer.add(laser);
 					// hp starts at 2 and counts down by 1. At 0 it sends hit_square here and kills
 					// the beam.
 					ValueNode hp = new ValueNode("hp", 2, Limit.obtain(0, 2));
 					hp.setDelta(-1);
-					laser.addValue(hp);
+					laser.addChild(hp);
 					laser.addTrigger(new Trigger("hit_square", new Event(laser, EventType.GAME, "hp_minimum_value_reached"), new Event(this, EventType.GAME, "hit_square"), TriggerScope.TARGET));
 					laser.addTrigger(new Trigger("kill", new Event(laser, EventType.GAME, "hp_minimum_value_reached"), new Event(laser, EventType.GAME, "kill"), TriggerScope.LOCAL));
-					Engine.world.add(laser);
+					Engine.activeLayer.add(laser);
 				}
 				else {
 					float[] end = GameBoard.getInstance().getCellPosition(originX, originY);
 
-					String lowPerf = (String)Engine.settings.get("particle_amount");
+					String lowPerf = (String)Engine.settings.getData("particle_amount");
 					// The low setting gives 2 sparks per step, otherwise 4. Since i%2 alternates
 					// textures, green and orange come in equal numbers.
 					int numParticles = lowPerf.equals("low") ? 2 : 4;
@@ -197,16 +197,16 @@ public final class DesaturationRayPower extends SpecialPower {
 					for (int i = 0; i < numParticles; ++i) {
 						DrawableObject dObj = DrawableObject.obtain("particle");
 						if (i % 2 == 0) {
-							dObj.sprite.setTexture(Asset.load("gfx/special/beam/green/beam_particle"));
+							dObj.sprite.setAsset(Asset.load("gfx/special/beam/green/beam_particle"));
 						}
 						else {
-							dObj.sprite.setTexture(Asset.load("gfx/special/beam/orange/beam_particle"));
+							dObj.sprite.setAsset(Asset.load("gfx/special/beam/orange/beam_particle"));
 						}
 						dObj.position.set(end[0], end[1], 31);
 						// Each spark starts on the cell centre and bursts outward at speed 4000 in
 						// a random direction.
 						float theta = MathUtil.randomBalanced()*2*3.1415927f;
-						dObj.position.velocity.set(4000*(float)Math.cos(theta),(float)Math.sin(theta)*4000);
+						dObj.position.velocity.setXY(4000*(float)Math.cos(theta),(float)Math.sin(theta)*4000);
 						// Damping varies per spark around 0.55, so sparks stop at different
 						// distances.
 						dObj.position.velocity.damping = 0.55f + MathUtil.randomBalanced()*0.15f;
@@ -217,7 +217,7 @@ public final class DesaturationRayPower extends SpecialPower {
 						dObj.boundsFixed = true;
 						dObj.active2 = false;
 
-						Engine.world.add(dObj);
+						Engine.activeLayer.add(dObj);
 					}
 				}
 			}

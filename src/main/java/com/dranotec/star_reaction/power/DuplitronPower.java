@@ -82,7 +82,7 @@ public final class DuplitronPower extends SpecialPower {
 	@Override
 	public boolean isReady() {
 		return (GameBoard.getInstance().countColorTiles() > 0 &&
-			GameBoard.getInstance().countEmptyCells() > 0);
+			GameBoard.getInstance().countEmpty() > 0);
 	}
 
 	@Override
@@ -113,9 +113,9 @@ public final class DuplitronPower extends SpecialPower {
 
 	@Override
 	public void applyEffect() {
-		cursor = new Targeter(TargetShape.SINGLE, TargetMode.FREE);
-		cursor.spell = this;
-		embed(cursor);
+		target = new Targeter(TargetShape.SINGLE, TargetMode.FREE);
+		target.spell = this;
+		embed(target);
 	}
 
 	@Override
@@ -136,12 +136,12 @@ public final class DuplitronPower extends SpecialPower {
 		if (firstColumn == -1) {
 			firstColumn = column;
 			firstRow = row;
-			Cursor.getInstance().setTarget(column, row);
+			Cursor.getInstance().aimAt(column, row);
 		}
 		else {
 			secondColumn = column;
 			secondRow = row;
-			Engine.activeLayer.removeObject(fakeCursor);
+			Engine.activeLayer.remove(fakeCursor);
 		}
 	}
 
@@ -149,9 +149,9 @@ public final class DuplitronPower extends SpecialPower {
 	public void handleMessage(Event e) {
 		if (e.source == this) {
 			if (e.message.equals("hit_square")) {
-				Engine.activeLayer.removeObject(lightning);
+				Engine.activeLayer.remove(lightning);
 				lightning = null;
-				Engine.activeLayer.removeObject(gunEffect);
+				Engine.activeLayer.remove(gunEffect);
 				gunEffect = null;
 
 				GameBoard board = GameBoard.getInstance();
@@ -164,7 +164,7 @@ public final class DuplitronPower extends SpecialPower {
 						obi.removeChildByName("cshake");
 
 						fx = obi.findEmbedded("electric_fx");
-						fx.rotation.angleLimit.clamp(0);
+						fx.rotation.velocity.setX(0);
 						fx.addTrigger(new Trigger("rotate",
 							new Event(fx, EventType.GAME, "animation_loop"),
 							new Event(this, EventType.GAME, "rotate_fx", fx),
@@ -178,9 +178,9 @@ public final class DuplitronPower extends SpecialPower {
 						obi.setEffect();
 					}
 					fakeCursor = Targeter.createFake();
-					fakeCursor.position.setPosition(cursor.position.getX(), cursor.position.getY(),
-						cursor.position.getZ() - 1);
-					Engine.activeLayer.addObject(fakeCursor);
+					fakeCursor.position.set(target.position.getX(), target.position.getY(),
+						target.position.getZ() - 1);
+					Engine.activeLayer.add(fakeCursor);
 				}
 				if (shotsLeft == 0) {
 					firstStar = board.getObjectAt(firstColumn, firstRow);
@@ -191,26 +191,26 @@ public final class DuplitronPower extends SpecialPower {
 
 					if (firstStar != null && secondStar == null && firstStar instanceof Star) {
 						starLightning = new Lightning("star_lightning", "yellow");
-						starLightning.position.setPosition(0, 0, 32);
+						starLightning.position.set(0, 0, 32);
 						starLightning.setEndpoints(pos[0], pos[1], pos2[0], pos2[1]);
-						Engine.activeLayer.addObject(starLightning);
+						Engine.activeLayer.add(starLightning);
 
 					// Double us!
 						secondStar = BoardObject.create(firstStar.getType().getValue());
 						board.placeObject(secondStar, secondColumn, secondRow);
-						secondStar.position.setPosition(centerPos[0], centerPos[1], -5);
-						secondStar.color.setColor(1, 1, 1, 0);
+						secondStar.position.set(centerPos[0], centerPos[1], -5);
+						secondStar.color.set(1, 1, 1, 0);
 						secondStar.setEffect();
 						board.addObject(secondStar);
 						board.inTutorial = true;
 
 					// Show a star effect.
 						DrawableObject effect = DrawableObject.obtain("star_effect");
-						if (Engine.settings.getSetting("smile_mode").equals("False"))
-							effect.sprite.link(Asset.load("gfx/stars/star_white"));
-						else effect.sprite.link(Asset.load("gfx/stars/sm/shine"));
-						effect.position.setPosition(pos2[0], pos2[1], 33);
-						effect.scale.setXY(0.0f, 0.0f);
+						if (Engine.settings.getData("smile_mode").equals("False"))
+							effect.sprite.setAsset(Asset.load("gfx/stars/star_white"));
+						else effect.sprite.setAsset(Asset.load("gfx/stars/sm/shine"));
+						effect.position.set(pos2[0], pos2[1], 33);
+						effect.scale.set(0.0f, 0.0f);
 						effect.scale.tweenTo(1.0f, 1.0f, 2.0f, Easing.CONSTANT);
 						effect.addTrigger(new Trigger("show_star",
 							new Event(effect, EventType.GAME, "reached_target_scale"),
@@ -230,7 +230,7 @@ public final class DuplitronPower extends SpecialPower {
 								new Event(this, EventType.GAME, "finish"),
 								new Event(effect, EventType.GAME, "kill")},
 							TriggerScope.TARGET));
-						Engine.activeLayer.addObject(effect);
+						Engine.activeLayer.add(effect);
 					}
 				}
 				else super.deactivate();
@@ -239,15 +239,15 @@ public final class DuplitronPower extends SpecialPower {
 			}
 			else if (e.message.equals("rotate_fx")) {
 				DrawableObject fx = (DrawableObject) e.data;
-				fx.rotation.setRotation(MathUtil.randomBalanced()*((float) Math.PI));
+				fx.rotation.setAngle(MathUtil.randomBalanced()*((float) Math.PI));
 				e.consume();
 			}
 			else if (e.message.equals("finish")) {
 				GameBoard board = GameBoard.getInstance();
 				DrawableObject fx;
 				fx = firstStar.findEmbedded("electric_fx");
-				fx.sprite.texture.visible = false;
-				Engine.activeLayer.removeObject(starLightning);
+				fx.sprite.currentSprite.visible = false;
+				Engine.activeLayer.remove(starLightning);
 				firstStar.setRest();
 				secondStar.setRest();
 				board.inTutorial = false;
@@ -264,7 +264,7 @@ public final class DuplitronPower extends SpecialPower {
 		super.step(dt);
 		if (active) {
 			Cursor curs = Cursor.getInstance();
-			if (curs.isShooting() && lightning == null && starLightning == null) {
+			if (curs.isAimed() && lightning == null && starLightning == null) {
 				if (shotsLeft != 0) {
 					float[] cPos = curs.getPosition();
 					float dir = curs.getAngle();
@@ -275,7 +275,7 @@ public final class DuplitronPower extends SpecialPower {
 					float sx = cPos[0] + 15*(float)Math.cos(dir);
 					float sy = cPos[1] + 15*(float)Math.sin(dir);
 					lightning = new Lightning("lightning", "yellow");
-					lightning.position.setPosition(0, 0, 30);
+					lightning.position.set(0, 0, 30);
 					lightning.setEndpoints(sx, sy, targetPos[0], targetPos[1]);
 					ValueNode hp = new ValueNode("hp", lightningHp, Limit.obtain(0, lightningHp));
 					hp.setDelta(-1);
@@ -285,32 +285,32 @@ public final class DuplitronPower extends SpecialPower {
 						new Event(this, EventType.GAME, "hit_square"),
 						TriggerScope.TARGET));
 
-					Engine.activeLayer.addObject(lightning);
+					Engine.activeLayer.add(lightning);
 
 					DrawableObject fx = DrawableObject.obtain("electric_fx");
-					fx.position.setPosition(0, 0, 99);
-					fx.sprite.link(Asset.load("gfx/special/electricity_overlay_yellow"));
-					fx.rotation.angleLimit.clamp(45);
-					fx.rotation.setRotation(MathUtil.randomBalanced()*((float) Math.PI));
+					fx.position.set(0, 0, 99);
+					fx.sprite.setAsset(Asset.load("gfx/special/electricity_overlay_yellow"));
+					fx.rotation.velocity.setX(45);
+					fx.rotation.setAngle(MathUtil.randomBalanced()*((float) Math.PI));
 
 					target.embed(fx);
 					target.addChild(new ScalePulse("cshake", 8));
 					target.setEffect();
 
 					gunEffect = DrawableObject.obtain("gun_effect");
-					gunEffect.position.setPosition(sx, sy, 31);
-					gunEffect.scale.setXY(0.35f, 0.35f);
-					gunEffect.sprite.link(Asset.load("gfx/special/rippleball_yellow"));
-					gunEffect.rotation.angleLimit.clamp(45);
+					gunEffect.position.set(sx, sy, 31);
+					gunEffect.scale.set(0.35f, 0.35f);
+					gunEffect.sprite.setAsset(Asset.load("gfx/special/rippleball_yellow"));
+					gunEffect.rotation.velocity.setX(45);
 
 					DrawableObject gunFx = DrawableObject.obtain("gun_effect_inside");
-					gunFx.sprite.link(Asset.load("gfx/special/rippleball_yellow"));
-					gunFx.scale.setXY(0.75f, 0.75f);
-					gunFx.rotation.angleLimit.clamp(-2*gunEffect.rotation.angleLimit.getValue());
+					gunFx.sprite.setAsset(Asset.load("gfx/special/rippleball_yellow"));
+					gunFx.scale.set(0.75f, 0.75f);
+					gunFx.rotation.velocity.setX(-2*gunEffect.rotation.velocity.getX());
 
 					gunEffect.embed(gunFx);
 
-					Engine.activeLayer.addObject(gunEffect);
+					Engine.activeLayer.add(gunEffect);
 				}
 				else handleMessage(new Event(this, EventType.GAME, "hit_square"));
 			}

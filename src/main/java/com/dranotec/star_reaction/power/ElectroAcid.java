@@ -87,7 +87,7 @@ public final class ElectroAcid extends SpecialPower
     }
     
     @Override
-    public final void preloadAssets()
+    public final void onActivate()
     {
         Asset.queue("snd/sfx/slime");
         Asset.queue("gfx/special/acidBulletA/frame0000");
@@ -145,27 +145,27 @@ public final class ElectroAcid extends SpecialPower
     }
     
     @Override
-    public final void setupTargeter()
+    public final void applyEffect()
     {
         target = new Targeter(TargetShape.COLUMN, TargetMode.FREE);
         target.spell = this;
-        addTargeter(target);
+        embed(target);
     }
     
     @Override
-    public final void finish()
+    public final void deactivate()
     {
-        super.finish();
+        super.deactivate();
     }
     
     @Override
-    public final void consumeEnergy()
+    public final void expire()
     {
         // Slots 2 and 0 are reset before the base class takes its share.
         SpecialBar.getInstance().resetEnergy(2);
         SpecialBar.getInstance().resetEnergy(0);
         
-        super.consumeEnergy();
+        super.expire();
     }
     
     @Override
@@ -197,16 +197,16 @@ public final class ElectroAcid extends SpecialPower
                 SoundInstance.play2(splash);
                 
                 ParticleGroup pg = new ParticleGroup("electro_acid_hit_psys");
-                Engine.activeLayer.addObject(pg);
+                Engine.activeLayer.add(pg);
         
                 ArrayList part = new ArrayList();
                 DrawableObject s = DrawableObject.obtain("acid_part");
-                s.space.setPosition(0, 0, 30.0f);
-                s.sprite.link(Asset.load("gfx/special/acidBulletA"));
-                s.color.setRGBA(0.9f, 0.2f, 1.0f, 1.0f);
-                s.rotation.flipped = true;
-                s.scale.setXY(0.3f, 0.3f);
-                s.scale.tween(0.0f, 0.0f, 1.0f, Easing.CONSTANT);
+                s.position.set(0, 0, 30.0f);
+                s.sprite.setAsset(Asset.load("gfx/special/acidBulletA"));
+                s.color.set(0.9f, 0.2f, 1.0f, 1.0f);
+                s.rotation.randomStart = true;
+                s.scale.set(0.3f, 0.3f);
+                s.scale.tweenTo(0.0f, 0.0f, 1.0f, Easing.CONSTANT);
                 s.removeWhenCulled = true;
                 s.cullable = true;
                 s.boundsFixed = true;
@@ -217,7 +217,7 @@ public final class ElectroAcid extends SpecialPower
                 e.holdEmission = true;
                 
                 e.emitRate = 40.0f;
-                if (Engine.settings.getValue("particle_amount").equals("low"))
+                if (Engine.settings.getData("particle_amount").equals("low"))
                 {
                     e.emitRate /= 2.0f;
                 }
@@ -226,7 +226,7 @@ public final class ElectroAcid extends SpecialPower
                 e.emitPosition.damping = 0.98f;
                 e.spreadAngle = 1.0f;
                 e.spreadJitter = 0.2f;
-                e.space.setPosition(base[0], base[1], 33.0f);
+                e.position.set(base[0], base[1], 33.0f);
                 pg.addObject(e);
                 
                 pg.addObject(new Drift("gravity", Velocity.obtainXY(0.0f, 2700.0f)));
@@ -238,8 +238,8 @@ public final class ElectroAcid extends SpecialPower
                     SoundInstance.play2(acid);
                     
                     DrawableObject elAcid = DrawableObject.obtain("electro_acid");
-                    elAcid.sprite.link(Asset.load("gfx/special/purpleAcid"));
-                    elAcid.space.setPosition(base[0], board.space.getY() + 10.0f, 30.0f);
+                    elAcid.sprite.setAsset(Asset.load("gfx/special/purpleAcid"));
+                    elAcid.position.set(base[0], board.position.getY() + 10.0f, 30.0f);
                     // When the acid animation stops, this power receives "stop", which finishes
                     // it, and the acid object is killed. The power's lifetime is tied to this
                     // animation, not to the projectiles.
@@ -254,10 +254,10 @@ public final class ElectroAcid extends SpecialPower
                             TriggerScope.TARGET
                         )
                     );
-                    Engine.activeLayer.addObject(elAcid);
+                    Engine.activeLayer.add(elAcid);
 
                     // Frame 35 of the 63 frames raises the recolour partway through the run.
-                    elAcid.sprite.animation.addFrameEvent(35, "color_change");
+                    elAcid.sprite.currentSprite.addFrameEvent(35, "color_change");
                     elAcid.addTrigger(
                         new Trigger(
                             "color_change",
@@ -287,9 +287,9 @@ public final class ElectroAcid extends SpecialPower
                         
                         float[] dest = GameBoard.cellCenter(this.originX, cy);
                         DrawableObject colorObj = DrawableObject.obtain("acid_single");
-                        colorObj.color.setRGBA(0.9f, 0.2f, 1.0f, 1.0f);
-                        colorObj.sprite.link(Asset.load("gfx/special/acidSingle"));
-                        colorObj.space.setPosition(dest[0], dest[1], 99.0f);
+                        colorObj.color.set(0.9f, 0.2f, 1.0f, 1.0f);
+                        colorObj.sprite.setAsset(Asset.load("gfx/special/acidSingle"));
+                        colorObj.position.set(dest[0], dest[1], 99.0f);
                         
                         colorObj.addTrigger(
                             new Trigger(
@@ -317,7 +317,7 @@ public final class ElectroAcid extends SpecialPower
         if (msg.message.equals("stop"))
         {
             GameBoard.getInstance().boardChanged = true;
-            super.finish();
+            super.deactivate();
             msg.consume();
         }
         
@@ -338,7 +338,7 @@ public final class ElectroAcid extends SpecialPower
         {
             Cursor cursor = Cursor.getInstance();
             
-            if (cursor.isActive())
+            if (cursor.isAimed())
             {
                 // Caps a cast at eight shots. The cooldown only drains on frames that do not fire.
                 // At 60 frames per second (delta about 0.0167) 0.0175 takes two draining frames,
@@ -364,12 +364,12 @@ public final class ElectroAcid extends SpecialPower
                     final float SPEED = 900.0f;
                     
                     DrawableObject projectile = DrawableObject.obtain("projectile");
-                    projectile.sprite.link(Asset.load("gfx/special/acidBulletA"));
-                    projectile.color.setRGBA(0.9f, 0.2f, 1.0f, 1.0f);
-                    projectile.size.setSize(projectile.sprite.getWidth() * 0.55f, 0.0f);
-                    projectile.space.setPosition(start[0], start[1], 32.0f);
+                    projectile.sprite.setAsset(Asset.load("gfx/special/acidBulletA"));
+                    projectile.color.set(0.9f, 0.2f, 1.0f, 1.0f);
+                    projectile.scale.set(projectile.sprite.getWidth() * 0.55f, 0.0f);
+                    projectile.position.set(start[0], start[1], 32.0f);
                     projectile.rotation.setAngle(angle);
-                    projectile.space.velocity.setXY(
+                    projectile.position.velocity.setXY(
                         (SPEED * (float)Math.cos(angle)),
                         (SPEED * (float)Math.sin(angle))
                     );
@@ -400,26 +400,26 @@ public final class ElectroAcid extends SpecialPower
                     );
                     
                     projectile.cullable = true;
-                    Engine.activeLayer.addObject(projectile);
+                    Engine.activeLayer.add(projectile);
                     
                     // Even-numbered shots (0, 2, 4, 6) are mirrored vertically, so consecutive
                     // projectiles alternate orientation.
                     if (shotCount % 2 == 0)
                     {
-                        projectile.scale.setXY(1.0f, -1.0f);
+                        projectile.scale.set(1.0f, -1.0f);
                     }
                     projectiles.add(projectile);
                     
                     ParticleGroup pg = new ParticleGroup("electro_acid_psys");
-                    Engine.activeLayer.addObject(pg);
+                    Engine.activeLayer.add(pg);
             
                     ArrayList part = new ArrayList();
                     DrawableObject s = DrawableObject.obtain("acid_part");
-                    s.sprite.link(Asset.load("gfx/special/acidBulletA"));
-                    s.color.setRGBA(0.9f, 0.2f, 1.0f, 1.0f);
-                    s.rotation.flipped = true;
-                    s.scale.setXY(0.3f, 0.3f);
-                    s.scale.tween(0.0f, 0.0f, 1.0f, Easing.CONSTANT);
+                    s.sprite.setAsset(Asset.load("gfx/special/acidBulletA"));
+                    s.color.set(0.9f, 0.2f, 1.0f, 1.0f);
+                    s.rotation.randomStart = true;
+                    s.scale.set(0.3f, 0.3f);
+                    s.scale.tweenTo(0.0f, 0.0f, 1.0f, Easing.CONSTANT);
                     s.removeWhenCulled = true;
                     s.cullable = true;
                     s.boundsFixed = true;
@@ -430,7 +430,7 @@ public final class ElectroAcid extends SpecialPower
                     e.holdEmission = true;
                     
                     e.emitRate = 40.0f;
-                    if (Engine.settings.getValue("particle_amount").equals("low"))
+                    if (Engine.settings.getData("particle_amount").equals("low"))
                     {
                         e.emitRate /= 2.0f;
                     }
@@ -439,12 +439,12 @@ public final class ElectroAcid extends SpecialPower
                     e.emitPosition.damping = 0.98f;
                     e.spreadAngle = 0.1f;
                     e.spreadJitter = 0.2f;
-                    e.space.setPosition(start[0], start[1], 34.0f);
+                    e.position.set(start[0], start[1], 34.0f);
                     pg.addObject(e);
                     
                     pg.addObject(new Drift("gravity", Velocity.obtainXY(0.0f, 2700.0f)));
                     
-                    cursor.adjustSpeed(8.0f);
+                    cursor.recoil(8.0f);
                     
                     shotCount += 1;
                 }
@@ -464,16 +464,16 @@ public final class ElectroAcid extends SpecialPower
                 
                 if (!curr.isVisible() &&
                     !curr.hasData("up_done") &&
-                    curr.space.getY() < Engine.mainWorld.getBoundsBottom()
+                    curr.position.getY() < Engine.mainWorld.getBoundsBottom()
                 )
                 {
                     float[] basePos = GameBoard.getInstance().getCellPosition(this.originX, this.originY);
                     // Snaps to the target column's x so the return run lines up with the column.
-                    curr.space.setXY(basePos[0], curr.space.getY());
-                    curr.rotation.rotate((float)Math.PI);
+                    curr.position.set(basePos[0], curr.position.getY());
+                    curr.rotation.addAngle((float)Math.PI);
                     // Horizontal speed is dropped and vertical speed reversed, so the return path
                     // follows the column straight.
-                    curr.space.velocity.setXY(0, -curr.space.velocity.getY());
+                    curr.position.velocity.setXY(0, -curr.position.velocity.getY());
                     curr.setData("up_done", Boolean.valueOf(true));
                 }
             }

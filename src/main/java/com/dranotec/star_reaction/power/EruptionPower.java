@@ -44,31 +44,31 @@ public final class EruptionPower extends SpecialPower
 	}
 	
 	@Override
-	public final String getName()
+	public final String getKey()
 	{
 		return "Eruption";
 	}
 	
 	@Override
-	public final String getThemeName()
+	public final String getPowerId()
 	{
 		return "endless_red";
 	}
 	
 	@Override
-	public final String getDescription()
+	public final String getName()
 	{
 		return "Lava rises in every column,\ndestroying the four\nbottommost objects.";
 	}
 	
 	@Override
-	public final String getInstructions()
+	public final String getLabel()
 	{
 		return "Press \"Activate\"!\nNo targeting necessary.";
 	}
 	
 	@Override
-	public final void preloadAssets()
+	public final void onActivate()
 	{
 		// Slime splash sound
 		Asset.queue("snd/sfx/slime");
@@ -103,7 +103,7 @@ public final class EruptionPower extends SpecialPower
 	}
 
 	@Override
-	public final boolean isAutomatic() 
+	public final boolean isReady() 
 	{
 		return true;
 	}
@@ -115,15 +115,9 @@ public final class EruptionPower extends SpecialPower
 	}
 	
 	@Override
-	public final void activate()
+	public final void applyEffect()
 	{
 		start(0, 0);
-	}
-	
-	@Override
-	public final void end()
-	{
-		super.end();
 	}
 	
 	@Override
@@ -137,7 +131,7 @@ public final class EruptionPower extends SpecialPower
 	public final void start(int x, int y)
 	{
 		super.start(x, y);
-		Cursor.getInstance().lock();
+		Cursor.getInstance().reset();
 	}
 
 	/*
@@ -157,7 +151,7 @@ public final class EruptionPower extends SpecialPower
 				int columnPosition = (Integer) event.data;
 				GameBoard board = GameBoard.getInstance();
 				float[] boardPosition = board.getCellPosition(columnPosition, GameBoard.rows - 1);
-				float[] screenPosition = GameBoard.getCellAnchor(columnPosition, GameBoard.rows - 1);
+				float[] screenPosition = GameBoard.cellCenter(columnPosition, GameBoard.rows - 1);
 				
 				// Lava strike sound
 				SoundInstance splashSound = SoundInstance.create("lava", Asset.load("snd/sfx/lava"));
@@ -171,7 +165,7 @@ public final class EruptionPower extends SpecialPower
 				object.color.set(1, 0.7F, 0.7F, 1);
 				object.position.set(0, 0, 30);
 				object.sprite.setAsset(Asset.load("gfx/special/lavaBullet"));
-				object.rotation.mirrored = true;
+				object.rotation.randomStart = true;
 				object.scale.set(0.3F, 0.3F);
 				object.scale.tweenTo(0, 0, 1, Easing.CONSTANT);
 				object.removeWhenCulled = true;
@@ -184,13 +178,13 @@ public final class EruptionPower extends SpecialPower
 				emitter.holdEmission = true;
 				emitter.emitRate = 40;
 				
-				if(Engine.settings.getString("particle_amount").equals("low"))
+				if(Engine.settings.getData("particle_amount").equals("low"))
 				{
 					emitter.emitRate /= 2;
 				}
 				
 				emitter.lifeBase = 9999;
-				emitter.emitPosition.set(600.0F, 0.0F);
+				emitter.emitPosition.setXY(600.0F, 0.0F);
 				emitter.emitPosition.damping = 0.98F;
 				emitter.spreadAngle = 1;
 				emitter.spreadJitter = 0.2F;
@@ -217,19 +211,19 @@ public final class EruptionPower extends SpecialPower
 				// Kill times are splash animation frames 8, 14, 20 and 26 turned into seconds,
 				// e.g. 8 / 30 fps ≈ 0.27 s. Each TimerNode named "X" raises "X_timer_finish",
 				// which the triggers below listen for.
-				timerNode.startTimer(8.0F / lavaSplash.sprite.animation.frameRate);
+				timerNode.startTimer(8.0F / lavaSplash.sprite.currentSprite.getFrameRate());
 				lavaSplash.addChild(timerNode);
 				
 				timerNode = new TimerNode("board_object_2_kill");
-				timerNode.startTimer(14.0F / lavaSplash.sprite.animation.frameRate);
+				timerNode.startTimer(14.0F / lavaSplash.sprite.currentSprite.getFrameRate());
 				lavaSplash.addChild(timerNode);
 				
 				timerNode = new TimerNode("board_object_3_kill");
-				timerNode.startTimer(20.0F / lavaSplash.sprite.animation.frameRate);
+				timerNode.startTimer(20.0F / lavaSplash.sprite.currentSprite.getFrameRate());
 				lavaSplash.addChild(timerNode);
 				
 				timerNode = new TimerNode("board_object_4_kill");
-				timerNode.startTimer(26.0F / lavaSplash.sprite.animation.frameRate);
+				timerNode.startTimer(26.0F / lavaSplash.sprite.currentSprite.getFrameRate());
 				lavaSplash.addChild(timerNode);
 				
 				// Trigger the correct board objects to die
@@ -283,16 +277,16 @@ public final class EruptionPower extends SpecialPower
 				// Snaps the projectile to its column's x. This makes it come back down in the
 				// right column even though it left along the cursor angle.
 				lavaColumn.position.set(bottomCell[0], lavaColumn.position.getY());
-				lavaColumn.rotation.rotateBy((float) Math.PI);
+				lavaColumn.rotation.addAngle((float) Math.PI);
 				// Horizontal motion is dropped and vertical motion reversed. Together with the π
 				// rotation, the sprite faces its new direction.
-				lavaColumn.position.velocity.set(0.0F, -lavaColumn.position.velocity.getY());
+				lavaColumn.position.velocity.setXY(0.0F, -lavaColumn.position.velocity.getY());
 				event.consume();
 			}
 			// End the power
 			else if(event.message.equals("end_power"))
 			{
-				super.end();
+				deactivate();
 				event.consume();
 			}
 		}
@@ -310,7 +304,7 @@ public final class EruptionPower extends SpecialPower
 		
 		// Starts the volley only once. After this, shotTimer is no longer null, so later steps
 		// skip this block.
-		if(active4 && Cursor.getInstance().isReady() && shotTimer == null)
+		if(active4 && Cursor.getInstance().isAimed() && shotTimer == null)
 		{
 			spawnLavaColumn(0);
 			
@@ -338,7 +332,7 @@ public final class EruptionPower extends SpecialPower
 		
 		// Create the lava projectile
 		Cursor cursor = Cursor.getInstance();
-		float[] muzzle = cursor.getMuzzlePosition();
+		float[] muzzle = cursor.getPosition();
 		float angle = cursor.getAngle();
 		
 		final float SPEED = 900;
@@ -350,10 +344,10 @@ public final class EruptionPower extends SpecialPower
 		object.color.set(1, 0.7F, 0.7F, 1);
 		object.sprite.setAsset(Asset.load("gfx/special/lavaBullet"));
 		// Shifts the sprite forward by 40% of its width.
-		object.offset.add(object.sprite.getWidth() * 0.4F, 0);
+		object.origin.translate(object.sprite.getWidth() * 0.4F, 0);
 		object.position.set(muzzle[0], muzzle[1], 32);
 		object.rotation.setAngle(angle);
-		object.position.velocity.set(SPEED * (float) Math.cos(angle), SPEED * (float) Math.sin(angle));
+		object.position.velocity.setXY(SPEED * (float) Math.cos(angle), SPEED * (float) Math.sin(angle));
 		
 		// hp acts as a travel budget that drains by SPEED per second, reaching zero after 1900 /
 		// 900 ≈ 2.1 s. On that same event, one trigger below sends hit_square with the column to
@@ -387,7 +381,7 @@ public final class EruptionPower extends SpecialPower
 		DrawableObject particle = DrawableObject.obtain("acid_part");
 		particle.color.set(1, 0.7F, 0.7F, 1);
 		particle.sprite.setAsset(Asset.load("gfx/special/lavaBullet"));
-		particle.rotation.mirrored = true;
+		particle.rotation.randomStart = true;
 		particle.scale.set(0.3F, 0.3F);
 		particle.scale.tweenTo(0, 0, 1, Easing.CONSTANT);
 		particle.removeWhenCulled = true;
@@ -400,7 +394,7 @@ public final class EruptionPower extends SpecialPower
 		emitter.holdEmission = true;
 		emitter.emitRate = 40;
 		
-		if(Engine.settings.getString("particle_amount").equals("low"))
+		if(Engine.settings.getData("particle_amount").equals("low"))
 		{
 			emitter.emitRate /= 2;
 		}
@@ -408,7 +402,7 @@ public final class EruptionPower extends SpecialPower
 		emitter.lifeBase = 10;
 		// Particle emission is aimed along the cursor angle, the same direction the projectile was
 		// fired.
-		emitter.emitPosition.set(650.0F * (float) Math.cos(cursor.getAngle()), 650.0F * (float) Math.sin(cursor.getAngle()));
+		emitter.emitPosition.setXY(650.0F * (float) Math.cos(cursor.getAngle()), 650.0F * (float) Math.sin(cursor.getAngle()));
 		emitter.emitPosition.damping = 0.98F;
 		emitter.spreadAngle = 0.1F;
 		emitter.spreadJitter = 0.2F;
@@ -417,6 +411,6 @@ public final class EruptionPower extends SpecialPower
 		
 		psys.addObject(new Drift("gravity", Velocity.obtainXY(0, 2700)));
 		
-		cursor.addRecoil(10.0F);
+		cursor.recoil(10.0F);
 	}
 }

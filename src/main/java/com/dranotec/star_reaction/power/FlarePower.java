@@ -35,7 +35,7 @@ import com.dranotec.star_reaction.TargetShape;
 import com.dranotec.star_reaction.Targeter;
 
 /**
- * A single-shot special that targets one star or bomb. Dragging the cursor throws a fireball along
+ * A single-shot special that targets one star or bomb. Once aimed, the cursor throws a fireball along
  * a curved path to the cell, and the impact burst then alters the object there.
  */
 public final class FlarePower
@@ -155,7 +155,7 @@ extends SpecialPower {
                 TargetMode.FREE);
         // The targeter is linked back to this power before it is installed.
         target.spell = this;
-        setTargeter(target);
+        embed(target);
     }
 
     @Override
@@ -174,10 +174,10 @@ extends SpecialPower {
     public final void start(int x, int y) {
         super.start(x, y);
         Cursor cursor = Cursor.getInstance();
-        cursor.setPosition(x, y);
+        cursor.aimAt(x, y);
         // On the low particle setting the smoke interval becomes 4 times longer, 0.05 to 0.2. Each
         // call to start() multiplies it again.
-        if (Engine.settings.get("particle_amount").equals("low")) {
+        if (Engine.settings.getData("particle_amount").equals("low")) {
             smokeInterval *= 4;
         }
     }
@@ -198,10 +198,10 @@ extends SpecialPower {
                 // do explosion effect
                 DrawableObject bursteff
                     = DrawableObject.obtain("fire_effect");
-                bursteff.sprite.load(
+                bursteff.sprite.setAsset(
                         Asset.load("gfx/special/fireball_effect"));
-                bursteff.sprite.animation.play(10, "hit");
-                bursteff.position.setPosition(
+                bursteff.sprite.currentSprite.addFrameEvent(10, "hit");
+                bursteff.position.set(
                         position[0],
                         position[1] - 20.0f,
                         32.0f);
@@ -227,28 +227,28 @@ extends SpecialPower {
                             EventType.GAME,
                             "kill"),
                             TriggerScope.LOCAL));
-                Engine.activeLayer.addObject(bursteff);
+                Engine.activeLayer.add(bursteff);
 
                 // do particle effect
                 ParticleGroup fire
                     = new ParticleGroup("flare_psys");
-                Engine.activeLayer.addObject(fire);
+                Engine.activeLayer.add(fire);
 
                 DrawableObject parttpl
                     = DrawableObject.obtain("flare_part");
-                parttpl.sprite.load(
+                parttpl.sprite.setAsset(
                         Asset.load("gfx/special/beam/red/beam_particle"));
-                parttpl.scale.setXY(0.6f, 0.6f);
-                parttpl.tween.animate(
+                parttpl.scale.set(0.6f, 0.6f);
+                parttpl.scale.tweenTo(
                         2.0f, 2.0f, 0.1f,
                         Easing.CONSTANT);
-                parttpl.tween.timing.loopMode = LoopMode.REPEAT;
+                parttpl.scale.tween.loopMode = LoopMode.REPEAT;
 
                 DrawableObject generator
                     = DrawableObject.obtain("flare_part");
                 generator.embed(parttpl);
-                generator.scale.setXY(0.45f, 0.45f);
-                generator.tween.animate(
+                generator.scale.set(0.45f, 0.45f);
+                generator.scale.tweenTo(
                         0.0f, 0.0f, 1.0f,
                         Easing.CONSTANT);
                 generator.removeWhenCulled = true;
@@ -263,7 +263,7 @@ extends SpecialPower {
                 gen.lifeTimer.setDelta(0.0f);
                 gen.emitRate = 40.0f;
                 // On the low particle setting the emit rate is halved, from 40 to 20.
-                if (Engine.settings.get("particle_amount")
+                if (Engine.settings.getData("particle_amount")
                         .equals("low")) {
                     gen.emitRate /= 2.0f;
                 }
@@ -273,7 +273,7 @@ extends SpecialPower {
                 gen.emitPosition.damping = 0.91f;
                 gen.spreadAngle = 1.0f;
                 gen.spreadJitter = 0.3f;
-                gen.position.setPosition(
+                gen.position.set(
                         position[0],
                         position[1],
                         33.0f);
@@ -308,7 +308,7 @@ extends SpecialPower {
                     // These checks are independent rather than else-if, so an object that matches
                     // more than one type receives each matching effect.
                     if (object instanceof IceBlockPiece) {
-                        ((IceBlockPiece) object).release3();
+                        ((IceBlockPiece) object).release();
                     }
                     if (object instanceof BombStar) {
                             //explode a bomb in your square
@@ -331,10 +331,10 @@ extends SpecialPower {
     public final void step(float delta) {
         super.step(delta);
         // The fireball is thrown once, on the first step where the power is active, the cursor is
-        // dragging and no throw has happened yet.
+        // aimed and no throw has happened yet.
         if (active4) {
             Cursor cursor = Cursor.getInstance();
-            if (cursor.isDragging()
+            if (cursor.isAimed()
             && fireball == null
             && !launched) {
                 launched = true;
@@ -418,18 +418,18 @@ extends SpecialPower {
                 }
 
                 fireball = DrawableObject.obtain("fireball");
-                fireball.position.setPosition(
+                fireball.position.set(
                         beamStart[0],
                         beamStart[1],
                         32.0f);
-                fireball.sprite.load(
+                fireball.sprite.setAsset(
                         Asset.load("gfx/special/flare_bg"));
-                fireball.scale.setXY(0.5f, 0.5f);
-                fireball.tween.animate(
+                fireball.scale.set(0.5f, 0.5f);
+                fireball.scale.tweenTo(
                         1.0f, 1.0f, 0.1f,
                         Easing.HERMITE);
-                fireball.tween.timing.loopMode = LoopMode.REVERSE;
-                fireball.rotation.spin.setSpeed(14.25f);
+                fireball.scale.tween.loopMode = LoopMode.REVERSE;
+                fireball.rotation.velocity.setX(14.25f);
 
                 // hp starts at 2, clamped to [0, 2], and falls by the delta of -1. Reaching the
                 // minimum fires both triggers below: the power gets "hit_square" and the fireball
@@ -439,7 +439,7 @@ extends SpecialPower {
                         2.0f,
                         Limit.obtain(0.0f, 2.0f));
                 hp.setDelta(-1.0f);
-                fireball.addValue(hp);
+                fireball.addChild(hp);
                 // The same "hp_minimum_value_reached" event drives this trigger and the kill
                 // trigger below. Both are needed: one notifies the power and the other removes the
                 // fireball.
@@ -463,42 +463,42 @@ extends SpecialPower {
                                 EventType.GAME,
                                 "kill"),
                             TriggerScope.LOCAL));
-                Engine.activeLayer.addObject(fireball);
+                Engine.activeLayer.add(fireball);
 
                 // embed the inner part
                 DrawableObject bignessorb
                     = DrawableObject.obtain("projectile_inside");
-                bignessorb.sprite.load(
+                bignessorb.sprite.setAsset(
                         Asset.load(
                             "gfx/special/rippleball_red"));
-                bignessorb.scale.setXY(0.05f , 0.05f);
-                bignessorb.tween.animate(
+                bignessorb.scale.set(0.05f , 0.05f);
+                bignessorb.scale.tweenTo(
                         0.15f, 0.15f, 0.1f,
                         Easing.CONSTANT);
-                bignessorb.tween.timing.loopMode = LoopMode.REPEAT;
-                bignessorb.tint.setColor(1.0f, 1.0f, 1.0f, 0.5f);
+                bignessorb.scale.tween.loopMode = LoopMode.REPEAT;
+                bignessorb.color.set(1.0f, 1.0f, 1.0f, 0.5f);
                 fireball.embed(bignessorb);
 
                 // set up flame particle effect
                 ParticleGroup psys
                 = new ParticleGroup("flare_psys");
-                Engine.activeLayer.addObject(psys);
+                Engine.activeLayer.add(psys);
 
                 DrawableObject parttpl
                 = DrawableObject.obtain("flare_part");
-                parttpl.sprite.load(
+                parttpl.sprite.setAsset(
                         Asset.load("gfx/special/beam/red/beam_particle"));
-                parttpl.scale.setXY(0.5f, 0.5f);
-                parttpl.tween.animate(
+                parttpl.scale.set(0.5f, 0.5f);
+                parttpl.scale.tweenTo(
                         2.0f, 2.0f, 0.1f,
                         Easing.CONSTANT);
-                parttpl.tween.timing.loopMode = LoopMode.REPEAT;
+                parttpl.scale.tween.loopMode = LoopMode.REPEAT;
 
                 DrawableObject generator
                     = DrawableObject.obtain("flare_part");
                 generator.embed(parttpl);
-                generator.scale.setXY(0.45f, 0.45f);
-                generator.tween.animate(
+                generator.scale.set(0.45f, 0.45f);
+                generator.scale.tweenTo(
                         0.0f, 0.0f, 1.0f,
                         Easing.CONSTANT);
                 generator.removeWhenCulled = true;
@@ -510,7 +510,7 @@ extends SpecialPower {
                 bgen.lifeTimer.setValue(1.0f);
                 bgen.emitRate = 40.0f;
                 // Same low-setting halving as the impact emitter: 40 becomes 20.
-                if (Engine.settings.get("particle_amount")
+                if (Engine.settings.getData("particle_amount")
                         .equals("low")) {
                     bgen.emitRate /= 2.0f;
                 }
@@ -520,7 +520,7 @@ extends SpecialPower {
                 bgen.spreadAngle = 1.0f;
                 bgen.spreadJitter = 0.3f;
 
-                bgen.position.setPosition(
+                bgen.position.set(
                         0.0f, 0.0f, -1.0f);
                 psys.addObject(bgen);
 
@@ -529,27 +529,27 @@ extends SpecialPower {
                 bgen.lifeTimer.setDelta(0.0f);
                 fireball.embed(bgen);
 
-                cursor.spend(8.0f);
+                cursor.recoil(8.0f);
 
                 // play sound effect
                 SoundInstance shoot
                     = SoundInstance.create("flare_shoot",
                             Asset.load("snd/sfx/flare_shoot"));
-                shoot.setVolume2(0.3f);
+                shoot.setVolume(0.3f);
                 SoundInstance.play2(shoot);
 
                 // play flight sound
                 SoundInstance fly
                     = SoundInstance.create("flare_fly",
                             Asset.load("snd/sfx/flare_fly"));
-                fly.setVolume2(0.3f);
+                fly.setVolume(0.3f);
                 SoundInstance.play2(fly);
 
             }
 
             if (fireball != null) {
                 ValueNode power
-                    = (ValueNode) fireball.get("hp");
+                    = (ValueNode) fireball.getChild("hp");
                 // Flight progress comes from hp rather than from a timer: ratio = (max - hp) /
                 // max, so hp 2 gives 0 (start), hp 1 gives 0.5 and hp 0 gives 1 (target cell),
                 // eased out along the spline.
@@ -560,7 +560,7 @@ extends SpecialPower {
                     = beamPath.interpolate(
                             distanceRatio, Easing.EASEOUT);
 
-                fireball.position.setPosition(
+                fireball.position.set(
                         position[0],
                         position[1]);
 
@@ -573,14 +573,14 @@ extends SpecialPower {
                     smokeTimer = smokeInterval;
                     DrawableObject smoke
                         = DrawableObject.obtain("smoke_part");
-                    smoke.sprite.load(
+                    smoke.sprite.setAsset(
                             Asset.load("gfx/special/ice_vapor"));
                     // Puffs are near-black, with a gray level in [0, 0.15). Each fades to alpha 0
                     // over 1.0 to 1.5 and is killed when that target color is reached.
                     float grayness
                         = 0.15f * (float) Math.random();
-                    smoke.tint.setColor(grayness, grayness, grayness, 1.0f);
-                    smoke.position.setPosition(
+                    smoke.color.set(grayness, grayness, grayness, 1.0f);
+                    smoke.position.set(
                             fireball.position.getX(),
                             fireball.position.getY(),
                             fireball.position.getZ() - 1.0f);
@@ -588,7 +588,7 @@ extends SpecialPower {
                     smoke.position.velocity.setXY(0.0f, 60.0f);
                     smoke.rotation.setAngle(
                             MathUtil.randomBalanced() * (float) Math.PI);
-                    smoke.tint.animateColor(
+                    smoke.color.tweenTo(
                             grayness, grayness, grayness, 0.0f,
                             1.0f + (float) Math.random() * 0.5f,
                             Easing.CONSTANT);
@@ -602,7 +602,7 @@ extends SpecialPower {
                                     EventType.GAME,
                                     "kill"),
                                 TriggerScope.LOCAL));
-                    Engine.activeLayer.addObject(smoke);
+                    Engine.activeLayer.add(smoke);
                 }
 
             }

@@ -85,7 +85,7 @@ public final class FractureBeam extends SpecialPower {
     	// The cross shape matches the five squares the beam destroys.
     	target = new Targeter(TargetShape.CROSS, TargetMode.FREE);
         target.spell = this;
-        addTarget(target);
+        embed(target);
     }
 
     @Override
@@ -104,8 +104,8 @@ public final class FractureBeam extends SpecialPower {
     @Override
 	public final void start(int x, int y) {
     	super.start(x, y);
-        // The beams are drawn from the cursor, so it is moved onto the chosen square.
-        Cursor.getInstance().setSquare(x, y);
+        // The beams are drawn from the cursor, so it is aimed at the chosen square.
+        Cursor.getInstance().aimAt(x, y);
     }
     
     @Override
@@ -115,12 +115,12 @@ public final class FractureBeam extends SpecialPower {
 		if (e.source == this) {
 			if (e.message.equals("hit_square")) {
 				GameBoard g = GameBoard.getInstance();
-				g.getScreenPosition(originX, originY);
-				g.destroyAt(originX, originY);
-				g.destroyAt(originX - 1, originY);
-                g.destroyAt(originX + 1, originY);
-                g.destroyAt(originX, originY - 1);
-                g.destroyAt(originX, originY + 1);
+				g.getCellPosition(originX, originY);
+				g.removeAt(originX, originY);
+				g.removeAt(originX - 1, originY);
+                g.removeAt(originX + 1, originY);
+                g.removeAt(originX, originY - 1);
+                g.removeAt(originX, originY + 1);
                 g.boardChanged = true;
 
                 // The dummies exist here because hit_square only comes from a beam trigger, and
@@ -156,7 +156,7 @@ public final class FractureBeam extends SpecialPower {
                 	float[] c_pos = c.getPosition();
                 	angle = c.getAngle();
                 	
-                	float[] s_pos = g.getScreenPosition(
+                	float[] s_pos = g.getCellPosition(
                     		originX, originY);
                 	
                 	float w = MathUtil.distance(
@@ -170,27 +170,27 @@ public final class FractureBeam extends SpecialPower {
                 	for (int i = 0; i < 4; i++) {
                 		line = new LaserBeam("laser", "yellow", "orange");
                         line.color.set(1.0f, 1.0f, 1.0f, 1.0f);
-                        line.beamWidth = 1.0f;
-                        line.glowWidth = 1.5f;
+                        line.pulseWidth = 1.0f;
+                        line.pulseHeight = 1.5f;
                         line.setLength(w);
 
                         // Beam i pairs with dummy i and uses the same z (22, 24, 23, 23), so each
                         // beam sits at its dummy's depth.
                         switch (i) {
                         case 0:
-                            line.location.setXYZ(midX, midY, 22.0f);
+                            line.position.set(midX, midY, 22.0f);
                         	break;
                         case 1:
-                            line.location.setXYZ(midX, midY, 24.0f);
+                            line.position.set(midX, midY, 24.0f);
                         	break;
                         case 2:
-                            line.location.setXYZ(midX, midY, 23.0f);
+                            line.position.set(midX, midY, 23.0f);
                         	break;
                         default:
-                            line.location.setXYZ(midX, midY, 23.0f);
+                            line.position.set(midX, midY, 23.0f);
                         	break;
                         }
-                        line.rotation.set(angle);
+                        line.rotation.setAngle(angle);
                         
                     	Engine.activeLayer.add(line);
                         
@@ -234,28 +234,28 @@ public final class FractureBeam extends SpecialPower {
             			DrawableObject dummy = DrawableObject.obtain("dummy" + i);
             			switch (i) {
                         case 0:
-                            dummy.location.setXYZ(s_pos[0], s_pos[1], 22.0f);
+                            dummy.position.set(s_pos[0], s_pos[1], 22.0f);
                             tX = s_pos[0] - 118.0f;
                             tY = s_pos[1];
                             break;
                         case 1:
-                            dummy.location.setXYZ(s_pos[0], s_pos[1], 24.0f);
+                            dummy.position.set(s_pos[0], s_pos[1], 24.0f);
                             tX = s_pos[0] + 118.0f;
                             tY = s_pos[1];
                             break;
                         case 2:
-                            dummy.location.setXYZ(s_pos[0], s_pos[1], 23.0f);
+                            dummy.position.set(s_pos[0], s_pos[1], 23.0f);
                             tX = s_pos[0];
                             tY = s_pos[1] - 118.0f;
                             break;
                         default:
-                            dummy.location.setXYZ(s_pos[0], s_pos[1], 23.0f);
+                            dummy.position.set(s_pos[0], s_pos[1], 23.0f);
                             tX = s_pos[0];
                             tY = s_pos[1] + 118.0f;
                             break;
             			}
             	
-            			dummy.location.tweenTo(tX, tY, dummy.location.getZ(), 0.50f, e);
+            			dummy.position.tweenTo(tX, tY, dummy.position.getZ(), 0.50f, e);
             			
                     	Trigger t = new Trigger(
                                 "moveback",
@@ -288,10 +288,10 @@ public final class FractureBeam extends SpecialPower {
             		}
             		
             		dummy = DrawableObject.obtain("center_effect");
-            		dummy.sprite.play(Asset.load("gfx/special/ring_particle"));
+            		dummy.sprite.setAsset(Asset.load("gfx/special/ring_particle"));
             		dummy.color.set(1.0f, 1.0f, 1.0f, 0.5f);
-            		dummy.location.setXYZ(s_pos[0], s_pos[1], 21.0f);
-            		dummy.scale.setXY(0.00f, 0.00f);
+            		dummy.position.set(s_pos[0], s_pos[1], 21.0f);
+            		dummy.scale.set(0.00f, 0.00f);
             		// The 0.0001 duration makes the ring appear almost at once, and reaching full
             		// scale starts the scaleback/scaleout pulse, which works like the dummies'
             		// shuttle.
@@ -335,23 +335,23 @@ public final class FractureBeam extends SpecialPower {
 
                 	if (bc != null) {
                     	bc.addChild(new ScalePulse("cshake", 8.0f));
-                    	bc.refresh();
+                    	bc.setEffect();
                 	}
                 	if (bl != null) {
                 		bl.addChild(new ScalePulse("cshake", 8.0f));
-                		bl.refresh();
+                		bl.setEffect();
                 	}
                 	if (br != null) {
                 		br.addChild(new ScalePulse("cshake", 8.0f));
-                		br.refresh();
+                		br.setEffect();
                 	}
                 	if (bu != null) {
                 		bu.addChild(new ScalePulse("cshake", 8.0f));
-                		bu.refresh();
+                		bu.setEffect();
                 	}
                 	if (bd != null) {
                 		bd.addChild(new ScalePulse("cshake", 8.0f));
-                		bd.refresh();
+                		bd.setEffect();
                 	}
 
                 	// The first visible frame only builds the effect; per-frame aiming and
@@ -362,20 +362,20 @@ public final class FractureBeam extends SpecialPower {
 				float[] c_pos = c.getPosition();
 
         		// With low particle settings, particles are only spawned every other frame.
-        		int particleCount = Engine.settings.get("particle_amount").equals("low") &&
+        		int particleCount = Engine.settings.getData("particle_amount").equals("low") &&
     				(Engine.getFrameCount() % 2 == 0) ? 0 : 1;
 
         		for (int i = 0; i < dummies.length; i++) {
         			for (int yo = 0; yo < particleCount; yo++) {
         			DrawableObject dummy = DrawableObject.obtain("particle");
-        			dummy.sprite.play(Asset.load("gfx/special/beam/yellow/beam_particle"));
+        			dummy.sprite.setAsset(Asset.load("gfx/special/beam/yellow/beam_particle"));
         			// The particle sits one z step below the dummy it comes from.
-        			dummy.location.setXYZ(dummies[i].location.getX(), dummies[i].location.getY(), dummies[i].location.getZ() - 1.0f);
+        			dummy.position.set(dummies[i].position.getX(), dummies[i].position.getY(), dummies[i].position.getZ() - 1.0f);
         			
             		float angle = (MathUtil.random() * (float) Math.PI * 2.0f);
-        			dummy.location.velocity.setXY((float) 2400.0f * (float) Math.cos(angle), (float) 2400.0f * (float) Math.sin(angle));
+        			dummy.position.velocity.setXY((float) 2400.0f * (float) Math.cos(angle), (float) 2400.0f * (float) Math.sin(angle));
         			// Damping falls in 0.55 to 0.70; a random value of 0.5 gives 0.625.
-        			dummy.location.velocity.damping = 0.55f + MathUtil.random() * .15f;
+        			dummy.position.velocity.damping = 0.55f + MathUtil.random() * .15f;
         			// Reaching zero scale after 1.0 fires the kill trigger, so each particle
         			// removes itself.
         			dummy.scale.tweenTo(0.00f, 0.00f, 1.0f, Easing.EXPOOUT);
@@ -398,13 +398,13 @@ public final class FractureBeam extends SpecialPower {
 
     			float x1 = c_pos[0];
     			float y1 = c_pos[1];
-    			float x2 = dummies[i].location.getX();
-    			float y2 = dummies[i].location.getY();
+    			float x2 = dummies[i].position.getX();
+    			float y2 = dummies[i].position.getY();
 
-                line.location.setXY(
+                line.position.set(
                         (x1 + x2) / 2.0f,
                         (y1 + y2) / 2.0f);
-                line.rotation.set(MathUtil.angle(x1, y1, x2, y2));
+                line.rotation.setAngle(MathUtil.angle(x1, y1, x2, y2));
                 line.setLength(MathUtil.distance(x1, y1, x2, y2));
         		}
                 

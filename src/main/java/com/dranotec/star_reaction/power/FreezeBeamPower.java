@@ -74,7 +74,7 @@ public final class FreezeBeamPower extends SpecialPower {
 	}
 
 	@Override
-	public final ObjectType[] getValidTargets() {
+	public final ObjectType[] getTargetTypes() {
 		return new ObjectType[] {ObjectType.NONEMPTY};
 	}
 
@@ -82,7 +82,7 @@ public final class FreezeBeamPower extends SpecialPower {
 	public final void applyEffect() {
 		target = new Targeter(TargetShape.CROSS, TargetMode.FREE);
 		target.spell = this;
-		addTargeter(target);
+		embed(target);
 	}
 
 	@Override
@@ -117,7 +117,7 @@ public final class FreezeBeamPower extends SpecialPower {
 				// The centre is destroyed whatever its type. The board is flagged as changed only
 				// when something was there.
 				if (bo != null) {
-					gb.destroyAt(originX, originY);
+					gb.removeAt(originX, originY);
 					gb.boardChanged = true;
 				}
 				
@@ -170,7 +170,7 @@ public final class FreezeBeamPower extends SpecialPower {
 			}
 		}
 
-		if (!e.consumed()) super.handleMessage(e);
+		if (!e.isConsumed()) super.handleMessage(e);
 	}
 
 	@Override
@@ -178,7 +178,7 @@ public final class FreezeBeamPower extends SpecialPower {
 		super.step(dt);
 		if (this.active4) {
 			Cursor c = Cursor.getInstance();
-			if (c.isLockedOn()) {
+			if (c.isAimed()) {
 				// The beam is built only once. Every later locked-on step only spawns vapor
 				// particles.
 				if (laser == null) {
@@ -199,18 +199,18 @@ public final class FreezeBeamPower extends SpecialPower {
 					laser.setLength(length);
 					// Depth 32 keeps the beam above the vapor particles drawn at 31.
 					laser.position.set(x, y, 32);
-					laser.rotation.set(angle);
+					laser.rotation.setAngle(angle);
 					// hp starts at 2 and counts down by 1. Reaching 0 both sends hit_square to
 					// this power and kills the beam.
 					ValueNode hp = new ValueNode("hp", 2, Limit.obtain(0, 2));
 					hp.setDelta(-1);
-					laser.addValue(hp);
+					laser.addChild(hp);
 					laser.addTrigger(new Trigger("hit_square", new Event(laser, EventType.GAME, "hp_minimum_value_reached"), new Event(this, EventType.GAME, "hit_square"), TriggerScope.TARGET));
 					laser.addTrigger(new Trigger("kill", new Event(laser, EventType.GAME, "hp_minimum_value_reached"), new Event(laser, EventType.GAME, "kill"), TriggerScope.LOCAL));
-					Engine.world.add(laser);
+					Engine.activeLayer.add(laser);
 					
-					Engine.world.refresh();
-					SoundInstance.get("laser_loop").setVolume2(0.5f);
+					Engine.activeLayer.refresh();
+					SoundInstance.get("laser_loop").setVolume(0.5f);
 					SoundInstance frosty = SoundInstance.create("frosty_sound", Asset.load("snd/sfx/polar_vortex"));
 					frosty.fadeTo(0, 2, Easing.EXPOIN);
 					SoundInstance.play2(frosty);
@@ -218,7 +218,7 @@ public final class FreezeBeamPower extends SpecialPower {
 				else {
 					float[] end = GameBoard.getInstance().getCellPosition(originX, originY);
 
-					String lowPerf = (String)Engine.settings.get("particle_amount");
+					String lowPerf = (String)Engine.settings.getData("particle_amount");
 					// The low setting gives 4 particles per step, otherwise 12. Both are multiples
 					// of 4, so each direction gets 1 or 3.
 					int numParticles = lowPerf.equals("low") ? 4 : 12;
@@ -241,7 +241,7 @@ public final class FreezeBeamPower extends SpecialPower {
 						}
 						
 						DrawableObject dObj = DrawableObject.obtain("particle");
-						dObj.sprite.setTexture(Asset.load("gfx/special/ice_vapor"));
+						dObj.sprite.setAsset(Asset.load("gfx/special/ice_vapor"));
 						dObj.color.tweenTo(0, 0.3f, 1f, 0f, 0.65f, Easing.CONSTANT);
 						// Each puff is offset only along its own direction axis, by
 						// randomBalanced() scaled by 118/2.
@@ -249,9 +249,9 @@ public final class FreezeBeamPower extends SpecialPower {
 						// The x velocity comes from py_dir and the y velocity from px_dir, so up
 						// and down puffs drift sideways. For example, i%4==0 gives velocity (-300,
 						// 0).
-						dObj.position.velocity.set(300*py_dir,300*px_dir);
+						dObj.position.velocity.setXY(300*py_dir,300*px_dir);
 						dObj.position.velocity.damping = 0.98f;
-						dObj.rotation.set(MathUtil.randomBalanced()*3);
+						dObj.rotation.setAngle(MathUtil.randomBalanced()*3);
 						// Scale falls in [0.75, 1.0) because Math.random() is in [0, 1).
 						float scale = 0.75f + (float)Math.random()*0.25f;
 						dObj.scale.set(scale, scale);
@@ -261,7 +261,7 @@ public final class FreezeBeamPower extends SpecialPower {
 						dObj.boundsFixed = true;
 						dObj.active2 = false;
 
-						Engine.world.add(dObj);
+						Engine.activeLayer.add(dObj);
 					}
 				}
 			}

@@ -116,7 +116,7 @@ public final class GatlingBarrage extends SpecialPower {
 	public void applyEffect() {
 		target = new Targeter(TargetShape.ROW, TargetMode.FREE);
 		target.spell = this;
-		setTargeter(target);
+		embed(target);
 	}
 
 	/**
@@ -124,12 +124,12 @@ public final class GatlingBarrage extends SpecialPower {
 	 */
 	@Override
 	public void deactivate() {
-		GameBoard.getInstance().paused = false;
+		GameBoard.getInstance().frozen = false;
 		GameBoard.getInstance().inTutorial = false;
 
 		final Cursor cursor = Cursor.getInstance();
 		cursor.position.tweenTo(cursor.position.getX(),
-				Engine.display.getHeight() - 350, cursor.position.getZ(), 0.75f, Easing.HERMITE);
+				Engine.mainWorld.getHeight() - 350, cursor.position.getZ(), 0.75f, Easing.HERMITE);
 
 		super.deactivate();
 	}
@@ -155,16 +155,16 @@ public final class GatlingBarrage extends SpecialPower {
 		targetColumn = 0;
 
 		// Both flags are cleared again in deactivate.
-		GameBoard.getInstance().paused = true;
+		GameBoard.getInstance().frozen = true;
 		GameBoard.getInstance().inTutorial = true;
 
 		final Cursor cursor = Cursor.getInstance();
 		final float[] tiledXY =
 			GameBoard.getInstance().getCellPosition(x, y);
-		final float[] cursorXY = cursor.getXY();
+		final float[] cursorXY = cursor.getPosition();
 
 		// tweenY is given the offset from the cursor to the row, not an absolute position.
-		cursor.position.tweenY(tiledXY[1] - cursorXY[1], 0.75f, Easing.HERMITE);
+		cursor.position.tweenBy(tiledXY[1] - cursorXY[1], 0.75f, Easing.HERMITE);
 	}
 
 	/**
@@ -213,8 +213,8 @@ public final class GatlingBarrage extends SpecialPower {
 
 				if (square != null) {
 					// Kick square around.
-					square.offset.set(MathUtil.randomSigned() * 8.0f, MathUtil.randomSigned() * 8.0f);
-					square.rotation.set(MathUtil.randomSigned() * 0.15f);
+					square.origin.set(MathUtil.randomBalanced() * 8.0f, MathUtil.randomBalanced() * 8.0f);
+					square.rotation.setAngle(MathUtil.randomBalanced() * 0.15f);
 
 					// Puff particle effect.
 					String spriteName = "";
@@ -228,7 +228,7 @@ public final class GatlingBarrage extends SpecialPower {
 						// Sounds are keyed by name and skipped while one is already playing, so at
 						// most one glass sound from this power plays at a time.
 						if (!SoundInstance.isPlaying("yellow_glass")) {
-							if (MathUtil.randomBoolean()) {
+							if (MathUtil.coinFlip()) {
 								SoundInstance.play2(SoundInstance.create(
 										"yellow_glass",
 										Asset.load("snd/sfx/glass1")));
@@ -242,11 +242,11 @@ public final class GatlingBarrage extends SpecialPower {
 					}
 					else if (square instanceof RockStar) {
 						rock = true;
-						spriteName = square.sprite.image.getFirstFrame().getPath();
+						spriteName = square.sprite.currentSprite.getAsset().getName();
 
 						// Prevent crazy levels of noise.
 						if (!SoundInstance.isPlaying("yellow_rock")) {
-							if (MathUtil.randomBoolean()) {
+							if (MathUtil.coinFlip()) {
 								SoundInstance.play2(SoundInstance.create(
 										"yellow_rock",
 										Asset.load("snd/sfx/rockCrumble")));
@@ -261,7 +261,7 @@ public final class GatlingBarrage extends SpecialPower {
 
 					if (star || rock) {
 						// Determine number of particles to emit.
-						int n = (Engine.settings.getString("particle_amount").equals("low") ?
+						int n = (Engine.settings.getData("particle_amount").equals("low") ?
 								3 : 5);
 
 						// Render each shatter particle.
@@ -278,7 +278,7 @@ public final class GatlingBarrage extends SpecialPower {
 							if (square.getType() != ObjectType.COLORLESS) {
 								// Star.fragments is read in blocks of eight per colour. Colorless
 								// stars use indexes 48 to 55.
-								u = square.getType().getIndex() * 8;
+								u = square.getType().getValue() * 8;
 							}
 							else {
 								u = 48;
@@ -288,31 +288,31 @@ public final class GatlingBarrage extends SpecialPower {
 							// Select a particle fragment, compatible with color.
 							if (star) {
 								u += MathUtil.randomInt(0, 7);
-								part = (DrawableObject)Star.fragments.get(u).copy();
+								part = (DrawableObject)((DrawableObject)Star.fragments.get(u)).createCopy();
 								scale = 1.0f;
 							}
 							else  {
-								part.sprite.setImage(Asset.load(spriteName));
+								part.sprite.setAsset(Asset.load(spriteName));
 								scale = 0.25f + (float)Math.random()*0.1f;
 							}
 
 							// Random position - may be outside square.
 							final float px =
-								tiledXY[0] + (MathUtil.randomSigned()*part.sprite.getWidth()*0.4f);
+								tiledXY[0] + (MathUtil.randomBalanced()*part.sprite.getWidth()*0.4f);
 							final float py =
-								tiledXY[1] + (MathUtil.randomSigned()*part.sprite.getHeight()*0.4f);
+								tiledXY[1] + (MathUtil.randomBalanced()*part.sprite.getHeight()*0.4f);
 							part.position.set(px, py, 32);
 
 							part.scale.set(scale, scale);
 
 							// Cast into air in an upward arc.
-							final float vx = (MathUtil.randomSigned()*250.0f);
+							final float vx = (MathUtil.randomBalanced()*250.0f);
 							// Gravity below is positive, so negative y is upward. Each piece
 							// leaves with an upward speed between 250 and 750.
 							final float vy = -250.0f - ((float)Math.random()*500.0f);
 
 							// Add random spin.
-							final float av = (MathUtil.randomSigned()*100.0f);
+							final float av = (MathUtil.randomBalanced()*100.0f);
 
 							// Update velocity based on projectile.
 							final float upvx =
@@ -320,10 +320,10 @@ public final class GatlingBarrage extends SpecialPower {
 							final float upvy =
 								vy + (obj.position.velocity.getY()*0.15f);
 
-							part.position.velocity.set(upvx, upvy);
+							part.position.velocity.setXY(upvx, upvy);
 							part.position.velocity.setGravity(2000.0f);
 
-							part.rotation.speed.set(av);
+							part.rotation.velocity.setX(av);
 
 							// Prepare part for auto-cleanup.
 							part.removeWhenCulled = true;
@@ -332,7 +332,7 @@ public final class GatlingBarrage extends SpecialPower {
 							part.active2 = false;
 
 							// Add to game engine.
-							Engine.scene.add(part);
+							Engine.activeLayer.add(part);
 						}
 					}
 				}
@@ -359,7 +359,7 @@ public final class GatlingBarrage extends SpecialPower {
 			final Cursor cursor = Cursor.getInstance();
 			// Firing waits until the tween started in start has brought the cursor level with the
 			// targeted row.
-			if (cursor.position.isTweenDone()) {
+			if (cursor.position.isStationary()) {
 				if ((shotCooldown <= 0) && (shotCount < 40)) {
 					// Count this round.
 					++shotCount;
@@ -371,7 +371,7 @@ public final class GatlingBarrage extends SpecialPower {
 					// most every 0.05 s plus one frame. All 40 rounds take at least 2 s.
 					shotCooldown = 0.05f;
 
-					final float[] cursorXY = cursor.getXY();
+					final float[] cursorXY = cursor.getPosition();
 					final float angle = cursor.getAngle();
 					final float[] tiledXY =
 						GameBoard.getInstance().getCellPosition(targetColumn, originY);
@@ -384,15 +384,15 @@ public final class GatlingBarrage extends SpecialPower {
 					final DrawableObject proj =
 						DrawableObject.obtain("bullet");
 					proj.position.set(cursorXY[0], cursorXY[1], 32);
-					proj.sprite.setImage(Asset.load("gfx/special/bullet"));
-					proj.rotation.set(angle);
-					proj.position.velocity.set((float)Math.cos(angle) * 2500.0f,
+					proj.sprite.setAsset(Asset.load("gfx/special/bullet"));
+					proj.rotation.setAngle(angle);
+					proj.position.velocity.setXY((float)Math.cos(angle) * 2500.0f,
 							(float)Math.sin(angle) * 2500.0f);
 
 					// Attach HP value.
 					final ValueNode hpValue =
 						new ValueNode("hp", hp, Limit.obtain(0f, hp));
-					hpValue.setRate(-2500.0f);
+					hpValue.setDelta(-2500.0f);
 					proj.addChild(hpValue);
 					proj.setData("projectile_num", shotCount);
 					proj.setData("target_x", targetColumn);
@@ -418,7 +418,7 @@ public final class GatlingBarrage extends SpecialPower {
 							TriggerScope.LOCAL));
 
 					// Add to scene.
-					Engine.scene.add(proj);
+					Engine.activeLayer.add(proj);
 
 					// Cursor feedback.
 					cursor.recoil(5.0f);

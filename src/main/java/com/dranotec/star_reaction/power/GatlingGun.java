@@ -83,7 +83,7 @@ public final class GatlingGun extends SpecialPower{
    * Get an array of all ObjectTypes that this SpecialPower can operate on.
    */
   @Override
-  public final ObjectType[] getAllowedTypes(){
+  public final ObjectType[] getTargetTypes(){
     ObjectType[] ret = {ObjectType.RED,ObjectType.ORANGE,ObjectType.YELLOW,
                         ObjectType.GREEN,ObjectType.BLUE,ObjectType.VIOLET,
                         ObjectType.COLORLESS,
@@ -101,7 +101,7 @@ public final class GatlingGun extends SpecialPower{
     // any shot is fired.
     target = new Targeter(TargetShape.SINGLE,TargetMode.FREE);
     target.spell = this;
-    setTargeter(target);
+    embed(target);
   }
 
   @Override
@@ -111,8 +111,8 @@ public final class GatlingGun extends SpecialPower{
 
   @Override
   public final void expire(){
-    // Firing the gun costs three units of the special bar when the power expires.
-    SpecialBar.getInstance().consume(3);
+    // The gun empties the yellow slot (3) of the special bar when the power expires.
+    SpecialBar.getInstance().resetEnergy(3);
     super.expire();
   }
 
@@ -140,21 +140,21 @@ public final class GatlingGun extends SpecialPower{
       //The last bullet destroys the object at the target square.
       if (event.message.equals("hit_square")){
         GameBoard board = GameBoard.getInstance();
-        BoardObject object = board.getObject(targetX,targetY);
+        BoardObject object = board.getObjectAt(originX,originY);
         if (object != null){
           //Delete the object when it is hit
           if (object instanceof Star){
             // Only stars, ice block pieces and bombs are removed; any other object at the square
             // stays, though the board is still marked changed.
-            board.destroyObject(targetX,targetY);
+            board.removeAt(originX,originY);
           }
           if (object instanceof IceBlockPiece){
-            board.destroyObject(targetX,targetY);
+            board.removeAt(originX,originY);
           }
           if (object instanceof BombStar){
-            board.destroyObject(targetX,targetY);
+            board.removeAt(originX,originY);
           }
-          board.changed = true;
+          board.boardChanged = true;
         }
         //Apply the other aspects of the state change from the super class.
         super.deactivate();
@@ -166,43 +166,43 @@ public final class GatlingGun extends SpecialPower{
       //the bullet's velocity.
       else if (event.message.equals("particle_effect")){
         GameBoard board = GameBoard.getInstance();
-        BoardObject object = board.getObject(targetX,targetY);
-        float[] target_position = board.getScreenPosition(targetX,targetY);
+        BoardObject object = board.getObjectAt(originX,originY);
+        float[] target_position = board.getCellPosition(originX,originY);
         // The particle_effect trigger attaches the bullet's own velocity as event data, so the
         // shards below can inherit its direction.
         Velocity eventTarget    = (Velocity) event.data;
         if (object != null){
           // A random shake of up to 8 units each way and 0.15 of rotation each hit; nineteen
           // bullets give nineteen jolts.
-          object.offset.set(
-            MathUtil.randomSigned()*8,
-            MathUtil.randomSigned()*8);
-          object.rotation.set(MathUtil.randomSigned()*0.15f);
+          object.origin.set(
+            MathUtil.randomBalanced()*8,
+            MathUtil.randomBalanced()*8);
+          object.rotation.set(MathUtil.randomBalanced()*0.15f);
           //Determine sound effects and particle settings
           boolean particleEffect       = false;
           int     particleSetting      = 5;
           SoundInstance s;
           //Queue the hit noise
-          s = SoundInstance.create("bullet_hit",Asset.get("snd/sfx/star_shatter"));
-          SoundInstance.play(s);
+          s = SoundInstance.create("bullet_hit",Asset.load("snd/sfx/star_shatter"));
+          SoundInstance.play2(s);
           if(object instanceof Star){
             particleEffect = true;
             // The channel name is checked so that repeated hits never stack glass sounds on top of
             // each other.
             if (!SoundInstance.isPlaying("yellow_glass")){
-              if (MathUtil.randomBoolean()){
+              if (MathUtil.coinFlip()){
                 s = SoundInstance.create("yellow_glass",
-                                    Asset.get("snd/sfx/glass1"));
+                                    Asset.load("snd/sfx/glass1"));
               }
               else{
                 s = SoundInstance.create("yellow_glass",
-                                    Asset.get("snd/sfx/glass2"));
+                                    Asset.load("snd/sfx/glass2"));
               }
-              SoundInstance.play(s);
+              SoundInstance.play2(s);
             }
           }
           if (particleEffect){
-            if(Engine.settings.get("particle_amount")
+            if(Engine.settings.getData("particle_amount")
               .equals("low")){
               particleSetting = 3;
             }
@@ -217,36 +217,36 @@ public final class GatlingGun extends SpecialPower{
               else{
                 // For example, colorIndex 2 picks shards from tile 16 onward; 48 is the row after
                 // six blocks of eight.
-                tileRow = object.getType().colorIndex()*8;
+                tileRow = object.getType().getValue()*8;
               }
               int spriteVariant = MathUtil.randomInt(0,7);
-              part = (DrawableObject) ((DrawableObject) Star.shardSprites.get(
-                    tileRow+spriteVariant)).copy();
+              part = (DrawableObject) ((DrawableObject) Star.fragments.get(
+                    tileRow+spriteVariant)).createCopy();
               part.position.set(
                 target_position[0]+
-                  MathUtil.randomSigned()*part.sprite.getWidth()*0.4f,
+                  MathUtil.randomBalanced()*part.sprite.getWidth()*0.4f,
                 target_position[1]+
-                  MathUtil.randomSigned()*part.sprite.getHeight()*0.4f,
+                  MathUtil.randomBalanced()*part.sprite.getHeight()*0.4f,
                 32.0f);
               part.scale.set(1.0f,1.0f);
-              float xVel              = MathUtil.randomSigned()*250f;
+              float xVel              = MathUtil.randomBalanced()*250f;
               // The range is -750 to -250, so every shard first moves against the positive gravity
               // of 2000 set below.
               float yVel              = (-500f*(float)Math.random())-250f;
-              float rotVel            = MathUtil.randomSigned()*100;
+              float rotVel            = MathUtil.randomBalanced()*100;
               //Apply bullet's velocity
               float xVelInherit       = eventTarget.getX()*0.15f;
               float yVelInherit       = eventTarget.getY()*0.15f;
               xVel                    += xVelInherit;
               yVel                    += yVelInherit;
               part.position.velocity.set(xVel,yVel);
-              part.position.velocity.setGravity(2000f);
-              part.rotation.spin.set(rotVel);
-              part.removeWhenOffscreen = true;
+              part.position.velocity.setChildY(2000f);
+              part.rotation.velocity.setX(rotVel);
+              part.removeWhenCulled = true;
               part.moving = true;
               part.ephemeral   = true;
               part.collidable  = false;
-              Engine.scene.add(part);
+              Engine.activeLayer.add(part);
             }
           }
         }
@@ -261,7 +261,7 @@ public final class GatlingGun extends SpecialPower{
   @Override
   public final void step(float a_deltaT){
     super.step(a_deltaT);
-    if (active){
+    if (active4){
       Cursor cursor = Cursor.getInstance();
       // Once set, started never clears, so the burst carries on even if the cursor stops being
       // aimed.
@@ -274,24 +274,24 @@ public final class GatlingGun extends SpecialPower{
         if (cooldown <= 0 && shotCount < 20){
           cooldown = (0.05f);
           SoundInstance s;
-          s = SoundInstance.create("bullet_shot",Asset.get("snd/sfx/shot"));
-          SoundInstance.play(s);
+          s = SoundInstance.create("bullet_shot",Asset.load("snd/sfx/shot"));
+          SoundInstance.play2(s);
           //Create a bullet that flies out at incredible velocities.
           float[] positionF = cursor.getPosition();
           float   angle     = cursor.getAngle();
           //Determine the length of the projectile
           //The length is dependent on where the projectile stops.
-          float[] position  = GameBoard.getInstance().getScreenPosition(targetX,targetY);
+          float[] position  = GameBoard.getInstance().getCellPosition(originX,originY);
           // Straight-line distance from the muzzle to the target square's screen position.
           float   length    = MathUtil.distance(positionF[0],
                                                   positionF[1],
                                                   position[0],
                                                   position[1]);
 
-          DrawableObject projectile = DrawableObject.create("projectile");
+          DrawableObject projectile = DrawableObject.obtain("projectile");
           projectile.position.set(
             positionF[0],positionF[1],32.0f);
-          projectile.sprite.setTexture(Asset.get("gfx/special/bullet"));
+          projectile.sprite.setAsset(Asset.load("gfx/special/bullet"));
           projectile.rotation.set(angle);
           projectile.position.velocity.set(
             (float)Math.cos(angle)*3000,
@@ -302,13 +302,13 @@ public final class GatlingGun extends SpecialPower{
             //By making the end-point position zero, a node that
             //Drops to zero or lower signals that the projectile has
             //arrived at its destination.
-            "hp",length,Limit.range(0,length));
+            "hp",length,Limit.obtain(0,length));
 
           // The hp rate matches the bullet speed of 3000, so hp reaches zero just as the bullet
           // has covered the distance. A target 600 units away is reached after 0.2 s.
-          hp.setRate(-3000);
-          projectile.addNode(hp);
-          Engine.scene.add(projectile);
+          hp.setDelta(-3000);
+          projectile.addChild(hp);
+          Engine.activeLayer.add(projectile);
           //Hit-detection stuff
           if (shotCount == 19){
             projectile.addTrigger(new Trigger("hit_square",

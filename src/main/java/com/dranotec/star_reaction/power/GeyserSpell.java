@@ -101,7 +101,7 @@ public final class GeyserSpell extends SpecialPower {
 	public final void applyEffect() {
 		target = new Targeter(TargetShape.COLUMN, TargetMode.FREE);
 		target.spell = this;
-		attachTargeter(target);
+		embed(target);
 	}
 	
 	@Override
@@ -119,7 +119,7 @@ public final class GeyserSpell extends SpecialPower {
 	@Override
 	public final void start(int row, int column) {
 		super.start(row, column);
-		Cursor.getInstance().moveTo(row, GameBoard.rows - 1);
+		Cursor.getInstance().aimAt(row, GameBoard.rows - 1);
 	}
 	
 	@Override
@@ -169,14 +169,14 @@ public final class GeyserSpell extends SpecialPower {
 						// Alpha drops with each segment. With 12 rows, i = 0 gives 0.75 and i = 6
 						// gives 0.5 * 0.75 = 0.375.
 						float alpha = (float)(GameBoard.rows - i) / GameBoard.rows;
-						geyserObject.tint.applyColor(1.0f, 1.0f, 1.0f, alpha * 0.75f);
+						geyserObject.color.set(1.0f, 1.0f, 1.0f, alpha * 0.75f);
 						
 						// Alternate segments fade towards blue (mirrored) or red.
 						if (i % 2 == 0) {
-							geyserObject.tint.tweenTo(30.0f, 30.0f, 255.0f, 0.0f, 12.0f, Easing.CONSTANT);
-							geyserObject.scale.setScale(-1.0f, 1.0f);
+							geyserObject.color.tweenTo(30.0f, 30.0f, 255.0f, 0.0f, 12.0f, Easing.CONSTANT);
+							geyserObject.scale.set(-1.0f, 1.0f);
 						} else {
-							geyserObject.tint.tweenTo(255.0f, 30.0f, 30.0f, 0.0f, 12.0f, Easing.CONSTANT);
+							geyserObject.color.tweenTo(255.0f, 30.0f, 30.0f, 0.0f, 12.0f, Easing.CONSTANT);
 						}
 					}
 					for (int i = 0; i < GameBoard.rows; i++) {
@@ -185,7 +185,7 @@ public final class GeyserSpell extends SpecialPower {
 							object.setEffect();
 							// Tween amount is (12 - count) * -118. Six occupied cells give -708,
 							// and twelve give 0.
-							object.position.tweenTo((-bluesCounted + 12) * -118, 1.0f, Easing.CONSTANT);
+							object.position.tweenBy((-bluesCounted + 12) * -118, 1.0f, Easing.CONSTANT);
 						}
 					}
 				}
@@ -228,7 +228,7 @@ public final class GeyserSpell extends SpecialPower {
 		super.step(delta);
 		if (active4) {
 			Cursor cursor = Cursor.getInstance();
-			if (cursor.isEnabled()) {
+			if (cursor.isAimed()) {
 				// One shot every 0.2 s, nine at most. The cooldown only counts down on steps that
 				// do not fire.
 				if (fireCooldown <= 0.0f && shotCount < 9) {
@@ -261,7 +261,7 @@ public final class GeyserSpell extends SpecialPower {
 					projectile.addChild(hp);
 					projectile.addTrigger(hpTrig);
 					projectile.addTrigger(new Trigger("kill", new Event(projectile, EventType.GAME, "hp_minimum_value_reached"), new Event(projectile, EventType.GAME, "kill"), TriggerScope.LOCAL));
-					Engine.activeLayer.addObject(projectile);
+					Engine.activeLayer.add(projectile);
 					
 					DrawableObject effect1 = DrawableObject.obtain("effect1");
 					effect1.position.setXYZ(0.0f, 0.0f, -1.0f);
@@ -310,9 +310,9 @@ public final class GeyserSpell extends SpecialPower {
 			DrawableObject effect1 = projectile.findEmbedded("effect1");
 			// The two effects start with opposite directions and always flip together, so they
 			// swing mirrored, up to 25 units either side.
-			effect1.position.setXY(effect1.position.getX(), 25.0f * pulse * pulseDirection);
+			effect1.position.set(effect1.position.getX(), 25.0f * pulse * pulseDirection);
 			DrawableObject effect2 = projectile.findEmbedded("effect2");
-			effect2.position.setXY(effect2.position.getX(), pulse * 25.0f * glowDirection);
+			effect2.position.set(effect2.position.getX(), pulse * 25.0f * glowDirection);
 			
 			for (int i = 1; i <= 2; i++) {
 				DrawableObject effect = null;
@@ -325,7 +325,7 @@ public final class GeyserSpell extends SpecialPower {
 				float z = effect.position.getZ();
 				// Four particles per effect per projectile per step, or two on the "low" setting.
 				int particleCount = 4;
-				if (Engine.settings.get("particle_amount").equals("low")) {
+				if (Engine.settings.getData("particle_amount").equals("low")) {
 					particleCount = 2;
 				}
 				for (int j = 0; j < particleCount; j++) {
@@ -343,20 +343,20 @@ public final class GeyserSpell extends SpecialPower {
 					particle.sprite.setAsset(Asset.load(
 							"gfx/special/iceProjectile"
 					));
-					particle.scale.setScale(0.0f, 0.0f);
+					particle.scale.set(0.0f, 0.0f);
 					particle.scale.tweenTo(1.0f, 1.0f, 0.1f, Easing.CONSTANT);
-					particle.tint.setColor(1.0f, 1.0f, 1.0f, 1.0f);
+					particle.color.set(1.0f, 1.0f, 1.0f, 1.0f);
 					if (i == 1) {
-						particle.tint.tweenTo(30.0f, 30.0f, 255.0f, 0.0f, 1.0f, Easing.CONSTANT);
+						particle.color.tweenTo(30.0f, 30.0f, 255.0f, 0.0f, 1.0f, Easing.CONSTANT);
 					} else {
-						particle.tint.tweenTo(255.0f, 30.0f, 30.0f, 0.0f, 1.0f, Easing.CONSTANT);
+						particle.color.tweenTo(255.0f, 30.0f, 30.0f, 0.0f, 1.0f, Easing.CONSTANT);
 					}
 					// Each particle kills itself when its tint reaches the target colour, about
 					// one second after it appears.
 					particle.addTrigger(new Trigger("kill", new Event(particle, EventType.GAME, "reached_target_color"), new Event(particle, EventType.GAME, "kill"), TriggerScope.TARGET));
 					particle.boundsFixed = true;
 					particle.active2 = false;
-					Engine.activeLayer.addObject(particle);
+					Engine.activeLayer.add(particle);
 				}
 			}
 		}

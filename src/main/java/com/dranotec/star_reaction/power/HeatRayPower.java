@@ -87,7 +87,7 @@ public final class HeatRayPower extends SpecialPower {
     }
 
     @Override
-    public final ObjectType[] getAllowedTypes() {
+    public final ObjectType[] getTargetTypes() {
         return new ObjectType[] {
             ObjectType.RED,
             ObjectType.ORANGE,
@@ -108,7 +108,7 @@ public final class HeatRayPower extends SpecialPower {
     public final void applyEffect() {
         target = new Targeter(TargetShape.SINGLE, TargetMode.FREE);
         target.spell = this;
-        setTargeter(target);
+        embed(target);
     }
 
     @Override
@@ -128,7 +128,7 @@ public final class HeatRayPower extends SpecialPower {
         super.start(column, row);
         // step() draws the beam from the cursor's position, so the cursor is moved onto the chosen
         // cell first.
-        Cursor.getInstance().setCell(column, row);
+        Cursor.getInstance().aimAt(column, row);
     }
 
     @Override
@@ -182,7 +182,7 @@ public final class HeatRayPower extends SpecialPower {
                     laserBeam.rotation.setRotation(angle);
                     Engine.activeLayer.add(laserBeam);
                     // Re-sorting after the add lets the beam's z of 32 take effect in draw order.
-                    Engine.activeLayer.sort();
+                    Engine.activeLayer.refresh();
                     SoundInstance.get("laser_loop").setVolume2(0.5f);
                     // Counts down until the beam hits the target square
                     ValueNode bn = new ValueNode("hp", 2.9f, Limit.obtain(0,
@@ -207,7 +207,7 @@ public final class HeatRayPower extends SpecialPower {
                             Asset.load("snd/sfx/fireSoft")));
                     // Lava
                     DrawableObject lava = DrawableObject.obtain("lava");
-                    lava.sprite.link(Asset
+                    lava.sprite.setAsset(Asset
                             .load("gfx/special/lavaDrip"));
                     // Placed on the target cell's centre x, with y offset from the centre by half
                     // the sprite height minus 59.

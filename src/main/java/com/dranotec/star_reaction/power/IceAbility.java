@@ -156,7 +156,7 @@ public final class IceAbility extends SpecialPower {
         super.start(x, y);
 
         /* tell cursor which square is targeted */
-        Cursor.getInstance().setTarget(x, y);
+        Cursor.getInstance().aimAt(x, y);
     }
 
     @Override
@@ -198,7 +198,7 @@ public final class IceAbility extends SpecialPower {
             /* set particle count from config options */
             int amt;
             // A "low" particle setting halves the vapor count, from 30 to 15.
-            if (Engine.settings.getString("particle_amount").equals("low"))
+            if (Engine.settings.getData("particle_amount").equals("low"))
                 amt = 15;
             else amt = 30;
             /* produce particle effects*/
@@ -207,7 +207,7 @@ public final class IceAbility extends SpecialPower {
                 DrawableObject vapor = DrawableObject.obtain("part");
 
                 /* set image from atlas */
-                vapor.image.set(Asset.load("gfx/special/ice_vapor"));
+                vapor.sprite.setAsset(Asset.load("gfx/special/ice_vapor"));
 
                 /* set location to hit point */
                 vapor.position.set(particleLoc[0], particleLoc[1], 20f);
@@ -255,7 +255,7 @@ public final class IceAbility extends SpecialPower {
             Cursor cursor = Cursor.getInstance();
 
             /* only while the cursor is firing */
-            if (cursor.isFiring()) {
+            if (cursor.isAimed()) {
                 // The projectile is built once; later frames only animate its inner balls.
                 if (target2 == null) {
                     /* find location of pointer */
@@ -305,9 +305,9 @@ public final class IceAbility extends SpecialPower {
 
                     /* create shine */
                     DrawableObject shine = DrawableObject.obtain("shine");
-                    shine.image.set(Asset.load("gfx/special/snowball"));
+                    shine.sprite.setAsset(Asset.load("gfx/special/snowball"));
                     shine.scale.set(0.25f, 0.25f);
-                    shine.rotation.spin.set(20f);
+                    shine.rotation.velocity.setX(20f);
                     shine.color.set(235, 235, 235, 1f);
                     target2.embed(shine);
 
@@ -338,7 +338,7 @@ public final class IceAbility extends SpecialPower {
                     
                         chunk.position.set(0, 0, 30.0f);
                         /* load image into drawable */
-                        chunk.image.set(Asset.load(
+                        chunk.sprite.setAsset(Asset.load(
                             "gfx/special/iceChunks/iceChunks"
                              + i));
                         
@@ -368,7 +368,7 @@ public final class IceAbility extends SpecialPower {
                     gen.emitRate = 40;
 
                     /* reduce particle counts for low detail */
-                    if (Engine.settings.getString("particle_amount").equals("low")) {
+                    if (Engine.settings.getData("particle_amount").equals("low")) {
                         // On the "low" setting 40 becomes 20.
                         gen.emitRate /= 2.0f;
                     }
@@ -443,7 +443,7 @@ public final class IceAbility extends SpecialPower {
                         // gives 4.
                         int particleCount = 4;
                         /* reduce particle counts for low detail */
-                        if (Engine.settings.getString("particle_amount").equals("low"))
+                        if (Engine.settings.getData("particle_amount").equals("low"))
                              particleCount /= 2;
                         /* weave around */
                         for (int j = 0; j < particleCount; j++) {
@@ -462,7 +462,7 @@ public final class IceAbility extends SpecialPower {
                             dobj.rotation.copy(target2.rotation);
 
                             /* load icy particle image into drawable */
-                            dobj.image.set(Asset.load(
+                            dobj.sprite.setAsset(Asset.load(
                                 "gfx/special/iceProjectile"));
 
                             /* grow particle from nothing */

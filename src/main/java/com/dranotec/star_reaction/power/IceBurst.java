@@ -91,7 +91,7 @@ public final class IceBurst extends SpecialPower{
    * Get an array of all ObjectTypes that this SpecialPower can operate on.
    */
   @Override
-  public final ObjectType[] getAllowedTypes(){
+  public final ObjectType[] getTargetTypes(){
     ObjectType[] ret = {ObjectType.NONEMPTY};
     return ret;
   }
@@ -105,39 +105,39 @@ public final class IceBurst extends SpecialPower{
     // A row target; the row is kept in targetY, and the shards hit the leftmost object in it.
     target = new Targeter(TargetShape.ROW,TargetMode.FREE);
     target.spell = this;
-    setTargeter(target);
+    embed(target);
   }
 
   @Override
   public final void deactivate(){
     // This undoes the pause and tutorial flags set in start(). It also slides the cursor back over
     // 1 s to the position saved there.
-    GameBoard.getInstance().paused = false;
+    GameBoard.getInstance().frozen = false;
     GameBoard.getInstance().inTutorial = false;
     Cursor cursor = Cursor.getInstance();
-    cursor.slide.animate(cursor.slide.peek(),savedSlide,0,1.0f,Easing.HERMITE);
+    cursor.slide.animate(cursor.slide.getValue(),savedSlide,0,1.0f,Easing.HERMITE);
     super.deactivate();
 
   }
 
   @Override
   public final void expire(){
-    // The power costs four units of the special bar in total.
-    SpecialBar.getInstance().consume(3);
-    SpecialBar.getInstance().consume(1);
+    // The power empties its two slots of the special bar, yellow (3) and blue (1).
+    SpecialBar.getInstance().resetEnergy(3);
+    SpecialBar.getInstance().resetEnergy(1);
     super.expire();
   }
 
   @Override
   public final void start(int a_x,int a_y){
     super.start(a_x,a_y);
-    GameBoard.getInstance().paused = true;
+    GameBoard.getInstance().frozen = true;
     GameBoard.getInstance().inTutorial = true;
     Cursor cursor = Cursor.getInstance();
     // The slide value is saved before the animation below changes it, so deactivate() can return
     // the cursor to where it was.
     savedSlide = cursor.slide.getValue();
-    float[] targetPos = GameBoard.getInstance().getScreenPosition(a_x,a_y);
+    float[] targetPos = GameBoard.getInstance().getCellPosition(a_x,a_y);
     float[] cursorPos = cursor.getPosition();
     // The cursor slides vertically by the gap between itself and the target row over 1.5 s; step()
     // fires nothing until this finishes.
@@ -164,38 +164,38 @@ public final class IceBurst extends SpecialPower{
         GameBoard board = GameBoard.getInstance();
         // The column is the one recorded when the shard was fired, not the current leftmost
         // object, so the board is not searched again here.
-        int column      = (Integer)((DrawableObject)event.data).getProperty("leftmost_x");
-        int projectile  = (Integer)((DrawableObject)event.data).getProperty("projectile_num");
-        BoardObject object = board.getObject(column,targetY);
-        float[] targetPosition = board.getScreenPosition(column,targetY);
+        int column      = (Integer)((DrawableObject)event.data).getData("leftmost_x");
+        int projectile  = (Integer)((DrawableObject)event.data).getData("projectile_num");
+        BoardObject object = board.getObjectAt(column,originY);
+        float[] targetPosition = board.getCellPosition(column,originY);
         if (object != null){
           SoundInstance s;
-          s = SoundInstance.create("bullet_hit",Asset.get("snd/sfx/bullet_hit"));
-          SoundInstance.play(s);
-          s = SoundInstance.create("icebullet_hit",Asset.get("snd/sfx/icesound"));
-          SoundInstance.play(s);
+          s = SoundInstance.create("bullet_hit",Asset.load("snd/sfx/bullet_hit"));
+          SoundInstance.play2(s);
+          s = SoundInstance.create("icebullet_hit",Asset.load("snd/sfx/icesound"));
+          SoundInstance.play2(s);
           //Delete the object
-          board.destroyObject(column,targetY);
+          board.removeAt(column,originY);
         }
         // The board is marked changed even when the square was already empty.
-        board.changed = true;
+        board.boardChanged = true;
         //Every bullet shows off its own particle effect.
         ParticleGroup psys = new ParticleGroup("freeze_psys");
-        Engine.scene.add(psys);
+        Engine.activeLayer.add(psys);
         //Freeze particles
         DrawableObject part;
         ArrayList<DrawableObject> particleList = new ArrayList<DrawableObject>();
         for (int i = 1; i <= 3; i++){
-          part = DrawableObject.create("freeze_part");
+          part = DrawableObject.obtain("freeze_part");
           part.position.set(0f,0f,30.0f);
-          part.sprite.setTexture(Asset.get("gfx/special/iceChunks/iceChunks"+i));
+          part.sprite.setAsset(Asset.load("gfx/special/iceChunks/iceChunks"+i));
 
           part.rotation.randomize = true;
 
           part.scale.set(0.3f,0.3f);
           part.scale.animateTo(0,0,2,Easing.CONSTANT);
 
-          part.removeWhenOffscreen = true;
+          part.removeWhenCulled = true;
           part.moving = true;
           part.ephemeral   = true;
           particleList.add(part);
@@ -204,25 +204,25 @@ public final class IceBurst extends SpecialPower{
         ParticleEmitter emitter = new ParticleEmitter("gen",particleList);
 
         emitter.lifeTimer.setValue(0);
-        emitter.burst = true;
-        emitter.particleCount      = 20;
+        emitter.holdEmission = true;
+        emitter.emitRate      = 20;
         if (Engine.settings
-          .get("particle_amount")
+          .getData("particle_amount")
           .equals("low")){
           // Low particle setting halves the burst, 20 down to 10.
-          emitter.particleCount /= 2;
+          emitter.emitRate /= 2;
         }
-        emitter.maxParticles = 9999;
+        emitter.lifeBase = 9999;
 
-        emitter.launchVelocity.set(1000.0f,1000.0f);
-        emitter.launchVelocity.variance    = 1.0f;
-        emitter.duration      = 1.0f;
-        emitter.particleLife      = 0.25f;
+        emitter.emitPosition.set(1000.0f,1000.0f);
+        emitter.emitPosition.damping    = 1.0f;
+        emitter.spreadAngle      = 1.0f;
+        emitter.spreadJitter      = 0.25f;
 
         emitter.position.set(targetPosition[0],targetPosition[1]);
-        psys.addEmitter(emitter);
+        psys.addObject(emitter);
         // Positive y drift pulls the ice chunks down after the 1000-speed burst.
-        psys.addDrift(new Drift("gravity",Velocity.of(0,+2700)));
+        psys.addObject(new Drift("gravity",Velocity.obtainXY(0,+2700)));
 
         //The third shard ends the power.
         if (projectile == 2){
@@ -238,7 +238,7 @@ public final class IceBurst extends SpecialPower{
   @Override
   public final void step(float a_deltaT){
     super.step(a_deltaT);
-    if (active){
+    if (active4){
       Cursor cursor = Cursor.getInstance();
       //Create a bullet that flies out at incredible velocities.
       if (cursor.slide.isFinished()){
@@ -247,9 +247,9 @@ public final class IceBurst extends SpecialPower{
           SoundInstance s;
           s = SoundInstance.create(
             "freeze_shoot",
-            Asset.get("snd/sfx/freeze_shoot"));
+            Asset.load("snd/sfx/freeze_shoot"));
           s.setVolume(0.75f);
-          SoundInstance.play(s);
+          SoundInstance.play2(s);
           cooldown = 1f;
           float[] position  = cursor.getPosition();
           float   angle     = cursor.getAngle();
@@ -257,8 +257,8 @@ public final class IceBurst extends SpecialPower{
           int leftmostEdge = 0;
           // If the row has no object at all, the loop stops with leftmostEdge equal to
           // GameBoard.columns.
-          while (GameBoard.getInstance().getObject(
-            leftmostEdge,targetY) == null){
+          while (GameBoard.getInstance().getObjectAt(
+            leftmostEdge,originY) == null){
             leftmostEdge++;
             //Avoid strange cases, perhaps in a level where an entire row
             //is nullified, consistently.
@@ -266,16 +266,16 @@ public final class IceBurst extends SpecialPower{
               break;
             }
           }
-          float[] leftmostEdgePosition  = GameBoard.getInstance().getScreenPosition(leftmostEdge,targetY);
+          float[] leftmostEdgePosition  = GameBoard.getInstance().getCellPosition(leftmostEdge,originY);
           // Only the horizontal gap is measured, because the slide in start() has already brought
           // the cursor to the row's height.
           float   length                = leftmostEdgePosition[0]-position[0];
 
-          DrawableObject chunk = DrawableObject.create("ice_chunk");
+          DrawableObject chunk = DrawableObject.obtain("ice_chunk");
 
           chunk.position.set(position[0],position[1],32.0f);
           // shardCount 0 to 2 selects iceChunks1 to iceChunks3, so each shard has its own sprite.
-          chunk.sprite.setTexture(Asset.get("gfx/special/iceChunks/iceChunks"+(shardCount+1)));
+          chunk.sprite.setAsset(Asset.load("gfx/special/iceChunks/iceChunks"+(shardCount+1)));
           chunk.rotation.set(angle);
           chunk.position.velocity.set(
             (float)Math.cos(angle)*2500,
@@ -284,12 +284,12 @@ public final class IceBurst extends SpecialPower{
           //This signals when a node that drops to zero (or lower) 
           //signals that the projectile has arrived at its destination.
           ValueNode hp = new ValueNode(
-            "hp",length,Limit.range(0,length));
+            "hp",length,Limit.obtain(0,length));
 
           //Limit has minimum value of zero
 
-          hp.setRate(-2500);
-          chunk.addNode(hp);
+          hp.setDelta(-2500);
+          chunk.addChild(hp);
           //Hit-detection stuff
           chunk.addTrigger(new Trigger("hit_square",
             new Event(chunk,EventType.GAME,"hp_minimum_value_reached"),
@@ -300,54 +300,54 @@ public final class IceBurst extends SpecialPower{
           chunk.addTrigger(new Trigger("kill",
             new Event(chunk,EventType.GAME,"hp_minimum_value_reached"),
             new Event(chunk,EventType.GAME,"kill"),TriggerScope.LOCAL));
-          Engine.scene.add(chunk);
+          Engine.activeLayer.add(chunk);
           // These properties are read back in handleMessage when the hit_square event arrives.
           // That happens only after the shard has travelled its distance, so setting them after
           // the scene add is in time.
-          chunk.setProperty("projectile_num",Integer.valueOf(shardCount));
-          chunk.setProperty("leftmost_x",Integer.valueOf(leftmostEdge));
+          chunk.setData("projectile_num",Integer.valueOf(shardCount));
+          chunk.setData("leftmost_x",Integer.valueOf(leftmostEdge));
           cursor.recoil(8.0f);
           shardCount++;
           //Particle Effect
           ParticleGroup psys = new ParticleGroup("ice_burst_psys");
-          Engine.scene.add(psys);
+          Engine.activeLayer.add(psys);
           DrawableObject part;
           ArrayList<DrawableObject> particleList = new ArrayList<DrawableObject>();
 
-          part = DrawableObject.create("freeze_part");
+          part = DrawableObject.obtain("freeze_part");
           part.position.set(0f,0f,30.0f);
-          part.sprite.setTexture(Asset.get("gfx/special/iceProjectile"));
+          part.sprite.setAsset(Asset.load("gfx/special/iceProjectile"));
           part.rotation.randomize = true;
           part.scale.animateTo(0,0,2,Easing.CONSTANT);
-          part.removeWhenOffscreen = true;
+          part.removeWhenCulled = true;
           part.moving = true;
           part.ephemeral   = true;
-          part.color.animateTo(1.0f,1.0f,1.0f,0.0f,0.5f,Easing.CONSTANT);
+          part.color.tweenTo(1.0f,1.0f,1.0f,0.0f,0.5f,Easing.CONSTANT);
           particleList.add(part);
 
           ParticleEmitter emitter = new ParticleEmitter("gen",particleList);
 
           emitter.lifeTimer.setValue(0);
-          emitter.burst = true;
-          emitter.particleCount      = 20;
-          if (Engine.settings.get("particle_amount").equals("low")){
-            emitter.particleCount /= 2;
+          emitter.holdEmission = true;
+          emitter.emitRate      = 20;
+          if (Engine.settings.getData("particle_amount").equals("low")){
+            emitter.emitRate /= 2;
           }
-          emitter.maxParticles = 9999;
+          emitter.lifeBase = 9999;
 
           // The muzzle burst launches at 300 along the cursor's aim; the negative drift below
           // makes it rise.
-          emitter.launchVelocity.set(
+          emitter.emitPosition.set(
             300*(float)Math.cos(cursor.getAngle()),
             300*(float)Math.sin(cursor.getAngle()));
-          emitter.launchVelocity.variance    = 1.0f;
-          emitter.duration      = 0.175f;
-          emitter.particleLife      = 0.35f;
+          emitter.emitPosition.damping    = 1.0f;
+          emitter.spreadAngle      = 0.175f;
+          emitter.spreadJitter      = 0.35f;
 
           emitter.position.set(position[0],position[1]);
-          psys.addEmitter(emitter);
+          psys.addObject(emitter);
 
-          psys.addDrift(new Drift("gravity",Velocity.of(0,-1000)));
+          psys.addObject(new Drift("gravity",Velocity.obtainXY(0,-1000)));
         }
         else{
           cooldown -= a_deltaT;

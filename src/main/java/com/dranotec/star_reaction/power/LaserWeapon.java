@@ -66,7 +66,7 @@ public final class LaserWeapon extends SpecialPower
     }
     
     @Override
-    public final void preloadAssets()
+    public final void onActivate()
     {
         Asset.queue("gfx/special/beam/orange/beam_particle");
         Asset.queue("gfx/special/beam/orange/beam_start");
@@ -97,26 +97,26 @@ public final class LaserWeapon extends SpecialPower
     }
     
     @Override
-    public final void setupTargeter()
+    public final void applyEffect()
     {
         target = new Targeter(TargetShape.SINGLE, TargetMode.FREE);
         target.spell = this;
-        addTargeter(target);
+        embed(target);
     }
     
     @Override
-    public final void finish()
+    public final void deactivate()
     {
-        super.finish();
+        super.deactivate();
     }
     
     @Override
-    public final void consumeEnergy()
+    public final void expire()
     {
         // Only slot 4 is reset before the base class takes its share.
         SpecialBar.getInstance().resetEnergy(4);
         
-        super.consumeEnergy();
+        super.expire();
     }
     
     @Override
@@ -124,7 +124,7 @@ public final class LaserWeapon extends SpecialPower
     {
         super.start(x, y);
         // The cursor starts from the chosen target cell's coordinates.
-        Cursor.getInstance().start(x, y);
+        Cursor.getInstance().aimAt(x, y);
     }
     
     @Override
@@ -154,7 +154,7 @@ public final class LaserWeapon extends SpecialPower
                     board.boardChanged = true;
                 }
                 
-                super.finish();
+                super.deactivate();
             }
         }
         
@@ -174,7 +174,7 @@ public final class LaserWeapon extends SpecialPower
         {
             Cursor cursor = Cursor.getInstance();
             
-            if (cursor.isActive())
+            if (cursor.isAimed())
             {
                 // The beam is built on the first active step only. Every later step sprays
                 // particles at the target cell instead.
@@ -198,10 +198,10 @@ public final class LaserWeapon extends SpecialPower
                     beam.pulseWidth = 1.0f;
                     beam.pulseHeight = 1.5f;
                     beam.setLength(destination);
-                    beam.space.setPosition(posX, posY, 32.0f);
+                    beam.position.set(posX, posY, 32.0f);
                     beam.rotation.setAngle(angle);
                     
-                    Engine.activeLayer.addObject(beam);
+                    Engine.activeLayer.add(beam);
                     
                     // hp 2 drained at 1 per second. After 2 seconds the beam reports a hit to this
                     // power and kills itself.
@@ -225,14 +225,14 @@ public final class LaserWeapon extends SpecialPower
                         )
                     );
                     
-                    Engine.activeLayer.addObject(beam);
+                    Engine.activeLayer.add(beam);
                     
                     // The target cell must hold an object here. The targeter only accepts rock and
                     // bomb types.
                     BoardObject oneEni = GameBoard.getInstance().getObjectAt(originX, originY);
-                    oneEni.addEffect(new ScalePulse("cshake", 8.0f));
+                    oneEni.addChild(new ScalePulse("cshake", 8.0f));
                     
-                    oneEni.onActivate();
+                    oneEni.setEffect();
                 }
                 else
                 {
@@ -241,7 +241,7 @@ public final class LaserWeapon extends SpecialPower
                     // Four particles per frame, or two on the low particle setting.
                     int particleCount = 4;
                     
-                    if (Engine.settings.getValue("particle_amount").equals("low"))
+                    if (Engine.settings.getData("particle_amount").equals("low"))
                     {
                         particleCount = 2;
                     }
@@ -249,15 +249,15 @@ public final class LaserWeapon extends SpecialPower
                     for (int i = 0; i < particleCount; i++)
                     {
                         DrawableObject particle = DrawableObject.obtain("particle");
-                        particle.sprite.link(Asset.load("gfx/special/beam/orange/beam_particle"));
-                        particle.space.setPosition(base[0], base[1], 31.0f);
+                        particle.sprite.setAsset(Asset.load("gfx/special/beam/orange/beam_particle"));
+                        particle.position.set(base[0], base[1], 31.0f);
                         float angle = MathUtil.randomBalanced() * 2.0f * (float)Math.PI;
                         float speed = 2400.0f;
-                        particle.space.velocity.setXY(
+                        particle.position.velocity.setXY(
                             (speed * (float)Math.cos(angle)),
                             (speed * (float)Math.sin(angle))
                         );
-                        particle.space.velocity.damping = 0.55f + MathUtil.randomBalanced() * 0.15f;
+                        particle.position.velocity.damping = 0.55f + MathUtil.randomBalanced() * 0.15f;
                         particle.scale.tween(0.0f, 0.0f, 1.0f, Easing.EXPOOUT);
                         
                         // Each particle is removed once its shrink to zero scale completes, one
@@ -272,7 +272,7 @@ public final class LaserWeapon extends SpecialPower
                         );
                         particle.boundsFixed = true;
                         particle.active2 = false;
-                        Engine.activeLayer.addObject(particle);
+                        Engine.activeLayer.add(particle);
                     }
                 }
             }

@@ -65,31 +65,31 @@ public final class LightningStormPower extends SpecialPower
 	}
 	
 	@Override
-	public final String getName()
+	public final String getKey()
 	{
 		return "Lightning Storm";
 	}
 	
 	@Override
-	public final String getThemeName()
+	public final String getPowerId()
 	{
 		return "endless_violet";
 	}
 	
 	@Override
-	public final String getDescription()
+	public final String getName()
 	{
 		return "Supercharged lightning strikes\nthree random columns, entirely\ndecimating their contents.";
 	}
 	
 	@Override
-	public final String getInstructions()
+	public final String getLabel()
 	{
 		return "Press \"Activate\"!\nNo targeting necessary.";
 	}
 	
 	@Override
-	public final void preloadAssets()
+	public final void onActivate()
 	{
 		// Bullet sprite
 		Asset.queue("gfx/special/rippleball_purple");
@@ -130,7 +130,7 @@ public final class LightningStormPower extends SpecialPower
 	}
 
 	@Override
-	public final boolean isAutomatic() 
+	public final boolean isReady() 
 	{
 		return true;
 	}
@@ -142,22 +142,22 @@ public final class LightningStormPower extends SpecialPower
 	}
 	
 	@Override
-	public final void activate()
+	public final void applyEffect()
 	{
 		start(0, 0);
 	}
 	
 	@Override
-	public final void end()
+	public final void deactivate()
 	{
-		super.end();
+		super.deactivate();
 	}
 	
 	@Override
-	public final void deactivate()
+	public final void expire()
 	{
 		SpecialBar.getInstance().resetEnergy(0);
-		super.deactivate();
+		super.expire();
 	}
 	
 	@Override
@@ -182,7 +182,7 @@ public final class LightningStormPower extends SpecialPower
 				Engine.activeLayer.remove(bolt);
 				
 				Engine.activeLayer.remove(gunEffect);
-				Engine.activeLayer.purgeRemoved();
+				Engine.activeLayer.refresh();
 				
 				bolt = null;
 				gunEffect = null;
@@ -212,7 +212,7 @@ public final class LightningStormPower extends SpecialPower
 				
 				DrawableObject lightningStrike = DrawableObject.obtain("lightning_bolt");
 				lightningStrike.sprite.setAsset(Asset.load("gfx/special/lightning_strike_violet"));
-				lightningStrike.offset.set(-30, 490);
+				lightningStrike.origin.set(-30, 490);
 				lightningStrike.scale.set(0, 0);
 				lightningStrike.scale.tweenTo(1, 1, 0.15F, Easing.ELASTICOUT);
 				// After the elastic pop-in reaches full scale, the strike fades to transparent
@@ -263,7 +263,7 @@ public final class LightningStormPower extends SpecialPower
 				emitter.holdEmission = true;
 				emitter.emitRate = 40.0F;
 				
-				if(Engine.settings.getString("particle_amount").equals("low"))
+				if(Engine.settings.getData("particle_amount").equals("low"))
 				{
 					// The low particle setting halves the rate: 40 → 20.
 					emitter.emitRate /= 2.0F;
@@ -276,8 +276,8 @@ public final class LightningStormPower extends SpecialPower
 				emitter.spreadJitter = 0.75F;
 				emitter.useArea = true;
 				// Places the emitter at the strike's base position by undoing its offset.
-				emitter.position.set(lightningStrike.position.getX() - lightningStrike.offset.getX(), lightningStrike.position.getY() - lightningStrike.offset.getY());
-				emitter.setArea(30.0F, lightningStrike.sprite.getHeight());
+				emitter.position.set(lightningStrike.position.getX() - lightningStrike.origin.getX(), lightningStrike.position.getY() - lightningStrike.origin.getY());
+				emitter.setSize(30.0F, lightningStrike.sprite.getHeight());
 				psys.addObject(emitter);
 				
 				// Copies the first emitter with emitPosition x negated (350 → -350), so sparks
@@ -293,7 +293,7 @@ public final class LightningStormPower extends SpecialPower
 				emitter2.spreadJitter = emitter.spreadJitter;
 				emitter2.useArea = true;
 				emitter2.position.set(emitter.position.getX(), emitter.position.getY());
-				emitter2.setArea(30.0F, lightningStrike.sprite.getHeight());
+				emitter2.setSize(30.0F, lightningStrike.sprite.getHeight());
 				psys.addObject(emitter2);
 				
 				// The last strike ends the power
@@ -301,7 +301,7 @@ public final class LightningStormPower extends SpecialPower
 				{
 					// Columns are all different, so only the third strike matches. Each top effect
 					// lands 2 s after spawning, so the third strike is also the last to land.
-					super.end();
+					super.deactivate();
 				}
 				
 				event.consume();
@@ -323,13 +323,13 @@ public final class LightningStormPower extends SpecialPower
 		{
 			Cursor cursor = Cursor.getInstance();
 			
-			if(cursor.isReady())
+			if(cursor.isAimed())
 			{
 				// At most three bolts are spawned. A new one appears only after the previous bolt
 				// fired and was cleared.
 				if(bolt == null && strikeCount < 3)
 				{
-					float[] startPosition = cursor.getMuzzlePosition();
+					float[] startPosition = cursor.getPosition();
 					float angle = cursor.getAngle();
 					// The bolt ends above the chosen column
 					float[] endPosition = {GameBoard.getInstance().getCellPosition(currentColumn, GameBoard.rows - 1)[0], Engine.mainWorld.getHeight()};
@@ -352,14 +352,14 @@ public final class LightningStormPower extends SpecialPower
 					gunEffect.position.set(endX, endY, 31);
 					gunEffect.scale.set(0.35F, 0.35F);
 					gunEffect.sprite.setAsset(Asset.load("gfx/special/rippleball_purple"));
-					gunEffect.rotation.spin.setRate(45.0F);
+					gunEffect.rotation.velocity.setX(45.0F);
 					
 					DrawableObject gunEffectInside = DrawableObject.obtain("gun_effect_inside");
 					gunEffectInside.sprite.setAsset(Asset.load("gfx/special/rippleball_purple"));
 					gunEffectInside.scale.set(0.75F, 0.75F);
 					// The inner ring spins the other way at twice the speed: -2 × 45 = -90.
-					gunEffectInside.rotation.spin.setRate(-2 * gunEffect.rotation.spin.getRate());
-					gunEffect.addChildObject(gunEffectInside);
+					gunEffectInside.rotation.velocity.setX(-2 * gunEffect.rotation.velocity.getX());
+					gunEffect.embed(gunEffectInside);
 					
 					Engine.activeLayer.add(gunEffect);
 					
@@ -370,18 +370,18 @@ public final class LightningStormPower extends SpecialPower
 					
 					DrawableObject lightningA = DrawableObject.obtain("top_effect_a");
 					lightningA.sprite.setAsset(Asset.load("gfx/special/rippleball_purple"));
-					lightningA.rotation.spin.setRate(45.0F);
-					lightning.addChildObject(lightningA);
+					lightningA.rotation.velocity.setX(45.0F);
+					lightning.embed(lightningA);
 					
 					DrawableObject lightningInside = DrawableObject.obtain("top_effect_inside");
 					lightningInside.sprite.setAsset(Asset.load("gfx/special/rippleball_purple"));
 					lightningInside.scale.set(0.75F, 0.75F);
-					lightningInside.rotation.spin.setRate(-2 * lightningA.rotation.spin.getRate());
-					lightningA.addChildObject(lightningInside);
+					lightningInside.rotation.velocity.setX(-2 * lightningA.rotation.velocity.getX());
+					lightningA.embed(lightningInside);
 					
 					lightningA.scale.tweenTo(0.7F, 0.7F, 0.15F, Easing.CONSTANT);
 					// The outer ring keeps pulsing between full and 0.7 scale.
-					lightningA.scale.animation.loopMode = LoopMode.REPEAT;
+					lightningA.scale.tween.loopMode = LoopMode.REPEAT;
 					
 					lightning.setData("target_column", Integer.valueOf(currentColumn));
 					// The top effect lands after 2 s, just as its 2-second grow from 0.1 to full
@@ -432,8 +432,8 @@ public final class LightningStormPower extends SpecialPower
 			
 			// Aim the cursor's barrel at the chosen column
 			Cursor cursor = Cursor.getInstance();
-			DrawableObject object = cursor.getBarrel();
-			float[] pivot = cursor.getPivot();
+			DrawableObject object = cursor.getPointerObject();
+			float[] pivot = cursor.getPointerPosition();
 			// The barrel angle is relative to the cursor's own rotation. So the cursor angle is
 			// subtracted from the world angle between the pivot and the top of the column.
 			object.rotation.setAngle(-cursor.rotation.getAngle() + MathUtil.angle(pivot[0], pivot[1], GameBoard.getInstance().getCellPosition(currentColumn, 0)[0], Engine.mainWorld.getHeight()));

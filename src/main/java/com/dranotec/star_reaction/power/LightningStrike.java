@@ -194,13 +194,13 @@ public final class LightningStrike extends SpecialPower {
 
         // point the cursor at the top of the target column
         Cursor cursor = Cursor.getInstance();
-        DrawableObject cursorObject = cursor.getSprite();
-        float[] cursorPos = cursor.getPivotPosition();
+        DrawableObject cursorObject = cursor.getPointerObject();
+        float[] cursorPos = cursor.getPointerPosition();
         // The sprite's rotation is the angle from the cursor pivot to the column's x at the world
         // top, minus the cursor's own rotation.
         cursorObject.rotation.set(-cursor.rotation.get() + MathUtil.angle(cursorPos[0],
                 cursorPos[1], GameBoard.getInstance().getCellPosition(col, 0)
-                [0], Engine.mainWorld.getTop()));
+                [0], Engine.mainWorld.getBoundsTop()));
     }
 
     /**
@@ -258,8 +258,8 @@ public final class LightningStrike extends SpecialPower {
                 // create bomb visual
                 DrawableObject bomb =
                         DrawableObject.obtain("lightning_bolt");
-                bomb.animation.set(Asset.load("gfx/special/lightning_strike"));
-                bomb.offset.set(-30.0f, 490.0f);
+                bomb.sprite.setAsset(Asset.load("gfx/special/lightning_strike"));
+                bomb.origin.set(-30.0f, 490.0f);
                 bomb.scale.set(0.0f, 0.0f);
                 bomb.scale.tweenTo(1.0f, 1.0f, 0.15f, Easing.ELASTICOUT);
                 // Once the bolt grows to full scale, it fades to zero alpha and squashes to 0.1 by
@@ -294,7 +294,7 @@ public final class LightningStrike extends SpecialPower {
                     // topEffect is not null here. It is created in step together with the
                     // lightning, whose trigger is the only place in this class that sends
                     // top_done.
-                    bomb.position.moveTo(topEffect.position.getX(), bombY);
+                    bomb.position.set(topEffect.position.getX(), bombY);
                 } else {
                     // With no target, the bolt is placed directly at the last row's y, at a z one
                     // above the top effect.
@@ -317,32 +317,32 @@ public final class LightningStrike extends SpecialPower {
                 // create particles
                 DrawableObject particle = DrawableObject.obtain("lightning_part");
                 particle.position.set(0.0f, 0.0f, 30.0f);
-                particle.animation.set(Asset.load("gfx/special/white_particle"));
+                particle.sprite.setAsset(Asset.load("gfx/special/white_particle"));
                 particle.scale.set(0.3f, 0.3f);
                 particle.scale.tweenTo(0.0f, 0.0f, 1.0f, Easing.CONSTANT);
                 particle.removeWhenCulled = true;
                 particle.cullable = true;
-                particle.autoDispose = true;
+                particle.disposeOnRemove = true;
                 spriteList.add(particle);
                 particle =
                         DrawableObject.obtain("lightning_part");
                 particle.position.set(0.0f, 0.0f, 30.0f);
-                particle.animation.set(Asset.load("gfx/special/electricity_overlay_red"));
+                particle.sprite.setAsset(Asset.load("gfx/special/electricity_overlay_red"));
                 particle.scale.set(1.0f, 1.0f);
                 particle.scale.tweenTo(0.0f, 0.0f, 1.0f, Easing.CONSTANT);
                 particle.rotation.randomStart = true;
                 particle.removeWhenCulled = true;
                 particle.cullable = true;
-                particle.autoDispose = true;
+                particle.disposeOnRemove = true;
                 spriteList.add(particle);
 
                 // create particle emitter
                 ParticleEmitter emitter = new ParticleEmitter("gen", spriteList);
-                emitter.angle.set(0.0f);
+                emitter.lifeTimer.setValue(0.0f);
                 emitter.holdEmission = true;
                 emitter.emitRate = 40.0f;
                 // Low particle settings halve the emission rate from 40 to 20.
-                if(Engine.settings.get("particle_amount").equals("low"))
+                if(Engine.settings.getData("particle_amount").equals("low"))
                         {
                     emitter.emitRate /= 2.0f;
                 }
@@ -353,15 +353,15 @@ public final class LightningStrike extends SpecialPower {
                 emitter.spreadJitter = 0.75f;
                 emitter.useArea = true;
                 // Both emitters sit at the bolt position minus the bolt's drawing offset.
-                emitter.position.set(bomb.position.getX() - bomb.offset.getX(),
-                        bomb.position.getY() - bomb.offset.getY());
-                emitter.emit(30.0f, bomb.animation.getDuration());
+                emitter.position.set(bomb.position.getX() - bomb.origin.getX(),
+                        bomb.position.getY() - bomb.origin.getY());
+                emitter.setSize(30.0f, bomb.sprite.getHeight());
                 psys.addObject(emitter);
 
                 // add another emitter mirrored for the other side
                 ParticleEmitter emitter2 =
                         new ParticleEmitter("gen2", spriteList);
-                emitter2.angle.set(emitter.angle.get());
+                emitter2.lifeTimer.setValue(emitter.lifeTimer.getValue());
                 emitter2.holdEmission = emitter.holdEmission;
                 emitter2.emitRate = emitter.emitRate;
                 emitter2.lifeBase = emitter.lifeBase;
@@ -374,7 +374,7 @@ public final class LightningStrike extends SpecialPower {
                 emitter2.spreadJitter = emitter.spreadJitter;
                 emitter2.useArea = true;
                 emitter2.position.set(emitter.position.getX(), emitter.position.getY());
-                emitter2.emit(30.0f, bomb.animation.getDuration());
+                emitter2.setSize(30.0f, bomb.sprite.getHeight());
                 psys.addObject(emitter2);
 
                 // do deactivation
@@ -401,16 +401,16 @@ public final class LightningStrike extends SpecialPower {
 
         if(active4) {
             Cursor cursor = Cursor.getInstance();
-            if(!cursor.isFiring()) {
+            if(!cursor.isAimed()) {
                 // nothing to do while the cursor is not firing
             } else if(lightning == null) {
                 // create beam
-                float[] cursorPos = cursor.getTipPosition();
+                float[] cursorPos = cursor.getPosition();
                 float startAngle = cursor.getAngle();
                 // the beam ends at the top of the world above the target column
                 float[] targetPos = new float[] {GameBoard.getInstance().
                         getCellPosition(originX, GameBoard.rows - 1)[0],
-                        Engine.mainWorld.getTop()};
+                        Engine.mainWorld.getBoundsTop()};
                 // The lightning starts 15 units past the cursor tip along the cursor angle, in
                 // radians. At angle 0 that point is (tipX + 15, tipY).
                 float x1 = cursorPos[0]
@@ -447,15 +447,15 @@ public final class LightningStrike extends SpecialPower {
                         DrawableObject.obtain("gun_effect");
                 gunEffect.position.set(x1, y1, 31.0f);
                 gunEffect.scale.set(0.35f, 0.35f);
-                gunEffect.animation.set(Asset.load("gfx/special/rippleball_red"));
-                gunEffect.rotation.speed.set(45.0f);
+                gunEffect.sprite.setAsset(Asset.load("gfx/special/rippleball_red"));
+                gunEffect.rotation.velocity.setX(45.0f);
                 DrawableObject gunEffectInside =
                         DrawableObject.obtain("gun_effect_inside");
-                gunEffectInside.animation.set(Asset.load("gfx/special/rippleball_red"));
+                gunEffectInside.sprite.setAsset(Asset.load("gfx/special/rippleball_red"));
                 gunEffectInside.scale.set(0.75f, 0.75f);
                 // The inner ripple turns at -90, twice the outer speed and in the opposite
                 // direction.
-                gunEffectInside.rotation.speed.set(-2.0f * gunEffect.rotation.speed.get());
+                gunEffectInside.rotation.velocity.setX(-2.0f * gunEffect.rotation.velocity.getX());
                 gunEffect.embed(gunEffectInside);
                 Engine.activeLayer.add(gunEffect);
 
@@ -464,13 +464,13 @@ public final class LightningStrike extends SpecialPower {
                         DrawableObject.obtain("top_effect");
                 topEffect.position.set(targetPos[0], targetPos[1], 31.0f);
                 topEffect.scale.set(0.35f, 0.35f);
-                topEffect.animation.set(Asset.load("gfx/special/rippleball_red"));
-                topEffect.rotation.speed.set(45.0f);
+                topEffect.sprite.setAsset(Asset.load("gfx/special/rippleball_red"));
+                topEffect.rotation.velocity.setX(45.0f);
                 DrawableObject topEffectInside =
                         DrawableObject.obtain("top_effect_inside");
-                topEffectInside.animation.set(Asset.load("gfx/special/rippleball_red"));
+                topEffectInside.sprite.setAsset(Asset.load("gfx/special/rippleball_red"));
                 topEffectInside.scale.set(0.75f, 0.75f);
-                topEffectInside.rotation.speed.set(-2.0f * topEffect.rotation.speed.get());
+                topEffectInside.rotation.velocity.setX(-2.0f * topEffect.rotation.velocity.getX());
                 topEffect.embed(topEffectInside);
                 // The top effect grows from 0.35 to 0.7 over 0.15, and the tween repeats, so it
                 // pulses while the lightning charges.

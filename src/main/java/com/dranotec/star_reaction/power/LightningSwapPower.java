@@ -107,7 +107,7 @@ public final class LightningSwapPower extends SpecialPower {
      * {@inheritDoc}
      */
     @Override
-    public final ObjectType[] getAllowedTypes() {
+    public final ObjectType[] getTargetTypes() {
         return new ObjectType[] {
             ObjectType.RED,
             ObjectType.ORANGE,
@@ -125,7 +125,7 @@ public final class LightningSwapPower extends SpecialPower {
     public final void applyEffect() {
         target = new Targeter(TargetShape.SINGLE, TargetMode.FREE);
         target.spell = this;
-        setTargeter(target);
+        embed(target);
     }
 
     /**
@@ -150,7 +150,7 @@ public final class LightningSwapPower extends SpecialPower {
      * 
      * @return Coordinates of first star, or null if none was selected yet.
      */
-    public final int[] getFirstTarget() {
+    public final int[] getSelectedTarget() {
         // Returns a new array on each call.
         return (firstTargetX == -1) ? null : new int[] {
                 firstTargetX,
@@ -165,7 +165,7 @@ public final class LightningSwapPower extends SpecialPower {
     public final void start(int column, int row) {
         super.start(column, row);
         Cursor cur = Cursor.getInstance();
-        cur.setCell(column, row);
+        cur.aimAt(column, row);
         // The first start records the first target. Every later start writes the second target
         // instead.
         if(firstTargetX == -1) {
@@ -203,7 +203,7 @@ public final class LightningSwapPower extends SpecialPower {
                     // Spinning stops at the hit. From then on, each animation loop picks a new
                     // random angle via rotate_fx, and the effect kills itself when the animation
                     // stops.
-                    dso.rotation.speed.set(0);
+                    dso.rotation.velocity.setX(0);
                     dso.addTrigger(new Trigger("rotate", new Event(dso,
                             EventType.GAME, "animation_loop"), new Event(this,
                             EventType.GAME, "rotate_fx", dso),
@@ -244,28 +244,28 @@ public final class LightningSwapPower extends SpecialPower {
                         // disposeOnRemove is turned off while the stars move between board and
                         // layer, so the move does not dispose them.
                         firstStar.disposeOnRemove = false;
-                        board.addObject(firstStar);
+                        board.unembed(firstStar);
                         // Zero duration snaps each star to its cell at its own depth, 31 and 30,
                         // so the two never share a z while in flight.
-                        firstStar.position.moveTo(firstXY[0], firstXY[1],
+                        firstStar.position.tweenTo(firstXY[0], firstXY[1],
                                 31, 0,
                                 Easing.CONSTANT);
                         firstStar.active2 = false;
                         Engine.activeLayer.add(firstStar);
                         secondStar.disposeOnRemove = false;
-                        board.addObject(secondStar);
-                        secondStar.position.moveTo(secondXY[0], secondXY[1],
+                        board.unembed(secondStar);
+                        secondStar.position.tweenTo(secondXY[0], secondXY[1],
                                 30, 0,
                                 Easing.CONSTANT);
                         secondStar.active2 = false;
                         Engine.activeLayer.add(secondStar);
-                        Engine.activeLayer.sort();
+                        Engine.activeLayer.refresh();
                         // Both stars travel for 2 at constant speed toward each other's original
                         // cell. The cell positions were captured before either one moved.
-                        firstStar.position.moveTo(secondXY[0], secondXY[1],
+                        firstStar.position.tweenTo(secondXY[0], secondXY[1],
                                 firstStar.position.getZ(), 2f,
                                 Easing.CONSTANT);
-                        secondStar.position.moveTo(firstXY[0], firstXY[1],
+                        secondStar.position.tweenTo(firstXY[0], firstXY[1],
                                 secondStar.position.getZ(), 2f,
                                 Easing.CONSTANT);
                         // Both moves have the same duration, so a single trigger on the second
@@ -313,8 +313,8 @@ public final class LightningSwapPower extends SpecialPower {
                 float[] secondXY = GameBoard.cellCenter(secondTargetX, secondTargetY);
                 // Resuming the electric_fx animation lets it reach animation_stop, which fires its
                 // kill trigger.
-                firstStar.findEmbedded("electric_fx").sprite.animation.paused = false;
-                secondStar.findEmbedded("electric_fx").sprite.animation.paused = false;
+                firstStar.findEmbedded("electric_fx").sprite.currentSprite.looping = false;
+                secondStar.findEmbedded("electric_fx").sprite.currentSprite.looping = false;
                 Engine.activeLayer.remove(starBolt);
                 starBolt = null;
                 // Disposal stays off while the stars leave the active layer. It is turned back on
@@ -322,13 +322,13 @@ public final class LightningSwapPower extends SpecialPower {
                 firstStar.disposeOnRemove = secondStar.disposeOnRemove = false;
                 Engine.activeLayer.remove(firstStar);
                 Engine.activeLayer.remove(secondStar);
-                Engine.activeLayer.sort();
+                Engine.activeLayer.refresh();
                 firstStar.disposeOnRemove = secondStar.disposeOnRemove = true;
                 board.embed((DrawableObject) firstStar);
                 board.embed((DrawableObject) secondStar);
-                firstStar.position.moveTo(secondXY[0], secondXY[1],
+                firstStar.position.tweenTo(secondXY[0], secondXY[1],
                         -5, 0, Easing.CONSTANT);
-                secondStar.position.moveTo(firstXY[0], firstXY[1],
+                secondStar.position.tweenTo(firstXY[0], firstXY[1],
                         -5, 0, Easing.CONSTANT);
                 firstStar.updateBounds2();
                 secondStar.updateBounds2();
@@ -384,8 +384,8 @@ public final class LightningSwapPower extends SpecialPower {
                     DrawableObject electricFx = DrawableObject
                             .obtain("electric_fx");
                     electricFx.position.set(0, 0, 99);
-                    electricFx.sprite.link(Asset.load("gfx/special/electricity_overlay"));
-                    electricFx.rotation.speed.set(45);
+                    electricFx.sprite.setAsset(Asset.load("gfx/special/electricity_overlay"));
+                    electricFx.rotation.velocity.setX(45);
                     electricFx.rotation.setRotation(MathUtil.randomBalanced() *
                             3.1415927f);
                     obj.embed(electricFx);
@@ -396,15 +396,15 @@ public final class LightningSwapPower extends SpecialPower {
                     gunEffect = DrawableObject.obtain("gun_effect");
                     gunEffect.position.set(x, y, 31);
                     gunEffect.scale.set(0.35f, 0.35f);
-                    gunEffect.sprite.link(Asset
+                    gunEffect.sprite.setAsset(Asset
                             .load("gfx/special/rippleball_purple"));
-                    gunEffect.rotation.speed.set(45);
+                    gunEffect.rotation.velocity.setX(45);
                     DrawableObject inside = DrawableObject.obtain("gun_effect_inside");
-                    inside.sprite.link(Asset.load("gfx/special/rippleball_purple"));
+                    inside.sprite.setAsset(Asset.load("gfx/special/rippleball_purple"));
                     inside.scale.set(0.75f, 0.75f);
                     // The inner ripple spins the opposite way at twice the speed: -90 against the
                     // outer 45.
-                    inside.rotation.speed.set(-2f * gunEffect.rotation.speed.get());
+                    inside.rotation.velocity.setX(-2f * gunEffect.rotation.velocity.getX());
                     gunEffect.embed(inside);
                     Engine.activeLayer.add(gunEffect);
                 }

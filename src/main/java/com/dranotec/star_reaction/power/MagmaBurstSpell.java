@@ -93,7 +93,7 @@ public final class MagmaBurstSpell extends SpecialPower {
 	public final void applyEffect() {
 		target = new Targeter(TargetShape.COLUMN, TargetMode.FREE);
 		target.spell = this;
-		attachTargeter(target);
+		embed(target);
 	}
 	
 	@Override
@@ -111,7 +111,7 @@ public final class MagmaBurstSpell extends SpecialPower {
 	@Override
 	public final void start(int row, int column) {
 		super.start(row, column);
-		Cursor.getInstance().resetPosition();
+		Cursor.getInstance().reset();
 	}
 	
 	@Override
@@ -140,24 +140,24 @@ public final class MagmaBurstSpell extends SpecialPower {
 				}
 
 				ParticleGroup streamPsys = new ParticleGroup("acid_splash_psys");
-				Engine.activeLayer.addObject(streamPsys);
+				Engine.activeLayer.add(streamPsys);
 				ArrayList particleTemplates = new ArrayList();
 				DrawableObject particle = DrawableObject.obtain("acid_part");
 				particle.position.setXYZ(0.0f, 0.0f, 30.0f);
 				particle.sprite.setAsset(Asset.load("gfx/special/lavaBullet"));
 				particle.rotation.flipped = true;
-				particle.scale.setScale(0.3f, 0.3f);
+				particle.scale.set(0.3f, 0.3f);
 				particle.scale.tweenTo(0.0f, 0.0f, 1.0f, Easing.CONSTANT);
 				particle.removeWhenCulled = true;
 				particle.cullable = true;
 				particle.boundsFixed = true;
 				particleTemplates.add(particle);
 				ParticleEmitter emitter = new ParticleEmitter("gen", particleTemplates);
-				emitter.startDelay.setValue(0.0f);
+				emitter.lifeTimer.setValue(0.0f);
 				emitter.holdEmission = true;
 				emitter.emitRate = 40.0f;
 				// "low" halves the rate, from 40 to 20.
-				if (Engine.settings.get("particle_amount").equals("low")) {
+				if (Engine.settings.getData("particle_amount").equals("low")) {
 					emitter.emitRate /= 2.0f;
 				}
 				emitter.lifeBase = 9999.0f;
@@ -165,7 +165,7 @@ public final class MagmaBurstSpell extends SpecialPower {
 				emitter.emitPosition.damping = 0.98f;
 				emitter.spreadAngle = 1.0f;
 				emitter.spreadJitter = 0.2f;
-				emitter.position.setXY(position[0], position[1]);
+				emitter.position.set(position[0], position[1]);
 				streamPsys.addObject(emitter);
 				streamPsys.addObject(new Drift("gravity", Velocity.obtainXY(0.0f, 2700.0f)));
 				
@@ -186,17 +186,17 @@ public final class MagmaBurstSpell extends SpecialPower {
 				// below.
 				TimerNode timerA = new TimerNode("board_object_1_kill");
 				float framesToEvent = 14.0f;
-				timerA.startTimer(framesToEvent / splashObject.sprite.animation.frameDuration);
+				timerA.startTimer(framesToEvent / splashObject.sprite.currentSprite.getFrameDuration());
 				addChild(timerA);
 
 				TimerNode timerB = new TimerNode("board_object_2_kill");
 				framesToEvent = 20.0f;
-				timerB.startTimer(framesToEvent / splashObject.sprite.animation.frameDuration);
+				timerB.startTimer(framesToEvent / splashObject.sprite.currentSprite.getFrameDuration());
 				addChild(timerB);
 
 				TimerNode timerC = new TimerNode("board_object_3_kill");
 				framesToEvent = 26.0f;
-				timerC.startTimer(framesToEvent / splashObject.sprite.animation.frameDuration);
+				timerC.startTimer(framesToEvent / splashObject.sprite.currentSprite.getFrameDuration());
 				addChild(timerC);
 				
 				message.consume();
@@ -224,7 +224,7 @@ public final class MagmaBurstSpell extends SpecialPower {
 		super.step(delta);
 		if (active4) {
 			Cursor cursor = Cursor.getInstance();
-			if (cursor.isEnabled()) {
+			if (cursor.isAimed()) {
 				// The projectile field is never reset to null, so a single projectile is launched
 				// per spell.
 				if (projectile == null) {
@@ -236,7 +236,7 @@ public final class MagmaBurstSpell extends SpecialPower {
 					GameBoard.getInstance().getCellPosition(originX, GameBoard.rows - 1);
 					projectile = DrawableObject.obtain("projectile");
 					projectile.sprite.setAsset(Asset.load("gfx/special/lavaBullet"));
-					projectile.size.setSize(projectile.sprite.getWidth() * 0.4f, 0.0f);
+					projectile.scale.setSize(projectile.sprite.getWidth() * 0.4f, 0.0f);
 					projectile.position.setXYZ(cursorPosition[0], cursorPosition[1], 32.0f);
 					projectile.rotation.setRotation(targetX);
 					projectile.position.velocity.setXY((float)Math.cos(targetX) * 900.0f, (float)Math.sin(targetX) * 900.0f);
@@ -251,25 +251,25 @@ public final class MagmaBurstSpell extends SpecialPower {
 					projectile.addTrigger(new Trigger("kill", new Event(projectile, EventType.GAME, "hp_minimum_value_reached"), new Event(projectile, EventType.GAME, "kill"), TriggerScope.LOCAL));
 					projectile.cullable = true;
 					
-					Engine.activeLayer.addObject(projectile);
+					Engine.activeLayer.add(projectile);
 					
 					ParticleGroup streamPsys = new ParticleGroup("magma_burst_psys");
-					Engine.activeLayer.addObject(streamPsys);
+					Engine.activeLayer.add(streamPsys);
 					ArrayList particleTemplates = new ArrayList();
 					DrawableObject particle = DrawableObject.obtain("acid_part");
 					particle.sprite.setAsset(Asset.load("gfx/special/lavaBullet"));
 					particle.rotation.flipped = true;
-					particle.scale.setScale(0.3f, 0.3f);
+					particle.scale.set(0.3f, 0.3f);
 					particle.scale.tweenTo(0.0f, 0.0f, 1.0f, Easing.CONSTANT);
 					particle.removeWhenCulled = true;
 					particle.cullable = true;
 					particle.boundsFixed = true;
 					particleTemplates.add(particle);
 					ParticleEmitter emitter = new ParticleEmitter("gen", particleTemplates);
-					emitter.startDelay.setValue(0.0f);
+					emitter.lifeTimer.setValue(0.0f);
 					emitter.holdEmission = true;
 					emitter.emitRate = 40.0f;
-					if (Engine.settings.get("particle_amount").equals("low")) {
+					if (Engine.settings.getData("particle_amount").equals("low")) {
 						emitter.emitRate /= 2.0f;
 					}
 					emitter.lifeBase = 9999.0f;
@@ -283,12 +283,12 @@ public final class MagmaBurstSpell extends SpecialPower {
 					streamPsys.addObject(emitter);
 					streamPsys.addObject(new Drift("gravity", Velocity.obtainXY(0.0f, 2700.0f)));
 					
-					cursor.setSpeed(8.0f);
-				} else if (!projectile.isVisible() && !launched && projectile.position.getY() < Engine.mainWorld.getFloorY()) {
+					cursor.recoil(8.0f);
+				} else if (!projectile.isVisible() && !launched && projectile.position.getY() < Engine.mainWorld.getBoundsBottom()) {
 					// Once off screen, drop the projectile back down into the target column.
 					GameBoard gameboard = GameBoard.getInstance();
 					float[] target = gameboard.getCellPosition(originX, originY);
-					projectile.position.setXY(target[0], projectile.position.getY());
+					projectile.position.set(target[0], projectile.position.getY());
 					// Turns the sprite by pi and reverses vertical motion. Horizontal velocity is
 					// zeroed so it falls straight into the column.
 					projectile.rotation.rotate(3.1415927f);

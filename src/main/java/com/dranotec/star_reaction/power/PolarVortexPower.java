@@ -136,7 +136,7 @@ public final class PolarVortexPower extends SpecialPower {
    @Override
    public final void start(int x, int y) {
       super.start(x, y);
-      Cursor.getInstance().moveTo(x, y);
+      Cursor.getInstance().aimAt(x, y);
    }
 
    @Override
@@ -178,9 +178,9 @@ public final class PolarVortexPower extends SpecialPower {
                            } else {
                               // Cover the object with a block of ice.
                               DrawableObject iceBlock = DrawableObject.obtain("ice");
-                              iceBlock.texture.link(Asset.load("gfx/special/iceblock"));
+                              iceBlock.sprite.setAsset(Asset.load("gfx/special/iceblock"));
                               // A z of 999 draws the block above the object it covers.
-                              iceBlock.space.setPosition(0.0f, 0.0f, 999.0f);
+                              iceBlock.position.set(0.0f, 0.0f, 999.0f);
                               iceBlock.color.alpha = 0f;
                               obj.embed(iceBlock);
                            }
@@ -195,13 +195,13 @@ public final class PolarVortexPower extends SpecialPower {
 
                // Play an "iceblast" particle effect.
                ParticleGroup freezePsys = new ParticleGroup("freeze_hit_psys");
-               Engine.activeLayer.embed(freezePsys);
+               Engine.activeLayer.add(freezePsys);
                ArrayList parts = new ArrayList();
                DrawableObject part;
                for (int k = 1; k <= 3; k++) {
                   part = DrawableObject.obtain("freeze_part");
-                  part.space.setPosition(0.0f, 0.0f, 33.0f);
-                  part.texture.link(Asset.load("gfx/special/iceChunks/iceChunks" + k));
+                  part.position.set(0.0f, 0.0f, 33.0f);
+                  part.sprite.setAsset(Asset.load("gfx/special/iceChunks/iceChunks" + k));
                   part.rotation.flag = true;
                   part.scale.set(0.5f, 0.5f);
                   part.scale.tweenTo(0.0f, 0.0f, 2.0f, Easing.CONSTANT);
@@ -212,11 +212,11 @@ public final class PolarVortexPower extends SpecialPower {
                }
 
                ParticleEmitter gen = new ParticleEmitter("gen", parts);
-               gen.lifeValue.setValue(0.0f);
+               gen.lifeTimer.setValue(0.0f);
                gen.holdEmission = true;
                gen.emitRate = 40.0f;
                // The low particle setting halves the emission rate from 40 to 20.
-               if (Engine.settings.getString("particle_amount").equals("low")) gen.emitRate /= 2.0f;
+               if (Engine.settings.getData("particle_amount").equals("low")) gen.emitRate /= 2.0f;
                gen.lifeBase = 9999.0f;
                // Chunks are thrown along -y while the drift pushes them along +y at 2700, so they
                // arc back.
@@ -224,7 +224,7 @@ public final class PolarVortexPower extends SpecialPower {
                gen.emitPosition.damping = 1.0f;
                gen.spreadAngle = 0.4f;
                gen.spreadJitter = 0.25f;
-               gen.space.setPosition(pos[0], pos[1]);
+               gen.position.set(pos[0], pos[1]);
                freezePsys.addObject(gen);
                freezePsys.addObject(
                   new Drift("gravity", Velocity.obtainXY(0.0f, 2700.0f)));
@@ -237,20 +237,20 @@ public final class PolarVortexPower extends SpecialPower {
                polarSound.setVolume2(0.75f);
                SoundInstance.play2(polarSound);
                ParticleGroup vortexPsys = new ParticleGroup("vortex_psys");
-               Engine.activeLayer.embed(vortexPsys);
+               Engine.activeLayer.add(vortexPsys);
                ArrayList gens = new ArrayList();
                BlackHolePart cloud = new BlackHolePart();
                cloud.fadesOut = false;
-               cloud.texture.release();
-               cloud.texture.link(Asset.load("gfx/special/ice_cloud"));
-               cloud.space.setPosition(0f, 0f, 32f);
+               cloud.sprite.clear();
+               cloud.sprite.setAsset(Asset.load("gfx/special/ice_cloud"));
+               cloud.position.set(0f, 0f, 32f);
                gens.add(cloud);
                vortexGen = new ParticleEmitter("vortex_gen", gens);
-               vortexGen.lifeValue.setLimit(Limit.obtain(0f, 10f));
-               vortexGen.lifeValue.setValue(10f);
+               vortexGen.lifeTimer.setLimit(Limit.obtain(0f, 10f));
+               vortexGen.lifeTimer.setValue(10f);
                // A zero delta keeps the emitter's life at 10, so the cloud does not run down on
                // its own. It goes away when "finish" removes vortex_psys by name.
-               vortexGen.lifeValue.setDelta(0f);
+               vortexGen.lifeTimer.setDelta(0f);
                vortexGen.setSize(590f, 590f);
                vortexGen.useArea = true;
                vortexGen.areaMinScale = 1f;
@@ -258,7 +258,7 @@ public final class PolarVortexPower extends SpecialPower {
                vortexGen.lifeBase = 5f;
                vortexGen.emitPosition.setXY(0f, 0f);
                vortexGen.emitPosition.damping = 0.9f;
-               vortexGen.space.setPosition(posX, posY);
+               vortexGen.position.set(posX, posY);
                vortexPsys.addObject(vortexGen);
                vortexForce = new Attractor("vortex", -3000f);
                vortexForce.collidable = false;
@@ -268,7 +268,7 @@ public final class PolarVortexPower extends SpecialPower {
                // along with vortex_psys.
                vortexForce.lifeTimer.setDelta(0f);
                vortexForce.setSize(20f, 20f);
-               vortexForce.space.setPosition(posX, posY);
+               vortexForce.position.set(posX, posY);
                vortexPsys.addObject(vortexForce);
             }
             // The event is consumed even on a repeat impact, so it never reaches the base handler.
@@ -276,7 +276,7 @@ public final class PolarVortexPower extends SpecialPower {
          } else if (evt.message.equals("finish")) {
             GameBoard board = GameBoard.getInstance();
             // Delete the vortex particle effect.
-            Engine.activeLayer.removeChildByName("vortex_psys");
+            Engine.activeLayer.remove("vortex_psys");
             // Destroy all frozen objects.
             for (int i = originX-2; i <= originX+2; i++) {
                for (int j = originY-2; j <= originY+2; j++) {
@@ -302,7 +302,7 @@ public final class PolarVortexPower extends SpecialPower {
       super.step(delta);
       if (active4) {
          Cursor cursor = Cursor.getInstance();
-         if (cursor.isActive()) {
+         if (cursor.isAimed()) {
             if (frozen2) {
                // The countdown advances only while the power and the cursor are active. At zero or
                // below, "finish" is sent straight to this power.
@@ -324,9 +324,9 @@ public final class PolarVortexPower extends SpecialPower {
                      pos[0], pos[1], boardPos[0], boardPos[1]);
 
                projectile = DrawableObject.obtain("projectile");
-               projectile.space.setPosition(pos[0], pos[1], 32.0f);
+               projectile.position.set(pos[0], pos[1], 32.0f);
                projectile.rotation.setAngle(angle);
-               projectile.space.velocity.setXY(
+               projectile.position.velocity.setXY(
                   300*(float)Math.cos(angle), 300*(float)Math.sin(angle));
                // hp starts at the flight distance and drains at 300 units per second, the same as
                // the projectile speed, so it empties on arrival. A 600-unit distance takes 2
@@ -342,30 +342,30 @@ public final class PolarVortexPower extends SpecialPower {
                projectile.addTrigger(new Trigger("kill",
                   new Event(projectile, EventType.GAME, "hp_minimum_value_reached"),
                   new Event(projectile, EventType.GAME, "kill"), TriggerScope.LOCAL));
-               Engine.activeLayer.embed(projectile);
+               Engine.activeLayer.add(projectile);
                
                DrawableObject shine = DrawableObject.obtain("shine");
-               shine.texture.link(Asset.load("gfx/special/snowball"));
+               shine.sprite.setAsset(Asset.load("gfx/special/snowball"));
                shine.scale.set(0.5f, 0.5f);
-               shine.rotation.speed.setValue(20.0f);
-               shine.color.setColor(235.0f, 235.0f, 235.0f, 1.0f);
+               shine.rotation.velocity.setX(20.0f);
+               shine.color.set(235.0f, 235.0f, 235.0f, 1.0f);
                projectile.embed(shine);
 
                DrawableObject effect1 = DrawableObject.obtain("effect1");
-               effect1.space.setPosition(0f, 0f, 1f);
+               effect1.position.set(0f, 0f, 1f);
                projectile.embed(effect1);
                DrawableObject effect2 = DrawableObject.obtain("effect2");
-               effect2.space.setPosition(0f, 0f, -1f);
+               effect2.position.set(0f, 0f, -1f);
                projectile.embed(effect2);
                
                ParticleGroup freezePsys = new ParticleGroup("freeze_psys");
-               Engine.activeLayer.embed(freezePsys);
+               Engine.activeLayer.add(freezePsys);
                ArrayList parts = new ArrayList();
                DrawableObject part;
                for (int k = 1; k <= 3; k++) {
                   part = DrawableObject.obtain("freeze_part");
-                  part.space.setPosition(0.0f, 0.0f, 30.0f);
-                  part.texture.link(Asset.load("gfx/special/iceChunks/iceChunks" + k));
+                  part.position.set(0.0f, 0.0f, 30.0f);
+                  part.sprite.setAsset(Asset.load("gfx/special/iceChunks/iceChunks" + k));
                   part.rotation.flag = true;
                   part.scale.set(0.3f, 0.3f);
                   part.scale.tweenTo(0.0f, 0.0f, 2.0f, Easing.CONSTANT);
@@ -376,10 +376,10 @@ public final class PolarVortexPower extends SpecialPower {
                }
 
                ParticleEmitter gen = new ParticleEmitter("gen", parts);
-               gen.lifeValue.setValue(0.0f);
+               gen.lifeTimer.setValue(0.0f);
                gen.holdEmission = true;
                gen.emitRate = 40.0f;
-               if (Engine.settings.getString("particle_amount").equals("low")) gen.emitRate /= 2.0f;
+               if (Engine.settings.getData("particle_amount").equals("low")) gen.emitRate /= 2.0f;
                gen.lifeBase = 9999.0f;
                // Trail chunks are emitted from 1000 units out along the cursor's aim.
                gen.emitPosition.setXY(1000*(float)Math.cos(cursor.getAngle()),
@@ -387,12 +387,12 @@ public final class PolarVortexPower extends SpecialPower {
                gen.emitPosition.damping = 1.0f;
                gen.spreadAngle = 0.125f;
                gen.spreadJitter = 0.25f;
-               gen.space.setPosition(pos[0], pos[1]);
+               gen.position.set(pos[0], pos[1]);
                freezePsys.addObject(gen);
                freezePsys.addObject(
                   new Drift("gravity", Velocity.obtainXY(0.0f, 2700.0f)));
                // Each launch costs 10 cursor energy.
-               cursor.spendEnergy(10.0f);
+               cursor.recoil(10.0f);
 
                SoundInstance flySound = SoundInstance.create(
                   "freeze_fly", Asset.load("snd/sfx/endless_blue_fly"));
@@ -412,31 +412,31 @@ public final class PolarVortexPower extends SpecialPower {
                      swayDirX *= -1f;
                      swayDirY *= -1f;
                   }
-                  projectile.findEmbedded("effect1").space.setPosition(
-                     projectile.findEmbedded("effect1").space.getX(),
+                  projectile.findEmbedded("effect1").position.set(
+                     projectile.findEmbedded("effect1").position.getX(),
                      100f * swayVal * swayDirX);
-                  projectile.findEmbedded("effect2").space.setPosition(
-                     projectile.findEmbedded("effect2").space.getX(),
+                  projectile.findEmbedded("effect2").position.set(
+                     projectile.findEmbedded("effect2").position.getX(),
                      swayVal * 100f * swayDirY);
                   for (int k = 1; k <= 2; k++) {
-                     float[] fx = projectile.findEmbedded("effect" + k).space.getPosition();
-                     float fz = projectile.findEmbedded("effect" + k).space.getZ();
+                     float[] fx = projectile.findEmbedded("effect" + k).position.getPosition();
+                     float fz = projectile.findEmbedded("effect" + k).position.getZ();
                      // Each effect gets two particles per step, or one when the setting is low.
                      // That is 4 or 2 per step in total.
-                     final int PARTICLE_EMISSION_RATE = Engine.settings.getString("particle_amount").equals("low") ? 1 : 2;
+                     final int PARTICLE_EMISSION_RATE = Engine.settings.getData("particle_amount").equals("low") ? 1 : 2;
                      for (int p = 0; p < PARTICLE_EMISSION_RATE; p++) {
                         DrawableObject particle = DrawableObject.obtain("ice_particle" + p);
-                        particle.space.setPosition(
+                        particle.position.set(
                            fx[0] + MathUtil.random()*20f, fx[1] + MathUtil.random()*20f, 32f + fz);
-                        particle.space.velocity.setChildY(50f);
-                        particle.space.velocity.damping = 0.85f;
+                        particle.position.velocity.setChildY(50f);
+                        particle.position.velocity.damping = 0.85f;
                         particle.rotation.copyInto(projectile.rotation);
-                        particle.texture.link(Asset.load("gfx/special/iceProjectile"));
+                        particle.sprite.setAsset(Asset.load("gfx/special/iceProjectile"));
                         particle.scale.set(0f, 0f);
                         // Each particle grows and fades in over 0.2 seconds. Reaching that colour
                         // triggers a 0.75-second fade to transparent.
                         particle.scale.tweenTo(1.5f, 1.5f, 0.2f, Easing.CONSTANT);
-                        particle.color.setColor(.92f, .92f, .92f, 0f);
+                        particle.color.set(.92f, .92f, .92f, 0f);
                         particle.color.tweenTo(.92f, .92f, .92f, 1f, 0.2f, Easing.CONSTANT);
                         Trigger fade = new Trigger("fadeout",
                               new Event(particle, EventType.GAME, "reached_target_color"),
@@ -455,7 +455,7 @@ public final class PolarVortexPower extends SpecialPower {
                            TriggerScope.TARGET));
                         particle.boundsFixed = true;
                         particle.active2 = false;
-                        Engine.activeLayer.embed(particle);
+                        Engine.activeLayer.add(particle);
                      }
                   }
                }

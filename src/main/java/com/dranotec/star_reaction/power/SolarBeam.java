@@ -141,7 +141,7 @@ public final class SolarBeam extends SpecialPower {
         super.start(col, row);
 
         // pass the target to the cursor
-        Cursor.getInstance().start(col, row);
+        Cursor.getInstance().aimAt(col, row);
     }
 
     /**
@@ -216,7 +216,7 @@ public final class SolarBeam extends SpecialPower {
         // Nothing is created or spawned unless active4 is set.
         if(active4) {
             Cursor cursor = Cursor.getInstance();
-            if(!cursor.isFiring()) {
+            if(!cursor.isAimed()) {
                 // nothing to do while the cursor is not firing
             } else if(beam == null) {
                 // play activate sound
@@ -224,7 +224,7 @@ public final class SolarBeam extends SpecialPower {
                         Asset.load("snd/sfx/fireSoft")));
 
                 // create beam
-                float[] cursorPos = cursor.getTipPosition();
+                float[] cursorPos = cursor.getPosition();
                 float startAngle = cursor.getAngle();
                 float[] targetPos = GameBoard.getInstance().getCellPosition(
                         originX, originY);
@@ -274,7 +274,7 @@ public final class SolarBeam extends SpecialPower {
                 Engine.activeLayer.add(beam);
                 // Re-sorting after the add puts the new beam in depth order with the objects
                 // already on the layer.
-                Engine.activeLayer.sortByDepth();
+                Engine.activeLayer.refresh();
                 SoundInstance.get("laser_loop").setVolume2(0.5f);
             } else {
                 // create particles for beam collision
@@ -282,7 +282,7 @@ public final class SolarBeam extends SpecialPower {
                         originY);
                 // Low particle settings give 4 particles per frame, one per direction; otherwise
                 // there are 12, three per direction.
-                int dirMax = ((String) Engine.settings.get(
+                int dirMax = ((String) Engine.settings.getData(
                         "particle_amount")).equals("low") ? 4 : 12;
                 for(int i = 0; i < dirMax; i++) {
                     // cycle through the four directions
@@ -302,7 +302,7 @@ public final class SolarBeam extends SpecialPower {
                             DrawableObject.obtain("particle");
 
                     // connect to animation
-                    particle.animation.set(Asset.load(
+                    particle.sprite.setAsset(Asset.load(
                             "gfx/special/ice_vapor"));
 
                     // set colors
@@ -334,8 +334,8 @@ public final class SolarBeam extends SpecialPower {
                             TriggerScope.LOCAL));
 
                     // let the particle be cleaned up automatically
-                    particle.autoDispose = true;
-                    particle.persistent = false;
+                    particle.disposeOnRemove = true;
+                    particle.alwaysActive = false;
 
                     // add particle
                     Engine.activeLayer.add(particle);

@@ -33,7 +33,7 @@ public final class SupportUsPower extends SpecialPower {
     }
 
     @Override
-    public final ObjectType[] getAllowedTypes() {
+    public final ObjectType[] getTargetTypes() {
         return null;
     }
 

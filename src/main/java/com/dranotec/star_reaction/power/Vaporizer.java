@@ -89,20 +89,20 @@ public final class Vaporizer extends SpecialPower
             float dist = MathUtil.distance(
                     handPoint[0],
                     handPoint[1],
-                    dummyTarget.space.getX(),
-                    dummyTarget.space.getY());
+                    dummyTarget.position.getX(),
+                    dummyTarget.position.getY());
             
             // The beam sprite is centered on the midpoint and stretched to the full hand-to-target
             // distance.
-            float xMid = (dummyTarget.space.getX() + handPoint[0])/2.0f;
-            float yMid = (dummyTarget.space.getY() + handPoint[1])/2.0f;
+            float xMid = (dummyTarget.position.getX() + handPoint[0])/2.0f;
+            float yMid = (dummyTarget.position.getY() + handPoint[1])/2.0f;
 
             // Rotation comes from the cursor angle, not from the hand-to-target line.
             laser.rotation.setAngle(angle);
             laser.setLength(dist);
-            laser.space.setPosition(xMid, yMid, 32.0f);
+            laser.position.set(xMid, yMid, 32.0f);
             
-            gunEffect.space.setPosition(dummyTarget.space.getX(), dummyTarget.space.getY());
+            gunEffect.position.set(dummyTarget.position.getX(), dummyTarget.position.getY());
         }
     }
 
@@ -169,19 +169,19 @@ public final class Vaporizer extends SpecialPower
         
         dummyTarget = DrawableObject.obtain("dummy_target");
         // The dummy target starts on the targeter so the beam begins where it points.
-        dummyTarget.space.setPosition(target.space.getX(), target.space.getY());
+        dummyTarget.position.set(target.position.getX(), target.position.getY());
         embed(dummyTarget);
         
         Cursor cursor = Cursor.getInstance();
         DrawableObject pointer = cursor.getPointerObject();
         float[] handPoint = cursor.getPointerPosition();
         // Offset by pointerRotation so that the pointer faces the dummy target.
-        pointer.rotation.setAngle(-cursor.pointerRotation.getAngle()
+        pointer.rotation.setAngle(-cursor.rotation.getAngle()
                 + MathUtil.angle(
                 handPoint[0],
                 handPoint[1], 
-                dummyTarget.space.getX(), 
-                dummyTarget.space.getY())); 
+                dummyTarget.position.getX(), 
+                dummyTarget.position.getY())); 
     }
     
     /* (non-Javadoc)
@@ -190,8 +190,8 @@ public final class Vaporizer extends SpecialPower
     @Override
     public void deactivate()
     {
-        GameBoard.getInstance().sweepStarted = false;
-        GameBoard.getInstance().bonusRunning = false;
+        GameBoard.getInstance().frozen = false;
+        GameBoard.getInstance().matchingDisabled = false;
         // Flags the board after the beam's destroys.
         GameBoard.getInstance().boardChanged = true;
         
@@ -204,7 +204,7 @@ public final class Vaporizer extends SpecialPower
     @Override
     public void expire()
     {
-        SpecialBar.getInstance().addEnergy(4);
+        SpecialBar.getInstance().resetEnergy(4);
         super.expire();
     }
 
@@ -224,8 +224,8 @@ public final class Vaporizer extends SpecialPower
         
         target.invisible = false;
         target.steppable = true;
-        GameBoard.getInstance().sweepStarted = true;
-        GameBoard.getInstance().bonusRunning = true;
+        GameBoard.getInstance().frozen = true;
+        GameBoard.getInstance().matchingDisabled = true;
     }
 
     /* (non-Javadoc)
@@ -251,7 +251,7 @@ public final class Vaporizer extends SpecialPower
                 // is made.
                 laser = null;
                 
-                Engine.activeLayer.removeObject(gunEffect);
+                Engine.activeLayer.remove(gunEffect);
                 gunEffect = null;
 
                 target.invisible = true;
@@ -279,7 +279,7 @@ public final class Vaporizer extends SpecialPower
         }
 
         Cursor cursor = Cursor.getInstance();
-        if (cursor.isPressed())
+        if (cursor.isAimed())
         {
             if (!aimReady)
             {
@@ -294,12 +294,12 @@ public final class Vaporizer extends SpecialPower
             // Moves at a constant 170 units per second toward the targeter on each step, so the
             // endpoint lags behind the dragged targeter.
             float angle = MathUtil.angle(
-                    dummyTarget.space.getX(),
-                    dummyTarget.space.getY(),
-                    target.space.getX(),
-                    target.space.getY());
+                    dummyTarget.position.getX(),
+                    dummyTarget.position.getY(),
+                    target.position.getX(),
+                    target.position.getY());
             
-            dummyTarget.space.velocity.setXY(
+            dummyTarget.position.velocity.setXY(
                     aimSpeed * (float)Math.cos(angle),
                     aimSpeed * (float)Math.sin(angle));
             DrawableObject pointer = cursor.getPointerObject();
@@ -308,15 +308,15 @@ public final class Vaporizer extends SpecialPower
             float newAngle = MathUtil.angle(
                     handPoint[0],
                     handPoint[1], 
-                    dummyTarget.space.getX(), 
-                    dummyTarget.space.getY());
+                    dummyTarget.position.getX(), 
+                    dummyTarget.position.getY());
             
             // Zero duration: the pointer snaps to face the dummy target.
-            pointer.rotation.animateTo(-cursor.pointerRotation.getAngle() + newAngle, 0.0f, Easing.CONSTANT);
+            pointer.rotation.animateTo(-cursor.rotation.getAngle() + newAngle, 0.0f, Easing.CONSTANT);
         }
 
         // The beam appears only after the first press and while the power is active.
-        if (!aimReady || !active)
+        if (!aimReady || !active4)
         {
             return;
         }
@@ -326,7 +326,7 @@ public final class Vaporizer extends SpecialPower
             // Particles per step, halved on the low setting. The count is per step, so the frame
             // rate scales the total.
             int particleAmount = 4;
-            if (((String)Engine.settings.getSetting("particle_amount"))
+            if (((String)Engine.settings.getData("particle_amount"))
                     .equals("low"))
             {
                 particleAmount = 2;
@@ -335,13 +335,13 @@ public final class Vaporizer extends SpecialPower
             for (int i=0; i<particleAmount; ++i)
             {
                 DrawableObject particle = DrawableObject.obtain("particle");
-                particle.sprite.link(Asset.load("gfx/special/beam/orange/beam_particle"));
-                particle.space.setPosition(dummyTarget.space.getX(), dummyTarget.space.getY(),
+                particle.sprite.setAsset(Asset.load("gfx/special/beam/orange/beam_particle"));
+                particle.position.set(dummyTarget.position.getX(), dummyTarget.position.getY(),
                         31.0f);
                 float angle = MathUtil.randomBalanced() * 2 * (float)Math.PI;
-                particle.space.velocity.setXY(4000.0f * (float)Math.cos(angle),
+                particle.position.velocity.setXY(4000.0f * (float)Math.cos(angle),
                         4000.0f * (float)Math.sin(angle));
-                particle.space.velocity.damping = 0.55f + MathUtil.randomBalanced() * 0.15f;
+                particle.position.velocity.damping = 0.55f + MathUtil.randomBalanced() * 0.15f;
                 particle.scale.animateTo(0.0f, 0.0f, 1.5f, Easing.EXPOOUT);
                 Trigger t = new Trigger("kill",
                         new Event(particle,
@@ -351,22 +351,22 @@ public final class Vaporizer extends SpecialPower
                                         TriggerScope.LOCAL);
                 particle.addTrigger(t);
                 particle.boundsFixed = true;
-                particle.enabled = false;
+                particle.active2 = false;
                 
-                Engine.activeLayer.addObject(particle);
+                Engine.activeLayer.add(particle);
             }
             updateLaserAim();
             GameBoard board = GameBoard.getInstance();
             // The cell pitch is 118 units times the layout scale, and rounding picks the nearest
             // cell. With scale 0.5 the pitch is 59, so an offset of 130 gives 2.2, which is cell
             // 2.
-            float delta = 118.0f * board.layout.getScale();
+            float delta = 118.0f * board.scale.getScale();
             float[] point = board.getCellPosition(0, 0);
             float x = point[0];
             float y = point[1];
             
-            originX = Math.round((dummyTarget.space.getX()-x)/delta);
-            originY = Math.round((dummyTarget.space.getY()-y)/delta);
+            originX = Math.round((dummyTarget.position.getX()-x)/delta);
+            originY = Math.round((dummyTarget.position.getY()-y)/delta);
             
             BoardObject obj = board.getObjectAt(originX, originY);
             if (obj != null)
@@ -399,12 +399,12 @@ public final class Vaporizer extends SpecialPower
             laser = new LaserBeam("laser", "orange", "orange");
             laser.pulseWidth = 2.0f;
             laser.pulseHeight = 2.5f;
-            Engine.activeLayer.addObject(laser);
+            Engine.activeLayer.add(laser);
             
             // Starts at 10, matching chargeDuration, and drains 1 per second. At zero the beam
             // notifies this power and kills itself.
             ValueNode v = new ValueNode("hp", 10, Limit.obtain(0, chargeDuration));
-            v.setRate(-1.0f);
+            v.setDelta(-1.0f);
             laser.addChild(v);
             Trigger t = new Trigger("laser_done",
                   new Event(laser,
@@ -419,15 +419,15 @@ public final class Vaporizer extends SpecialPower
                     EventType.GAME, "kill"),
                 TriggerScope.LOCAL);
             laser.addTrigger(t);
-            Engine.activeLayer.addObject(laser);
+            Engine.activeLayer.add(laser);
 
             gunEffect = DrawableObject.obtain("gun_effect");
-            gunEffect.space.setPosition(0.0f, 0.0f, 31.0f);
+            gunEffect.position.set(0.0f, 0.0f, 31.0f);
             gunEffect.scale.setSize(0.6f, 0.6f);
-            gunEffect.sprite.link(Asset.load("gfx/special/rippleball_orange"));
-            gunEffect.rotation.spin.set(45.0f);
+            gunEffect.sprite.setAsset(Asset.load("gfx/special/rippleball_orange"));
+            gunEffect.rotation.velocity.setX(45.0f);
             
-            Engine.activeLayer.addObject(gunEffect);
+            Engine.activeLayer.add(gunEffect);
 
             updateLaserAim();
             
