@@ -504,6 +504,32 @@ public class DrawableObject extends BoltObject {
      * Set on an object whose colour is being dimmed or restored by a credits-style overlay.
      */
     public boolean dimmed;
+    /**
+     * Set on the "targeter" object when the pause menu closes over it.
+     */
+    public boolean targeted;
+    /**
+     * Marks a free-flying object (a shard or spark) that travels by its velocity. Velocity is
+     * applied to every object, so the flag only labels it.
+     */
+    public boolean moving;
+    /**
+     * Marks a short-lived effect object that is not part of any saved layout.
+     */
+    public boolean ephemeral;
+    /**
+     * Set false on an object that particle forces should skip, as ParticleObject.collidable.
+     */
+    public boolean collidable;
+    /**
+     * If true, child objects such as meters do not hand their events to this object directly;
+     * their global dispatch still happens.
+     */
+    public boolean suppressEvents;
+    /**
+     * Cleared on display-only parts (e.g. score digits) that take no pointer input.
+     */
+    public boolean touchable = true;
     public int depthOrder;
 
     /**

@@ -19,6 +19,11 @@ public final class Location extends Copyable {
   private Location target;
   public SceneNode owner;
   public boolean isOrigin;
+  /**
+   * Marks a position given relative to the object it is embedded in. Embedded positions are
+   * always taken relative to the parent, so the flag only labels it.
+   */
+  public boolean relative;
   public Limit xLimit;
   public Limit yLimit;
   public Limit zLimit;

@@ -402,6 +402,24 @@ public final class ValueNode extends BoltObject {
     }
     
     /**
+     * Sets the lower bound of this node's limit.
+     * 
+     * @param min               the new minimum
+     */
+    public final void setMin(float min) {
+        limit.setMin(min);
+    }
+    
+    /**
+     * Sets the upper bound of this node's limit.
+     * 
+     * @param max               the new maximum
+     */
+    public final void setMax(float max) {
+        limit.setMax(max);
+    }
+    
+    /**
      * Gets the maximum for this value node.
      * 
      * @return                  the maximum for this value node

@@ -50,7 +50,7 @@ public final class AwardPanel extends DrawableObject {
 			this.award.setPurchased(true);
 			
 			// Get the level select window.
-			LevelSelectWindow window = (LevelSelectWindow)Engine.activeLayer.find("screen_contents").findEmbedded("select_window");
+			LevelSelectWindow window = (LevelSelectWindow)Engine.activeLayer.get("screen_contents").findEmbedded("select_window");
 			
 			// Update the level select window.
 			if (window != null) {
@@ -145,7 +145,7 @@ public final class AwardPanel extends DrawableObject {
 			if (this.award.isPurchased()) {
 				// Switch to unlocked texture.
 				check.sprite.clear();
-				check.sprite.link(Asset.load("gfx/ui/check"));
+				check.sprite.setAsset(Asset.load("gfx/ui/check"));
 				
 				// Add sparkle.
 				check.addChild(new Sparkle(6.0f, 0.5f, 0));

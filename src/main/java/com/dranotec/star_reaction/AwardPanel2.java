@@ -25,7 +25,7 @@ public final class AwardPanel2 extends DrawableObject{
 			nameLabel.setContents(award.getLabel());
 			// Shrinks the name label in steps of 0.01 until it fits within 954 units.
 			while(nameLabel.getBoundsWidth()>954.f)
-				nameLabel.scale.addXY(-.01f, -.01f);
+				nameLabel.scale.add(-.01f, -.01f);
 			// Progress text is shown only for awards with a target other than 1 that are not
 			// complete.
 			if(award.getTarget()!=1.f && !award.isComplete())
@@ -36,24 +36,24 @@ public final class AwardPanel2 extends DrawableObject{
 			descTxt.setContents(award.getDescription());
 			descTxt.verticalSpacing+=12.f;
 			while(descTxt.getBoundsWidth()>960.f)
-				descTxt.scale.addXY(-.01f, -.01f);
+				descTxt.scale.add(-.01f, -.01f);
 			// Index 555 always shows a different texture in the check slot instead of a check
 			// mark.
 			if(award.getIndex()!=555){
 				if(award.isComplete() ){
 					DrawableObject check=(DrawableObject)this.findEmbedded("check");
 					check.sprite.clear();
-					check.sprite.add(Asset.load("gfx/ui/check"));
+					check.sprite.setAsset(Asset.load("gfx/ui/check"));
 					check.addChild(new Sparkle(6.f, 0.5f, 0.f));
 					ShineEffect shine=new ShineEffect("check");
-					shine.position.setXYZ(0, 0, 1);
+					shine.position.set(0, 0, 1);
 					check.embed(shine);
 				}
 			}
 			else{
 				DrawableObject award=(DrawableObject)this.findEmbedded("check");
 				award.sprite.clear();
-				award.sprite.add(Asset.load("gfx/special/gaia"));
+				award.sprite.setAsset(Asset.load("gfx/special/gaia"));
 			}
 			Event.addListener(this, EventType.GUI);
 			Event.addListener(this, EventType.KEYBOARD);

@@ -49,7 +49,7 @@ public final class AwardPopup extends DrawableObject {
 		}
 		
 		// Setup background.
-		this.sprite.link(Asset.load("gfx/ui/award2"));
+		this.sprite.setAsset(Asset.load("gfx/ui/award2"));
 		
 		// Setup check mark effect.
 		ShineEffect shine = new ShineEffect("check");
@@ -114,12 +114,12 @@ public final class AwardPopup extends DrawableObject {
 		DrawableObject parent = Engine.activeLayer.getLayer(9998.6f);
 		for (int i = 0; i < count; i++) {
 			DrawableObject star = DrawableObject.obtain("particle" + i);
-			star.sprite.link(Asset.load("gfx/ui/award_star"));
+			star.sprite.setAsset(Asset.load("gfx/ui/award_star"));
 			// x is spread across the sprite width, y around the popup's lower edge by up to 40.
 			star.position.set(MathUtil.randomBalanced() * this.sprite.getWidth() / 2.0f, this.position.getY() - (this.sprite.getHeight() / 2) + MathUtil.randomBalanced() * 40, 9998.6f);
 			// The vertical speed lies between -700 and -800, since Math.random is in [0, 1), and
 			// gravity 750 pulls it back.
-			star.position.velocity.set(MathUtil.randomBalanced() * 175, -700 - (float)Math.random() * 100);
+			star.position.velocity.setXY(MathUtil.randomBalanced() * 175, -700 - (float)Math.random() * 100);
 			star.position.velocity.setGravity(750);
 			star.rotation.velocity.setX(MathUtil.randomBalanced() * 9);
 			star.boundsFixed = true;

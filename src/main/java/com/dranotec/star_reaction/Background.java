@@ -121,7 +121,7 @@ public final class Background extends DrawableObject {
 					pe.areaMinScale = 1f;
 					pe.emitRate = 1f;
 					pe.lifeBase = 3.5f;
-					pe.emitPosition.set(-150f, 150f);
+					pe.emitPosition.setXY(-150f, 150f);
 					pe.position.set(-450f, -570f);
 					// Spawned particles are added to this background rather than to the group
 					// holding the emitter.
@@ -159,7 +159,7 @@ public final class Background extends DrawableObject {
 						pe2.areaMinScale = 1f;
 						pe2.emitRate = 6f;
 						pe2.lifeBase = 10f;
-						pe2.emitPosition.set(0f, 200f);
+						pe2.emitPosition.setXY(0f, 200f);
 						pe2.spreadJitter = 0.5f;
 						pe2.position.set(500f, -540f);
 						pe2.targetGroup = this;
@@ -239,7 +239,7 @@ public final class Background extends DrawableObject {
 								pe2.lifeBase = 9f;
 								// The emit offset also scales with the ring, e.g. scale 0.6 gives
 								// (24, -18).
-								pe2.emitPosition.set(40f * ring_position[i][2], -30f * ring_position[i][2]);
+								pe2.emitPosition.setXY(40f * ring_position[i][2], -30f * ring_position[i][2]);
 								pe2.spreadJitter = 0.2f;
 								pe2.position.set(ring_position[i][0], ring_position[i][1]);
 								pe2.targetGroup = this;
@@ -266,7 +266,7 @@ public final class Background extends DrawableObject {
 						pe.areaMinScale = 1f;
 						pe.emitRate = 1f;
 						pe.lifeBase = 10f;
-						pe.emitPosition.set(200f, -100f);
+						pe.emitPosition.setXY(200f, -100f);
 						pe.spreadJitter = 0.5f;
 						pe.position.set(-500f, 540f);
 						pe.targetGroup = this;
@@ -297,7 +297,7 @@ public final class Background extends DrawableObject {
 							pe.areaMinScale = 1f;
 							pe.emitRate = 6f;
 							pe.lifeBase = 9f;
-							pe.emitPosition.set(50f, 0f);
+							pe.emitPosition.setXY(50f, 0f);
 							pe.spreadJitter = 0.4f;
 							pe.spreadAngle = 1f;
 							pe.emitPosition.damping = 0.995f;
@@ -349,7 +349,7 @@ public final class Background extends DrawableObject {
 						pe2.areaMinScale = 1f;
 						pe2.emitRate = 2f;
 						pe2.lifeBase = 10f;
-						pe2.emitPosition.set(0f, -100f);
+						pe2.emitPosition.setXY(0f, -100f);
 						pe2.spreadJitter = 0.5f;
 						pe2.position.set(0f, 540f);
 						pe2.targetGroup = this;
@@ -378,7 +378,7 @@ public final class Background extends DrawableObject {
 						pe.areaMinScale = 1f;
 						pe.emitRate = 1f;
 						pe.lifeBase = 15f;
-						pe.emitPosition.set(-200f, 100f);
+						pe.emitPosition.setXY(-200f, 100f);
 						pe.spreadJitter = 0.5f;
 						pe.position.set(500f, -540f);
 						pe.targetGroup = this;
@@ -406,7 +406,7 @@ public final class Background extends DrawableObject {
 							pe2.areaMinScale = 1f;
 							pe2.emitRate = 27f;
 							pe2.lifeBase = 9f;
-							pe2.emitPosition.set(80f, -120f);
+							pe2.emitPosition.setXY(80f, -120f);
 							pe2.spreadJitter = 0.3f;
 							pe2.spreadAngle = 0.05f;
 							pe2.emitPosition.damping = 0.9915f;
@@ -451,7 +451,7 @@ public final class Background extends DrawableObject {
 							pe.emitRate = pe.emitRate / 2.0f;
 						}
 						pe.lifeBase = 9f;
-						pe.emitPosition.set(-200f, -100f);
+						pe.emitPosition.setXY(-200f, -100f);
 						pe.spreadJitter = 0.6f;
 						pe.emitPosition.damping = 0.998f;
 						pe.position.set(-822f, 540f);
@@ -475,7 +475,7 @@ public final class Background extends DrawableObject {
 							pe2.emitRate = pe2.emitRate / 2.0f;
 						}
 						pe2.lifeBase = 9f;
-						pe2.emitPosition.set(200f, 100f);
+						pe2.emitPosition.setXY(200f, 100f);
 						pe2.spreadJitter = 0.6f;
 						pe2.emitPosition.damping = 0.998f;
 						pe2.position.set(822f, -540f);
@@ -561,7 +561,7 @@ public final class Background extends DrawableObject {
 							pe.emitRate = pe.emitRate / 2.0f;
 						}
 						pe.lifeBase = 10f;
-						pe.emitPosition.set(200f, -150f);
+						pe.emitPosition.setXY(200f, -150f);
 						pe.spreadJitter = 0.6f;
 						pe.emitPosition.damping = 0.998f;
 						pe.position.set(-500f, 540f);

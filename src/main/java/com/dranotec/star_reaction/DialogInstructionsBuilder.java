@@ -35,7 +35,7 @@ public final class DialogInstructionsBuilder extends Dialog {
 		super(nameToSet);
 
 		image = DrawableObject.obtain("image");
-		image.position.adjust(0, 20);
+		image.position.translate(0, 20);
 		embed(image);
 
 		titleText = new TextLabel("title_text", Asset.load("fnt/xolonium"));
@@ -203,7 +203,7 @@ public final class DialogInstructionsBuilder extends Dialog {
 
 				// Add next dialog to layer
 				Engine.activeLayer.add(nextDialog);
-				Engine.activeLayer.sortObjects();
+				Engine.activeLayer.refresh();
 			}
 			else {
 				// Outside a layer, the next page joins the same parent 100 deeper and is marked

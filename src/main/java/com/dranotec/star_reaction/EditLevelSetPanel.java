@@ -49,22 +49,22 @@ public final class EditLevelSetPanel extends DrawableObject
 	{
 		switch (category) {
 		case TUTORIAL:
-			categoryLabel.sprite.setState("tutorial");
+			categoryLabel.sprite.setCurrentSprite("tutorial");
 			break;
 		case FUN:
-			categoryLabel.sprite.setState("fun");
+			categoryLabel.sprite.setCurrentSprite("fun");
 			break;
 		case EASY:
-			categoryLabel.sprite.setState("easy");
+			categoryLabel.sprite.setCurrentSprite("easy");
 			break;
 		case TRICKY:
-			categoryLabel.sprite.setState("tricky");
+			categoryLabel.sprite.setCurrentSprite("tricky");
 			break;
 		case HARD:
-			categoryLabel.sprite.setState("hard");
+			categoryLabel.sprite.setCurrentSprite("hard");
 			break;
 		case INSANE:
-			categoryLabel.sprite.setState("insane");
+			categoryLabel.sprite.setCurrentSprite("insane");
 			break;
 		default:
 			break;
@@ -253,17 +253,17 @@ public final class EditLevelSetPanel extends DrawableObject
 			// must also be added first.
 			category = GameController.currentLevelSet.category;
 			categoryLabel = findEmbedded("category");
-			categoryLabel.sprite.addState("tutorial",
+			categoryLabel.sprite.addSprite("tutorial",
 				Asset.load("gfx/ui/category/tutorial_text"));
-			categoryLabel.sprite.addState("fun",
+			categoryLabel.sprite.addSprite("fun",
 			  Asset.load("gfx/ui/category/fun_text"));
-			categoryLabel.sprite.addState("easy",
+			categoryLabel.sprite.addSprite("easy",
 			  Asset.load("gfx/ui/category/easy_text"));
-			categoryLabel.sprite.addState("tricky",
+			categoryLabel.sprite.addSprite("tricky",
 			  Asset.load("gfx/ui/category/tricky_text"));
-			categoryLabel.sprite.addState("hard",
+			categoryLabel.sprite.addSprite("hard",
 			  Asset.load("gfx/ui/category/hard_text"));
-			categoryLabel.sprite.addState("insane",
+			categoryLabel.sprite.addSprite("insane",
 			  Asset.load("gfx/ui/category/insane_text"));
 
 			updateCategoryText();

@@ -461,7 +461,7 @@ public final class GameController
 
 		// Refresh all the levels in the level view.
 		LevelSelectWindow levels = 
-			(LevelSelectWindow)(Engine.activeLayer.get("screen_contents").childOf("select_window"));
+			(LevelSelectWindow)(Engine.activeLayer.get("screen_contents").findEmbedded("select_window"));
 
 		if(levels != null)
 		{

@@ -168,7 +168,7 @@ public final class GameOverPanel extends SpecialMessage
 					position.set(0.0f, -300.0f);
 				}
 				// The buttons are enabled only once, and only after the move has settled.
-				if (buttonsShown && position.isSettled() && !buttonsEnabled) {
+				if (buttonsShown && position.isStationary() && !buttonsEnabled) {
 					buttonsEnabled = true;
 					retryButton.color.tweenTo(1.0f, 1.0f, 1.0f, 1.0f,
 								  0.5f, Easing.CONSTANT);

@@ -108,7 +108,7 @@ public final class GameOverScreen extends SpecialMessage {
             /* sound */
             si = SoundInstance.create("level_fail",
                                       Asset.load("snd/sfx/level_fail"));
-            si.setVolume2(0.6f);
+            si.setVolume(0.6f);
             SoundInstance.play2(si);
         }
     }
@@ -125,7 +125,7 @@ public final class GameOverScreen extends SpecialMessage {
                 position.set(0, -300);
             }
             /* display buttons */
-            if (exitStarted && position.isSettled() && !buttonsShown) {
+            if (exitStarted && position.isStationary() && !buttonsShown) {
                 // Set first so the fade-in tweens and enable calls run on one frame only.
                 buttonsShown = true;
                 /* new game button */

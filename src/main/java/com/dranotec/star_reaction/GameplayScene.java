@@ -149,7 +149,7 @@ public final class GameplayScene extends Scene
                         + GameController.currentColor.getIndex() + "_panic"));
                 // The panic track starts at zero volume alongside the peace track so both stay in
                 // sync. step() then raises its volume instead of starting it late.
-                bgmPanic.setVolume2(0f);
+                bgmPanic.setVolume(0f);
                 SoundInstance.play2(bgmPanic);
             }
         }
@@ -389,20 +389,20 @@ public final class GameplayScene extends Scene
                 // While the panic meter is fully visible, the main track drops as panic and time
                 // rise together. With the values above it plays at 1 - 0.4 = 0.6.
                 if(pb.panicMeter.color.alpha == 1.0f) {
-                    bgm.setVolume2(1f - (panicVol * timeVol));
+                    bgm.setVolume(1f - (panicVol * timeVol));
                     // When panic nearly empties (below 3%) while the panic track is still at full
                     // volume, it fades down over half a second instead of jumping. While that fade
                     // runs, the branch below leaves the volume alone so the fade is not cut short.
                     if(panicVol < 0.03f && bgmPanic.getVolume() == 1.0f) {
                         bgmPanic.fadeTo(panicVol, 0.5f, Easing.HERMITE);
                     } else if(bgmPanic.getVolumeEnvelope().isFinished()) {
-                        bgmPanic.setVolume2(panicVol);
+                        bgmPanic.setVolume(panicVol);
                     }
                 } else {
                     // Once the panic meter is not fully visible, only time scales the main track.
                     // Time at 0.8 gives a main volume of 0.2 with the panic track at full.
-                    bgm.setVolume2(1f - timeVol);
-                    bgmPanic.setVolume2(1f);
+                    bgm.setVolume(1f - timeVol);
+                    bgmPanic.setVolume(1f);
                 }
             }
             // The board is filled only once, and only after it has slid in, settled, unlocked and

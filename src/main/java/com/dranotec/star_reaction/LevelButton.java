@@ -365,7 +365,7 @@ public final class LevelButton extends ToggleButton implements Comparator
 			// the top-level branch and is treated as a LevelSet.
 			levelData.removeData("parent_set_button") ;
 			// Shifts child labels right so they read as indented under their set.
-			findEmbedded("text").position.add(40, 0) ;
+			findEmbedded("text").position.translate(40, 0) ;
 			addTag("temporary") ;
 			if (!levelData.hasData("special"))
 			{

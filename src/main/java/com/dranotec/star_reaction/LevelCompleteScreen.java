@@ -276,7 +276,7 @@ public final class LevelCompleteScreen extends SpecialMessage
 			
 			// Starting at 0 and rising to 1 over the same second the gameplay music fades out
 			// gives a crossfade.
-			mbgm.setVolume2(0.0f);
+			mbgm.setVolume(0.0f);
 			mbgm.fadeTo(1, 1.0f, Easing.CONSTANT);
 			
 			SoundInstance.play2(mbgm);
@@ -285,7 +285,7 @@ public final class LevelCompleteScreen extends SpecialMessage
 			SoundInstance level_complete = SoundInstance.create("level_complete",
 				Asset.load("snd/sfx/level_complete"));
 			
-			level_complete.setVolume2(0.6f);
+			level_complete.setVolume(0.6f);
 			level_complete.notifyOnStop = true;
 			
 			SoundInstance.play2(level_complete);
@@ -310,8 +310,8 @@ public final class LevelCompleteScreen extends SpecialMessage
 			if (!slideOutStarted)
 			{
 				slideOutStarted = true;
-				label.position.offsetXY(-2700, 0);
-				stage.position.offsetXY(-2700, 0);
+				label.position.translate(-2700, 0);
+				stage.position.translate(-2700, 0);
 			}
 		}
 		else
@@ -328,11 +328,11 @@ public final class LevelCompleteScreen extends SpecialMessage
 				contentShown = true;
 				
 				// Slide the content into view
-				position.tweenY(-300, 0.5f, Easing.CONSTANT);
+				position.tweenBy(-300, 0.5f, Easing.CONSTANT);
 			}
 			
 			// Choose a medal if content shown
-			if (contentShown && position.getActiveTween() == null && !medalAwarded)
+			if (contentShown && position.getTarget() == null && !medalAwarded)
 			{
 				medalAwarded = true;
 				
@@ -362,7 +362,7 @@ public final class LevelCompleteScreen extends SpecialMessage
 				medal.color.alpha = 0;
 				medal.color.tweenTo(1, 1, 1, 1, 1, Easing.CONSTANT);
 				medal.scale.set(10, 10);
-				medal.scale.tweenXY(1, 1, 1, Easing.CONSTANT);
+				medal.scale.tweenTo(1, 1, 1, Easing.CONSTANT);
 				
 				// Add a trigger so particles show up at the right time
 				medal.addTrigger(new Trigger("show_particles",
@@ -408,16 +408,16 @@ public final class LevelCompleteScreen extends SpecialMessage
 		}
 		
 		// Make medal jump out
-		if (medal != null && medal.scale.getValue() == 1)
+		if (medal != null && medal.scale.getX() == 1)
 		{
 			if (medalTimer <= 0)
 			{
 				// Wait until medal settled
-				if(medal.position.getActiveTween() == null)
+				if(medal.position.getTarget() == null)
 				{
 					// Jump out
 					medal.position.tweenTo(500, 0, medal.position.getZ(), 0.5f, Easing.EASEOUT);
-					medal.scale.tweenXY(0.7f, 0.7f, 0.5f, Easing.EASEOUT);
+					medal.scale.tweenTo(0.7f, 0.7f, 0.5f, Easing.EASEOUT);
 				}
 			}
 			else
@@ -427,7 +427,7 @@ public final class LevelCompleteScreen extends SpecialMessage
 		}
 		
 		// Show buttons once the medal has shrunk into place
-		if(medal != null && medal.scale.getValue() == 0.7f && !buttonsFaded)
+		if(medal != null && medal.scale.getX() == 0.7f && !buttonsFaded)
 		{
 			// If you've just passed classic tutorial, give a big message
 			// telling you that you can play Deluxe

@@ -243,7 +243,7 @@ public final class LevelEditScene extends Scene {
                     // once the offset is applied, so the offset takes effect on the redrawn board.
                     board.slideIn();
                     board.updateBounds();
-                    board.position.setOffset(0, offsetY);
+                    board.position.set(0, offsetY);
                     board.updateBounds();
                     e.consume();
                 }
@@ -259,7 +259,7 @@ public final class LevelEditScene extends Scene {
                     GameBoard board = GameBoard.getInstance();
                     board.slideIn();
                     board.updateBounds();
-                    board.position.setOffset(0, offsetY);
+                    board.position.set(0, offsetY);
                     board.updateBounds();
                     e.consume();
                 }
@@ -587,7 +587,7 @@ public final class LevelEditScene extends Scene {
             screenContents.position.set(0, 0, 999);
             screenContents.link(Asset.load("dat/edit_screen"));
             Engine.activeLayer.add(screenContents);
-            Engine.activeLayer.sortLayers();
+            Engine.activeLayer.refresh();
 
             // fill in control values
             switch (GameController.gameMode) {
@@ -800,7 +800,7 @@ public final class LevelEditScene extends Scene {
             board.updateBounds();
             board.placeAll(GameController.currentLevel.levelData);
             board.enterEditMode();
-            board.position.setOffset(offsetX, offsetY);
+            board.position.set(offsetX, offsetY);
             board.updateBounds();
             board.snapPieces();
 
@@ -815,7 +815,7 @@ public final class LevelEditScene extends Scene {
             // sprite width 200, scale 0.75 gives x = 800 - 100 * 0.75 = 725. It is level with the
             // board vertically.
             sb.position.set(Engine.mainWorld.getWidth()
-                    - (sb.sprite.getWidth() / 2) * sb.scale.getScale(),
+                    - (sb.sprite.getWidth() / 2) * sb.scale.getX(),
                     board.position.getY());
             sb.updateBounds();
             // Each charge is restored from the level's flags. The test and save paths read these

@@ -67,7 +67,7 @@ public final class LevelPanel extends DrawableObject
 			DialogOk dialog = new DialogOk("dialog");
 			dialog.playSound = true;
 			dialog.setText("Can't do this level size yet.");
-			Engine.activeLayer.embed(dialog);
+			Engine.activeLayer.add(dialog);
 		}
 		else
 		{
@@ -138,7 +138,7 @@ public final class LevelPanel extends DrawableObject
 					dialog.setYesAction(new Event(dialog, EventType.GUI,
 						"delete_level", getData("level_set_data")));
 					
-					Engine.activeLayer.embed(dialog);
+					Engine.activeLayer.add(dialog);
 					
 					event.consume();
 				}
@@ -174,7 +174,7 @@ public final class LevelPanel extends DrawableObject
 						dialog.setText("Move up: Are you sure?\nThis will erase your scores\nfor this level set.");
 						dialog.setYesAction(new Event(dialog, EventType.GUI, "move_up"));
 						
-						Engine.activeLayer.embed(dialog);
+						Engine.activeLayer.add(dialog);
 					}
 					else // If no scores present, do it without asking!
 					{
@@ -220,7 +220,7 @@ public final class LevelPanel extends DrawableObject
 						dialog.setText("Move down: Are you sure?\nThis will erase your scores\nfor this level set.");
 						dialog.setYesAction(new Event(dialog, EventType.GUI, "move_down"));
 						
-						Engine.activeLayer.embed(dialog);
+						Engine.activeLayer.add(dialog);
 					}
 					else // If no scores present, do it without asking!
 					{
@@ -398,7 +398,7 @@ public final class LevelPanel extends DrawableObject
 				// Give the move buttons arrow icons
 				moveUpButton = (ToggleButton)findEmbedded("move_up_btn");
 				
-				moveUpButton.findEmbedded("text").sprite.link(Asset.load("gfx/ui/arrow_up"));
+				moveUpButton.findEmbedded("text").sprite.setAsset(Asset.load("gfx/ui/arrow_up"));
 				moveUpButton.findEmbedded("text").scale.set(1, 1);
 				
 				ButtonStyle tall = new ButtonStyle("default",
@@ -415,7 +415,7 @@ public final class LevelPanel extends DrawableObject
 				// Do the same for the down button
 				moveDownButton = (ToggleButton)findEmbedded("move_down_btn");
 				
-				moveDownButton.findEmbedded("text").sprite.link(Asset.load("gfx/ui/arrow_down"));
+				moveDownButton.findEmbedded("text").sprite.setAsset(Asset.load("gfx/ui/arrow_down"));
 				moveDownButton.findEmbedded("text").scale.set(1, 1);
 				
 				ButtonStyle tall2 = new ButtonStyle("default",
@@ -455,7 +455,7 @@ public final class LevelPanel extends DrawableObject
 			// that already fits keeps its scale.
 			while (text.getBoundsWidth() > 954)
 			{
-				text.scale.offsetXY(-0.01f, -0.01f);
+				text.scale.add(-0.01f, -0.01f);
 			}
 			
 			// Current level name
@@ -464,7 +464,7 @@ public final class LevelPanel extends DrawableObject
 			
 			while (text.getBoundsWidth() > 954)
 			{
-				text.scale.offsetXY(-0.01f, -0.01f);
+				text.scale.add(-0.01f, -0.01f);
 			}
 			
 			// Medal requirements
@@ -558,23 +558,23 @@ public final class LevelPanel extends DrawableObject
 				// Shift the medal over
 				if(m != null)
 				{
-					m.position.offsetXY(-15, 0);
+					m.position.translate(-15, 0);
 				}
 				else
 				{
-					medal.position.offsetXY(-15, 0);
+					medal.position.translate(-15, 0);
 				}
 				
 				// Shift labels over
-				findEmbedded("par_gold_value_text").position.offsetXY(-15, 0);
-				findEmbedded("par_silver_value_text").position.offsetXY(-15, 0);
-				findEmbedded("par_bronze_value_text").position.offsetXY(-15, 0);
-				findEmbedded("best_value_text").position.offsetXY(-15, 0);
+				findEmbedded("par_gold_value_text").position.translate(-15, 0);
+				findEmbedded("par_silver_value_text").position.translate(-15, 0);
+				findEmbedded("par_bronze_value_text").position.translate(-15, 0);
+				findEmbedded("best_value_text").position.translate(-15, 0);
 				
-				findEmbedded("par_gold_text").position.offsetXY(-15, 0);
-				findEmbedded("par_silver_text").position.offsetXY(-15, 0);
-				findEmbedded("par_bronze_text").position.offsetXY(-15, 0);
-				findEmbedded("best_text").position.offsetXY(-15, 0);
+				findEmbedded("par_gold_text").position.translate(-15, 0);
+				findEmbedded("par_silver_text").position.translate(-15, 0);
+				findEmbedded("par_bronze_text").position.translate(-15, 0);
+				findEmbedded("best_text").position.translate(-15, 0);
 			}
 			
 			// Listeners are added inside the init guard, so the panel registers only once and

@@ -237,7 +237,7 @@ public final class LevelSelectScene extends Scene {
 			/* replace the placeholder with a header control */
 			DrawableObject content = screen.findEmbedded("custom_levels");
 			ScreenHeader h = new ScreenHeader(screen_name);
-			h.position.moveTo(content.position.getX(), content.position.getY(), 10.0f);
+			h.position.set(content.position.getX(), content.position.getY(), 10.0f);
 			screen.embed(h);
 			screen.unembed(content);
 
@@ -245,7 +245,7 @@ public final class LevelSelectScene extends Scene {
 			ToggleButton back_btn = (ToggleButton) screen.findEmbedded("back_btn");
 			back_btn.addState(new ButtonStyle("default", (BoltColor) BoxPresets.wideBox.createCopy(), "<<", "snd/sfx/on", "snd/sfx/jingle_down"));
 			// Depth 16 keeps the back button above the header.
-			back_btn.position.moveTo(back_btn.position.getX(), back_btn.position.getY(), 16.0f);
+			back_btn.position.set(back_btn.position.getX(), back_btn.position.getY(), 16.0f);
 			// Step 2: Load up levels
 				// create our level select control
 			LevelSelectWindow select_window = new LevelSelectWindow("select_window");

@@ -66,7 +66,7 @@ public final class LevelSelectWindow extends DrawableObject {
 	 */
 	public LevelSelectWindow(String name) {
 	    super(name);
-		sprite.link(Asset.load("gfx/ui/level_select_bg"));
+		sprite.setAsset(Asset.load("gfx/ui/level_select_bg"));
 		upButton = new ToggleButton("up_btn");
 		upButton.link(Asset.load("dat/button_up"));
 		((ButtonNode) upButton.getChild("CButton")).holdIntervalMax = 15.0f;
@@ -238,7 +238,7 @@ public final class LevelSelectWindow extends DrawableObject {
 		float yOffset = 0;
 		for (int i = 0; i < visibleItems.size(); i++) {
 			DrawableObject o = ((DrawableObject) visibleItems.get(i));
-			o.position.moveTo(0, yOffset, o.position.getZ(), 0, Easing.CONSTANT);
+			o.position.tweenTo(0, yOffset, o.position.getZ(), 0, Easing.CONSTANT);
 			yOffset += o.getBoundsHeight();
 		}
 	}
@@ -571,7 +571,7 @@ public final class LevelSelectWindow extends DrawableObject {
 	 * scroll does not fight the running ease.
 	 */
 	public final boolean canSelect() {
-		return !levelContents.position.isMoving();
+		return levelContents.position.isStationary();
 	}
 
 	/**
@@ -632,7 +632,7 @@ public final class LevelSelectWindow extends DrawableObject {
 	public final void step(float dt) {
 		super.step(dt);
 		// Visibility and the synthetic hover event wait until the scroll easing stops.
-		boolean moving = levelContents.position.isMoving();
+		boolean moving = !levelContents.position.isStationary();
 		if (Engine.platformType != Platform.ANDROID && !moving) {
 			// Replays the current mouse state so hover updates under a cursor that has not moved
 			// while the rows moved under it.
@@ -703,7 +703,7 @@ public final class LevelSelectWindow extends DrawableObject {
 	public final void createTutorialCategories() {
 		tutorialCategory = DrawableObject.obtain("category_tutorial");
 		tutorialCategory.position.set(0, 0, -1);
-		tutorialCategory.sprite.link(Asset.load("gfx/ui/category/tutorial_header"));
+		tutorialCategory.sprite.setAsset(Asset.load("gfx/ui/category/tutorial_header"));
 		tutorialCategory.setData("index", Integer.valueOf(0));
 		tutorialCategory.position.tween = new Tween();
 		tutorialCategory.position.tween.duration = 0.2f;
@@ -713,7 +713,7 @@ public final class LevelSelectWindow extends DrawableObject {
 		categoryContents.embed(tutorialCategory);
 		funCategory = DrawableObject.obtain("category_fun");
 		funCategory.position.set(0, 0, -2);
-		funCategory.sprite.link(Asset.load("gfx/ui/category/fun_header"));
+		funCategory.sprite.setAsset(Asset.load("gfx/ui/category/fun_header"));
 		funCategory.setData("index", Integer.valueOf(1));
 		funCategory.position.tween = new Tween();
 		funCategory.position.tween.duration = 0.2f;
@@ -723,7 +723,7 @@ public final class LevelSelectWindow extends DrawableObject {
 		categoryContents.embed(funCategory);
 		easyCategory = DrawableObject.obtain("category_easy");
 		easyCategory.position.set(0, 0, -2);
-		easyCategory.sprite.link(Asset.load("gfx/ui/category/easy_header"));
+		easyCategory.sprite.setAsset(Asset.load("gfx/ui/category/easy_header"));
 		easyCategory.setData("index", Integer.valueOf(2));
 		easyCategory.position.tween = new Tween();
 		easyCategory.position.tween.duration = 0.2f;
@@ -733,7 +733,7 @@ public final class LevelSelectWindow extends DrawableObject {
 		categoryContents.embed(easyCategory);
 		trickyCategory = DrawableObject.obtain("category_tricky");
 		trickyCategory.position.set(0, 0, -2);
-		trickyCategory.sprite.link(Asset.load("gfx/ui/category/tricky_header"));
+		trickyCategory.sprite.setAsset(Asset.load("gfx/ui/category/tricky_header"));
 		trickyCategory.setData("index", Integer.valueOf(3));
 		trickyCategory.position.tween = new Tween();
 		trickyCategory.position.tween.duration = 0.2f;
@@ -743,7 +743,7 @@ public final class LevelSelectWindow extends DrawableObject {
 		categoryContents.embed(trickyCategory);
 		hardCategory = DrawableObject.obtain("category_hard");
 		hardCategory.position.set(0, 0, -2);
-		hardCategory.sprite.link(Asset.load("gfx/ui/category/hard_header"));
+		hardCategory.sprite.setAsset(Asset.load("gfx/ui/category/hard_header"));
 		hardCategory.setData("index", Integer.valueOf(4));
 		hardCategory.position.tween = new Tween();
 		hardCategory.position.tween.duration = 0.2f;
@@ -753,7 +753,7 @@ public final class LevelSelectWindow extends DrawableObject {
 		categoryContents.embed(hardCategory);
 		insaneCategory = DrawableObject.obtain("category_insane");
 		insaneCategory.position.set(0, 0, -2);
-		insaneCategory.sprite.link(Asset.load("gfx/ui/category/insane_header"));
+		insaneCategory.sprite.setAsset(Asset.load("gfx/ui/category/insane_header"));
 		insaneCategory.setData("index", Integer.valueOf(5));
 		insaneCategory.position.tween = new Tween();
 		insaneCategory.position.tween.duration = 0.2f;
@@ -771,7 +771,7 @@ public final class LevelSelectWindow extends DrawableObject {
 	public final void createClassicCategories() {
 		classicCategory = DrawableObject.obtain("category_classic");
 		classicCategory.position.set(0, 0, -2);
-		classicCategory.sprite.link(Asset.load("gfx/ui/category/category_classic"));
+		classicCategory.sprite.setAsset(Asset.load("gfx/ui/category/category_classic"));
 		classicCategory.setData("index", Integer.valueOf(0));
 		classicCategory.position.tween = new Tween();
 		classicCategory.position.tween.duration = 0.2f;
@@ -781,7 +781,7 @@ public final class LevelSelectWindow extends DrawableObject {
 		categoryContents.embed(classicCategory);
 		deluxeCategory = DrawableObject.obtain("category_deluxe");
 		deluxeCategory.position.set(0, 0, -2);
-		deluxeCategory.sprite.link(Asset.load("gfx/ui/category/category_deluxe"));
+		deluxeCategory.sprite.setAsset(Asset.load("gfx/ui/category/category_deluxe"));
 		deluxeCategory.setData("index", Integer.valueOf(1));
 		deluxeCategory.position.tween = new Tween();
 		deluxeCategory.position.tween.duration = 0.2f;
@@ -791,7 +791,7 @@ public final class LevelSelectWindow extends DrawableObject {
 		categoryContents.embed(deluxeCategory);
 		endlessCategory = DrawableObject.obtain("category_endless");
 		endlessCategory.position.set(0, 0, -2);
-		endlessCategory.sprite.link(Asset.load("gfx/ui/category/category_endless"));
+		endlessCategory.sprite.setAsset(Asset.load("gfx/ui/category/category_endless"));
 		endlessCategory.setData("index", Integer.valueOf(2));
 		endlessCategory.position.tween = new Tween();
 		endlessCategory.position.tween.duration = 0.2f;

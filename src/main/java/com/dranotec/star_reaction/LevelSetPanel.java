@@ -112,7 +112,7 @@ public final class LevelSetPanel extends DrawableObject {
                     // is later passed to deleteLevelSet.
                     deleteDialog.setYesAction(new Event(deleteDialog, EventType.GUI, "delete_level_set", GameController.currentLevelSet));
 
-                    Engine.activeLayer.embed(deleteDialog);
+                    Engine.activeLayer.add(deleteDialog);
 
                     m.consume();
                 }
@@ -295,7 +295,7 @@ public final class LevelSetPanel extends DrawableObject {
                 TextLabel sub = (TextLabel) findEmbedded("sub_text");
                 sub.setContents("You can purchase these level sets\nin the Star Shop!");
                 sub.scale.add(0.08f, 0.08f);
-                sub.position.add(0.0f, 25.0f);
+                sub.position.translate(0.0f, 25.0f);
                 sub.verticalSpacing += 40;
                 
                 TextLabel progress = (TextLabel) findEmbedded("progress_text");
@@ -305,7 +305,7 @@ public final class LevelSetPanel extends DrawableObject {
                 DrawableObject medalHolder = findEmbedded("medal");
                 // This must happen before the replacement block below, so the medal inherits the
                 // shifted position.
-                medalHolder.position.add(0.0f, 60.0f);
+                medalHolder.position.translate(0.0f, 60.0f);
             }
             
             // Replace medal holder with medal, if possible.

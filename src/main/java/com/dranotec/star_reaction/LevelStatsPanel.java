@@ -126,7 +126,7 @@ public final class LevelStatsPanel extends DrawableObject {
                         newRecordText.position.set(yourScoreText.position.getX() + 355.0f, yourScoreText.position.getY());
                         // Scores of 10 or more get an extra 45 offset to clear the wider number.
                         if (score >= 10) {
-                            newRecordText.position.add(45.0f, 0.0f);
+                            newRecordText.position.translate(45.0f, 0.0f);
                         }
                         newRecordText.scale.set(0.5f, 0.5f);
                         newRecordText.scale.tween.duration = 0.5f;
@@ -186,8 +186,8 @@ public final class LevelStatsPanel extends DrawableObject {
         // Keep the bouncing text within its scale range.
         if (newRecordText != null) {
             // Clamps the text scale to the 0.5 to 0.7 range.
-            if (newRecordText.scale.get() > 0.7f) newRecordText.scale.set(0.7f, 0.7f);
-            if (newRecordText.scale.get() < 0.5f) newRecordText.scale.set(0.5f, 0.5f);
+            if (newRecordText.scale.getX() > 0.7f) newRecordText.scale.set(0.7f, 0.7f);
+            if (newRecordText.scale.getX() < 0.5f) newRecordText.scale.set(0.5f, 0.5f);
         }
     }
     

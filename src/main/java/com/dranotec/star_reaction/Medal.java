@@ -95,7 +95,7 @@ public final class Medal extends DrawableObject {
                         particle.color.set(235, 205, 192, 1.f);
                     }
                     
-                    particle.rotation.speed.set(0.5f);
+                    particle.rotation.velocity.setX(0.5f);
                     // The random scale, from 0.25 to 0.75, is chosen once for the template
                     // particle.
                     float s = 0.25f + (float) Math.random() * 0.5f;
@@ -116,7 +116,7 @@ public final class Medal extends DrawableObject {
                     emitter.holdEmission = true;
                     emitter.setSize(sprite.getWidth(), sprite.getHeight());
                     emitter.lifeBase = 2.5f;
-                    emitter.emitPosition.set(850.0f, 0.f);
+                    emitter.emitPosition.setXY(850.0f, 0.f);
                     emitter.emitPosition.damping = 0.99f;
                     emitter.spreadAngle = 1.0f;
                     emitter.spreadJitter = 0.3f;

@@ -270,16 +270,16 @@ public final class ModeSelectScene extends Scene {
 					// point at the current button
 					// create a little icon
 					DrawableObject btn2 = DrawableObject.obtain("arrows");
-					btn2.sprite.link(Asset.load("gfx/ui/arrows"));
+					btn2.sprite.setAsset(Asset.load("gfx/ui/arrows"));
 					// The arrow is centred on the button and pulses between 0.75 and full scale,
 					// reversing on each loop.
-					btn2.position.setPositionCentered(btn.position.getX(), btn.position.getY());
+					btn2.position.set(btn.position.getX(), btn.position.getY());
 					btn2.scale.set(0.75f, 0.75f);
-					btn2.scale.setTween(1, 1, 1, Easing.HERMITE);
+					btn2.scale.tweenTo(1, 1, 1, Easing.HERMITE);
 					btn2.scale.tween.loopMode = LoopMode.REVERSE;
 					
 					r.findEmbedded("bg").embed(btn2);
-					btn2.clip.source = null;
+					btn2.cullable = false;
 					
 					if (prev != null) {
 						prev.chainNext(r);

@@ -195,7 +195,7 @@ public final class ModeSelectScreen extends DrawableObject
 					SoundInstance.play2(SoundInstance.create("jingle_down", Asset.load("snd/sfx/jingle_down")));
 					openTitleScreen();
 				}//if
-				else if(currentPanel.position.reachedTarget())
+				else if(currentPanel.position.isStationary())
 				{
 					SoundInstance.play2(SoundInstance.create("jingle_down", Asset.load("snd/sfx/jingle_down")));
 					closePanel();
@@ -209,7 +209,7 @@ public final class ModeSelectScreen extends DrawableObject
 			{
 				// Enter starts the mode stored on the panel's "gamemode" data, and only once the
 				// panel has fully arrived.
-				if(currentPanel != null && currentPanel.position.reachedTarget())
+				if(currentPanel != null && currentPanel.position.isStationary())
 				{
 					SoundInstance.play2(SoundInstance.create("jingle_up", Asset.load("snd/sfx/jingle_up")));
 					//Play levels rather than create them
@@ -264,7 +264,7 @@ public final class ModeSelectScreen extends DrawableObject
 							embed(currentPanel);
 							//Add decoration
 							decoration = DrawableObject.obtain("decoration");
-							decoration.sprite.setImage(Asset.load("gfx/ui/decorationLonger"));
+							decoration.sprite.setAsset(Asset.load("gfx/ui/decorationLonger"));
 							decoration.position.translate(-150, 7, -1);
 							decoration.color.alpha = 0;
 							decoration.color.tweenTo(1, 1, 1, 1, 0.5f, Easing.CONSTANT);
@@ -273,7 +273,7 @@ public final class ModeSelectScreen extends DrawableObject
 							Engine.activeLayer.add(decoration);
 							//Add header
 							DrawableObject tc = DrawableObject.obtain("header");
-							tc.sprite.setImage(Asset.load("gfx/ui/classic_new_header"));
+							tc.sprite.setAsset(Asset.load("gfx/ui/classic_new_header"));
 							tc.position.set(-450, 430, 1);
 							// Embedded in the decoration so it is positioned relative to it.
 							decoration.embed(tc);
@@ -314,14 +314,14 @@ public final class ModeSelectScreen extends DrawableObject
 								playBtn.setState("disabled");
 							//Add decoration
 							decoration = DrawableObject.obtain("decoration");
-							decoration.sprite.setImage(Asset.load("gfx/ui/decorationLonger"));
+							decoration.sprite.setAsset(Asset.load("gfx/ui/decorationLonger"));
 							decoration.position.translate(-150, 7, -1);
 							decoration.color.alpha = 0;
 							decoration.color.tweenTo(1, 1, 1, 1, 0.5f, Easing.CONSTANT);
 							Engine.activeLayer.add(decoration);
 							//Add header
 							DrawableObject tc = DrawableObject.obtain("header");
-							tc.sprite.setImage(Asset.load("gfx/ui/deluxe_new_header"));
+							tc.sprite.setAsset(Asset.load("gfx/ui/deluxe_new_header"));
 							tc.position.set(-450, 430, 1);
 							decoration.embed(tc);
 							//Skip other handlers
@@ -353,14 +353,14 @@ public final class ModeSelectScreen extends DrawableObject
 							embed(currentPanel);
 							//Add decoration
 							decoration = DrawableObject.obtain("decoration");
-							decoration.sprite.setImage(Asset.load("gfx/ui/decorationLonger"));
+							decoration.sprite.setAsset(Asset.load("gfx/ui/decorationLonger"));
 							decoration.position.translate(-150, 7, -1);
 							decoration.color.alpha = 0;
 							decoration.color.tweenTo(1, 1, 1, 1, 0.5f, Easing.CONSTANT);
 							Engine.activeLayer.add(decoration);
 							//Add header
 							DrawableObject tc = DrawableObject.obtain("header");
-							tc.sprite.setImage(Asset.load("gfx/ui/endless_new_header"));
+							tc.sprite.setAsset(Asset.load("gfx/ui/endless_new_header"));
 							tc.position.set(-470, 430, 1);
 							decoration.embed(tc);
 							//Skip other handlers
@@ -400,14 +400,14 @@ public final class ModeSelectScreen extends DrawableObject
 							embed(currentPanel);
 							//Add decoration
 							decoration = DrawableObject.obtain("decoration");
-							decoration.sprite.setImage(Asset.load("gfx/ui/decorationShorter"));
+							decoration.sprite.setAsset(Asset.load("gfx/ui/decorationShorter"));
 							decoration.position.translate(-150, 5, -1);
 							decoration.color.alpha = 0;
 							decoration.color.tweenTo(1, 1, 1, 1, 0.5f, Easing.CONSTANT);
 							Engine.activeLayer.add(decoration);
 							//Add header
 							DrawableObject tc = DrawableObject.obtain("header");
-							tc.sprite.setImage(Asset.load("gfx/ui/custom_new_header"));
+							tc.sprite.setAsset(Asset.load("gfx/ui/custom_new_header"));
 							tc.position.set(-450, 430, 1);
 							decoration.embed(tc);
 							//Skip other handlers
@@ -450,7 +450,7 @@ public final class ModeSelectScreen extends DrawableObject
 							achievementsBtn.position.tweenTo(homeX, achievementsY, achievementsBtn.position.getZ(), achievementsBtn.position.tween.duration, Easing.EASEOUT);
 							//Add decoration
 							decoration = DrawableObject.obtain("decoration");
-							decoration.sprite.setImage(Asset.load("gfx/ui/decorationMainMenu"));
+							decoration.sprite.setAsset(Asset.load("gfx/ui/decorationMainMenu"));
 							decoration.position.translate(110, 10, -1);
 							decoration.color.alpha = 0;
 							decoration.color.tweenTo(1, 1, 1, 1, 0.5f, Easing.CONSTANT);
@@ -795,16 +795,16 @@ public final class ModeSelectScreen extends DrawableObject
 		
 		//Create text background
 		DrawableObject dtb = DrawableObject.obtain("description_box");
-		dtb.sprite.setImage(Asset.load("gfx/ui/mode_select_text_bg"));
+		dtb.sprite.setAsset(Asset.load("gfx/ui/mode_select_text_bg"));
 		dtb.color.set(0, 0, 0, 0.5f);
 		// Anchors the box to the bottom-right corner with a 32-unit margin. With maxX 960 and
 		// width 400, x = 960 - 200 - 32 = 728.
-		dtb.position.set(Engine.mainWorld.getMaxX() - (dtb.sprite.getWidth() / 2) - 32, Engine.mainWorld.getMinY() + (dtb.sprite.getHeight() / 2) + 32, 0);
+		dtb.position.set(Engine.mainWorld.getBoundsRight() - (dtb.sprite.getWidth() / 2) - 32, Engine.mainWorld.getBoundsTop() + (dtb.sprite.getHeight() / 2) + 32, 0);
 		embed(dtb);
 		
 		//Create star logo
 		starLogo = DrawableObject.obtain("star");
-		starLogo.sprite.setImage(Asset.load("gfx/ui/logo2/star"));
+		starLogo.sprite.setAsset(Asset.load("gfx/ui/logo2/star"));
 		starLogo.position.set(dtb.position.getX(), dtb.position.getY(), -2);
 		starLogo.scale.set(0.6f, 0.6f);
 		// Starts invisible; a mode press fades it in over 0.2 s.
@@ -813,7 +813,7 @@ public final class ModeSelectScreen extends DrawableObject
 		
 		//Create advert
 		advertImage = DrawableObject.obtain("advert");
-		advertImage.sprite.setImage(Asset.load("gfx/ui/adverts/advert_0"));
+		advertImage.sprite.setAsset(Asset.load("gfx/ui/adverts/advert_0"));
 		advertImage.position.set(dtb.position.getX(), dtb.position.getY(), 0);
 		// The ButtonNode lets the advert send "press" messages.
 		advertImage.addChild(ButtonNode.createDefault());
@@ -821,7 +821,7 @@ public final class ModeSelectScreen extends DrawableObject
 		
 		//Create descriptions
 		classicDescription = DrawableObject.obtain("classic_description");
-		classicDescription.sprite.setImage(Asset.load("gfx/ui/classic_description"));
+		classicDescription.sprite.setAsset(Asset.load("gfx/ui/classic_description"));
 		classicDescription.position.set(dtb.position.getX(), dtb.position.getY(), 0);
 		classicDescription.color.alpha = 0;
 		// Gives setWithTween a 0.2 s fade for this description.
@@ -830,7 +830,7 @@ public final class ModeSelectScreen extends DrawableObject
 		
 		deluxeDescription = DrawableObject.obtain("deluxe_description");
 		if(deluxeUnlocked)
-			deluxeDescription.sprite.setImage(Asset.load("gfx/ui/deluxe_description"));
+			deluxeDescription.sprite.setAsset(Asset.load("gfx/ui/deluxe_description"));
 		else
 		{
 			// When locked, a text label stands in for the description image.
@@ -839,14 +839,14 @@ public final class ModeSelectScreen extends DrawableObject
 			tl.scale.set(0.6f, 0.6f);
 			deluxeDescription.embed(tl);
 		}//else
-		deluxeDescription.position.copy(classicDescription.position);
+		deluxeDescription.position.setTo(classicDescription.position);
 		deluxeDescription.color.alpha = 0;
 		deluxeDescription.scale.set(0.95f, 0.95f);
 		deluxeDescription.color.tween.duration = 0.2f;
 		embed(deluxeDescription);
 		
 		endlessDescription = DrawableObject.obtain("endless_description");
-		endlessDescription.sprite.setImage(Asset.load("gfx/ui/endless_description"));
+		endlessDescription.sprite.setAsset(Asset.load("gfx/ui/endless_description"));
 		//Create high score label
 		if(Engine.getSaveData().hasData("endless"))
 		{
@@ -860,18 +860,18 @@ public final class ModeSelectScreen extends DrawableObject
 				TextLabel scoreLabel = new TextLabel("your_score_text", Asset.load("fnt/xolonium"));
 				scoreLabel.setContents("Your best score:");
 				scoreLabel.scale.set(0.75f, 0.75f);
-				scoreLabel.position.offset(0, -60);
+				scoreLabel.position.translate(0, -60);
 				endlessDescription.embed(scoreLabel);
 				scoreLabel = new TextLabel("score_value_text", Asset.load("fnt/xolonium"));
 				scoreLabel.setContents(score + "");
 				scoreLabel.scale.set(1, 1);
-				scoreLabel.position.offset(0, 35);
+				scoreLabel.position.translate(0, 35);
 				endlessDescription.embed(scoreLabel);
 				//Add quip at bottom
 				scoreLabel = new TextLabel("quip_text", Asset.load("fnt/xolonium"));
 				scoreLabel.setContents(ReactionMessages.messageForScore(score));
 				scoreLabel.scale.set(0.5f, 0.5f);
-				scoreLabel.position.offset(0, 200);
+				scoreLabel.position.translate(0, 200);
 				// Shrinks the quip by 0.01 scale per step until it fits within the box width less
 				// 30.
 				while(scoreLabel.getBoundsWidth() > dtb.getBoundsWidth() - 30)
@@ -879,7 +879,7 @@ public final class ModeSelectScreen extends DrawableObject
 				endlessDescription.embed(scoreLabel);
 			}//if
 		}//if
-		endlessDescription.position.copy(classicDescription.position);
+		endlessDescription.position.setTo(classicDescription.position);
 		endlessDescription.color.alpha = 0;
 		// The 0.95 scale applies only while the sprite still has an image, the same as the other
 		// descriptions.
@@ -889,8 +889,8 @@ public final class ModeSelectScreen extends DrawableObject
 		embed(endlessDescription);
 		
 		customDescription = DrawableObject.obtain("custom_description");
-		customDescription.sprite.setImage(Asset.load("gfx/ui/custom_description"));
-		customDescription.position.copy(classicDescription.position);
+		customDescription.sprite.setAsset(Asset.load("gfx/ui/custom_description"));
+		customDescription.position.setTo(classicDescription.position);
 		customDescription.color.alpha = 0;
 		customDescription.scale.set(0.95f, 0.95f);
 		customDescription.color.tween.duration = 0.2f;
@@ -898,7 +898,7 @@ public final class ModeSelectScreen extends DrawableObject
 
 		//Add background decoration
 		decoration = DrawableObject.obtain("decoration");
-		decoration.sprite.setImage(Asset.load("gfx/ui/decorationMainMenu"));
+		decoration.sprite.setAsset(Asset.load("gfx/ui/decorationMainMenu"));
 		decoration.position.translate(110, 10, -1);
 		// Unlike later decorations, this one is embedded in the screen and shown at full opacity
 		// at once.

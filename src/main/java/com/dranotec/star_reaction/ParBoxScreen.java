@@ -170,7 +170,7 @@ public final class ParBoxScreen extends DrawableObject {
 			this.panicMeter = null;
 			
 			// Level mode drops Menu from y 200 to 85 to make room for Give up at 220.
-			this.menuButton.position.add(0, -115f);
+			this.menuButton.position.translate(0, -115f);
 
 			// Add Give up button
 			this.giveUpButton = new ToggleButton("give_up_btn");
@@ -183,7 +183,7 @@ public final class ParBoxScreen extends DrawableObject {
 			this.embed(this.giveUpButton);
 			
 			// Tutorial level sets get the Skip tutorial button
-			if(GameController.currentLevelSet.difficulty == Difficulty.TUTORIAL)
+			if(GameController.currentLevelSet.category == Difficulty.TUTORIAL)
 				this.tutorialActive = true;
 		}
 		else {
@@ -253,7 +253,7 @@ public final class ParBoxScreen extends DrawableObject {
 	 * Only valid outside endless mode, where numMovesText exists.
 	 */
 	public final float[] getNumMovesPosition() {
-		return this.numMovesText.position.toArray();
+		return this.numMovesText.position.getWorldXY();
 	}
 	
 	public final void updateButtons() {

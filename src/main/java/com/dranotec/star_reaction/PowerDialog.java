@@ -66,7 +66,7 @@ public final class PowerDialog extends DrawableObject
 		rightGearSpoke = (DrawableObject)(gear.createCopy());
 		// Offset from the gear: (325, -140) becomes (465, -170). The tip below mirrors this to
 		// (465, 170).
-		rightGearSpoke.position.add(140,-30);
+		rightGearSpoke.position.translate(140,-30);
 		embed(rightGearSpoke);
 		
 		rightGearSpokeTip = (DrawableObject)(rightGearSpoke.createCopy());
@@ -230,10 +230,10 @@ public final class PowerDialog extends DrawableObject
 	 */
 	public final void pulseGears()
 	{
-		gear.rotation.rotateBy(3.0f, Easing.EXPOOUT);
-		leftGearSpoke.rotation.rotateBy(-3.0f, Easing.EXPOOUT);
-		rightGearSpoke.rotation.rotateBy(-3.0f, Easing.EXPOOUT);
-		rightGearSpokeTip.rotation.rotateBy(3.0f, Easing.EXPOOUT);
+		gear.rotation.tweenBy(3.0f, Easing.EXPOOUT);
+		leftGearSpoke.rotation.tweenBy(-3.0f, Easing.EXPOOUT);
+		rightGearSpoke.rotation.tweenBy(-3.0f, Easing.EXPOOUT);
+		rightGearSpokeTip.rotation.tweenBy(3.0f, Easing.EXPOOUT);
 	}
 	
 	@Override
@@ -263,7 +263,7 @@ public final class PowerDialog extends DrawableObject
 				{
 					if (e.message.equals("reached_target_location"))
 					{
-						hidden = true;
+						invisible = true;
 						super.active = false;
 						e.consume();
 					}
@@ -286,7 +286,7 @@ public final class PowerDialog extends DrawableObject
 			super.init();
 			
 			close();
-			hidden = true;
+			invisible = true;
 			super.active = false;
 			
 			Event.addListener(this, EventType.GUI);
@@ -303,10 +303,10 @@ public final class PowerDialog extends DrawableObject
 		float gearSpeed;
 		
 		// Emit sparks in proportion to how fast the gears are turning.
-		angleDelta = gear.rotation.get() - lastGearAngle;
+		angleDelta = gear.rotation.getAngle() - lastGearAngle;
 		// This updates every frame, whatever the particle setting, so changing the setting never
 		// produces a stale jump in angleDelta.
-		lastGearAngle = gear.rotation.get();
+		lastGearAngle = gear.rotation.getAngle();
 		// Example: angleDelta 0.01 gives gearSpeed 0.045, which gives 11 sparks, capped to 10.
 		gearSpeed = angleDelta * 4.5f;
 		

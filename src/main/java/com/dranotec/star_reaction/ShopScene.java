@@ -80,10 +80,10 @@ public final class ShopScene extends Scene
 			if(message.message.equals("show_shop_panel"))
 			{
 				Engine.activeLayer.remove(shopPanel);
-				Engine.activeLayer.sort();
+				Engine.activeLayer.refresh();
 				shopPanel = new AwardPanel((PurchaseData)message.data);
 				Engine.activeLayer.add(shopPanel);
-				shopPanel.position.setXY(Engine.mainWorld.getBoundsWidth()/4f, 50);
+				shopPanel.position.set(Engine.mainWorld.getBoundsWidth()/4f, 50);
 
 				message.consume();
 			}
@@ -109,12 +109,12 @@ public final class ShopScene extends Scene
 
 			// Make it visible
 			Engine.activeLayer.add(root);
-			Engine.activeLayer.sort();
+			Engine.activeLayer.refresh();
 
 			// Convert it from "CUSTOM LEVELS" to "SHOP"
 			DrawableObject title = root.findEmbedded("custom_levels");
 			ScreenHeader shopTitle = new ScreenHeader("shop");
-			shopTitle.position.moveTo(title.position.getX(), title.position.getY(), 10);
+			shopTitle.position.set(title.position.getX(), title.position.getY(), 10);
 			root.embed(shopTitle);
 			root.unembed(title);
 
@@ -122,7 +122,7 @@ public final class ShopScene extends Scene
 			ToggleButton back = (ToggleButton)root.findEmbedded("back_btn");
 			back.addState(new ButtonStyle("default", (BoltColor)BoxPresets.wideBox.createCopy(), "<<", "snd/sfx/on", "snd/sfx/jingle_down"));
 
-			back.position.moveTo(back.position.getX(), back.position.getY(), 16);
+			back.position.set(back.position.getX(), back.position.getY(), 16);
 
 			// Add the LevelSelectWindow
 			root.embed(new LevelSelectWindow("select_window"));

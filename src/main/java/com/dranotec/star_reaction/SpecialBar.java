@@ -108,7 +108,7 @@ public final class SpecialBar extends DrawableObject {
 		// The buttons are 175 apart, starting at -435 for red: orange is at -260, yellow at -85,
 		// green at 90, blue at 265 and violet at 440. The rotation is -90 degrees in radians.
 		redButton.position.set(34f, -285f - 150f, 4f);
-		redButton.rotation.set(-90f * ((float)Math.PI / 180f));
+		redButton.rotation.setAngle(-90f * ((float)Math.PI / 180f));
 		redButton.addChild(ButtonNode.createDefault());
 		
 		BoundingBoxNode boundingBox = new BoundingBoxNode("button_bounding_box");
@@ -124,7 +124,7 @@ public final class SpecialBar extends DrawableObject {
 		this.orangeButton = orangeButton;
 		orangeButton.sprite.setAsset(Asset.load("gfx/ui/special_bar/switch"));
 		orangeButton.position.set(redButton.position.getX(), redButton.position.getY() + 175f, 4f);
-		orangeButton.rotation.set(-90f * ((float)Math.PI / 180f));
+		orangeButton.rotation.setAngle(-90f * ((float)Math.PI / 180f));
 		orangeButton.addChild(ButtonNode.createDefault());
 		
 		BoundingBoxNode boundingBox2 = new BoundingBoxNode("button_bounding_box");
@@ -140,7 +140,7 @@ public final class SpecialBar extends DrawableObject {
 		this.yellowButton = yellowButton;
 		yellowButton.sprite.setAsset(Asset.load("gfx/ui/special_bar/switch"));
 		yellowButton.position.set(redButton.position.getX(), orangeButton.position.getY() + 175f, 4f);
-		yellowButton.rotation.set(-90f * ((float)Math.PI / 180f));
+		yellowButton.rotation.setAngle(-90f * ((float)Math.PI / 180f));
 		yellowButton.addChild(ButtonNode.createDefault());
 		
 		BoundingBoxNode boundingBox3 = new BoundingBoxNode("button_bounding_box");
@@ -156,7 +156,7 @@ public final class SpecialBar extends DrawableObject {
 		this.greenButton = greenButton;
 		greenButton.sprite.setAsset(Asset.load("gfx/ui/special_bar/switch"));
 		greenButton.position.set(redButton.position.getX(), yellowButton.position.getY() + 175f, 4f);
-		greenButton.rotation.set(-90f * ((float)Math.PI / 180f));
+		greenButton.rotation.setAngle(-90f * ((float)Math.PI / 180f));
 		greenButton.addChild(ButtonNode.createDefault());
 		
 		BoundingBoxNode boundingBox4 = new BoundingBoxNode("button_bounding_box");
@@ -172,7 +172,7 @@ public final class SpecialBar extends DrawableObject {
 		this.blueButton = blueButton;
 		blueButton.sprite.setAsset(Asset.load("gfx/ui/special_bar/switch"));
 		blueButton.position.set(redButton.position.getX(), greenButton.position.getY() + 175f, 4f);
-		blueButton.rotation.set(-90f * ((float)Math.PI / 180f));
+		blueButton.rotation.setAngle(-90f * ((float)Math.PI / 180f));
 		blueButton.addChild(ButtonNode.createDefault());
 		
 		BoundingBoxNode boundingBox5 = new BoundingBoxNode("button_bounding_box");
@@ -188,7 +188,7 @@ public final class SpecialBar extends DrawableObject {
 		this.violetButton = violetButton;
 		violetButton.sprite.setAsset(Asset.load("gfx/ui/special_bar/switch"));
 		violetButton.position.set(redButton.position.getX(), blueButton.position.getY() + 175f, 4f);
-		violetButton.rotation.set(-90f * ((float)Math.PI / 180f));
+		violetButton.rotation.setAngle(-90f * ((float)Math.PI / 180f));
 		violetButton.addChild(ButtonNode.createDefault());
 		
 		BoundingBoxNode boundingBox6 = new BoundingBoxNode("button_bounding_box");
@@ -556,7 +556,7 @@ public final class SpecialBar extends DrawableObject {
 			SoundInstance.play2(buSound);
 		}
 		
-		powerDialog.position.moveTo(-497.5f - this.getBoundsWidth() / 2.0f, powerDialog.position.getY(), powerDialog.position.getZ(), 0.9f, Easing.EXPOOUT);
+		powerDialog.position.tweenTo(-497.5f - this.getBoundsWidth() / 2.0f, powerDialog.position.getY(), powerDialog.position.getZ(), 0.9f, Easing.EXPOOUT);
 		powerDialog.setIcon("gfx/ui/special_icons/" + powerKey);
 		SpecialPower namePower = SpecialPower.fromKey(this.powerKey);
 		powerDialog.setNameText(namePower != null ? namePower.getKey() : "");
@@ -567,8 +567,8 @@ public final class SpecialBar extends DrawableObject {
 			labelPower.getLabel();
 		powerDialog.pulseGears();
 		
-		gear.rotation.animateTo(3.0f, Easing.EXPOOUT);
-		gearMirror.rotation.animateTo(-3.0f, Easing.EXPOOUT);
+		gear.rotation.tweenBy(3.0f, Easing.EXPOOUT);
+		gearMirror.rotation.tweenBy(-3.0f, Easing.EXPOOUT);
 		
 		powerDialog.open();
 		
@@ -614,7 +614,7 @@ public final class SpecialBar extends DrawableObject {
 	public void slideIn()
 	{
 		disableButtons();
-		position.moveTo(Engine.mainWorld.getWidth() + this.getBoundsWidth(), position.getY(), position.getZ(), 2.5f, Easing.EASEOUT);
+		position.tweenTo(Engine.mainWorld.getWidth() + this.getBoundsWidth(), position.getY(), position.getZ(), 2.5f, Easing.EASEOUT);
 		hidePowerDialog();
 	}
 	
@@ -1057,7 +1057,7 @@ public final class SpecialBar extends DrawableObject {
 		
 		if(powerDialog != null)
 		{
-			powerDialog.position.moveTo(powerDialog.getBoundsWidth() / 2.0f, powerDialog.position.getY(), powerDialog.position.getZ(), 0.9f, Easing.EXPOOUT);
+			powerDialog.position.tweenTo(powerDialog.getBoundsWidth() / 2.0f, powerDialog.position.getY(), powerDialog.position.getZ(), 0.9f, Easing.EXPOOUT);
 			powerDialog.pulseGears();
 			// The disappear sound is skipped while switching, which matches the appear sound
 			// skipped in showPowerDialog.
@@ -1073,8 +1073,8 @@ public final class SpecialBar extends DrawableObject {
 			// dialog leaves them where they are.
 			if(powerDialog.isOpen())
 			{
-				gear.rotation.animateTo(-3.0f, Easing.EXPOOUT);
-				gearMirror.rotation.animateTo(3.0f, Easing.EXPOOUT);
+				gear.rotation.tweenBy(-3.0f, Easing.EXPOOUT);
+				gearMirror.rotation.tweenBy(3.0f, Easing.EXPOOUT);
 			}
 			powerDialog.close();
 		}
@@ -1281,7 +1281,7 @@ public final class SpecialBar extends DrawableObject {
 	
 	public float[] getGlowPosition(int index)
 	{
-		return glows[index].position.toArray();
+		return glows[index].position.getWorldXY();
 	}
 	
 	@Override
@@ -1328,17 +1328,17 @@ public final class SpecialBar extends DrawableObject {
 		switch(index)
 		{
 		case 0:
-			return violetButton.position.toArray();
+			return violetButton.position.getWorldXY();
 		case 1:
-			return blueButton.position.toArray();
+			return blueButton.position.getWorldXY();
 		case 2:
-			return greenButton.position.toArray();
+			return greenButton.position.getWorldXY();
 		case 3:
-			return yellowButton.position.toArray();
+			return yellowButton.position.getWorldXY();
 		case 4:
-			return orangeButton.position.toArray();
+			return orangeButton.position.getWorldXY();
 		case 5:
-			return redButton.position.toArray();
+			return redButton.position.getWorldXY();
 		}
 		
 		// An index outside 0 to 5 returns null. getGlowPosition, isCharged and isSwitchOn throw
@@ -1402,6 +1402,6 @@ public final class SpecialBar extends DrawableObject {
 	{
 		// This moves the bar so half its width stays inside the right screen edge. slideIn moves
 		// it a full width past that edge.
-		position.moveTo(Engine.mainWorld.getWidth() - this.getBoundsWidth() / 2f, position.getY(), position.getZ(), 2.5f, Easing.EASEOUT);
+		position.tweenTo(Engine.mainWorld.getWidth() - this.getBoundsWidth() / 2f, position.getY(), position.getZ(), 2.5f, Easing.EASEOUT);
 	}
 }

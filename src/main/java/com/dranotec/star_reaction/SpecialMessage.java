@@ -37,7 +37,7 @@ public class SpecialMessage extends DrawableObject {
 
         pattern = DrawableObject.obtain("pattern");
         pattern.sprite.setAsset(Asset.load("gfx/ui/special_message_pattern"));
-        pattern.position.velocity.set(-100,0);
+        pattern.position.velocity.setXY(-100,0);
         embed(pattern);
 
         overlay = DrawableObject.obtain("overlay");

@@ -66,7 +66,7 @@ public abstract class SpecialPower extends DrawableObject {
      * @param colorStr the string representation of the color+
      * @return a SpecialPower object of the correct subclass
      */
-    public static SpecialPower create2(String colorStr) {
+    public static SpecialPower fromKey(String colorStr) {
 
         // Primary colors
         if (colorStr.equals("red")) {

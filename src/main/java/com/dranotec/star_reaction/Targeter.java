@@ -75,7 +75,7 @@ public final class Targeter extends DrawableObject {
 
 		// Tile pitch scales with the board. Sizes set below use unscaled multiples of 118: 354 is
 		// 3 tiles and 590 is 5.
-		float gridWidth = 118.000000f * GameBoard.getInstance().scale.getFactor();
+		float gridWidth = 118.000000f * GameBoard.getInstance().scale.getX();
 
 		// create size and shape depending on target shape
 		if (targetShape == TargetShape.SINGLE) {
@@ -553,7 +553,7 @@ public final class Targeter extends DrawableObject {
 			if (e.message.equals("press")) {
 				GameBoard g = GameBoard.getInstance();
 
-				float tileSize = 118.000000f*g.scale.getFactor();
+				float tileSize = 118.000000f*g.scale.getX();
 
 				float[] initPos = g.getCellPosition(0, 0);
 				float gridX = initPos[0];
@@ -573,7 +573,7 @@ public final class Targeter extends DrawableObject {
 				if (mode == TargetMode.FREE) {
 					// Moves over 0.2 to the rounded cell position plus 0.5, the same form as the
 					// pinned ROW and COLUMN ranges.
-					this.position.animateTo(Math.round(curX)+0.5f, Math.round(curY)+0.5f, this.position.getZ(), 0.200000f, Easing.EASEOUT);
+					this.position.tweenTo(Math.round(curX)+0.5f, Math.round(curY)+0.5f, this.position.getZ(), 0.200000f, Easing.EASEOUT);
 
 					// check if we are targeting correct types objects
 					boolean validTarget = false;
@@ -741,14 +741,14 @@ public final class Targeter extends DrawableObject {
 				fitDirectionsText();
 
 			// start at the board's position
-			float[] derpPos = GameBoard.getInstance().position.toArray();
+			float[] derpPos = GameBoard.getInstance().position.getWorldXY();
 			position.set(derpPos[0], derpPos[1]);
 
 			// reset visibility
 			invisible = false;
 			// Pop in from zero scale with an elastic ease.
 			scale.set(0, 0);
-			scale.animateTo(1, 1, 1, Easing.ELASTICOUT);
+			scale.tweenTo(1, 1, 1, Easing.ELASTICOUT);
 
 			if (mode == TargetMode.ENDLESSORANGE) {
 				removeEmbedded("movement_text");
@@ -774,7 +774,7 @@ public final class Targeter extends DrawableObject {
 		directionsText.setContents(spell.getLabel());
 		// Shrinks from 0.45 in 0.01 steps until the text fits 50 units inside the box. A 1000-wide
 		// text in a 400-wide box needs roughly 10 steps, down to about 0.35.
-		while ((directionsText.getWidth())*directionsText.scale.getFactor() > directionsBox.sprite.getWidth()-50) {
+		while ((directionsText.getWidth())*directionsText.scale.getX() > directionsBox.sprite.getWidth()-50) {
 			directionsText.scale.add(-0.010000f, -0.010000f);
 		}
 	}

@@ -39,7 +39,7 @@ public final class TargeterGraphic extends DrawableObject {
 		b.sprite.setAsset(Asset.load(resourceName));
 		b.origin.set(0, 7);
 		// Each side reuses the top image rotated: pi for bottom, 3pi/2 for left, pi/2 for right.
-		b.rotation.set(3.1415927f);
+		b.rotation.setAngle(3.1415927f);
 		b.invisible = !bottom;
 		if (edgeless) b.invisible = false;
 		embed(b);
@@ -47,7 +47,7 @@ public final class TargeterGraphic extends DrawableObject {
 		DrawableObject l = DrawableObject.obtain("left");
 		l.sprite.setAsset(Asset.load(resourceName));
 		l.origin.set(0, 7);
-		l.rotation.set(4.712389f);
+		l.rotation.setAngle(4.712389f);
 		l.invisible = !left;
 		if (edgeless) l.invisible = false;
 		embed(l);
@@ -55,7 +55,7 @@ public final class TargeterGraphic extends DrawableObject {
 		DrawableObject r = DrawableObject.obtain("right");
 		r.sprite.setAsset(Asset.load(resourceName));
 		r.origin.set(0, 7);
-		r.rotation.set(1.5707964f);
+		r.rotation.setAngle(1.5707964f);
 		r.invisible = !right;
 		if (edgeless) r.invisible = false;
 		embed(r);

@@ -313,7 +313,7 @@ public final class TitleCard extends DrawableObject {
 		// Pulls x back in whole 72-unit steps whenever it drops below -72, so it never stays under
 		// -72.
 		while (this.patternLayer.position.getX() < -72) {
-			patternLayer.position.add(72, 0);
+			patternLayer.position.translate(72, 0);
 		}
 
 		this.fadeDelay -= elapsed;

@@ -96,7 +96,7 @@ public final class TitleScene extends Scene
 		TitleScreen title = new TitleScreen("tsm");
 		Engine.activeLayer.add(title);
 
-		Engine.activeLayer.sort();
+		Engine.activeLayer.refresh();
 
 		// Credits button is only shown outside debug mode
 		if(!StarReactionGame.debugMode)
@@ -143,7 +143,7 @@ public final class TitleScene extends Scene
 					updateDialog.setText("An update is available!\nUpdate now?");
 					updateDialog.setYesAction(new Event(updateDialog, EventType.NETWORK, "update"));
 					Engine.activeLayer.add(updateDialog);
-					Engine.activeLayer.sort();
+					Engine.activeLayer.refresh();
 					updateDialog.setYesText("snd/sfx/jingle_up");
 					updateDialog.setNoText("snd/sfx/jingle_down");
 				}

@@ -110,7 +110,7 @@ public final class TitleScreen extends DrawableObject {
 			// Debug builds expect play_btn and quit_btn in the loaded layout and move them 100
 			// further apart in y.
 			playButton = (ToggleButton) this.findEmbedded("play_btn");
-			playButton.position.add(0, -50);
+			playButton.position.translate(0, -50);
 			ButtonStyle playStyle = new ButtonStyle(
 					"default",
 					BoxPresets.tallBox,
@@ -120,7 +120,7 @@ public final class TitleScreen extends DrawableObject {
 			playButton.addState(playStyle);
 
 			quitButton = (ToggleButton) this.findEmbedded("quit_btn");
-			quitButton.position.add(0, 50);
+			quitButton.position.translate(0, 50);
 			ButtonStyle quitStyle = new ButtonStyle(
 					"default",
 					BoxPresets.wideBox,

@@ -138,7 +138,7 @@ public final class TourDialog extends Dialog {
 
 				// Add next dialog to layer
 				Engine.activeLayer.add(nextDialog);
-				Engine.activeLayer.sortObjects();
+				Engine.activeLayer.refresh();
 			}
 			else {
 				// Outside a layer, the next dialog joins the same parent 100 deeper. It and all

@@ -43,7 +43,7 @@ public final class BlackHolePart extends DrawableObject {
     public BlackHolePart() {
         super("bh_part");
         sprite.setAsset(Asset.load("gfx/special/blackhole_cloud2"));
-        rotation.enabled = true;
+        rotation.randomStart = true;
         // Random start angle in [0, pi), so overlapping parts don't line up.
         rotation.setAngle((float)Math.random() * (float)Math.PI);
         intensity = 3.0f;

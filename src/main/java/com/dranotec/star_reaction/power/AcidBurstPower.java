@@ -153,7 +153,7 @@ public final class AcidBurstPower extends SpecialPower {
 							new Event(board, EventType.GAME, "remove_extra", acidSingle),
 							new Event(acidSingle, EventType.GAME, "kill")}, TriggerScope.TARGET));
 
-				board.addObject(acidSingle);
+				board.embed(acidSingle);
 				board.extraObjects.add(acidSingle);
 
 			// This is a particle effect.

@@ -115,7 +115,7 @@ public final class BlackHolePower extends SpecialPower {
                BlackHole hole = new BlackHole("bh");
                hole.position.set(pos[0], pos[1], 5.0f);
                board.placeObject(hole, originX, originY);
-               board.addDrawable((DrawableObject) hole);
+               board.embed((DrawableObject) hole);
                board.boardChanged = true;
             }
             super.deactivate();

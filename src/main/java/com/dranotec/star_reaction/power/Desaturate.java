@@ -250,7 +250,7 @@ public final class Desaturate extends SpecialPower {
 					},
 					TriggerScope.TARGET));
 
-				board.addObject(acid);
+				board.embed(acid);
 				board.extraObjects.add(acid);
 
 				// Particle system.
@@ -275,7 +275,7 @@ public final class Desaturate extends SpecialPower {
 				// Emitter.
 				final ParticleEmitter gen =
 					new ParticleEmitter("gen", particles);
-				gen.lifeTimer.setValue(0.0f);
+				gen.lifeTimer.setDelta(0.0f);
 				gen.holdEmission = true;
 
 				// Particle volume.
@@ -401,7 +401,7 @@ public final class Desaturate extends SpecialPower {
 					// Emitter.
 					final ParticleEmitter gen =
 						new ParticleEmitter("gen", particles);
-					gen.lifeTimer.setValue(0.0f);
+					gen.lifeTimer.setDelta(0.0f);
 					gen.holdEmission = true;
 
 					// Particle volume.

@@ -201,7 +201,7 @@ public final class DuplitronPower extends SpecialPower {
 						secondStar.position.set(centerPos[0], centerPos[1], -5);
 						secondStar.color.set(1, 1, 1, 0);
 						secondStar.setEffect();
-						board.addObject(secondStar);
+						board.embed(secondStar);
 						board.inTutorial = true;
 
 					// Show a star effect.

@@ -366,7 +366,7 @@ public final class ElectroAcid extends SpecialPower
                     DrawableObject projectile = DrawableObject.obtain("projectile");
                     projectile.sprite.setAsset(Asset.load("gfx/special/acidBulletA"));
                     projectile.color.set(0.9f, 0.2f, 1.0f, 1.0f);
-                    projectile.scale.set(projectile.sprite.getWidth() * 0.55f, 0.0f);
+                    projectile.origin.set(projectile.sprite.getWidth() * 0.55f, 0.0f);
                     projectile.position.set(start[0], start[1], 32.0f);
                     projectile.rotation.setAngle(angle);
                     projectile.position.velocity.setXY(

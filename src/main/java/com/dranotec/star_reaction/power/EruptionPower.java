@@ -203,7 +203,7 @@ public final class EruptionPower extends SpecialPower
 				                      {new Event(board, EventType.GAME, "remove_extra", lavaSplash),
 				                       new Event(lavaSplash, EventType.GAME, "kill")}, TriggerScope.TARGET));
 				
-				board.stopOtherTweens(lavaSplash);
+				board.embed(lavaSplash);
 				// The board holds the splash until the remove_extra event above fires.
 				board.extraObjects.add(lavaSplash);
 				

@@ -177,7 +177,7 @@ public final class GatlingGun extends SpecialPower{
           object.origin.set(
             MathUtil.randomBalanced()*8,
             MathUtil.randomBalanced()*8);
-          object.rotation.set(MathUtil.randomBalanced()*0.15f);
+          object.rotation.setAngle(MathUtil.randomBalanced()*0.15f);
           //Determine sound effects and particle settings
           boolean particleEffect       = false;
           int     particleSetting      = 5;
@@ -239,7 +239,7 @@ public final class GatlingGun extends SpecialPower{
               float yVelInherit       = eventTarget.getY()*0.15f;
               xVel                    += xVelInherit;
               yVel                    += yVelInherit;
-              part.position.velocity.set(xVel,yVel);
+              part.position.velocity.setXY(xVel,yVel);
               part.position.velocity.setChildY(2000f);
               part.rotation.velocity.setX(rotVel);
               part.removeWhenCulled = true;
@@ -292,8 +292,8 @@ public final class GatlingGun extends SpecialPower{
           projectile.position.set(
             positionF[0],positionF[1],32.0f);
           projectile.sprite.setAsset(Asset.load("gfx/special/bullet"));
-          projectile.rotation.set(angle);
-          projectile.position.velocity.set(
+          projectile.rotation.setAngle(angle);
+          projectile.position.velocity.setXY(
             (float)Math.cos(angle)*3000,
             (float)Math.sin(angle)*3000);
 

@@ -156,7 +156,7 @@ public final class GeyserSpell extends SpecialPower {
 						geyserObject.sprite.setAsset(Asset.load("gfx/special/geyser"));
 						
 						float y = gameboard.getBoundsHeight() - geyserObject.sprite.getHeight() / 2 - i * 118;
-						geyserObject.position.setXYZ(center[0], y, -2 - i);
+						geyserObject.position.set(center[0], y, -2 - i);
 						// When its animation stops, a segment removes itself from the board's
 						// extra objects and is killed, so the two lists stay in step.
 						Trigger killTrigger = new Trigger("kill", new Event(geyserObject, EventType.GAME, "animation_stop"), new Event[]{
@@ -250,8 +250,8 @@ public final class GeyserSpell extends SpecialPower {
 					float distance = MathUtil.distance(cursorPosition[0], cursorPosition[1], destination[0], destination[1]);
 					
 					DrawableObject projectile = DrawableObject.obtain("projectile");
-					projectile.position.setXYZ(cursorPosition[0], cursorPosition[1], 32.0f);
-					projectile.rotation.setRotation(targetX);
+					projectile.position.set(cursorPosition[0], cursorPosition[1], 32.0f);
+					projectile.rotation.setAngle(targetX);
 					projectile.position.velocity.setXY((float)Math.cos(targetX) * 1600.0f, (float)Math.sin(targetX) * 1600.0f);
 					ValueNode hp = new ValueNode("hp", distance, Limit.obtain(0.0f, distance));
 					hp.setDelta(-1600.0f);
@@ -264,10 +264,10 @@ public final class GeyserSpell extends SpecialPower {
 					Engine.activeLayer.add(projectile);
 					
 					DrawableObject effect1 = DrawableObject.obtain("effect1");
-					effect1.position.setXYZ(0.0f, 0.0f, -1.0f);
+					effect1.position.set(0.0f, 0.0f, -1.0f);
 					projectile.embed(effect1);
 					DrawableObject effect2 = DrawableObject.obtain("effect2");
-					effect2.position.setXYZ(0.0f, 0.0f, 1.0f);
+					effect2.position.set(0.0f, 0.0f, 1.0f);
 					projectile.embed(effect2);
 
 					projectiles.add(projectile);
@@ -321,7 +321,7 @@ public final class GeyserSpell extends SpecialPower {
 				} else {
 					effect = effect2;
 				}
-				float[] pos = effect.position.getPosition();
+				float[] pos = effect.position.getWorldXY();
 				float z = effect.position.getZ();
 				// Four particles per effect per projectile per step, or two on the "low" setting.
 				int particleCount = 4;
@@ -332,7 +332,7 @@ public final class GeyserSpell extends SpecialPower {
 					DrawableObject particle = DrawableObject.obtain(
 							"ice_particle" + j
 					);
-					particle.position.setXYZ(
+					particle.position.set(
 							pos[0] + MathUtil.randomBalanced() * 20.0f,
 							pos[1] + MathUtil.randomBalanced() * 20.0f,
 							z + 32.0f

@@ -179,11 +179,11 @@ public final class HeatRayPower extends SpecialPower {
                     laserBeam.color.set(1, 0.5f, 0, 1);
                     laserBeam.setLength(length);
                     laserBeam.position.set(midX, midY, 32);
-                    laserBeam.rotation.setRotation(angle);
+                    laserBeam.rotation.setAngle(angle);
                     Engine.activeLayer.add(laserBeam);
                     // Re-sorting after the add lets the beam's z of 32 take effect in draw order.
                     Engine.activeLayer.refresh();
-                    SoundInstance.get("laser_loop").setVolume2(0.5f);
+                    SoundInstance.get("laser_loop").setVolume(0.5f);
                     // Counts down until the beam hits the target square
                     ValueNode bn = new ValueNode("hp", 2.9f, Limit.obtain(0,
                             2.9f));
@@ -244,7 +244,7 @@ public final class HeatRayPower extends SpecialPower {
                         // Sound
                         SoundInstance s = SoundInstance.create("lava",
                                 Asset.load("snd/sfx/fireball"));
-                        s.setVolume2(0.75f);
+                        s.setVolume(0.75f);
                         SoundInstance.play2(s);
                         heatedCount++;
                     }

@@ -342,7 +342,7 @@ public final class IceAbility extends SpecialPower {
                             "gfx/special/iceChunks/iceChunks"
                              + i));
                         
-                        chunk.rotation.faceMotion = true;
+                        chunk.rotation.useAngularVelocity = true;
                         
                         chunk.scale.set(0.3f, 0.3f);
                         // Shrinks to zero over 2 s.
@@ -398,7 +398,7 @@ public final class IceAbility extends SpecialPower {
                     /* produce sounds */
                     SoundInstance si1 = SoundInstance.create("freeze_shoot",
                             Asset.load("snd/sfx/freeze_shoot"));
-                    si1.setVolume2(0.75f);
+                    si1.setVolume(0.75f);
                     SoundInstance.play2(si1);
                     
                     SoundInstance si2 = SoundInstance.create("freeze_fly",
@@ -436,7 +436,7 @@ public final class IceAbility extends SpecialPower {
 
                     /* display inner balls */
                     for (int i = 1; i <= 2; i++) {
-                        float loc[] = target2.findEmbedded("effect" + i).position.getXY();
+                        float loc[] = target2.findEmbedded("effect" + i).position.getWorldXY();
                         float z = target2.findEmbedded("effect" + i).position.getZ();
 
                         // Four particles per ball per frame, so 8 per frame; the "low" setting
@@ -459,7 +459,7 @@ public final class IceAbility extends SpecialPower {
 
                             // Copies the projectile's rotation so the particles face along its
                             // flight.
-                            dobj.rotation.copy(target2.rotation);
+                            dobj.rotation.setFrom(target2.rotation);
 
                             /* load icy particle image into drawable */
                             dobj.sprite.setAsset(Asset.load(

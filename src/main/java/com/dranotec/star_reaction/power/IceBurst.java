@@ -190,10 +190,10 @@ public final class IceBurst extends SpecialPower{
           part.position.set(0f,0f,30.0f);
           part.sprite.setAsset(Asset.load("gfx/special/iceChunks/iceChunks"+i));
 
-          part.rotation.randomize = true;
+          part.rotation.randomStart = true;
 
           part.scale.set(0.3f,0.3f);
-          part.scale.animateTo(0,0,2,Easing.CONSTANT);
+          part.scale.tweenTo(0,0,2,Easing.CONSTANT);
 
           part.removeWhenCulled = true;
           part.moving = true;
@@ -214,7 +214,7 @@ public final class IceBurst extends SpecialPower{
         }
         emitter.lifeBase = 9999;
 
-        emitter.emitPosition.set(1000.0f,1000.0f);
+        emitter.emitPosition.setXY(1000.0f,1000.0f);
         emitter.emitPosition.damping    = 1.0f;
         emitter.spreadAngle      = 1.0f;
         emitter.spreadJitter      = 0.25f;
@@ -276,8 +276,8 @@ public final class IceBurst extends SpecialPower{
           chunk.position.set(position[0],position[1],32.0f);
           // shardCount 0 to 2 selects iceChunks1 to iceChunks3, so each shard has its own sprite.
           chunk.sprite.setAsset(Asset.load("gfx/special/iceChunks/iceChunks"+(shardCount+1)));
-          chunk.rotation.set(angle);
-          chunk.position.velocity.set(
+          chunk.rotation.setAngle(angle);
+          chunk.position.velocity.setXY(
             (float)Math.cos(angle)*2500,
             (float)Math.sin(angle)*2500);
 
@@ -317,8 +317,8 @@ public final class IceBurst extends SpecialPower{
           part = DrawableObject.obtain("freeze_part");
           part.position.set(0f,0f,30.0f);
           part.sprite.setAsset(Asset.load("gfx/special/iceProjectile"));
-          part.rotation.randomize = true;
-          part.scale.animateTo(0,0,2,Easing.CONSTANT);
+          part.rotation.randomStart = true;
+          part.scale.tweenTo(0,0,2,Easing.CONSTANT);
           part.removeWhenCulled = true;
           part.moving = true;
           part.ephemeral   = true;
@@ -337,7 +337,7 @@ public final class IceBurst extends SpecialPower{
 
           // The muzzle burst launches at 300 along the cursor's aim; the negative drift below
           // makes it rise.
-          emitter.emitPosition.set(
+          emitter.emitPosition.setXY(
             300*(float)Math.cos(cursor.getAngle()),
             300*(float)Math.sin(cursor.getAngle()));
           emitter.emitPosition.damping    = 1.0f;

@@ -258,7 +258,7 @@ public final class LaserWeapon extends SpecialPower
                             (speed * (float)Math.sin(angle))
                         );
                         particle.position.velocity.damping = 0.55f + MathUtil.randomBalanced() * 0.15f;
-                        particle.scale.tween(0.0f, 0.0f, 1.0f, Easing.EXPOOUT);
+                        particle.scale.tweenTo(0.0f, 0.0f, 1.0f, Easing.EXPOOUT);
                         
                         // Each particle is removed once its shrink to zero scale completes, one
                         // second after spawning.

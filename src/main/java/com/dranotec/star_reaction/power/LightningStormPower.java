@@ -207,7 +207,7 @@ public final class LightningStormPower extends SpecialPower
 				}
 				
 				SoundInstance lightningSound = SoundInstance.create("lightning_strike", Asset.load("snd/sfx/lightning_strike"));
-				lightningSound.setVolume2(0.8F);
+				lightningSound.setVolume(0.8F);
 				SoundInstance.play2(lightningSound);
 				
 				DrawableObject lightningStrike = DrawableObject.obtain("lightning_bolt");
@@ -252,7 +252,7 @@ public final class LightningStormPower extends SpecialPower
 				object2.sprite.setAsset(Asset.load("gfx/special/electricity_overlay"));
 				object2.scale.set(1, 1);
 				object2.scale.tweenTo(0, 0, 1, Easing.CONSTANT);
-				object2.rotation.mirrored = true;
+				object2.rotation.randomStart = true;
 				object2.boundsFixed = true;
 				object2.active2 = false;
 				object2.drawingSubtree = true;
@@ -270,7 +270,7 @@ public final class LightningStormPower extends SpecialPower
 				}
 				
 				emitter.lifeBase = 1;
-				emitter.emitPosition.set(350, 0);
+				emitter.emitPosition.setXY(350, 0);
 				emitter.emitPosition.damping = 0.9F;
 				emitter.spreadAngle = 0.125F;
 				emitter.spreadJitter = 0.75F;
@@ -287,7 +287,7 @@ public final class LightningStormPower extends SpecialPower
 				emitter2.holdEmission = emitter.holdEmission;
 				emitter2.emitRate = emitter.emitRate;
 				emitter2.lifeBase = emitter.lifeBase;
-				emitter2.emitPosition.set(-emitter.emitPosition.getX(), emitter.emitPosition.getY());
+				emitter2.emitPosition.setXY(-emitter.emitPosition.getX(), emitter.emitPosition.getY());
 				emitter2.emitPosition.damping = emitter.emitPosition.damping;
 				emitter2.spreadAngle = emitter.spreadAngle;
 				emitter2.spreadJitter = emitter.spreadJitter;

@@ -198,7 +198,7 @@ public final class LightningStrike extends SpecialPower {
         float[] cursorPos = cursor.getPointerPosition();
         // The sprite's rotation is the angle from the cursor pivot to the column's x at the world
         // top, minus the cursor's own rotation.
-        cursorObject.rotation.set(-cursor.rotation.get() + MathUtil.angle(cursorPos[0],
+        cursorObject.rotation.setAngle(-cursor.rotation.getAngle() + MathUtil.angle(cursorPos[0],
                 cursorPos[1], GameBoard.getInstance().getCellPosition(col, 0)
                 [0], Engine.mainWorld.getBoundsTop()));
     }
@@ -235,14 +235,14 @@ public final class LightningStrike extends SpecialPower {
                     if(bombTarget != null) {
                         if(bombTarget.getType() == ObjectType.ROCK) {
                             // a rock stops the strike and is not removed
-                            bombY = bombTarget.position.toArray()[1]
+                            bombY = bombTarget.position.getWorldXY()[1]
                                     - 118.0f;
                             board.getCellPosition(originX, i);
                             break;
                         }
 
                         // set position just in case this is the last object
-                        bombY = bombTarget.position.toArray()[1];
+                        bombY = bombTarget.position.getWorldXY()[1];
 
                         // remove object
                         board.removeAt(originX, i);
@@ -252,7 +252,7 @@ public final class LightningStrike extends SpecialPower {
                 // play strike sound
                 SoundInstance bombSound = SoundInstance.create("lightning_"
                         + "strike", Asset.load("snd/sfx/lightning_strike"));
-                bombSound.setVolume2(0.8f);
+                bombSound.setVolume(0.8f);
                 SoundInstance.play2(bombSound);
 
                 // create bomb visual
@@ -347,7 +347,7 @@ public final class LightningStrike extends SpecialPower {
                     emitter.emitRate /= 2.0f;
                 }
                 emitter.lifeBase = 1.0f;
-                emitter.emitPosition.set(350.0f, 0.0f);
+                emitter.emitPosition.setXY(350.0f, 0.0f);
                 emitter.emitPosition.damping = 0.9f;
                 emitter.spreadAngle = 0.125f;
                 emitter.spreadJitter = 0.75f;
@@ -367,7 +367,7 @@ public final class LightningStrike extends SpecialPower {
                 emitter2.lifeBase = emitter.lifeBase;
                 // The second emitter mirrors the first across x, emitting from (-350, 0) instead
                 // of (350, 0), with the same rate, life and spread.
-                emitter2.emitPosition.set(-emitter.emitPosition.getX(),
+                emitter2.emitPosition.setXY(-emitter.emitPosition.getX(),
                         emitter.emitPosition.getY());
                 emitter2.emitPosition.damping = emitter.emitPosition.damping;
                 emitter2.spreadAngle = emitter.spreadAngle;

@@ -225,21 +225,21 @@ public final class LightningSwapPower extends SpecialPower {
                             && secondStar instanceof Star) {
                         // Running position tweens are released and cleared so they cannot compete
                         // with the moveTo calls below.
-                        if(firstStar.position.tweenX != null) {
-                            firstStar.position.tweenX.release();
-                            firstStar.position.tweenX = null;
+                        if(firstStar.position.tween != null) {
+                            firstStar.position.tween.stop();
+                            firstStar.position.tween = null;
                         }
-                        if(firstStar.position.tweenY != null) {
-                            firstStar.position.tweenY.release();
-                            firstStar.position.tweenY = null;
+                        if(firstStar.position.tween != null) {
+                            firstStar.position.tween.stop();
+                            firstStar.position.tween = null;
                         }
-                        if(secondStar.position.tweenX != null) {
-                            secondStar.position.tweenX.release();
-                            secondStar.position.tweenX = null;
+                        if(secondStar.position.tween != null) {
+                            secondStar.position.tween.stop();
+                            secondStar.position.tween = null;
                         }
-                        if(secondStar.position.tweenY != null) {
-                            secondStar.position.tweenY.release();
-                            secondStar.position.tweenY = null;
+                        if(secondStar.position.tween != null) {
+                            secondStar.position.tween.stop();
+                            secondStar.position.tween = null;
                         }
                         // disposeOnRemove is turned off while the stars move between board and
                         // layer, so the move does not dispose them.
@@ -301,7 +301,7 @@ public final class LightningSwapPower extends SpecialPower {
             }
             else if(event.message.equals("rotate_fx")) {
                 DrawableObject dso = (DrawableObject) event.data;
-                dso.rotation.setRotation(MathUtil.randomBalanced() *
+                dso.rotation.setAngle(MathUtil.randomBalanced() *
                         3.1415927f);
                 event.consume();
             }
@@ -386,7 +386,7 @@ public final class LightningSwapPower extends SpecialPower {
                     electricFx.position.set(0, 0, 99);
                     electricFx.sprite.setAsset(Asset.load("gfx/special/electricity_overlay"));
                     electricFx.rotation.velocity.setX(45);
-                    electricFx.rotation.setRotation(MathUtil.randomBalanced() *
+                    electricFx.rotation.setAngle(MathUtil.randomBalanced() *
                             3.1415927f);
                     obj.embed(electricFx);
                     // Removed by this name in handleMessage when the bolt hits.

@@ -143,9 +143,9 @@ public final class MagmaBurstSpell extends SpecialPower {
 				Engine.activeLayer.add(streamPsys);
 				ArrayList particleTemplates = new ArrayList();
 				DrawableObject particle = DrawableObject.obtain("acid_part");
-				particle.position.setXYZ(0.0f, 0.0f, 30.0f);
+				particle.position.set(0.0f, 0.0f, 30.0f);
 				particle.sprite.setAsset(Asset.load("gfx/special/lavaBullet"));
-				particle.rotation.flipped = true;
+				particle.rotation.randomStart = true;
 				particle.scale.set(0.3f, 0.3f);
 				particle.scale.tweenTo(0.0f, 0.0f, 1.0f, Easing.CONSTANT);
 				particle.removeWhenCulled = true;
@@ -172,7 +172,7 @@ public final class MagmaBurstSpell extends SpecialPower {
 				DrawableObject splashObject = DrawableObject.obtain("lava_splash");
 				splashObject.sprite.setAsset(Asset.load("gfx/special/lavaSplash"));
 				float y = center[1] - splashObject.sprite.getHeight() / 2 + 59;
-				splashObject.position.setXYZ(center[0], y, -4.0f);
+				splashObject.position.set(center[0], y, -4.0f);
 				Trigger killTrigger = new Trigger("kill", new Event(splashObject, EventType.GAME, "animation_stop"), new Event[]{
 						new Event(gameboard, EventType.GAME, "remove_extra", splashObject),
 						new Event(splashObject, EventType.GAME, "kill")
@@ -236,9 +236,9 @@ public final class MagmaBurstSpell extends SpecialPower {
 					GameBoard.getInstance().getCellPosition(originX, GameBoard.rows - 1);
 					projectile = DrawableObject.obtain("projectile");
 					projectile.sprite.setAsset(Asset.load("gfx/special/lavaBullet"));
-					projectile.scale.setSize(projectile.sprite.getWidth() * 0.4f, 0.0f);
-					projectile.position.setXYZ(cursorPosition[0], cursorPosition[1], 32.0f);
-					projectile.rotation.setRotation(targetX);
+					projectile.origin.set(projectile.sprite.getWidth() * 0.4f, 0.0f);
+					projectile.position.set(cursorPosition[0], cursorPosition[1], 32.0f);
+					projectile.rotation.setAngle(targetX);
 					projectile.position.velocity.setXY((float)Math.cos(targetX) * 900.0f, (float)Math.sin(targetX) * 900.0f);
 					// Hp drains at 900 per second, the same as the speed, so impact comes after
 					// 1900 units of travel, about 2.1 s, including the drop.
@@ -258,7 +258,7 @@ public final class MagmaBurstSpell extends SpecialPower {
 					ArrayList particleTemplates = new ArrayList();
 					DrawableObject particle = DrawableObject.obtain("acid_part");
 					particle.sprite.setAsset(Asset.load("gfx/special/lavaBullet"));
-					particle.rotation.flipped = true;
+					particle.rotation.randomStart = true;
 					particle.scale.set(0.3f, 0.3f);
 					particle.scale.tweenTo(0.0f, 0.0f, 1.0f, Easing.CONSTANT);
 					particle.removeWhenCulled = true;
@@ -279,7 +279,7 @@ public final class MagmaBurstSpell extends SpecialPower {
 					emitter.emitPosition.damping = 0.98f;
 					emitter.spreadAngle = 0.1f;
 					emitter.spreadJitter = 0.2f;
-					emitter.position.setXYZ(cursorPosition[0], cursorPosition[1], 34.0f);
+					emitter.position.set(cursorPosition[0], cursorPosition[1], 34.0f);
 					streamPsys.addObject(emitter);
 					streamPsys.addObject(new Drift("gravity", Velocity.obtainXY(0.0f, 2700.0f)));
 					
@@ -291,7 +291,7 @@ public final class MagmaBurstSpell extends SpecialPower {
 					projectile.position.set(target[0], projectile.position.getY());
 					// Turns the sprite by pi and reverses vertical motion. Horizontal velocity is
 					// zeroed so it falls straight into the column.
-					projectile.rotation.rotate(3.1415927f);
+					projectile.rotation.addAngle(3.1415927f);
 					projectile.position.velocity.setXY(0.0f, -projectile.position.velocity.getY());
 					launched = true;
 				}

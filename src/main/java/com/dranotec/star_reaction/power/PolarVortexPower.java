@@ -202,7 +202,7 @@ public final class PolarVortexPower extends SpecialPower {
                   part = DrawableObject.obtain("freeze_part");
                   part.position.set(0.0f, 0.0f, 33.0f);
                   part.sprite.setAsset(Asset.load("gfx/special/iceChunks/iceChunks" + k));
-                  part.rotation.flag = true;
+                  part.rotation.randomStart = true;
                   part.scale.set(0.5f, 0.5f);
                   part.scale.tweenTo(0.0f, 0.0f, 2.0f, Easing.CONSTANT);
                   part.removeWhenCulled = true;
@@ -234,7 +234,7 @@ public final class PolarVortexPower extends SpecialPower {
                
                SoundInstance polarSound = SoundInstance.create(
                      "polar_vortex", Asset.load("snd/sfx/polar_vortex"));
-               polarSound.setVolume2(0.75f);
+               polarSound.setVolume(0.75f);
                SoundInstance.play2(polarSound);
                ParticleGroup vortexPsys = new ParticleGroup("vortex_psys");
                Engine.activeLayer.add(vortexPsys);
@@ -314,7 +314,7 @@ public final class PolarVortexPower extends SpecialPower {
             if (projectile == null && !frozen2) {
                SoundInstance freezeSound = SoundInstance.create(
                   "freeze_shoot", Asset.load("snd/sfx/freeze_shoot"));
-               freezeSound.setVolume2(0.75f);
+               freezeSound.setVolume(0.75f);
                SoundInstance.play2(freezeSound);
                float[] pos = cursor.getPosition();
                float angle = cursor.getAngle();
@@ -366,7 +366,7 @@ public final class PolarVortexPower extends SpecialPower {
                   part = DrawableObject.obtain("freeze_part");
                   part.position.set(0.0f, 0.0f, 30.0f);
                   part.sprite.setAsset(Asset.load("gfx/special/iceChunks/iceChunks" + k));
-                  part.rotation.flag = true;
+                  part.rotation.randomStart = true;
                   part.scale.set(0.3f, 0.3f);
                   part.scale.tweenTo(0.0f, 0.0f, 2.0f, Easing.CONSTANT);
                   part.removeWhenCulled = true;
@@ -419,7 +419,7 @@ public final class PolarVortexPower extends SpecialPower {
                      projectile.findEmbedded("effect2").position.getX(),
                      swayVal * 100f * swayDirY);
                   for (int k = 1; k <= 2; k++) {
-                     float[] fx = projectile.findEmbedded("effect" + k).position.getPosition();
+                     float[] fx = projectile.findEmbedded("effect" + k).position.getWorldXY();
                      float fz = projectile.findEmbedded("effect" + k).position.getZ();
                      // Each effect gets two particles per step, or one when the setting is low.
                      // That is 4 or 2 per step in total.

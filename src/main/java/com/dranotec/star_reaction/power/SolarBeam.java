@@ -241,7 +241,7 @@ public final class SolarBeam extends SpecialPower {
                 beam.pulseWidth = 2.0f;
                 beam.setLength(length);
                 beam.position.set(x, y, 32.0f);
-                beam.rotation.set(startAngle);
+                beam.rotation.setAngle(startAngle);
 
                 // hp node that drains over time; when it runs out the beam
                 // strikes the square
@@ -275,7 +275,7 @@ public final class SolarBeam extends SpecialPower {
                 // Re-sorting after the add puts the new beam in depth order with the objects
                 // already on the layer.
                 Engine.activeLayer.refresh();
-                SoundInstance.get("laser_loop").setVolume2(0.5f);
+                SoundInstance.get("laser_loop").setVolume(0.5f);
             } else {
                 // create particles for beam collision
                 float[] p = GameBoard.getInstance().getCellPosition(originX,
@@ -317,9 +317,9 @@ public final class SolarBeam extends SpecialPower {
                             * 118.0f / 2.0f * dx,
                             p[1] + MathUtil.randomBalanced()
                                 * 118.0f / 2.0f * dy, 31.0f);
-                    particle.position.velocity.set(300.0f * dy, 300.0f * dx);
+                    particle.position.velocity.setXY(300.0f * dy, 300.0f * dx);
                     particle.position.velocity.damping = 0.98f;
-                    particle.rotation.set(MathUtil.randomBalanced()
+                    particle.rotation.setAngle(MathUtil.randomBalanced()
                             * 3.0f);
 
                     // set scale

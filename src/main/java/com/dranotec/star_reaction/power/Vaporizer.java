@@ -312,7 +312,7 @@ public final class Vaporizer extends SpecialPower
                     dummyTarget.position.getY());
             
             // Zero duration: the pointer snaps to face the dummy target.
-            pointer.rotation.animateTo(-cursor.rotation.getAngle() + newAngle, 0.0f, Easing.CONSTANT);
+            pointer.rotation.tweenTo(-cursor.rotation.getAngle() + newAngle, 0.0f, Easing.CONSTANT);
         }
 
         // The beam appears only after the first press and while the power is active.
@@ -342,7 +342,7 @@ public final class Vaporizer extends SpecialPower
                 particle.position.velocity.setXY(4000.0f * (float)Math.cos(angle),
                         4000.0f * (float)Math.sin(angle));
                 particle.position.velocity.damping = 0.55f + MathUtil.randomBalanced() * 0.15f;
-                particle.scale.animateTo(0.0f, 0.0f, 1.5f, Easing.EXPOOUT);
+                particle.scale.tweenTo(0.0f, 0.0f, 1.5f, Easing.EXPOOUT);
                 Trigger t = new Trigger("kill",
                         new Event(particle,
                                 EventType.GAME, "reached_target_scale"),
@@ -360,7 +360,7 @@ public final class Vaporizer extends SpecialPower
             // The cell pitch is 118 units times the layout scale, and rounding picks the nearest
             // cell. With scale 0.5 the pitch is 59, so an offset of 130 gives 2.2, which is cell
             // 2.
-            float delta = 118.0f * board.scale.getScale();
+            float delta = 118.0f * board.scale.getX();
             float[] point = board.getCellPosition(0, 0);
             float x = point[0];
             float y = point[1];
@@ -423,7 +423,7 @@ public final class Vaporizer extends SpecialPower
 
             gunEffect = DrawableObject.obtain("gun_effect");
             gunEffect.position.set(0.0f, 0.0f, 31.0f);
-            gunEffect.scale.setSize(0.6f, 0.6f);
+            gunEffect.scale.set(0.6f, 0.6f);
             gunEffect.sprite.setAsset(Asset.load("gfx/special/rippleball_orange"));
             gunEffect.rotation.velocity.setX(45.0f);
             
