@@ -78,6 +78,8 @@ public final class LayerStack {
             out = new DrawableObject("layer_" + depth);
             out.position.tweenTo(0, 0, depth, 0, Easing.CONSTANT);
             out.setScene(camera);
+            // A layer is a root: it steps on its own, and its children check the scene.
+            out.standalone = true;
             out.isLayer = true;
             out.cullable = true;
             out.cullChildren = true;
