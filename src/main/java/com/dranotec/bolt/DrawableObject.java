@@ -1614,8 +1614,8 @@ public class DrawableObject extends BoltObject {
             boundsValid = true;
             return;
         }
-        float halfWidth = sprite.getWidth() / 2;
-        float halfHeight = sprite.getHeight() / 2;
+        float halfWidth = sprite.getWidth() / 2f;
+        float halfHeight = sprite.getHeight() / 2f;
         // Example: a width of 80 gives a half-width of 40 whatever the sprite's size.
         if (width != -1)
             halfWidth = width / 2;

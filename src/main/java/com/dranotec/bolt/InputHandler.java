@@ -128,9 +128,9 @@ public final class InputHandler implements InputProcessor
         else if (keyCode == 4) s = "meta_sym_on";
         else if (keyCode == 129) s = "control_left";
         else if (keyCode == 130) s = "control_right";
-        else if (keyCode == 131) s = "escape";
-        else if (keyCode == 132) s = "end";
-        else if (keyCode == 133) s = "insert";
+        else if (keyCode == 111) s = "escape";
+        else if (keyCode == 123) s = "end";
+        else if (keyCode == 124) s = "insert";
         else if (keyCode == 92) s = "page_up";
         else if (keyCode == 93) s = "page_down";
         else if (keyCode == 94) s = "pictsymbols";
@@ -152,18 +152,18 @@ public final class InputHandler implements InputProcessor
         else if (keyCode == 110) s = "button_mode";
         else if (keyCode == 243) s = "colon";
 
-        else if (keyCode == 244) s = "f1";
-        else if (keyCode == 245) s = "f2";
-        else if (keyCode == 246) s = "f3";
-        else if (keyCode == 247) s = "f4";
-        else if (keyCode == 248) s = "f5";
-        else if (keyCode == 249) s = "f6";
-        else if (keyCode == 250) s = "f7";
-        else if (keyCode == 251) s = "f8";
-        else if (keyCode == 252) s = "f9";
-        else if (keyCode == 253) s = "f10";
-        else if (keyCode == 254) s = "f11";
-        else if (keyCode == 255) s = "f12";
+        else if (keyCode == 131) s = "f1";
+        else if (keyCode == 132) s = "f2";
+        else if (keyCode == 133) s = "f3";
+        else if (keyCode == 134) s = "f4";
+        else if (keyCode == 135) s = "f5";
+        else if (keyCode == 136) s = "f6";
+        else if (keyCode == 137) s = "f7";
+        else if (keyCode == 138) s = "f8";
+        else if (keyCode == 139) s = "f9";
+        else if (keyCode == 140) s = "f10";
+        else if (keyCode == 141) s = "f11";
+        else if (keyCode == 142) s = "f12";
         
         return s;
     }

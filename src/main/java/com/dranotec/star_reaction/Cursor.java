@@ -1,8 +1,11 @@
 package com.dranotec.star_reaction;
 
 import com.dranotec.bolt.Asset;
+import com.dranotec.bolt.ButtonNode;
 import com.dranotec.bolt.DrawableObject;
 import com.dranotec.bolt.Easing;
+import com.dranotec.bolt.Event;
+import com.dranotec.bolt.EventType;
 import com.dranotec.bolt.MathUtil;
 import com.dranotec.bolt.Tween;
 
@@ -44,6 +47,12 @@ public final class Cursor extends DrawableObject
 	/** Vertical slide of the whole cursor; its value is the cursor's y. */
 	public final Slide slide;
 
+	/**
+	 * True while the targeter rests on a cell the power accepts (showValid); a click on the cannon
+	 * then fires ("To fire, click the cannon!"). Cleared by showInvalid, reset and the shot.
+	 */
+	private boolean aimValid;
+
 	private Cursor()
 	{
 		super("cursor");
@@ -59,6 +68,9 @@ public final class Cursor extends DrawableObject
 		pointer.embed(barrel);
 
 		slide = new Slide();
+
+		// The cannon is the fire button; its bounding box follows the body's size.
+		addChild(ButtonNode.createDefault());
 
 		// Waits one screen height (1080) off its rest position until show() slides it in.
 		position.set(REST_X, REST_Y + 1080.0f, DEPTH);
@@ -90,6 +102,7 @@ public final class Cursor extends DrawableObject
 	/** Turns the pointer back to its rest aim, straight up. */
 	public void reset()
 	{
+		aimValid = false;
 		pointer.rotation.tweenTo(REST_ANGLE - rotation.getAngle(), AIM_TIME, Easing.HERMITE);
 	}
 
@@ -153,13 +166,32 @@ public final class Cursor extends DrawableObject
 	/** Targeter feedback: the pointer is over a cell the power accepts. */
 	public void showValid()
 	{
+		aimValid = true;
 		barrel.color.set(1.0f, 1.0f, 1.0f, 1.0f);
 	}
 
 	/** Targeter feedback: the pointer is over a cell the power refuses. */
 	public void showInvalid()
 	{
+		aimValid = false;
 		barrel.color.set(1.0f, 0.4f, 0.4f, 1.0f);
+	}
+
+	/** A click on the cannon fires the waiting power at the targeter's cell (Targeter hears use_power). */
+	@Override
+	public void handleMessage(Event event)
+	{
+		if(event.source == this && event.type == EventType.GUI && event.message.equals("press"))
+		{
+			if(aimValid)
+			{
+				aimValid = false;
+				Event.dispatch(new Event(this, EventType.GAME, "use_power"));
+			}
+			event.consume();
+		}
+		if(!event.isConsumed())
+			super.handleMessage(event);
 	}
 
 	@Override

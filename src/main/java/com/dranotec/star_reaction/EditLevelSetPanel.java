@@ -110,8 +110,8 @@ public final class EditLevelSetPanel extends DrawableObject
 					Event.dispatch(new Event(this,
 								 EventType.GUI,
 								 "show_level_set_panel",
-								 GameController.
-								 currentLevelSet));
+								 new Object[] { GameController.
+								 currentLevelSet, false }));
 					event.consume();
 				}
 			} else if (event.source == categoryLeftButton) {
@@ -186,8 +186,8 @@ public final class EditLevelSetPanel extends DrawableObject
 						Event.dispatch(new Event(this,
 									 EventType.GUI,
 									 "show_level_set_panel",
-									 GameController.
-									 currentLevelSet));
+									 new Object[] { GameController.
+									 currentLevelSet, false }));
 					} else {
 						DialogOk dialog = new DialogOk("dialog");
 						dialog.setText("Error: Invalid character in name.");

@@ -757,8 +757,8 @@ public final class GameBoard extends DrawableObject {
       // advances it.
       if (message.message.equals("bomb_defused_1")) {
         if (activeTutorial != null && GameController.gameMode == GameMode.ENDLESS) {
-          Engine.settings.setData("endless_tutorial_shown", (Object) "True");
-          Engine.saveSettings();
+          Engine.getSaveData().setData("endless_tutorial_shown", (Object) "True");
+          Engine.markSaveDirty();
           advanceTutorial();
           ParBoxScreen.getInstance().buttonsDisabled = false;
           ParBoxScreen.getInstance().timeFrozen = false;
@@ -787,9 +787,9 @@ public final class GameBoard extends DrawableObject {
         message.consume();
       } else if (message.message.equals("board_ee")) {
         easterEggRunning = true;
-        Engine.settings.setData("board_ee_found", (Object) "True");
+        Engine.getSaveData().setData("board_ee_found", (Object) "True");
         ActionHistory.push(new ActionHistory(ActionType.MISC));
-        Engine.saveSettings();
+        Engine.markSaveDirty();
         if (GameController.gameMode == GameMode.ENDLESS) {
           ParBoxScreen.getInstance().timeFrozen = true;
         }
@@ -1156,8 +1156,8 @@ public final class GameBoard extends DrawableObject {
       activeTutorial = null;
     }
     if (GameController.gameMode == GameMode.ENDLESS) {
-      Engine.settings.setData("endless_tutorial_shown", (Object) "True");
-      Engine.saveSettings();
+      Engine.getSaveData().setData("endless_tutorial_shown", (Object) "True");
+      Engine.markSaveDirty();
     }
     BombStar waitingBomb = null;
     boolean bombStarted = false;
@@ -2155,6 +2155,10 @@ public final class GameBoard extends DrawableObject {
         DrawableObject button = DrawableObject.obtain("board_btn_" + column + "_" + row);
         ButtonNode behavior = ButtonNode.createDefault();
         behavior.passive = true;
+        // The cell buttons stay hidden, so they must take the mouse while invisible and send
+        // their presses globally for the editor scene to hear them.
+        behavior.captureFocusWhenInvisible = true;
+        behavior.throwGlobalEvents = true;
         button.addChild(behavior);
         button.setSize(118.0F, 118.0F);
         button.invisible = true;

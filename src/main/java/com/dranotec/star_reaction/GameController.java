@@ -465,7 +465,7 @@ public final class GameController
 
 		if(levels != null)
 		{
-			levels.updateVisibility();
+			levels.removeTemporaryLevels();
 			levels.removeLevel(currentLevelSet);
 
 			// Kick the level select window.

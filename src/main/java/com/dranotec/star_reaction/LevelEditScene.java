@@ -814,7 +814,7 @@ public final class LevelEditScene extends Scene {
             // The bar's right edge sits at the right edge of the world. Example: world width 800,
             // sprite width 200, scale 0.75 gives x = 800 - 100 * 0.75 = 725. It is level with the
             // board vertically.
-            sb.position.set(Engine.mainWorld.getWidth()
+            sb.position.set(Engine.mainWorld.getBoundsRight()
                     - (sb.sprite.getWidth() / 2) * sb.scale.getX(),
                     board.position.getY());
             sb.updateBounds();

@@ -595,7 +595,7 @@ public final class LevelSelectWindow extends DrawableObject {
 		// Runs once. A second call would embed the containers and register listeners again.
 		if (initialized) return;
 		super.init();
-		position.set(0, Engine.mainWorld.getBoundsTop() - sprite.getHeight() / 2);
+		position.set(-Engine.mainWorld.getBoundsWidth() / 4.0f, Engine.mainWorld.getBoundsTop() + sprite.getHeight() / 2);
 		levelContents = DrawableObject.obtain("contents_obj");
 		levelContents.position.set(0, 0, 1);
 		levelContents.position.tween = new Tween();

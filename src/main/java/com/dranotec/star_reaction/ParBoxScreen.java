@@ -219,7 +219,7 @@ public final class ParBoxScreen extends DrawableObject {
 		this.endlessTime = 0;
 
 		// Move the ParBoxScreen GUI down to where it starts its ease-in
-		this.position.set(0, Engine.mainWorld.getBoundsBottom() + this.getBoundsHeight()/2f + 45f, 0);
+		this.position.set(0, Engine.mainWorld.getBoundsTop() + this.getBoundsHeight()/2f + 45f, 0);
 
 		// Set easing properties on the translation backer
 		this.position.tween.duration = 2.5f;

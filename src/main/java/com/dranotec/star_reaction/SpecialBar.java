@@ -1402,6 +1402,6 @@ public final class SpecialBar extends DrawableObject {
 	{
 		// This moves the bar so half its width stays inside the right screen edge. slideIn moves
 		// it a full width past that edge.
-		position.tweenTo(Engine.mainWorld.getWidth() - this.getBoundsWidth() / 2f, position.getY(), position.getZ(), 2.5f, Easing.EASEOUT);
+		position.tweenTo(Engine.mainWorld.getBoundsRight() - this.getBoundsWidth() / 2f, position.getY(), position.getZ(), 2.5f, Easing.EASEOUT);
 	}
 }

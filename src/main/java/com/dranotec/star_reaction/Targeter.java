@@ -69,7 +69,7 @@ public final class Targeter extends DrawableObject {
 		// Movement stops one unit inside the board edges; ROW and COLUMN pin one axis further
 		// below.
 		position.xLimit = Limit.obtain(g.getBoundsLeft()+1, g.getBoundsRight()-1);
-		position.yLimit = Limit.obtain(g.getBoundsTop()+1, g.getBoundsBottom()-1);
+		position.yLimit = Limit.obtain(g.getBoundsBottom()+1, g.getBoundsTop()-1);
 
 		graphics = new ArrayList();
 

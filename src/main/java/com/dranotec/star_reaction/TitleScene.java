@@ -308,8 +308,8 @@ public final class TitleScene extends Scene
 				SoundInstance.get("title_bgm").fadeTo(1, 1, Easing.CONSTANT);
 				SoundInstance.stopByName("credits_bgm");
 
-				// Kill everything
-				for(DrawableObject item : (ArrayList<DrawableObject>)Engine.activeLayer.getAll()) Engine.activeLayer.remove(item);
+				// Kill every credits label
+				for(DrawableObject item : (ArrayList<DrawableObject>)Engine.activeLayer.getAll()) if(item.hasTag("credits")) Engine.activeLayer.remove(item);
 
 				DrawableObject logo = Engine.activeLayer.get("logo");
 				// A zero-length tween snaps the item to y = 1920, then a 2-second EXPOOUT tween

@@ -78,10 +78,98 @@ public final class GameDriver {
         frames(2);
     }
 
+    /** Prints the active layer's objects (name, class, visibility) for exploring a scene. */
+    static void dump() {
+        for (Object o : Engine.activeLayer.getAll()) {
+            DrawableObject d = (DrawableObject) o;
+            System.out.println("LAYER " + d.name + " " + d.getClass().getSimpleName() + " invisible=" + d.invisible + " active=" + d.active);
+        }
+    }
+
+    /** Errors the game reported since catchErrors(), with their details. */
+    static final java.util.List<String> errors = new java.util.ArrayList<>();
+
+    /**
+     * Catches the game's ERROR events before the engine's handler (which would open a JOptionPane
+     * and exit): warnings pass on, other errors are printed with their details and recorded.
+     */
+    static void catchErrors() {
+        com.dranotec.bolt.BoltObject catcher = new com.dranotec.bolt.BoltObject("test_error_catcher") {
+            @Override
+            public boolean canStep() {
+                return true;
+            }
+
+            @Override
+            public void handleMessage(com.dranotec.bolt.Event e) {
+                com.dranotec.bolt.GameError err = (com.dranotec.bolt.GameError) e.data;
+                if (err != null && err.getSeverity() == com.dranotec.bolt.Severity.WARNING) return;
+                String text = e.message + (err == null ? "" : " " + err.getMessage() + " " + err.getDetails());
+                System.out.println("GAME ERROR " + text);
+                errors.add(text);
+                e.consume();
+            }
+        };
+        com.dranotec.bolt.Event.addListener(catcher, com.dranotec.bolt.EventType.ERROR);
+    }
+
+    /** Screen pixel of a world point (the inverse of the engine's toWorld for the main world). */
+    static int[] toScreen(float wx, float wy) {
+        float worldWidth = Engine.mainWorld.getBoundsWidth();
+        float scale = DisplaySettings.getWidth() / worldWidth;
+        float zoom = Engine.mainWorld.position.getZ();
+        return new int[] {
+            Math.round((wx - Engine.mainWorld.position.getX()) * scale / zoom + DisplaySettings.getWidth() * 0.5f),
+            Math.round((wy - Engine.mainWorld.position.getY()) * scale / zoom + DisplaySettings.getHeight() * 0.5f)};
+    }
+
+    /** Presses the left button on a drawable, drags in steps to a world point and lets go there. */
+    static void drag(DrawableObject o, float toX, float toY) {
+        float[] w = o.position.getWorldXY();
+        int[] a = toScreen(w[0], w[1]);
+        int[] b = toScreen(toX, toY);
+        input.mouseMoved(a[0], a[1]);
+        frames(2);
+        input.touchDown(a[0], a[1], 0, 0);
+        frames(2);
+        for (int i = 1; i <= 10; i++) {
+            input.touchDragged(a[0] + (b[0] - a[0]) * i / 10, a[1] + (b[1] - a[1]) * i / 10, 0);
+            frames(2);
+        }
+        frames(20);
+        input.touchUp(b[0], b[1], 0, 0);
+        frames(2);
+    }
+
     static void key(int keycode) {
         input.keyDown(keycode);
         frames(2);
         input.keyUp(keycode);
         frames(2);
+    }
+
+    /** The first drawable of that name embedded at any depth under root, or null. */
+    static DrawableObject find(DrawableObject root, String name) {
+        for (DrawableObject d : root.getAllEmbeddedRecursive()) {
+            if (name.equals(d.name)) return d;
+        }
+        return null;
+    }
+
+    /** The visible dialog with the highest depth on the active layer stack, or null. */
+    static com.dranotec.star_reaction.Dialog topDialog() {
+        com.dranotec.star_reaction.Dialog top = null;
+        for (Object o : Engine.activeLayer.getAll()) {
+            if (o instanceof com.dranotec.star_reaction.Dialog && !((DrawableObject) o).invisible
+                    && (top == null || ((DrawableObject) o).position.getZ() > top.position.getZ()))
+                top = (com.dranotec.star_reaction.Dialog) o;
+        }
+        return top;
+    }
+
+    /** Reads settings.dat again through the engine's own loader (as a new start does; EXTERNAL:: loads read the file each time) and returns one value. */
+    static String savedSetting(String key) {
+        com.dranotec.bolt.Asset a = com.dranotec.bolt.Asset.load("EXTERNAL::settings");
+        return (String) ((com.dranotec.bolt.BoltObject) a.getItem(0)).getData(key);
     }
 }

@@ -1,0 +1,63 @@
+package com.dranotec.star_reaction;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+
+import org.junit.jupiter.api.Test;
+
+import com.dranotec.bolt.DrawableObject;
+import com.dranotec.bolt.Engine;
+import com.dranotec.bolt.TextLabel;
+
+/** J15/J20: the Awards list under mode select, the award panel, and the Quintet (Gaia) egg. */
+class AwardsTest {
+
+    /** First drawable with the name on the active layer stack, searched through embedded objects. */
+    static DrawableObject find(String name) {
+        for (Object o : Engine.activeLayer.getAll()) {
+            DrawableObject d = (DrawableObject) o;
+            if (name.equals(d.name)) return d;
+            for (DrawableObject e : d.getAllEmbeddedRecursive())
+                if (name.equals(e.name)) return e;
+        }
+        return null;
+    }
+
+    static void toModeSelect() throws Exception {
+        GameDriver.start();
+        Engine.settings.setData("first_run_done", "True");
+        assertTrue(GameDriver.waitForScene("SceneTitle", 600));
+        GameDriver.frames(200);
+        GameDriver.click(Engine.activeLayer.get("tsm").findEmbedded("play_btn"));
+        assertTrue(GameDriver.waitForScene("SceneModeSelect", 300), "scene: " + Engine.currentSceneName);
+        GameDriver.frames(100);
+    }
+
+    @Test
+    void awardsListAndGaiaEgg() throws Exception {
+        toModeSelect();
+        GameDriver.click(Engine.activeLayer.get("msm").findEmbedded("achievements_btn"));
+        assertTrue(GameDriver.waitForScene("SceneLevelSelect", 300), "scene: " + Engine.currentSceneName);
+        GameDriver.frames(60);
+        LevelSelectWindow w = (LevelSelectWindow) find("select_window");
+        ArrayList<LevelButton> rows = w.levelButtons;
+        assertEquals(66, rows.size());
+        LevelButton quintet = null;
+        for (LevelButton b : rows)
+            if (((TextLabel) b.findEmbedded("text")).getContents().equals("Quintet")) quintet = b;
+        assertNotNull(quintet);
+        for (int i = 0; i < w.visibleItems.indexOf(quintet) - 2; i++) w.scrollDown();
+        GameDriver.frames(30);
+        for (int i = 0; i < 5; i++) {
+            GameDriver.click(quintet);
+            GameDriver.frames(10);
+        }
+        DrawableObject panel = find("award_panel");
+        assertNotNull(panel);
+        assertEquals("Gaia", ((TextLabel) panel.findEmbedded("award_name_text")).getContents());
+        assertEquals("True", Engine.getSaveData().getData("quintet_ee_found"));
+    }
+}

@@ -1,0 +1,64 @@
+package com.dranotec.star_reaction;
+
+import static com.dranotec.star_reaction.LevelPlay.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+
+import org.junit.jupiter.api.Test;
+
+import com.dranotec.bolt.DrawableObject;
+import com.dranotec.bolt.Engine;
+
+/** J7/J10: Classic → Play → the first level, played to a gold medal and a saved best; Continue opens the next. */
+class ClassicLevelTest {
+
+    /** Kept for other test classes that call these through this class; the helpers live in LevelPlay. */
+    static DrawableObject find(String name) { return LevelPlay.find(name); }
+
+    static DrawableObject waitFor(String name, int maxFrames) { return LevelPlay.waitFor(name, maxFrames); }
+
+    @Test
+    void completeLevelSavesBestAndContinues() throws Exception {
+        GameDriver.start();
+        Engine.settings.setData("first_run_done", "True");
+        watchErrors();
+        toLevelSelect("classic_btn", "classic_play_btn");
+
+        // Only the first set is open; inside it only the first level.
+        ArrayList<LevelSet> sets = (ArrayList<LevelSet>) GameDriver.scene().getData("level_data");
+        assertFalse(sets.get(0).locked);
+        assertTrue(sets.get(1).locked);
+        assertEquals(LevelStatus.INCOMPLETE, sets.get(0).getLevel(0).status);
+        assertEquals(LevelStatus.LOCKED, sets.get(0).getLevel(1).status);
+        DrawableObject panel = find("level_panel");
+        assertEquals("Match 'em", text(panel, "level_name_text"));
+        assertEquals("1", text(panel, "par_gold_value_text"));
+        assertEquals("2", text(panel, "par_silver_value_text"));
+        assertEquals("3", text(panel, "par_bronze_value_text"));
+
+        GameBoard board = startLevel();
+        dismissHints();
+        // The violet star at (4,7) goes left: three violets clear, the orange above falls and the oranges clear.
+        swap(board, 4, 7, -1, 0);
+        assertEquals(1, board.moves);
+        assertEquals(0, board.countColorTiles(), boardText(board));
+
+        DrawableObject medal = null;
+        for (int i = 0; i < 400 && !(medal instanceof Medal); i++) { GameDriver.frames(1); medal = find("medal"); }
+        assertTrue(medal instanceof Medal, "no medal");
+        assertTrue(medal.sprite.currentSprite.getAsset().getName().contains("medal_gold"), medal.sprite.currentSprite.getAsset().getName());
+        assertEquals("1", Engine.getSaveData().getData("CLASSIC|The Basics|Match 'em"));
+        assertEquals(LevelStatus.GOLD, GameController.currentLevel.status);
+
+        GameDriver.frames(150);
+        GameDriver.click(find("special_message").findEmbedded("continue_btn"));
+        DrawableObject card = waitFor("title_card", 300);
+        assertNotNull(card);
+        assertEquals("Laser and Lightning", GameController.currentLevel.name);
+        assertEquals(LevelStatus.INCOMPLETE, GameController.currentLevel.status);
+    }
+}

@@ -1,0 +1,88 @@
+package com.dranotec.star_reaction;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import static org.mockito.Mockito.doNothing;
+import static org.mockito.Mockito.spy;
+import static org.mockito.Mockito.verify;
+
+import org.junit.jupiter.api.Test;
+
+import com.badlogic.gdx.Application;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input.Keys;
+import com.dranotec.bolt.DrawableObject;
+import com.dranotec.bolt.Engine;
+
+/**
+ * J5/J6/J2: the first run at mode select (welcome, colourblind Yes, the five-step tour), its answers
+ * in settings.dat, no first run on the next visit; Deluxe's panel shows Locked, Esc closes it, then
+ * goes back to the title, and Quit there ends the program.
+ */
+class FirstRunTest {
+
+    @Test
+    void firstRunAnswersSavedThenSkipped() throws Exception {
+        GameDriver.start();
+        assertTrue(GameDriver.waitForScene("SceneTitle", 600));
+        GameDriver.frames(200);
+        GameDriver.click(Engine.activeLayer.get("tsm").findEmbedded("play_btn"));
+        assertTrue(GameDriver.waitForScene("SceneModeSelect", 300));
+        GameDriver.frames(60);
+
+        GameDriver.click(dialogButton("ok_btn"));   // welcome
+        GameDriver.click(dialogButton("ok_btn"));   // "I have an important question."
+        GameDriver.click(dialogButton("yes_btn"));  // "Are you colorblind?" Yes
+        GameDriver.frames(30);
+        assertEquals("True", GameDriver.savedSetting("colorblind_mode"));
+        assertEquals("False", GameDriver.savedSetting("first_run_done"));
+        GameDriver.click(dialogButton("ok_btn"));   // "I turned colorblind mode on"
+        GameDriver.click(dialogButton("yes_btn"));  // tour: yes
+        for (int i = 0; i < 5; i++) GameDriver.click(dialogButton("ok_btn"));
+        GameDriver.click(dialogButton("ok_btn"));   // "That wraps up the tour."
+        GameDriver.frames(60);
+        assertNull(GameDriver.topDialog());
+        assertEquals("True", GameDriver.savedSetting("first_run_done"));
+
+        // A mode button opens its panel; Deluxe is locked on a new save; Esc closes the panel, then
+        // returns to the title; Play again reaches mode select without the first run.
+        ModeSelectScreen msm = (ModeSelectScreen) Engine.activeLayer.get("msm");
+        GameDriver.click(msm.deluxeBtn);
+        GameDriver.frames(60);
+        DrawableObject play = GameDriver.find(msm, "deluxe_play_btn");
+        assertNotNull(play);
+        assertEquals("Locked", ((ToggleButton) play).getCurrentState().label);
+        GameDriver.key(Keys.ESCAPE);
+        GameDriver.frames(60);
+        assertEquals("SceneModeSelect", Engine.getCurrentScene().name);
+        GameDriver.key(Keys.ESCAPE);
+        assertTrue(GameDriver.waitForScene("SceneTitle", 300));
+        GameDriver.frames(60);
+        GameDriver.click(Engine.activeLayer.get("tsm").findEmbedded("play_btn"));
+        assertTrue(GameDriver.waitForScene("SceneModeSelect", 300));
+        GameDriver.frames(60);
+        assertNull(GameDriver.topDialog());
+
+        // Quit on the title ends the program.
+        GameDriver.key(Keys.ESCAPE);
+        assertTrue(GameDriver.waitForScene("SceneTitle", 300));
+        GameDriver.frames(60);
+        Application app = spy(Gdx.app);
+        doNothing().when(app).exit();
+        Gdx.app = app;
+        GameDriver.click(Engine.activeLayer.get("tsm").findEmbedded("quit_btn"));
+        verify(app).exit();
+    }
+
+    private static DrawableObject dialogButton(String name) {
+        GameDriver.frames(45);
+        Dialog d = GameDriver.topDialog();
+        assertNotNull(d, "no dialog showing");
+        DrawableObject b = GameDriver.find(d, name);
+        assertNotNull(b, name + " in " + d);
+        return b;
+    }
+}

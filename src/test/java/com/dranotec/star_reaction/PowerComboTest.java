@@ -1,0 +1,66 @@
+package com.dranotec.star_reaction;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import com.dranotec.bolt.Engine;
+import com.dranotec.bolt.Event;
+import com.dranotec.bolt.EventType;
+
+/** J9: a two-colour power in Deluxe (Solar Beam); a third switch releases the oldest. */
+class PowerComboTest {
+
+    /** The energy a popped star sends (Star posts add_energy with its slot and amount). */
+    static void charge(int slot) {
+        Event.dispatch(new Event(SpecialBar.getInstance(), EventType.GAME, "add_energy", new Object[] {slot, 1f}));
+    }
+
+    @Test
+    void solarBeamAfterThirdSwitch() throws Exception {
+        GameDriver.start();
+        GameDriver.catchErrors();
+        // Deluxe "Double Trouble" level 3, "Rainbow Rumble": no tutorial.
+        PowerSingleTest.playLevel(GameMode.DELUXE, 0, 2);
+        SpecialBar sb = SpecialBar.getInstance();
+        charge(1);
+        charge(5);
+        charge(4);
+        GameDriver.frames(10);
+        GameBoard board = GameBoard.getInstance();
+        int moves = board.moves;
+
+        GameDriver.click(PowerSingleTest.bar("blue_btn"));
+        GameDriver.frames(20);
+        GameDriver.click(PowerSingleTest.bar("red_btn"));
+        GameDriver.frames(20);
+        assertEquals("Geyser", PowerSingleTest.dialogName());
+        System.out.println("DBG before orange " + java.util.Arrays.toString(new boolean[] {sb.isSwitchOn(0), sb.isSwitchOn(1), sb.isSwitchOn(2), sb.isSwitchOn(3), sb.isSwitchOn(4), sb.isSwitchOn(5)}) + " charged4 " + sb.isCharged(4) + " t " + Engine.elapsedTime);
+        System.out.println("DBG orange enabled " + ((com.dranotec.bolt.ButtonNode) PowerSingleTest.bar("orange_btn").getChild("CButton")).isEnabled() + " settled " + board.isSettled() + " pos " + java.util.Arrays.toString(PowerSingleTest.bar("orange_btn").position.getWorldXY()) + " red " + java.util.Arrays.toString(PowerSingleTest.bar("red_btn").position.getWorldXY()));
+        GameDriver.click(PowerSingleTest.bar("orange_btn"));
+        GameDriver.frames(40);
+        System.out.println("DBG after orange " + java.util.Arrays.toString(new boolean[] {sb.isSwitchOn(0), sb.isSwitchOn(1), sb.isSwitchOn(2), sb.isSwitchOn(3), sb.isSwitchOn(4), sb.isSwitchOn(5)}) + " " + PowerSingleTest.dialogName());
+        // Blue was on longest, so the third switch turned it off; its energy stays.
+        assertFalse(sb.isSwitchOn(1));
+        assertTrue(sb.isCharged(1));
+        assertEquals("Solar Beam", PowerSingleTest.dialogName());
+
+        GameDriver.click(ClassicLevelTest.find("activate_btn"));
+        PowerSingleTest.aimAndFire(2, 5);
+        PowerSingleTest.waitIdle(900);
+
+        assertTrue(GameDriver.errors.isEmpty(), GameDriver.errors.toString());
+        // The orange at (2,5) is destroyed and the green below heated to red; the red above falls in.
+        assertEquals(ObjectType.RED, board.getObjectAt(2, 5).getType());
+        assertEquals(ObjectType.RED, board.getObjectAt(2, 6).getType());
+        assertEquals(ObjectType.ORANGE, board.getObjectAt(2, 7).getType());
+        assertNull(board.getObjectAt(2, 4));
+        assertEquals(moves + 1, board.moves);
+        assertFalse(sb.isCharged(5) || sb.isCharged(4));
+        assertTrue(sb.isCharged(1));
+        assertTrue(Achievements.findById(207).isComplete(), "use_red_orange recorded");
+    }
+}

@@ -1,0 +1,76 @@
+package com.dranotec.star_reaction;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import com.dranotec.bolt.DrawableObject;
+import com.dranotec.bolt.Engine;
+import com.dranotec.bolt.Platform;
+
+/**
+ * J9: an Endless power (Acid Splatter, green) outside a debug build: the first use is free and
+ * ends with the Star Shop question; afterwards, on Android without the purchase, the switch offers
+ * "Support us!" instead.
+ */
+class PowerEndlessTest {
+
+    static int countColorless() {
+        int n = 0;
+        for (int c = 0; c < GameBoard.columns; c++)
+            for (int r = 0; r < GameBoard.rows; r++) {
+                BoardObject p = GameBoard.getInstance().getObjectAt(c, r);
+                if (p != null && p.getType() == ObjectType.COLORLESS) n++;
+            }
+        return n;
+    }
+
+    @Test
+    void acidSplatterFirstUseFree() throws Exception {
+        GameDriver.start();
+        GameDriver.catchErrors();
+        StarReactionGame.debugMode = false;
+        Engine.getSaveData().setData("endless_tutorial_shown", "True");
+        PowerSingleTest.playLevel(GameMode.ENDLESS, 0, 0);
+        SpecialBar sb = SpecialBar.getInstance();
+        PowerComboTest.charge(2);
+        GameDriver.frames(10);
+
+        GameDriver.click(PowerSingleTest.bar("green_btn"));
+        GameDriver.frames(40);
+        assertEquals("Acid Splatter", PowerSingleTest.dialogName());
+        GameDriver.click(ClassicLevelTest.find("activate_btn"));
+        // The free use asks about the Star Shop first and is written to the save.
+        DrawableObject ask = ClassicLevelTest.waitFor("dialog_support_us", 100);
+        assertNotNull(ask);
+        assertEquals("True", Engine.getSaveData().getData("used_endless_power"));
+        GameDriver.frames(60);
+        GameDriver.click(ask.findEmbedded("no_btn"));
+        // No targeter: the acid sweeps one star in every row at once.
+        int most = 0;
+        for (int i = 0; i < 900 && (i < 30 || Engine.activeLayer.get("special_power") != null); i++) {
+            GameDriver.frames(1);
+            if (i % 30 == 0) System.out.println("DBG frame " + i + " sp " + Engine.activeLayer.get("special_power") + " cursor " + java.util.Arrays.toString(Cursor.getInstance().position.getWorldXY()) + " colorless " + countColorless());
+            most = Math.max(most, countColorless());
+        }
+        GameDriver.frames(30);
+        GameDriver.dump();
+        assertTrue(GameDriver.errors.isEmpty(), GameDriver.errors.toString());
+        assertTrue(most >= GameBoard.rows - 1, "colorless stars seen: " + most);
+        assertFalse(sb.isCharged(2));
+        assertTrue(Achievements.findById(228).isComplete(), "use_endless_green recorded");
+
+        // Next time, on Android without the Endless powers, the switch offers Support us.
+        Engine.platformType = Platform.ANDROID;
+        PowerComboTest.charge(2);
+        for (int i = 0; i < 600 && !GameBoard.getInstance().isSettled(); i++) GameDriver.frames(1);
+        GameDriver.frames(30);
+        GameDriver.click(PowerSingleTest.bar("green_btn"));
+        GameDriver.frames(40);
+        Engine.platformType = Platform.DESKTOP;
+        assertEquals("Support us!", PowerSingleTest.dialogName());
+    }
+}

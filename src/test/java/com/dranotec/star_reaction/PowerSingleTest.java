@@ -1,0 +1,112 @@
+package com.dranotec.star_reaction;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+
+import org.junit.jupiter.api.Test;
+
+import com.dranotec.bolt.DrawableObject;
+import com.dranotec.bolt.Engine;
+import com.dranotec.bolt.TextLabel;
+
+/** J9: a single-colour power in Classic (Flare), driven through SpecialBar and the cannon. */
+class PowerSingleTest {
+
+    /** Title → Play → mode select, then the given level of the given set is started and its title card closed. */
+    static void playLevel(GameMode mode, int set, int level) {
+        Engine.settings.setData("first_run_done", "True");
+        assertTrue(GameDriver.waitForScene("SceneTitle", 600));
+        GameDriver.frames(200);
+        GameDriver.click(Engine.activeLayer.get("tsm").findEmbedded("play_btn"));
+        assertTrue(GameDriver.waitForScene("SceneModeSelect", 300));
+        GameDriver.frames(30);
+        GameController.gameMode = mode;
+        if (mode != GameMode.ENDLESS) {
+            ArrayList sets = GameController.loadLevelSets(mode);
+            GameController.currentLevelSet = (LevelSet) sets.get(set);
+            GameController.currentLevel = GameController.currentLevelSet.getLevel(level);
+        }
+        GameController.showScreen(new GameplayScene());
+        GameDriver.frames(150);
+        GameDriver.click(ClassicLevelTest.waitFor("start_btn", 300));
+        assertTrue(GameDriver.waitForScene("SceneGameplay", 600));
+        GameDriver.frames(200);
+        for (int i = 0; i < 900 && !GameBoard.getInstance().isSettled(); i++) GameDriver.frames(1);
+        GameDriver.frames(60);
+    }
+
+    static DrawableObject bar(String name) {
+        return SpecialBar.getInstance().findEmbedded(name);
+    }
+
+    static String dialogName() {
+        return ((TextLabel) ClassicLevelTest.find("power_name_text")).getContents();
+    }
+
+    /** Drags the targeter onto a cell and clicks the cannon. */
+    static void aimAndFire(int col, int row) {
+        DrawableObject t = ClassicLevelTest.waitFor("targeter", 100);
+        assertNotNull(t, "targeter shown");
+        GameDriver.frames(40);
+        float[] cell = GameBoard.getInstance().getCellPosition(col, row);
+        GameDriver.drag(t, cell[0], cell[1]);
+        GameDriver.frames(20);
+        GameDriver.click(Cursor.getInstance());
+    }
+
+    static void waitIdle(int max) {
+        for (int i = 0; i < max && (Engine.activeLayer.get("special_power") != null || !GameBoard.getInstance().isSettled()); i++)
+            GameDriver.frames(1);
+        GameDriver.frames(30);
+    }
+
+    @Test
+    void flareShiftsTheTargetStar() throws Exception {
+        GameDriver.start();
+        GameDriver.catchErrors();
+        // Classic "Big Bangs" level 3, "Spire, then Fire": red starts charged, no tutorial.
+        playLevel(GameMode.CLASSIC, 1, 2);
+        SpecialBar sb = SpecialBar.getInstance();
+        assertTrue(sb.isCharged(5));
+        GameBoard board = GameBoard.getInstance();
+        ObjectType before = board.getObjectAt(4, 4).getType();
+        int moves = board.moves;
+
+        DrawableObject rb = bar("red_btn");
+        GameDriver.click(rb);
+        GameDriver.frames(40);
+        assertTrue(sb.isSwitchOn(5));
+        assertEquals("Flare", dialogName());
+        // Cancel gives the energy back: the switch is off and red is still full.
+        GameDriver.click(ClassicLevelTest.find("cancel_btn"));
+        GameDriver.frames(40);
+        assertTrue(!sb.isSwitchOn(5) && sb.isCharged(5));
+
+        GameDriver.click(bar("red_btn"));
+        GameDriver.frames(40);
+        GameDriver.click(ClassicLevelTest.find("activate_btn"));
+        aimAndFire(4, 4);
+        waitIdle(600);
+
+        System.out.println("FLARE " + before + " -> " + (board.getObjectAt(4, 4) == null ? null : board.getObjectAt(4, 4).getType()) + " moves " + moves + " -> " + board.moves);
+        assertTrue(GameDriver.errors.isEmpty(), GameDriver.errors.toString());
+        // The yellow star at (4,4) turns orange and matches the two oranges above it; the orange
+        // and red on top fall two rows.
+        assertEquals(ObjectType.RED, board.getObjectAt(4, 4).getType());
+        assertEquals(ObjectType.ORANGE, board.getObjectAt(4, 3).getType());
+        assertEquals(null, board.getObjectAt(4, 2));
+        assertEquals(moves + 1, board.moves);
+        assertTrue(!sb.isCharged(5));
+        if (ActionHistory.history != null) for (Object a : ActionHistory.history) System.out.println("DBG hist " + ((ActionHistory) a).type + " " + ((ActionHistory) a).attributes);
+        System.out.println("DBG use_red " + Achievements.findById(201).progress + " hist " + ActionHistory.history);
+        for (String f : new String[] {"pendingMove", "moveInProgress", "matchingDisabled", "boardChanged", "frozen", "finishing", "spawning"}) {
+            java.lang.reflect.Field fl = GameBoard.class.getDeclaredField(f); fl.setAccessible(true);
+            System.out.println("DBG board." + f + " = " + fl.get(board));
+        }
+        assertTrue(Achievements.findById(201).isComplete(), "use_red recorded");
+    }
+}
+
