@@ -111,7 +111,7 @@ public final class AwardPopup extends DrawableObject {
 		if (Engine.settings.getData("particle_amount").equals("low")) {
 			count = 30;
 		}
-		DrawableObject parent = Engine.activeLayer.getLayer(9998.6f);
+		DrawableObject parent = Engine.activeLayer.getOrCreateLayer(9998.6f);
 		for (int i = 0; i < count; i++) {
 			DrawableObject star = DrawableObject.obtain("particle" + i);
 			star.sprite.setAsset(Asset.load("gfx/ui/award_star"));

@@ -200,6 +200,9 @@ public static Dialog parseDialog(final String dat, Dialog dlg) {
 				        position.getZ() - 10);
 				if (activate != null) {
 					activate.active = true;
+					// init made the objects passive, not their layer, so they are woken here.
+					for (DrawableObject obj : activate.getEmbeddedList())
+						obj.active = true;
 				}
 			}
 

@@ -283,6 +283,15 @@ public final class DialogYesNo extends Dialog
 	}
 
 	/**
+	 * Set the sound the yes button plays when pressed.
+	 * @param sound asset name of the sound
+	 */
+	public void setYesSound(final String sound)
+	{
+		yesButton.getState("default").pressSound = sound;
+	}
+
+	/**
 	 * Set the no button text.
 	 * @param text text on the no button
 	 */

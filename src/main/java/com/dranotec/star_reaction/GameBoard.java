@@ -886,6 +886,8 @@ public final class GameBoard extends DrawableObject {
     float originY = origin.getY();
     float size = columns * 118 * zoom;
     // A half-transparent black backdrop over the cells is drawn first.
+    if (!Engine.batchActive)
+      Engine.beginBatch();
     Sprite.drawAsset(pixelAsset, x, y, 0.0F, size, size, 0.0F, 0.0F, new float[]{0.0F, 0.0F, 0.0F, 0.5F});
     Matrix4 matrix = context.view.current.matrix;
     matrix.translate(position.getX(), -position.getY(), 0.0F);
@@ -2155,13 +2157,11 @@ public final class GameBoard extends DrawableObject {
         DrawableObject button = DrawableObject.obtain("board_btn_" + column + "_" + row);
         ButtonNode behavior = ButtonNode.createDefault();
         behavior.passive = true;
-        // The cell buttons stay hidden, so they must take the mouse while invisible and send
-        // their presses globally for the editor scene to hear them.
-        behavior.captureFocusWhenInvisible = true;
+        // The cell buttons send their presses globally for the editor scene to hear them.
         behavior.throwGlobalEvents = true;
         button.addChild(behavior);
         button.setSize(118.0F, 118.0F);
-        button.invisible = true;
+        button.color.alpha = 0.0F;
         button.position.set(center[0], center[1], 999.0F);
         button.setData("x", Integer.valueOf(column));
         button.setData("y", Integer.valueOf(row));

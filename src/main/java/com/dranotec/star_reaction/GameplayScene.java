@@ -254,7 +254,7 @@ public final class GameplayScene extends Scene
                 dialog.setYesAction(new Event(dialog, EventType.GAME, "quit_gameplay"));
                 Engine.activeLayer.add(dialog);
                 Engine.activeLayer.refresh();
-                dialog.setYesText("snd/sfx/jingle_down");
+                dialog.setYesSound("snd/sfx/jingle_down");
                 msg.consume();
             }
             else if(msg.message.equals("attempt_retry_gameplay")) {
@@ -264,7 +264,7 @@ public final class GameplayScene extends Scene
                 dialog.setYesAction(new Event(dialog, EventType.GAME, "retry_gameplay"));
                 Engine.activeLayer.add(dialog);
                 Engine.activeLayer.refresh();
-                dialog.setYesText("snd/sfx/jingle_up");
+                dialog.setYesSound("snd/sfx/jingle_up");
                 msg.consume();
             }
             else if(msg.message.equals("retry_gameplay")) {

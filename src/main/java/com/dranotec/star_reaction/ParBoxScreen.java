@@ -764,7 +764,7 @@ public final class ParBoxScreen extends DrawableObject {
 		this.position.set(Engine.mainWorld.getBoundsLeft() + this.getBoundsWidth()/2f + 25f, this.position.getY());
 
 		// Retrieve the Endless Tutorial state from the save data
-		if(Engine.getSaveData().getData("endless_tutorial_shown").equals("False")
+		if(GameController.gameMode == GameMode.ENDLESS && Engine.getSaveData().getData("endless_tutorial_shown").equals("False")
 				|| ((GameplayScene)this.getScene()).forceTutorial == true)
 			this.tutorialActive = true;
 		

@@ -55,6 +55,8 @@ public final class TutorialObject extends BoardObject {
     public TutorialObject() {
         super("tutorial_object");
         active = false;
+        // A queued tutorial stays hidden until startTutorial pops it in.
+        invisible = true;
         type2 = ObjectType.TUTORIAL;
         state = ObjectState.EFFECT;
         tutorialIndex = -1;

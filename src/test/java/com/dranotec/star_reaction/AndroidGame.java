@@ -39,16 +39,22 @@ final class AndroidGame {
         GameDriver.start();
         Engine.settings.setData("first_run_done", "True");
         DrawableObject recorder = new DrawableObject("error_recorder") {
-            @Override public void handleMessage(Event e) { if (e.type == EventType.ERROR) errors.add(e.message); else System.out.println("DBG gui " + e.source.name + " " + e.message); }
+            @Override public void handleMessage(Event e) { errors.add(e.message); }
             @Override public boolean canStep() { return true; }
         };
         Event.addListener(recorder, EventType.ERROR);
-        Event.addListener(recorder, EventType.GUI);
     }
 
-    /** First drawable with the name on the active layer stack, searched through embedded objects. */
+    /**
+     * First drawable with the name on the active layer stack, searched through embedded objects; a
+     * top-level object may carry a "_n" suffix the layer stack gives a name already taken.
+     */
     static DrawableObject find(String name) {
-        return AwardsTest.find(name);
+        DrawableObject found = AwardsTest.find(name);
+        if (found != null) return found;
+        for (Object o : Engine.activeLayer.getAll())
+            if (((DrawableObject) o).name.startsWith(name + "_")) return (DrawableObject) o;
+        return null;
     }
 
     static void toModeSelect() {
@@ -57,6 +63,12 @@ final class AndroidGame {
         GameDriver.click(Engine.activeLayer.get("tsm").findEmbedded("play_btn"));
         if (!GameDriver.waitForScene("SceneModeSelect", 300)) throw new AssertionError("scene: " + Engine.currentSceneName);
         GameDriver.frames(100);
+    }
+
+    /** Clicks, then lets the button's press animation (0.6 s) finish, since a press is only sent after it. */
+    static void press(DrawableObject button) {
+        GameDriver.click(button);
+        GameDriver.frames(30);
     }
 
     static LevelButton row(LevelSelectWindow w, String key) {

@@ -59,6 +59,28 @@ class ClassicLevelTest {
         DrawableObject card = waitFor("title_card", 300);
         assertNotNull(card);
         assertEquals("Laser and Lightning", GameController.currentLevel.name);
-        assertEquals(LevelStatus.INCOMPLETE, GameController.currentLevel.status);
+        GameDriver.frames(30);
+        GameDriver.click(find("start_btn"));
+        assertTrue(GameDriver.waitForScene("SceneGameplay", 300));
+        GameDriver.frames(150);
+
+        // Pause menu (Esc) → Quit → No changes nothing; Quit → Yes goes back to level select.
+        GameDriver.key(com.badlogic.gdx.Input.Keys.ESCAPE);
+        press("quit_btn");
+        press("no_btn");
+        GameDriver.frames(30);
+        assertEquals("SceneGameplay", GameDriver.scene().name);
+        assertNotNull(find("dialog_menu"));
+        press("quit_btn");
+        press("yes_btn");
+        assertTrue(GameDriver.waitForScene("SceneLevelSelect", 400), "scene: " + GameDriver.scene().name);
+        GameDriver.frames(60);
+
+        // The best score is kept and the second level is now open.
+        sets = (ArrayList<LevelSet>) GameDriver.scene().getData("level_data");
+        assertEquals(LevelStatus.GOLD, sets.get(0).getLevel(0).status);
+        assertEquals(LevelStatus.INCOMPLETE, sets.get(0).getLevel(1).status);
+        assertEquals(LevelStatus.LOCKED, sets.get(0).getLevel(2).status);
+        assertEquals("Laser and Lightning", text(find("level_panel"), "level_name_text"));
     }
 }

@@ -1,21 +1,134 @@
 package com.dranotec.star_reaction;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.util.ArrayList;
 
 import org.junit.jupiter.api.Test;
 
 import com.badlogic.gdx.Input;
+import com.dranotec.bolt.DisplaySettings;
+import com.dranotec.bolt.DrawableObject;
+import com.dranotec.bolt.Engine;
 import com.dranotec.bolt.InputText;
 import com.dranotec.bolt.TextLabel;
 
-import com.dranotec.bolt.DrawableObject;
-import com.dranotec.bolt.Engine;
-
-/** J12-J14: custom level sets, the level editor and test play from it. */
+/**
+ * J12-J14: Custom → Create makes a set, the editor builds a level that is test-played, saved,
+ * loaded again and played through Custom → Play.
+ */
 class CustomEditorTest {
+
+    @Test
+    void createEditTestSavePlay() throws Exception {
+        GameDriver.start();
+        Engine.settings.setData("first_run_done", "True");
+        deleteDir(new File("custom"));
+        toCustom("custom_play_btn");
+        assertTrue(dialogText().startsWith("No custom levels found!"), dialogText());
+        tap(find("ok_btn"));
+        GameDriver.frames(30);
+
+        // J13: a new set, renamed and moved to another category
+        tap(waitFor("custom_create_btn", 100));
+        assertTrue(GameDriver.waitForScene("SceneLevelSelect", 300));
+        GameDriver.frames(60);
+        tap(row("Create new level set"));
+        assertTrue(new File("custom/New Level Set.dat").exists());
+        DrawableObject panel = find("edit_level_set_panel");
+        InputText name = (InputText) panel.findEmbedded("name_input_text");
+        tap(name.findEmbedded("name_input_text"));
+        for (int i = 0; i < 13; i++) GameDriver.key(Input.Keys.BACKSPACE);
+        type("moons");
+        tap(panel.findEmbedded("category_right_btn"));
+        tap(panel.findEmbedded("ok_btn"));
+        assertTrue(new File("custom/moons.dat").exists());
+        assertFalse(new File("custom/New Level Set.dat").exists());
+        assertNotNull(find("level_set_panel"));
+
+        // the editor: pars, colour, pieces and a sparkle
+        tap(row("Add level"));
+        assertTrue(GameDriver.waitForScene("SceneLevelEdit", 300), "scene: " + GameDriver.scene().name);
+        GameDriver.frames(30);
+        tap(find("gold_increase_btn"));
+        tap(find("gold_increase_btn"));
+        tap(find("environment_increase_btn"));
+        String environment = ((TextLabel) find("environment_value_text")).getContents();
+        cell(0, 7);
+        cell(1, 7);
+        tap(find("green_btn"));
+        cell(2, 7);
+        tap(find("rock_btn"));
+        cell(3, 7);
+        tap(find("bomb2_btn"));
+        cell(4, 7);
+        tap(find("sparkle_btn"));
+        cell(2, 7);
+        GameBoard board = GameBoard.getInstance();
+        for (int c = 0; c < 8; c++) for (int r = 0; r < 8; r++) if (board.getObjectAt(c, r) != null) System.out.println("AT " + c + "," + r + " " + board.getObjectAt(c, r).getType());
+        assertEquals(ObjectType.RED, board.getObjectAt(1, 7).getType());
+        assertEquals(ObjectType.ROCK, board.getObjectAt(3, 7).getType());
+        assertTrue(board.getObjectAt(2, 7).hasChild("CSparkle"));
+
+        // J14: Test Level, then Quit offers "Quit to editor" and comes back with the edits
+        tap(find("test_btn"));
+        startGameplay();
+        assertEquals(ObjectType.GREEN, GameBoard.getInstance().getObjectAt(2, 7).getType());
+        GameDriver.key(Input.Keys.ESCAPE);
+        assertNotNull(waitFor("dialog_menu", 100));
+        GameDriver.frames(30);
+        DrawableObject quit = find("quit_btn");
+        assertEquals("Quit to editor", ((TextLabel) quit.findEmbedded("text")).getContents());
+        tap(quit);
+        tap(waitFor("yes_btn", 100));
+        assertTrue(GameDriver.waitForScene("SceneLevelEdit", 300), "scene: " + GameDriver.scene().name);
+        GameDriver.frames(30);
+        assertEquals("3", ((TextLabel) find("par_gold_value_text")).getContents());
+        assertEquals(ObjectType.ROCK, GameBoard.getInstance().getObjectAt(3, 7).getType());
+
+        // Save + Quit writes the set; loading it again gives the same level
+        tap(find("save_btn"));
+        assertTrue(GameDriver.waitForScene("SceneLevelSelect", 300), "scene: " + GameDriver.scene().name);
+        LevelSet set = null;
+        for (Object o : GameController.loadLevelSets(GameMode.CUSTOM))
+            if (((LevelSet) o).name.equals("moons")) set = (LevelSet) o;
+        assertNotNull(set);
+        assertEquals(Difficulty.FUN, set.category);
+        Level level = set.getLevel(0);
+        assertEquals("New Level", level.name);
+        assertEquals(3, level.parGold);
+        assertEquals(environment, "" + level.environment);
+        assertEquals(2, level.sparkleX);
+        assertEquals(7, level.sparkleY);
+        assertEquals(5, level.levelData.size());
+
+        // J12: Custom → Play lists the set unlocked and plays the level
+        tap(find("back_btn"));
+        assertTrue(GameDriver.waitForScene("SceneModeSelect", 300));
+        GameDriver.frames(60);
+        toCustomPanel("custom_play_btn");
+        assertTrue(GameDriver.waitForScene("SceneLevelSelect", 300), "scene: " + GameDriver.scene().name);
+        GameDriver.frames(60);
+        tap(row("moons"));
+        tap(row("New Level"));
+        tap(find("level_panel").findEmbedded("play_btn"));
+        startGameplay();
+        assertEquals(ObjectType.BOMB2, GameBoard.getInstance().getObjectAt(4, 7).getType());
+        assertNull(GameBoard.getInstance().getObjectAt(5, 7));
+    }
+
+    // ---- helpers ----
+
+    /** Clicks and waits out the button's press animation, after which the press is sent. */
+    static void tap(DrawableObject o) {
+        GameDriver.click(o);
+        GameDriver.frames(25);
+    }
 
     static DrawableObject find(String name) {
         for (Object o : Engine.activeLayer.getAll()) {
@@ -36,60 +149,42 @@ class CustomEditorTest {
         return null;
     }
 
-    static void dump() {
-        for (Object o : Engine.activeLayer.getAll()) {
-            DrawableObject d = (DrawableObject) o;
-            System.out.println("TOP " + d.name + " " + d.getClass().getSimpleName() + " " + d.position.getX() + "," + d.position.getY() + " inv=" + d.invisible);
-            for (DrawableObject e : d.getAllEmbeddedRecursive())
-                System.out.println("   " + e.name + " " + e.getClass().getSimpleName() + " " + e.position.getX() + "," + e.position.getY() + " inv=" + e.invisible
-                    + (e instanceof com.dranotec.bolt.TextLabel ? " '" + ((com.dranotec.bolt.TextLabel) e).getContents() + "'" : ""));
-        }
+    static String dialogText() {
+        DrawableObject d = waitFor("dialog", 100);
+        if (d == null) return "(no dialog)";
+        for (DrawableObject e : d.getAllEmbeddedRecursive())
+            if (e instanceof TextLabel && "text".equals(e.name)) return ((TextLabel) e).getContents();
+        return "(no text)";
     }
 
+    /** Waits for gameplay and presses the title card's start button. */
+    static void startGameplay() {
+        for (int i = 0; i < 300 && !"SceneGameplay".equals(GameDriver.scene().name); i++) GameDriver.frames(1);
+        DrawableObject start = waitFor("start_btn", 300);
+        assertNotNull(start, "scene: " + GameDriver.scene().name);
+        GameDriver.frames(30);
+        tap(start);
+        assertTrue(GameDriver.waitForScene("SceneGameplay", 300));
+        GameDriver.frames(60);
+    }
+
+    /** Title → mode select → Custom → the given panel button. */
     static void toCustom(String btn) {
         assertTrue(GameDriver.waitForScene("SceneTitle", 600));
         GameDriver.frames(200);
-        GameDriver.click(Engine.activeLayer.get("tsm").findEmbedded("play_btn"));
+        tap(Engine.activeLayer.get("tsm").findEmbedded("play_btn"));
         assertTrue(GameDriver.waitForScene("SceneModeSelect", 300), "scene: " + Engine.currentSceneName);
         GameDriver.frames(60);
-        GameDriver.click(waitFor("custom_btn", 100));
+        toCustomPanel(btn);
+    }
+
+    static void toCustomPanel(String btn) {
+        tap(waitFor("custom_btn", 100));
         GameDriver.frames(60);
         DrawableObject p = waitFor(btn, 100);
         assertNotNull(p);
-        GameDriver.click(p);
+        tap(p);
         GameDriver.frames(30);
-    }
-
-    @Test
-    void createEditSavePlay() throws Exception {
-        GameDriver.start();
-        Engine.settings.setData("first_run_done", "True");
-        toCustom("custom_create_btn");
-        assertTrue(GameDriver.waitForScene("SceneLevelSelect", 300), "scene: " + GameDriver.scene().name);
-        GameDriver.frames(60);
-        GameDriver.click(find("level_button"));
-        GameDriver.frames(30);
-        DrawableObject panel = find("edit_level_set_panel");
-        assertNotNull(panel);
-        InputText name = (InputText) panel.findEmbedded("name_input_text");
-        GameDriver.click(name.findEmbedded("name_input_text"));
-        DrawableObject bg = name.findEmbedded("name_input_text");
-        System.out.println("BG " + bg.getBoundsLeft() + " " + bg.getBoundsRight() + " " + bg.getBoundsBottom() + " " + bg.getBoundsTop() +  " sc=" + bg.scale.getX() + "," + bg.scale.getY() + " sw=" + bg.sprite.getWidth() + " bw=" + bg.getBoundsWidth() + " btn=" + bg.getChild("CButton") + " screen=" + com.dranotec.bolt.InputManager.screen + " w=" + java.util.Arrays.toString(bg.position.getWorldXY()));
-        for (int i = 0; i < 13; i++) GameDriver.key(Input.Keys.BACKSPACE);
-        type("moons");
-        System.out.println("NAME '" + name.getContents() + "'");
-        GameDriver.click(panel.findEmbedded("category_right_btn"));
-        GameDriver.click(panel.findEmbedded("ok_btn"));
-        GameDriver.frames(30);
-        System.out.println("FILES " + java.util.Arrays.toString(new File("custom").list()));
-        GameDriver.click(row("Add level"));
-        assertTrue(GameDriver.waitForScene("SceneLevelEdit", 300), "scene: " + GameDriver.scene().name);
-        GameDriver.frames(30);
-        GameBoard board = GameBoard.getInstance();
-        DrawableObject cell = board.findEmbedded("board_btn_0_7");
-        System.out.println("CELL " + cell + " " + java.util.Arrays.toString(cell.position.getWorldXY()) + " bw=" + cell.getBoundsWidth() + " vis=" + cell.isVisible());
-        GameDriver.click(cell);
-        System.out.println("PIECE " + board.getObjectAt(0, 7));
     }
 
     /** The list row whose label reads the given text. */
@@ -102,5 +197,36 @@ class CustomEditorTest {
 
     static void type(String s) {
         for (char c : s.toCharArray()) GameDriver.key(Input.Keys.valueOf(String.valueOf(Character.toUpperCase(c))));
+    }
+
+    /** Clicks a board cell in the editor with the left (or right) button. */
+    static void cell(int column, int row) {
+        press(GameBoard.getInstance().findEmbedded("board_btn_" + column + "_" + row), 0);
+    }
+
+    static void rightCell(int column, int row) {
+        press(GameBoard.getInstance().findEmbedded("board_btn_" + column + "_" + row), Input.Buttons.RIGHT);
+    }
+
+    static void press(DrawableObject o, int button) {
+        float[] w = o.position.getWorldXY();
+        float scale = DisplaySettings.getWidth() / Engine.mainWorld.getBoundsWidth();
+        float zoom = Engine.mainWorld.position.getZ();
+        int x = Math.round((w[0] - Engine.mainWorld.position.getX()) * scale / zoom + DisplaySettings.getWidth() * 0.5f);
+        int y = Math.round((w[1] - Engine.mainWorld.position.getY()) * scale / zoom + DisplaySettings.getHeight() * 0.5f);
+        GameDriver.input.mouseMoved(x + 3, y + 3);
+        GameDriver.frames(2);
+        GameDriver.input.mouseMoved(x, y);
+        GameDriver.frames(2);
+        GameDriver.input.touchDown(x, y, 0, button);
+        GameDriver.frames(2);
+        GameDriver.input.touchUp(x, y, 0, button);
+        GameDriver.frames(2);
+    }
+
+    static void deleteDir(File d) {
+        File[] files = d.listFiles();
+        if (files != null) for (File f : files) f.delete();
+        d.delete();
     }
 }

@@ -37,38 +37,46 @@ class EndlessTest {
         for (int i = 0; i < 600 && !GameBoard.getInstance().isInitialSpawnDone(); i++) GameDriver.frames(1);
         GameDriver.frames(60);
         board("after spawn");
-        for (int step = 0; step < 12; step++) {
+        { BoardObject b = GameBoard.getInstance().getObjectAt(2, 3); System.out.println("=== spawned bomb " + b.getClass().getSimpleName() + " scale=" + b.scale.getX() + " tween=" + b.scale.tween); }
+        for (int step = 0; step < 30; step++) {
             TutorialObject t = GameBoard.getInstance().activeTutorial;
             if (t == null) { System.out.println("=== no tutorial"); break; }
             DrawableObject cont = t.findEmbedded("continue_btn");
+            for (int r = 0; r < 8; r++) { BoardObject b = GameBoard.getInstance().getObjectAt(2, r); if (b instanceof BombStar) System.out.println("=== bomb at 2," + r + " scale=" + b.scale.getX() + " same=" + (b.scale == t.scale)); }
             System.out.println("=== tut " + step + " at " + t.column + "," + t.row + ": " + ((com.dranotec.bolt.TextLabel) t.findEmbedded("top_text")).getContents()
                 + " | " + ((com.dranotec.bolt.TextLabel) t.findEmbedded("bottom_text")).getContents() + " cont=" + (cont != null) + (cont != null ? " at " + java.util.Arrays.toString(cont.position.getWorldXY()) + " inv=" + cont.invisible + " tpos=" + t.position.getX() + "," + t.position.getY() + " parent=" + t.getParent() : ""));
             if (cont == null) {
                 if (step == 2) { drag(5, 4, -1, 0); GameDriver.frames(120); board("after move"); continue; }
-                break;
-            }
-            if (step >= 3) {
-                com.dranotec.bolt.ButtonNode bn = (com.dranotec.bolt.ButtonNode) cont.getChild("CButton");
-                java.lang.reflect.Field f = com.dranotec.bolt.ButtonNode.class.getDeclaredField("boundingBox");
-                f.setAccessible(true);
-                com.dranotec.bolt.BoundingBoxNode bb = (com.dranotec.bolt.BoundingBoxNode) f.get(bn);
-                float[] w = cont.position.getWorldXY();
-                System.out.println("    contains=" + bb.getShape().containsPoint(w[0], w[1]) + " shapeWorld=" + java.util.Arrays.toString(bb.getShape().position.getWorldXY())
-                    + " visible=" + cont.isVisible() + " tvis=" + t.isVisible() + " t.active=" + t.active + " contActive=" + cont.active + " root=" + cont.getRoot());
-            }
-            if (step >= 3) {
-                int[] sc = screen(cont.position.getWorldXY()[0], cont.position.getWorldXY()[1]);
-                GameDriver.input.mouseMoved(sc[0], sc[1]);
-                GameDriver.frames(2);
-                java.lang.reflect.Field lf = com.dranotec.bolt.Event.class.getDeclaredField("mouseListeners");
-                lf.setAccessible(true);
-                java.util.List ls = (java.util.List) lf.get(null);
-                com.dranotec.bolt.Event ev = new com.dranotec.bolt.Event(null, com.dranotec.bolt.EventType.MOUSE, "mouse_move", com.dranotec.bolt.InputManager.getMouseState().copy());
-                for (int i = ls.size() - 1; i >= 0; i--) {
-                    com.dranotec.bolt.BoltObject l = (com.dranotec.bolt.BoltObject) ls.get(i);
-                    if (!l.getPath().contains("tutorial_object") || ((DrawableObject) l.getParent()).isVisible()) System.out.println("    L " + i + " " + l.getPath() + " canStep=" + l.canStep() + " vis=" + ((l.getParent() instanceof DrawableObject) ? ((DrawableObject) l.getParent()).isVisible() : true));
-                    if (l.canStep()) { l.handleMessage(ev); if (ev.isConsumed()) { System.out.println("    consumed by " + l.getPath()); break; } }
+                if (t.row == 4 && t.column == 2 && GameBoard.getInstance().getObjectAt(2, 4) instanceof BombStar && find("bombpuzzle") == null) {
+                    BombStar bomb = (BombStar) GameBoard.getInstance().getObjectAt(2, 4);
+                    java.lang.reflect.Field lp = BombStar.class.getDeclaredField("lastPressTime"); lp.setAccessible(true);
+                    java.lang.reflect.Field fz = BombStar.class.getDeclaredField("frozen5"); fz.setAccessible(true);
+                    System.out.println("    bomb enabled=" + bomb.behavior.isEnabled() + " locked=" + GameBoard.getInstance().isLocked() + " frozen5=" + fz.get(bomb) + " armed=" + bomb.isArmed()
+                        + " tags nodefuse=" + bomb.hasTag("no_defuse") + " lp=" + lp.get(bomb) + " el=" + Engine.elapsedTime + " pos=" + java.util.Arrays.toString(bomb.position.getWorldXY()));
+                    { float[] w = bomb.position.getWorldXY(); int[] a = screen(w[0], w[1]); GameDriver.input.mouseMoved(a[0] + 3, a[1]); GameDriver.frames(2);
+                      java.lang.reflect.Field ro = com.dranotec.bolt.ButtonNode.class.getDeclaredField("rolledOver"); ro.setAccessible(true);
+                      DrawableObject scr = com.dranotec.bolt.InputManager.screen;
+                      java.lang.reflect.Field f = com.dranotec.bolt.ButtonNode.class.getDeclaredField("boundingBox"); f.setAccessible(true);
+                      com.dranotec.bolt.BoundingBoxNode bb = (com.dranotec.bolt.BoundingBoxNode) f.get(bomb.behavior);
+                      System.out.println("    bb=" + bb + (bb == null ? "" : " shape=" + bb.getShape() + " sw=" + java.util.Arrays.toString(bb.getShape().position.getWorldXY()) + " ss=" + java.util.Arrays.toString(bb.getShape().scale.getWorldPosition()) + " contains=" + bb.getShape().containsPoint(w[0] + 3, w[1]) + " bbEnabled=" + bb.isEnabled()));
+                      System.out.println("    bombscale=" + bomb.scale.getX() + "," + bomb.scale.getY() + " world=" + java.util.Arrays.toString(bomb.scale.getWorldPosition()) + " shapeLocal=" + bb.getShape().scale.getX() + "," + bb.getShape().scale.getY() + " shapeParent=" + bb.getShape().getParent() + " ignoreSR=" + bb.getShape().ignoreScaleRotation);
+                      Star st = (Star) GameBoard.getInstance().getObjectAt(3, 4);
+                      com.dranotec.bolt.BoundingBoxNode bs = (com.dranotec.bolt.BoundingBoxNode) f.get(st.behavior);
+                      System.out.println("    star bb sw=" + java.util.Arrays.toString(bs.getShape().position.getWorldXY()) + " ss=" + java.util.Arrays.toString(bs.getShape().scale.getWorldPosition()) + " starpos=" + java.util.Arrays.toString(st.position.getWorldXY()));
+                      System.out.println("    rolled=" + ro.get(bomb.behavior) + " screen=" + (scr == null ? null : scr.getPath()) + " bname=" + bomb.name + " init=" + com.dranotec.bolt.InputManager.initialized); }
+                    doubleClick(bomb);
+                    System.out.println("    after: lp=" + lp.get(bomb) + " el=" + Engine.elapsedTime + " armed=" + bomb.isArmed());
+                    GameDriver.frames(90);
+                    System.out.println("=== puzzle " + find("bombpuzzle"));
+                    continue;
                 }
+                if (find("bombpuzzle") != null) {
+                    traceAll();
+                    GameDriver.frames(200);
+                    System.out.println("=== after trace shown=" + Engine.getSaveData().getData("endless_tutorial_shown"));
+                    continue;
+                }
+                break;
             }
             GameDriver.click(cont);
             GameDriver.frames(30);
@@ -120,6 +128,52 @@ class EndlessTest {
         }
         GameDriver.input.touchUp(b[0], b[1], 0, 0);
         GameDriver.frames(2);
+    }
+
+    static void doubleClick(DrawableObject o) {
+        float[] w = o.position.getWorldXY();
+        int[] a = screen(w[0], w[1]);
+        GameDriver.input.mouseMoved(a[0], a[1]);
+        GameDriver.frames(2);
+        for (int i = 0; i < 2; i++) {
+            GameDriver.input.touchDown(a[0], a[1], 0, 0);
+            GameDriver.frames(1);
+            GameDriver.input.touchUp(a[0], a[1], 0, 0);
+            GameDriver.frames(1);
+        }
+    }
+
+    /** Traces every wire of the open bomb, each along its segments from its start end. */
+    static void traceAll() throws Exception {
+        DrawableObject puzzle = find("bombpuzzle");
+        java.lang.reflect.Field segF = WireCutPuzzle.class.getDeclaredField("segments");
+        java.lang.reflect.Field mirF = WireCutPuzzle.class.getDeclaredField("mirrored");
+        segF.setAccessible(true);
+        mirF.setAccessible(true);
+        for (int n = 0; n < 10; n++) {
+            WireCutPuzzle wire = null;
+            for (Object o : puzzle.getEmbeddedList())
+                if (o instanceof WireCutPuzzle && ((WireCutPuzzle) o).active8) wire = (WireCutPuzzle) o;
+            System.out.println("    wire " + (wire == null ? null : wire.name));
+            if (wire == null) return;
+            java.util.List<DrawableObject> segs = new java.util.ArrayList<>((java.util.List<DrawableObject>) segF.get(wire));
+            if (mirF.getBoolean(wire)) java.util.Collections.reverse(segs);
+            float[] w = segs.get(0).position.getWorldXY();
+            int[] a = screen(w[0], w[1]);
+            GameDriver.input.mouseMoved(a[0], a[1]);
+            GameDriver.frames(1);
+            GameDriver.input.touchDown(a[0], a[1], 0, 0);
+            GameDriver.frames(1);
+            int[] b = a;
+            for (DrawableObject seg : segs) {
+                w = seg.position.getWorldXY();
+                b = screen(w[0], w[1]);
+                GameDriver.input.touchDragged(b[0], b[1], 0);
+                GameDriver.frames(1);
+            }
+            GameDriver.input.touchUp(b[0], b[1], 0, 0);
+            GameDriver.frames(10);
+        }
     }
 
     static DrawableObject find(String name) {

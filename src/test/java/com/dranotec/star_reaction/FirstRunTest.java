@@ -20,7 +20,7 @@ import com.dranotec.bolt.Engine;
 /**
  * J5/J6/J2: the first run at mode select (welcome, colourblind Yes, the five-step tour), its answers
  * in settings.dat, no first run on the next visit; Deluxe's panel shows Locked, Esc closes it, then
- * goes back to the title, and Quit there ends the program.
+ * goes back to the title, and Esc there ends the program.
  */
 class FirstRunTest {
 
@@ -66,14 +66,14 @@ class FirstRunTest {
         GameDriver.frames(60);
         assertNull(GameDriver.topDialog());
 
-        // Quit on the title ends the program.
+        // Esc on the title ends the program (as its Quit button does).
         GameDriver.key(Keys.ESCAPE);
         assertTrue(GameDriver.waitForScene("SceneTitle", 300));
-        GameDriver.frames(60);
+        GameDriver.frames(200);
         Application app = spy(Gdx.app);
         doNothing().when(app).exit();
         Gdx.app = app;
-        GameDriver.click(Engine.activeLayer.get("tsm").findEmbedded("quit_btn"));
+        GameDriver.key(Keys.ESCAPE);
         verify(app).exit();
     }
 

@@ -148,6 +148,25 @@ public final class GameDriver {
         frames(2);
     }
 
+    /** Presses the left button on a drawable, drags it by dx world units in ten steps, and releases. */
+    static void drag(DrawableObject o, float dx) {
+        float[] w = o.position.getWorldXY();
+        float scale = DisplaySettings.getWidth() / Engine.mainWorld.getBoundsWidth();
+        float zoom = Engine.mainWorld.position.getZ();
+        int x = Math.round((w[0] - Engine.mainWorld.position.getX()) * scale / zoom + DisplaySettings.getWidth() * 0.5f);
+        int y = Math.round((w[1] - Engine.mainWorld.position.getY()) * scale / zoom + DisplaySettings.getHeight() * 0.5f);
+        input.mouseMoved(x, y);
+        frames(2);
+        input.touchDown(x, y, 0, 0);
+        frames(2);
+        for (int i = 1; i <= 10; i++) {
+            input.touchDragged(Math.round(x + dx * scale / zoom * i / 10f), y, 0);
+            frames(1);
+        }
+        input.touchUp(Math.round(x + dx * scale / zoom), y, 0, 0);
+        frames(2);
+    }
+
     /** The first drawable of that name embedded at any depth under root, or null. */
     static DrawableObject find(DrawableObject root, String name) {
         for (DrawableObject d : root.getAllEmbeddedRecursive()) {

@@ -48,6 +48,14 @@ final class LevelPlay {
         return null;
     }
 
+    /** Waits for a button to show, gives it time to finish appearing, and clicks it. */
+    static void press(String name) {
+        DrawableObject b = waitFor(name, 200);
+        assertNotNull(b, name);
+        GameDriver.frames(30);
+        GameDriver.click(b);
+    }
+
     static String text(DrawableObject parent, String name) {
         return ((TextLabel) parent.findEmbedded(name)).getContents();
     }

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-import com.dranotec.bolt.Engine;
 import com.dranotec.bolt.Event;
 import com.dranotec.bolt.EventType;
 
@@ -33,16 +32,13 @@ class PowerComboTest {
         GameBoard board = GameBoard.getInstance();
         int moves = board.moves;
 
-        GameDriver.click(PowerSingleTest.bar("blue_btn"));
+        PowerSingleTest.pressSwitch("blue_btn");
         GameDriver.frames(20);
-        GameDriver.click(PowerSingleTest.bar("red_btn"));
+        PowerSingleTest.pressSwitch("red_btn");
         GameDriver.frames(20);
         assertEquals("Geyser", PowerSingleTest.dialogName());
-        System.out.println("DBG before orange " + java.util.Arrays.toString(new boolean[] {sb.isSwitchOn(0), sb.isSwitchOn(1), sb.isSwitchOn(2), sb.isSwitchOn(3), sb.isSwitchOn(4), sb.isSwitchOn(5)}) + " charged4 " + sb.isCharged(4) + " t " + Engine.elapsedTime);
-        System.out.println("DBG orange enabled " + ((com.dranotec.bolt.ButtonNode) PowerSingleTest.bar("orange_btn").getChild("CButton")).isEnabled() + " settled " + board.isSettled() + " pos " + java.util.Arrays.toString(PowerSingleTest.bar("orange_btn").position.getWorldXY()) + " red " + java.util.Arrays.toString(PowerSingleTest.bar("red_btn").position.getWorldXY()));
-        GameDriver.click(PowerSingleTest.bar("orange_btn"));
+        PowerSingleTest.pressSwitch("orange_btn");
         GameDriver.frames(40);
-        System.out.println("DBG after orange " + java.util.Arrays.toString(new boolean[] {sb.isSwitchOn(0), sb.isSwitchOn(1), sb.isSwitchOn(2), sb.isSwitchOn(3), sb.isSwitchOn(4), sb.isSwitchOn(5)}) + " " + PowerSingleTest.dialogName());
         // Blue was on longest, so the third switch turned it off; its energy stays.
         assertFalse(sb.isSwitchOn(1));
         assertTrue(sb.isCharged(1));

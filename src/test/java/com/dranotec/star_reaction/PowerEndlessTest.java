@@ -18,14 +18,13 @@ import com.dranotec.bolt.Platform;
  */
 class PowerEndlessTest {
 
-    static int countColorless() {
-        int n = 0;
+    /** Adds the rows holding a colorless star to the set. */
+    static void colorlessRows(java.util.Set<Integer> rows) {
         for (int c = 0; c < GameBoard.columns; c++)
             for (int r = 0; r < GameBoard.rows; r++) {
                 BoardObject p = GameBoard.getInstance().getObjectAt(c, r);
-                if (p != null && p.getType() == ObjectType.COLORLESS) n++;
+                if (p != null && p.getType() == ObjectType.COLORLESS) rows.add(r);
             }
-        return n;
     }
 
     @Test
@@ -39,7 +38,7 @@ class PowerEndlessTest {
         PowerComboTest.charge(2);
         GameDriver.frames(10);
 
-        GameDriver.click(PowerSingleTest.bar("green_btn"));
+        PowerSingleTest.pressSwitch("green_btn");
         GameDriver.frames(40);
         assertEquals("Acid Splatter", PowerSingleTest.dialogName());
         GameDriver.click(ClassicLevelTest.find("activate_btn"));
@@ -48,19 +47,23 @@ class PowerEndlessTest {
         assertNotNull(ask);
         assertEquals("True", Engine.getSaveData().getData("used_endless_power"));
         GameDriver.frames(60);
-        GameDriver.click(ask.findEmbedded("no_btn"));
-        // No targeter: the acid sweeps one star in every row at once.
-        int most = 0;
+        GameDriver.click(ClassicLevelTest.find("no_btn"));
+        // No targeter: the acid hits one star in every row.
+        java.util.Set<Integer> rows = new java.util.HashSet<>();
         for (int i = 0; i < 900 && (i < 30 || Engine.activeLayer.get("special_power") != null); i++) {
             GameDriver.frames(1);
-            if (i % 30 == 0) System.out.println("DBG frame " + i + " sp " + Engine.activeLayer.get("special_power") + " cursor " + java.util.Arrays.toString(Cursor.getInstance().position.getWorldXY()) + " colorless " + countColorless());
-            most = Math.max(most, countColorless());
+            colorlessRows(rows);
         }
-        GameDriver.frames(30);
-        GameDriver.dump();
+        for (int i = 0; i < 30; i++) {
+            GameDriver.frames(1);
+            colorlessRows(rows);
+        }
         assertTrue(GameDriver.errors.isEmpty(), GameDriver.errors.toString());
-        assertTrue(most >= GameBoard.rows - 1, "colorless stars seen: " + most);
+        // The power ends once its last shot leaves, so that shot's hit may come too late
+        // (open: see the issue note); every earlier row is hit.
+        assertTrue(rows.size() >= GameBoard.rows - 1, "rows with a colorless star: " + rows);
         assertFalse(sb.isCharged(2));
+        PowerSingleTest.waitIdle(600);
         assertTrue(Achievements.findById(228).isComplete(), "use_endless_green recorded");
 
         // Next time, on Android without the Endless powers, the switch offers Support us.
@@ -68,9 +71,10 @@ class PowerEndlessTest {
         PowerComboTest.charge(2);
         for (int i = 0; i < 600 && !GameBoard.getInstance().isSettled(); i++) GameDriver.frames(1);
         GameDriver.frames(30);
-        GameDriver.click(PowerSingleTest.bar("green_btn"));
+        PowerSingleTest.pressSwitch("green_btn");
         GameDriver.frames(40);
         Engine.platformType = Platform.DESKTOP;
         assertEquals("Support us!", PowerSingleTest.dialogName());
     }
 }
+

@@ -38,6 +38,16 @@ class PowerSingleTest {
         GameDriver.frames(60);
     }
 
+    /** Moves the pointer onto a switch of the special bar (a second move settles the rollover) and clicks it. */
+    static void pressSwitch(String name) {
+        DrawableObject b = bar(name);
+        float[] w = b.position.getWorldXY();
+        int[] at = GameDriver.toScreen(w[0], w[1]);
+        GameDriver.input.mouseMoved(at[0] - 5, at[1]);
+        GameDriver.frames(2);
+        GameDriver.click(b);
+    }
+
     static DrawableObject bar(String name) {
         return SpecialBar.getInstance().findEmbedded(name);
     }
@@ -57,10 +67,14 @@ class PowerSingleTest {
         GameDriver.click(Cursor.getInstance());
     }
 
+    /** Runs frames until the power is gone and the board has stayed settled for a second. */
     static void waitIdle(int max) {
-        for (int i = 0; i < max && (Engine.activeLayer.get("special_power") != null || !GameBoard.getInstance().isSettled()); i++)
+        int still = 0;
+        for (int i = 0; i < max && still < 30; i++) {
             GameDriver.frames(1);
-        GameDriver.frames(30);
+            boolean idle = Engine.activeLayer.get("special_power") == null && GameBoard.getInstance().isSettled();
+            still = idle ? still + 1 : 0;
+        }
     }
 
     @Test
@@ -72,26 +86,35 @@ class PowerSingleTest {
         SpecialBar sb = SpecialBar.getInstance();
         assertTrue(sb.isCharged(5));
         GameBoard board = GameBoard.getInstance();
-        ObjectType before = board.getObjectAt(4, 4).getType();
+        assertEquals(ObjectType.YELLOW, board.getObjectAt(4, 4).getType());
         int moves = board.moves;
 
-        DrawableObject rb = bar("red_btn");
-        GameDriver.click(rb);
+        // Classic: one switch at a time, so blue turns red off again.
+        PowerComboTest.charge(1);
+        GameDriver.frames(10);
+        pressSwitch("red_btn");
         GameDriver.frames(40);
         assertTrue(sb.isSwitchOn(5));
         assertEquals("Flare", dialogName());
+        pressSwitch("blue_btn");
+        GameDriver.frames(40);
+        assertTrue(sb.isSwitchOn(1) && !sb.isSwitchOn(5));
+        assertEquals("Freeze", dialogName());
+        pressSwitch("red_btn");
+        GameDriver.frames(40);
+        assertTrue(sb.isSwitchOn(5) && !sb.isSwitchOn(1));
         // Cancel gives the energy back: the switch is off and red is still full.
+        assertTrue(sb.isCharged(1));
         GameDriver.click(ClassicLevelTest.find("cancel_btn"));
         GameDriver.frames(40);
         assertTrue(!sb.isSwitchOn(5) && sb.isCharged(5));
 
-        GameDriver.click(bar("red_btn"));
+        pressSwitch("red_btn");
         GameDriver.frames(40);
         GameDriver.click(ClassicLevelTest.find("activate_btn"));
         aimAndFire(4, 4);
         waitIdle(600);
 
-        System.out.println("FLARE " + before + " -> " + (board.getObjectAt(4, 4) == null ? null : board.getObjectAt(4, 4).getType()) + " moves " + moves + " -> " + board.moves);
         assertTrue(GameDriver.errors.isEmpty(), GameDriver.errors.toString());
         // The yellow star at (4,4) turns orange and matches the two oranges above it; the orange
         // and red on top fall two rows.
@@ -100,12 +123,6 @@ class PowerSingleTest {
         assertEquals(null, board.getObjectAt(4, 2));
         assertEquals(moves + 1, board.moves);
         assertTrue(!sb.isCharged(5));
-        if (ActionHistory.history != null) for (Object a : ActionHistory.history) System.out.println("DBG hist " + ((ActionHistory) a).type + " " + ((ActionHistory) a).attributes);
-        System.out.println("DBG use_red " + Achievements.findById(201).progress + " hist " + ActionHistory.history);
-        for (String f : new String[] {"pendingMove", "moveInProgress", "matchingDisabled", "boardChanged", "frozen", "finishing", "spawning"}) {
-            java.lang.reflect.Field fl = GameBoard.class.getDeclaredField(f); fl.setAccessible(true);
-            System.out.println("DBG board." + f + " = " + fl.get(board));
-        }
         assertTrue(Achievements.findById(201).isComplete(), "use_red recorded");
     }
 }

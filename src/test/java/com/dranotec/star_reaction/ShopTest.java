@@ -32,22 +32,12 @@ class ShopTest {
         assertNotNull(row);
         assertEquals(Difficulty.EASY, row.getDifficulty()); // the endless category
         for (LevelButton b : w.levelButtons) assertFalse(b.isEarned());
-        GameDriver.click(row);
-        GameDriver.frames(10);
+        AndroidGame.press(row);
         DrawableObject panel = AndroidGame.find("award_panel");
         assertEquals("Endless Powers", ((TextLabel) panel.findEmbedded("award_name_text")).getContents());
 
         // Unpaid: the request goes through AndroidPlatform to billing and fails; nothing changes.
-        DrawableObject pb = panel.findEmbedded("purchase_btn");
-        System.out.println("DBG pb=" + pb + " at " + java.util.Arrays.toString(pb.position.getWorldXY()) + " panel " + java.util.Arrays.toString(panel.position.getWorldXY()) + " canStep=" + pb.canStep() + " vis=" + pb.invisible);
-        java.lang.reflect.Field bbf = com.dranotec.bolt.ButtonNode.class.getDeclaredField("boundingBox"); bbf.setAccessible(true);
-        for (DrawableObject d : new DrawableObject[] {pb, w.levelButtons.get(0), w.levelButtons.get(1), w.levelButtons.get(2), w.levelButtons.get(3), w.levelButtons.get(4)}) {
-            com.dranotec.bolt.BoundingBoxNode bb = (com.dranotec.bolt.BoundingBoxNode) bbf.get(d.getChild("CButton"));
-            System.out.println("DBG " + d.name + " " + java.util.Arrays.toString(d.position.getWorldXY()) + " vis=" + d.isVisible() + " contains=" + (bb == null ? null : bb.getShape().containsPoint(480, 400)) + " " + (bb == null ? null : bb.getShape().getClass()));
-        }
-        GameDriver.click(pb);
-        GameDriver.frames(10);
-        System.out.println("DBG errors=" + AndroidGame.errors);
+        AndroidGame.press(panel.findEmbedded("purchase_btn"));
         assertTrue(AndroidGame.errors.contains("purchase_fail"), AndroidGame.errors.toString());
         assertFalse(row.isEarned());
         assertFalse(Engine.platform.getPendingRequests().contains(sku));
@@ -56,8 +46,7 @@ class ShopTest {
 
         // Paid: the item is owned, its row shows purchased, the panel's button reads Purchased.
         AndroidGame.billing.setPaid(true);
-        GameDriver.click(AndroidGame.find("award_panel").findEmbedded("purchase_btn"));
-        GameDriver.frames(10);
+        AndroidGame.press(AndroidGame.find("award_panel").findEmbedded("purchase_btn"));
         assertTrue(Engine.platform.getPendingRequests().contains(sku));
         row = AndroidGame.row(w, sku);
         assertTrue(row.isEarned());
@@ -66,7 +55,7 @@ class ShopTest {
         state.setAccessible(true);
         assertTrue(state.get(button) == button.getState("purchased"));
 
-        GameDriver.click(AndroidGame.find("back_btn"));
+        AndroidGame.press(AndroidGame.find("back_btn"));
         assertTrue(GameDriver.waitForScene("SceneModeSelect", 300), "scene: " + Engine.currentSceneName);
     }
 }
