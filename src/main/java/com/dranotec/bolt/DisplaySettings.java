@@ -444,7 +444,7 @@ public final class DisplaySettings
      * */
     public final static void hideCursor()
     {
-    	cursorHidden = false;
+    	cursorHidden = true;
         Pixmap img = new Pixmap(16, 16, Pixmap.Format.RGBA8888);
         img.setColor(0f, 0f, 0f, 0f);
         img.fill();

@@ -555,12 +555,6 @@ public class DrawableObject extends BoltObject {
     public boolean useDimensions;
 
     /**
-     * Set by game code while it takes an object out of the active layer (false) and once it has
-     * put it back (true); the layer stack itself does not touch it.
-     */
-    public boolean inLayer;
-
-    /**
      * Size a locked bounding box takes instead of the rotated size, while an override is set.
      */
     public SizeSource sizeSource = new SizeSource();

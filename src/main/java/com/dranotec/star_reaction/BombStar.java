@@ -493,13 +493,13 @@ public final class BombStar extends BoardObject
 					// The par screen is taken out, given its new depth by a zero-length tween,
 					// then re-added and sorted so it layers at that depth. embiggen lifts it to
 					// 99; this puts it back to 0.
-					parScreen.inLayer = false;
+					parScreen.disposeOnRemove = false;
 					Engine.activeLayer.remove(parScreen);
 					Engine.activeLayer.refresh();
 					parScreen.position.tweenTo(parScreen.position.getX(), parScreen.position.getY(), 0.0f, 0.0f, Easing.CONSTANT);
 					Engine.activeLayer.add(parScreen);
 					Engine.activeLayer.refresh();
-					parScreen.inLayer = true;
+					parScreen.disposeOnRemove = true;
 
 					event.consume();
 				}
@@ -578,7 +578,7 @@ public final class BombStar extends BoardObject
 				}
 				else if (event.message.equals("moveback"))
 				{
-					inLayer = false;
+					disposeOnRemove = false;
 					Engine.activeLayer.remove(this);
 					Engine.activeLayer.refresh();
 
@@ -634,13 +634,13 @@ public final class BombStar extends BoardObject
 						TriggerScope.LOCAL));
 
 					ParBoxScreen parScreen = ParBoxScreen.getInstance();
-					parScreen.inLayer = false;
+					parScreen.disposeOnRemove = false;
 					Engine.activeLayer.remove(parScreen);
 					Engine.activeLayer.refresh();
 					parScreen.position.tweenTo(parScreen.position.getX(), parScreen.position.getY(), 99.0f, 0.0f, Easing.CONSTANT);
 					Engine.activeLayer.add(parScreen);
 					Engine.activeLayer.refresh();
-					parScreen.inLayer = true;
+					parScreen.disposeOnRemove = true;
 
 					event.consume();
 				}
@@ -884,7 +884,7 @@ public final class BombStar extends BoardObject
 						// A zero-length tween sets depth 99 at once, so the bomb sits above the
 						// darkened background (depth 98) as soon as it joins the active layer.
 						position.tweenTo(pos[0], pos[1], 99.0f, 0.0f, Easing.CONSTANT);
-						inLayer = false;
+						disposeOnRemove = false;
 						((DrawableObject)parent).unembed(this);
 						Engine.activeLayer.add(this);
 						position.tweenTo(

@@ -105,8 +105,8 @@ public final class DialogInstructionsBuilder extends Dialog {
 	@Override
 	public final void handleMessage(final Event evt) {
 		if (evt.type == EventType.KEYBOARD &&
-		    (evt.message.equals("enter_press") ||
-		     evt.message.equals("escape_press"))) {
+		    (evt.message.equals("enter_down") ||
+		     evt.message.equals("escape_down"))) {
 			dismiss();
 			evt.consume();
 		}

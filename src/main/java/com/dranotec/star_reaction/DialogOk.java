@@ -126,8 +126,8 @@ public final class DialogOk extends Dialog
 	public void handleMessage(final Event event)
 	{
 		// Keyboard handling. Hitting enter or escape activates ok button
-		if (event.type == EventType.KEYBOARD && 	(event.message.equals("enter_press")
-		  || event.message.equals("escape_press"))) {
+		if (event.type == EventType.KEYBOARD && 	(event.message.equals("enter_down")
+		  || event.message.equals("escape_down"))) {
 			// This acts on key press, not release as the other dialogs do, and plays no sound of
 			// its own.
 			close();

@@ -143,6 +143,9 @@ public final class LevelEditScene extends Scene {
         // edited before pendingLevel is cleared. Leaving twice would set currentLevel to null.
         GameController.currentLevel = GameController.pendingLevel;
         GameController.pendingLevel = null;
+        // The board's cell buttons go with the editor, so they cannot catch clicks meant for the
+        // level list.
+        GameBoard.getInstance().exitEditMode();
 
         GameController.showScreen(new LevelSelectScene());
     }

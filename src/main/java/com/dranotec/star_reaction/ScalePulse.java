@@ -23,12 +23,12 @@ public final class ScalePulse extends BoltObject {
 	}
 
 	/**
-	 * Each step sets a fresh random scale per axis, pulseScale times randomBalanced(), so the
+	 * Each step sets a fresh random offset per axis, pulseScale times randomBalanced(), so the
 	 * parent jitters every frame.
 	 */
 	@Override
 	public final void step(final float timeDelta) {
-		((DrawableObject)parent).scale.set(
+		((DrawableObject)parent).origin.set(
 		    pulseScale * MathUtil.randomBalanced(),
 		    pulseScale * MathUtil.randomBalanced());
 		super.step(timeDelta);
@@ -37,13 +37,13 @@ public final class ScalePulse extends BoltObject {
 	@Override
 	public final void dispose() {
 
-		// Scale is reset to 0 only while still attached to a parent.
+		// The offset is reset to 0 only while still attached to a parent.
 		if (parent != null)
-			((DrawableObject)parent).scale.set(0, 0);
+			((DrawableObject)parent).origin.set(0, 0);
 		super.dispose();
 	}
 
 	public final void resetScale() {
-		((DrawableObject)parent).scale.set(0, 0);
+		((DrawableObject)parent).origin.set(0, 0);
 	}
 }

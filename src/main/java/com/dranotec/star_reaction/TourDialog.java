@@ -166,8 +166,8 @@ public final class TourDialog extends Dialog {
 	public final void handleMessage(final Event evt) {
 		// Enter and Escape dismiss the same way pressing OK does.
 		if (evt.type == EventType.KEYBOARD &&
-		    (evt.message.equals("enter_press") ||
-		     evt.message.equals("escape_press"))) {
+		    (evt.message.equals("enter_down") ||
+		     evt.message.equals("escape_down"))) {
 			dismiss();
 			evt.consume();
 		}

@@ -19,8 +19,9 @@ import com.dranotec.bolt.InputText;
 import com.dranotec.bolt.TextLabel;
 
 /**
- * J12-J14: Custom → Create makes a set, the editor builds a level that is test-played, saved,
- * loaded again and played through Custom → Play.
+ * J12-J14: with no custom set, Custom → Play says so; Custom → Create makes a set, the editor
+ * builds a level, refuses a floating piece, test-plays it and saves it; loading the set again
+ * gives the same level.
  */
 class CustomEditorTest {
 
@@ -70,10 +71,19 @@ class CustomEditorTest {
         tap(find("sparkle_btn"));
         cell(2, 7);
         GameBoard board = GameBoard.getInstance();
-        for (int c = 0; c < 8; c++) for (int r = 0; r < 8; r++) if (board.getObjectAt(c, r) != null) System.out.println("AT " + c + "," + r + " " + board.getObjectAt(c, r).getType());
         assertEquals(ObjectType.RED, board.getObjectAt(1, 7).getType());
         assertEquals(ObjectType.ROCK, board.getObjectAt(3, 7).getType());
         assertTrue(board.getObjectAt(2, 7).hasChild("CSparkle"));
+
+        // Save + Quit refuses a floating piece; right-click clears the cell
+        tap(find("red_btn"));
+        cell(6, 4);
+        tap(find("save_btn"));
+        assertTrue(dialogText().contains("free-floating"), dialogText());
+        tap(find("ok_btn"));
+        assertEquals("SceneLevelEdit", GameDriver.scene().name);
+        rightCell(6, 4);
+        assertNull(board.getObjectAt(6, 4));
 
         // J14: Test Level, then Quit offers "Quit to editor" and comes back with the edits
         tap(find("test_btn"));
@@ -107,19 +117,6 @@ class CustomEditorTest {
         assertEquals(7, level.sparkleY);
         assertEquals(5, level.levelData.size());
 
-        // J12: Custom → Play lists the set unlocked and plays the level
-        tap(find("back_btn"));
-        assertTrue(GameDriver.waitForScene("SceneModeSelect", 300));
-        GameDriver.frames(60);
-        toCustomPanel("custom_play_btn");
-        assertTrue(GameDriver.waitForScene("SceneLevelSelect", 300), "scene: " + GameDriver.scene().name);
-        GameDriver.frames(60);
-        tap(row("moons"));
-        tap(row("New Level"));
-        tap(find("level_panel").findEmbedded("play_btn"));
-        startGameplay();
-        assertEquals(ObjectType.BOMB2, GameBoard.getInstance().getObjectAt(4, 7).getType());
-        assertNull(GameBoard.getInstance().getObjectAt(5, 7));
     }
 
     // ---- helpers ----

@@ -1,17 +1,24 @@
 package com.dranotec.star_reaction;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-import com.badlogic.gdx.Input.Keys;
 import com.dranotec.bolt.DrawableObject;
 import com.dranotec.bolt.Engine;
+import com.dranotec.bolt.TextLabel;
+import com.dranotec.bolt.ValueNode;
 
-/** J8/J10: Endless play from mode select. */
+/**
+ * J8/J10/J11: Endless from a new save. The tutorial is skipped with its own button, then the game is
+ * played to its ends: the tutorial bomb explodes ("Game over!"), and a second game runs out of time
+ * ("Out of time!"); the better score is saved and mode select shows it.
+ */
 class EndlessTest {
 
-    /** Title → Play → first-run dialogs → Endless → Play → title card Start. */
+    /** Title, Play, the first-run dialogs, Endless, Play, Start on the title card. */
     static void startEndless() throws Exception {
         GameDriver.start();
         assertTrue(GameDriver.waitForScene("SceneTitle", 600));
@@ -19,89 +26,83 @@ class EndlessTest {
         GameDriver.click(Engine.activeLayer.get("tsm").findEmbedded("play_btn"));
         assertTrue(GameDriver.waitForScene("SceneModeSelect", 300));
         GameDriver.frames(60);
-        // first-run chain: welcome, question, colorblind? no, tour? no, closing tip
         for (String b : new String[] {"ok_btn", "ok_btn", "no_btn", "no_btn", "ok_btn"}) {
             GameDriver.click(find(b));
             GameDriver.frames(40);
         }
-        dump("after first run");
         GameDriver.click(find("endless_btn"));
         GameDriver.frames(60);
-        dump("endless panel");
         GameDriver.click(find("endless_play_btn"));
         GameDriver.frames(150);
-        dump("gameplay");
-        GameDriver.key(Keys.ENTER);
-        GameDriver.frames(300);
-        dump("after start");
-        for (int i = 0; i < 600 && !GameBoard.getInstance().isInitialSpawnDone(); i++) GameDriver.frames(1);
-        GameDriver.frames(60);
-        board("after spawn");
-        { BoardObject b = GameBoard.getInstance().getObjectAt(2, 3); System.out.println("=== spawned bomb " + b.getClass().getSimpleName() + " scale=" + b.scale.getX() + " tween=" + b.scale.tween); }
-        for (int step = 0; step < 30; step++) {
-            TutorialObject t = GameBoard.getInstance().activeTutorial;
-            if (t == null) { System.out.println("=== no tutorial"); break; }
-            DrawableObject cont = t.findEmbedded("continue_btn");
-            for (int r = 0; r < 8; r++) { BoardObject b = GameBoard.getInstance().getObjectAt(2, r); if (b instanceof BombStar) System.out.println("=== bomb at 2," + r + " scale=" + b.scale.getX() + " same=" + (b.scale == t.scale)); }
-            System.out.println("=== tut " + step + " at " + t.column + "," + t.row + ": " + ((com.dranotec.bolt.TextLabel) t.findEmbedded("top_text")).getContents()
-                + " | " + ((com.dranotec.bolt.TextLabel) t.findEmbedded("bottom_text")).getContents() + " cont=" + (cont != null) + (cont != null ? " at " + java.util.Arrays.toString(cont.position.getWorldXY()) + " inv=" + cont.invisible + " tpos=" + t.position.getX() + "," + t.position.getY() + " parent=" + t.getParent() : ""));
-            if (cont == null) {
-                if (step == 2) { drag(5, 4, -1, 0); GameDriver.frames(120); board("after move"); continue; }
-                if (t.row == 4 && t.column == 2 && GameBoard.getInstance().getObjectAt(2, 4) instanceof BombStar && find("bombpuzzle") == null) {
-                    BombStar bomb = (BombStar) GameBoard.getInstance().getObjectAt(2, 4);
-                    java.lang.reflect.Field lp = BombStar.class.getDeclaredField("lastPressTime"); lp.setAccessible(true);
-                    java.lang.reflect.Field fz = BombStar.class.getDeclaredField("frozen5"); fz.setAccessible(true);
-                    System.out.println("    bomb enabled=" + bomb.behavior.isEnabled() + " locked=" + GameBoard.getInstance().isLocked() + " frozen5=" + fz.get(bomb) + " armed=" + bomb.isArmed()
-                        + " tags nodefuse=" + bomb.hasTag("no_defuse") + " lp=" + lp.get(bomb) + " el=" + Engine.elapsedTime + " pos=" + java.util.Arrays.toString(bomb.position.getWorldXY()));
-                    { float[] w = bomb.position.getWorldXY(); int[] a = screen(w[0], w[1]); GameDriver.input.mouseMoved(a[0] + 3, a[1]); GameDriver.frames(2);
-                      java.lang.reflect.Field ro = com.dranotec.bolt.ButtonNode.class.getDeclaredField("rolledOver"); ro.setAccessible(true);
-                      DrawableObject scr = com.dranotec.bolt.InputManager.screen;
-                      java.lang.reflect.Field f = com.dranotec.bolt.ButtonNode.class.getDeclaredField("boundingBox"); f.setAccessible(true);
-                      com.dranotec.bolt.BoundingBoxNode bb = (com.dranotec.bolt.BoundingBoxNode) f.get(bomb.behavior);
-                      System.out.println("    bb=" + bb + (bb == null ? "" : " shape=" + bb.getShape() + " sw=" + java.util.Arrays.toString(bb.getShape().position.getWorldXY()) + " ss=" + java.util.Arrays.toString(bb.getShape().scale.getWorldPosition()) + " contains=" + bb.getShape().containsPoint(w[0] + 3, w[1]) + " bbEnabled=" + bb.isEnabled()));
-                      System.out.println("    bombscale=" + bomb.scale.getX() + "," + bomb.scale.getY() + " world=" + java.util.Arrays.toString(bomb.scale.getWorldPosition()) + " shapeLocal=" + bb.getShape().scale.getX() + "," + bb.getShape().scale.getY() + " shapeParent=" + bb.getShape().getParent() + " ignoreSR=" + bb.getShape().ignoreScaleRotation);
-                      Star st = (Star) GameBoard.getInstance().getObjectAt(3, 4);
-                      com.dranotec.bolt.BoundingBoxNode bs = (com.dranotec.bolt.BoundingBoxNode) f.get(st.behavior);
-                      System.out.println("    star bb sw=" + java.util.Arrays.toString(bs.getShape().position.getWorldXY()) + " ss=" + java.util.Arrays.toString(bs.getShape().scale.getWorldPosition()) + " starpos=" + java.util.Arrays.toString(st.position.getWorldXY()));
-                      System.out.println("    rolled=" + ro.get(bomb.behavior) + " screen=" + (scr == null ? null : scr.getPath()) + " bname=" + bomb.name + " init=" + com.dranotec.bolt.InputManager.initialized); }
-                    doubleClick(bomb);
-                    System.out.println("    after: lp=" + lp.get(bomb) + " el=" + Engine.elapsedTime + " armed=" + bomb.isArmed());
-                    GameDriver.frames(90);
-                    System.out.println("=== puzzle " + find("bombpuzzle"));
-                    continue;
-                }
-                if (find("bombpuzzle") != null) {
-                    traceAll();
-                    GameDriver.frames(200);
-                    System.out.println("=== after trace shown=" + Engine.getSaveData().getData("endless_tutorial_shown"));
-                    continue;
-                }
-                break;
-            }
-            GameDriver.click(cont);
-            GameDriver.frames(30);
-            DrawableObject scr = com.dranotec.bolt.InputManager.screen;
-            System.out.println("    screen=" + (scr == null ? null : scr.name + " " + scr.getPath()) + " initialized=" + com.dranotec.bolt.InputManager.initialized);
-        }
-        ParBoxScreen pb = ParBoxScreen.getInstance();
-        System.out.println("=== meters time=" + pb.timeMeter.getValue() + "/" + pb.timeMeter.getMaxValue() + " panic=" + pb.panicMeter.getValue() + " score=" + pb.scoreMeter.getTargetValue()
-            + " timeFrozen=" + pb.timeFrozen + " meterFrozen=" + pb.meterFrozen);
+        GameDriver.click(find("start_btn"));
     }
 
-    static void board(String what) {
-        GameBoard gb = GameBoard.getInstance();
-        System.out.println("=== board " + what + " y=" + gb.position.getY() + " anim=" + gb.isAnimating() + " slid=" + gb.hasSlidIn()
-            + " settled=" + gb.isSettled() + " locked=" + gb.isLocked() + " parent=" + gb.getParent() + " objs=" + gb.getObjects().size()
-            + " spawning=" + gb.isSpawning() + " initDone=" + gb.isInitialSpawnDone());
-        StringBuilder sb = new StringBuilder();
-        for (int r = 0; r < GameBoard.rows; r++) {
-            for (int c = 0; c < GameBoard.columns; c++) {
-                BoardObject o = gb.getObjectAt(c, r);
-                sb.append(o == null ? " ." : String.format("%2d", o.type2.ordinal()));
-            }
-            sb.append('\n');
+    /** Runs frames until an Endless game-over panel shows, at most maxFrames. */
+    static GameOverPanel waitForPanel(int maxFrames) {
+        for (int i = 0; i < maxFrames; i++) {
+            for (Object o : Engine.activeLayer.getAll())
+                if (o instanceof GameOverPanel) return (GameOverPanel) o;
+            GameDriver.frames(1);
         }
-        System.out.print(sb);
+        return null;
+    }
+
+    @Test
+    void tutorialSkippedBombExplodesThenOutOfTimeSavesBest() throws Exception {
+        startEndless();
+        GameBoard gb = GameBoard.getInstance();
+        for (int i = 0; i < 900 && !(gb.isInitialSpawnDone() && gb.activeTutorial != null); i++) GameDriver.frames(1);
+        assertNotNull(gb.activeTutorial, "the Endless tutorial runs on a new save");
+        BombStar bomb = (BombStar) gb.getObjectAt(2, 3);
+
+        // Skip tutorial: the save marks it shown and the tutorial bomb starts counting down.
+        GameDriver.frames(60);
+        GameDriver.click(find("skip_tutorial_btn"));
+        GameDriver.frames(30);
+        assertEquals("True", Engine.getSaveData().getData("endless_tutorial_shown"));
+        assertEquals(null, gb.activeTutorial);
+        ValueNode life = (ValueNode) bomb.getChild("bomb_life");
+        float before = life.getValue();
+        GameDriver.frames(30);
+        assertTrue(life.getValue() < before, "the bomb counts down: " + before + " -> " + life.getValue());
+
+        // Let the bomb run out (its timer set low through its own node): "Game over!".
+        life.setValue(0.5f);
+        GameOverPanel panel = waitForPanel(600);
+        assertNotNull(panel, "an exploding bomb ends the game");
+        GameDriver.frames(300);
+        assertTrue(Engine.getSaveData().hasData("endless"), "the score is stored as the best");
+
+        // Play again, skip nothing (the tutorial is marked shown), run the time meter out.
+        GameDriver.click(find("retry_btn"));
+        GameDriver.frames(150);
+        GameDriver.click(find("start_btn"));
+        gb = GameBoard.getInstance();
+        for (int i = 0; i < 900 && !gb.isInitialSpawnDone(); i++) GameDriver.frames(1);
+        assertEquals(null, gb.activeTutorial, "no tutorial once it was shown");
+        GameDriver.frames(60);
+        ParBoxScreen pb = ParBoxScreen.getInstance();
+        int best = Integer.parseInt((String) Engine.getSaveData().getData("endless"));
+        pb.scoreMeter.setTargetValue(best + 1234);
+        pb.timeMeter.setValue(1f);
+        panel = waitForPanel(900);
+        assertNotNull(panel, "running out of time ends the game");
+        GameDriver.frames(300);
+        assertEquals("" + (best + 1234), Engine.getSaveData().getData("endless"), "a better score replaces the best");
+
+        // Quit leads to mode select, whose Endless description shows the best score.
+        GameDriver.click(find("quit_btn"));
+        assertTrue(GameDriver.waitForScene("SceneModeSelect", 600));
+        GameDriver.frames(30);
+        DrawableObject value = find("score_value_text");
+        assertNotNull(value);
+        assertEquals("" + (best + 1234), ((TextLabel) value).getContents());
+    }
+
+    static java.util.List<DrawableObject> all(DrawableObject top) {
+        java.util.List<DrawableObject> l = new java.util.ArrayList<>(top.getAllEmbeddedRecursive());
+        l.add(0, top);
+        return l;
     }
 
     /** Screen position of a world point, the inverse of the input mapping GameDriver.click uses. */
@@ -113,93 +114,10 @@ class EndlessTest {
             Math.round((wy - Engine.mainWorld.position.getY()) * scale / zoom + com.dranotec.bolt.DisplaySettings.getHeight() * 0.5f)};
     }
 
-    /** Drags the piece at a cell by one cell in the given direction with the left button, in small steps. */
-    static void drag(int column, int row, int dc, int dr) {
-        float[] w = GameBoard.getInstance().getObjectAt(column, row).position.getWorldXY();
-        int[] a = screen(w[0], w[1]);
-        GameDriver.input.mouseMoved(a[0], a[1]);
-        GameDriver.frames(2);
-        GameDriver.input.touchDown(a[0], a[1], 0, 0);
-        GameDriver.frames(2);
-        int[] b = screen(w[0] + dc * 118, w[1] + dr * 118);
-        for (int i = 1; i <= 8; i++) {
-            GameDriver.input.touchDragged(a[0] + (b[0] - a[0]) * i / 8, a[1] + (b[1] - a[1]) * i / 8, 0);
-            GameDriver.frames(1);
-        }
-        GameDriver.input.touchUp(b[0], b[1], 0, 0);
-        GameDriver.frames(2);
-    }
-
-    static void doubleClick(DrawableObject o) {
-        float[] w = o.position.getWorldXY();
-        int[] a = screen(w[0], w[1]);
-        GameDriver.input.mouseMoved(a[0], a[1]);
-        GameDriver.frames(2);
-        for (int i = 0; i < 2; i++) {
-            GameDriver.input.touchDown(a[0], a[1], 0, 0);
-            GameDriver.frames(1);
-            GameDriver.input.touchUp(a[0], a[1], 0, 0);
-            GameDriver.frames(1);
-        }
-    }
-
-    /** Traces every wire of the open bomb, each along its segments from its start end. */
-    static void traceAll() throws Exception {
-        DrawableObject puzzle = find("bombpuzzle");
-        java.lang.reflect.Field segF = WireCutPuzzle.class.getDeclaredField("segments");
-        java.lang.reflect.Field mirF = WireCutPuzzle.class.getDeclaredField("mirrored");
-        segF.setAccessible(true);
-        mirF.setAccessible(true);
-        for (int n = 0; n < 10; n++) {
-            WireCutPuzzle wire = null;
-            for (Object o : puzzle.getEmbeddedList())
-                if (o instanceof WireCutPuzzle && ((WireCutPuzzle) o).active8) wire = (WireCutPuzzle) o;
-            System.out.println("    wire " + (wire == null ? null : wire.name));
-            if (wire == null) return;
-            java.util.List<DrawableObject> segs = new java.util.ArrayList<>((java.util.List<DrawableObject>) segF.get(wire));
-            if (mirF.getBoolean(wire)) java.util.Collections.reverse(segs);
-            float[] w = segs.get(0).position.getWorldXY();
-            int[] a = screen(w[0], w[1]);
-            GameDriver.input.mouseMoved(a[0], a[1]);
-            GameDriver.frames(1);
-            GameDriver.input.touchDown(a[0], a[1], 0, 0);
-            GameDriver.frames(1);
-            int[] b = a;
-            for (DrawableObject seg : segs) {
-                w = seg.position.getWorldXY();
-                b = screen(w[0], w[1]);
-                GameDriver.input.touchDragged(b[0], b[1], 0);
-                GameDriver.frames(1);
-            }
-            GameDriver.input.touchUp(b[0], b[1], 0, 0);
-            GameDriver.frames(10);
-        }
-    }
-
     static DrawableObject find(String name) {
         for (Object top : Engine.activeLayer.getAll())
             for (DrawableObject d : all((DrawableObject) top))
                 if (name.equals(d.name)) return d;
         return null;
-    }
-
-    static void dump(String what) {
-        System.out.println("=== " + what + " scene=" + GameDriver.scene().name);
-        for (Object top : Engine.activeLayer.getAll()) for (Object o : all((DrawableObject) top)) {
-            DrawableObject d = (DrawableObject) o;
-            if (d.name != null && (d.name.contains("btn") || d.name.contains("dialog") || d.name.contains("panel")))
-                System.out.println("  " + d.name + " " + d.getClass().getSimpleName() + " " + d.position.getX() + "," + d.position.getY());
-        }
-    }
-
-    static java.util.List<DrawableObject> all(DrawableObject top) {
-        java.util.List<DrawableObject> l = new java.util.ArrayList<>(top.getAllEmbeddedRecursive());
-        l.add(0, top);
-        return l;
-    }
-
-    @Test
-    void explore() throws Throwable {
-        startEndless();
     }
 }

@@ -17,30 +17,26 @@ class OverParTest {
     void countUpGoesOverPar() throws Exception {
         GameDriver.start();
         watchErrors();
-        // A returning player who has finished the first level.
+        // A returning player who has finished both tutorial sets; the first FUN set is open.
         Engine.settings.setData("first_run_done", "True");
-        Engine.getSaveData().setData("CLASSIC|The Basics|Match 'em", "1");
+        for (String l : new String[] {"The Basics|Match 'em", "The Basics|Laser and Lightning", "The Basics|Acid and Gatling",
+                "The Basics|Flare and Freeze", "Big Bangs|Bombs Away", "Big Bangs|Firing Lasers", "Big Bangs|Spire, then Fire"})
+            Engine.getSaveData().setData("CLASSIC|" + l, "3");
         toLevelSelect("classic_btn", "classic_play_btn");
-        assertEquals("Laser and Lightning", text(find("level_panel"), "level_name_text"));
+        assertEquals("First Light 1", text(find("level_panel"), "level_name_text"));
 
         GameBoard board = startLevel();
-        dismissHints();
-        swap(board, 2, 4, 1, 0);
-        assertEquals(1, board.moves);
         int stars = board.countColorTiles();
-        assertTrue(stars > 0);
+        assertEquals(6, stars);
 
-        com.dranotec.bolt.DrawableObject gu = find("give_up_btn"), sk = find("skip_tutorial_btn");
-        System.out.println("GU a=" + gu.color.alpha + " vis=" + gu.isVisible() + " en=" + ((com.dranotec.bolt.ButtonNode) gu.getChild("CButton")).isEnabled() + " settled=" + board.isSettled()
-            + " SK " + (sk == null ? "-" : sk.color.alpha + " " + sk.isVisible() + " " + ((com.dranotec.bolt.ButtonNode) sk.getChild("CButton")).isEnabled()));
         // Count up answered No changes nothing.
         press("give_up_btn");
         press("no_btn");
         GameDriver.frames(30);
-        assertEquals(1, board.moves);
+        assertEquals(0, board.moves);
         assertEquals(stars, board.countColorTiles());
 
-        // Count up answered Yes: each star is +2 moves, past the bronze par of 4.
+        // Count up answered Yes: each star is +2 moves, past the bronze par of 3.
         press("give_up_btn");
         press("yes_btn");
         Object end = null;
@@ -49,10 +45,16 @@ class OverParTest {
             for (Object o : Engine.activeLayer.getAll()) if (o instanceof GameOverScreen) end = o;
         }
         assertNotNull(end, "no Over par screen; moves " + board.moves);
-        assertEquals(1 + 2 * stars, board.moves);
-        assertNull(Engine.getSaveData().getData("CLASSIC|The Basics|Laser and Lightning"));
+        assertEquals(2 * stars, board.moves);
+        assertNull(Engine.getSaveData().getData("CLASSIC|First Light|First Light 1"));
 
-        press("quit_btn");
+        // Over par offers Retry and Quit once it has slid into place.
+        GameOverScreen over = (GameOverScreen) end;
+        com.dranotec.bolt.ButtonNode quit = (com.dranotec.bolt.ButtonNode) over.findEmbedded("quit_btn").getChild("CButton");
+        for (int i = 0; i < 300 && !quit.isEnabled(); i++) GameDriver.frames(1);
+        assertNotNull(over.findEmbedded("retry_btn"));
+        GameDriver.frames(20);
+        GameDriver.click(over.findEmbedded("quit_btn"));
         assertTrue(GameDriver.waitForScene("SceneLevelSelect", 400), "scene: " + GameDriver.scene().name);
     }
 }

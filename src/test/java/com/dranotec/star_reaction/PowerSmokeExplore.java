@@ -61,8 +61,9 @@ class PowerSmokeExplore {
                         GameDriver.click(Cursor.getInstance());
                         fired = true;
                         // two-target powers (lightning) need a second shot
-                        GameDriver.frames(60);
-                        if (Engine.activeLayer.get("special_power") != null && t.isVisible() && tg.spell.shotsLeft > 0) {
+                        for (int w = 0; w < 300 && !(t.isVisible() || Engine.activeLayer.get("special_power") == null); w++) GameDriver.frames(1);
+                        GameDriver.frames(30);
+                        if (Engine.activeLayer.get("special_power") != null && t.isVisible()) {
                             for (int r2 = GameBoard.rows - 1; r2 >= 0; r2--) {
                                 for (int c2 = 0; c2 < GameBoard.columns; c2++) {
                                     if (c2 == c && r2 == r) continue;
@@ -73,7 +74,7 @@ class PowerSmokeExplore {
                                     GameDriver.frames(10);
                                     if (aimValid()) { GameDriver.click(Cursor.getInstance()); how += " & " + c2 + "," + r2; GameDriver.frames(60); break; }
                                 }
-                                if (!(Engine.activeLayer.get("special_power") != null && t.isVisible() && tg.spell.shotsLeft > 0)) break;
+                                if (!(Engine.activeLayer.get("special_power") != null && t.isVisible())) break;
                             }
                         }
                     }
@@ -102,7 +103,8 @@ class PowerSmokeExplore {
         String only = System.getProperty("powers");
         if (only != null) for (String k : only.split(",")) keys.add(k);
         else {
-            for (String c : C) keys.add(c);
+            keys.add("red_orange");
+            keys.remove(0);
             for (int i = 0; i < 6; i++) for (int j = i + 1; j < 6; j++) keys.add(C[i] + "_" + C[j]);
         }
         for (String k : keys) {

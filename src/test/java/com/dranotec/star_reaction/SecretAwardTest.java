@@ -41,7 +41,7 @@ class SecretAwardTest {
         assertNotNull(popup, "award pop-up");
         GameDriver.frames(30);
 
-        Asset.unload("save");
+        // The game started without save.dat, so this reads the file it has written since.
         BoltObject saved = (BoltObject) Asset.load("EXTERNAL::save").getItem(0);
         assertEquals("3.0", saved.getData("achievement_199"));
         assertEquals("True", saved.getData("quintet_ee_found"));

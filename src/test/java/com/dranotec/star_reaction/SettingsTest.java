@@ -43,9 +43,10 @@ class SettingsTest {
         assertTrue(gameplay.invisible && audio.invisible);
         assertFalse(video.invisible);
 
+        press(GameDriver.find(sm, "particles_lo_btn"));
+        assertEquals("low", Engine.settings.getData("particle_amount"));
         press(GameDriver.find(sm, "size_small_btn"));
         assertEquals(960, DisplaySettings.getWidth());   // on the 1920x1080 desktop: 960, 1280, 1920
-        press(GameDriver.find(sm, "particles_lo_btn"));
         press(GameDriver.find(sm, "audio_btn"));
         GameDriver.frames(10);
         assertTrue(gameplay.invisible && video.invisible);

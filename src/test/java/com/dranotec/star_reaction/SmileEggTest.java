@@ -1,0 +1,33 @@
+package com.dranotec.star_reaction;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import com.dranotec.bolt.DrawableObject;
+import com.dranotec.bolt.Engine;
+
+/** J20: the floating egg on the Endless title card turns Smile Mode on and records the find. */
+class SmileEggTest {
+
+    @Test
+    void endlessTitleCardEggTurnsSmileModeOn() throws Exception {
+        AwardsTest.toModeSelect();
+        GameDriver.click(Engine.activeLayer.get("msm").findEmbedded("endless_btn"));
+        GameDriver.frames(60);
+        AndroidGame.press(AwardsTest.find("endless_play_btn"));
+        DrawableObject egg = null;
+        for (int i = 0; i < 600 && egg == null; i++) {
+            GameDriver.frames(1);
+            egg = AwardsTest.find("ee_btn");
+        }
+        GameDriver.frames(60);
+        assertNotNull(egg);
+        GameDriver.click(egg);
+        GameDriver.frames(30);
+        assertEquals("True", Engine.settings.getData("smile_mode"));
+        assertEquals("True", Engine.getSaveData().getData("smile_mode_found"));
+    }
+}
