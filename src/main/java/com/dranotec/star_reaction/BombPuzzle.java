@@ -86,7 +86,7 @@ public final class BombPuzzle extends DrawableObject {
 								TriggerScope.LOCAL));
 				remaining--;
 				
-				// Below zero means every wire has been handled. The scene then gets "defuse" with
+				// Below zero means every wire has been handled. The bomb then gets "defuse" with
 				// true only if every wire was cut correctly; otherwise the next lower wire is
 				// armed.
 				if (remaining < 0) {
@@ -96,7 +96,7 @@ public final class BombPuzzle extends DrawableObject {
 						if (!wire2.defused)
 							defused = false;
 					}
-					this.parent.getScene().handleMessage(new Event(this.parent.getScene(),
+					this.parent.getParent().handleMessage(new Event(this.parent.getParent(),
 							EventType.GAME, "defuse", defused));
 				} else
 					bombs.get(remaining).enable();

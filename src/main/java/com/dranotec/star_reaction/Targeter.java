@@ -477,24 +477,6 @@ public final class Targeter extends DrawableObject {
 			if (p != null && validTypes[0] == ObjectType.NONEMPTY) {
 				validTarget = true;
 			} else {
-				if (validTypes[0] != ObjectType.ANY && validTypes[0] != ObjectType.NONEMPTY) {
-					if (p == null) {
-						// check if we can target an empty space
-						for (int i = 0; i < validTypes.length; i++) {
-							if (validTypes[i] == ObjectType.EMPTY) {
-								return true;
-							}
-						}
-					} else {
-						// check if we can target the specified object
-						for (int i = 0; i < validTypes.length; i++) {
-							if (validTypes[i] == p.type2) {
-								return true;
-							}
-						}
-					}
-				}
-
 				// an already selected lightning target cannot be targeted again
 				if (spell.getKey().equals("Lightning Swap")) {
 					int[] selectedLightningTarget = ((LightningSwapPower) spell).getSelectedTarget();
@@ -511,6 +493,24 @@ public final class Targeter extends DrawableObject {
 					selectedLightningTarget = ((ChainLightningPower) spell).getSecondTarget();
 					if (selectedLightningTarget != null && selectedLightningTarget[0] == nX && selectedLightningTarget[1] == nY)
 						return false;
+				}
+
+				if (validTypes[0] != ObjectType.ANY && validTypes[0] != ObjectType.NONEMPTY) {
+					if (p == null) {
+						// check if we can target an empty space
+						for (int i = 0; i < validTypes.length; i++) {
+							if (validTypes[i] == ObjectType.EMPTY) {
+								return true;
+							}
+						}
+					} else {
+						// check if we can target the specified object
+						for (int i = 0; i < validTypes.length; i++) {
+							if (validTypes[i] == p.type2) {
+								return true;
+							}
+						}
+					}
 				}
 
 				// Any path that did not return true above ends invalid. This includes ANY and an

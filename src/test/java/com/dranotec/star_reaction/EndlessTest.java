@@ -105,14 +105,6 @@ class EndlessTest {
         return l;
     }
 
-    /** Screen position of a world point, the inverse of the input mapping GameDriver.click uses. */
-    static int[] screen(float wx, float wy) {
-        float scale = com.dranotec.bolt.DisplaySettings.getWidth() / Engine.mainWorld.getBoundsWidth();
-        float zoom = Engine.mainWorld.position.getZ();
-        return new int[] {
-            Math.round((wx - Engine.mainWorld.position.getX()) * scale / zoom + com.dranotec.bolt.DisplaySettings.getWidth() * 0.5f),
-            Math.round((wy - Engine.mainWorld.position.getY()) * scale / zoom + com.dranotec.bolt.DisplaySettings.getHeight() * 0.5f)};
-    }
 
     static DrawableObject find(String name) {
         for (Object top : Engine.activeLayer.getAll())
