@@ -612,6 +612,12 @@ public final class BombStar extends BoardObject
 							new Event(this, EventType.GAME, "bomb_explode"),
 							TriggerScope.LOCAL));
 					}
+					// A bomb in the board's centre cell is already home after the jump, so the
+					// glide is cancelled and sends no arrival: arrive at once instead.
+					if (position.tween == null || !position.tween.isRunning())
+					{
+						handleMessage(new Event(this, EventType.GAME, "reached_target_location"));
+					}
 					event.consume();
 				}
 				else if (event.message.equals("embiggen"))

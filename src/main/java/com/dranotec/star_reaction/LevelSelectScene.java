@@ -203,6 +203,9 @@ public final class LevelSelectScene extends Scene {
 			}
 			
 			// Step 1: Set up the screen
+			// The board is carried over from gameplay and the editor as a persistent object; it
+			// is removed here (and disposed) so it is not drawn behind the list or catching its clicks.
+			Engine.activeLayer.remove("board");
 			DrawableObject screen = DrawableObject.obtain("screen_contents");
 			screen.link(Asset.load("dat/custom_screen"));
 			Engine.activeLayer.add(screen);

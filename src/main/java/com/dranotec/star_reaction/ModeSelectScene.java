@@ -348,6 +348,8 @@ public final class ModeSelectScene extends Scene {
 			SoundInstance.play2(SoundInstance.create("menu_bgm", Asset.load("snd/music/menu")));
 		
 		// Step 2: Set up background
+		// The board carried over from Endless as a persistent object is removed (and disposed).
+		Engine.activeLayer.remove("board");
 		Engine.activeLayer.add(new Background("bg", StarColor.MENU));
 		
 		// Step 3: Load up mode select menu

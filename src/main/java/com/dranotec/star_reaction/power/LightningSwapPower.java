@@ -245,6 +245,9 @@ public final class LightningSwapPower extends SpecialPower {
                         // layer, so the move does not dispose them.
                         firstStar.disposeOnRemove = false;
                         board.unembed(firstStar);
+                        // The board-local limits (updateBounds2) would clamp the world
+                        // position in the layer; finish sets them again.
+                        firstStar.position.xLimit = firstStar.position.yLimit = null;
                         // Zero duration snaps each star to its cell at its own depth, 31 and 30,
                         // so the two never share a z while in flight.
                         firstStar.position.tweenTo(firstXY[0], firstXY[1],
@@ -254,6 +257,7 @@ public final class LightningSwapPower extends SpecialPower {
                         Engine.activeLayer.add(firstStar);
                         secondStar.disposeOnRemove = false;
                         board.unembed(secondStar);
+                        secondStar.position.xLimit = secondStar.position.yLimit = null;
                         secondStar.position.tweenTo(secondXY[0], secondXY[1],
                                 30, 0,
                                 Easing.CONSTANT);
