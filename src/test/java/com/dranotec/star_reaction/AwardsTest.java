@@ -17,13 +17,7 @@ class AwardsTest {
 
     /** First drawable with the name on the active layer stack, searched through embedded objects. */
     static DrawableObject find(String name) {
-        for (Object o : Engine.activeLayer.getAll()) {
-            DrawableObject d = (DrawableObject) o;
-            if (name.equals(d.name)) return d;
-            for (DrawableObject e : d.getAllEmbeddedRecursive())
-                if (name.equals(e.name)) return e;
-        }
-        return null;
+        return LevelPlay.find(name);
     }
 
     static void toModeSelect() throws Exception {

@@ -128,13 +128,7 @@ class CustomEditorTest {
     }
 
     static DrawableObject find(String name) {
-        for (Object o : Engine.activeLayer.getAll()) {
-            DrawableObject d = (DrawableObject) o;
-            if (name.equals(d.name)) return d;
-            for (DrawableObject e : d.getAllEmbeddedRecursive())
-                if (name.equals(e.name)) return e;
-        }
-        return null;
+        return LevelPlay.find(name);
     }
 
     static DrawableObject waitFor(String name, int max) {
