@@ -122,6 +122,8 @@ public final class Achievements {
 				"Hint 1: \"ROYGBV VBGYOR\"\n" +
 				"Hint 2: \"edom sseldne ni trats sserp t'nod\"\n" +
 				"Hint 3: \"Octet minus Trio, 5 times\"", 30, 3));
+		// Not listed: recorded when the full game purchase's thank-you dialog closes (ModeSelectScreen).
+		achievementList.add(new Reactant(200, "Supporter"));
 		
 		// Power-use achievements
 		achievementList.add(new Reactant(201, "use_red"));

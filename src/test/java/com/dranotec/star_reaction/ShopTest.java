@@ -57,5 +57,15 @@ class ShopTest {
 
         AndroidGame.press(AndroidGame.find("back_btn"));
         assertTrue(GameDriver.waitForScene("SceneModeSelect", 300), "scene: " + Engine.currentSceneName);
+
+        // The full game bought while mode select listens: the thanks, and closing them records Supporter.
+        GameDriver.frames(60);
+        Engine.platform.handleCommand(new Object[] {"mode_android_1", "com.dranotec.star_reaction.fullgame", "fullgame", false});
+        GameDriver.frames(45);
+        Dialog thanks = GameDriver.topDialog();
+        assertNotNull(thanks);
+        AndroidGame.press(GameDriver.find(thanks, "ok_btn"));
+        assertTrue(Achievements.findById(200).isComplete());
+        assertEquals("True", Engine.getSaveData().getData("game_purchased"));
     }
 }
