@@ -301,6 +301,15 @@ public final class DialogYesNo extends Dialog
 	}
 
 	/**
+	 * Set the sound the no button plays when pressed.
+	 * @param sound asset name of the sound
+	 */
+	public void setNoSound(final String sound)
+	{
+		noButton.getState("default").pressSound = sound;
+	}
+
+	/**
 	 * Set the yes button text.
 	 * @param text text on the yes button
 	 */

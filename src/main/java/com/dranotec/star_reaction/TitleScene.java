@@ -144,8 +144,8 @@ public final class TitleScene extends Scene
 					updateDialog.setYesAction(new Event(updateDialog, EventType.NETWORK, "update"));
 					Engine.activeLayer.add(updateDialog);
 					Engine.activeLayer.refresh();
-					updateDialog.setYesText("snd/sfx/jingle_up");
-					updateDialog.setNoText("snd/sfx/jingle_down");
+					updateDialog.setYesSound("snd/sfx/jingle_up");
+					updateDialog.setNoSound("snd/sfx/jingle_down");
 				}
 			}
 			else

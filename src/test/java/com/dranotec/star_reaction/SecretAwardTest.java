@@ -13,16 +13,31 @@ import com.dranotec.bolt.Engine;
 import com.dranotec.bolt.TextLabel;
 
 /**
- * J16/J20: with the board and Smile Mode eggs found earlier, finding the Gaia egg earns "Super
- * Secret": its pop-up shows (award toasts are on by default) and the progress is saved to save.dat.
+ * J16/J20: the board egg is played in a level (the switch sequence ROYGBV VBGYOR); with it and the
+ * Smile Mode egg (set) found, the Gaia egg earns "Super Secret": its pop-up shows (award toasts are
+ * on by default) and the progress is saved to save.dat.
  */
 class SecretAwardTest {
 
     @Test
     void thirdEggEarnsSuperSecretAndIsSaved() throws Exception {
-        AwardsTest.toModeSelect();
+        GameDriver.start();
+        PowerSingleTest.playLevel(GameMode.CLASSIC, 1, 2);
+        GameBoard board = GameBoard.getInstance();
+        String stars = LevelPlay.boardText(board);
+        for (int i = 0; i < 6; i++) PowerComboTest.charge(i);
+        for (String c : "red orange yellow green blue violet violet blue green yellow orange red".split(" ")) {
+            PowerSingleTest.pressSwitch(c + "_btn");
+            GameDriver.frames(20);
+        }
+        assertTrue(board.easterEggRunning);
+        assertEquals("True", Engine.getSaveData().getData("board_ee_found"));
+        for (int i = 0; i < 1200 && board.easterEggRunning; i++) GameDriver.frames(1);
+        assertEquals(stars, LevelPlay.boardText(board), "the level's stars come back");
+        GameController.showScreen(new ModeSelectScene());
+        assertTrue(GameDriver.waitForScene("SceneModeSelect", 300), "scene: " + Engine.currentSceneName);
+        GameDriver.frames(100);
         assertEquals("True", Engine.settings.getData("achievement_toasts"));
-        Engine.getSaveData().setData("board_ee_found", "True");
         Engine.getSaveData().setData("smile_mode_found", "True");
         GameDriver.click(Engine.activeLayer.get("msm").findEmbedded("achievements_btn"));
         assertTrue(GameDriver.waitForScene("SceneLevelSelect", 300), "scene: " + Engine.currentSceneName);
