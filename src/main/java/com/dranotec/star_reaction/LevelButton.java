@@ -227,7 +227,9 @@ public final class LevelButton extends ToggleButton implements Comparator
 			else
 			if (achievement == null && shopItem == null)
 			{
-				if (levelSet.canSelect())
+				// The rows opened under a set (this one or another) close first, so a second press
+				// does not add them again; the list then scrolls back to this row.
+				if (levelSet.removeTemporaryLevels())
 					levelSet.selectLevel(toggle(), false) ;
 				if (!levelData.hasData("special")) {
 					Event.dispatch(new Event(this, EventType.GUI, "show_level_set_panel", new Object[] { this.levelData, textHidden })) ;
@@ -317,6 +319,9 @@ public final class LevelButton extends ToggleButton implements Comparator
 		if (initialized) return ;
 		super.init() ;
 		setSize(960, 120) ;
+		// The hit box is the row's own 960 x 120: the children's bounds are fixed (see below), so
+		// they go stale when the row moves and would stretch the box over the neighbouring rows.
+		useDimensions = true ;
 		position.tween = new Tween() ;
 		position.tween.duration = 0.2f ;
 		position.tween.easing = LevelSelectWindow.easing ;

@@ -243,7 +243,7 @@ public final class LevelPanel extends DrawableObject
 				BoltObject saveData = Engine.getSaveData();
 				
 				// Loop, find data, remove
-				String key = DataFiles.escape("|" + GameController.currentLevelSet.name
+				String key = ("|" + GameController.currentLevelSet.name
 					+ "|" + GameController.currentLevel.name);
 				
 				ArrayList<String> dataKeys = saveData.getDataKeys();
@@ -278,7 +278,7 @@ public final class LevelPanel extends DrawableObject
 				BoltObject saveData = Engine.getSaveData();
 				
 				// Loop, find data, remove
-				String key = DataFiles.escape("|" + GameController.currentLevelSet.name
+				String key = ("|" + GameController.currentLevelSet.name
 					+ "|");
 				
 				ArrayList<String> dataKeys = saveData.getDataKeys();

@@ -155,6 +155,9 @@ public final class LevelSelectScene extends Scene {
 			if (e.message.equals("delete_level_set")) {
 				levelSelectWindow.removeTemporaryLevels();
 				levelSelectWindow.removeLevel((LevelSet) e.data);
+				// The deleted set's panel goes too: its Edit and Delete would act on no set.
+				Engine.activeLayer.remove(currentPanel);
+				currentPanel = null;
 				e.stop();
 			} else
 			if (e.message.equals("delete_level")) {

@@ -567,14 +567,6 @@ public final class LevelSelectWindow extends DrawableObject {
 	}
 
 	/**
-	 * A pressed row is scrolled into view only while the list is at rest, so a press during a
-	 * scroll does not fight the running ease.
-	 */
-	public final boolean canSelect() {
-		return levelContents.position.isStationary();
-	}
-
-	/**
 	 * Returns every button to its unselected background, as a "deselect" does.
 	 */
 	public final void clearSelection() {

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import org.junit.jupiter.api.Test;
 
 import com.badlogic.gdx.Input;
+import com.dranotec.bolt.DataFiles;
 import com.dranotec.bolt.DisplaySettings;
 import com.dranotec.bolt.DrawableObject;
 import com.dranotec.bolt.Engine;
@@ -21,7 +22,8 @@ import com.dranotec.bolt.TextLabel;
 /**
  * J12-J14: with no custom set, Custom → Play says so; Custom → Create makes a set, the editor
  * builds a level, refuses a floating piece, test-plays it and saves it; loading the set again
- * gives the same level.
+ * gives the same level. Levels move up and down and are deleted, Save refuses a duplicate or
+ * invalid set name, and Delete removes a set with its scores, each asking first where scores go.
  */
 class CustomEditorTest {
 
@@ -104,9 +106,7 @@ class CustomEditorTest {
         // Save + Quit writes the set; loading it again gives the same level
         tap(find("save_btn"));
         assertTrue(GameDriver.waitForScene("SceneLevelSelect", 300), "scene: " + GameDriver.scene().name);
-        LevelSet set = null;
-        for (Object o : GameController.loadLevelSets(GameMode.CUSTOM))
-            if (((LevelSet) o).name.equals("moons")) set = (LevelSet) o;
+        LevelSet set = loaded("moons");
         assertNotNull(set);
         assertEquals(Difficulty.FUN, set.category);
         Level level = set.getLevel(0);
@@ -117,6 +117,71 @@ class CustomEditorTest {
         assertEquals(7, level.sparkleY);
         assertEquals(5, level.levelData.size());
 
+        // a set with two scored levels: a second press on its row does not list them twice
+        LevelSet pair = new LevelSet("pair");
+        pair.category = Difficulty.FUN;
+        for (String n : new String[] {"a 1", "b"}) {
+            pair.addLevel(new Level(n));
+            pair.getLevel(pair.getLevelCount() - 1).parseLevelData("0,7,5");
+        }
+        DataFiles.saveObject("custom/pair.dat", pair);
+        Engine.getSaveData().setData("CUSTOM|pair|a 1", "2");
+        for (int i = 0; i < 300 && find("transition") != null; i++) GameDriver.frames(1);
+        tap(find("back_btn"));
+        assertTrue(GameDriver.waitForScene("SceneModeSelect", 300), GameDriver.scene().name);
+        toCustomPanel("custom_create_btn");
+        assertTrue(GameDriver.waitForScene("SceneLevelSelect", 300));
+        GameDriver.frames(60);
+        tap(row("pair"));
+        tap(row("pair"));
+        assertEquals(1, ((LevelSelectWindow) find("select_window")).levelButtons.stream()
+            .filter(b -> "b".equals(((TextLabel) b.findEmbedded("text")).getContents())).count());
+
+        // Up asks first (the scores go), Down then moves at once
+        tap(row("b"));
+        tap(find("level_panel").findEmbedded("move_up_btn"));
+        assertTrue(dialogText().startsWith("Move up: Are you sure?"), dialogText());
+        answer("yes_btn");
+        assertEquals("b", loaded("pair").getLevel(0).name);
+        assertFalse(Engine.getSaveData().hasData("CUSTOM|pair|a 1"));
+        tap(find("level_panel").findEmbedded("move_down_btn"));
+        GameDriver.frames(40);
+        assertEquals("b", loaded("pair").getLevel(1).name);
+
+        // Delete a level: asked first, then gone from the file with its score
+        Engine.getSaveData().setData("CUSTOM|pair|a 1", "2");
+        tap(row("a 1"));
+        tap(find("level_panel").findEmbedded("delete_btn"));
+        assertTrue(dialogText().startsWith("Delete: Are you sure?"), dialogText());
+        answer("yes_btn");
+        assertEquals(1, loaded("pair").getLevelCount());
+        assertFalse(Engine.getSaveData().hasData("CUSTOM|pair|a 1"));
+
+        // Save refuses a duplicate set name and one that is no file name
+        tap(find("level_set_panel").findEmbedded("edit_btn"));
+        panel = find("edit_level_set_panel");
+        tap(panel.findEmbedded("name_input_text").findEmbedded("name_input_text"));
+        for (int i = 0; i < 4; i++) GameDriver.key(Input.Keys.BACKSPACE);
+        type("moons");
+        tap(panel.findEmbedded("ok_btn"));
+        assertTrue(dialogText().startsWith("Error: Duplicate name."), dialogText());
+        answer("ok_btn");
+        tap(panel.findEmbedded("name_input_text").findEmbedded("name_input_text"));
+        GameDriver.key(Input.Keys.BACKSLASH);
+        tap(panel.findEmbedded("ok_btn"));
+        assertTrue(dialogText().startsWith("Error: Invalid character"), dialogText());
+        answer("ok_btn");
+        tap(panel.findEmbedded("cancel_btn"));
+        assertTrue(new File("custom/pair.dat").exists());
+
+        // Delete the set: asked first, then its file, scores and panel go
+        Engine.getSaveData().setData("CUSTOM|pair|b", "2");
+        tap(find("level_set_panel").findEmbedded("delete_btn"));
+        assertTrue(dialogText().startsWith("Delete: Are you sure?"), dialogText());
+        answer("yes_btn");
+        assertFalse(new File("custom/pair.dat").exists());
+        assertFalse(Engine.getSaveData().hasData("CUSTOM|pair|b"));
+        assertNull(find("level_set_panel"));
     }
 
     // ---- helpers ----
@@ -125,6 +190,19 @@ class CustomEditorTest {
     static void tap(DrawableObject o) {
         GameDriver.click(o);
         GameDriver.frames(25);
+    }
+
+    /** Presses a button of the topmost dialog and lets it close. */
+    static void answer(String btn) {
+        tap(GameDriver.find(GameDriver.topDialog(), btn));
+        GameDriver.frames(40);
+    }
+
+    /** The custom set of that name as loaded again from custom/. */
+    static LevelSet loaded(String name) {
+        for (Object o : GameController.loadLevelSets(GameMode.CUSTOM))
+            if (((LevelSet) o).name.equals(name)) return (LevelSet) o;
+        return null;
     }
 
     static DrawableObject find(String name) {
@@ -178,11 +256,11 @@ class CustomEditorTest {
         GameDriver.frames(30);
     }
 
-    /** The list row whose label reads the given text. */
+    /** The first list row in view whose label reads the given text. */
     static LevelButton row(String label) {
         LevelSelectWindow w = (LevelSelectWindow) find("select_window");
         for (LevelButton b : w.levelButtons)
-            if (label.equals(((TextLabel) b.findEmbedded("text")).getContents())) return b;
+            if (!b.invisible && label.equals(((TextLabel) b.findEmbedded("text")).getContents())) return b;
         return null;
     }
 
