@@ -52,7 +52,8 @@ public final class InputManager
     private static XInputXboxController xboxController;
     
     /**
-     * Both axes use the horizontal window-to-view ratio, and y keeps the screen's direction.
+     * x uses the horizontal window-to-view ratio and y the vertical one (the view is stretched over a
+     * non-16:9 fullscreen), and y keeps the screen's direction.
      * Example: window 1280, view 640, camera scale 1, x=1000 gives (1000-640)*1/2 = 180 plus the
      * camera x. The result comes from Location.obtain.
      */
@@ -66,7 +67,7 @@ public final class InputManager
         
         Location location = Location.obtain(
                 ((x - (DisplaySettings.getWidth() * 0.5f)) * c2w_scale / scale) + r.position.getX(),
-                (float) (c2w_scale * (y - (DisplaySettings.getHeight() * 0.5f)) / scale) + r.position.getY());
+                (float) (c2w_scale * (y - (DisplaySettings.getHeight() * 0.5f)) / (DisplaySettings.getHeight() / Engine.mainWorld.getBoundsHeight())) + r.position.getY());
         
         return location;
     }

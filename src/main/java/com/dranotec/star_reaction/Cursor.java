@@ -99,11 +99,15 @@ public final class Cursor extends DrawableObject
 		position.tweenTo(REST_X, REST_Y, DEPTH, 2.5f, Easing.EASEOUT);
 	}
 
-	/** Turns the pointer back to its rest aim, straight up. */
+	/**
+	 * Turns the pointer back to its rest aim, straight up, and brings the cannon back to its rest
+	 * position (a power's deactivate may have sent it off its rest height, e.g. off screen).
+	 */
 	public void reset()
 	{
 		aimValid = false;
 		pointer.rotation.tweenTo(REST_ANGLE - rotation.getAngle(), AIM_TIME, Easing.HERMITE);
+		position.tweenTo(REST_X, REST_Y, DEPTH, AIM_TIME, Easing.HERMITE);
 	}
 
 	/** Turns the pointer toward the centre of a board cell; isAimed() is false until it gets there. */

@@ -49,11 +49,11 @@ public final class SettingsScreen extends DrawableObject
 	{
 	    if (boardChanged || hintsChanged || smileChanged)
 	    {
-		Scene scene = Engine.getScene("SceneGameplay");
+		Scene scene = Engine.getCurrentScene();
 
 		if (scene != null)
 		{
-		    // The gameplay scene must hold a GameBoard on its "board" layer.
+		    // The board came along into this scene as a persistent object, so it is on its layers.
 		    GameBoard board = (GameBoard)scene
 			.layers.get("board");
 		    if (boardChanged || smileChanged)

@@ -45,6 +45,8 @@ class LightningPowerTest {
         GameDriver.catchErrors();
         // Classic "Big Bangs" level 3, "Spire, then Fire": violet is charged by the star's own event.
         PowerSingleTest.playLevel(GameMode.CLASSIC, 1, 2);
+        // The bolt between the two flying stars gets start == end when they meet halfway.
+        new com.dranotec.star_reaction.effects.Lightning("t", "violet").setEndpoints(5, 5, 5, 5);
         GameBoard board = GameBoard.getInstance();
         // Two stars of different colours, bottom row first.
         int c1 = -1, r1 = -1, c2 = -1, r2 = -1;

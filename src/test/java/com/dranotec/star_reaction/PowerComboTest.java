@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import com.dranotec.bolt.Engine;
 import com.dranotec.bolt.Event;
 import com.dranotec.bolt.EventType;
 
@@ -58,5 +59,21 @@ class PowerComboTest {
         assertFalse(sb.isCharged(5) || sb.isCharged(4));
         assertTrue(sb.isCharged(1));
         assertTrue(Achievements.findById(207).isComplete(), "use_red_orange recorded");
+
+        // Duplitron (yellow + violet): a star, then an empty cell for its double.
+        charge(3);
+        charge(0);
+        GameDriver.frames(10);
+        PowerSingleTest.pressSwitch("yellow_btn");
+        GameDriver.frames(20);
+        PowerSingleTest.pressSwitch("violet_btn");
+        GameDriver.frames(40);
+        GameDriver.click(ClassicLevelTest.find("activate_btn"));
+        PowerSingleTest.aimAndFire(2, 6);
+        LightningPowerTest.aim(LightningPowerTest.waitForNextPick(null), 3, 3);
+        GameDriver.click(Cursor.getInstance());
+        PowerSingleTest.waitIdle(900);
+        assertTrue(GameDriver.errors.isEmpty(), GameDriver.errors.toString());
+        assertTrue(Engine.activeLayer.get("special_power") == null && Achievements.findById(218).isComplete(), "Duplitron finished");
     }
 }

@@ -65,6 +65,17 @@ class PowerEndlessTest {
         assertFalse(sb.isCharged(2));
         PowerSingleTest.waitIdle(600);
         assertTrue(Achievements.findById(228).isComplete(), "use_endless_green recorded");
+        // The power sent the cannon off the top of the screen; it must come back to be clicked.
+        float y = Cursor.getInstance().position.getY();
+        assertTrue(y > Engine.mainWorld.getBoundsTop() && y < Engine.mainWorld.getBoundsBottom(), "cannon on screen: " + y);
+        // Eruption (red, second use: no question): the power ends after the last column's splash.
+        PowerComboTest.charge(5);
+        PowerSingleTest.waitIdle(600);
+        PowerSingleTest.pressSwitch("red_btn");
+        GameDriver.frames(40);
+        GameDriver.click(ClassicLevelTest.find("activate_btn"));
+        PowerSingleTest.waitIdle(900);
+        assertTrue(Engine.activeLayer.get("special_power") == null && Achievements.findById(225).isComplete(), "Eruption finished");
 
         // Next time, on Android without the Endless powers, the switch offers Support us.
         Engine.platformType = Platform.ANDROID;

@@ -12,7 +12,7 @@ import com.dranotec.bolt.DrawableObject;
 import com.dranotec.bolt.Engine;
 import com.dranotec.bolt.Scene;
 
-/** J18: the pause menu's Settings, then Apply (Enter): settings.dat is written and the same running level resumes. */
+/** J18: the pause menu's Settings, colourblind on and hints off, then Apply (Enter): settings.dat is written and the same level resumes, refreshed. */
 class SettingsFromLevelTest {
 
     @Test
@@ -23,6 +23,7 @@ class SettingsFromLevelTest {
         GameBoard board = LevelPlay.startLevel();
         LevelPlay.dismissHints();
         Scene level = Engine.getCurrentScene();
+        assertTrue(stars(board).contains("s") && !stars(board).contains("c"), stars(board));
 
         GameDriver.key(Keys.ESCAPE);
         DrawableObject settings = LevelPlay.waitFor("settings_btn", 200);
@@ -31,6 +32,11 @@ class SettingsFromLevelTest {
         GameDriver.click(settings);
         assertTrue(GameDriver.waitForScene("SceneSettings", 300), "scene: " + GameDriver.scene().name);
         GameDriver.frames(60);
+        GameDriver.click(GameDriver.find(Engine.activeLayer.get("sm"), "hints_btn"));
+        GameDriver.frames(30);
+        GameDriver.click(GameDriver.find(Engine.activeLayer.get("sm"), "colorblind_btn"));
+        GameDriver.frames(30);
+        assertEquals("True", Engine.settings.getData("colorblind_mode"));
         GameDriver.key(Keys.ENTER);
 
         assertTrue(GameDriver.waitForScene("SceneGameplay", 300), "scene: " + GameDriver.scene().name);
@@ -39,5 +45,15 @@ class SettingsFromLevelTest {
         assertEquals("True", GameDriver.savedSetting("first_run_done"));   // Apply wrote the live settings
         GameDriver.frames(60);
         assertTrue(board.countColorTiles() > 0);
+        assertTrue(stars(board).matches("c+"), stars(board));   // colourblind art, the hint sparkle gone
+    }
+
+    /** A letter a star on the board: "c" colourblind art, "n" normal; "s" after it for a hint sparkle. */
+    private static String stars(GameBoard b) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < 64; i++)
+            if (b.getObjectAt(i % 8, i / 8) instanceof Star s)
+                sb.append(s.sprite.currentSprite.getAsset().getName().endsWith("_cb") ? "c" : "n").append(s.sparkling ? "s" : "");
+        return sb.toString();
     }
 }

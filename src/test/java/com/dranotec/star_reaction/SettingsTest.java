@@ -88,6 +88,18 @@ class SettingsTest {
         GameDriver.frames(45);
         assertEquals("SceneSettings", Engine.getCurrentScene().name);
         assertEquals(960, DisplaySettings.getWidth());
+
+        // Fullscreen there is 1000x700, not 16:9: the view is stretched to 700 high, and a click where Apply shows hits it.
+        press(GameDriver.find(sm, "fullscreen_btn"));
+        assertEquals(700, DisplaySettings.getHeight());
+        float[] w = GameDriver.find(sm, "apply_btn").position.getWorldXY();
+        int x = Math.round(500 + w[0] * 1000 / 1920), y = Math.round(350 + w[1] * 700 / 1080);
+        GameDriver.input.mouseMoved(x, y);
+        GameDriver.frames(2);
+        GameDriver.input.touchDown(x, y, 0, 0);
+        GameDriver.input.touchUp(x, y, 0, 0);
+        assertTrue(GameDriver.waitForScene("SceneModeSelect", 300));
+        assertEquals("True", GameDriver.savedSetting("fullscreen"));
     }
 
     private static DrawableObject openSettings() {

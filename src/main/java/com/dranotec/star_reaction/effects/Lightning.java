@@ -91,6 +91,9 @@ public final class Lightning extends DrawableObject {
         // so no segment is longer than disp.
         int subdiv = (int)Math.ceil(MathUtil.distance(start.getX(), start.getY(),
                 end.getX(), end.getY()) / disp);
+        // Start on end (e.g. the two swapping stars passing each other) still makes one segment:
+        // with none, refreshSegments would read beams.get(-1).
+        if (subdiv < 1) subdiv = 1;
 
         //create subdivision points for the lightning.
         //We'll want them to go from start to end, and random

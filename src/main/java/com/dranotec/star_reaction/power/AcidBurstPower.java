@@ -246,8 +246,8 @@ public final class AcidBurstPower extends SpecialPower {
 		obj.rotation.setAngle(dir);
 		obj.position.velocity.setXY(900*(float)Math.cos(dir), 900*(float)Math.sin(dir));
 
-		float hp = cPos[1] - Engine.mainWorld.getBoundsBottom()+obj.sprite.getWidth()*1.25f;
-		float endHp = fillCPos[1] - Engine.mainWorld.getBoundsBottom() + hp;
+		float hp = cPos[1] - Engine.mainWorld.getBoundsTop()+obj.sprite.getWidth()*1.25f;
+		float endHp = fillCPos[1] - Engine.mainWorld.getBoundsTop() + hp;
 		if (toFillY == GameBoard.rows) endHp = 999999;
 		ValueNode health = new ValueNode("hp", endHp, Limit.obtain(0, endHp));
 		health.setDelta(-900);
@@ -339,7 +339,7 @@ public final class AcidBurstPower extends SpecialPower {
 	public void step(float dt) {
 		super.step(dt);
 
-		if (active && Cursor.getInstance().isAimed() && shotTimer == null) {
+		if (active4 && Cursor.getInstance().isAimed() && shotTimer == null) {
 			spawnAcidColumn(0);
 			shotTimer = new TimerNode("shot");
 			shotTimer.startTimer(0.25f);

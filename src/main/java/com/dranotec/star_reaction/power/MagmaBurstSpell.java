@@ -171,6 +171,9 @@ public final class MagmaBurstSpell extends SpecialPower {
 				
 				DrawableObject splashObject = DrawableObject.obtain("lava_splash");
 				splashObject.sprite.setAsset(Asset.load("gfx/special/lavaSplash"));
+				// Starts the frame timing, so getFrameRate below reads the splash's own frame
+				// duration rather than the 1 s a sprite holds until it first plays.
+				splashObject.sprite.currentSprite.play();
 				float y = center[1] - splashObject.sprite.getHeight() / 2 + 59;
 				splashObject.position.set(center[0], y, -4.0f);
 				Trigger killTrigger = new Trigger("kill", new Event(splashObject, EventType.GAME, "animation_stop"), new Event[]{
@@ -186,17 +189,17 @@ public final class MagmaBurstSpell extends SpecialPower {
 				// below.
 				TimerNode timerA = new TimerNode("board_object_1_kill");
 				float framesToEvent = 14.0f;
-				timerA.startTimer(framesToEvent / splashObject.sprite.currentSprite.getFrameDuration());
+				timerA.startTimer(framesToEvent / splashObject.sprite.currentSprite.getFrameRate());
 				addChild(timerA);
 
 				TimerNode timerB = new TimerNode("board_object_2_kill");
 				framesToEvent = 20.0f;
-				timerB.startTimer(framesToEvent / splashObject.sprite.currentSprite.getFrameDuration());
+				timerB.startTimer(framesToEvent / splashObject.sprite.currentSprite.getFrameRate());
 				addChild(timerB);
 
 				TimerNode timerC = new TimerNode("board_object_3_kill");
 				framesToEvent = 26.0f;
-				timerC.startTimer(framesToEvent / splashObject.sprite.currentSprite.getFrameDuration());
+				timerC.startTimer(framesToEvent / splashObject.sprite.currentSprite.getFrameRate());
 				addChild(timerC);
 				
 				message.consume();
