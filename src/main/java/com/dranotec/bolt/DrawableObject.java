@@ -1447,13 +1447,15 @@ public class DrawableObject extends BoltObject {
         }
         Renderer view = Engine.mainWorld;
         boolean freshBorn = false;
+        // An object's top is its largest y, while the view's top is its smallest (y grows down the
+        // screen), so each side is compared with the view's side on the same edge.
         if (useAabbCull) {
             // The object counts as visible unless it lies entirely on one side of the main world's
             // bounds.
             if (!(getBoundsRight() < view.getBoundsLeft())
                     && !(getBoundsLeft() > view.getBoundsRight())
-                    && !(getBoundsTop() < view.getBoundsBottom())
-                    && !(getBoundsBottom() > view.getBoundsTop())) {
+                    && !(getBoundsTop() < view.getBoundsTop())
+                    && !(getBoundsBottom() > view.getBoundsBottom())) {
                 // visible
                 freshBorn = true;
             }
@@ -1467,8 +1469,8 @@ public class DrawableObject extends BoltObject {
             range *= Math.max(sca[0], sca[1]);
             if (!(pos[0] + range < view.getBoundsLeft())
                     && !(pos[0] - range > view.getBoundsRight())
-                    && !(pos[1] + range < view.getBoundsBottom())
-                    && !(pos[1] - range > view.getBoundsTop())) {
+                    && !(pos[1] + range < view.getBoundsTop())
+                    && !(pos[1] - range > view.getBoundsBottom())) {
                 // visible
                 freshBorn = true;
             }

@@ -108,4 +108,17 @@ class EngineRulesTest {
         assertSame(Asset.load("gfx/missing"), missing);
         assertTrue(missing.isFailed());
     }
+
+    @Test
+    void onlyObjectsOffTheViewAreCulled() {
+        Engine.mainWorld = new Renderer("cam", 1920, 1080);
+        DrawableObject onScreen = new DrawableObject("on_screen"), above = new DrawableObject("above");
+        onScreen.cullable = above.cullable = true;
+        above.position.set(0, -2000);
+        Engine.elapsedTime += 1;
+        onScreen.updateVisibility(Engine.mainWorld);
+        above.updateVisibility(Engine.mainWorld);
+        assertTrue(onScreen.visibleInView);
+        assertFalse(above.visibleInView);
+    }
 }

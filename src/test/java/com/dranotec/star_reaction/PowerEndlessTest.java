@@ -86,6 +86,9 @@ class PowerEndlessTest {
         GameDriver.frames(40);
         Engine.platformType = Platform.DESKTOP;
         assertEquals("Support us!", PowerSingleTest.dialogName());
+        // Activating it takes the player to the Star Shop.
+        GameDriver.click(ClassicLevelTest.find("activate_btn"));
+        assertTrue(GameDriver.waitForScene("SceneShop", 300), "scene: " + Engine.currentSceneName);
     }
 }
 

@@ -293,7 +293,7 @@ public final class AcidSplatter extends SpecialPower
                     particlesA.add(particle);
                     
                     ParticleEmitter emitter = new ParticleEmitter("gen", particlesA);
-                    emitter.lifeTimer.setDelta(0.0f);
+                    emitter.lifeTimer.setValue(0.0f);
                     emitter.holdEmission = true;
                     // Halved to 20 when the particle_amount setting is low.
                     emitter.emitRate = 40.0f;
@@ -492,7 +492,7 @@ public final class AcidSplatter extends SpecialPower
                         particlesA.add(particle);
                         
                         ParticleEmitter e = new ParticleEmitter("gen", particlesA);
-                        e.lifeTimer.setDelta(0.0f);
+                        e.lifeTimer.setValue(0.0f);
                         e.holdEmission = true;
                         e.emitRate = 40.0f;
                         if (Engine.settings.getData("particle_amount").equals("low"))

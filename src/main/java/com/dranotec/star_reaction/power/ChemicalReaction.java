@@ -273,7 +273,7 @@ public final class ChemicalReaction extends SpecialPower {
 				final ParticleEmitter pe = new ParticleEmitter(
 						"gen",
 						archetypes);
-				pe.lifeTimer.setDelta(0.0f);
+				pe.lifeTimer.setValue(0.0f);
 				pe.holdEmission = true;
 				pe.emitRate = 40.0f;
 				// The low particle setting halves the emission rate, from 40 to 20.
@@ -430,7 +430,7 @@ public final class ChemicalReaction extends SpecialPower {
 					final ParticleEmitter pe = new ParticleEmitter(
 							"gen",
 							archetypes);
-					pe.lifeTimer.setDelta(0.0f);
+					pe.lifeTimer.setValue(0.0f);
 					pe.holdEmission = true;
 					pe.emitRate = 40.0f;
 					if (Engine.settings.getData("particle_amount").equals(

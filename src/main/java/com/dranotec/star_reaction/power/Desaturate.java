@@ -275,7 +275,7 @@ public final class Desaturate extends SpecialPower {
 				// Emitter.
 				final ParticleEmitter gen =
 					new ParticleEmitter("gen", particles);
-				gen.lifeTimer.setDelta(0.0f);
+				gen.lifeTimer.setValue(0.0f);
 				gen.holdEmission = true;
 
 				// Particle volume.
@@ -401,7 +401,7 @@ public final class Desaturate extends SpecialPower {
 					// Emitter.
 					final ParticleEmitter gen =
 						new ParticleEmitter("gen", particles);
-					gen.lifeTimer.setDelta(0.0f);
+					gen.lifeTimer.setValue(0.0f);
 					gen.holdEmission = true;
 
 					// Particle volume.
