@@ -58,10 +58,7 @@ final class AndroidGame {
     }
 
     static void toModeSelect() {
-        if (!GameDriver.waitForScene("SceneTitle", 600)) throw new AssertionError("no title");
-        GameDriver.frames(200);
-        GameDriver.click(Engine.activeLayer.get("tsm").findEmbedded("play_btn"));
-        if (!GameDriver.waitForScene("SceneModeSelect", 300)) throw new AssertionError("scene: " + Engine.currentSceneName);
+        GameDriver.toModeSelect();
         GameDriver.frames(100);
     }
 

@@ -23,10 +23,7 @@ class AwardsTest {
     static void toModeSelect() throws Exception {
         GameDriver.start();
         Engine.settings.setData("first_run_done", "True");
-        assertTrue(GameDriver.waitForScene("SceneTitle", 600));
-        GameDriver.frames(200);
-        GameDriver.click(Engine.activeLayer.get("tsm").findEmbedded("play_btn"));
-        assertTrue(GameDriver.waitForScene("SceneModeSelect", 300), "scene: " + Engine.currentSceneName);
+        GameDriver.toModeSelect();
         GameDriver.frames(100);
     }
 

@@ -14,7 +14,7 @@ class BoardLeavesEndlessTest {
     @Test
     void quitEndlessToModeSelectLeavesNoBoard() throws Exception {
         EndlessTest.startEndless();
-        watchErrors();
+        GameDriver.catchErrors();
         GameBoard gb = GameBoard.getInstance();
         for (int i = 0; i < 900 && !gb.isInitialSpawnDone(); i++) GameDriver.frames(1);
         GameDriver.frames(60);

@@ -15,7 +15,7 @@ class BoardLeavesTest {
     void quitToLevelSelectLeavesNoBoard() throws Exception {
         GameDriver.start();
         Engine.settings.setData("first_run_done", "True");
-        watchErrors();
+        GameDriver.catchErrors();
         toLevelSelect("classic_btn", "classic_play_btn");
 
         GameBoard board = startLevel();

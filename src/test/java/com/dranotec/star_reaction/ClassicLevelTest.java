@@ -25,7 +25,7 @@ class ClassicLevelTest {
     void completeLevelSavesBestAndContinues() throws Exception {
         GameDriver.start();
         Engine.settings.setData("first_run_done", "True");
-        watchErrors();
+        GameDriver.catchErrors();
         toLevelSelect("classic_btn", "classic_play_btn");
 
         // Only the first set is open; inside it only the first level.

@@ -13,7 +13,6 @@ import org.junit.jupiter.api.Test;
 
 import com.badlogic.gdx.Input;
 import com.dranotec.bolt.DataFiles;
-import com.dranotec.bolt.DisplaySettings;
 import com.dranotec.bolt.DrawableObject;
 import com.dranotec.bolt.Engine;
 import com.dranotec.bolt.InputText;
@@ -239,10 +238,7 @@ class CustomEditorTest {
 
     /** Title → mode select → Custom → the given panel button. */
     static void toCustom(String btn) {
-        assertTrue(GameDriver.waitForScene("SceneTitle", 600));
-        GameDriver.frames(200);
-        tap(Engine.activeLayer.get("tsm").findEmbedded("play_btn"));
-        assertTrue(GameDriver.waitForScene("SceneModeSelect", 300), "scene: " + Engine.currentSceneName);
+        GameDriver.toModeSelect();
         GameDriver.frames(60);
         toCustomPanel(btn);
     }
@@ -279,10 +275,8 @@ class CustomEditorTest {
 
     static void press(DrawableObject o, int button) {
         float[] w = o.position.getWorldXY();
-        float scale = DisplaySettings.getWidth() / Engine.mainWorld.getBoundsWidth();
-        float zoom = Engine.mainWorld.position.getZ();
-        int x = Math.round((w[0] - Engine.mainWorld.position.getX()) * scale / zoom + DisplaySettings.getWidth() * 0.5f);
-        int y = Math.round((w[1] - Engine.mainWorld.position.getY()) * scale / zoom + DisplaySettings.getHeight() * 0.5f);
+        int[] p = GameDriver.toScreen(w[0], w[1]);
+        int x = p[0], y = p[1];
         GameDriver.input.mouseMoved(x + 3, y + 3);
         GameDriver.frames(2);
         GameDriver.input.mouseMoved(x, y);

@@ -19,7 +19,7 @@ class DeluxeUnlockTest {
     @Test
     void beatingSpireThenFireOpensDeluxe() throws Exception {
         GameDriver.start();
-        watchErrors();
+        GameDriver.catchErrors();
         // A returning player with every tutorial level but the last one done.
         Engine.settings.setData("first_run_done", "True");
         for (String l : new String[] {"The Basics|Match 'em", "The Basics|Laser and Lightning", "The Basics|Acid and Gatling",

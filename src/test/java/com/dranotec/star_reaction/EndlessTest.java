@@ -21,10 +21,7 @@ class EndlessTest {
     /** Title, Play, the first-run dialogs, Endless, Play, Start on the title card. */
     static void startEndless() throws Exception {
         GameDriver.start();
-        assertTrue(GameDriver.waitForScene("SceneTitle", 600));
-        GameDriver.frames(200);
-        GameDriver.click(Engine.activeLayer.get("tsm").findEmbedded("play_btn"));
-        assertTrue(GameDriver.waitForScene("SceneModeSelect", 300));
+        GameDriver.toModeSelect();
         GameDriver.frames(60);
         for (String b : new String[] {"ok_btn", "ok_btn", "no_btn", "no_btn", "ok_btn"}) {
             GameDriver.click(find(b));
@@ -99,17 +96,7 @@ class EndlessTest {
         assertEquals("" + (best + 1234), ((TextLabel) value).getContents());
     }
 
-    static java.util.List<DrawableObject> all(DrawableObject top) {
-        java.util.List<DrawableObject> l = new java.util.ArrayList<>(top.getAllEmbeddedRecursive());
-        l.add(0, top);
-        return l;
-    }
-
-
     static DrawableObject find(String name) {
-        for (Object top : Engine.activeLayer.getAll())
-            for (DrawableObject d : all((DrawableObject) top))
-                if (name.equals(d.name)) return d;
-        return null;
+        return LevelPlay.find(name);
     }
 }

@@ -27,10 +27,7 @@ class FirstRunTest {
     @Test
     void firstRunAnswersSavedThenSkipped() throws Exception {
         GameDriver.start();
-        assertTrue(GameDriver.waitForScene("SceneTitle", 600));
-        GameDriver.frames(200);
-        GameDriver.click(Engine.activeLayer.get("tsm").findEmbedded("play_btn"));
-        assertTrue(GameDriver.waitForScene("SceneModeSelect", 300));
+        GameDriver.toModeSelect();
         GameDriver.frames(60);
 
         GameDriver.click(dialogButton("ok_btn"));   // welcome

@@ -65,17 +65,22 @@ public final class GameDriver {
     /** Clicks the left button on a drawable's world position. */
     static void click(DrawableObject o) {
         float[] w = o.position.getWorldXY();
-        float worldWidth = Engine.mainWorld.getBoundsWidth();
-        float scale = DisplaySettings.getWidth() / worldWidth;
-        float zoom = Engine.mainWorld.position.getZ();
-        int x = Math.round((w[0] - Engine.mainWorld.position.getX()) * scale / zoom + DisplaySettings.getWidth() * 0.5f);
-        int y = Math.round((w[1] - Engine.mainWorld.position.getY()) * scale / zoom + DisplaySettings.getHeight() * 0.5f);
+        int[] p = toScreen(w[0], w[1]);
+        int x = p[0], y = p[1];
         input.mouseMoved(x, y);
         frames(2);
         input.touchDown(x, y, 0, 0);
         frames(2);
         input.touchUp(x, y, 0, 0);
         frames(2);
+    }
+
+    /** From the title: waits for its menu, presses Play and waits for mode select. */
+    static void toModeSelect() {
+        org.junit.jupiter.api.Assertions.assertTrue(waitForScene("SceneTitle", 600));
+        frames(200);
+        click(Engine.activeLayer.get("tsm").findEmbedded("play_btn"));
+        org.junit.jupiter.api.Assertions.assertTrue(waitForScene("SceneModeSelect", 300), "scene: " + Engine.currentSceneName);
     }
 
     /** Prints the active layer's objects (name, class, visibility) for exploring a scene. */
@@ -153,8 +158,8 @@ public final class GameDriver {
         float[] w = o.position.getWorldXY();
         float scale = DisplaySettings.getWidth() / Engine.mainWorld.getBoundsWidth();
         float zoom = Engine.mainWorld.position.getZ();
-        int x = Math.round((w[0] - Engine.mainWorld.position.getX()) * scale / zoom + DisplaySettings.getWidth() * 0.5f);
-        int y = Math.round((w[1] - Engine.mainWorld.position.getY()) * scale / zoom + DisplaySettings.getHeight() * 0.5f);
+        int[] p = toScreen(w[0], w[1]);
+        int x = p[0], y = p[1];
         input.mouseMoved(x, y);
         frames(2);
         input.touchDown(x, y, 0, 0);

@@ -11,23 +11,6 @@ import com.dranotec.bolt.TextLabel;
 /** Helpers for the level tests (J6, J7, J10): find drawables, reach level select, play moves. */
 final class LevelPlay {
 
-    /** Prints the details of engine errors (a headless run cannot show the error dialog). */
-    static void watchErrors() {
-        com.dranotec.bolt.BoltObject w = new com.dranotec.bolt.BoltObject("error_watch") {
-            @Override
-            public void handleMessage(com.dranotec.bolt.Event e) {
-                System.out.println("ENGINE ERROR " + e.message + " " + ((com.dranotec.bolt.GameError) e.data).getDetails());
-                e.consume();
-            }
-
-            @Override
-            public boolean canStep() {
-                return true;
-            }
-        };
-        com.dranotec.bolt.Event.addListener(w, com.dranotec.bolt.EventType.ERROR);
-    }
-
     /** Finds a drawable by name anywhere on the current scene's layers. */
     static DrawableObject find(String name) {
         for (Object o : Engine.activeLayer.getAll()) {
@@ -62,10 +45,7 @@ final class LevelPlay {
 
     /** From the title: Play, the mode button, the panel's Play; ends on level select. */
     static void toLevelSelect(String modeBtn, String playBtn) {
-        assertTrue(GameDriver.waitForScene("SceneTitle", 600));
-        GameDriver.frames(200);
-        GameDriver.click(Engine.activeLayer.get("tsm").findEmbedded("play_btn"));
-        assertTrue(GameDriver.waitForScene("SceneModeSelect", 300), "scene: " + Engine.currentSceneName);
+        GameDriver.toModeSelect();
         GameDriver.frames(60);
         GameDriver.click(waitFor(modeBtn, 100));
         GameDriver.frames(60);
@@ -106,19 +86,12 @@ final class LevelPlay {
         }
     }
 
-    static int[] toScreen(float[] w) {
-        float scale = DisplaySettings.getWidth() / Engine.mainWorld.getBoundsWidth();
-        float zoom = Engine.mainWorld.position.getZ();
-        return new int[] {
-            Math.round((w[0] - Engine.mainWorld.position.getX()) * scale / zoom + DisplaySettings.getWidth() * 0.5f),
-            Math.round((w[1] - Engine.mainWorld.position.getY()) * scale / zoom + DisplaySettings.getHeight() * 0.5f) };
-    }
-
     /** Drags the star at (column,row) one cell in the given direction with real mouse input, then lets the board settle. */
     static void swap(GameBoard board, int column, int row, int dc, int dr) {
         DrawableObject star = board.getObjectAt(column, row);
         assertNotNull(star, "no star at " + column + "," + row);
-        int[] p = toScreen(star.position.getWorldXY());
+        float[] w = star.position.getWorldXY();
+        int[] p = GameDriver.toScreen(w[0], w[1]);
         float scale = DisplaySettings.getWidth() / Engine.mainWorld.getBoundsWidth();
         GameDriver.input.mouseMoved(p[0], p[1]);
         GameDriver.frames(2);

@@ -16,7 +16,7 @@ class OverParTest {
     @Test
     void countUpGoesOverPar() throws Exception {
         GameDriver.start();
-        watchErrors();
+        GameDriver.catchErrors();
         // A returning player who has finished both tutorial sets; the first FUN set is open.
         Engine.settings.setData("first_run_done", "True");
         for (String l : new String[] {"The Basics|Match 'em", "The Basics|Laser and Lightning", "The Basics|Acid and Gatling",

@@ -18,10 +18,7 @@ class PowerSingleTest {
     /** Title → Play → mode select, then the given level of the given set is started and its title card closed. */
     static void playLevel(GameMode mode, int set, int level) {
         Engine.settings.setData("first_run_done", "True");
-        assertTrue(GameDriver.waitForScene("SceneTitle", 600));
-        GameDriver.frames(200);
-        GameDriver.click(Engine.activeLayer.get("tsm").findEmbedded("play_btn"));
-        assertTrue(GameDriver.waitForScene("SceneModeSelect", 300));
+        GameDriver.toModeSelect();
         GameDriver.frames(30);
         GameController.gameMode = mode;
         if (mode != GameMode.ENDLESS) {

@@ -28,10 +28,7 @@ class SettingsTest {
     void applySavesCancelRestoresDisplayErrorShown() throws Exception {
         GameDriver.start();
         Engine.settings.setData("first_run_done", "True");
-        assertTrue(GameDriver.waitForScene("SceneTitle", 600));
-        GameDriver.frames(200);
-        GameDriver.click(Engine.activeLayer.get("tsm").findEmbedded("play_btn"));
-        assertTrue(GameDriver.waitForScene("SceneModeSelect", 300));
+        GameDriver.toModeSelect();
 
         DrawableObject sm = openSettings();
         DrawableObject gameplay = GameDriver.find(sm, "settings_gameplay");
