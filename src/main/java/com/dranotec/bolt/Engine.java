@@ -595,6 +595,9 @@ public class Engine {
 			if (Logger.debugMode || Engine.platformType == Platform.DESKTOP)
 				Logger.log(LogLevel.MAJOR, "Setting current scene: " + scene.name + " (" + scene + ")");
 			
+			// A button of a scene kept paused behind this one no longer steps, so it would never
+			// roll out and give up the mouse focus.
+			InputManager.screen = null;
 			currentScene = scene;
 			activeLayer = scene.layers;
 			

@@ -3,7 +3,6 @@ package com.dranotec.star_reaction;
 import com.dranotec.bolt.BoltObject;
 import com.dranotec.bolt.Engine;
 import com.dranotec.bolt.Event;
-import com.dranotec.bolt.InputManager;
 import com.dranotec.bolt.Scene;
 
 public final class SettingsScene extends Scene {
@@ -21,9 +20,6 @@ public final class SettingsScene extends Scene {
 	}
 	@Override
 	public final void init() {
-		// Opened from a paused level, the pause menu's Settings button keeps the mouse focus: its
-		// scene no longer steps, so it never rolls out, and it outranks every button here.
-		InputManager.screen = null;
 		// The settings screen works on Engine.config, a copy made by createCopy, not on
 		// Engine.settings.
 		Engine.config = (BoltObject) Engine.settings.createCopy();
