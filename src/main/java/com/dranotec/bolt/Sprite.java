@@ -107,6 +107,8 @@ public final class Sprite extends Copyable {
 					// duration 0.1 and loads the asset "<name>/run1".
 					float duration = Float.parseFloat(data1.substring(0, data1.indexOf("_")));
 					ret.frameDurations.add(duration);
+					// Before the first play, the current frame is the first, so its duration is known.
+					if (ret.frameDurations.size() == 1) ret.frameDuration = duration;
 					String frameName = data1.substring(data1.indexOf("_")+1);
 					Asset tmpAsset = Asset.load(name + "/" + frameName);
 					if (tmpAsset.isFailed()) throw new Exception();

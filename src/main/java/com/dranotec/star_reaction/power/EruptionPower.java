@@ -194,9 +194,6 @@ public final class EruptionPower extends SpecialPower
 				
 				DrawableObject lavaSplash = DrawableObject.obtain("lava_splash");
 				lavaSplash.sprite.setAsset(Asset.load("gfx/special/lavaSplash"));
-				// Starts the frame timing, so getFrameRate below reads the splash's own frame
-				// duration rather than the 1 s a sprite holds until it first plays.
-				lavaSplash.sprite.currentSprite.play();
 				// Stretches the splash vertically by 4/3 and keeps its width.
 				lavaSplash.scale.set(1.0F, 1.3333334F);
 				lavaSplash.position.set(screenPosition[0], screenPosition[1] - lavaSplash.getBoundsHeight() / 2.0F + 59.0F, -4.0F);

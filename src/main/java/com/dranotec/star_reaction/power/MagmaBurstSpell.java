@@ -171,9 +171,6 @@ public final class MagmaBurstSpell extends SpecialPower {
 				
 				DrawableObject splashObject = DrawableObject.obtain("lava_splash");
 				splashObject.sprite.setAsset(Asset.load("gfx/special/lavaSplash"));
-				// Starts the frame timing, so getFrameRate below reads the splash's own frame
-				// duration rather than the 1 s a sprite holds until it first plays.
-				splashObject.sprite.currentSprite.play();
 				float y = center[1] - splashObject.sprite.getHeight() / 2 + 59;
 				splashObject.position.set(center[0], y, -4.0f);
 				Trigger killTrigger = new Trigger("kill", new Event(splashObject, EventType.GAME, "animation_stop"), new Event[]{
