@@ -328,7 +328,7 @@ public final class GameController
 
 	/**
 	 * Marks the mode's tutorial as shown, then builds a chain of dialogs. During a scene
-	 * transition the first dialog is parented to "transition", and it, its children and their
+	 * transition the first dialog is parented to "transition", and it, all it embeds and their
 	 * components are all marked standalone.
 	 */
 	public static void showTutorial()
@@ -400,7 +400,7 @@ public final class GameController
 			Engine.activeLayer.get("transition").embed(firstDialog);
 
 			firstDialog.standalone = true;
-			for(DrawableObject obj : (ArrayList<DrawableObject>)firstDialog.getEmbeddedList())
+			for(DrawableObject obj : (ArrayList<DrawableObject>)firstDialog.getAllEmbeddedRecursive())
 			{
 				obj.standalone = true;
 				Iterator iter = obj.getComponents().iterator();
