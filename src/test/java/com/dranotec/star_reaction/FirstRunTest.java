@@ -63,14 +63,15 @@ class FirstRunTest {
         GameDriver.frames(60);
         assertNull(GameDriver.topDialog());
 
-        // Esc on the title ends the program (as its Quit button does).
+        // Back on the title (Esc), its Quit button ends the program.
         GameDriver.key(Keys.ESCAPE);
         assertTrue(GameDriver.waitForScene("SceneTitle", 300));
         GameDriver.frames(200);
         Application app = spy(Gdx.app);
         doNothing().when(app).exit();
         Gdx.app = app;
-        GameDriver.key(Keys.ESCAPE);
+        GameDriver.click(Engine.activeLayer.get("tsm").findEmbedded("quit_btn"));
+        GameDriver.frames(30);
         verify(app).exit();
     }
 
