@@ -20,10 +20,7 @@ class BoardLeavesEndlessTest {
         GameDriver.frames(60);
         assertTrue(Engine.activeLayer.get("board") == gb);
 
-        GameDriver.key(com.badlogic.gdx.Input.Keys.ESCAPE);
-        press("quit_btn");
-        press("yes_btn");
-        assertTrue(GameDriver.waitForScene("SceneModeSelect", 400), "scene: " + GameDriver.scene().name);
+        quitFromPauseMenu("SceneModeSelect");
         GameDriver.frames(60);
         assertNull(Engine.activeLayer.get("board"), "board still on the mode select layers");
         assertNull(find("board"), "board still on the mode select layers");

@@ -22,10 +22,7 @@ class BoardLeavesTest {
         assertTrue(board.countColorTiles() > 0);
 
         // Pause menu (Esc) → Quit → Yes.
-        GameDriver.key(com.badlogic.gdx.Input.Keys.ESCAPE);
-        press("quit_btn");
-        press("yes_btn");
-        assertTrue(GameDriver.waitForScene("SceneLevelSelect", 400), "scene: " + GameDriver.scene().name);
+        quitFromPauseMenu("SceneLevelSelect");
         GameDriver.frames(60);
         assertNull(Engine.activeLayer.get("board"), "board still on the level select layers");
         assertNull(find("board"), "board still on the level select layers");

@@ -17,9 +17,7 @@ class BombClassicTest {
     void bombAtZeroFailsTheLevel() throws Exception {
         GameDriver.start();
         GameDriver.catchErrors();
-        Engine.settings.setData("first_run_done", "True");
-        for (String l : new String[] {"Match 'em", "Laser and Lightning", "Acid and Gatling", "Flare and Freeze"})
-            Engine.getSaveData().setData("CLASSIC|The Basics|" + l, "3");
+        returningPlayer(4);
         toLevelSelect("classic_btn", "classic_play_btn");
         assertEquals("Bombs Away", text(find("level_panel"), "level_name_text"));
         GameBoard board = startLevel();

@@ -21,10 +21,7 @@ class DeluxeUnlockTest {
         GameDriver.start();
         GameDriver.catchErrors();
         // A returning player with every tutorial level but the last one done.
-        Engine.settings.setData("first_run_done", "True");
-        for (String l : new String[] {"The Basics|Match 'em", "The Basics|Laser and Lightning", "The Basics|Acid and Gatling",
-                "The Basics|Flare and Freeze", "Big Bangs|Bombs Away", "Big Bangs|Firing Lasers"})
-            Engine.getSaveData().setData("CLASSIC|" + l, "3");
+        returningPlayer(6);
         toLevelSelect("classic_btn", "classic_play_btn");
         assertEquals("Spire, then Fire", text(find("level_panel"), "level_name_text"));
 

@@ -11,6 +11,25 @@ import com.dranotec.bolt.TextLabel;
 /** Helpers for the level tests (J6, J7, J10): find drawables, reach level select, play moves. */
 final class LevelPlay {
 
+    /** Classic's tutorial levels in play order: "The Basics", then "Big Bangs". */
+    static final String[] TUTORIAL_LEVELS = {"The Basics|Match 'em", "The Basics|Laser and Lightning",
+            "The Basics|Acid and Gatling", "The Basics|Flare and Freeze", "Big Bangs|Bombs Away",
+            "Big Bangs|Firing Lasers", "Big Bangs|Spire, then Fire"};
+
+    /** A returning player (no first run) who has beaten the first {@code beaten} tutorial levels. */
+    static void returningPlayer(int beaten) {
+        Engine.settings.setData("first_run_done", "True");
+        for (int i = 0; i < beaten; i++) Engine.getSaveData().setData("CLASSIC|" + TUTORIAL_LEVELS[i], "3");
+    }
+
+    /** Esc opens the pause menu; Quit, answered Yes, ends on the given scene. */
+    static void quitFromPauseMenu(String scene) {
+        GameDriver.key(com.badlogic.gdx.Input.Keys.ESCAPE);
+        press("quit_btn");
+        press("yes_btn");
+        assertTrue(GameDriver.waitForScene(scene, 400), "scene: " + GameDriver.scene().name);
+    }
+
     /** Finds a drawable by name anywhere on the current scene's layers. */
     static DrawableObject find(String name) {
         for (Object o : Engine.activeLayer.getAll()) {

@@ -18,10 +18,7 @@ class OverParTest {
         GameDriver.start();
         GameDriver.catchErrors();
         // A returning player who has finished both tutorial sets; the first FUN set is open.
-        Engine.settings.setData("first_run_done", "True");
-        for (String l : new String[] {"The Basics|Match 'em", "The Basics|Laser and Lightning", "The Basics|Acid and Gatling",
-                "The Basics|Flare and Freeze", "Big Bangs|Bombs Away", "Big Bangs|Firing Lasers", "Big Bangs|Spire, then Fire"})
-            Engine.getSaveData().setData("CLASSIC|" + l, "3");
+        returningPlayer(7);
         toLevelSelect("classic_btn", "classic_play_btn");
         assertEquals("First Light 1", text(find("level_panel"), "level_name_text"));
 

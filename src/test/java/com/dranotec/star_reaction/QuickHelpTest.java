@@ -16,10 +16,7 @@ class QuickHelpTest {
     void quickHelpPagesThenStart() throws Exception {
         GameDriver.start();
         GameDriver.catchErrors();
-        Engine.settings.setData("first_run_done", "True");
-        for (String l : new String[] {"The Basics|Match 'em", "The Basics|Laser and Lightning", "The Basics|Acid and Gatling",
-                "The Basics|Flare and Freeze", "Big Bangs|Bombs Away", "Big Bangs|Firing Lasers", "Big Bangs|Spire, then Fire"})
-            Engine.getSaveData().setData("CLASSIC|" + l, "3");
+        returningPlayer(7);
         toLevelSelect("classic_btn", "classic_play_btn");
         GameDriver.click(find("level_panel").findEmbedded("play_btn"));
         DrawableObject help = waitFor("help_btn", 300);
