@@ -813,6 +813,7 @@ public final class LevelEditScene extends Scene {
             SpecialBar sb = SpecialBar.getInstance();
             sb.preview = true;
             sb.slideIn();
+            sb.updateButtons();
             sb.scale.set(0.75f, 0.75f);
             // The bar's right edge sits at the right edge of the world. Example: world width 800,
             // sprite width 200, scale 0.75 gives x = 800 - 100 * 0.75 = 725. It is level with the

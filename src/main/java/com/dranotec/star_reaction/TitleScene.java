@@ -106,8 +106,8 @@ public final class TitleScene extends Scene
 			creditsButton.setAllLabels("Credits");
 			creditsButton.getState("default").setLabel("default", (BoltColor)BoxPresets.mediumBox.createCopy(), "Credits");
 			// Placed by its centre, so half its size plus 20 keeps it 20 units in from the left
-			// and bottom bounds.
-			creditsButton.position.set(Engine.mainWorld.getBoundsLeft() + creditsButton.getBoundsWidth()/2f + 20, Engine.mainWorld.getBoundsBottom() + creditsButton.getBoundsHeight()/2f + 20, 10);
+			// and bottom bounds (y grows down, so up from the bottom).
+			creditsButton.position.set(Engine.mainWorld.getBoundsLeft() + creditsButton.getBoundsWidth()/2f + 20, Engine.mainWorld.getBoundsBottom() - creditsButton.getBoundsHeight()/2f - 20, 10);
 			Engine.activeLayer.add(creditsButton);
 		}
 

@@ -9,11 +9,12 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
+import com.dranotec.bolt.DisplaySettings;
 import com.dranotec.bolt.DrawableObject;
 import com.dranotec.bolt.Engine;
 import com.dranotec.bolt.TextLabel;
 
-/** J3: with debug mode off (as the Android start sets it) the title has Credits; they play dat/accols and the menu returns. */
+/** J3: with debug mode off (as the Android start sets it) the title has Credits at its bottom left, on screen; a click there plays dat/accols and the menu returns. */
 class CreditsTest {
 
     @Test
@@ -24,6 +25,9 @@ class CreditsTest {
         GameDriver.frames(200);
         DrawableObject credits = Engine.activeLayer.get("credits_btn");
         assertNotNull(credits);
+        float[] w = credits.position.getWorldXY();
+        int[] p = GameDriver.toScreen(w[0], w[1]);
+        assertTrue(p[0] >= 0 && p[0] < DisplaySettings.getWidth() / 2 && p[1] > DisplaySettings.getHeight() / 2 && p[1] < DisplaySettings.getHeight(), "on screen, bottom left: " + p[0] + "," + p[1]);
         GameDriver.click(credits);
         Set<String> seen = new LinkedHashSet<>();
         for (int i = 0; i < 2400 && seen.size() < 5; i++) {

@@ -20,9 +20,10 @@ import com.dranotec.bolt.TextLabel;
 
 /**
  * J12-J14: with no custom set, Custom → Play says so; Custom → Create makes a set, the editor
- * builds a level, refuses a floating piece, test-plays it and saves it; loading the set again
- * gives the same level. Levels move up and down and are deleted, Save refuses a duplicate or
- * invalid set name, and Delete removes a set with its scores, each asking first where scores go.
+ * builds a level, charges two switches, refuses a floating piece, test-plays it and saves it;
+ * loading the set again gives the same level. Levels move up and down and are deleted, Save
+ * refuses a duplicate or invalid set name, and Delete removes a set with its scores, each asking
+ * first where scores go.
  */
 class CustomEditorTest {
 
@@ -75,6 +76,8 @@ class CustomEditorTest {
         assertEquals(ObjectType.RED, board.getObjectAt(1, 7).getType());
         assertEquals(ObjectType.ROCK, board.getObjectAt(3, 7).getType());
         assertTrue(board.getObjectAt(2, 7).hasChild("CSparkle"));
+        press(SpecialBar.getInstance().findEmbedded("orange_btn"), 0);
+        press(SpecialBar.getInstance().findEmbedded("blue_btn"), 0);
 
         // Save + Quit refuses a floating piece; right-click clears the cell
         tap(find("red_btn"));
@@ -90,6 +93,7 @@ class CustomEditorTest {
         tap(find("test_btn"));
         startGameplay();
         assertEquals(ObjectType.GREEN, GameBoard.getInstance().getObjectAt(2, 7).getType());
+        assertTrue(SpecialBar.getInstance().isCharged(4) && SpecialBar.getInstance().isCharged(1) && !SpecialBar.getInstance().isCharged(5), "starts with orange and blue charged");
         GameDriver.key(Input.Keys.ESCAPE);
         assertNotNull(waitFor("dialog_menu", 100));
         GameDriver.frames(30);
@@ -115,6 +119,7 @@ class CustomEditorTest {
         assertEquals(2, level.sparkleX);
         assertEquals(7, level.sparkleY);
         assertEquals(5, level.levelData.size());
+        assertTrue(level.hasOrange && level.hasBlue && !level.hasRed, "saved with orange and blue charged");
 
         // a set with two scored levels: a second press on its row does not list them twice
         LevelSet pair = new LevelSet("pair");
