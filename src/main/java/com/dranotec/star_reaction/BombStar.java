@@ -884,6 +884,10 @@ public final class BombStar extends BoardObject
 							position.tween.stop();
 						}
 						position.tween = null;
+						// Off the board, its board-local limits and the spring home to its cell
+						// would hold the bomb away from the board's centre.
+						position.xLimit = position.yLimit = null;
+						springStrength = 0;
 
 						// bring bomb to the top
 						float[] pos = position.getWorldXY();

@@ -32,6 +32,7 @@ class BombDefuseTest {
                 GameDriver.click(cont);
                 GameDriver.frames(30);
             } else if (EndlessTest.find("bombpuzzle") != null) {
+                org.junit.jupiter.api.Assertions.assertArrayEquals(gb.position.getWorldXY(), bomb.position.getWorldXY(), 1f, "the open bomb sits at the board's centre");
                 scoreBefore = ParBoxScreen.getInstance().scoreMeter.getTargetValue();
                 traceAll();
                 traced = true;
