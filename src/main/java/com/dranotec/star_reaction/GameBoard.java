@@ -986,7 +986,7 @@ public final class GameBoard extends DrawableObject {
   public final void clearSelection()
   {
     if (draggedPiece != null) {
-      draggedPiece.behavior.release();
+      draggedPiece.behavior.fireMouseUp();
       draggedPiece = null;
     }
   }
@@ -1750,7 +1750,7 @@ public final class GameBoard extends DrawableObject {
           }
           // A held or swapping piece is released as soon as the pointer is no longer pressed.
           if (piece.behavior != null && (state == ObjectState.SWAPPING || piece.behavior.isDragging()) && !InputManager.getMouseState().closed) {
-            piece.behavior.release();
+            piece.behavior.fireMouseUp();
           }
           if (piece.getParent() == this) {
             int childCount = piece.getEmbeddedCount();
