@@ -45,6 +45,10 @@ public final class GameplayScene extends Scene
         Engine.requestFrameReset();
         // make sure the action history is cleared
         ActionHistory.reset();
+        // The board carried over from the last level as a persistent object is removed (and
+        // disposed) at once, so the level is set up on a new one.
+        Engine.activeLayer.remove("board");
+        Engine.activeLayer.refresh();
         // disable the main menu first
         Engine.mainWorld.active = false;
         // Retry builds a new GameplayScene while the old tracks may still be playing. Stopping

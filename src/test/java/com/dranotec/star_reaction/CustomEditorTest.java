@@ -233,6 +233,7 @@ class CustomEditorTest {
         GameDriver.frames(30);
         tap(start);
         assertTrue(GameDriver.waitForScene("SceneGameplay", 300));
+        for (int i = 0; i < 600 && !GameBoard.getInstance().isInitialSpawnDone(); i++) GameDriver.frames(1);
         GameDriver.frames(60);
     }
 
