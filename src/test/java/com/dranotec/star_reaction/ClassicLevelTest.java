@@ -36,22 +36,26 @@ class ClassicLevelTest {
         assertEquals(LevelStatus.LOCKED, sets.get(0).getLevel(1).status);
         DrawableObject panel = find("level_panel");
         assertEquals("Match 'em", text(panel, "level_name_text"));
-        assertEquals("1", text(panel, "par_gold_value_text"));
-        assertEquals("2", text(panel, "par_silver_value_text"));
-        assertEquals("3", text(panel, "par_bronze_value_text"));
+        assertEquals("2", text(panel, "par_gold_value_text"));
+        assertEquals("3", text(panel, "par_silver_value_text"));
+        assertEquals("4", text(panel, "par_bronze_value_text"));
 
         GameBoard board = startLevel();
         dismissHints();
         // The violet star at (4,7) goes left: three violets clear, the orange above falls and the oranges clear.
         swap(board, 4, 7, -1, 0);
         assertEquals(1, board.moves);
+        // The cleared board moves on to "Try it yourself!": the green at (5,7) goes left and the greens and yellows clear.
+        assertNotNull(waitFor("try_yourself_text", 200));
+        settle(board);
+        swap(board, 5, 7, -1, 0);
         assertEquals(0, board.countColorTiles(), boardText(board));
 
         DrawableObject medal = null;
         for (int i = 0; i < 400 && !(medal instanceof Medal); i++) { GameDriver.frames(1); medal = find("medal"); }
         assertTrue(medal instanceof Medal, "no medal");
         assertTrue(medal.sprite.currentSprite.getAsset().getName().contains("medal_gold"), medal.sprite.currentSprite.getAsset().getName());
-        assertEquals("1", Engine.getSaveData().getData("CLASSIC|The Basics|Match 'em"));
+        assertEquals("2", Engine.getSaveData().getData("CLASSIC|The Basics|Match 'em"));
         assertEquals(LevelStatus.GOLD, GameController.currentLevel.status);
 
         GameDriver.frames(150);
