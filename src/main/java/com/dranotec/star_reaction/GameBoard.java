@@ -377,7 +377,7 @@ public final class GameBoard extends DrawableObject {
     DrawableObject holder = DrawableObject.obtain("text_holder");
     holder.scale.set(0.0F, 0.0F);
     holder.scale.tweenTo(1.0F, 1.0F, 1.5F, Easing.ELASTICOUT);
-    holder.position.set(position.getX(), Engine.mainWorld.getBoundsBottom() + 120.0F);
+    holder.position.set(position.getX(), Engine.mainWorld.getBoundsBottom() - 120.0F);
     holder.addChild(new Wobble("CRotationTeaser", Easing.HERMITE));
     Engine.activeLayer.add(holder);
     TextLabel text = new TextLabel("try_yourself_text", Asset.load("fnt/xolonium"));

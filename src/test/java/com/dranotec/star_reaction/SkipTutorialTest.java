@@ -3,9 +3,11 @@ package com.dranotec.star_reaction;
 import static com.dranotec.star_reaction.LevelPlay.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import com.dranotec.bolt.DrawableObject;
 import com.dranotec.bolt.Engine;
 
 /** J10: Skip tutorial in "Bombs Away" moves on to its "Try it yourself!" board, which plays to the level's end. */
@@ -20,7 +22,9 @@ class SkipTutorialTest {
         assertEquals("Bombs Away", text(find("level_panel"), "level_name_text"));
         GameBoard board = startLevel();
         press("skip_tutorial_btn");
-        assertNotNull(waitFor("try_yourself_text", 200));
+        DrawableObject teaser = waitFor("try_yourself_text", 200);
+        assertNotNull(teaser);
+        assertTrue(teaser.position.getWorldXY()[1] < Engine.mainWorld.getBoundsBottom(), "\"Try it yourself!\" below the screen");
         settle(board);
         assertEquals(3, board.moves);
         // The green at (5,7) goes left: three greens and three reds clear at once; the bomb may stay.
