@@ -70,6 +70,8 @@ public final class Cursor extends DrawableObject
 		slide = new Slide();
 
 		// The cannon is the fire button; its bounding box follows the body's size.
+		setSize(sprite.getWidth(), sprite.getHeight());
+		useDimensions = true;
 		addChild(ButtonNode.createDefault());
 
 		// Waits one screen height (1080) off its rest position until show() slides it in.
@@ -90,6 +92,14 @@ public final class Cursor extends DrawableObject
 	private float getBarrelLength()
 	{
 		return barrel.sprite.getWidth();
+	}
+
+	/** A disposed cannon (its level's layer is gone) is built anew on the next use, as the special bar is. */
+	@Override
+	public void dispose()
+	{
+		instance = null;
+		super.dispose();
 	}
 
 	/** Slides the cursor in from below to its rest position. */

@@ -1306,7 +1306,7 @@ public final class SpecialBar extends DrawableObject {
 	{
 		if(!preview)
 		{
-			if(needsRefresh && GameBoard.getInstance().isSettled())
+			if(needsRefresh && !frozen4 && GameBoard.getInstance().isSettled())
 			{
 				needsRefresh = false;
 				updateButtons();

@@ -65,7 +65,12 @@ public final class GameDriver {
     /** Clicks the left button on a drawable's world position. */
     static void click(DrawableObject o) {
         float[] w = o.position.getWorldXY();
-        int[] p = toScreen(w[0], w[1]);
+        click(w[0], w[1]);
+    }
+
+    /** Clicks the left button on a world point. */
+    static void click(float wx, float wy) {
+        int[] p = toScreen(wx, wy);
         int x = p[0], y = p[1];
         input.mouseMoved(x, y);
         frames(2);
