@@ -211,6 +211,8 @@ public final class Cursor extends DrawableObject
 	@Override
 	public void step(float secs)
 	{
+		// The cannon takes clicks only while a shot waits on it; otherwise the HUD buttons it covers take them.
+		if(aimValid) ((ButtonNode)getChild("CButton")).enable(); else ((ButtonNode)getChild("CButton")).disable();
 		if(!slide.isFinished())
 		{
 			slide.update(secs);
