@@ -505,7 +505,7 @@ public final class Sprite extends Copyable {
 		float scaleY = 1;
 		
 		if (!this.owner.ignoreScaleRotation) {
-			rotZ = -1*this.owner.rotation.getAngle();
+			rotZ = -1*this.owner.rotation.getWorldAngle();
 			// 57.295776 converts radians to degrees.
 			if (rotZ != 0) rotZ = rotZ * 57.295776f;
 			float[] scaleVector = this.owner.scale.getWorldPosition();
