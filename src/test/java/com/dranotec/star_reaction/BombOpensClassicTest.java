@@ -12,8 +12,7 @@ class BombOpensClassicTest {
     @Test
     void bombOpensAtTheBoardsCentre() throws Exception {
         GameDriver.start();
-        returningPlayer(4);
-        toLevelSelect("classic_btn", "classic_play_btn");
+        toClassicLevelSelect(4);
         GameBoard board = startLevel();
         dismissHints();
         BombStar bomb = (BombStar) board.getObjectAt(3, 7);

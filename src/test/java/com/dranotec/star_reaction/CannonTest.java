@@ -18,8 +18,7 @@ class CannonTest {
     @Test
     void cannonTakesClicksOnItsBody() throws Exception {
         GameDriver.start();
-        LevelPlay.returningPlayer(6);
-        LevelPlay.toLevelSelect("classic_btn", "classic_play_btn");
+        LevelPlay.toClassicLevelSelect(6);
         // "Spire, then Fire": red starts charged, no hint. Played twice: the first entry's layer is gone.
         LevelPlay.startLevel();
         LevelPlay.quitFromPauseMenu("SceneLevelSelect");

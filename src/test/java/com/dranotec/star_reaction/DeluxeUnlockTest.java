@@ -21,8 +21,7 @@ class DeluxeUnlockTest {
         GameDriver.start();
         GameDriver.catchErrors();
         // A returning player with every tutorial level but the last one done.
-        returningPlayer(6);
-        toLevelSelect("classic_btn", "classic_play_btn");
+        toClassicLevelSelect(6);
         assertEquals("Spire, then Fire", text(find("level_panel"), "level_name_text"));
 
         GameBoard board = startLevel();

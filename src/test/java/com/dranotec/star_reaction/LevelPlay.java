@@ -16,10 +16,11 @@ final class LevelPlay {
             "The Basics|Acid and Gatling", "The Basics|Flare and Freeze", "Big Bangs|Bombs Away",
             "Big Bangs|Firing Lasers", "Big Bangs|Spire, then Fire"};
 
-    /** A returning player (no first run) who has beaten the first {@code beaten} tutorial levels. */
-    static void returningPlayer(int beaten) {
+    /** A returning player (no first run) who has beaten the first {@code beaten} tutorial levels, at Classic's level select. */
+    static void toClassicLevelSelect(int beaten) {
         Engine.settings.setData("first_run_done", "True");
         for (int i = 0; i < beaten; i++) Engine.getSaveData().setData("CLASSIC|" + TUTORIAL_LEVELS[i], "3");
+        toLevelSelect("classic_btn", "classic_play_btn");
     }
 
     /** Esc opens the pause menu; Quit, answered Yes, ends on the given scene. */

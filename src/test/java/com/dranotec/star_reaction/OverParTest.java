@@ -18,8 +18,7 @@ class OverParTest {
         GameDriver.start();
         GameDriver.catchErrors();
         // A returning player who has finished both tutorial sets; the first FUN set is open.
-        returningPlayer(7);
-        toLevelSelect("classic_btn", "classic_play_btn");
+        toClassicLevelSelect(7);
         assertEquals("First Light 1", text(find("level_panel"), "level_name_text"));
 
         GameBoard board = startLevel();

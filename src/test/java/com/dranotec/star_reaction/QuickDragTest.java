@@ -12,8 +12,7 @@ class QuickDragTest {
     void quickDragEndsWithoutError() throws Exception {
         GameDriver.start();
         GameDriver.catchErrors();
-        returningPlayer(0);
-        toLevelSelect("classic_btn", "classic_play_btn");
+        toClassicLevelSelect(0);
         GameBoard board = startLevel();
         dismissHints();
         float[] w = board.getObjectAt(4, 7).position.getWorldXY();

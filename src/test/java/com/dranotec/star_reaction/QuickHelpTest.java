@@ -16,8 +16,7 @@ class QuickHelpTest {
     void quickHelpPagesThenStart() throws Exception {
         GameDriver.start();
         GameDriver.catchErrors();
-        returningPlayer(7);
-        toLevelSelect("classic_btn", "classic_play_btn");
+        toClassicLevelSelect(7);
         GameDriver.click(find("level_panel").findEmbedded("play_btn"));
         DrawableObject help = waitFor("help_btn", 300);
         GameDriver.frames(60);

@@ -12,8 +12,7 @@ class RetryNewBoardTest {
     @Test
     void retryStartsOnANewBoard() throws Exception {
         GameDriver.start();
-        returningPlayer(0);
-        toLevelSelect("classic_btn", "classic_play_btn");
+        toClassicLevelSelect(0);
         GameBoard old = startLevel();
         dismissHints();
         GameDriver.key(com.badlogic.gdx.Input.Keys.ESCAPE);

@@ -17,8 +17,7 @@ class SkipTutorialTest {
     void skipShowsTheTeaserThatPlaysToTheEnd() throws Exception {
         GameDriver.start();
         GameDriver.catchErrors();
-        returningPlayer(4);
-        toLevelSelect("classic_btn", "classic_play_btn");
+        toClassicLevelSelect(4);
         assertEquals("Bombs Away", text(find("level_panel"), "level_name_text"));
         GameBoard board = startLevel();
         press("skip_tutorial_btn");
