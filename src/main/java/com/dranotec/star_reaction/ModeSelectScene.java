@@ -257,9 +257,9 @@ public final class ModeSelectScene extends Scene {
 					TourDialog r = new TourDialog(
 							"dialog",
 							btn.getBoundsLeft(),
-							btn.getBoundsBottom(),
+							btn.getBoundsTop(),
 							btn.getBoundsRight(),
-							btn.getBoundsTop());
+							btn.getBoundsBottom());
 					r.isNested = true;
 					r.setTextY(up_threshold);
 					r.setButtonY(down_threshold);

@@ -52,8 +52,8 @@ public final class TourDialog extends Dialog {
 		bg.addChild(ButtonNode.createDefault());
 		embed(bg);
 
-		// Strip from the world's bottom bound up to panelBottom, centred on its own height; e.g.
-		// bottom -540 and panelBottom -200 give height 340 at y -370.
+		// Strip from the world's bottom bound up to panelBottom, centred on its own height; y grows
+		// down, so e.g. bottom 540 and panelBottom 200 give height -340 at y 370.
 		DrawableObject top = DrawableObject.obtain("top");
 		top.sprite.setAsset(Asset.load("gfx/pixel"));
 		top.color.set(0, 0, 0, 1);

@@ -1,6 +1,7 @@
 package com.dranotec.star_reaction;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -38,6 +39,12 @@ class FirstRunTest {
         assertEquals("False", GameDriver.savedSetting("first_run_done"));
         GameDriver.click(dialogButton("ok_btn"));   // "I turned colorblind mode on"
         GameDriver.click(dialogButton("yes_btn"));  // tour: yes
+        // The Classic page leaves the Classic button uncovered; the strips cover the Deluxe button.
+        ModeSelectScreen msm = (ModeSelectScreen) Engine.activeLayer.get("msm");
+        GameDriver.frames(45);
+        Dialog page = GameDriver.topDialog();
+        assertFalse(covered(page, msm.classicBtn));
+        assertTrue(covered(page, msm.deluxeBtn));
         for (int i = 0; i < 5; i++) GameDriver.click(dialogButton("ok_btn"));
         GameDriver.click(dialogButton("ok_btn"));   // "That wraps up the tour."
         GameDriver.frames(60);
@@ -46,7 +53,6 @@ class FirstRunTest {
 
         // A mode button opens its panel; Deluxe is locked on a new save; Esc closes the panel, then
         // returns to the title; Play again reaches mode select without the first run.
-        ModeSelectScreen msm = (ModeSelectScreen) Engine.activeLayer.get("msm");
         GameDriver.click(msm.deluxeBtn);
         GameDriver.frames(60);
         DrawableObject play = GameDriver.find(msm, "deluxe_play_btn");
@@ -73,6 +79,18 @@ class FirstRunTest {
         GameDriver.click(Engine.activeLayer.get("tsm").findEmbedded("quit_btn"));
         GameDriver.frames(30);
         verify(app).exit();
+    }
+
+    /** Whether one of the tour page's four black strips covers the object's centre. */
+    private static boolean covered(Dialog page, DrawableObject o) {
+        float[] c = o.position.getWorldXY();
+        for (String name : new String[] {"top", "bottom", "left", "right"}) {
+            DrawableObject s = GameDriver.find(page, name);
+            float[] p = s.position.getWorldXY();
+            if (Math.abs(c[0] - p[0]) < Math.abs(s.scale.getX()) / 2
+                    && Math.abs(c[1] - p[1]) < Math.abs(s.scale.getY()) / 2) return true;
+        }
+        return false;
     }
 
     private static DrawableObject dialogButton(String name) {
