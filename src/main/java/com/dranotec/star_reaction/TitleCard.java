@@ -426,7 +426,7 @@ public final class TitleCard extends DrawableObject {
 			dialog.setCloseAction(new Event(null, EventType.GAME,
 			        "resume_title_card_and_advance"));
 			dialog.position.set(0, 0, 999999.0f);
-			Engine.activeLayer.getLayer(999999f).embed(dialog);
+			Engine.activeLayer.get("transition").embed(dialog);
 			dialog.standalone = true;
 			// The dialog, everything embedded in it and their descendants get the same standalone
 			// flag that init() gives this card's pieces.
