@@ -762,6 +762,7 @@ public final class GameBoard extends DrawableObject {
           advanceTutorial();
           ParBoxScreen.getInstance().buttonsDisabled = false;
           ParBoxScreen.getInstance().timeFrozen = false;
+          ParBoxScreen.getInstance().meterFrozen = false;
         }
         bombsDefused++;
         bomb1Defused = true;
@@ -1188,6 +1189,7 @@ public final class GameBoard extends DrawableObject {
     ParBoxScreen.getInstance().updateButtons();
     ParBoxScreen.getInstance().buttonsDisabled = false;
     ParBoxScreen.getInstance().timeFrozen = false;
+    ParBoxScreen.getInstance().meterFrozen = false;
     if (GameController.gameMode != GameMode.ENDLESS) {
       moves = GameController.currentLevel.skipValue;
       // waitingBomb is always set when bombStarted is true.

@@ -53,6 +53,10 @@ class BombDefuseTest {
         assertFalse(gb.getObjects().contains(bomb), "the defused bomb leaves the board");
         float score = ParBoxScreen.getInstance().scoreMeter.getTargetValue();
         assertTrue(score >= scoreBefore + 3000, "the defuse adds 3000 x level 1: " + scoreBefore + " -> " + score);
+        ParBoxScreen hud = ParBoxScreen.getInstance();
+        float time = hud.timeMeter.getValue();
+        GameDriver.frames(60);
+        assertTrue(hud.timeMeter.getValue() < time, "the time runs once the tutorial ends: " + time);
     }
 
     static boolean defused(BombStar bomb) throws Exception {
