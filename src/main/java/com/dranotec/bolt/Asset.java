@@ -152,6 +152,7 @@ public final class Asset {
 				Texture texture = ((TextureHolder)asset.items.get(0)).getTexture();
 				asset = loadGeneric(asset_name, defaultFileMode);
 				String atlasData = (String)asset.getItem(0);
+				assets.addAsset(atlasAsset.name, atlasAsset);
 				Tokenizer tr = new Tokenizer(atlasData);
 				tr.setDelimiter("\r\n");
 				// Each line gives a sheet name, one ignored token, then four integers: channel,
@@ -268,6 +269,11 @@ public final class Asset {
 							// The original name is marked LOADED without an entry, so a later load
 							// of it prints the warning above and tries again.
 							assets.setState(asset_name, LoadState.LOADED);
+							if (asset_name.equals("gfx/missing")) {
+								asset = new Asset(asset_name, asset_name, AssetType.TEXTURE);
+								asset.failed = true;
+								return asset;
+							}
 							// Breaking the inner loop makes the outer loop rerun with the fallback
 							// name.
 							asset_name = "gfx/missing";
@@ -283,8 +289,8 @@ public final class Asset {
 			String path = asset_name + ".ogg";
 			// Sound effect
 			if (asset_name.indexOf("snd/sfx/") != -1) {
+				Sound sfx = null;
 				try {
-					Sound sfx = null;
 					if (Engine.platformType == Platform.ANDROID || Engine.platformType == Platform.OUYA || Engine.platformType == Platform.HTML5) {
 						sfx = Gdx.audio.newSound(Gdx.files.internal(path));
 					}
@@ -332,17 +338,23 @@ public final class Asset {
 					}
 					ex.printStackTrace();
 					Event.dispatch(new Event(null, EventType.ERROR, "sound_load_fail", GameError.fromKey("sound_load_fail")));
-					// The placeholder is returned but not added to the collection, while the real
-					// name is marked LOADED.
+					if (sfx != null) {
+						sfx.dispose();
+					}
+					// The placeholder is returned. It replaces a failed volume file registered
+					// under the sound's name, while the real name is marked LOADED.
 					asset = new Asset("bad_snd", "bad_snd", AssetType.SFX);
+					if (assets.hasAsset(asset_name)) {
+						assets.addAsset(asset_name, asset);
+					}
 					assets.setState(asset_name, LoadState.LOADED);
 					asset.failed = true;
 				}
 			}
 			// Music
 			else {
+				Music music = null;
 				try {
-					Music music = null;
 					if (Engine.platformType == Platform.ANDROID || Engine.platformType == Platform.OUYA || Engine.platformType == Platform.HTML5) {
 						music = Gdx.audio.newMusic(Gdx.files.internal(path));
 					}
@@ -365,7 +377,13 @@ public final class Asset {
 					}
 					ex.printStackTrace();
 					Event.dispatch(new Event(null, EventType.ERROR, "sound_load_fail", GameError.fromKey("sound_load_fail")));
+					if (music != null) {
+						music.dispose();
+					}
 					asset = new Asset("bad_snd", "bad_snd", AssetType.MUSIC);
+					if (assets.hasAsset(asset_name)) {
+						assets.addAsset(asset_name, asset);
+					}
 					assets.setState(asset_name, LoadState.LOADED);
 					asset.failed = true;
 				}
@@ -375,9 +393,9 @@ public final class Asset {
 		else {
 			// Load a font
 			if (asset_name.indexOf("fnt/") != -1) {
+				Texture texture = null;
 				try {
 					String path = asset_name + ".fnt";
-					Texture texture = null;
 					if (Engine.platformType == Platform.ANDROID || Engine.platformType == Platform.OUYA || Engine.platformType == Platform.HTML5) {
 						texture = new Texture(Gdx.files.internal(asset_name + ".png"));
 					}
@@ -410,6 +428,9 @@ public final class Asset {
 				catch(Exception ex) {
 					if (Logger.debugMode || Engine.platformType == Platform.DESKTOP) {
 						Logger.log(LogLevel.MAJOR, "Failed to load font asset: " + asset_name + ", default_file_mode = " + defaultFileMode);
+					}
+					if (texture != null) {
+						texture.dispose();
 					}
 					// A failed font falls through. Unless its name also contains dat/, lvl/ or
 					// EXTERNAL::, it ends in the bad-path branch and load returns null.
@@ -487,12 +508,12 @@ public final class Asset {
 	 */
 	public final static Asset loadGeneric(String name, CoordinateMode mode) {
 		Asset asset = null;
+		String old_path = basePath;
 		try {
 			String new_name = name;
 			// The name must contain a dot. The key drops only the last extension: "dat/a.b.dat" is
 			// stored as "dat/a.b".
 			new_name = new_name.substring(0, new_name.lastIndexOf("."));
-			String old_path = basePath;
 			// Cleared so ABSOLUTE uses the name verbatim instead of prefixing the working
 			// directory.
 			basePath = "";
@@ -519,6 +540,7 @@ public final class Asset {
 			}
 		}
 		catch(Exception ex) {
+			basePath = old_path;
 			ex.printStackTrace();
 			if (Logger.debugMode || Engine.platformType == Platform.DESKTOP) {
 				Logger.log(LogLevel.MAJOR, "Failed to load generic asset: " + name);
