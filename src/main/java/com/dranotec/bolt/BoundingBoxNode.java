@@ -122,9 +122,7 @@ public final class BoundingBoxNode extends BoltObject {
             if (this.shape.parent == parent) {
                 p.unembed(this.shape);
             }
-            else {
-                p.embed(shape);
-            }
+            p.embed(shape);
         }
         this.shape = shape;
         // When the shape is the parent itself, its name, tags, owner and visibility are left
@@ -241,7 +239,7 @@ public final class BoundingBoxNode extends BoltObject {
     public final void dispose() {
         // Unembedding is skipped when the parent is already disposed.
         if (parent != null && !parent.disposed) {
-            if (shape.parent == parent) {
+            if (shape != null && shape.parent == parent) {
                 ((DrawableObject)parent).unembed(shape);
             }
         }
