@@ -260,10 +260,10 @@ public class ButtonNode extends BoltObject {
      * On GUI events:
      *   rollover from another object while rolled over : turn off rollover and mouse down, roll out [stop]
      *   lose_focus : turn off rollover and mouse down, roll out [consume]
-     * On MOUSE events (while the parent is invisible, only the rollover state is cleared):
+     * On MOUSE events (while the parent is invisible and captureFocusWhenInvisible is not set, only the rollover state is cleared):
      *   *_down* : if rolled over, set mouse down, reset the hold timer and fire mousedown [consume if enabled]
      *   *_up* : clear mouse down and holding; fire mouseup if the mouse was down, and press if the button was pressed [consume if enabled]
-     *   *_hold* : set holding [consume if rolled over and the mouse was down, if enabled]
+     *   *_hold* : set holding if rolled over and the mouse was down, else clear it [consume if set, if enabled]
      *   mouse_move, mouse_drag, cbutton_refresh : check for collision with the bounding box, roll over or out,
      *     pass the event on to the parent and drag the parent if draggable
      * All events are then passed to the superclass.
@@ -320,9 +320,9 @@ public class ButtonNode extends BoltObject {
                                              Engine.getWorld(r.depthOrder));
             }
             
-            // if the DrawableObject isn't visible, clear the rollover state and skip the button handling
-            if (!p.isVisible()) {
-                // While the parent is invisible, rolledOver is cleared without a rollout event,
+            // if the DrawableObject isn't visible and may not capture focus, clear the rollover state and skip the button handling
+            if (!p.isVisible() && !captureFocusWhenInvisible) {
+                // While the parent is invisible without captureFocusWhenInvisible, rolledOver is cleared without a rollout event,
                 // and down, up, hold and move handling is skipped entirely.
                 rolledOver = false;
                 super.handleMessage(event);
@@ -454,8 +454,8 @@ public class ButtonNode extends BoltObject {
             }
             else if (event.message.indexOf("_hold") != -1) {
                 
-                // holding is set in both branches. Only consumption depends on a down and rollover
-                // that carried over from the previous event.
+                // holding is set only on a down and rollover that carried over from the previous
+                // event. Otherwise it is cleared.
                 if (rolledOver && prevRolledOver && prevMouseDown) {
                     
                     // set holding
@@ -468,7 +468,7 @@ public class ButtonNode extends BoltObject {
                     
                 }
                 else {
-                    holding = true;
+                    holding = false;
                 }
                 
             }
