@@ -76,7 +76,7 @@ public final class CollisionManager {
                     final float[] range2 = p2.getProjectionRange(vector);
                     // When p1's range starts first, the gap is p2's min minus p1's max. For
                     // example, [0,5] and [3,8] give -2, pushing p1 back by 2 along the axis.
-                    float disp = (range1[0] < range2[0]) ? (range2[0] - range1[1]) : range1[0] - range2[1];
+                    float disp = (range1[0] < range2[0]) ? (range2[0] - range1[1]) : range2[1] - range1[0];
                     vector.scale(disp);
 
                     float mag = Math.abs(vector.getLength());
