@@ -180,6 +180,9 @@ public final class DataFiles {
      */
     public static String getExtension(String s) {
         int i = s.lastIndexOf('.');
+        if (i < 0) {
+            return "";
+        }
         return s.substring(i + 1);
     }
 
