@@ -138,6 +138,7 @@ public final class DisplaySettings
      * */
     public final static void setTitle(String title)
     {
+    	DisplaySettings.title = title;
     	Gdx.graphics.setTitle(title);
     }
     
@@ -147,7 +148,7 @@ public final class DisplaySettings
     public final static void chooseResolution()
     {
     	//fullscreen and mac = BAD, do not use
-    	if (Engine.platformType == Platform.DESKTOP && !started && Engine.osFamily == OperatingSystem.MAC)
+    	if (Engine.settings != null && Engine.platformType == Platform.DESKTOP && !started && Engine.osFamily == OperatingSystem.MAC)
 		{
     		Logger.log(LogLevel.MAJOR,"Running on Mac, turning off fullscreen to avoid retina display glitch.");
     		Engine.settings.setData("fullscreen", (Object)"False");
@@ -158,7 +159,7 @@ public final class DisplaySettings
     	int maxY = getDesktopHeight();
     	boolean portraitMode = false;
     	//setup orientation
-    	if (Engine.settings.hasData("display_orientation") && (orientation = Orientation.valueOf((String)Engine.settings.getData("display_orientation"))) == Orientation.PORTRAIT)
+    	if (Engine.settings != null && Engine.settings.hasData("display_orientation") && (orientation = Orientation.valueOf((String)Engine.settings.getData("display_orientation"))) == Orientation.PORTRAIT)
     	{
     		Logger.log(LogLevel.MAJOR,"Orientation set to portrait.");
     		if (Engine.platformType == Platform.DESKTOP)
@@ -247,10 +248,10 @@ public final class DisplaySettings
             else Logger.log(LogLevel.MAJOR,"Medium resolution not supported.");
             if (smallResolution != null) Logger.log(LogLevel.MAJOR,"Small resolution set to " + smallResolution[0] + "x" + smallResolution[1]);
             else Logger.log(LogLevel.MAJOR,"Small resolution not supported.");
-            Logger.log(LogLevel.MAJOR,"Settings: window_size = " + Engine.settings.getData("window_size") + ", fullscreen = " + Engine.settings.getData("fullscreen"));
+            if (Engine.settings != null) Logger.log(LogLevel.MAJOR,"Settings: window_size = " + Engine.settings.getData("window_size") + ", fullscreen = " + Engine.settings.getData("fullscreen"));
         }
-        // A non-zero width on entry to the loop, as set by the no-settings default, forces
-        // windowed mode.
+        // A non-zero width on a later pass of the loop forces windowed mode; with no settings
+        // the loop is skipped and the default size is applied windowed.
         float realWidth1 = 0;
     	float realHeight1 = 0;
     	if (Engine.settings == null)
@@ -259,7 +260,7 @@ public final class DisplaySettings
     		realWidth1 = 1920;
     		realHeight1 = 1080;
     	}
-    	if (Engine.platformType == Platform.ANDROID)
+    	if (Engine.settings != null && Engine.platformType == Platform.ANDROID)
     	{
     		if (Logger.debugMode || Engine.platformType == Platform.DESKTOP) Logger.log(LogLevel.MAJOR,"Running on Android, setting display to fullscreen.");
     		Engine.settings.setData("fullscreen", (Object)"True");
@@ -269,7 +270,7 @@ public final class DisplaySettings
         	int orthoHeight1 = 1080;
         	int orthoWidth1 = 1920;
         	boolean fullscreen = false;
-        	boolean done = false;
+        	boolean done = Engine.settings == null;
         	boolean fellBack = false;
         	// window_size must be small, medium or large. Large falls back to medium, medium to
         	// small, each rewriting the stored setting and setting fellBack; small always ends the
