@@ -116,12 +116,12 @@ public final class DistanceConstraint extends BoltObject {
             if (velocityResponse == ResponseTarget.BOTH) share /= 2.0f;
             if (velocityResponse == ResponseTarget.FIRST || velocityResponse == ResponseTarget.BOTH) {
                 MathUtil.cross(new Vec3(-fx,-fy),new Vec3(firstObject.position.velocity.getX(), firstObject.position.velocity.getY()));
-                // setXY replaces the velocity instead of adding to it.
-                firstObject.position.velocity.setXY(-fx * share,-fy * share);
+                // The correction is added to the current velocity.
+                firstObject.position.velocity.setXY(firstObject.position.velocity.getX() - fx * share, firstObject.position.velocity.getY() - fy * share);
             }
             if (velocityResponse == ResponseTarget.SECOND || velocityResponse == ResponseTarget.BOTH) {
                 MathUtil.cross(new Vec3(fx,fy),new Vec3(secondObject.position.velocity.getX(), secondObject.position.velocity.getY()));
-                secondObject.position.velocity.setXY(fx * share,fy * share);
+                secondObject.position.velocity.setXY(secondObject.position.velocity.getX() + fx * share, secondObject.position.velocity.getY() + fy * share);
             }
         }
 
