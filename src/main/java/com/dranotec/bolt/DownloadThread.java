@@ -84,6 +84,14 @@ public final class DownloadThread extends Thread
 		{
 			Logger.log(LogLevel.VERBOSE, "Failed to close file.");
 		}
+		try
+		{
+			source.close();
+		}
+		catch (IOException e)
+		{
+			Logger.log(LogLevel.VERBOSE, "Failed to close source.");
+		}
 		// Sent on both error and success.
 		Event.dispatch(new Event(null, EventType.NETWORK, "download_complete", this));
 	}
@@ -132,6 +140,14 @@ public final class DownloadThread extends Thread
 				{
 					Logger.logMessage("DL finished A, " + downloaded + " / " + totalSize);
 					state = DownloadState.FINISHED;
+					complete();
+					break;
+				}
+				if (incr <= 0)
+				{
+					Logger.log(LogLevel.MAJOR, "Download ended early for file " + file.getName() +
+							", " + downloaded + " / " + totalSize);
+					state = DownloadState.ERROR;
 					complete();
 					break;
 				}
