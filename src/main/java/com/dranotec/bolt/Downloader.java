@@ -78,7 +78,16 @@ public final class Downloader {
 			// The channel and the file stream are only opened here; DownloadThread receives both
 			// and does the transfer.
 			final ReadableByteChannel webChannel = Channels.newChannel(urlConnection.getInputStream());
-			final FileOutputStream writerStream = new FileOutputStream(downloadFile);
+			final FileOutputStream writerStream;
+			try
+			{
+				writerStream = new FileOutputStream(downloadFile);
+			}
+			catch (final Exception exc)
+			{
+				webChannel.close();
+				throw exc;
+			}
 			// Hand off to a thread to perform the download itself.
 			threadID = new DownloadThread(mode, fileSize, downloadFile, webChannel, writerStream);
 			if (mode == DownloadMode.SYNCHRONOUS)
@@ -157,7 +166,16 @@ public final class Downloader {
 			final File downloadFile = File.createTempFile(prefix, suffix);
 			Logger.log(LogLevel.VERBOSE, "Setting up for download");
 			final ReadableByteChannel webChannel = Channels.newChannel(urlConnection.getInputStream());
-			final FileOutputStream writerStream = new FileOutputStream(downloadFile);
+			final FileOutputStream writerStream;
+			try
+			{
+				writerStream = new FileOutputStream(downloadFile);
+			}
+			catch (final Exception exc)
+			{
+				webChannel.close();
+				throw exc;
+			}
 			// Hand off to a thread to perform the download itself.
 			threadID = new DownloadThread(mode, fileSize, downloadFile, webChannel, writerStream);
 			if (mode == DownloadMode.SYNCHRONOUS)
