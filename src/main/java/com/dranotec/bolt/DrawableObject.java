@@ -69,16 +69,20 @@ public class DrawableObject extends BoltObject {
             } else if (key.equals("location")) {
                 drawable.position = Location.parse(reader.next());
                 drawable.position.owner = node;
+                drawable.cornerBottomLeft.owner.position = drawable.position;
             } else if (key.equals("rotation")) {
                 drawable.rotation = Rotation.parse(reader.next());
                 drawable.rotation.owner = node;
+                drawable.cornerBottomLeft.owner.rotation = drawable.rotation;
             } else if (key.equals("scale")) {
                 drawable.scale = Scale2.parse(reader.next());
                 drawable.scale.owner = node;
+                drawable.cornerBottomLeft.owner.scale = drawable.scale;
             } else if (key.equals("origin")) {
                 drawable.origin = Location.parse(reader.next());
                 drawable.origin.isOrigin = true;
                 drawable.origin.owner = node;
+                drawable.cornerBottomLeft.owner.origin = drawable.origin;
             } else if (key.equals("color")) {
                 drawable.color = BoltColor.parse(reader.next());
             } else if (key.equals("is_layer")) {
@@ -133,6 +137,7 @@ public class DrawableObject extends BoltObject {
     }
 
     public boolean dirtyTransform;
+    private boolean skipEmbeddedStep;
 
     /**
      * Steps this object and all its embedded objects by one second while the durations of the
@@ -163,7 +168,9 @@ public class DrawableObject extends BoltObject {
             lc = color.tween.duration;
             color.tween.duration = 0;
         }
+        skipEmbeddedStep = true;
         step(1);
+        skipEmbeddedStep = false;
         // The list is copied because stepping a child can change embedded. Each child zeroes and
         // restores its own tweens.
         ArrayList cl = new ArrayList(embedded);
@@ -1322,7 +1329,7 @@ public class DrawableObject extends BoltObject {
                 childrenDirty = true;
             }
 
-        if (embeddedCount > 0) {
+        if (embeddedCount > 0 && !skipEmbeddedStep) {
             // Copy list so that if more objects are added, it doesn't break
             if (childrenDirty) {
                 sortedChildren.ensureCapacity(embeddedCount);
@@ -1431,7 +1438,7 @@ public class DrawableObject extends BoltObject {
             visibleInView = true;
             return;
         }
-        ArrayList list = embedded;
+        ArrayList list = new ArrayList(embedded);
         int embeddedSize = list.size();
         // A layer is always visible. With cullChildren set, it only forwards the check to its
         // cullable children.
