@@ -700,8 +700,9 @@ public class Engine {
 					return;
 				}
 				
+				Scanner scanner = null;
 				try {
-					Scanner scanner = new Scanner(uV);
+					scanner = new Scanner(uV);
 					
 					boolean download_updater = (deferUpdate || updaterRequired) ? false : true;
 					
@@ -726,8 +727,9 @@ public class Engine {
 							File updaterMd5File = updaterMd5.getFile();
 							
 							if (updaterMd5File != null) {
+								Scanner updaterMd5Scanner = null;
 								try {
-									Scanner updaterMd5Scanner = new Scanner(updaterMd5File);
+									updaterMd5Scanner = new Scanner(updaterMd5File);
 									String probableMd5 = updaterMd5Scanner.next();
 									updaterMd5Scanner.close();
 									
@@ -737,6 +739,9 @@ public class Engine {
 										invalid_download = true;
 									}
 								} catch (Exception ex) {
+									if (updaterMd5Scanner != null) {
+										updaterMd5Scanner.close();
+									}
 									Logger.log(LogLevel.MAJOR, "Problem encountered while getting md5 from server.");
 									Logger.log(LogLevel.MAJOR, GameError.stackTraceToString(ex));
 								}
@@ -879,6 +884,9 @@ public class Engine {
 				} catch (Exception e) {
 					StringWriter sWriter = new StringWriter();
 					e.printStackTrace(new PrintWriter(sWriter));
+					if (scanner != null) {
+						scanner.close();
+					}
 					Logger.log(LogLevel.MAJOR, "Exception while updating:");
 					Logger.log(LogLevel.MAJOR, sWriter.toString());
 					updateFailed = true;
