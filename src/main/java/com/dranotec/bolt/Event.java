@@ -76,6 +76,7 @@ public final class Event
       GameError error = GameError.fromKey("data_cast_fail");
       error.addDetail(data.getRootTag() + " =/= <Event>");
       Event.post(EventType.ERROR, "data_cast_fail", error);
+      return null;
     }
 
     String key;
@@ -238,6 +239,11 @@ public final class Event
             if (i >= size)
             {
               i = size - 1;
+            }
+
+            if (i < 0)
+            {
+              break;
             }
 
             listener = (BoltObject)Event.guiListeners.get(i);
