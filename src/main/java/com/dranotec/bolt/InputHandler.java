@@ -205,13 +205,19 @@ public final class InputHandler implements InputProcessor
         return false;
     }
 
+    /** Fractional scroll left over from earlier events, carried until it reaches a whole step. */
+    private float scrollRemainder;
+
     /**
      * The scroll amount is added to the width of the mouse state.
      */
     @Override
     public final boolean scrolled(float amountX, float amountY)
     {
-        InputManager.onScroll((int) amountY);
+        scrollRemainder += amountY;
+        int steps = (int) scrollRemainder;
+        scrollRemainder -= steps;
+        InputManager.onScroll(steps);
         
         return false;
     }
