@@ -114,7 +114,8 @@ public final class InputManager
     public static void onScroll(int amount)
     {
         lastMouseState = mouseState;
-        mouseState = new Link(lastMouseState.start, lastMouseState.end,
+        mouseState = new Link(Location.obtain(lastMouseState.start.getX(), lastMouseState.start.getY()),
+                              Location.obtain(lastMouseState.end.getX(), lastMouseState.end.getY()),
                               lastMouseState.width + amount,
                               lastMouseState.closed, lastMouseState.locked,
                               lastMouseState.selected);
