@@ -204,7 +204,7 @@ public final class InputText extends TextLabel {
         InputText input = (InputText)inst;
         // Sprite references are looked up by name among the copy's own embedded objects rather
         // than taken from this instance.
-        input.bgSprite  = input.findEmbedded("bg");
+        input.bgSprite  = input.findEmbedded(this.bgSprite.name);
         input.maxChars  = this.maxChars;
         input.minSize   = this.minSize;
         input.allowNumbers = this.allowNumbers;
@@ -259,6 +259,8 @@ public final class InputText extends TextLabel {
                 }
             } else if (e.message.equals("press")) {
                 /* Check for user interaction with anything else (losing focus). */
+                if (InputManager.screen == this)
+                    InputManager.screen = null;
                 this.onFocusLost();
             }
         }
@@ -538,7 +540,6 @@ public final class InputText extends TextLabel {
                 } else {
                     add = add + "\n";
                     this.cursorLine += 1;
-                    this.cursorIndex = 0;
                 }
             }
             
