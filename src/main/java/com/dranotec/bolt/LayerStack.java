@@ -341,9 +341,7 @@ public final class LayerStack {
                                 }
                                 continue nextAdd;
                             }
-                            if (debugMode) {
-                                ob.name += "_" + ob.hashCode();
-                            }
+                            ob.name += "_" + ob.hashCode();
                         }
                         objectsByName.put(ob.name, ob);
                         objects.add(ob);
