@@ -393,7 +393,7 @@ public class Line extends DrawableObject {
     deltaX = (rightCorner.getX() - leftCorner.getX());
 
     // Find derived values
-    slope = (deltaY / deltaX);
+    slope = ((rightCorner.getY() - leftCorner.getY()) / deltaX);
     intercept = y1 - (slope * x1);
 
     // Compute collision axis.
