@@ -648,7 +648,7 @@ public final class Location extends Copyable {
       }// End [Scale].
 
       // Origin.
-      if (!(owner.origin == null)) {
+      if (!(owner.origin == null) && owner.origin != this) {
         if (!owner.origin.isChainStationary()) {
           return false;
         }
