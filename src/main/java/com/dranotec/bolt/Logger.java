@@ -181,7 +181,7 @@ public final class Logger {
 	/** Closes the log file and flushes the buffers, to prevent corruption. */
 	public static void close()
 	{
-		if (initialized)
+		if (initialized && writer != null)
 		{
 			try
 			{
