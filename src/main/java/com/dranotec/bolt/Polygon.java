@@ -200,8 +200,7 @@ public class Polygon extends Shape {
 	@Override
 	public final void render(final Renderer renderer)
 	{
-		// Only filled three-line polygons are drawn here and unfilled ones go to Shape. A filled
-		// polygon with any other line count is drawn by neither branch.
+		// Only filled three-line polygons are drawn here; every other polygon goes to Shape.
 		if (filled && lines.size() == 3)
 		{
 			Location p1 = ((Line)lines.get(0)).p1;
@@ -220,7 +219,7 @@ public class Polygon extends Shape {
 			// Y is negated for the shape renderer: a corner at world (2, 3) is drawn at (2, -3).
 			Engine.shapeRenderer.triangle(xy1[0], -xy1[1], xy2[0], -xy2[1], xy3[0], -xy3[1]);
 		}
-		if (!filled)
+		else
 		{
 			super.render(renderer);
 		}
