@@ -99,8 +99,8 @@ public final class Rotation extends Copyable
 			if(key.equals("x")) r.angle = t.nextFloat();
 			else if(key.equals("x_limit")) r.limit = Limit.parse(t.next());
 			else if(key.equals("velocity")) r.velocity = Velocity.fromString(t.next());
-			else if(key.equals("use_angular_velocity")) r.useAngularVelocity = t.nextBoolean();
-			else if(key.equals("use_int_clamp")) r.velocityOffset = t.nextFloat();
+			else if(key.equals("match_velocity")) r.useAngularVelocity = t.nextBoolean();
+			else if(key.equals("match_velocity_offset")) r.velocityOffset = t.nextFloat();
 		}
 		
 		return r;
@@ -295,10 +295,11 @@ public final class Rotation extends Copyable
 		else
 		{
 			if(tween==null) tween = new Tween();
-			// The new end is the current angle plus v, not the old destination plus v: at angle 1
-			// heading to 3, addAngle(0.5f) ends at 1.5.
-			tween.setValues(new float[]{this.angle}, new float[]{angle+v});
-			target = new Rotation(angle+v);
+			// The new end is the old destination plus v: at angle 1
+			// heading to 3, addAngle(0.5f) ends at 3.5.
+			float end = (target!=null ? target.angle : angle) + v;
+			tween.setValues(new float[]{this.angle}, new float[]{end});
+			target = new Rotation(end);
 		}
 		if(owner!=null) owner.markDirty(ChangeType.ROTATION);
 	}
