@@ -71,8 +71,14 @@ public final class ScreenshotListener extends DrawableObject
 	    		// Names have one-second resolution; two shots in the same second get the same
 	    		// name.
 	    		String name = Logger.logName + "_" + new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss").format(Calendar.getInstance().getTime()) + ".png";
-	    		PixmapIO.writePNG(new FileHandle(loc+name), pixmap);
-	    		pixmap.dispose();
+	    		try
+	    		{
+	    			PixmapIO.writePNG(new FileHandle(loc+name), pixmap);
+	    		}
+	    		finally
+	    		{
+	    			pixmap.dispose();
+	    		}
 	    		Logger.logMessage("Screenshot saved to " + loc+name);
 	            
 	            //create a confirmation message
