@@ -387,10 +387,10 @@ public final class SoundInstance {
                 }
             }
             
-            // Expiry time is start + duration + duration × pitch. For example, a 2 s sound at
-            // pitch 1 is removed 4 s after it starts. Looping sounds never expire here.
-            if ((Engine.elapsedTime > instance.startTime + instance.duration +
-                                      instance.duration * instance.pitch)
+            // Expiry time is start + duration / pitch. For example, a 2 s sound at
+            // pitch 1 is removed 2 s after it starts. Looping sounds never expire here.
+            if ((Engine.elapsedTime > instance.startTime +
+                                      instance.duration / instance.pitch)
                 && (instance.looping == false)) {
                 // clean up the sound -- not looping and should be dead now
                 toRemove.add(instance);
@@ -434,7 +434,7 @@ public final class SoundInstance {
                     instance.state = SoundState.PAUSED;
                     
                     if (instance.kind == SoundKind.SFX) {
-                        ((Sound) instance.asset.getItem(0)).pause();
+                        ((Sound) instance.asset.getItem(0)).pause(instance.soundId);
                     } else {
                         ((Music) instance.asset.getItem(0)).pause();
                     }
