@@ -201,6 +201,7 @@ public final class SplashLogo extends DrawableObject {
 		Asset.unload("gfx/utglogo/untied/D");
 
 		Asset.unload("gfx/utglogo/games_static");
+		Asset.unload("gfx/utglogo/full");
 		Asset.unload("gfx/utglogo/full_static");
 
 		super.dispose();
