@@ -106,13 +106,13 @@ public final class Sprite extends Copyable {
 					// The value has the form "<duration>_<frame>". For example, "0.1_run1" gives
 					// duration 0.1 and loads the asset "<name>/run1".
 					float duration = Float.parseFloat(data1.substring(0, data1.indexOf("_")));
-					ret.frameDurations.add(duration);
-					// Before the first play, the current frame is the first, so its duration is known.
-					if (ret.frameDurations.size() == 1) ret.frameDuration = duration;
 					String frameName = data1.substring(data1.indexOf("_")+1);
 					Asset tmpAsset = Asset.load(name + "/" + frameName);
 					if (tmpAsset.isFailed()) throw new Exception();
 					ret.frames.add((TextureHolder)tmpAsset.getItem(0));
+					ret.frameDurations.add(duration);
+					// Before the first play, the current frame is the first, so its duration is known.
+					if (ret.frameDurations.size() == 1) ret.frameDuration = duration;
 				} catch (Exception e) {
 					e.printStackTrace();
 					Event.post(EventType.ERROR, "bad_frame_data", GameError.fromKey("bad_frame_data"));
@@ -271,7 +271,7 @@ public final class Sprite extends Copyable {
 	public final void advance(float f) {
 		if (this.frames == null) return;
 		int frameCount = this.frames.size();
-		if (frameCount == 1 || !this.playing) return;
+		if (frameCount <= 1 || !this.playing) return;
 		int currentFrame = (int)this.currentFrame;
 		float d = f * this.playSpeed / this.frameDuration;
 		if (playing) {
@@ -359,7 +359,7 @@ public final class Sprite extends Copyable {
 			if (this.frameHeight == 1) {
 				this.originY=0.5f;
 				this.scaleY=1;
-				this.scale=zoom;
+				this.scale=1;
 				if (this.frameWidth != 1) this.originX/=zoom;
 			}
 		}		
@@ -390,7 +390,7 @@ public final class Sprite extends Copyable {
 			if (this.frameHeight == 1) {
 				this.originY=0.5f;
 				this.scaleY=1;
-				this.scale=zoom;
+				this.scale=1;
 				if (this.frameWidth != 1) this.originX/=zoom;
 			}
 		}
@@ -424,6 +424,7 @@ public final class Sprite extends Copyable {
 					false, false);
 		// This stepping ignores durations, speed and events, and wraps to frame 0.
 		if (!this.advanceOnDraw) return;
+		this.currentFrameData = null;
 		this.currentFrame += 1;
 		if (this.currentFrame >= frames.size()) this.currentFrame = 0;
 	}
@@ -434,7 +435,7 @@ public final class Sprite extends Copyable {
 	public final void playAnimation(int i) {
 		if (i >= 0 && i < this.frames.size()) {
 			this.currentFrame = i;
-			this.frameDuration = (Float)this.frameDurations.get(i);
+			if (this.frameDurations != null) this.frameDuration = (Float)this.frameDurations.get(i);
 		}
 		if (this.owner != null) {
 			Event e = new Event(this.owner, EventType.GAME, "animation_play", this.name);
@@ -578,6 +579,7 @@ public final class Sprite extends Copyable {
 	public final void stopAtFrame(int i) {
 		if (i >= 0 && i < this.frames.size()) {
 			this.currentFrame = i;
+			this.currentFrameData = null;
 		}
 		this.playing = false;
 		if (this.owner != null) {
@@ -649,8 +651,9 @@ public final class Sprite extends Copyable {
 		// sprite that reaches play().
 		if (this.frameDurations == null) {
 			System.err.println("PLAY ON "+this.asset.getName());
+		} else if ((int)this.currentFrame < this.frameDurations.size()) {
+			this.frameDuration = (Float)this.frameDurations.get((int)this.currentFrame);
 		}
-		this.frameDuration = (Float)this.frameDurations.get((int)this.currentFrame);
 		if (this.owner != null) {
 			Event e = new Event(this.owner, EventType.GAME, "animation_play", this.name);
 			this.owner.handleMessage(e);
