@@ -34,7 +34,6 @@ public final class TagSplitter {
             if(str.charAt(i) == '<' &&
                str.charAt(i+1) != '/') {
                 // open tag
-                offsets.add(i);
 
                 state++;
 
@@ -59,9 +58,11 @@ public final class TagSplitter {
 
                 if(ci == -1){
                     Event.post(EventType.ERROR, "data_read_fail", GameError.fromKey("data_read_fail"));
+                    state = 0;
                     continue;
                 }
 
+                offsets.add(i);
                 pending.add(str.substring(i,ci));
             }
         }
