@@ -144,10 +144,9 @@ public class TextLabel extends DrawableObject {
         while(r.hasNext()){
             String key = r.next();
 
-            // Assigned directly rather than through setFont, so spacing and glyph metrics keep
-            // their previous values.
+            // Goes through setFont, so spacing and glyph metrics follow the loaded font.
             if(key.equals("font_asset"))
-                label.fontAsset = Asset.load(r.next());
+                label.setFont(Asset.load(r.next()));
             else if(key.equals("contents"))
                 label.setContents(DataFiles.unescape(r.next()));
             else if(key.equals("align_x"))
@@ -215,6 +214,11 @@ public class TextLabel extends DrawableObject {
         l.alignX = alignX;
         l.alignY = alignY;
         l.useAutosize = useAutosize;
+        l.verticalSpacing = verticalSpacing;
+        l.maxVisibleChars = maxVisibleChars;
+        l.maxVisibleLines = maxVisibleLines;
+        l.glyphSize = glyphSize;
+        l.glyphAdvance = glyphAdvance;
 
         // Runs last, so autoSize sees the font and autosize flag copied just above.
         l.setContents(contents);
@@ -488,8 +492,8 @@ public class TextLabel extends DrawableObject {
                     drawX = (int)drawX;
                 }
                 
-                fontR.drawText(line,drawX + offsetX,
-                               drawY + offsetY,
+                fontR.drawText(line,drawX,
+                               drawY,
                                dc);
                                 
                 // Each following line is moved by verticalSpacing, not by the font height.
