@@ -190,7 +190,8 @@ public final class Trigger {
         while(r.hasNext()){
             String key = r.next();
 
-            if(key.equals("is_enabled")){ t.enabled = r.nextBoolean(); }
+            if(key.equals("name")){ t.name = r.next(); }
+            else if(key.equals("is_enabled")){ t.enabled = r.nextBoolean(); }
             else if(key.equals("scope")){ t.scope = TriggerScope.valueOf(r.next()); }
             else if(key.equals("source")){ t.source = SourceMatch.valueOf(r.next()); }
             else if(key.equals("finish_policy")){  t.finishPolicy = FinishPolicy.valueOf(r.next()); }
