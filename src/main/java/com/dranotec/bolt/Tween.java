@@ -266,8 +266,8 @@ public final class Tween {
 		// Time advances whether or not the tween is running.
 		elapsed += dt;
 		float[] out;
-		// Only one duration is taken off per call. With duration 1, elapsed 0.9 and dt 1.5,
-		// elapsed becomes 1.4, so frac is 1.4 and the looping modes go past the end.
+		// The looping modes take off every whole duration. With duration 1, elapsed 0.9 and
+		// dt 1.5, elapsed becomes 0.4, so frac stays below 1.
 		if (elapsed >= duration) {
 			if (loopMode == LoopMode.NONE) {
 				if (track == null) {
@@ -284,20 +284,23 @@ public final class Tween {
 				finished = true;
 				return out;
 			} else if (loopMode == LoopMode.REPEAT) {
-				elapsed -= duration;
+				elapsed %= duration;
 			} else if (loopMode == LoopMode.REVERSE) {
 				// REVERSE swaps the arrays so the next leg runs from end to start. The reversed
 				// flag is only read by the track branch below.
-				elapsed -= duration;
-				float[] temp = endValues;
-				endValues = startValues;
-				startValues = temp;
-				reversed = !reversed;
+				int legs = (int)(elapsed / duration);
+				elapsed %= duration;
+				if (legs % 2 == 1) {
+					float[] temp = endValues;
+					endValues = startValues;
+					startValues = temp;
+					reversed = !reversed;
+				}
 			}
 		}
 
-		// For looping modes duration must be positive. At 0 the subtraction above leaves elapsed
-		// unchanged and this division gives NaN or infinity.
+		// For looping modes duration must be positive. At 0 the modulo above makes elapsed NaN,
+		// and this division gives NaN.
 		float frac = elapsed / duration;
 		if (track == null) {
 			out = interpolate(frac, startValues, endValues, easing);
