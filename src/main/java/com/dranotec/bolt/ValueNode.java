@@ -173,7 +173,7 @@ public final class ValueNode extends BoltObject {
             dest.setLimit((Limit)limit.createCopy());
         }
         else {
-            dest.limit = null;                     // no limit
+            dest.setLimit(null);                     // no limit
         }
         dest.dirty = dirty;
         dest.throwGlobalEvents = throwGlobalEvents;       // whether or not to also dispatch events globally
@@ -206,6 +206,7 @@ public final class ValueNode extends BoltObject {
                     tween.duration = 0;
                     tween.reset();
                 }
+                previousValue = value;
                 this.value = finalValue;
                 clampAndNotify();
             }
@@ -278,10 +279,10 @@ public final class ValueNode extends BoltObject {
         this.limit = limit;
         if (limit != null) {
             if (limit.clamp(value) != value) {
-                // Setting previousValue to the negated value makes the clamp below count as a
-                // change. For example, value 5 with max 3 gives previousValue -5 and a maximum
+                // Setting previousValue to the unclamped value makes the clamp below count as a
+                // change. For example, value 5 with max 3 gives previousValue 5 and a maximum
                 // event.
-                previousValue = -value;
+                previousValue = value;
                 clampAndNotify();
             }
         }
@@ -297,9 +298,11 @@ public final class ValueNode extends BoltObject {
         writer.openTag("CValue");
         writer.writeFloat("value", value);
         writer.writeFloat("delta", delta);
-        writer.writeKey("limit");
-        // The limit must be set for serialization.
-        limit.serialize(writer);
+        if (limit != null) {
+            writer.writeKey("limit");
+            // The limit is written only when set; parse leaves it null otherwise.
+            limit.serialize(writer);
+        }
         writer.writeKey("base");
         super.serialize(writer);
         writer.closeTag();
@@ -329,18 +332,18 @@ public final class ValueNode extends BoltObject {
                 // The tween runs after the delta and overrides the value. previousValue is not
                 // updated.
                 value = tween.update(delta)[0];
-            }
-            else {
-                
-                // throw final events
-                Event msg = new Event(parent, EventType.GAME, name + "_reached_target_value");
-                if (parent != null) {
-                    parent.handleMessage(msg);
+                if (tween.isFinished()) {
+                    
+                    // throw final events
+                    Event msg = new Event(parent, EventType.GAME, name + "_reached_target_value");
+                    if (parent != null) {
+                        parent.handleMessage(msg);
+                    }
+                    if (throwGlobalEvents) {
+                        Event.dispatch(msg);
+                    }
+                    
                 }
-                if (throwGlobalEvents) {
-                    Event.dispatch(msg);
-                }
-                
             }
         }
         
