@@ -210,9 +210,9 @@ public final class Vec3 {
 		valueX *= s;
 		valueY *= s;
 		valueZ *= s;
-		// Length scales with s, so the unit components stay valid for positive s. Length 5 with s
+		// Length and unit components are recomputed from the scaled values. Length 5 with s
 		// 2 gives 10.
-		length *= s;
+		updateLength();
 		
 		// Zero s zeroes the units to match a length of 0, as updateLength does.
 		if (s == 0.0f) {
