@@ -320,6 +320,9 @@ public final class ParticleEmitter extends ParticleObject {
 						float fullCircle = (2*(spreadAngle*3.1415927F));
 						circleFraction = sweepAngle + vectorAngle;
 						sweepAngle += fullCircle / emitRate;
+						while (sweepAngle > fullCircle/2) {
+							sweepAngle -= fullCircle;
+						}
 						
 						// Loop back if necessary.
 						while (circleFraction > fullCircle/2 + vectorAngle) {
@@ -337,6 +340,7 @@ public final class ParticleEmitter extends ParticleObject {
 				// Each component is jittered independently, so the speed and the direction both
 				// vary.
 				particle.position.velocity.setXY(point.getX() + spreadJitter*MathUtil.randomBalanced() * point.getX(), point.getY() + spreadJitter*MathUtil.randomBalanced()*point.getY());
+				point.free();
 			} else {
 				particle.position.velocity.setXY(emitPosition.getX() + spreadJitter*MathUtil.randomBalanced() * emitPosition.getX(), emitPosition.getY() + spreadJitter*MathUtil.randomBalanced()*emitPosition.getY());
 			}
