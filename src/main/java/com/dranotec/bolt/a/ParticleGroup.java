@@ -25,14 +25,14 @@ public final class ParticleGroup extends ParticleObject {
     private ArrayList particles;
     private ArrayList objects;
     /**
-     * Removal queues filled while particles are iterated, and flushed at the start and end of
-     * step.
+     * Removal queues filled while step iterates objects and particles, and flushed at the start
+     * and end of step.
      */
     private ArrayList objectsToRemove;
     private ArrayList particlesToRemove;
     
     /**
-     * If this <code>ParticleGroup</code> is iterating through its particles, new removals are stored, and
+     * If this <code>ParticleGroup</code> is iterating through its objects and particles, new removals are stored, and
      * do not occur, until iteration ends. 
      */
     private boolean iterating;
@@ -104,9 +104,11 @@ public final class ParticleGroup extends ParticleObject {
                 }
             } else if (event.message.equals("remove_object")) {
                 if (iterating) {
-                    objectsToRemove.add(event.source);
-                } else {
-                    objects.remove(event.source);
+                    if (objects.contains(event.source) && objectsToRemove.contains(event.source) == false) {
+                        objectsToRemove.add(event.source);
+                    }
+                } else if (objects.remove(event.source) && event.source instanceof ParticleEmitter) {
+                    emitterCount--;
                 }
             }
         }
@@ -163,6 +165,7 @@ public final class ParticleGroup extends ParticleObject {
             return;
         }
         
+        iterating = true;
         for (Iterator i = objects.iterator(); i.hasNext(); ) {
             ParticleObject a = (ParticleObject)i.next();
             
@@ -175,7 +178,9 @@ public final class ParticleGroup extends ParticleObject {
             // at the end.
             if (a.lifeTimer.getValue() <= 0) {
                 // Queue the object for removal.
-                objectsToRemove.add(a);
+                if (objectsToRemove.contains(a) == false) {
+                    objectsToRemove.add(a);
+                }
                 continue;
             }
 
@@ -198,8 +203,8 @@ public final class ParticleGroup extends ParticleObject {
                 }
             }
             
-            // Only this particle pass is guarded. Removal messages that arrive during the object
-            // loop act on the lists directly.
+            // The whole object loop, this particle pass included, is guarded, so removal messages
+            // that arrive meanwhile are queued.
             iterating = true;
             for (Iterator j = particles.iterator(); j.hasNext(); ) {
                 DrawableObject b = (DrawableObject)j.next();
@@ -214,10 +219,11 @@ public final class ParticleGroup extends ParticleObject {
                 }
                 a.affect(b, seconds);
             }
-            iterating = false;
         }
+        iterating = false;
         
         // Remove anything flagged.
+        objects.removeAll(objectsToRemove);
         for (Iterator i = objectsToRemove.iterator(); i.hasNext(); ) {
             DrawableObject removedObject = (DrawableObject)i.next();
 
@@ -230,7 +236,6 @@ public final class ParticleGroup extends ParticleObject {
             removedObject.remove();
         }
         
-        objects.removeAll(objectsToRemove);
         objectsToRemove.clear();
         
         particles.removeAll(particlesToRemove);
