@@ -59,7 +59,7 @@ public final class AesCrypto {
 			SecretKeySpec secretKeySpec = new SecretKeySpec(_key, "AES");
 			Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
 			cipher.init(Cipher.DECRYPT_MODE, secretKeySpec);
-			result = new String(cipher.doFinal(Engine.platform.decode(a_data)));
+			result = new String(cipher.doFinal(Engine.platform.decode(a_data)), "UTF-8");
 			
 		} catch (Exception e) {
 			e.printStackTrace();
