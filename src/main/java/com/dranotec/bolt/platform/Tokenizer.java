@@ -74,7 +74,7 @@ public final class Tokenizer {
 			tokenCount = 0;
 			consumedLength = 0;
 			
-			while (consumedLength < len) {
+			while (consumedLength < len && hasMore()) {
 				next();
 			}
 		}
