@@ -351,12 +351,12 @@ public final class Achievements {
 			// on it.
 			prevStatus = (LevelStatus)curA.attributes.get("prev_status");
 			
-			// By this grouping, a LOCKED previous status counts in any Classic category, while
-			// INCOMPLETE counts only in the tutorial.
+			// By this grouping, a LOCKED or INCOMPLETE previous status counts only in the Classic
+			// tutorial.
 			if ((GameController.gameMode == GameMode.CLASSIC)
-			&& (((GameController.currentLevelSet.category == Difficulty.TUTORIAL) && (prevStatus == LevelStatus.INCOMPLETE))
-			|| (prevStatus == LevelStatus.LOCKED))) {
-				// First clear of a tutorial (or previously locked) level, progress towards Star Reaction 101.
+			&& (GameController.currentLevelSet.category == Difficulty.TUTORIAL)
+			&& ((prevStatus == LevelStatus.INCOMPLETE) || (prevStatus == LevelStatus.LOCKED))) {
+				// First clear of a tutorial level (incomplete or previously locked), progress towards Star Reaction 101.
 				int tutVal = 1;
 				
 				Reactant tempA = ((Reactant)achievementsById.get("Star Reaction 101"));
