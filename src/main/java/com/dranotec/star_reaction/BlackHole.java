@@ -222,7 +222,11 @@ public final class BlackHole extends BoardObject {
                 SoundInstance.play2(SoundInstance.create("blackhole_suck", Asset.load("snd/sfx/blackhole_suck")));
                 charges--;
                 // Objects still shrinking from an earlier activation stop being tracked here, so
-                // their scale messages no longer reach the removal in handleMessage.
+                // they are taken off the board now instead of in handleMessage.
+                for(int i = 0; i < attractedObjects.size(); i++) {
+                    final BoardObject pending = (BoardObject)attractedObjects.get(i);
+                    GameBoard.getInstance().removeAt(pending.column, pending.row);
+                }
                 attractedObjects.clear();
                 final GameBoard board = GameBoard.getInstance();
                 pullIn(board.getObjectAt(column - 1, row));
