@@ -309,10 +309,10 @@ public abstract class BoardObject extends DrawableObject {
 			position.xLimit.max = max_y - 59;
 		}
 		if (position.yLimit == null)
-			position.yLimit = Limit.obtain(59, max_y-59);
+			position.yLimit = Limit.obtain(59, GameBoard.rows * 118 - 59);
 		else {
 			position.yLimit.min = 59;
-			position.yLimit.max = max_y-59;
+			position.yLimit.max = GameBoard.rows * 118 - 59;
 		}
 	}
 
