@@ -103,10 +103,12 @@ public final class BombPuzzle extends DrawableObject {
 				e.consume();
 			} else if (e.message.equals("start")) {
 				
-				bombs.get(count-1).enable();
+				if (remaining >= 0)
+					bombs.get(remaining).enable();
 				e.consume();
 			} else if (e.message.equals("stop")) {
-				bombs.get(count-1).disable();
+				if (remaining >= 0)
+					bombs.get(remaining).disable();
 				e.consume();
 			}
 		}
