@@ -1091,7 +1091,7 @@ public final class BombStar extends BoardObject
 		}
 		else
 		{
-			if (flashNode.color.alpha != 0.0f && !flashNode.color.isSettled())
+			if (flashNode.color.alpha != 0.0f && flashNode.color.isSettled())
 			{
 				// hide the flash when the bomb is defused or frozen
 				flashNode.color.tweenTo(1.0f, 1.0f, 1.0f, 0.0f, 0.5f, Easing.CONSTANT);
