@@ -96,6 +96,7 @@ public final class DialogInstructionsBuilder extends Dialog {
 		    new DialogInstructionsBuilder(new String(name)) :
 		        dstIn);
 		final DialogInstructionsBuilder d = (DialogInstructionsBuilder)dst;
+		d.nextDialog = nextDialog;
 		super.copyInto(dst);
 		return d;
 	}
