@@ -14,7 +14,7 @@ import com.dranotec.bolt.Scene;
 public final class GameLauncher implements ApplicationListener {
 
     /**
-     * Makes create() run its setup only once, even if it is called again.
+     * Makes create() run its setup only once until dispose(), even if it is called again.
      */
     private static boolean
         // The initialization mutex
@@ -55,6 +55,7 @@ public final class GameLauncher implements ApplicationListener {
     @Override
     public final void dispose() {
         Engine.shutdownEngine();
+        initialized = false;
     }
 
     @Override
