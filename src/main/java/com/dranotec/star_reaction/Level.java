@@ -142,6 +142,7 @@ public final class Level extends BoltObject {
 		writer.writeInt("par_bronze", parBronze);
 		writer.writeInt("par_silver", parSilver);
 		writer.writeInt("par_gold", parGold);
+		writer.writeInt("skip_value", skipValue);
 		writer.writeBoolean("red", hasRed);
 		writer.writeBoolean("orange", hasOrange);
 		writer.writeBoolean("yellow", hasYellow);
@@ -153,7 +154,7 @@ public final class Level extends BoltObject {
 		String dataStr = "";
 		
 		for (int i = 0; i < levelData.size(); i++) {
-			dataStr += ((SortKey)levelData.get(i)).column + "," + ((SortKey)levelData.get(i)).row + "," + ((SortKey)levelData.get(i)).layer + "|";
+			dataStr += ((SortKey)levelData.get(i)).column + "," + ((SortKey)levelData.get(i)).row + "," + ((SortKey)levelData.get(i)).layer + (((SortKey)levelData.get(i)).layer == 101 ? "," + ((SortKey)levelData.get(i)).tag : "") + "|";
 		}
 		
 		writer.writeValue("level_data", dataStr);
