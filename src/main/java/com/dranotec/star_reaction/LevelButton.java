@@ -155,7 +155,7 @@ public final class LevelButton extends ToggleButton implements Comparator
 	{
 		// Achievement and shop rows have no levels to scan. Child rows also return -1. A locked
 		// level counts as incomplete.
-		if (levelData.hasData("Achievement") || shopItem != null) return -1 ;
+		if (levelData.hasData("achievement") || shopItem != null) return -1 ;
 
 		if (parentSetButton == null)
 		{
@@ -303,7 +303,7 @@ public final class LevelButton extends ToggleButton implements Comparator
 	public final String getChildName(int index)
 	{
 		// Only top-level sets have named children.
-		if (levelData.hasData("Achievement"))
+		if (levelData.hasData("achievement"))
 			return "" ;
 		else
 		if (parentSetButton != null)
