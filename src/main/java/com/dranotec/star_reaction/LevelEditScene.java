@@ -63,7 +63,7 @@ public final class LevelEditScene extends Scene {
 
     /**
      * Board offset used when the editor first lays out the board. The environment buttons later
-     * reset the horizontal offset to 0 and keep only offsetY.
+     * apply the same offset again after the board is laid out anew.
      */
     private final float offsetX = -50.0f;
     private final float offsetY = 20.0f;
@@ -246,7 +246,7 @@ public final class LevelEditScene extends Scene {
                     // once the offset is applied, so the offset takes effect on the redrawn board.
                     board.slideIn();
                     board.updateBounds();
-                    board.position.set(0, offsetY);
+                    board.position.set(offsetX, offsetY);
                     board.updateBounds();
                     e.consume();
                 }
@@ -262,7 +262,7 @@ public final class LevelEditScene extends Scene {
                     GameBoard board = GameBoard.getInstance();
                     board.slideIn();
                     board.updateBounds();
-                    board.position.set(0, offsetY);
+                    board.position.set(offsetX, offsetY);
                     board.updateBounds();
                     e.consume();
                 }
