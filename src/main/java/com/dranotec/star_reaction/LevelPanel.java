@@ -87,7 +87,7 @@ public final class LevelPanel extends DrawableObject
 	{
 		// Play level on enter press
 		if(event.type == EventType.KEYBOARD && event.message.equals("enter_up")
-			&& !editMode)
+			&& !editMode && GameController.currentLevel.status != LevelStatus.LOCKED)
 		{
 			// The keyboard path plays the jingle itself; it is the same sound the Play button's
 			// style names.
@@ -250,7 +250,7 @@ public final class LevelPanel extends DrawableObject
 				
 				for (String s : dataKeys)
 				{
-					if (s.indexOf(key) != -1)
+					if (s.endsWith(key) || s.indexOf(key + "|") != -1)
 					{
 						saveData.removeData(s);
 					}
