@@ -92,8 +92,8 @@ public final class LevelSet extends BoltObject {
     // Inserts a level at a specified index.
     public final void insertLevel(int index, Level level) {
         // Insert the level.
-        level.setPriority(index);
         levels.add(index, level);
+        for (int i = 0; i < levels.size(); i++) ((Level) levels.get(i)).setPriority(i);
         
         // Sort the list again.
         sortAndLock();
