@@ -49,6 +49,9 @@ public final class LevelSetPanel extends DrawableObject {
             // Don't allow this if there are no levels in the set.
             if (levelSet.getLevelCount() == 0) return;
 
+            // Don't allow this if the level set is locked.
+            if (levelSet.locked) return;
+
             // Select the first incomplete level.
             for (int i = 0; i < levelSet.getLevelCount(); i++) {
                 Level level = levelSet.getLevel(i);
