@@ -209,7 +209,7 @@ public final class ModeSelectScreen extends DrawableObject
 			{
 				// Enter starts the mode stored on the panel's "gamemode" data, and only once the
 				// panel has fully arrived.
-				if(currentPanel != null && currentPanel.position.isStationary())
+				if(currentPanel != null && currentPanel.position.isStationary() && (currentPanel.getData("gamemode") != GameMode.DELUXE || deluxeUnlocked))
 				{
 					SoundInstance.play2(SoundInstance.create("jingle_up", Asset.load("snd/sfx/jingle_up")));
 					//Play levels rather than create them
