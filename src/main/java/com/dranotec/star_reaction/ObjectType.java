@@ -27,6 +27,6 @@ public enum ObjectType {
 	}
 
 	public final ObjectType previous() {
-		return value > 0 ? values()[value - 1] : null;
+		return value > 0 && value < values().length ? values()[value - 1] : null;
 	}
 }
