@@ -183,7 +183,7 @@ public final class ParBoxScreen extends DrawableObject {
 			this.embed(this.giveUpButton);
 			
 			// Tutorial level sets get the Skip tutorial button
-			if(GameController.currentLevelSet.category == Difficulty.TUTORIAL)
+			if(GameController.currentLevelSet != null && GameController.currentLevelSet.category == Difficulty.TUTORIAL)
 				this.tutorialActive = true;
 		}
 		else {
