@@ -69,6 +69,7 @@ public final class PowerMeter extends DrawableObject {
     // Shrinking the max clamps the current value. The full event fires only if the value actually
     // changes.
     setValue(value);  // will adjust value to fit in range
+    bar.scale.set(value / maxValue * 354.0f, 2*20);
   }
   public final void setValue(float f) {
     if (f > maxValue) {
