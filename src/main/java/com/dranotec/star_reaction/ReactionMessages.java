@@ -126,6 +126,7 @@ public final class ReactionMessages
 					index = MathUtil.randomInt(0, source.length - 1);
 				}
 				
+				lastIndex = index;
 				result = source[index];
 			}
 		}
