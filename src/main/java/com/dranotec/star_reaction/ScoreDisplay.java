@@ -74,9 +74,9 @@ public final class ScoreDisplay extends DrawableObject {
     */
     public final void setTargetValue(final int value) {
         changeTime = Engine.elapsedTime;
-        // The roll starts from the previous target, not from the value currently shown, so a call
-        // made mid-roll makes the display jump.
-        previousValue = targetValue;
+        // The roll starts from the value currently shown, so a call made mid-roll continues
+        // smoothly from there.
+        previousValue = Math.round(displayValue);
         targetValue = value;
     }
 
