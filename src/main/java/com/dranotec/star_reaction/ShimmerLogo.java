@@ -139,6 +139,7 @@ public final class ShimmerLogo extends DrawableObject {
 			// Restores the default shader for whatever draws next.
 			Engine.spriteBatch.setShader(null);
 			Engine.endRender();
+			Engine.beginBatch();
 		}
 	}
 
