@@ -27,7 +27,7 @@ public final class SortKey implements Comparable {
 		if (this.row <= key.row) {
 			if (this.row == key.row) {
 				if (this.column >= key.column) {
-					result = 1;
+					result = (this.column == key.column) ? 0 : 1;
 				} else {
 					result = -1;
 				}
