@@ -335,7 +335,7 @@ public final class Targeter extends DrawableObject {
 			embed(g1);
 			graphics.add(g1);
 		} else if (targetShape == TargetShape.ROW) {
-			setSize(GameBoard.rows * 118, 118.000000f);
+			setSize(GameBoard.columns * 118, 118.000000f);
 			for (int i = 0; i < GameBoard.columns; i++) {
 				TargeterGraphic g1;
 				if (i == 0) g1 = new TargeterGraphic(true, true, true, false);
@@ -349,7 +349,7 @@ public final class Targeter extends DrawableObject {
 				embed(g1);
 				graphics.add(g1);
 			}
-			origin.set((int)(GameBoard.rows*gridWidth/2.000000f-gridWidth/2.000000f), 0);
+			origin.set((int)(GameBoard.columns*gridWidth/2.000000f-gridWidth/2.000000f), 0);
 			// Horizontal range collapses to one value, so a row targeter moves only vertically.
 			position.xLimit = Limit.obtain(Math.round(GameBoard.getInstance().position.getX())+0.5f, Math.round(GameBoard.getInstance().position.getX())+0.5f);
 		} else if (targetShape == TargetShape.COLUMN) {
