@@ -153,7 +153,7 @@ public final class TitleScreen extends DrawableObject {
 	public Copyable createCopy() {
 		DrawableObject output;
 
-		output = DrawableObject.obtain(new String(this.name));
+		output = new TitleScreen(new String(this.name));
 		return this.copyInto(output);
 	}
 
