@@ -28,6 +28,7 @@ public final class TourDialog extends Dialog {
 	private ToggleButton okButton;
 	private TextLabel text;
 	private Event closeAction;
+	private boolean dismissed;
 
 	/* Constructors */
 
@@ -119,6 +120,10 @@ public final class TourDialog extends Dialog {
 	/* Events */
 
 	private void dismiss() {
+		if (dismissed) {
+			return;
+		}
+		dismissed = true;
 
 		// OK is disabled before anything else, on every dismiss.
 		refresh();
