@@ -329,6 +329,8 @@ public final class WireCutPuzzle extends DrawableObject{
 				// A drag only starts if the press lands within cutDistance of the start segment.
 				if(MathUtil.distance(((Link)event.data).start.getX(), (((Link)event.data).start.getY()), start[0], start[1])<this.cutDistance){
 					this.dragging=true;
+					this.lastX=-9999.f;
+					this.lastY=-9999.f;
 					this.helper.scale.set(1.f, 1.f);
 					for(Object object: this.segments){
 						DrawableObject obj=(DrawableObject)object;
@@ -479,6 +481,16 @@ public final class WireCutPuzzle extends DrawableObject{
 						// goes only to the base handler.
 						if(minDistance>this.cutDistance){
 							this.penalize();
+							// The release path is skipped, so stroke lines and hit boxes are cleared here.
+							for(Object object: this.cutLines){
+								Line line=(Line)object;
+								line.release();
+							}
+							this.cutLines.clear();
+							for(i=0; i<this.segments.size(); ++i){
+								DrawableObject segment=(DrawableObject)this.segments.get(i);
+								segment.removeChildByName("segment_bb");
+							}
 							this.handleMessage(new Event(null, EventType.MOUSE, "mouse_l_up", event.data));
 						}
 							
