@@ -89,6 +89,7 @@ public final class BlackHolePart extends DrawableObject {
             // next reached_target_color, which is the end of the fade-out.
             trig.enabled = false;
             addTrigger(trig);
+            super.init();
         }
     }
 
