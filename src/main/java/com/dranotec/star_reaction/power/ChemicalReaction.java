@@ -462,6 +462,7 @@ public final class ChemicalReaction extends SpecialPower {
 									* 5.0f);
 
 					// Check if pulse timer needs to be reset
+					this.pulseTimer -= delta;
 					if (this.pulseTimer <= 0.0f) {
 						this.pulseTimer += 0.2f;
 						this.effect1Sign *= -1.0f;
@@ -509,7 +510,7 @@ public final class ChemicalReaction extends SpecialPower {
 							particle.position.velocity.damping = 0.85f;
 							// Particles inherit the projectile's current rotation so their sprites
 							// line up with its flight.
-							particle.rotation.copyInto(this.projectile.rotation);
+							this.projectile.rotation.copyInto(particle.rotation);
 							particle.sprite.setAsset(Asset.load(
 									"gfx/special/iceProjectile"));
 							particle.scale.set(0.0f, 0.0f);
