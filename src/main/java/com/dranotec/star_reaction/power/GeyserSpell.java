@@ -302,6 +302,7 @@ public final class GeyserSpell extends SpecialPower {
 			DrawableObject projectile = (DrawableObject)projectileIter.next();
 			
 			float pulse = (float)Math.sin(projectile.getElapsed() * 35.0f);
+			pulseTimer -= delta;
 			if (pulseTimer <= 0.0f) {
 				pulseTimer += 0.028571429f;
 				pulseDirection *= -1.0f;
@@ -339,7 +340,7 @@ public final class GeyserSpell extends SpecialPower {
 					);
 					particle.position.velocity.setChildY(50.0f);
 					particle.position.velocity.damping = 0.85f;
-					particle.rotation.copyInto(projectile.rotation);
+					projectile.rotation.copyInto(particle.rotation);
 					particle.sprite.setAsset(Asset.load(
 							"gfx/special/iceProjectile"
 					));
