@@ -288,6 +288,11 @@ public final class LightningSwapPower extends SpecialPower {
                         Engine.activeLayer.add(starBolt);
                         board.boardChanged = true;
                     }
+                    else {
+                        if(firstStar instanceof Star) firstStar.setRest();
+                        if(secondStar instanceof Star) secondStar.setRest();
+                        super.deactivate();
+                    }
                 }
                 // Target another before we actually swap.
                 else {
