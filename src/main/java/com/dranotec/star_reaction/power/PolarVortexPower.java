@@ -430,7 +430,7 @@ public final class PolarVortexPower extends SpecialPower {
                            fx[0] + MathUtil.random()*20f, fx[1] + MathUtil.random()*20f, 32f + fz);
                         particle.position.velocity.setChildY(50f);
                         particle.position.velocity.damping = 0.85f;
-                        particle.rotation.copyInto(projectile.rotation);
+                        projectile.rotation.copyInto(particle.rotation);
                         particle.sprite.setAsset(Asset.load("gfx/special/iceProjectile"));
                         particle.scale.set(0f, 0f);
                         // Each particle grows and fades in over 0.2 seconds. Reaching that colour
