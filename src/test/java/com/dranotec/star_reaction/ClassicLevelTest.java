@@ -10,6 +10,7 @@ import java.util.ArrayList;
 
 import org.junit.jupiter.api.Test;
 
+import com.badlogic.gdx.Input.Keys;
 import com.dranotec.bolt.DrawableObject;
 import com.dranotec.bolt.Engine;
 
@@ -86,5 +87,19 @@ class ClassicLevelTest {
         assertEquals(LevelStatus.INCOMPLETE, sets.get(0).getLevel(1).status);
         assertEquals(LevelStatus.LOCKED, sets.get(0).getLevel(2).status);
         assertEquals("Laser and Lightning", text(find("level_panel"), "level_name_text"));
+
+        // Enter on a locked level's panel, then on a locked set's panel, starts nothing.
+        GameDriver.click(CustomEditorTest.row("Acid and Gatling"));
+        GameDriver.frames(30);
+        assertEquals("Acid and Gatling", text(find("level_panel"), "level_name_text"));
+        GameDriver.key(Keys.ENTER);
+        GameDriver.frames(120);
+        assertEquals("SceneLevelSelect", GameDriver.scene().name);
+        GameDriver.click(CustomEditorTest.row("Big Bangs"));
+        GameDriver.frames(30);
+        assertTrue(GameController.currentLevelSet.locked);
+        GameDriver.key(Keys.ENTER);
+        GameDriver.frames(120);
+        assertEquals("SceneLevelSelect", GameDriver.scene().name);
     }
 }

@@ -58,6 +58,9 @@ class FirstRunTest {
         DrawableObject play = GameDriver.find(msm, "deluxe_play_btn");
         assertNotNull(play);
         assertEquals("Locked", ((ToggleButton) play).getCurrentState().label);
+        GameDriver.key(Keys.ENTER);
+        GameDriver.frames(60);
+        assertEquals("SceneModeSelect", Engine.getCurrentScene().name);
         GameDriver.key(Keys.ESCAPE);
         GameDriver.frames(60);
         assertEquals("SceneModeSelect", Engine.getCurrentScene().name);
