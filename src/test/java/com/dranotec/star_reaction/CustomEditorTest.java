@@ -188,6 +188,21 @@ class CustomEditorTest {
         assertNull(find("level_set_panel"));
     }
 
+    @Test
+    void twoMovesDownKeepTheOrder() throws Exception {
+        GameDriver.start();
+        LevelSet set = new LevelSet("order");
+        for (String n : new String[] {"A", "B", "C", "D"}) set.addLevel(new Level(n));
+        for (int pos : new int[] {1, 0}) { // B down, then A down, as the editor's move button does
+            Level level = set.getLevel(pos);
+            set.removeLevel(level);
+            set.insertLevel(pos + 1, level);
+        }
+        String order = "";
+        for (int i = 0; i < set.getLevelCount(); i++) order += set.getLevel(i).name;
+        assertEquals("CABD", order);
+    }
+
     // ---- helpers ----
 
     /** Clicks and waits out the button's press animation, after which the press is sent. */
