@@ -3,10 +3,17 @@ package com.dranotec.bolt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.channels.Channels;
+import java.nio.channels.ReadableByteChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -120,5 +127,25 @@ class EngineRulesTest {
         above.updateVisibility(Engine.mainWorld);
         assertTrue(onScreen.visibleInView);
         assertFalse(above.visibleInView);
+    }
+
+    @Test
+    void downloadCutShortEndsAndClosesTheSource(@TempDir Path dir) throws Exception {
+        File file = dir.resolve("cut.dat").toFile();
+        ReadableByteChannel source = Channels.newChannel(new ByteArrayInputStream(new byte[10]));
+        DownloadThread download = new DownloadThread(DownloadMode.ASYNCHRONOUS, 100, file, source, new FileOutputStream(file));
+        assertTimeoutPreemptively(Duration.ofSeconds(10), download::run);
+        assertFalse(source.isOpen());
+    }
+
+    @Test
+    void fractionalScrollsAddUp() {
+        Platform was = Engine.platformType;
+        Engine.platformType = Platform.ANDROID; // no gamepad set-up
+        InputManager.initialize();
+        Engine.platformType = was;
+        InputHandler handler = new InputHandler();
+        for (int i = 0; i < 4; i++) handler.scrolled(0f, 0.5f);
+        assertEquals(2f, InputManager.getMouseState().width, 1e-4);
     }
 }
