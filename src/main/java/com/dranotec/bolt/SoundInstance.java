@@ -124,7 +124,7 @@ public final class SoundInstance {
      *
      * @param instance The instance of the sound to play.
      */
-    public static void play2(SoundInstance instance) {
+    public static void play(SoundInstance instance) {
         if (instance == null) {
             Logger.logMessage("Warning: attempt to play null sound.");
         } else if (instance.soundId == -1) { // don't replay an instance

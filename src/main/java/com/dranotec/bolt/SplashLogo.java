@@ -113,7 +113,7 @@ public final class SplashLogo extends DrawableObject {
 					DrawableObject fullAnim = DrawableObject.obtain("full_anim");
 					fullAnim.sprite.setAsset(Asset.load("gfx/utglogo/full"));
 					embed(fullAnim);
-					SoundInstance.play2(SoundInstance.create("voop", voopSound));
+					SoundInstance.play(SoundInstance.create("voop", voopSound));
 					targetReached = true;
 				}
 			} else if (event.message.equals("animation_stop")) {
@@ -162,7 +162,7 @@ public final class SplashLogo extends DrawableObject {
 			letterStarted = true;
 			letters[0].position.tweenTo(0.0f, 0.0f, 0.0f, letterDuration, letterEasing);
 			letters[0].color.tweenTo(1.0f, 1.0f, 1.0f, 1.0f, letterDuration, Easing.EXPOOUT);
-			SoundInstance.play2(SoundInstance.create("untied_letter", letterSound));
+			SoundInstance.play(SoundInstance.create("untied_letter", letterSound));
 		}
 
 		if (letterStarted) {
@@ -183,7 +183,7 @@ public final class SplashLogo extends DrawableObject {
 					if (letterIndex < letters.length) {
 						letters[letterIndex].position.tweenTo(0.0f, 0.0f, 0.0f, letterDuration, letterEasing);
 						letters[letterIndex].color.tweenTo(1.0f, 1.0f, 1.0f, 1.0f, letterDuration, Easing.EXPOOUT);
-						SoundInstance.play2(SoundInstance.create("untied_letter", letterSound));
+						SoundInstance.play(SoundInstance.create("untied_letter", letterSound));
 					}
 				}
 			}

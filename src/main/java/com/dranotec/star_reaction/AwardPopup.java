@@ -132,7 +132,7 @@ public final class AwardPopup extends DrawableObject {
 		// Play chime.
 		SoundInstance s = SoundInstance.create("award_get", Asset.load("snd/sfx/award_get"));
 		s.setVolume(0.6f);
-		SoundInstance.play2(s);
+		SoundInstance.play(s);
 	}
 	
 	/** Responds to events. */

@@ -219,7 +219,7 @@ public final class BlackHole extends BoardObject {
     public final void markFinished() {
         if(charges > 0) {
             if(sucking == false) {
-                SoundInstance.play2(SoundInstance.create("blackhole_suck", Asset.load("snd/sfx/blackhole_suck")));
+                SoundInstance.play(SoundInstance.create("blackhole_suck", Asset.load("snd/sfx/blackhole_suck")));
                 charges--;
                 // Objects still shrinking from an earlier activation stop being tracked here, so
                 // they are taken off the board now instead of in handleMessage.
@@ -244,7 +244,7 @@ public final class BlackHole extends BoardObject {
 
     @Override
     public final void stop() {
-        SoundInstance.play2(SoundInstance.create("blackhole_die", Asset.load("snd/sfx/blackhole_die")));
+        SoundInstance.play(SoundInstance.create("blackhole_die", Asset.load("snd/sfx/blackhole_die")));
         final float[] bposition = position.getWorldXY();
 
         // Disposal is off while detaching so the unembed keeps the holder; it is turned back on

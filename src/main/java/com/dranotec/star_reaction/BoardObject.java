@@ -332,7 +332,7 @@ public abstract class BoardObject extends DrawableObject {
 				// slightly different from one another.
 				snd.pitch = this.volume;
 				snd.setVolume(volume);
-				SoundInstance.play2(snd);
+				SoundInstance.play(snd);
 			}
 			
 		}

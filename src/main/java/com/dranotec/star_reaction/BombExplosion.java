@@ -110,7 +110,7 @@ public final class BombExplosion extends BoltObject {
 				// Play explosion sound
 				SoundInstance explosion = SoundInstance.create("explosion",
 				    Asset.load("snd/sfx/explosion1"));
-				SoundInstance.play2(explosion);
+				SoundInstance.play(explosion);
 
 				// Get current parent offset for random child positioning
 				float[] parentPos = ((DrawableObject)parent).position.getWorldXY();

@@ -1085,7 +1085,7 @@ public final class BombStar extends BoardObject
 					addChild(pulser);
 
 					// play timer sound
-					SoundInstance.play2(SoundInstance.create("timer", Asset.load("snd/sfx/timer")));
+					SoundInstance.play(SoundInstance.create("timer", Asset.load("snd/sfx/timer")));
 				}
 			}
 		}
@@ -1129,7 +1129,7 @@ public final class BombStar extends BoardObject
 	public final void stop()
 	{
 		// play bomb sound
-		SoundInstance.play2(SoundInstance.create("explosion", Asset.load("snd/sfx/explosion1")));
+		SoundInstance.play(SoundInstance.create("explosion", Asset.load("snd/sfx/explosion1")));
 
 		float[] pos = position.getWorldXY();
 		DrawableObject explodeNode = DrawableObject.obtain("explosion");

@@ -139,7 +139,7 @@ public final class DialogMenu extends Dialog
 		// Escape acts on key release and does what Return does, plus the "off" sound.
 		if (event.type == EventType.KEYBOARD && event.message.equals(
 			    "escape_up")) {
-			SoundInstance.play2(
+			SoundInstance.play(
 				    SoundInstance.create("off",
 							 Asset.load("snd/sfx/off")));
 			hideMenu();

@@ -170,13 +170,13 @@ public final class DialogYesNo extends Dialog
 		if (event.type == EventType.KEYBOARD) {
 			// Both keys act on release and play their sound before the action runs.
 			if (event.message.equals("enter_up")) {
-				SoundInstance.play2(
+				SoundInstance.play(
 					    SoundInstance.create("on",
 								 Asset.load("snd/sfx/on")));
 				onYes();
 				event.consume();
 			} else if (event.message.equals("escape_up")) {
-				SoundInstance.play2(
+				SoundInstance.play(
 					    SoundInstance.create("off",
 							 Asset.load("snd/sfx/off")));
 				onNo();

@@ -1372,7 +1372,7 @@ public final class GameBoard extends DrawableObject {
             ParBoxScreen hud = ParBoxScreen.getInstance();
             float[] from = piece.position.getWorldXY();
             float[] to = hud.getNumMovesPosition();
-            SoundInstance.play2(SoundInstance.create("plus2", Asset.load("snd/sfx/plus2")));
+            SoundInstance.play(SoundInstance.create("plus2", Asset.load("snd/sfx/plus2")));
             DrawableObject bonus = DrawableObject.obtain("plus2");
             bonus.sprite.setAsset(Asset.load("gfx/ui/plus2"));
             bonus.position.set(from[0], from[1], hud.position.getZ() + 1.0F);
@@ -1519,7 +1519,7 @@ public final class GameBoard extends DrawableObject {
                 if (multiplier > 9) {
                   multiplier = 9;
                 }
-                SoundInstance.play2(SoundInstance.create("bling",
+                SoundInstance.play(SoundInstance.create("bling",
                     Asset.load("snd/sfx/bling" + multiplier)));
                 DrawableObject popup = DrawableObject.obtain("multiplier");
                 popup.sprite.setAsset(Asset.load("gfx/ui/multiplier/" + multiplier));

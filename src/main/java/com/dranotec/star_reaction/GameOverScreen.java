@@ -109,7 +109,7 @@ public final class GameOverScreen extends SpecialMessage {
             si = SoundInstance.create("level_fail",
                                       Asset.load("snd/sfx/level_fail"));
             si.setVolume(0.6f);
-            SoundInstance.play2(si);
+            SoundInstance.play(si);
         }
     }
 

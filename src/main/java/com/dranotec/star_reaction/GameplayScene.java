@@ -90,7 +90,7 @@ public final class GameplayScene extends Scene
             GameController.setStarColor(GameController.currentLevel.environment);
             BoardObject.freeSwap = true;
     
-            SoundInstance.play2(SoundInstance.create("gameplay_bgm",
+            SoundInstance.play(SoundInstance.create("gameplay_bgm",
                     Asset.load("snd/music/"
                     + GameController.currentColor.getIndex())));
         } else {
@@ -140,13 +140,13 @@ public final class GameplayScene extends Scene
                 SoundInstance bgm = SoundInstance.create("gameplay_bgm",
                         Asset.load("snd/music/"
                         + GameController.currentColor.getIndex()));
-                SoundInstance.play2(bgm);
+                SoundInstance.play(bgm);
             } else {
                 // play the peace theme
                 SoundInstance bgm = SoundInstance.create("gameplay_bgm",
                         Asset.load("snd/music/"
                         + GameController.currentColor.getIndex() + "_peace"));
-                SoundInstance.play2(bgm);
+                SoundInstance.play(bgm);
                 // put panicking bgm overtop at zero volume
                 SoundInstance bgmPanic = SoundInstance.create("gameplay_bgm_panic",
                         Asset.load("snd/music/"
@@ -154,7 +154,7 @@ public final class GameplayScene extends Scene
                 // The panic track starts at zero volume alongside the peace track so both stay in
                 // sync. step() then raises its volume instead of starting it late.
                 bgmPanic.setVolume(0f);
-                SoundInstance.play2(bgmPanic);
+                SoundInstance.play(bgmPanic);
             }
         }
         

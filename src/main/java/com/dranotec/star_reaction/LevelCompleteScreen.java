@@ -279,7 +279,7 @@ public final class LevelCompleteScreen extends SpecialMessage
 			mbgm.setVolume(0.0f);
 			mbgm.fadeTo(1, 1.0f, Easing.CONSTANT);
 			
-			SoundInstance.play2(mbgm);
+			SoundInstance.play(mbgm);
 			
 			// Play level complete noise
 			SoundInstance level_complete = SoundInstance.create("level_complete",
@@ -288,7 +288,7 @@ public final class LevelCompleteScreen extends SpecialMessage
 			level_complete.setVolume(0.6f);
 			level_complete.notifyOnStop = true;
 			
-			SoundInstance.play2(level_complete);
+			SoundInstance.play(level_complete);
 
 		}
 	}
@@ -402,7 +402,7 @@ public final class LevelCompleteScreen extends SpecialMessage
 				}
 				
 				// Play applause
-				SoundInstance.play2(SoundInstance.create("applause",
+				SoundInstance.play(SoundInstance.create("applause",
 					Asset.load("snd/sfx/applause")));
 			}
 		}

@@ -154,7 +154,7 @@ public final class LevelEditScene extends Scene {
     public final void handleMessage(final Event e) {
         // process messages specific to this screen
         if (e.type == EventType.KEYBOARD && e.message.equals("escape_up")) {
-            SoundInstance.play2(SoundInstance.create("jingle_down",
+            SoundInstance.play(SoundInstance.create("jingle_down",
                     Asset.load("snd/sfx/jingle_down")));
             showQuitConfirm();
             e.consume();
@@ -576,7 +576,7 @@ public final class LevelEditScene extends Scene {
             if (!SoundInstance.isPlaying("menu_bgm")) {
                 SoundInstance temp = SoundInstance.create("menu_bgm",
                         Asset.load("snd/music/menu"));
-                SoundInstance.play2(temp);
+                SoundInstance.play(temp);
             }
             // set up background
             Background bg = new Background("bg", StarColor.MENU);

@@ -91,7 +91,7 @@ public final class LevelPanel extends DrawableObject
 		{
 			// The keyboard path plays the jingle itself; it is the same sound the Play button's
 			// style names.
-			SoundInstance.play2(SoundInstance.create("jingle_up",
+			SoundInstance.play(SoundInstance.create("jingle_up",
 				Asset.load("snd/sfx/jingle_up")));
 			
 			playSelectedLevel();

@@ -37,7 +37,7 @@ public final class LevelSelectScene extends Scene {
 	public final void handleMessage(Event e) {
 		if (e.type == EventType.KEYBOARD) {
 			if (e.message.equals("escape_up")) {
-				SoundInstance.play2(SoundInstance.create("jingle_down", Asset.load("snd/sfx/jingle_down")));
+				SoundInstance.play(SoundInstance.create("jingle_down", Asset.load("snd/sfx/jingle_down")));
 				resetToModeSelect();
 				e.consume();
 			}
@@ -195,7 +195,7 @@ public final class LevelSelectScene extends Scene {
 			if (SoundInstance.isPlaying("gameplay_bgm"))
 				SoundInstance.stopByName("gameplay_bgm");
 			if (!SoundInstance.isPlaying("menu_bgm"))
-				SoundInstance.play2(SoundInstance.create("menu_bgm", Asset.load("snd/music/menu")));
+				SoundInstance.play(SoundInstance.create("menu_bgm", Asset.load("snd/music/menu")));
 
 			Asset.load("dat/level_panel");
 			Asset.load("dat/level_set_panel");

@@ -80,7 +80,7 @@ public final class LevelSetPanel extends DrawableObject {
         if (m.type == EventType.KEYBOARD) {
             if (m.message.equals("enter_up")) {
                 if (! editMode) {
-                    SoundInstance.play2(SoundInstance.create("jingle_up", Asset.load("snd/sfx/jingle_up")));
+                    SoundInstance.play(SoundInstance.create("jingle_up", Asset.load("snd/sfx/jingle_up")));
                     onPlay();
                     m.consume();
                 }

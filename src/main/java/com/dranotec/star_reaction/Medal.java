@@ -127,7 +127,7 @@ public final class Medal extends DrawableObject {
                     psys.addObject(emitter);
                     
                     // Play a jingling sound.
-                    SoundInstance.play2(SoundInstance.create("medal_get", Asset.load("snd/sfx/medal_get")));
+                    SoundInstance.play(SoundInstance.create("medal_get", Asset.load("snd/sfx/medal_get")));
                 }
 
                 m.consume();

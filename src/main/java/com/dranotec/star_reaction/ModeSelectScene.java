@@ -345,7 +345,7 @@ public final class ModeSelectScene extends Scene {
 		// title_bgm is stopped without a check, while the other tracks are tested first.
 		SoundInstance.stopByName("title_bgm");
 		if (!SoundInstance.isPlaying("menu_bgm"))
-			SoundInstance.play2(SoundInstance.create("menu_bgm", Asset.load("snd/music/menu")));
+			SoundInstance.play(SoundInstance.create("menu_bgm", Asset.load("snd/music/menu")));
 		
 		// Step 2: Set up background
 		// The board carried over from Endless as a persistent object is removed (and disposed).

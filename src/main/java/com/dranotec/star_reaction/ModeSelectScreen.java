@@ -192,12 +192,12 @@ public final class ModeSelectScreen extends DrawableObject
 			{
 				if(currentPanel == null)
 				{
-					SoundInstance.play2(SoundInstance.create("jingle_down", Asset.load("snd/sfx/jingle_down")));
+					SoundInstance.play(SoundInstance.create("jingle_down", Asset.load("snd/sfx/jingle_down")));
 					openTitleScreen();
 				}//if
 				else if(currentPanel.position.isStationary())
 				{
-					SoundInstance.play2(SoundInstance.create("jingle_down", Asset.load("snd/sfx/jingle_down")));
+					SoundInstance.play(SoundInstance.create("jingle_down", Asset.load("snd/sfx/jingle_down")));
 					closePanel();
 				}//else if
 				
@@ -211,7 +211,7 @@ public final class ModeSelectScreen extends DrawableObject
 				// panel has fully arrived.
 				if(currentPanel != null && currentPanel.position.isStationary() && (currentPanel.getData("gamemode") != GameMode.DELUXE || deluxeUnlocked))
 				{
-					SoundInstance.play2(SoundInstance.create("jingle_up", Asset.load("snd/sfx/jingle_up")));
+					SoundInstance.play(SoundInstance.create("jingle_up", Asset.load("snd/sfx/jingle_up")));
 					//Play levels rather than create them
 					GameController.editMode = false;
 					//Start game
@@ -688,7 +688,7 @@ public final class ModeSelectScreen extends DrawableObject
 					// notifyOnStop makes the sound report "sound_stop" as a GAME message, and the
 					// link is opened from there, so it opens only after the jingle ends.
 					si.notifyOnStop = true;
-					SoundInstance.play2(si);
+					SoundInstance.play(si);
 					//Tween advert
 					advertImage.scale.tweenTo(0.6f, 0.5f, 0, Easing.CONSTANT);
 					advertImage.scale.tweenTo(1, 1, 0.5f, Easing.ELASTICOUT);

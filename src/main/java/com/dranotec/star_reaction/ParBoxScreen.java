@@ -410,7 +410,7 @@ public final class ParBoxScreen extends DrawableObject {
 
 					SoundInstance ss = SoundInstance.create("panic_full", Asset.load("snd/sfx/panic_full"));
 					ss.setVolume(0.5f);
-					SoundInstance.play2(ss);
+					SoundInstance.play(ss);
 
 					this.panicCharges = 3;
 				}
@@ -449,14 +449,14 @@ public final class ParBoxScreen extends DrawableObject {
 
 					SoundInstance ss = SoundInstance.create("panic_empty", Asset.load("snd/sfx/panic_empty"));
 					ss.setVolume(1f);
-					SoundInstance.play2(ss);
+					SoundInstance.play(ss);
 				}
 
 				m.consume();
 			}
 			else if(m.message.equals("moves_increase")) {
 				// Play hit sound
-				SoundInstance.play2(SoundInstance.create("hit", Asset.load("snd/sfx/plus2_hit")));
+				SoundInstance.play(SoundInstance.create("hit", Asset.load("snd/sfx/plus2_hit")));
 
 				GameBoard gb = GameBoard.getInstance();
 

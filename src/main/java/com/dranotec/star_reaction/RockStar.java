@@ -46,11 +46,11 @@ public final class RockStar extends BoardObject
 		{
 			if (MathUtil.coinFlip())
 			{
-				SoundInstance.play2(SoundInstance.create("rockCrumble", Asset.load("snd/sfx/rockCrumble")));
+				SoundInstance.play(SoundInstance.create("rockCrumble", Asset.load("snd/sfx/rockCrumble")));
 			}
 			else
 			{
-				SoundInstance.play2(SoundInstance.create("rockCrumble", Asset.load("snd/sfx/rockCrumble2")));
+				SoundInstance.play(SoundInstance.create("rockCrumble", Asset.load("snd/sfx/rockCrumble2")));
 			}
 		}
 		

@@ -129,7 +129,7 @@ public final class SettingsScreen extends DrawableObject
 	    // Escape cancels and enter applies, each playing its jingle before the screen closes.
 	    if (e.message.equals("escape_up"))
 	    {
-		SoundInstance.play2(SoundInstance.create(
+		SoundInstance.play(SoundInstance.create(
 					"jingle_down",
 					Asset.load("snd/sfx/jingle_down")));
 		revertAndClose();
@@ -137,7 +137,7 @@ public final class SettingsScreen extends DrawableObject
 	    }
 	    else if (e.message.equals("enter_up"))
 	    {
-		SoundInstance.play2(SoundInstance.create(
+		SoundInstance.play(SoundInstance.create(
 					"jingle_up",
 					Asset.load("snd/sfx/jingle_up")));
 		applyAndClose();

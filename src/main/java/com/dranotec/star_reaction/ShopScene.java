@@ -59,7 +59,7 @@ public final class ShopScene extends Scene
 		{
 			if(message.message.equals("escape_up"))
 			{
-				SoundInstance.play2(SoundInstance.create("jingle_down", Asset.load("snd/sfx/jingle_down")));
+				SoundInstance.play(SoundInstance.create("jingle_down", Asset.load("snd/sfx/jingle_down")));
 				returnToPreviousScene();
 				message.consume();
 			}

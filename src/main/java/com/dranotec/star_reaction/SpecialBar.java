@@ -360,7 +360,7 @@ public final class SpecialBar extends DrawableObject {
 			
 			SoundInstance buSound = SoundInstance.create("switch_reverse", Asset.load("snd/sfx/switch_reverse"));
 			buSound.setVolume(0.4f);
-			SoundInstance.play2(buSound);
+			SoundInstance.play(buSound);
 		}
 	}
 	
@@ -385,7 +385,7 @@ public final class SpecialBar extends DrawableObject {
 			
 			SoundInstance buSound = SoundInstance.create("switch_reverse", Asset.load("snd/sfx/switch_reverse"));
 			buSound.setVolume(0.4f);
-			SoundInstance.play2(buSound);
+			SoundInstance.play(buSound);
 		}
 	}
 	
@@ -410,7 +410,7 @@ public final class SpecialBar extends DrawableObject {
 			
 			SoundInstance buSound = SoundInstance.create("switch_reverse", Asset.load("snd/sfx/switch_reverse"));
 			buSound.setVolume(0.4f);
-			SoundInstance.play2(buSound);
+			SoundInstance.play(buSound);
 		}
 	}
 	
@@ -435,7 +435,7 @@ public final class SpecialBar extends DrawableObject {
 			
 			SoundInstance buSound = SoundInstance.create("switch_reverse", Asset.load("snd/sfx/switch_reverse"));
 			buSound.setVolume(0.4f);
-			SoundInstance.play2(buSound);
+			SoundInstance.play(buSound);
 		}
 	}
 	
@@ -460,7 +460,7 @@ public final class SpecialBar extends DrawableObject {
 			
 			SoundInstance buSound = SoundInstance.create("switch_reverse", Asset.load("snd/sfx/switch_reverse"));
 			buSound.setVolume(0.4f);
-			SoundInstance.play2(buSound);
+			SoundInstance.play(buSound);
 		}
 	}
 	
@@ -485,7 +485,7 @@ public final class SpecialBar extends DrawableObject {
 			
 			SoundInstance buSound = SoundInstance.create("switch_reverse", Asset.load("snd/sfx/switch_reverse"));
 			buSound.setVolume(0.4f);
-			SoundInstance.play2(buSound);
+			SoundInstance.play(buSound);
 		}
 	}
 	
@@ -553,7 +553,7 @@ public final class SpecialBar extends DrawableObject {
 			dialogVisible = true;
 			SoundInstance buSound = SoundInstance.create("power_dialog_appear", Asset.load("snd/sfx/power_dialog_appear"));
 			buSound.setVolume(0.4f);
-			SoundInstance.play2(buSound);
+			SoundInstance.play(buSound);
 		}
 		
 		powerDialog.position.tweenTo(-497.5f - this.getBoundsWidth() / 2.0f, powerDialog.position.getY(), powerDialog.position.getZ(), 0.9f, Easing.EXPOOUT);
@@ -677,7 +677,7 @@ public final class SpecialBar extends DrawableObject {
 		
 		SoundInstance buSound = SoundInstance.create("switch", Asset.load("snd/sfx/switch"));
 		buSound.setVolume(0.4f);
-		SoundInstance.play2(buSound);
+		SoundInstance.play(buSound);
 		
 		GameBoard board = GameBoard.getInstance();
 		if(board.activeTutorial != null)
@@ -739,7 +739,7 @@ public final class SpecialBar extends DrawableObject {
 		
 		SoundInstance buSound = SoundInstance.create("switch", Asset.load("snd/sfx/switch"));
 		buSound.setVolume(0.4f);
-		SoundInstance.play2(buSound);
+		SoundInstance.play(buSound);
 		
 		GameBoard board = GameBoard.getInstance();
 		if(board.activeTutorial != null)
@@ -801,7 +801,7 @@ public final class SpecialBar extends DrawableObject {
 		
 		SoundInstance buSound = SoundInstance.create("switch", Asset.load("snd/sfx/switch"));
 		buSound.setVolume(0.4f);
-		SoundInstance.play2(buSound);
+		SoundInstance.play(buSound);
 		
 		GameBoard board = GameBoard.getInstance();
 		if(board.activeTutorial != null)
@@ -863,7 +863,7 @@ public final class SpecialBar extends DrawableObject {
 		
 		SoundInstance buSound = SoundInstance.create("switch", Asset.load("snd/sfx/switch"));
 		buSound.setVolume(0.4f);
-		SoundInstance.play2(buSound);
+		SoundInstance.play(buSound);
 		
 		GameBoard board = GameBoard.getInstance();
 		if(board.activeTutorial != null)
@@ -925,7 +925,7 @@ public final class SpecialBar extends DrawableObject {
 		
 		SoundInstance buSound = SoundInstance.create("switch", Asset.load("snd/sfx/switch"));
 		buSound.setVolume(0.4f);
-		SoundInstance.play2(buSound);
+		SoundInstance.play(buSound);
 		
 		GameBoard board = GameBoard.getInstance();
 		if(board.activeTutorial != null)
@@ -987,7 +987,7 @@ public final class SpecialBar extends DrawableObject {
 		
 		SoundInstance buSound = SoundInstance.create("switch", Asset.load("snd/sfx/switch"));
 		buSound.setVolume(0.4f);
-		SoundInstance.play2(buSound);
+		SoundInstance.play(buSound);
 		
 		GameBoard board = GameBoard.getInstance();
 		if(board.activeTutorial != null)
@@ -1066,7 +1066,7 @@ public final class SpecialBar extends DrawableObject {
 				dialogVisible = false;
 				SoundInstance buSound = SoundInstance.create("power_dialog_disappear", Asset.load("snd/sfx/power_dialog_disappear"));
 				buSound.setVolume(0.4f);
-				SoundInstance.play2(buSound);
+				SoundInstance.play(buSound);
 			}
 			
 			// The gears are turned back only if the dialog is open, so a hide on an already closed

@@ -531,11 +531,11 @@ public final class Star extends BoardObject {
 		// The shatter sound always plays.
 		if (!SoundInstance.isPlaying ("glass")) {
 		if (MathUtil.coinFlip ())
-			SoundInstance.play2 (SoundInstance.create ("glass", Asset.load ("snd/sfx/glass1")));
+			SoundInstance.play (SoundInstance.create ("glass", Asset.load ("snd/sfx/glass1")));
 			else
-				SoundInstance.play2 (SoundInstance.create ("glass", Asset.load ("snd/sfx/glass2")));
+				SoundInstance.play (SoundInstance.create ("glass", Asset.load ("snd/sfx/glass2")));
 		}
-		SoundInstance.play2 (SoundInstance.create ("star_shatter", Asset.load ("snd/sfx/star_shatter")));
+		SoundInstance.play (SoundInstance.create ("star_shatter", Asset.load ("snd/sfx/star_shatter")));
 		if (GameController.gameMode == GameMode.ENDLESS) {
 			ParBoxScreen bs = ParBoxScreen.getInstance ();
 			float pt = ActionHistory.currentChainLength ();

@@ -83,7 +83,7 @@ public final class TitleScene extends Scene
 		SoundInstance.stopByName("menu_bgm");
 		// Title music starts only if it is not already playing, so coming back from another menu
 		// does not restart it.
-		if(!SoundInstance.isPlaying("title_bgm")) SoundInstance.play2(SoundInstance.create("title_bgm", Asset.load("snd/music/4_unused")));
+		if(!SoundInstance.isPlaying("title_bgm")) SoundInstance.play(SoundInstance.create("title_bgm", Asset.load("snd/music/4_unused")));
 
 		// A saved last_bg must be the name of a StarColor constant. Without one, the TITLE colour
 		// is used.
@@ -346,7 +346,7 @@ public final class TitleScene extends Scene
 				float imgY = (Float)imageOffsets.get(creditIndex);
 				float imgS = (Float)imageScales.get(creditIndex);
 
-				if(creditIndex == 0) SoundInstance.play2(SoundInstance.create("credits_bgm", Asset.load("snd/music/4")));
+				if(creditIndex == 0) SoundInstance.play(SoundInstance.create("credits_bgm", Asset.load("snd/music/4")));
 
 				creditIndex++;
 
@@ -476,13 +476,13 @@ public final class TitleScene extends Scene
 				// Keys act only once menuReady is set. Esc quits and Enter opens mode select.
 				if(message.message.equals("escape_up"))
 				{
-					SoundInstance.play2(SoundInstance.create("jingle_down", Asset.load("snd/sfx/jingle_down")));
+					SoundInstance.play(SoundInstance.create("jingle_down", Asset.load("snd/sfx/jingle_down")));
 					Engine.shutdownEngine();
 					message.consume();
 				}
 				else if(message.message.equals("enter_up"))
 				{
-					SoundInstance.play2(SoundInstance.create("jingle_up", Asset.load("snd/sfx/jingle_up")));
+					SoundInstance.play(SoundInstance.create("jingle_up", Asset.load("snd/sfx/jingle_up")));
 					GameController.showScreen(new ModeSelectScene());
 					message.consume();
 				}

@@ -167,7 +167,7 @@ public class ToggleButton extends DrawableObject
 					{
 						SoundInstance sound = SoundInstance.create("sfx_rollover", Asset.load(currentState.rolloverSound));
 						sound.pitch = .5f;
-						SoundInstance.play2(sound);
+						SoundInstance.play(sound);
 					}
 				}
 
@@ -252,7 +252,7 @@ public class ToggleButton extends DrawableObject
 						!refreshing
 					)
 					{
-						SoundInstance.play2(SoundInstance.create("sfx_press", Asset.load(currentState.pressSound)));
+						SoundInstance.play(SoundInstance.create("sfx_press", Asset.load(currentState.pressSound)));
 					}
 					
 					// Locked buttons never start an animation, and buttons without resetOnPress

@@ -202,7 +202,7 @@ public final class WireCutPuzzle extends DrawableObject{
 	}
 
 	private void cut(){
-		SoundInstance.play2(SoundInstance.create("snip", Asset.load("snd/sfx/snip")));
+		SoundInstance.play(SoundInstance.create("snip", Asset.load("snd/sfx/snip")));
 		this.defused=true;
 		this.simulating=true;
 	
@@ -276,7 +276,7 @@ public final class WireCutPuzzle extends DrawableObject{
 			segment.color.parentColor=this.color;
 			segment.sprite.setCurrentSprite("default");
 		}
-		SoundInstance.play2(SoundInstance.create("plus2", Asset.load("snd/sfx/plus2")));
+		SoundInstance.play(SoundInstance.create("plus2", Asset.load("snd/sfx/plus2")));
 		// Only outside endless mode does a "+2" fly to the par box, raise its move count on
 		// arrival, then remove itself.
 		if(GameController.gameMode!=GameMode.ENDLESS){

@@ -102,7 +102,7 @@ public final class LaserBeam extends DrawableObject {
             if (!SoundInstance.isPlaying("laser_loop")) {
                 SoundInstance loop = SoundInstance.create("laser_loop", Asset.load("snd/sfx/laser_loop"));
                 loop.looping = true;
-                SoundInstance.play2(loop);
+                SoundInstance.play(loop);
             }
 
             pulseTimer.startTimer(pulseInterval);

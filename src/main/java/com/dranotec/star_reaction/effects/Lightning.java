@@ -147,7 +147,7 @@ public final class Lightning extends DrawableObject {
                 crackleSound = SoundInstance.create("lightning",
                     Asset.load("snd/sfx/electrocrackle2"));
                 crackleSound.looping = true;
-                SoundInstance.play2(crackleSound);
+                SoundInstance.play(crackleSound);
             }
         }
     }

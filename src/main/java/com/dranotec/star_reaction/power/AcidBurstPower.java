@@ -143,7 +143,7 @@ public final class AcidBurstPower extends SpecialPower {
 				float[] cellEffectPos = board.getCellPosition(column, row);
 				float[] cellPos = GameBoard.cellCenter(column, row);
 
-				SoundInstance.play2(SoundInstance.create("sploosh", Asset.load("snd/sfx/sploosh")));
+				SoundInstance.play(SoundInstance.create("sploosh", Asset.load("snd/sfx/sploosh")));
 				DrawableObject acidSingle = DrawableObject.obtain("acid_single");
 				acidSingle.sprite.setAsset(Asset.load("gfx/special/acidSingleYellow"));
 				acidSingle.position.set(cellPos[0], cellPos[1], 99);
@@ -225,7 +225,7 @@ public final class AcidBurstPower extends SpecialPower {
 	}
 
 	private void spawnAcidColumn(int column) {
-		SoundInstance.play2(SoundInstance.create("slime", Asset.load("snd/sfx/slime")));
+		SoundInstance.play(SoundInstance.create("slime", Asset.load("snd/sfx/slime")));
 		Cursor cursor = Cursor.getInstance();
 		GameBoard board = GameBoard.getInstance();
 

@@ -245,7 +245,7 @@ public final class AcidSplatter extends SpecialPower
                     board.boardChanged = true;
                     
                     {
-                        SoundInstance.play2(SoundInstance
+                        SoundInstance.play(SoundInstance
                                 .create("sploosh",
                                         Asset
                                         .load("snd/sfx/sploosh")));
@@ -366,7 +366,7 @@ public final class AcidSplatter extends SpecialPower
                     // overshoots. With a 0.625 s interval and the timer at -0.1, the next shot
                     // comes 0.525 s later.
                     spawnTimer += spawnInterval;
-                    SoundInstance.play2(SoundInstance
+                    SoundInstance.play(SoundInstance
                             .create("slime",
                                     Asset
                                     .load("snd/sfx/slime")));

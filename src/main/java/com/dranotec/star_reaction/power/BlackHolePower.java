@@ -133,7 +133,7 @@ public final class BlackHolePower extends SpecialPower {
             // projectile is never cleared after launch, so this instance fires only one
             // projectile.
             if (projectile == null) {
-               SoundInstance.play2(SoundInstance.create(
+               SoundInstance.play(SoundInstance.create(
                   "scifi_shot", Asset.load("snd/sfx/scifi_shot")));
                float[] pos = cursor.getPosition();
                float angle = cursor.getAngle();

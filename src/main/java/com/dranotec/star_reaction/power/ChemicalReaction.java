@@ -219,7 +219,7 @@ public final class ChemicalReaction extends SpecialPower {
 				board.boardChanged = true;
 
 				// Play the sound
-				SoundInstance.play2(SoundInstance.create(
+				SoundInstance.play(SoundInstance.create(
 						"explosion",
 						Asset.load("snd/sfx/explosion1")));
 
@@ -320,7 +320,7 @@ public final class ChemicalReaction extends SpecialPower {
 				// Check if projectile needs to be created
 				if (this.projectile == null) {
 					// Play sound
-					SoundInstance.play2(SoundInstance.create(
+					SoundInstance.play(SoundInstance.create(
 							"slime",
 							Asset.load("snd/sfx/slime")));
 

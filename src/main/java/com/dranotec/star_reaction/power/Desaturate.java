@@ -233,7 +233,7 @@ public final class Desaturate extends SpecialPower {
 					board.boardChanged = true;
 				}
 
-				SoundInstance.play2(SoundInstance.create("sploosh",
+				SoundInstance.play(SoundInstance.create("sploosh",
 						Asset.load("snd/sfx/sploosh")));
 				
 				final DrawableObject acid =
@@ -333,7 +333,7 @@ public final class Desaturate extends SpecialPower {
 				// once, matching its single shot.
 				if (projectile == null) {
 					// Play shot sound.
-					SoundInstance.play2(SoundInstance.create("slime",
+					SoundInstance.play(SoundInstance.create("slime",
 							Asset.load("snd/sfx/slime")));
 
 					final float[] cursorXY = cursor.getPosition();

@@ -194,7 +194,7 @@ public final class ElectroAcid extends SpecialPower
                 float[] dest = GameBoard.cellCenter(this.originX, 0);
                 
                 SoundInstance splash = SoundInstance.create("sploosh", Asset.load("snd/sfx/sploosh"));
-                SoundInstance.play2(splash);
+                SoundInstance.play(splash);
                 
                 ParticleGroup pg = new ParticleGroup("electro_acid_hit_psys");
                 Engine.activeLayer.add(pg);
@@ -235,7 +235,7 @@ public final class ElectroAcid extends SpecialPower
                 if (hitCount == 1)
                 {
                     SoundInstance acid = SoundInstance.create("electro_acid", Asset.load("snd/sfx/electro_acid"));
-                    SoundInstance.play2(acid);
+                    SoundInstance.play(acid);
                     
                     DrawableObject elAcid = DrawableObject.obtain("electro_acid");
                     elAcid.sprite.setAsset(Asset.load("gfx/special/purpleAcid"));
@@ -348,7 +348,7 @@ public final class ElectroAcid extends SpecialPower
                 {
                     fireCooldown = 0.0175f;
                     SoundInstance splash = SoundInstance.create("slime", Asset.load("snd/sfx/slime"));
-                    SoundInstance.play2(splash);
+                    SoundInstance.play(splash);
                     
                     float[] start = cursor.getPosition();
                     float angle = cursor.getAngle();

@@ -155,7 +155,7 @@ public final class EruptionPower extends SpecialPower
 				
 				// Lava strike sound
 				SoundInstance splashSound = SoundInstance.create("lava", Asset.load("snd/sfx/lava"));
-				SoundInstance.play2(splashSound);
+				SoundInstance.play(splashSound);
 				
 				ParticleGroup psys = new ParticleGroup("endless_red_psys");
 				Engine.activeLayer.add(psys);
@@ -325,10 +325,10 @@ public final class EruptionPower extends SpecialPower
 	{
 		// Slime splash sound
 		SoundInstance splashSound = SoundInstance.create("slime", Asset.load("snd/sfx/slime"));
-		SoundInstance.play2(splashSound);
+		SoundInstance.play(splashSound);
 		
 		// Fireball sound
-		SoundInstance.play2(SoundInstance.create("fireball", Asset.load("snd/sfx/fireball")));
+		SoundInstance.play(SoundInstance.create("fireball", Asset.load("snd/sfx/fireball")));
 		
 		// Create the lava projectile
 		Cursor cursor = Cursor.getInstance();

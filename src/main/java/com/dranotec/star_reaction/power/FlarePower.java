@@ -288,7 +288,7 @@ extends SpecialPower {
                 fire.addObject(gravity);
 
                 // play sound effect
-                SoundInstance.play2(
+                SoundInstance.play(
                         SoundInstance.create("flare_hit",
                             Asset.load("snd/sfx/flare_hit")));
 
@@ -536,14 +536,14 @@ extends SpecialPower {
                     = SoundInstance.create("flare_shoot",
                             Asset.load("snd/sfx/flare_shoot"));
                 shoot.setVolume(0.3f);
-                SoundInstance.play2(shoot);
+                SoundInstance.play(shoot);
 
                 // play flight sound
                 SoundInstance fly
                     = SoundInstance.create("flare_fly",
                             Asset.load("snd/sfx/flare_fly"));
                 fly.setVolume(0.3f);
-                SoundInstance.play2(fly);
+                SoundInstance.play(fly);
 
             }
 

@@ -213,7 +213,7 @@ public final class FreezeBeamPower extends SpecialPower {
 					SoundInstance.get("laser_loop").setVolume(0.5f);
 					SoundInstance frosty = SoundInstance.create("frosty_sound", Asset.load("snd/sfx/polar_vortex"));
 					frosty.fadeTo(0, 2, Easing.EXPOIN);
-					SoundInstance.play2(frosty);
+					SoundInstance.play(frosty);
 				}
 				else {
 					float[] end = GameBoard.getInstance().getCellPosition(originX, originY);

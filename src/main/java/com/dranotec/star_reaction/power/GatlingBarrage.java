@@ -229,12 +229,12 @@ public final class GatlingBarrage extends SpecialPower {
 						// most one glass sound from this power plays at a time.
 						if (!SoundInstance.isPlaying("yellow_glass")) {
 							if (MathUtil.coinFlip()) {
-								SoundInstance.play2(SoundInstance.create(
+								SoundInstance.play(SoundInstance.create(
 										"yellow_glass",
 										Asset.load("snd/sfx/glass1")));
 							}
 							else {
-								SoundInstance.play2(SoundInstance.create(
+								SoundInstance.play(SoundInstance.create(
 										"yellow_glass",
 										Asset.load("snd/sfx/glass2")));
 							}
@@ -247,12 +247,12 @@ public final class GatlingBarrage extends SpecialPower {
 						// Prevent crazy levels of noise.
 						if (!SoundInstance.isPlaying("yellow_rock")) {
 							if (MathUtil.coinFlip()) {
-								SoundInstance.play2(SoundInstance.create(
+								SoundInstance.play(SoundInstance.create(
 										"yellow_rock",
 										Asset.load("snd/sfx/rockCrumble")));
 							}
 							else {
-								SoundInstance.play2(SoundInstance.create(
+								SoundInstance.play(SoundInstance.create(
 										"yellow_rock",
 										Asset.load("snd/sfx/rockCrumble2")));
 							}
@@ -365,7 +365,7 @@ public final class GatlingBarrage extends SpecialPower {
 					++shotCount;
 
 					// Pew pew pew.
-					SoundInstance.play2(SoundInstance.create("bullet_shot",
+					SoundInstance.play(SoundInstance.create("bullet_shot",
 							Asset.load("snd/sfx/shot")));
 					// The cooldown only counts down on frames that do not fire, so rounds come at
 					// most every 0.05 s plus one frame. All 40 rounds take at least 2 s.

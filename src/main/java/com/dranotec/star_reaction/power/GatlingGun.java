@@ -184,7 +184,7 @@ public final class GatlingGun extends SpecialPower{
           SoundInstance s;
           //Queue the hit noise
           s = SoundInstance.create("bullet_hit",Asset.load("snd/sfx/star_shatter"));
-          SoundInstance.play2(s);
+          SoundInstance.play(s);
           if(object instanceof Star){
             particleEffect = true;
             // The channel name is checked so that repeated hits never stack glass sounds on top of
@@ -198,7 +198,7 @@ public final class GatlingGun extends SpecialPower{
                 s = SoundInstance.create("yellow_glass",
                                     Asset.load("snd/sfx/glass2"));
               }
-              SoundInstance.play2(s);
+              SoundInstance.play(s);
             }
           }
           if (particleEffect){
@@ -275,7 +275,7 @@ public final class GatlingGun extends SpecialPower{
           cooldown = (0.05f);
           SoundInstance s;
           s = SoundInstance.create("bullet_shot",Asset.load("snd/sfx/shot"));
-          SoundInstance.play2(s);
+          SoundInstance.play(s);
           //Create a bullet that flies out at incredible velocities.
           float[] positionF = cursor.getPosition();
           float   angle     = cursor.getAngle();

@@ -236,7 +236,7 @@ public final class GeyserSpell extends SpecialPower {
 					// ninth hit.
 					if (!soundStarted) {
 						geyserSound = SoundInstance.create("geyser", Asset.load("snd/sfx/geyser"));
-						SoundInstance.play2(geyserSound);
+						SoundInstance.play(geyserSound);
 						soundStarted = true;
 					}
 					fireCooldown = 0.2f;

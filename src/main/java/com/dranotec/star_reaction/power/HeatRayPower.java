@@ -203,7 +203,7 @@ public final class HeatRayPower extends SpecialPower {
                             TriggerScope.LOCAL));
                     Engine.activeLayer.add(laserBeam);
                     // Sound
-                    SoundInstance.play2(SoundInstance.create("fire_soft",
+                    SoundInstance.play(SoundInstance.create("fire_soft",
                             Asset.load("snd/sfx/fireSoft")));
                     // Lava
                     DrawableObject lava = DrawableObject.obtain("lava");
@@ -245,7 +245,7 @@ public final class HeatRayPower extends SpecialPower {
                         SoundInstance s = SoundInstance.create("lava",
                                 Asset.load("snd/sfx/fireball"));
                         s.setVolume(0.75f);
-                        SoundInstance.play2(s);
+                        SoundInstance.play(s);
                         heatedCount++;
                     }
                     // lavaIndex grows by exactly 1, so it reaches GameBoard.rows after the last

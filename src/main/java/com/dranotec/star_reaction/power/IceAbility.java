@@ -193,7 +193,7 @@ public final class IceAbility extends SpecialPower {
             /* produce game sound */
             SoundInstance si = SoundInstance.create("icesound",
                     Asset.load("snd/sfx/icesound"));
-            SoundInstance.play2(si);
+            SoundInstance.play(si);
 
             /* set particle count from config options */
             int amt;
@@ -399,13 +399,13 @@ public final class IceAbility extends SpecialPower {
                     SoundInstance si1 = SoundInstance.create("freeze_shoot",
                             Asset.load("snd/sfx/freeze_shoot"));
                     si1.setVolume(0.75f);
-                    SoundInstance.play2(si1);
+                    SoundInstance.play(si1);
                     
                     SoundInstance si2 = SoundInstance.create("freeze_fly",
                             Asset.load("snd/sfx/freeze_fly"));
                     // Loops until handleMessage stops it by name on hit.
                     si2.looping = true;
-                    SoundInstance.play2(si2);
+                    SoundInstance.play(si2);
                 } else {
                     /* shuffle inner balls */
                     float freq = 5.0f;

@@ -171,9 +171,9 @@ public final class IceBurst extends SpecialPower{
         if (object != null){
           SoundInstance s;
           s = SoundInstance.create("bullet_hit",Asset.load("snd/sfx/bullet_hit"));
-          SoundInstance.play2(s);
+          SoundInstance.play(s);
           s = SoundInstance.create("icebullet_hit",Asset.load("snd/sfx/icesound"));
-          SoundInstance.play2(s);
+          SoundInstance.play(s);
           //Delete the object
           board.removeAt(column,originY);
         }
@@ -249,7 +249,7 @@ public final class IceBurst extends SpecialPower{
             "freeze_shoot",
             Asset.load("snd/sfx/freeze_shoot"));
           s.setVolume(0.75f);
-          SoundInstance.play2(s);
+          SoundInstance.play(s);
           cooldown = 1f;
           float[] position  = cursor.getPosition();
           float   angle     = cursor.getAngle();

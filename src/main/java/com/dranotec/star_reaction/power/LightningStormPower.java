@@ -208,7 +208,7 @@ public final class LightningStormPower extends SpecialPower
 				
 				SoundInstance lightningSound = SoundInstance.create("lightning_strike", Asset.load("snd/sfx/lightning_strike"));
 				lightningSound.setVolume(0.8F);
-				SoundInstance.play2(lightningSound);
+				SoundInstance.play(lightningSound);
 				
 				DrawableObject lightningStrike = DrawableObject.obtain("lightning_bolt");
 				lightningStrike.sprite.setAsset(Asset.load("gfx/special/lightning_strike_violet"));

@@ -253,7 +253,7 @@ public final class LightningStrike extends SpecialPower {
                 SoundInstance bombSound = SoundInstance.create("lightning_"
                         + "strike", Asset.load("snd/sfx/lightning_strike"));
                 bombSound.setVolume(0.8f);
-                SoundInstance.play2(bombSound);
+                SoundInstance.play(bombSound);
 
                 // create bomb visual
                 DrawableObject bomb =

@@ -122,7 +122,7 @@ public final class MagmaBurstSpell extends SpecialPower {
 				float[] position = gameboard.getCellPosition(originX, GameBoard.rows - 1);
 				float[] center = gameboard.cellCenter(originX, GameBoard.rows - 1);
 				
-				SoundInstance.play2(SoundInstance.create("lava", Asset.load("snd/sfx/lava")));
+				SoundInstance.play(SoundInstance.create("lava", Asset.load("snd/sfx/lava")));
 				
 				// Objects that are present get their effect now. Removal comes later from the
 				// timers, whether or not a cell was occupied.
@@ -228,8 +228,8 @@ public final class MagmaBurstSpell extends SpecialPower {
 				// The projectile field is never reset to null, so a single projectile is launched
 				// per spell.
 				if (projectile == null) {
-					SoundInstance.play2(SoundInstance.create("slime", Asset.load("snd/sfx/slime")));
-					SoundInstance.play2(SoundInstance.create("fireball", Asset.load("snd/sfx/fireball")));
+					SoundInstance.play(SoundInstance.create("slime", Asset.load("snd/sfx/slime")));
+					SoundInstance.play(SoundInstance.create("fireball", Asset.load("snd/sfx/fireball")));
 					
 					float[] cursorPosition = cursor.getPosition();
 					float targetX = cursor.getAngle();

@@ -148,7 +148,7 @@ public final class PolarVortexPower extends SpecialPower {
                // branch from running again.
                projectile = null;
                frozen2 = true;
-               SoundInstance.play2(SoundInstance.create(
+               SoundInstance.play(SoundInstance.create(
                   "icesound", Asset.load("snd/sfx/icesound")));
                // Stops the looping flight sound started at launch under the name "freeze_fly".
                SoundInstance.stopByName("freeze_fly");
@@ -235,7 +235,7 @@ public final class PolarVortexPower extends SpecialPower {
                SoundInstance polarSound = SoundInstance.create(
                      "polar_vortex", Asset.load("snd/sfx/polar_vortex"));
                polarSound.setVolume(0.75f);
-               SoundInstance.play2(polarSound);
+               SoundInstance.play(polarSound);
                ParticleGroup vortexPsys = new ParticleGroup("vortex_psys");
                Engine.activeLayer.add(vortexPsys);
                ArrayList gens = new ArrayList();
@@ -315,7 +315,7 @@ public final class PolarVortexPower extends SpecialPower {
                SoundInstance freezeSound = SoundInstance.create(
                   "freeze_shoot", Asset.load("snd/sfx/freeze_shoot"));
                freezeSound.setVolume(0.75f);
-               SoundInstance.play2(freezeSound);
+               SoundInstance.play(freezeSound);
                float[] pos = cursor.getPosition();
                float angle = cursor.getAngle();
                float[] boardPos = GameBoard.getInstance().getCellPosition(
@@ -398,7 +398,7 @@ public final class PolarVortexPower extends SpecialPower {
                   "freeze_fly", Asset.load("snd/sfx/endless_blue_fly"));
                // The sound loops until the impact stops it by name.
                flySound.looping = true;
-               SoundInstance.play2(flySound);
+               SoundInstance.play(flySound);
             } else {
                if (projectile != null) {
                   // Each trailing effect's y is offset by up to 100 units, following sin(3 *

@@ -220,7 +220,7 @@ public final class SolarBeam extends SpecialPower {
                 // nothing to do while the cursor is not firing
             } else if(beam == null) {
                 // play activate sound
-                SoundInstance.play2(SoundInstance.create("fireSoft",
+                SoundInstance.play(SoundInstance.create("fireSoft",
                         Asset.load("snd/sfx/fireSoft")));
 
                 // create beam
