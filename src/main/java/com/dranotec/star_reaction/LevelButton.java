@@ -241,7 +241,7 @@ public final class LevelButton extends ToggleButton implements Comparator
 							level.setData("parent_set_button", this) ;
 							// Each level is inserted directly after this set's own index, keeping
 							// the list in display order. The parent_set_button marker makes
-							// removeChild bind it as a child row.
+							// setLevelData bind it as a child row.
 							this.levelSet.addLevelButton(((Integer)getData("index")).intValue() + i + 1, level) ;
 						}
 					}
@@ -341,7 +341,7 @@ public final class LevelButton extends ToggleButton implements Comparator
 		initFinished = true ;
 	}
 
-	public final void removeChild(BoltObject levelData)
+	public final void setLevelData(BoltObject levelData)
 	{
 		this.levelData = levelData ;
 		icon.sprite.clear() ;

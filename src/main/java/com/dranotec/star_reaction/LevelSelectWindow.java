@@ -397,7 +397,7 @@ public final class LevelSelectWindow extends DrawableObject {
 		button.position.set(0, 0, -1);
 		levelContents.embed(button);
 		button.levelSet = this;
-		button.removeChild(level);
+		button.setLevelData(level);
 		button.setData("index", Integer.valueOf(index));
 		levelButtons.add(button);
 		// The new button is already in the list, so it counts too. latestUnlocked starts at -1, so
