@@ -186,8 +186,8 @@ public final class Achievements {
 		saveProgress();
 		
 		// The popup branch returns early, so the history-based collection updates below run only
-		// for achievements where isVisible() is true.
-		if (!achievement.isVisible()) {
+		// for achievements where isHidden() is true.
+		if (!achievement.isHidden()) {
 			// Add award popup, if enabled in the settings.
             if (((String)Engine.settings.getData("achievement_toasts")).equals("True"))
             {
@@ -288,7 +288,7 @@ public final class Achievements {
 	}
 	
 	/**
-	 * One "achievement_obj" per entry where isVisible() is false, in registration order. The entry
+	 * One "achievement_obj" per entry where isHidden() is false, in registration order. The entry
 	 * is attached under the "achievement" key.
 	 */
 	public static ArrayList buildLockedObjects() {
@@ -297,7 +297,7 @@ public final class Achievements {
 		for (int i = 0; i < achievementList.size(); ++i) {
 			Reactant r = (Reactant)achievementList.get(i);
 			
-			if (!r.isVisible()) {
+			if (!r.isHidden()) {
 				BoltObject lObject = BoltObject.create("achievement_obj");
 				lObject.setData("achievement", r);
 				lObjects.add(lObject);

@@ -7,12 +7,12 @@ public final class Reactant {
 	private int count;
 	public float progress;
 	private float target;
-	private boolean visible;
+	private boolean hidden;
 	
 	public Reactant(int index, String label) {
 		this.index = index;
 		this.label = label;
-		this.visible = true;
+		this.hidden = true;
 		this.target = 1;
 		this.progress = 0;
 	}
@@ -50,7 +50,7 @@ public final class Reactant {
 		return progress / target >= 1;
 	}
 	
-	public final boolean isVisible() {
-		return visible;
+	public final boolean isHidden() {
+		return hidden;
 	}
 }
