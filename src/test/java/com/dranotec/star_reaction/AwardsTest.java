@@ -12,7 +12,7 @@ import com.dranotec.bolt.DrawableObject;
 import com.dranotec.bolt.Engine;
 import com.dranotec.bolt.TextLabel;
 
-/** J15/J20: the Awards list under mode select, the award panel, and the Quintet (Gaia) egg. */
+/** The Awards list under mode select, the award panel, and the Quintet (Gaia) egg. */
 class AwardsTest {
 
     /** First drawable with the name on the active layer stack, searched through embedded objects. */

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import com.dranotec.bolt.Engine;
 
-/** Issues 7/10: quitting Endless to mode select leaves no board behind. */
+/** Quitting Endless to mode select leaves no board behind. */
 class BoardLeavesEndlessTest {
 
     @Test

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import com.dranotec.bolt.Engine;
 
-/** Issues 7/10: the board is carried between scenes as a persistent object, but does not stay on level select. */
+/** The board is carried between scenes as a persistent object, but does not stay on level select. */
 class BoardLeavesTest {
 
     @Test

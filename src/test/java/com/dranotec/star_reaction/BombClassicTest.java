@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import com.dranotec.bolt.Engine;
 import com.dranotec.bolt.ValueNode;
 
-/** J11 outside Endless: "Bombs Away" counts its bomb down a move at a time; at zero it fails the level. */
+/** Outside Endless, "Bombs Away" counts its bomb down a move at a time; at zero it fails the level. */
 class BombClassicTest {
 
     @Test

@@ -10,7 +10,7 @@ import com.dranotec.bolt.DrawableObject;
 import com.dranotec.bolt.Engine;
 
 /**
- * J11: the Endless tutorial bomb (which lands in the board's centre cell) is armed and defused by
+ * The Endless tutorial bomb (which lands in the board's centre cell) is armed and defused by
  * tracing its three wires; it then explodes as defused: it leaves the board, its 3000 x level bonus
  * is added and the tutorial is marked shown.
  */

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 17: a bomb opened in "Bombs Away" comes to the board's centre, opens and is defused. */
+/** A bomb opened in "Bombs Away" comes to the board's centre, opens and is defused. */
 class BombOpensClassicTest {
 
     @Test

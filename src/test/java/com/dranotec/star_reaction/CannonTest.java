@@ -12,7 +12,7 @@ import com.dranotec.bolt.Asset;
 import com.dranotec.bolt.Engine;
 import com.dranotec.bolt.TextureHolder;
 
-/** J9: the cannon fires on a click anywhere on its drawn body, also in a level entered again, its barrel drawn along the aim. */
+/** The cannon fires on a click anywhere on its drawn body, also in a level entered again, its barrel drawn along the aim. */
 class CannonTest {
 
     @Test

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import com.dranotec.bolt.DrawableObject;
 import com.dranotec.bolt.Engine;
 
-/** J9 (issue 9): Chain Lightning takes three different stars. */
+/** Chain Lightning takes three different stars. */
 class ChainLightningPowerTest {
 
     /** Chain Lightning (Deluxe, orange + violet): three picks, each a different star, all three destroyed. */

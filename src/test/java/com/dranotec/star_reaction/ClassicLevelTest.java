@@ -14,7 +14,7 @@ import com.badlogic.gdx.Input.Keys;
 import com.dranotec.bolt.DrawableObject;
 import com.dranotec.bolt.Engine;
 
-/** J7/J10: Classic → Play → the first level, played to a gold medal and a saved best; Continue opens the next. */
+/** Classic → Play → the first level, played to a gold medal and a saved best; Continue opens the next. */
 class ClassicLevelTest {
 
     /** Kept for other test classes that call these through this class; the helpers live in LevelPlay. */

@@ -14,7 +14,7 @@ import com.dranotec.bolt.DrawableObject;
 import com.dranotec.bolt.Engine;
 import com.dranotec.bolt.TextLabel;
 
-/** J3: with debug mode off (as the Android start sets it) the title has Credits at its bottom left, on screen; a click there plays dat/accols and the menu returns. */
+/** With debug mode off (as the Android start sets it) the title has Credits at its bottom left, on screen; a click there plays dat/accols and the menu returns. */
 class CreditsTest {
 
     @Test

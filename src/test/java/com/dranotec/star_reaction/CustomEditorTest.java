@@ -19,7 +19,7 @@ import com.dranotec.bolt.InputText;
 import com.dranotec.bolt.TextLabel;
 
 /**
- * J12-J14: with no custom set, Custom → Play says so; Custom → Create makes a set, the editor
+ * With no custom set, Custom → Play says so; Custom → Create makes a set, the editor
  * builds a level, charges two switches, refuses a floating piece, test-plays it and saves it;
  * loading the set again gives the same level. Levels move up and down and are deleted, Save
  * refuses a duplicate or invalid set name, and Delete removes a set with its scores, each asking
@@ -37,7 +37,7 @@ class CustomEditorTest {
         tap(find("ok_btn"));
         GameDriver.frames(30);
 
-        // J13: a new set, renamed and moved to another category
+        // A new set, renamed and moved to another category
         tap(waitFor("custom_create_btn", 100));
         assertTrue(GameDriver.waitForScene("SceneLevelSelect", 300));
         GameDriver.frames(60);
@@ -89,7 +89,7 @@ class CustomEditorTest {
         rightCell(6, 4);
         assertNull(board.getObjectAt(6, 4));
 
-        // J14: Test Level, then Quit offers "Quit to editor" and comes back with the edits
+        // Test Level, then Quit offers "Quit to editor" and comes back with the edits
         tap(find("test_btn"));
         startGameplay();
         assertEquals(ObjectType.GREEN, GameBoard.getInstance().getObjectAt(2, 7).getType());

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import com.dranotec.bolt.DataFiles;
 import com.dranotec.bolt.Engine;
 
-/** J12: a set in the working directory's custom/ is listed unlocked under Custom → Play and plays. */
+/** A set in the working directory's custom/ is listed unlocked under Custom → Play and plays. */
 class CustomPlayTest {
 
     @Test

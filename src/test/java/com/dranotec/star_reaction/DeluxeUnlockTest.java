@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import com.dranotec.bolt.DrawableObject;
 import com.dranotec.bolt.Engine;
 
-/** J6/J7: beating "Big Bangs / Spire, then Fire" opens Deluxe, whose first set plays. */
+/** Beating "Big Bangs / Spire, then Fire" opens Deluxe, whose first set plays. */
 class DeluxeUnlockTest {
 
     @Test

@@ -12,7 +12,7 @@ import com.dranotec.bolt.TextLabel;
 import com.dranotec.bolt.ValueNode;
 
 /**
- * J8/J10/J11: Endless from a new save. The tutorial is skipped with its own button, then the game is
+ * Endless from a new save. The tutorial is skipped with its own button, then the game is
  * played to its ends: the tutorial bomb explodes ("Game over!"), and a second game runs out of time
  * ("Out of time!"); the better score is saved and mode select shows it.
  */

@@ -19,7 +19,7 @@ import com.dranotec.bolt.DrawableObject;
 import com.dranotec.bolt.Engine;
 
 /**
- * J5/J6/J2: the first run at mode select (welcome, colourblind Yes, the five-step tour), its answers
+ * The first run at mode select (welcome, colourblind Yes, the five-step tour), its answers
  * in settings.dat, no first run on the next visit; Deluxe's panel shows Locked, Esc closes it, then
  * goes back to the title, and Esc there ends the program.
  */

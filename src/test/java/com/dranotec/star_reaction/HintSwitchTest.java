@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** J9/J10: a charged switch takes a press once the level's hint bubble is gone. */
+/** A charged switch takes a press once the level's hint bubble is gone. */
 class HintSwitchTest {
 
     @Test

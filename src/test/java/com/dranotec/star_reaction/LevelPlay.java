@@ -8,7 +8,7 @@ import com.dranotec.bolt.DrawableObject;
 import com.dranotec.bolt.Engine;
 import com.dranotec.bolt.TextLabel;
 
-/** Helpers for the level tests (J6, J7, J10): find drawables, reach level select, play moves. */
+/** Helpers for the level tests: find drawables, reach level select, play moves. */
 final class LevelPlay {
 
     /** Classic's tutorial levels in play order: "The Basics", then "Big Bangs". */

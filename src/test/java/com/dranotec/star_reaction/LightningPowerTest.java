@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import com.dranotec.bolt.DrawableObject;
 import com.dranotec.bolt.Engine;
 
-/** J9 (issue 9): Lightning Swap swaps two chosen stars; a star already picked is refused as the second pick. */
+/** Lightning Swap swaps two chosen stars; a star already picked is refused as the second pick. */
 class LightningPowerTest {
 
     static boolean aimValid() throws Exception {

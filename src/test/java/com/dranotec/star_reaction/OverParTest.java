@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import com.dranotec.bolt.Engine;
 
-/** J7: Count up (answered No, then Yes) ends the level at +2 moves a star, which goes over par. */
+/** Count up (answered No, then Yes) ends the level at +2 moves a star, which goes over par. */
 class OverParTest {
 
     @Test

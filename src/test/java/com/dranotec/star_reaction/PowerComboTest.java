@@ -11,7 +11,7 @@ import com.dranotec.bolt.Engine;
 import com.dranotec.bolt.Event;
 import com.dranotec.bolt.EventType;
 
-/** J9: a two-colour power in Deluxe (Solar Beam); a third switch releases the oldest. */
+/** A two-colour power in Deluxe (Solar Beam); a third switch releases the oldest. */
 class PowerComboTest {
 
     /** The energy a popped star sends (Star posts add_energy with its slot and amount). */

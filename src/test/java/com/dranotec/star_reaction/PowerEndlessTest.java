@@ -12,7 +12,7 @@ import com.dranotec.bolt.Engine;
 import com.dranotec.bolt.Platform;
 
 /**
- * J9: an Endless power (Acid Splatter, green) outside a debug build: the first use is free and
+ * An Endless power (Acid Splatter, green) outside a debug build: the first use is free and
  * ends with the Star Shop question; afterwards, on Android without the purchase, the switch offers
  * "Support us!" instead.
  */
@@ -59,8 +59,8 @@ class PowerEndlessTest {
             colorlessRows(rows);
         }
         assertTrue(GameDriver.errors.isEmpty(), GameDriver.errors.toString());
-        // The power ends once its last shot leaves, so that shot's hit may come too late
-        // (open: see the issue note); every earlier row is hit.
+        // The power ends once its last shot leaves, so that shot's hit may come too late;
+        // every earlier row is hit.
         assertTrue(rows.size() >= GameBoard.rows - 1, "rows with a colorless star: " + rows);
         assertFalse(sb.isCharged(2));
         PowerSingleTest.waitIdle(600);

@@ -9,7 +9,7 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
-/** J9: SpecialPower.fromKey gives every key its own power: 6 colours in two modes, 15 pairs, support_us. */
+/** SpecialPower.fromKey gives every key its own power: 6 colours in two modes, 15 pairs, support_us. */
 class PowerFactoryTest {
 
     static final String[] COLOURS = {"red", "orange", "yellow", "green", "blue", "violet"};

@@ -12,7 +12,7 @@ import com.dranotec.bolt.DrawableObject;
 import com.dranotec.bolt.Engine;
 import com.dranotec.bolt.TextLabel;
 
-/** J9: a single-colour power in Classic (Flare), driven through SpecialBar and the cannon. */
+/** A single-colour power in Classic (Flare), driven through SpecialBar and the cannon. */
 class PowerSingleTest {
 
     /** Title → Play → mode select, then the given level of the given set is started and its title card closed. */

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 17: a drag let go before the board sees it move ends the drag; the star still takes the mouse. */
+/** A drag let go before the board sees it move ends the drag; the star still takes the mouse. */
 class QuickDragTest {
 
     @Test

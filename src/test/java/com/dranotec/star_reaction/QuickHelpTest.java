@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import com.dranotec.bolt.DrawableObject;
 import com.dranotec.bolt.Engine;
 
-/** J10: Quick Help on a Classic title card pages through with its Next button, then the card starts the level. */
+/** Quick Help on a Classic title card pages through with its Next button, then the card starts the level. */
 class QuickHelpTest {
 
     @Test

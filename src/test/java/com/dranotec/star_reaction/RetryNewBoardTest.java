@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 17: Retry from the pause menu starts the level as level select does, on a new board with its hints. */
+/** Retry from the pause menu starts the level as level select does, on a new board with its hints. */
 class RetryNewBoardTest {
 
     @Test

@@ -14,7 +14,7 @@ import com.dranotec.bolt.DrawableObject;
 import com.dranotec.bolt.Engine;
 import com.dranotec.bolt.TextLabel;
 
-/** J21: F12 writes a PNG screenshot to the home folder and shows "Screenshot taken.". */
+/** F12 writes a PNG screenshot to the home folder and shows "Screenshot taken.". */
 class ScreenshotTest {
 
     @Test

@@ -13,7 +13,7 @@ import com.dranotec.bolt.Engine;
 import com.dranotec.bolt.TextLabel;
 
 /**
- * J16/J20: the board egg is played in a level (the switch sequence ROYGBV VBGYOR); with it and the
+ * The board egg is played in a level (the switch sequence ROYGBV VBGYOR); with it and the
  * Smile Mode egg (set) found, the Gaia egg earns "Super Secret": its pop-up shows (award toasts are
  * on by default) and the progress is saved to save.dat.
  */

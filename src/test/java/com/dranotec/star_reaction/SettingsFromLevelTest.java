@@ -12,7 +12,7 @@ import com.dranotec.bolt.DrawableObject;
 import com.dranotec.bolt.Engine;
 import com.dranotec.bolt.Scene;
 
-/** J18: the pause menu's Settings, colourblind on and hints off, then Apply (Enter): settings.dat is written and the same level resumes, refreshed. */
+/** The pause menu's Settings, colourblind on and hints off, then Apply (Enter): settings.dat is written and the same level resumes, refreshed. */
 class SettingsFromLevelTest {
 
     @Test

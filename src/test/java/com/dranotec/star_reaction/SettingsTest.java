@@ -18,7 +18,7 @@ import com.dranotec.bolt.SoundInstance;
 import com.dranotec.bolt.TextLabel;
 
 /**
- * J17: mode select → Settings. The tabs switch as one group; a window size, particles and the music
+ * Mode select → Settings. The tabs switch as one group; a window size, particles and the music
  * slider act at once; Enter saves settings.dat (read back through the engine's loader); Esc restores
  * what was there; a size the display can't take shows its dialog and the settings go on.
  */

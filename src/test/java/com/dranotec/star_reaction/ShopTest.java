@@ -15,7 +15,7 @@ import com.dranotec.bolt.Engine;
 import com.dranotec.bolt.Logger;
 import com.dranotec.bolt.TextLabel;
 
-/** J19: the Star Shop on the Android platform: unpaid nothing changes; paid (set by the test) the item is purchased. */
+/** The Star Shop on the Android platform: unpaid nothing changes; paid (set by the test) the item is purchased. */
 class ShopTest {
 
     @Test

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import com.dranotec.bolt.DrawableObject;
 import com.dranotec.bolt.Engine;
 
-/** J10: Skip tutorial in "Bombs Away" moves on to its "Try it yourself!" board, which plays to the level's end. */
+/** Skip tutorial in "Bombs Away" moves on to its "Try it yourself!" board, which plays to the level's end. */
 class SkipTutorialTest {
 
     @Test

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import com.dranotec.bolt.DrawableObject;
 import com.dranotec.bolt.Engine;
 
-/** J20: the floating egg on the Endless title card turns Smile Mode on, records the find and starts the game. */
+/** The floating egg on the Endless title card turns Smile Mode on, records the find and starts the game. */
 class SmileEggTest {
 
     @Test

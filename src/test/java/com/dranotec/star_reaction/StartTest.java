@@ -2,7 +2,7 @@ package com.dranotec.star_reaction;
 
 import org.junit.jupiter.api.Test;
 
-/** J1/J6: the start reaches the title menu, and Play leads to mode select. */
+/** The start reaches the title menu, and Play leads to mode select. */
 class StartTest {
 
     @Test
