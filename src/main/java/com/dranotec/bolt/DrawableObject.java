@@ -499,7 +499,7 @@ public class DrawableObject extends BoltObject {
     public boolean pixelSnap;
 
     public boolean cachedDrawing;
-    public boolean active2;
+    public boolean registerByName;
     public boolean drawingSubtree;
     public boolean auxFlag;
     /**
@@ -672,7 +672,7 @@ public class DrawableObject extends BoltObject {
         offsetX = 0f;
         pixelSnap = false;
         cachedDrawing = false;
-        active2 = true;
+        registerByName = true;
         drawingSubtree = false;
         auxFlag = false;
         depthOrder = 0;
@@ -828,7 +828,7 @@ public class DrawableObject extends BoltObject {
         for (DrawableObject child : (ArrayList<DrawableObject>) embedded)
             if (!child.hasTag("uncloneable"))
                 o.embed((DrawableObject) child.createCopy());
-        o.active2 = active2;
+        o.registerByName = registerByName;
         o.drawingSubtree = drawingSubtree;
         o.auxFlag = auxFlag;
         o.depthOrder = depthOrder;

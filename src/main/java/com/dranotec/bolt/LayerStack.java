@@ -333,7 +333,7 @@ public final class LayerStack {
 
                     // an object already in the world is skipped; an object whose name is
                     // taken by another object gets a new name.
-                    if (ob.active2) {
+                    if (ob.registerByName) {
                         while (objectsByName.containsKey(ob.name)) {
                             if (objectsByName.get(ob.name) == ob) {
                                 if (Logger.debugMode || Engine.platformType == Platform.DESKTOP) {

@@ -14,7 +14,7 @@ public final class Renderer extends DrawableObject {
     public boolean locked;
 
     // List of children
-    protected List children2;
+    protected List followedObjects;
 
     public float offsetX2;
     public float offsetY2;
@@ -33,7 +33,7 @@ public final class Renderer extends DrawableObject {
         setSize(width, height);
         position.tweenTo(0, 0, 1.0f, 0, Easing.CONSTANT);
         locked = false;
-        children2 = new ArrayList();
+        followedObjects = new ArrayList();
         offsetX2 = 0;
         offsetY2 = 0;
         dirty = false;
@@ -55,19 +55,19 @@ public final class Renderer extends DrawableObject {
     @Override
     public final void step(final float dt) {
         // Center on the mean position of the children.
-        if (children2.size() > 0) {
+        if (followedObjects.size() > 0) {
             float y = 0.0f;
             float x = 0.0f;
 
-            Iterator i = children2.iterator();
+            Iterator i = followedObjects.iterator();
             while (i.hasNext()) {
                 DrawableObject child = (DrawableObject) i.next();
                 x += child.position.getX();
                 y += child.position.getY();
             }
 
-            final float avgX = x / children2.size();
-            final float avgY = y / children2.size();
+            final float avgX = x / followedObjects.size();
+            final float avgY = y / followedObjects.size();
             this.position.set(avgX, avgY);
         }
         

@@ -82,7 +82,7 @@ public final class TimerNode extends BoltObject {
      * 
      * @return          the elapsed duration
      */
-    public final float getElapsed2() {
+    public final float getTimerElapsed() {
         // Can exceed the duration by the last step's overshoot. For example, remaining -0.01 with
         // duration 1 gives 1.01.
         return duration - remaining;

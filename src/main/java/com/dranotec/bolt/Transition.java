@@ -87,7 +87,7 @@ public abstract class Transition extends DrawableObject {
                     to.transitioning = true;
                 }
 
-                // Cleared after switching, so release2 no longer resets the old scene's flag.
+                // Cleared after switching, so releaseScenes no longer resets the old scene's flag.
                 from = null;     
             }
         }
@@ -97,7 +97,7 @@ public abstract class Transition extends DrawableObject {
      * Release both scenes, start the "to" scene if needed and
      * remove the transition from the active layer
      */
-    public final void release2() {
+    public final void releaseScenes() {
         // Clears both transitioning flags and starts "to" only if it hasn't started. Then removes
         // the transition from the active layer.
         if(from != null)

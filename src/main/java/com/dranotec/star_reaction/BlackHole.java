@@ -24,7 +24,7 @@ public final class BlackHole extends BoardObject {
         super(name_);
 
         baseScale = 1.0f;
-        type2 = ObjectType.BLACKHOLE;
+        objectType = ObjectType.BLACKHOLE;
         charges = 3;
 
         setSize(118.0f, 118.0f);
@@ -115,7 +115,7 @@ public final class BlackHole extends BoardObject {
             GameBoard.getInstance().unembed(obj);
             
             obj.position.tweenTo(oposition[0], oposition[1], 31f, 0.0f, Easing.CONSTANT);
-            obj.active2 = false;
+            obj.registerByName = false;
             Engine.activeLayer.add(obj);
             Engine.activeLayer.refresh();
             

@@ -34,7 +34,7 @@ public abstract class BoardObject extends DrawableObject {
 	public static boolean freeSwap = false;
 
 	protected final float		fallSpeed	= 8.0f;
-	protected ObjectType		type2;
+	protected ObjectType		objectType;
 	public int	column;
 	public int	row;
 	protected ObjectState	state;
@@ -166,11 +166,9 @@ public abstract class BoardObject extends DrawableObject {
 	public final void constrainToAnchor() {
 		if (anchorPoint != null) {
 			if (!lockX && !lockY) {
-				HitType type2 = HitType.POINT;
-
 				DrawableObject object = this;
 				DrawableObject other = null;
-				HitType hit = type2;
+				HitType hit = HitType.POINT;
 				Location location = anchorPoint;
 				TransferMode transfer = TransferMode.PULL;
 				ResponseTarget response = ResponseTarget.FIRST;
@@ -300,7 +298,7 @@ public abstract class BoardObject extends DrawableObject {
 	 * Confines the centre to at least half a cell (59 px) from each board edge. With 8 columns,
 	 * that is 59 to 885.
 	 */
-	public final void updateBounds2() {
+	public final void limitToBoard() {
 		float max_y = GameBoard.columns * 118;
 		if (position.xLimit == null)
 			position.xLimit = Limit.obtain(59, max_y-59);
@@ -348,7 +346,7 @@ public abstract class BoardObject extends DrawableObject {
 	}
 
 	public final ObjectType getType() {
-		return type2;
+		return objectType;
 	}
 
 	@Override
@@ -434,7 +432,7 @@ public abstract class BoardObject extends DrawableObject {
 						if (swap) {
 							if (board.activeTutorial != null) {
 								if (hasTag("has_tutorial_limits")) {
-									updateBounds2();
+									limitToBoard();
 									removeTag("has_tutorial_limits");
 								}
 							}
@@ -632,7 +630,7 @@ public abstract class BoardObject extends DrawableObject {
 						position.velocity.setXY(0, 0);
 						position.set(column * 118 + 59f, row * 118 + 59f);
 						state = ObjectState.REST;
-						updateBounds2();
+						limitToBoard();
 					}
 				}
 			}

@@ -26,7 +26,7 @@ public final class BombExplosion extends BoltObject {
 	private float stage2Duration = 5.0f;
 	private TimerNode stage1 = new TimerNode("stage1");
 	private TimerNode stage2;
-	private float elapsed3;
+	private float spawnAccumulator;
 
 	/* Constructors */
 
@@ -35,7 +35,7 @@ public final class BombExplosion extends BoltObject {
 		addChild(stage1);
 		stage2 = new TimerNode("stage2");
 		addChild(stage2);
-		elapsed3 = 0;
+		spawnAccumulator = 0;
 	}
 
 	/* Events */
@@ -102,10 +102,10 @@ public final class BombExplosion extends BoltObject {
 		if (stage1.isRunning()) {
 
 			// Calculate timer value and compare to threshold
-			elapsed3 += stage1.getElapsed2() / stage1.getDuration();
-			if (elapsed3 >= threshold) {
+			spawnAccumulator += stage1.getTimerElapsed() / stage1.getDuration();
+			if (spawnAccumulator >= threshold) {
 				// Reset timer accumulators
-				elapsed3 -= threshold;
+				spawnAccumulator -= threshold;
 
 				// Play explosion sound
 				SoundInstance explosion = SoundInstance.create("explosion",

@@ -29,7 +29,7 @@ public final class BombStar extends BoardObject
 	private boolean defused;
 	private float returnX;
 	private float returnY;
-	private boolean frozen5;
+	private boolean countdownFrozen;
 	public boolean timeUp;
 	public boolean stalled;
 	private float shakeInterval;
@@ -61,13 +61,13 @@ public final class BombStar extends BoardObject
 	{
 		super("bomb");
 
-		type2 = type;
+		objectType = type;
 
 		float duration = 30.0f;
 		boolean endless = GameController.gameMode == GameMode.ENDLESS;
 
 		cleared = !endless;
-		frozen5 = false;
+		countdownFrozen = false;
 
 		shakeInterval = 10.0f;
 		shakeCountdown = 10.0f;
@@ -307,7 +307,7 @@ public final class BombStar extends BoardObject
 	 */
 	public final boolean isTicking()
 	{
-		return lifeTimer.active && !defused && !frozen5;
+		return lifeTimer.active && !defused && !countdownFrozen;
 	}
 
 	/**
@@ -358,9 +358,9 @@ public final class BombStar extends BoardObject
 			}
 			else if (event.message.equals("freeze"))
 			{
-				// Freezing stops the countdown. Through frozen5 it also stops the digit, flash and
+				// Freezing stops the countdown. Through countdownFrozen it also stops the digit, flash and
 				// shake updates in step, further presses, and the step-down in markFinished.
-				frozen5 = true;
+				countdownFrozen = true;
 
 				lifeTimer.active = false;
 
@@ -764,8 +764,8 @@ public final class BombStar extends BoardObject
 								ObjectType.VIOLET.getValue(), ObjectType.RED.getValue())];
 							// With offset 1 the bomb reaches a plus shape of radius 1. Offset 2
 							// covers the full 3x3 square and offset 3 the full 5x5 square.
-							boolean diag = type2.getValue() - 10 == 1;
-							int bombType = type2.getValue() - 10;
+							boolean diag = objectType.getValue() - 10 == 1;
+							int bombType = objectType.getValue() - 10;
 							if (bombType == 2)
 							{
 								bombType = 1;
@@ -824,7 +824,7 @@ public final class BombStar extends BoardObject
 		}
 		else if (event.type == EventType.GUI)
 		{
-			if (!frozen5)
+			if (!countdownFrozen)
 			{
 				if (event.source == this && event.message.equals("press") && !armed)
 				{
@@ -962,7 +962,7 @@ public final class BombStar extends BoardObject
 	{
 		super.step(dt);
 
-		if (!defused && !frozen5)
+		if (!defused && !countdownFrozen)
 		{
 			updateDigits();
 
@@ -1115,7 +1115,7 @@ public final class BombStar extends BoardObject
 	{
 		super.markFinished();
 
-		if (GameController.gameMode != GameMode.ENDLESS && !frozen5)
+		if (GameController.gameMode != GameMode.ENDLESS && !countdownFrozen)
 		{
 			// Outside endless mode the timer has no delta, so it only falls here, each time
 			// markFinished runs, and the digits pop off with every step.
@@ -1150,7 +1150,7 @@ public final class BombStar extends BoardObject
 			if (lifeTimer.getValue() > 0.0f)
 			{
 				//~ Defused
-				int level = type2.getValue() - 10;
+				int level = objectType.getValue() - 10;
 				// The reward is 3000 per level, so an offset of 2 adds 6000 to the target score.
 				ParBoxScreen.getInstance().scoreMeter.setTargetValue(
 					level * 3000 + ParBoxScreen.getInstance().scoreMeter.getTargetValue());

@@ -169,7 +169,7 @@ public final class GameBoard extends DrawableObject {
         if (piece != null && piece instanceof Star) {
           ArrayList<BoardObject> group = new ArrayList<>();
           piece.visited = true;
-          collectGroup(list, piece.type2, group, column, row);
+          collectGroup(list, piece.objectType, group, column, row);
           if (group.size() >= minSize) {
             for (BoardObject member : group) {
               if (!matches.contains(member)) {
@@ -180,7 +180,7 @@ public final class GameBoard extends DrawableObject {
           // Colorless pieces may join several groups, so they are released again.
           for (int i = 0; i < group.size(); i++) {
             BoardObject member = group.get(i);
-            if (member.type2 == ObjectType.COLORLESS) {
+            if (member.objectType == ObjectType.COLORLESS) {
               member.visited = false;
             }
           }
@@ -207,13 +207,13 @@ public final class GameBoard extends DrawableObject {
         return group;
       }
       if (color != ObjectType.COLORLESS) {
-        if (piece.type2 != color && piece.type2 != ObjectType.COLORLESS) {
+        if (piece.objectType != color && piece.objectType != ObjectType.COLORLESS) {
           return group;
         }
         piece.visited = true;
         group.add(piece);
       } else {
-        if (color != ObjectType.COLORLESS || piece.type2 != ObjectType.COLORLESS) {
+        if (color != ObjectType.COLORLESS || piece.objectType != ObjectType.COLORLESS) {
           return group;
         }
         piece.visited = true;
@@ -404,7 +404,7 @@ public final class GameBoard extends DrawableObject {
         if (piece != null && piece instanceof Star) {
           if (column < columns - 1) {
             BoardObject other = getAt(board, column + 1, row);
-            if (other != null && other.type2 != piece.type2 && other instanceof Star) {
+            if (other != null && other.objectType != piece.objectType && other instanceof Star) {
               setAt(board, piece, column + 1, row);
               setAt(board, other, column, row);
               ArrayList<BoardObject> created = findMatches(board, minSize);
@@ -425,7 +425,7 @@ public final class GameBoard extends DrawableObject {
           }
           if (row < rows - 1) {
             BoardObject other = getAt(board, column, row + 1);
-            if (other != null && other.type2 != piece.type2 && other instanceof Star) {
+            if (other != null && other.objectType != piece.objectType && other instanceof Star) {
               setAt(board, piece, column, row + 1);
               setAt(board, other, column, row);
               ArrayList<BoardObject> created = findMatches(board, minSize);
@@ -665,7 +665,7 @@ public final class GameBoard extends DrawableObject {
             return false;
           }
           // Ordinals 0 to 5 and 15 are the color piece types.
-          int ordinal = piece.type2.ordinal();
+          int ordinal = piece.objectType.ordinal();
           if ((ordinal <= 5 || ordinal == 15) && !((Star) piece).colorSettled) {
             return false;
           }
@@ -909,10 +909,10 @@ public final class GameBoard extends DrawableObject {
       BoardObject piece = cells.get(i);
       // The dragged piece is skipped here and drawn after all the others, so it stays on top.
       if (piece != null && piece != draggedPiece) {
-        int ordinal = piece.type2.ordinal();
+        int ordinal = piece.objectType.ordinal();
         // A color piece that is changing color skips the fast path and the checks below, and
         // renders itself.
-        if (ordinal > 5 && ordinal != 15 || ((Star) piece).state2 != SlideState.CHANGING_COLOR) {
+        if (ordinal > 5 && ordinal != 15 || ((Star) piece).slideState != SlideState.CHANGING_COLOR) {
           int childCount = piece.getEmbeddedCount();
           // Simple pieces are drawn directly instead of through their own render.
           if ((ordinal <= 6 || ordinal == 15) && piece.state != ObjectState.EFFECT && childCount <= 2 && !piece.sparkling) {
@@ -1149,7 +1149,7 @@ public final class GameBoard extends DrawableObject {
         return;
       }
     }
-    SpecialBar.getInstance().frozen4 = false;
+    SpecialBar.getInstance().buttonsFrozen = false;
     for (DrawableObject tutorial : tutorialQueue) {
       tutorial.remove();
     }
@@ -1176,7 +1176,7 @@ public final class GameBoard extends DrawableObject {
           }
         }
         if (piece.hasTag("has_tutorial_limits")) {
-          piece.updateBounds2();
+          piece.limitToBoard();
           piece.removeTag("has_tutorial_limits");
         }
       }
@@ -1735,7 +1735,7 @@ public final class GameBoard extends DrawableObject {
       for (int i = 0; i < count; i++) {
         BoardObject piece = cells.get(i);
         if (piece != null) {
-          int ordinal = piece.type2.ordinal();
+          int ordinal = piece.objectType.ordinal();
           ObjectState state = piece.state;
           int column = piece.column;
           int row = piece.row;
@@ -1758,7 +1758,7 @@ public final class GameBoard extends DrawableObject {
             int childCount = piece.getEmbeddedCount();
             // Simple pieces are updated here instead of through their own update.
             if (state != ObjectState.EFFECT && (ordinal <= 6 || ordinal == 15) && childCount <= 2 && !piece.sparkling
-                && (ordinal > 5 && ordinal != 15 || ((Star) piece).state2 != SlideState.CHANGING_COLOR)) {
+                && (ordinal > 5 && ordinal != 15 || ((Star) piece).slideState != SlideState.CHANGING_COLOR)) {
               if (state != ObjectState.EFFECT) {
                 if (state == ObjectState.FALLING) {
                   piece.anchorPoint = null;
@@ -1777,7 +1777,7 @@ public final class GameBoard extends DrawableObject {
                       velocity.setXY(0.0F, 0.0F);
                       location.set(restX, restY);
                       piece.state = ObjectState.REST;
-                      piece.updateBounds2();
+                      piece.limitToBoard();
                     }
                   }
                 }
@@ -2061,7 +2061,7 @@ public final class GameBoard extends DrawableObject {
               // Only pieces new in this refill are recolored; pieces already on the board keep
               // their color.
               if (neighbor != null && neighbor instanceof Star && !before.contains(neighbor)) {
-                ObjectType oldColor = neighbor.type2;
+                ObjectType oldColor = neighbor.objectType;
                 ((Star) neighbor).setColor(move.kind);
                 // A recolor that forms an immediate match is undone; one that yields a possible
                 // move ends the search.

@@ -17,7 +17,7 @@ import com.dranotec.bolt.TextLabel;
 public final class GameOverPanel extends SpecialMessage
 {
 
-	private DrawableObject overlay2;
+	private DrawableObject overParOverlay;
 
 	private float scoreDelay;
 
@@ -39,12 +39,12 @@ public final class GameOverPanel extends SpecialMessage
 		// The contents stay hidden until step reveals the score.
 		label.invisible = true;
 
-		// overlay2 sits at z 10 and is hidden when the score appears.
-		overlay2 = DrawableObject.obtain("overlay2");
-		overlay2.position.set(0.0f, 0.0f, 10.0f);
-		overlay2.sprite.setAsset(Asset.load("gfx/ui/overlay_over_par"));
-		overlay2.color.alpha = 0.75f;
-		embed(overlay2);
+		// overParOverlay sits at z 10 and is hidden when the score appears.
+		overParOverlay = DrawableObject.obtain("overlay2");
+		overParOverlay.position.set(0.0f, 0.0f, 10.0f);
+		overParOverlay.sprite.setAsset(Asset.load("gfx/ui/overlay_over_par"));
+		overParOverlay.color.alpha = 0.75f;
+		embed(overParOverlay);
 
 		effectFirst.color.set(80.0f, 0.0f, 120.0f, 1.0f);
 		effectSecond.color.set(80.0f, 0.0f, 120.0f, 1.0f);
@@ -137,7 +137,7 @@ public final class GameOverPanel extends SpecialMessage
 				effectSecond.drawIgnoringColor();
 				effectSecond.scale.set(1920.0f, pattern.sprite.getHeight());
 				effectSecond.color.setWithTween(1.0f, 1.0f, 1.0f, 0.0f);
-				overlay2.invisible = true;
+				overParOverlay.invisible = true;
 				label.invisible = false;
 
 				int score = ParBoxScreen.getInstance().scoreMeter.getTargetValue();

@@ -50,7 +50,7 @@ public final class GunSparks extends DrawableObject {
         sparkParticle = new LightningLine("gun_particle",
                                 new BoltColor(1f, 0.9f, 0.7f, 1f));
         sparkParticle.boundsFixed = true;
-        sparkParticle.active2 = false;
+        sparkParticle.registerByName = false;
         sparkParticle.drawingSubtree = true;
 
         /* emitter 1: on the ellipse at the base angle */

@@ -11,7 +11,7 @@ public final class HourglassPiece extends BoardObject {
 		// Constructor
 		super("hourglass");
 		
-		type2 = ObjectType.HOURGLASS;
+		objectType = ObjectType.HOURGLASS;
 		
 		// Add graphic
 		DrawableObject icon = DrawableObject.obtain("temp_gfx");

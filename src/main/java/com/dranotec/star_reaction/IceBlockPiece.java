@@ -32,7 +32,7 @@ public final class IceBlockPiece extends BoardObject {
 		// Attached piece
 		this.attachedPiece = b;
 		
-		type2 = ObjectType.ICE;
+		objectType = ObjectType.ICE;
 		
 		// Behavior
 		behavior.disable();

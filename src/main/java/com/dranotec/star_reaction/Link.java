@@ -14,20 +14,20 @@ public final class Link {
     
     // Given values, determine chosen type.
     public Link(BoardObject a, BoardObject b, ArrayList linked) {
-        // The default is a. If a and b share type2, both counts are equal and a stays chosen.
-        kind = a.type2;
+        // The default is a. If a and b share objectType, both counts are equal and a stays chosen.
+        kind = a.objectType;
         chosen = a;
         
         // Determine which "color" of objects got linked more.
         int obj1 = 0, obj2 = 0;
         for (BoardObject l : (ArrayList<BoardObject>) linked) {
-            if (l.type2 == a.type2) obj1++;
-            if (l.type2 == b.type2) obj2++;
+            if (l.objectType == a.objectType) obj1++;
+            if (l.objectType == b.objectType) obj2++;
         }
         
         // Use that to determine which object we link from.
         if (obj2 > obj1) {
-            kind = b.type2;
+            kind = b.objectType;
             chosen = b;
         }
 

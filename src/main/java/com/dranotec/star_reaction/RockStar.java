@@ -16,7 +16,7 @@ public final class RockStar extends BoardObject
 	public RockStar()
 	{
 		super("rock");
-		type2 = ObjectType.ROCK;
+		objectType = ObjectType.ROCK;
 		
 		// Picks one of three rock sizes at random. The fragments reuse the same image.
 		int rockType = (int)((float)(Math.random()) * 3.0f);

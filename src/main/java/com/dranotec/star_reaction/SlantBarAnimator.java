@@ -170,7 +170,7 @@ public final class SlantBarAnimator extends Transition {
 
 			// Closes only when the last bar is fully transparent.
 			if (((DrawableObject) this.bars.get(this.bars.size() - 1)).color.alpha <= 0.0f) {
-				this.release2();
+				this.releaseScenes();
 			}
 
 		}

@@ -18,7 +18,7 @@ import com.dranotec.bolt.SoundInstance;
 
 public final class SpecialBar extends DrawableObject {
 	
-	public boolean frozen4;
+	public boolean buttonsFrozen;
 	public boolean preview;
 	private DrawableObject gear;
 	private DrawableObject gearMirror;
@@ -51,7 +51,7 @@ public final class SpecialBar extends DrawableObject {
 		ignoreScaleRotation = true;
 		Event.addListener(this, EventType.GAME);
 		
-		frozen4 = false;
+		buttonsFrozen = false;
 		preview = false;
 		sprite.setAsset(Asset.load("gfx/ui/special_bar/body"));
 		
@@ -1011,13 +1011,13 @@ public final class SpecialBar extends DrawableObject {
 	}
 	
 	/**
-	 * While frozen4 is set nothing changes. Otherwise a button is enabled only when its slot is
+	 * While buttonsFrozen is set nothing changes. Otherwise a button is enabled only when its slot is
 	 * exactly full, or every button is enabled in preview. The constructor runs this while all
 	 * charges are 0, so every button starts disabled.
 	 */
 	public void updateButtons()
 	{
-		if(!frozen4)
+		if(!buttonsFrozen)
 		{
 			if(!preview)
 			{
@@ -1306,7 +1306,7 @@ public final class SpecialBar extends DrawableObject {
 	{
 		if(!preview)
 		{
-			if(needsRefresh && !frozen4 && GameBoard.getInstance().isSettled())
+			if(needsRefresh && !buttonsFrozen && GameBoard.getInstance().isSettled())
 			{
 				needsRefresh = false;
 				updateButtons();

@@ -50,7 +50,7 @@ public abstract class SpecialPower extends DrawableObject {
     /**
      * True from start() until deactivate(); read through isActive().
      */
-    protected boolean active4 = false;
+    protected boolean powerActive = false;
     protected int originY = 0,originX = 0;
     protected Targeter target;
 
@@ -227,7 +227,7 @@ public abstract class SpecialPower extends DrawableObject {
             shotsLeft--;
             originX = tempX;
             originY = tempY;
-            active4 = true;
+            powerActive = true;
             // The directions target is hidden and stops stepping while the power is active;
             // deactivate() restores it.
             if (target != null) {
@@ -238,11 +238,11 @@ public abstract class SpecialPower extends DrawableObject {
     }
 
     public final boolean isActive() {
-        return active4;
+        return powerActive;
     }
 
     public void deactivate() {
-        active4 = false;
+        powerActive = false;
         // If shots remain, the power stays up: its effect is reapplied and the target is shown
         // again for the next shot. Otherwise the power expires.
         if (shotsLeft > 0) {

@@ -31,7 +31,7 @@ public final class Star extends BoardObject {
 	public static ArrayList fragments = null;
 	private final int resetTime;
 	private final float speed;
-	protected SlideState state2;
+	protected SlideState slideState;
 	public boolean colorSettled;
 	public DrawableObject shine;
 	private int timer;
@@ -95,14 +95,14 @@ public final class Star extends BoardObject {
 						obj.scale.set (4f, 4f);
 					}
 					obj.boundsFixed = true;
-					obj.active2 = false;
+					obj.registerByName = false;
 					obj.drawingSubtree = true;
 					fragments.add (obj);
 				}
 			}
 		}
-		type2 = type;
-		state2 = SlideState.NORMAL;
+		objectType = type;
+		slideState = SlideState.NORMAL;
 		cullChildren = false;
 		cleared = true;
 		// Only the exact string "True" turns a mode on here.
@@ -212,15 +212,15 @@ public final class Star extends BoardObject {
 		if (Engine.settings.getData ("colorblind_mode").equals ("False")) {
 		// Builds the white path from the key, e.g. "gfx/stars/star_blue" gives
 		// "gfx/stars/star_blue_white". This is still the old colour, since the sprites have not
-		// switched yet. The "second" sprite comes from type2, which callers set to the new colour
+		// switched yet. The "second" sprite comes from objectType, which callers set to the new colour
 		// before calling.
 		if (!sprite.currentSprite.name.equals ("gfx/stars/star_colorless")) {
 		flash.sprite.setAsset (Asset.load (sprite.currentSprite.name + "_white"));
 		} else {
 		flash.sprite.setAsset (Asset.load ("gfx/stars/star_white"));
 		}
-		if (type2 != ObjectType.COLORLESS) {
-		flash.sprite.addSprite ("second", Asset.load ("gfx/stars/star_" + type2.toString ().toLowerCase () + "_white"));
+		if (objectType != ObjectType.COLORLESS) {
+		flash.sprite.addSprite ("second", Asset.load ("gfx/stars/star_" + objectType.toString ().toLowerCase () + "_white"));
 		} else {
 		flash.sprite.addSprite ("second", Asset.load ("gfx/stars/star_white"));
 		}
@@ -237,7 +237,7 @@ public final class Star extends BoardObject {
 		trig = new Trigger ("fadeout", new Event (flash, EventType.GAME, "reached_target_color"),
 				new Event [] {
 					new Event (flash, EventType.GAME, "color.tweenTo", new Object [] { 1f, 1f, 1f, 0f, 0.75f, Easing.CONSTANT }),
-					new Event (flash, EventType.GAME, "change_to_color_instantly", type2),
+					new Event (flash, EventType.GAME, "change_to_color_instantly", objectType),
 					new Event (flash, EventType.GAME, "show_sprite", "second"),
 					new Event (flash, EventType.GAME, "enable_trigger", "kill")
 				}, TriggerScope.LOCAL);
@@ -258,24 +258,24 @@ public final class Star extends BoardObject {
 	@Override
 	protected final void playSound () {
 		// A star that was slide-reacting is taken out of its board cell before the state resets.
-		if (state2 == SlideState.SLIDE_REACTING) {
+		if (slideState == SlideState.SLIDE_REACTING) {
 			GameBoard.getInstance().removeAt (column, row);
 		}
 		// A running colour flash keeps CHANGING_COLOR; only done_changing_color clears it.
-		if (state2 != SlideState.CHANGING_COLOR)
-			state2 = SlideState.NORMAL;
+		if (slideState != SlideState.CHANGING_COLOR)
+			slideState = SlideState.NORMAL;
 		super.playSound ();
 	}
 
 	/**
-	 * Moves one step toward RED; RED and colourless stars stay as they are. type2 is set before
+	 * Moves one step toward RED; RED and colourless stars stay as they are. objectType is set before
 	 * the flash so the flash can load the new colour's art.
 	 */
 	public final void stepColorDown () {
-		if (type2 == ObjectType.COLORLESS) return;
-		if (type2.getValue () < ObjectType.RED.getValue ()) {
-			state2= SlideState.CHANGING_COLOR;
-			type2 = type2.next ();
+		if (objectType == ObjectType.COLORLESS) return;
+		if (objectType.getValue () < ObjectType.RED.getValue ()) {
+			slideState= SlideState.CHANGING_COLOR;
+			objectType = objectType.next ();
 			colorSettled = false;
 			playColorFlash ();
 		}
@@ -284,17 +284,17 @@ public final class Star extends BoardObject {
 	 * Moves one step toward VIOLET; VIOLET and colourless stars stay as they are.
 	 */
 	public final void stepColorUp () {
-		if (type2 == ObjectType.COLORLESS) return;
-		if (type2.getValue () > ObjectType.VIOLET.getValue ()) {
-			state2 = SlideState.CHANGING_COLOR;
-			type2 = type2.previous ();
+		if (objectType == ObjectType.COLORLESS) return;
+		if (objectType.getValue () > ObjectType.VIOLET.getValue ()) {
+			slideState = SlideState.CHANGING_COLOR;
+			objectType = objectType.previous ();
 			colorSettled = false;
 			playColorFlash ();
 		}
 	}
 	public final void setColorless () {
-		state2 = SlideState.CHANGING_COLOR;
-		type2 = ObjectType.COLORLESS;
+		slideState = SlideState.CHANGING_COLOR;
+		objectType = ObjectType.COLORLESS;
 		colorSettled = false;
 		playColorFlash ();
 	}
@@ -303,7 +303,7 @@ public final class Star extends BoardObject {
 		if (event.type == EventType.GUI && event.source == this) {
 			event.stop ();
 			if (event.message.equals ("mouseup")) {
-				state2 = SlideState.NORMAL;
+				slideState = SlideState.NORMAL;
 			} else if (event.message.equals ("rollover")) {
 				// The glow is not restarted while the star is falling.
 				if (shine != null && state != ObjectState.FALLING) {
@@ -321,8 +321,8 @@ public final class Star extends BoardObject {
 			if (event.message.equals ("done_changing_color")) {
 				colorSettled = true;
 				// Clears only CHANGING_COLOR, so a state set in the meantime is left alone.
-				if (state2 == SlideState.CHANGING_COLOR)
-					state2 = SlideState.NORMAL;
+				if (slideState == SlideState.CHANGING_COLOR)
+					slideState = SlideState.NORMAL;
 				event.consume ();
 			} else if (event.message.equals ("change_to_color_instantly")) {
 				// Sent by the flash at full white, so the sprite swap happens while it is covered.
@@ -333,11 +333,11 @@ public final class Star extends BoardObject {
 		super.handleMessage (event);
 	}
 	public final void setColor (ObjectType type) {
-		// Any type outside VIOLET to RED, other than COLORLESS, is ignored, and type2 and the
+		// Any type outside VIOLET to RED, other than COLORLESS, is ignored, and objectType and the
 		// sprites stay unchanged.
 		if ((type.getValue () <= ObjectType.RED.getValue () && type.getValue () >= ObjectType.VIOLET.getValue ())
 		         || (type == ObjectType.COLORLESS)) {
-		this.type2 = type;
+		this.objectType = type;
 		switch (type) {
 		case VIOLET:		sprite.setCurrentSprite ("gfx/stars/star_violet");		break;
 		case BLUE:		sprite.setCurrentSprite ("gfx/stars/star_blue");		break;
@@ -423,8 +423,8 @@ public final class Star extends BoardObject {
 		if (type == ObjectType.COLORLESS) return;
 		// Out-of-range types do nothing. A type equal to the current one still flashes.
 		if (type.getValue () <= ObjectType.RED.getValue () && type.getValue () >= ObjectType.VIOLET.getValue ()) {
-			state2 = SlideState.CHANGING_COLOR;
-			type2 = type;
+			slideState = SlideState.CHANGING_COLOR;
+			objectType = type;
 			colorSettled = false;
 			playColorFlash ();
 		}
@@ -439,27 +439,27 @@ public final class Star extends BoardObject {
 		SpecialBar bar = SpecialBar.getInstance ();
 		float [] p1 = null;
 		Asset beam = null;
-		if (type2 == ObjectType.RED) {
+		if (objectType == ObjectType.RED) {
 			if (bar.isCharged (5)) return;
 			beam = Asset.load ("gfx/special/beam/red/beam_particle");
 			p1 = bar.getGlowPosition (5);
-		} else if (type2 == ObjectType.ORANGE) {
+		} else if (objectType == ObjectType.ORANGE) {
 			if (bar.isCharged (4)) return;
 			beam = Asset.load ("gfx/special/beam/orange/beam_particle");
 			p1 = bar.getGlowPosition (4);
-		} else if (type2 == ObjectType.YELLOW) {
+		} else if (objectType == ObjectType.YELLOW) {
 			if (bar.isCharged (3)) return;
 			beam = Asset.load ("gfx/special/beam/yellow/beam_particle");
 			p1 = bar.getGlowPosition (3);
-		} else if (type2 == ObjectType.GREEN) {
+		} else if (objectType == ObjectType.GREEN) {
 			if (bar.isCharged (2)) return;
 			beam = Asset.load ("gfx/special/beam/green/beam_particle");
 			p1 = bar.getGlowPosition (2);
-		} else if (type2 == ObjectType.BLUE) {
+		} else if (objectType == ObjectType.BLUE) {
 			if (bar.isCharged (1)) return;
 			beam = Asset.load ("gfx/special/beam/blue/beam_particle");
 			p1 = bar.getGlowPosition (1);
-		} else if (type2 == ObjectType.VIOLET) {
+		} else if (objectType == ObjectType.VIOLET) {
 			if (bar.isCharged (0)) return;
 			beam = Asset.load ("gfx/special/beam/violet/beam_particle");
 			p1 = bar.getGlowPosition (0);
@@ -476,7 +476,7 @@ public final class Star extends BoardObject {
 			part.position.set (p0 [0], p0 [1], depth);
 			part.scale.set (0.75f, 0.75f);
 			part.boundsFixed = true;
-			part.active2 = false;
+			part.registerByName = false;
 			Engine.activeLayer.add (part);
 			// create bezier curve for particle
 			BezierCurve bc = new BezierCurve (p0, p1, new float [] { // create midpoint control
@@ -510,7 +510,7 @@ public final class Star extends BoardObject {
 			// the colour value and the bonus.
 			trig = new Trigger ("kill", new Event (part, EventType.GAME, "reached_target_color"),
 					new Event [] {
-						new Event (SpecialBar.getInstance(), EventType.GAME, "add_energy", new Object [] { type2.getValue (), xdepth }),
+						new Event (SpecialBar.getInstance(), EventType.GAME, "add_energy", new Object [] { objectType.getValue (), xdepth }),
 						new Event (part, EventType.GAME, "kill")
 					}, TriggerScope.TARGET);
 			trig.enabled = false;
@@ -551,7 +551,7 @@ public final class Star extends BoardObject {
 			}
 			ParBoxScreen.getInstance ().meterGrowth = 0.7f;
 			// Bonus of 0.015 per chain step, at most 0.135.
-			if (type2 != ObjectType.COLORLESS)
+			if (objectType != ObjectType.COLORLESS)
 				emitBeamParticles (pt * 0.015f);
 		}
 		int particleCount = 20;
@@ -566,7 +566,7 @@ public final class Star extends BoardObject {
 		// with the pool only if the colour values run from VIOLET as 0 up to RED as 5, which the
 		// bar slots in emitBeamParticles also assume. Colourless always uses the last block, at
 		// 48.
-		int base = (type2 != ObjectType.COLORLESS ? (type2.getValue () * 8) : (6 * 8));
+		int base = (objectType != ObjectType.COLORLESS ? (objectType.getValue () * 8) : (6 * 8));
 		// Holds every fragment except the last. All these slots are filled before the last
 		// iteration, so the batch kill events never point at an empty slot.
 		DrawableObject objs [] = new DrawableObject [particleCount-1];

@@ -506,7 +506,7 @@ public final class Targeter extends DrawableObject {
 					} else {
 						// check if we can target the specified object
 						for (int i = 0; i < validTypes.length; i++) {
-							if (validTypes[i] == p.type2) {
+							if (validTypes[i] == p.objectType) {
 								return true;
 							}
 						}
@@ -528,7 +528,7 @@ public final class Targeter extends DrawableObject {
 	 */
 	public static Targeter createFake() {
 		Targeter t = new Targeter(TargetShape.SINGLE, TargetMode.FREE);
-		t.active2 = false;
+		t.registerByName = false;
 		t.name = "fake_targeter";
 		t.invisible = false;
 		t.removeEmbedded("directions_text");
@@ -597,7 +597,7 @@ public final class Targeter extends DrawableObject {
 								for (int i = 0; i < GameBoard.rows; i++) {
 									BoardObject p = g.getObjectAt(targetCol, i);
 									if (p != null) {
-										validTarget = p.type2 != ObjectType.ROCK;
+										validTarget = p.objectType != ObjectType.ROCK;
 										break;
 									}
 								}
@@ -684,7 +684,7 @@ public final class Targeter extends DrawableObject {
 							} else {
 								validTarget = false;
 								for (int i = 0; i < validTypes.length; i++) {
-									if (validTypes[i] == p.type2) {
+									if (validTypes[i] == p.objectType) {
 										validTarget = true;
 									}
 								}

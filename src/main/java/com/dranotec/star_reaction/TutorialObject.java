@@ -57,7 +57,7 @@ public final class TutorialObject extends BoardObject {
         active = false;
         // A queued tutorial stays hidden until startTutorial pops it in.
         invisible = true;
-        type2 = ObjectType.TUTORIAL;
+        objectType = ObjectType.TUTORIAL;
         state = ObjectState.EFFECT;
         tutorialIndex = -1;
         directionsText = null;
@@ -246,14 +246,14 @@ public final class TutorialObject extends BoardObject {
                 GameBoard.getInstance().getObjectAt(column,row)
             );
         }
-        // frozen4 is set on both paths and is only cleared in stop(). row also selects the
+        // buttonsFrozen is set on both paths and is only cleared in stop(). row also selects the
         // special-bar button. That button is enabled only on special-bar steps without a continue
         // button.
         if (showSpecialBar && continueButton == null) {
-            SpecialBar.getInstance().frozen4 = true;
+            SpecialBar.getInstance().buttonsFrozen = true;
             SpecialBar.getInstance().enableButton(row);
         } else {
-            SpecialBar.getInstance().frozen4 = true;
+            SpecialBar.getInstance().buttonsFrozen = true;
             SpecialBar.getInstance().disableButtons();
         }
     }
@@ -614,10 +614,10 @@ public final class TutorialObject extends BoardObject {
      */
     @Override
     public final void stop() {
-        // Undoes tutorialActive and frozen4 from startTutorial. Swap pausing is left unchanged
+        // Undoes tutorialActive and buttonsFrozen from startTutorial. Swap pausing is left unchanged
         // here.
         GameBoard.getInstance().inTutorial = false;
-        SpecialBar.getInstance().frozen4 = false;
+        SpecialBar.getInstance().buttonsFrozen = false;
         Engine.activeLayer.remove(this);
     }
 }

@@ -49,7 +49,7 @@ public final class WireCutPuzzle extends DrawableObject{
 	public boolean simulating;
 	private DrawableObject helper;
 	public boolean wireEnabled;
-	public boolean active8;
+	public boolean acceptingInput;
 	private ArrayList segments;
 	private ArrayList spares;
 	private ArrayList constraints;
@@ -80,7 +80,7 @@ public final class WireCutPuzzle extends DrawableObject{
 		simulating=false;
 		helper=null;
 		wireEnabled=true;
-		active8=false;
+		acceptingInput=false;
 		
 		this.segments=new ArrayList();
 		this.spares=new ArrayList();
@@ -214,7 +214,7 @@ public final class WireCutPuzzle extends DrawableObject{
 		ParticleGroup pg=new ParticleGroup("wire_spark_psys");
 		LightningLine boltLine=new LightningLine("part", new BoltColor(1.f, .9f, .7f, 1.f));
 		boltLine.boundsFixed=true;
-		boltLine.active2=false;
+		boltLine.registerByName=false;
 		boltLine.drawingSubtree=true;
 
 
@@ -246,7 +246,7 @@ public final class WireCutPuzzle extends DrawableObject{
 	 * start. When its scale is reached, it sends "enable" back to this wire.
 	 */
 	private void penalize(){
-		this.active8=false;
+		this.acceptingInput=false;
 		this.dragging=false;
 		this.helper.color.tweenTo(1.f, 0.f, 0.f, 1.f, 0.25f, Easing.CONSTANT);
 		float [] pos=this.startSegment.position.getWorldXY();
@@ -302,7 +302,7 @@ public final class WireCutPuzzle extends DrawableObject{
 				new Event(plus2, EventType.GAME, "kill"),
 				TriggerScope.LOCAL
 			));
-			plus2.active2=false;
+			plus2.registerByName=false;
 			plus2.boundsFixed=true;
 			Engine.activeLayer.add(plus2);
 		}
@@ -312,7 +312,7 @@ public final class WireCutPuzzle extends DrawableObject{
 	@Override
 	public final void handleMessage(Event event){
 		int i=0;
-		if(event.type==EventType.GUI && active8){
+		if(event.type==EventType.GUI && acceptingInput){
 			int pressedIndex=-1;
 			for(i=0; i<this.segments.size(); ++i){
 				if(this.segments.get(i)==event.source){
@@ -323,7 +323,7 @@ public final class WireCutPuzzle extends DrawableObject{
 			if(pressedIndex!=-1 && event.message.equals("press") )
 				this.cut();
 		}
-		else if(event.type==EventType.MOUSE && this.active8){
+		else if(event.type==EventType.MOUSE && this.acceptingInput){
 			if(event.message.equals("mouse_l_down")){
 				float [] start=this.startSegment.position.getWorldXY();
 				// A drag only starts if the press lands within cutDistance of the start segment.
@@ -477,7 +477,7 @@ public final class WireCutPuzzle extends DrawableObject{
 
 						}
 						// Straying farther than cutDistance from every segment fails the trace.
-						// penalize() clears active8 and dragging, so the synthetic release below
+						// penalize() clears acceptingInput and dragging, so the synthetic release below
 						// goes only to the base handler.
 						if(minDistance>this.cutDistance){
 							this.penalize();
@@ -523,7 +523,7 @@ public final class WireCutPuzzle extends DrawableObject{
 					this.helper.remove();
 					this.helper=null;
 				}
-				this.active8=false;
+				this.acceptingInput=false;
 				event.stop();
 			}
 
@@ -673,7 +673,7 @@ public final class WireCutPuzzle extends DrawableObject{
 		 * clearing the red from penalize().
 		 */
 		public final void enable(){
-			this.active8=true;
+			this.acceptingInput=true;
 			this.active=true;
 			if(this.helper==null){
 				this.color.tweenFrom((BoltColor)this.getData("color"), Easing.CONSTANT);
@@ -696,7 +696,7 @@ public final class WireCutPuzzle extends DrawableObject{
 		 * Requires helper to exist. "disable" and "give_up_pressed" set it to null.
 		 */
 		public final void disable(){
-			this.active8=false;
+			this.acceptingInput=false;
 			this.active=false;
 			this.helper.active=false;
 			this.helper.steppable=false;

@@ -89,7 +89,7 @@ class BombDefuseTest {
         for (int n = 0; n < 10; n++) {
             WireCutPuzzle wire = null;
             for (Object o : puzzle.getEmbeddedList())
-                if (o instanceof WireCutPuzzle && ((WireCutPuzzle) o).active8) wire = (WireCutPuzzle) o;
+                if (o instanceof WireCutPuzzle && ((WireCutPuzzle) o).acceptingInput) wire = (WireCutPuzzle) o;
             if (wire == null) return;
             java.util.List<DrawableObject> segs = new java.util.ArrayList<>((java.util.List<DrawableObject>) segF.get(wire));
             if (mirF.getBoolean(wire)) java.util.Collections.reverse(segs);

@@ -247,8 +247,8 @@ public final class ParticleEmitter extends ParticleObject {
 			// Copy the current template.
 			DrawableObject particle = (DrawableObject) ((DrawableObject) templates.get(templateIndex)).createCopy();
 			
-			// Clear the copy's active2 flag.
-			particle.active2 = false;
+			// Clear the copy's registerByName flag.
+			particle.registerByName = false;
 			
 			// Hand the particle over to our group.
 			group.addParticle(particle);

@@ -51,7 +51,7 @@ public final class BlackHolePart extends DrawableObject {
         cloudSize = 0.1f;
         if (Engine.platformType == Platform.ANDROID)
             cloudSize = 0.25f;
-        active2 = false;
+        registerByName = false;
         boundsFixed = true;
         fadesOut = true;
     }

@@ -339,7 +339,7 @@ public final class AcidBurstPower extends SpecialPower {
 	public void step(float dt) {
 		super.step(dt);
 
-		if (active4 && Cursor.getInstance().isAimed() && shotTimer == null) {
+		if (powerActive && Cursor.getInstance().isAimed() && shotTimer == null) {
 			spawnAcidColumn(0);
 			shotTimer = new TimerNode("shot");
 			shotTimer.startTimer(0.25f);

@@ -333,7 +333,7 @@ public final class AcidSplatter extends SpecialPower
     {
         super.step(dt);
 
-        if (active4)
+        if (powerActive)
         {
             Cursor cursor = Cursor.getInstance();
             // First phase: wait for the move begun in start, then slide to the last row at

@@ -127,7 +127,7 @@ public final class BlackHolePower extends SpecialPower {
    @Override
    public final void step(float delta) {
       super.step(delta);
-      if (active4) {
+      if (powerActive) {
          Cursor cursor = Cursor.getInstance();
          if (cursor.isAimed()) {
             // projectile is never cleared after launch, so this instance fires only one

@@ -233,7 +233,7 @@ public final class ChainLightningPower extends SpecialPower {
 	@Override
 	public final void step(float dt) {
 		super.step(dt);
-		if (this.active4) {
+		if (this.powerActive) {
 			Cursor c = Cursor.getInstance();
 			if (c.isAimed()) {
 				// Arcs are built only after every pick is made, and only once; fired stops later

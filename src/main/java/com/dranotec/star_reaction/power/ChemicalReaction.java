@@ -313,7 +313,7 @@ public final class ChemicalReaction extends SpecialPower {
 		super.step(delta);
 
 		// If SpecialPower is active
-		if (this.active4) {
+		if (this.powerActive) {
 			// Find the cursor
 			final Cursor cursor = Cursor.getInstance();
 			if (cursor.isAimed()) {
@@ -541,7 +541,7 @@ public final class ChemicalReaction extends SpecialPower {
 											"kill"),
 									TriggerScope.TARGET));
 							particle.boundsFixed = true;
-							particle.active2 = false;
+							particle.registerByName = false;
 							Engine.activeLayer.add(particle);
 						}
 					}

@@ -324,7 +324,7 @@ public final class Desaturate extends SpecialPower {
 	@Override
 	public void step(final float delta) {
 		super.step(delta);
-		if (active4) {
+		if (powerActive) {
 			final Cursor cursor = Cursor.getInstance();
 
 			// start only asks the cursor to aim. Nothing is fired until aiming completes.

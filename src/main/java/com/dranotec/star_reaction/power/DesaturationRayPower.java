@@ -155,7 +155,7 @@ public final class DesaturationRayPower extends SpecialPower {
 	@Override
 	public final void step(float dt) {
 		super.step(dt);
-		if (this.active4) {
+		if (this.powerActive) {
 			Cursor c = Cursor.getInstance();
 			if (c.isAimed()) {
 				// The beam is built only once; later locked-on steps only emit sparks.
@@ -215,7 +215,7 @@ public final class DesaturationRayPower extends SpecialPower {
 						// A spark removes itself once its scale tween to 0 finishes.
 						dObj.addTrigger(new Trigger("kill", new Event(dObj, EventType.GAME, "reached_target_scale"), new Event(dObj, EventType.GAME, "kill"), TriggerScope.LOCAL));
 						dObj.boundsFixed = true;
-						dObj.active2 = false;
+						dObj.registerByName = false;
 
 						Engine.activeLayer.add(dObj);
 					}

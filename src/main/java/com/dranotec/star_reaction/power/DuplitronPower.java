@@ -262,7 +262,7 @@ public final class DuplitronPower extends SpecialPower {
 	@Override
 	public void step(float dt) {
 		super.step(dt);
-		if (active4) {
+		if (powerActive) {
 			Cursor curs = Cursor.getInstance();
 			if (curs.isAimed() && lightning == null && starLightning == null) {
 				if (shotsLeft != 0) {

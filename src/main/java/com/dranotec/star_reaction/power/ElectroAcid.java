@@ -334,7 +334,7 @@ public final class ElectroAcid extends SpecialPower
     {
         super.step(delta);
         
-        if (active4 == true)
+        if (powerActive == true)
         {
             Cursor cursor = Cursor.getInstance();
             

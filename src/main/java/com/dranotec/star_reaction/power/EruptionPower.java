@@ -304,7 +304,7 @@ public final class EruptionPower extends SpecialPower
 		
 		// Starts the volley only once. After this, shotTimer is no longer null, so later steps
 		// skip this block.
-		if(active4 && Cursor.getInstance().isAimed() && shotTimer == null)
+		if(powerActive && Cursor.getInstance().isAimed() && shotTimer == null)
 		{
 			spawnLavaColumn(0);
 			

@@ -332,7 +332,7 @@ extends SpecialPower {
         super.step(delta);
         // The fireball is thrown once, on the first step where the power is active, the cursor is
         // aimed and no throw has happened yet.
-        if (active4) {
+        if (powerActive) {
             Cursor cursor = Cursor.getInstance();
             if (cursor.isAimed()
             && fireball == null

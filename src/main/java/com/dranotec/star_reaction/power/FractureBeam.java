@@ -142,7 +142,7 @@ public final class FractureBeam extends SpecialPower {
         super.step(deltaTime);
 
         // Nothing is built until the cursor is visible; lines == null marks the one-time setup.
-        if (active4) {
+        if (powerActive) {
         	Cursor c = Cursor.getInstance();
         
         	if (c.isVisible()) {
@@ -387,7 +387,7 @@ public final class FractureBeam extends SpecialPower {
                     		TriggerScope.LOCAL));
 
         			dummy.boundsFixed = true;
-        			dummy.active2 = false;
+        			dummy.registerByName = false;
         			Engine.activeLayer.add(dummy);
 				}
 

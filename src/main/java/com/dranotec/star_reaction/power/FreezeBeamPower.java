@@ -176,7 +176,7 @@ public final class FreezeBeamPower extends SpecialPower {
 	@Override
 	public final void step(float dt) {
 		super.step(dt);
-		if (this.active4) {
+		if (this.powerActive) {
 			Cursor c = Cursor.getInstance();
 			if (c.isAimed()) {
 				// The beam is built only once. Every later locked-on step only spawns vapor
@@ -259,7 +259,7 @@ public final class FreezeBeamPower extends SpecialPower {
 						// The particle removes itself once its colour tween reaches its target.
 						dObj.addTrigger(new Trigger("kill", new Event(dObj, EventType.GAME, "reached_target_color"), new Event(dObj, EventType.GAME, "kill"), TriggerScope.LOCAL));
 						dObj.boundsFixed = true;
-						dObj.active2 = false;
+						dObj.registerByName = false;
 
 						Engine.activeLayer.add(dObj);
 					}

@@ -329,7 +329,7 @@ public final class GatlingBarrage extends SpecialPower {
 							part.removeWhenCulled = true;
 							part.cullable = true;
 							part.boundsFixed = true;
-							part.active2 = false;
+							part.registerByName = false;
 
 							// Add to game engine.
 							Engine.activeLayer.add(part);
@@ -355,7 +355,7 @@ public final class GatlingBarrage extends SpecialPower {
 	@Override
 	public void step(final float delta) {
 		super.step(delta);
-		if (active4) {
+		if (powerActive) {
 			final Cursor cursor = Cursor.getInstance();
 			// Firing waits until the tween started in start has brought the cursor level with the
 			// targeted row.

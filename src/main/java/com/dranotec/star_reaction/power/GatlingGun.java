@@ -261,7 +261,7 @@ public final class GatlingGun extends SpecialPower{
   @Override
   public final void step(float a_deltaT){
     super.step(a_deltaT);
-    if (active4){
+    if (powerActive){
       Cursor cursor = Cursor.getInstance();
       // Once set, started never clears, so the burst carries on even if the cursor stops being
       // aimed.

@@ -226,7 +226,7 @@ public final class GeyserSpell extends SpecialPower {
 	@Override
 	public final void step(float delta) {
 		super.step(delta);
-		if (active4) {
+		if (powerActive) {
 			Cursor cursor = Cursor.getInstance();
 			if (cursor.isAimed()) {
 				// One shot every 0.2 s, nine at most. The cooldown only counts down on steps that
@@ -356,7 +356,7 @@ public final class GeyserSpell extends SpecialPower {
 					// one second after it appears.
 					particle.addTrigger(new Trigger("kill", new Event(particle, EventType.GAME, "reached_target_color"), new Event(particle, EventType.GAME, "kill"), TriggerScope.TARGET));
 					particle.boundsFixed = true;
-					particle.active2 = false;
+					particle.registerByName = false;
 					Engine.activeLayer.add(particle);
 				}
 			}

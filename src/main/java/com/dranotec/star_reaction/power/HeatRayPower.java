@@ -154,7 +154,7 @@ public final class HeatRayPower extends SpecialPower {
     @Override
     public final void step(float delta) {
         super.step(delta);
-        if(active4) {
+        if(powerActive) {
             Cursor cur = Cursor.getInstance();
             if(cur.isVisible()) {
                 // Both checks together make this setup run once per shot. After the hit, laserBeam

@@ -35,7 +35,7 @@ import java.util.ArrayList;
  * its color stepped, and a BombStar is sent "freeze".
  */
 public final class IceAbility extends SpecialPower {
-    private DrawableObject target2;
+    private DrawableObject projectile;
     private float pulseTime;
     private float pulseSign1;
     private float pulseSign2;
@@ -46,7 +46,7 @@ public final class IceAbility extends SpecialPower {
         maxShots = 1;
         shotsLeft = maxShots;
 
-        target2 = null;
+        projectile = null;
 
         pulseTime = 0;
         // The signs start opposite and flip together, so the two inner balls always move in mirror
@@ -233,7 +233,7 @@ public final class IceAbility extends SpecialPower {
 
                 /* static bounds */
                 vapor.boundsFixed = true;
-                vapor.active2 = false;
+                vapor.registerByName = false;
 
                 /* prepare for display */
                 Engine.activeLayer.add(vapor);
@@ -251,13 +251,13 @@ public final class IceAbility extends SpecialPower {
         super.step(secs);
 
         // Nothing is spawned until the power is active and the cursor is firing.
-        if (active4) {
+        if (powerActive) {
             Cursor cursor = Cursor.getInstance();
 
             /* only while the cursor is firing */
             if (cursor.isAimed()) {
                 // The projectile is built once; later frames only animate its inner balls.
-                if (target2 == null) {
+                if (projectile == null) {
                     /* find location of pointer */
                     float[] mousePos = cursor.getPosition();
                     float angle = cursor.getAngle();
@@ -272,13 +272,13 @@ public final class IceAbility extends SpecialPower {
                                      spellPos[0], spellPos[1]);
 
                     /* create projectile */
-                    target2  = DrawableObject.obtain("projectile");
+                    projectile  = DrawableObject.obtain("projectile");
 
                     /* start at the pointer and fly along its angle */
-                    target2.position.set(
+                    projectile.position.set(
                         mousePos[0], mousePos[1], 32.0f);
-                    target2.rotation.setAngle(angle);
-                    target2.position.velocity.setXY(350 * (float)Math.cos(angle),
+                    projectile.rotation.setAngle(angle);
+                    projectile.position.velocity.setXY(350 * (float)Math.cos(angle),
                                   350 * (float)Math.sin(angle));
 
                     /* create hp node - contains remaining distance */
@@ -287,21 +287,21 @@ public final class IceAbility extends SpecialPower {
                     // Matches the 350 flight speed, so hp reaches its minimum once the projectile
                     // has covered dist. For example, 700 px takes 2 s.
                     hp.setDelta(-350);
-                    target2.addChild(hp);
+                    projectile.addChild(hp);
 
                     /* add hit trigger */
-                    target2.addTrigger(new Trigger("hit_square",
-                        new Event(target2, EventType.GAME, "hp_minimum_value_reached"),
+                    projectile.addTrigger(new Trigger("hit_square",
+                        new Event(projectile, EventType.GAME, "hp_minimum_value_reached"),
                         new Event(this, EventType.GAME, "hit_square"),
                         TriggerScope.TARGET));
                     /* add expiration timeout */
-                    target2.addTrigger(new Trigger("kill",
-                        new Event(target2, EventType.GAME, "hp_minimum_value_reached"),
-                        new Event(target2, EventType.GAME, "kill"),
+                    projectile.addTrigger(new Trigger("kill",
+                        new Event(projectile, EventType.GAME, "hp_minimum_value_reached"),
+                        new Event(projectile, EventType.GAME, "kill"),
                         TriggerScope.LOCAL));
 
                     /* add projectile to the scene */
-                    Engine.activeLayer.add(target2);
+                    Engine.activeLayer.add(projectile);
 
                     /* create shine */
                     DrawableObject shine = DrawableObject.obtain("shine");
@@ -309,17 +309,17 @@ public final class IceAbility extends SpecialPower {
                     shine.scale.set(0.25f, 0.25f);
                     shine.rotation.velocity.setX(20f);
                     shine.color.set(235, 235, 235, 1f);
-                    target2.embed(shine);
+                    projectile.embed(shine);
 
                     /* create sphere */
                     DrawableObject s1 = DrawableObject.obtain("effect1");
                     // A z of -1 and +1 puts one ball behind the projectile and one in front.
                     s1.position.set(0, 0, -1);
                     
-                    target2.embed(s1);
+                    projectile.embed(s1);
                     DrawableObject s2 = DrawableObject.obtain("effect2");
                     s2.position.set(0, 0, 1);
-                    target2.embed(s2);
+                    projectile.embed(s2);
                     
                     /* snowball leaves trail */
                     ParticleGroup psys = new ParticleGroup("freeze_psys");
@@ -412,7 +412,7 @@ public final class IceAbility extends SpecialPower {
                     float speed = 0.5f;
                     // Ranges from -1 to 1 with a period of about 1.26 s.
                     float warpFactor = (float)Math.sin(
-                                        target2.getElapsed() * freq);
+                                        projectile.getElapsed() * freq);
 
                     /* apply distortion */
                     pulseTime -= secs;
@@ -425,19 +425,19 @@ public final class IceAbility extends SpecialPower {
                     }
 
                     /* sub-ball 1 */
-                    DrawableObject ball1 = target2.findEmbedded("effect1");
+                    DrawableObject ball1 = projectile.findEmbedded("effect1");
                     // Each ball's y is ±50 × warpFactor, with the two balls on opposite sides.
                     ball1.position.set(ball1.position.getX(),
                         warpFactor * (50 * pulseSign1));
                     /* sub-ball 2 */
-                    DrawableObject ball2 = target2.findEmbedded("effect2");
+                    DrawableObject ball2 = projectile.findEmbedded("effect2");
                     ball2.position.set(ball2.position.getX(),
                         warpFactor * (50 * pulseSign2));
 
                     /* display inner balls */
                     for (int i = 1; i <= 2; i++) {
-                        float loc[] = target2.findEmbedded("effect" + i).position.getWorldXY();
-                        float z = target2.findEmbedded("effect" + i).position.getZ();
+                        float loc[] = projectile.findEmbedded("effect" + i).position.getWorldXY();
+                        float z = projectile.findEmbedded("effect" + i).position.getZ();
 
                         // Four particles per ball per frame, so 8 per frame; the "low" setting
                         // gives 4.
@@ -459,7 +459,7 @@ public final class IceAbility extends SpecialPower {
 
                             // Copies the projectile's rotation so the particles face along its
                             // flight.
-                            dobj.rotation.setFrom(target2.rotation);
+                            dobj.rotation.setFrom(projectile.rotation);
 
                             /* load icy particle image into drawable */
                             dobj.sprite.setAsset(Asset.load(
@@ -484,7 +484,7 @@ public final class IceAbility extends SpecialPower {
 
                             /* static bounds */
                             dobj.boundsFixed = true;
-                            dobj.active2 = false;
+                            dobj.registerByName = false;
 
                             /* prepare for display */
                             Engine.activeLayer.add(dobj);

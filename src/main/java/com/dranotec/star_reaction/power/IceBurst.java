@@ -238,7 +238,7 @@ public final class IceBurst extends SpecialPower{
   @Override
   public final void step(float a_deltaT){
     super.step(a_deltaT);
-    if (active4){
+    if (powerActive){
       Cursor cursor = Cursor.getInstance();
       //Create a bullet that flies out at incredible velocities.
       if (cursor.slide.isFinished()){

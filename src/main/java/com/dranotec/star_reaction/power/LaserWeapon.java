@@ -170,7 +170,7 @@ public final class LaserWeapon extends SpecialPower
     {
         super.step(delta);
         
-        if (active4 == true)
+        if (powerActive == true)
         {
             Cursor cursor = Cursor.getInstance();
             
@@ -271,7 +271,7 @@ public final class LaserWeapon extends SpecialPower
                             )
                         );
                         particle.boundsFixed = true;
-                        particle.active2 = false;
+                        particle.registerByName = false;
                         Engine.activeLayer.add(particle);
                     }
                 }

@@ -243,7 +243,7 @@ public final class LightningStormPower extends SpecialPower
 				object.scale.set(0.3F, 0.3F);
 				object.scale.tweenTo(0, 0, 1, Easing.CONSTANT);
 				object.boundsFixed = true;
-				object.active2 = false;
+				object.registerByName = false;
 				object.drawingSubtree = true;
 				particles.add(object);
 				
@@ -254,7 +254,7 @@ public final class LightningStormPower extends SpecialPower
 				object2.scale.tweenTo(0, 0, 1, Easing.CONSTANT);
 				object2.rotation.randomStart = true;
 				object2.boundsFixed = true;
-				object2.active2 = false;
+				object2.registerByName = false;
 				object2.drawingSubtree = true;
 				particles.add(object2);
 				
@@ -319,7 +319,7 @@ public final class LightningStormPower extends SpecialPower
 	{
 		super.step(DT);
 		
-		if(active4)
+		if(powerActive)
 		{
 			Cursor cursor = Cursor.getInstance();
 			

@@ -399,7 +399,7 @@ public final class LightningStrike extends SpecialPower {
     public final void step(float delta) {
         super.step(delta);
 
-        if(active4) {
+        if(powerActive) {
             Cursor cursor = Cursor.getInstance();
             if(!cursor.isAimed()) {
                 // nothing to do while the cursor is not firing

@@ -245,7 +245,7 @@ public final class LightningSwapPower extends SpecialPower {
                         // layer, so the move does not dispose them.
                         firstStar.disposeOnRemove = false;
                         board.unembed(firstStar);
-                        // The board-local limits (updateBounds2) would clamp the world
+                        // The board-local limits (limitToBoard) would clamp the world
                         // position in the layer; finish sets them again.
                         firstStar.position.xLimit = firstStar.position.yLimit = null;
                         // Zero duration snaps each star to its cell at its own depth, 31 and 30,
@@ -253,7 +253,7 @@ public final class LightningSwapPower extends SpecialPower {
                         firstStar.position.tweenTo(firstXY[0], firstXY[1],
                                 31, 0,
                                 Easing.CONSTANT);
-                        firstStar.active2 = false;
+                        firstStar.registerByName = false;
                         Engine.activeLayer.add(firstStar);
                         secondStar.disposeOnRemove = false;
                         board.unembed(secondStar);
@@ -261,7 +261,7 @@ public final class LightningSwapPower extends SpecialPower {
                         secondStar.position.tweenTo(secondXY[0], secondXY[1],
                                 30, 0,
                                 Easing.CONSTANT);
-                        secondStar.active2 = false;
+                        secondStar.registerByName = false;
                         Engine.activeLayer.add(secondStar);
                         Engine.activeLayer.refresh();
                         // Both stars travel for 2 at constant speed toward each other's original
@@ -339,8 +339,8 @@ public final class LightningSwapPower extends SpecialPower {
                         -5, 0, Easing.CONSTANT);
                 secondStar.position.tweenTo(firstXY[0], firstXY[1],
                         -5, 0, Easing.CONSTANT);
-                firstStar.updateBounds2();
-                secondStar.updateBounds2();
+                firstStar.limitToBoard();
+                secondStar.limitToBoard();
                 board.placeObject(firstStar, secondTargetX, secondTargetY);
                 board.placeObject(secondStar, firstTargetX, firstTargetY);
                 firstStar.setRest();
@@ -360,7 +360,7 @@ public final class LightningSwapPower extends SpecialPower {
     @Override
     public final void step(float delta) {
         super.step(delta);
-        if(active4) {
+        if(powerActive) {
             Cursor cur = Cursor.getInstance();
             if(cur.isVisible()) {
                 // A new bolt is built for each shot. hit_square clears lightningBolt again, while

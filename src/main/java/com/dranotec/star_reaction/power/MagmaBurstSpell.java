@@ -222,7 +222,7 @@ public final class MagmaBurstSpell extends SpecialPower {
 	@Override
 	public final void step(float delta) {
 		super.step(delta);
-		if (active4) {
+		if (powerActive) {
 			Cursor cursor = Cursor.getInstance();
 			if (cursor.isAimed()) {
 				// The projectile field is never reset to null, so a single projectile is launched

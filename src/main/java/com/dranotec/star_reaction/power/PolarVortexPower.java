@@ -51,7 +51,7 @@ public final class PolarVortexPower extends SpecialPower {
     * Set on the first impact. It stops a repeat impact from refreezing and stops step from
     * launching another projectile.
     */
-   private boolean frozen2;
+   private boolean impacted;
    /**
     * swayDirX and swayDirY start opposite, so the two trailing effects sway as mirror images.
     */
@@ -62,7 +62,7 @@ public final class PolarVortexPower extends SpecialPower {
       shotsLeft = 1;
       projectile = null;
       freezeTimer = 4.0f;
-      frozen2 = false;
+      impacted = false;
       swayDirX = 1.0f;
       swayDirY = -1.0f;
       swayTimer = 0.0f;
@@ -143,11 +143,11 @@ public final class PolarVortexPower extends SpecialPower {
    public final void handleMessage(Event evt) {
       if (evt.source == this) {
          if (evt.message.equals("hit_square")) {
-            if (!frozen2) {
-               // Clearing projectile ends the sway branch in step, and frozen2 keeps the launch
+            if (!impacted) {
+               // Clearing projectile ends the sway branch in step, and impacted keeps the launch
                // branch from running again.
                projectile = null;
-               frozen2 = true;
+               impacted = true;
                SoundInstance.play(SoundInstance.create(
                   "icesound", Asset.load("snd/sfx/icesound")));
                // Stops the looping flight sound started at launch under the name "freeze_fly".
@@ -300,10 +300,10 @@ public final class PolarVortexPower extends SpecialPower {
    @Override
    public final void step(float delta) {
       super.step(delta);
-      if (active4) {
+      if (powerActive) {
          Cursor cursor = Cursor.getInstance();
          if (cursor.isAimed()) {
-            if (frozen2) {
+            if (impacted) {
                // The countdown advances only while the power and the cursor are active. At zero or
                // below, "finish" is sent straight to this power.
                freezeTimer -= delta;
@@ -311,7 +311,7 @@ public final class PolarVortexPower extends SpecialPower {
                   handleMessage(new Event(this, EventType.GAME, "finish"));
                }
             }
-            if (projectile == null && !frozen2) {
+            if (projectile == null && !impacted) {
                SoundInstance freezeSound = SoundInstance.create(
                   "freeze_shoot", Asset.load("snd/sfx/freeze_shoot"));
                freezeSound.setVolume(0.75f);
@@ -454,7 +454,7 @@ public final class PolarVortexPower extends SpecialPower {
                            new Event(particle, EventType.GAME, "kill"),
                            TriggerScope.TARGET));
                         particle.boundsFixed = true;
-                        particle.active2 = false;
+                        particle.registerByName = false;
                         Engine.activeLayer.add(particle);
                      }
                   }

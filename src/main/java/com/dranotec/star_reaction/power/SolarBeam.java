@@ -213,8 +213,8 @@ public final class SolarBeam extends SpecialPower {
     public final void step(float delta) {
         super.step(delta);
 
-        // Nothing is created or spawned unless active4 is set.
-        if(active4) {
+        // Nothing is created or spawned unless powerActive is set.
+        if(powerActive) {
             Cursor cursor = Cursor.getInstance();
             if(!cursor.isAimed()) {
                 // nothing to do while the cursor is not firing

@@ -316,7 +316,7 @@ public final class Vaporizer extends SpecialPower
         }
 
         // The beam appears only after the first press and while the power is active.
-        if (!aimReady || !active4)
+        if (!aimReady || !powerActive)
         {
             return;
         }
@@ -351,7 +351,7 @@ public final class Vaporizer extends SpecialPower
                                         TriggerScope.LOCAL);
                 particle.addTrigger(t);
                 particle.boundsFixed = true;
-                particle.active2 = false;
+                particle.registerByName = false;
                 
                 Engine.activeLayer.add(particle);
             }
