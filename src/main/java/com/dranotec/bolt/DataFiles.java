@@ -210,13 +210,13 @@ public final class DataFiles {
         } else if (start.equals("<DrawableObject>")) {
             ret = DrawableObject.load(filename);
         } else if (start.equals("<Line>")) {
-            ret = Line.parse3(filename);
+            ret = Line.parse(filename);
         } else if (start.equals("<Polygon>")) {
             ret = Polygon.deserialize(filename);
         } else if (start.equals("<Text>")) {
             ret = TextLabel.fromString(filename);
         } else if (start.equals("<InputText>")) {
-            ret = InputText.parse2(filename);
+            ret = InputText.parse(filename);
         } else if (start.equals("<CButton>")) {
             ret = ButtonNode.parse(filename);
         } else if (start.equals("<CValue>")) {

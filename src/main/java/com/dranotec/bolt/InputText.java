@@ -135,7 +135,7 @@ public final class InputText extends TextLabel {
                 this.textOffsetY-this.getBoundsHeight()/2+(this.cursorLine*this.glyphSize)+this.cursorSprite.getBoundsHeight()/2);
     }
 
-    public static InputText parse2(String data) {
+    public static InputText parse(String data) {
 
         TagDataReader reader = new TagDataReader(data);
         InputText result;
@@ -606,7 +606,7 @@ public final class InputText extends TextLabel {
 
     @Override
     public final void serialize(TagDataWriter writer) {
-        // Keys written here must match those read in parse2. "base" carries the nested TextLabel
+        // Keys written here must match those read in parse. "base" carries the nested TextLabel
         // data.
         writer.openTag("InputText");
         super.serializeAction(writer, "<InputText>");

@@ -7,7 +7,7 @@ package com.dranotec.bolt;
 public class Line extends DrawableObject {
 
   // Static Variables.
-  private static ObjectPool pool2 = null;
+  private static ObjectPool pool = null;
   public static boolean debugDraw = false;
 
   // Instance Variables.
@@ -98,12 +98,12 @@ public class Line extends DrawableObject {
    * sprite, so a reused Line shares neither with its previous holder.
    */
   public static Line obtain(float fX1, float fY1, float fX2, float fY2) {
-    if (pool2 == null) {
-      pool2 = new ObjectPool(new Line());
-      PoolRegistry.register(Line.class, pool2);
+    if (pool == null) {
+      pool = new ObjectPool(new Line());
+      PoolRegistry.register(Line.class, pool);
     }
 
-    Line l = (Line) pool2.obtain();
+    Line l = (Line) pool.obtain();
     l.p1 = Location.obtain(fX1, fY1);
     l.p2 = Location.obtain(fX2, fY2);
     l.p1.cacheEnabled = false;
@@ -207,7 +207,7 @@ public class Line extends DrawableObject {
    * Points start at zero. Replaced points go back to their pool. A wrong root tag posts an error
    * but parsing continues.
    */
-  public static Line parse3(String str) {
+  public static Line parse(String str) {
     TagDataReader data = new TagDataReader(str);
 
     if (!data.getRootTag().equals("<Line>")) {

@@ -11,7 +11,7 @@ import java.util.List;
  * @see Animatable */
 public class Polygon extends Shape {
 	// Private static members.
-	private static ObjectPool pool3 = null;
+	private static ObjectPool pool = null;
 	
 	// Instance members.
 	private List lines;
@@ -38,7 +38,7 @@ public class Polygon extends Shape {
 			final String key = i.next();
 			if (key.equals("line"))
 			{
-				p.addLine(Line.parse3(i.next()));
+				p.addLine(Line.parse(i.next()));
 			}
 			else if (key.equals("base"))
 			{
@@ -58,15 +58,15 @@ public class Polygon extends Shape {
 	{ // Prepare our pool for use if necessary.
 		// The pool is created on first use. PoolRegistry.initialize() must already have run, or
 		// register() hits a null map.
-		if (pool3 == null)
+		if (pool == null)
 		{
 			// Create a base to spawn polygons from.
 			final Polygon polygon = new Polygon("poly");
 			// Set up our pool.
-			pool3 = new ObjectPool(polygon);
-			PoolRegistry.register(Polygon.class, pool3);
+			pool = new ObjectPool(polygon);
+			PoolRegistry.register(Polygon.class, pool);
 		}
-		final Polygon poly = (Polygon)pool3.obtain();
+		final Polygon poly = (Polygon)pool.obtain();
 		poly.name = new String(name);
 		return poly;
 	}
