@@ -8,7 +8,7 @@ import com.badlogic.gdx.utils.Array;
  */
 public final class StateHistory {
 	/** The matrix currently held by this StateHistory. */
-	public Transform2 current;
+	public Transform current;
 	
 	/** Index into the stack array indicating the position of the matrix on the top of the stack. */
 	private int index;
@@ -18,16 +18,16 @@ public final class StateHistory {
 	/** Creates a new StateHistory with one entry on the stack. */
 	public StateHistory()
 	{
-		stack.add(Transform2.obtain());
-		current = Transform2.obtain();
+		stack.add(Transform.obtain());
+		current = Transform.obtain();
 		index = 0;
 	}
 	
-	/** Releases all of the Transform2 objects in the stack as well as the 'current' one. */
+	/** Releases all of the Transform objects in the stack as well as the 'current' one. */
 	public final void updateAll() {
 		for (int i = 0; i < stack.size; i++)
 		{
-			((Transform2)stack.get(i)).free();
+			((Transform)stack.get(i)).free();
 		}
 		current.free();
 	}
@@ -39,13 +39,13 @@ public final class StateHistory {
 		// deepest push so far.
 		if (index >= stack.size)
 		{
-			Transform2 t = Transform2.obtain();
+			Transform t = Transform.obtain();
 			t.matrix.set(current.matrix);
 			stack.add(t);
 		}
 		else
 		{
-			((Transform2)stack.get(index)).matrix.set(current.matrix);
+			((Transform)stack.get(index)).matrix.set(current.matrix);
 		}
 	}
 	
@@ -54,11 +54,11 @@ public final class StateHistory {
 		index--;
 		// Steps down one slot and loads that entry, which is the one below the slot the last push
 		// wrote.
-		current.matrix.set(((Transform2)stack.get(index)).matrix);
+		current.matrix.set(((Transform)stack.get(index)).matrix);
 	}
 	
 	public final void restore()
 	{
-		current.matrix.set(((Transform2)stack.get(index)).matrix);
+		current.matrix.set(((Transform)stack.get(index)).matrix);
 	}
 }

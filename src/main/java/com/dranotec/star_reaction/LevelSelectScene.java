@@ -94,7 +94,7 @@ public final class LevelSelectScene extends Scene {
 				Engine.activeLayer.remove(currentPanel);
 				Engine.activeLayer.refresh();
 
-				 currentPanel = new AwardPanel2((Reactant) e.data);
+				 currentPanel = new AchievementPanel((Reactant) e.data);
 
 				Engine.activeLayer.add(currentPanel);
 				currentPanel.position.set(Engine.mainWorld.getBoundsWidth() / 4.0f, 85f);

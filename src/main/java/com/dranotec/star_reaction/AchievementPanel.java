@@ -6,11 +6,11 @@ import com.dranotec.bolt.Event;
 import com.dranotec.bolt.EventType;
 import com.dranotec.bolt.TextLabel;
 
-public final class AwardPanel2 extends DrawableObject{
+public final class AchievementPanel extends DrawableObject{
 	private Reactant award;
 
 
-	public AwardPanel2(Reactant award){
+	public AchievementPanel(Reactant award){
 		super("award_panel");
 		this.award=award;
 		this.link(Asset.load("dat/award_panel"));

@@ -7,7 +7,7 @@ import com.badlogic.gdx.math.Matrix4;
  *
  * Extends {@code Copyable}.
  */
-public class Transform2 extends Copyable {
+public class Transform extends Copyable {
 
 	/** Object pool. */
 	private static ObjectPool pool = null;
@@ -18,19 +18,19 @@ public class Transform2 extends Copyable {
 /* constructor */
 
 	/** Constructor. */
-	private Transform2() {
+	private Transform() {
 		matrix = new Matrix4();
 	}
 
 /* public */
 
-	public static Transform2 obtain() {
+	public static Transform obtain() {
 		if (pool == null) {
 			// The pool is created on first use and registered once.
-			pool = new ObjectPool(new Transform2());
-			PoolRegistry.register(Transform2.class, pool);
+			pool = new ObjectPool(new Transform());
+			PoolRegistry.register(Transform.class, pool);
 		}
-		return (Transform2)pool.obtain();
+		return (Transform)pool.obtain();
 	}
 
 /* Parent */
@@ -38,8 +38,8 @@ public class Transform2 extends Copyable {
 	@Override
 	public Copyable copyInto(Copyable target) {
 		// A null target gets an unpooled instance.
-		target = (target == null) ? new Transform2() : target;
-		Transform2 t1 = (Transform2)target;
+		target = (target == null) ? new Transform() : target;
+		Transform t1 = (Transform)target;
 		// Copies the matrix values, not the reference.
 		t1.matrix.set(matrix);
 		return target;
