@@ -139,7 +139,7 @@ public final class BoundingBoxNode extends BoltObject {
         // Every line of a polygon shape is flagged for collision.
         if (shape instanceof Polygon) {
             Polygon p = (Polygon)shape;
-            Iterator i = p.typeOrdinals().iterator();
+            Iterator i = p.getLines().iterator();
             while (i.hasNext()) {
                 ((Line)i.next()).computeCollision = true;
             }

@@ -311,11 +311,11 @@ public class ButtonNode extends BoltObject {
             Link mouse = (Link)event.data;
             // Uses the world position in mouse.start. If the root is on another depth layer, it
             // recomputes from the screen coordinates in mouse.end.
-            Location mouseWorload = mouse.start;
+            Location mouseWorld = mouse.start;
             DrawableObject r = (DrawableObject)getRoot();
             if (r.depthOrder != 0) {
                 // recompute the mouse position for the root's depth order
-                mouseWorload = InputManager.toWorld(mouse.end.getX(),
+                mouseWorld = InputManager.toWorld(mouse.end.getX(),
                                              mouse.end.getY(),
                                              Engine.getWorld(r.depthOrder));
             }
@@ -349,7 +349,7 @@ public class ButtonNode extends BoltObject {
             // On Android, down and up test the touch point directly. Elsewhere they rely on
             // rolledOver, which is set by move events.
             if (Engine.platformType == Platform.ANDROID) {
-                touchCollision = boundingBox.shape.containsPoint(mouseWorload.getX(), mouseWorload.getY())
+                touchCollision = boundingBox.shape.containsPoint(mouseWorld.getX(), mouseWorld.getY())
                                && (p.isVisible() || captureFocusWhenInvisible);
             }
             // buttons named "star" always count as touched
@@ -507,7 +507,7 @@ public class ButtonNode extends BoltObject {
                     }
 
                     // check for collision
-                    mouseColliding = boundingBox.shape.containsPoint(mouseWorload.getX(), mouseWorload.getY());
+                    mouseColliding = boundingBox.shape.containsPoint(mouseWorld.getX(), mouseWorld.getY());
                     
                     // send missed / enters
                     if (mouseColliding) {
@@ -573,7 +573,7 @@ public class ButtonNode extends BoltObject {
                             if (p.parent != null) {
                                 if (p.parent instanceof DrawableObject) {
                                     DrawableObject grandpa = (DrawableObject)(p.parent);
-                                    float[] scales = grandpa.scale.getWorldPosition();
+                                    float[] scales = grandpa.scale.getWorldScale();
                                     diffX /= scales[0];
                                     diffY /= scales[1];
                                 }
@@ -591,19 +591,19 @@ public class ButtonNode extends BoltObject {
                                         p.position.advance(1);
                                         
                                         // drag this object at the mouse or to the mouse, depending on range
-                                        float[] objWorload = p.position.getWorldXY();
+                                        float[] objWorld = p.position.getWorldXY();
                                         // Within 10 units the object snaps exactly onto the mouse.
                                         // Farther away it moves by dragFloat of the gap.
-                                        if (MathUtil.distance(objWorload[0], objWorload[1], mousePos.getX(), mousePos.getY())
+                                        if (MathUtil.distance(objWorld[0], objWorld[1], mousePos.getX(), mousePos.getY())
                                             < 10) {
                                             // move to exactly the mouse location
-                                            p.position.translate(mousePos.getX() - objWorload[0],
-                                                                 mousePos.getY() - objWorload[1],
+                                            p.position.translate(mousePos.getX() - objWorld[0],
+                                                                 mousePos.getY() - objWorld[1],
                                                                  0);
                                         }
                                         else {
-                                            p.position.translate(dragFloat * (mousePos.getX() - objWorload[0]),
-                                                                 dragFloat * (mousePos.getY() - objWorload[1]),
+                                            p.position.translate(dragFloat * (mousePos.getX() - objWorld[0]),
+                                                                 dragFloat * (mousePos.getY() - objWorld[1]),
                                                                  0);
                                         }
                                     }

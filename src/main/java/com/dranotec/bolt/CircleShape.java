@@ -54,7 +54,7 @@ public final class CircleShape extends Shape {
         Engine.beginShapes(filled);
         final float[] position = this.position.getWorldXY();
         final float rotation = this.rotation.getWorldAngle();
-        final float[] scale = this.scale.getWorldPosition();
+        final float[] scale = this.scale.getWorldScale();
 
         final float[] argb = color.toArray();
         Engine.shapeRenderer.setColor(argb[0],argb[1],argb[2],argb[3]);
@@ -98,7 +98,7 @@ public final class CircleShape extends Shape {
     public final boolean containsPoint(float x, float y) {
         if (radius == 0.0f) return false;
         final float[] position = this.position.getWorldXY();
-        final float[] scale = this.scale.getWorldPosition();
+        final float[] scale = this.scale.getWorldScale();
         final float px = position[0];
         final float py = position[1];
         // The larger scale axis is used, so the test area is a circle, not an ellipse.
@@ -121,7 +121,7 @@ public final class CircleShape extends Shape {
         final float[] position = this.position.getWorldXY();
 
         // circle scale
-        final float[] scale = this.scale.getWorldPosition();
+        final float[] scale = this.scale.getWorldScale();
         final float px = scale[0];
         final float py = scale[1];
 
@@ -173,7 +173,7 @@ public final class CircleShape extends Shape {
     public final void updateBounds() {
         boundsValid = true;
         final float[] position = this.position.getWorldXY();
-        final float[] scale = this.scale.getWorldPosition();
+        final float[] scale = this.scale.getWorldScale();
 
         // Work out the box coordinates. We can't be sure that the x,y
         // scaling will be the same

@@ -1471,7 +1471,7 @@ public class DrawableObject extends BoltObject {
             // half-side is half the larger graphics side times the larger world scale. Example: a
             // 100x40 graphic at scale (2, 1) gives 50 times 2, a half-side of 100.
             float[] pos = position.getWorldXY();
-            float[] sca = scale.getWorldPosition();
+            float[] sca = scale.getWorldScale();
             float range = Math.max(sprite.getWidth(), sprite.getHeight()) / 2;
             range *= Math.max(sca[0], sca[1]);
             if (!(pos[0] + range < view.getBoundsLeft())
@@ -1712,7 +1712,7 @@ public class DrawableObject extends BoltObject {
             // rotated-size getter has set boundsInitialized.
             if (boundsInitialized) {
                 float ang = rotation.getWorldAngle();
-                sca = scale.getWorldPosition();
+                sca = scale.getWorldScale();
 
                 // Example: at angle 0 with bottom corner (0, -10) and top corner (0, 10), v1 is
                 // (0, -20). It projects to length 0 on the x axis and 20 on the y axis. At world
@@ -1742,7 +1742,7 @@ public class DrawableObject extends BoltObject {
                 boundsWidth = width;
             else {
                 if (sca == null)
-                    sca = scale.getWorldPosition();
+                    sca = scale.getWorldScale();
                 boundsWidth = width * sca[0];
             }
         } else
@@ -1752,7 +1752,7 @@ public class DrawableObject extends BoltObject {
                 boundsHeight = height;
             else {
                 if (sca == null)
-                    sca = scale.getWorldPosition();
+                    sca = scale.getWorldScale();
                 boundsHeight = height * sca[1];
             }
         } else

@@ -353,7 +353,7 @@ public class Line extends DrawableObject {
     p2.owner = position.owner;
 
     // Store the current viewport.
-    float[] viewport = scale.getWorldPosition();
+    float[] viewport = scale.getWorldScale();
     boolean vpChanged = cachedViewport[0] == viewport[0] ? false : true;
 
     cachedViewport = viewport;

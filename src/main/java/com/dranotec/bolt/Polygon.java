@@ -353,7 +353,7 @@ public class Polygon extends Shape {
 		super.dispose();
 	}
 
-	public final ArrayList typeOrdinals()
+	public final ArrayList getLines()
 	{
 		// Returns a new list holding the same Line objects.
 		return new ArrayList(lines);

@@ -16,7 +16,7 @@ public final class Scale2 extends Copyable
 	public boolean cacheable;
 	private boolean cacheValid;
 	/**
-	 * getWorldPosition() returns this same array, so callers must copy it before the next call
+	 * getWorldScale() returns this same array, so callers must copy it before the next call
 	 * changes it.
 	 */
 	private float[] cachedXY;
@@ -215,7 +215,7 @@ public final class Scale2 extends Copyable
 	 * the new values and store them.
 	 * @return a vector representing the world X/Y scale
 	 */
-	public final float[] getWorldPosition()
+	public final float[] getWorldScale()
 	{
 	    // The cached array is returned as is; non-cacheable scales recompute each call.
 	    if(cacheValid && cacheable) return cachedXY;
@@ -225,7 +225,7 @@ public final class Scale2 extends Copyable
 	    
 		if(owner!=null && owner.scale != null)
 		{
-			float[] v = owner.scale.getWorldPosition();
+			float[] v = owner.scale.getWorldScale();
 			// Per-axis product: parent (2, 2) with local (0.5, 3) gives (1, 6).
 			cachedXY[0] = v[0]*x;
 			cachedXY[1] = v[1]*y;

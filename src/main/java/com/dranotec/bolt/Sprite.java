@@ -509,7 +509,7 @@ public final class Sprite extends Copyable {
 			rotZ = -1*this.owner.rotation.getWorldAngle();
 			// 57.295776 converts radians to degrees.
 			if (rotZ != 0) rotZ = rotZ * 57.295776f;
-			float[] scaleVector = this.owner.scale.getWorldPosition();
+			float[] scaleVector = this.owner.scale.getWorldScale();
 			scaleX = scaleVector[0];
 			scaleY = scaleVector[1];
 		}

@@ -383,7 +383,7 @@ public class TextLabel extends DrawableObject {
                 
             float[] hPos = position.getWorldXY();
             float hRot = rotation.getWorldAngle();
-            float[] dSize = scale.getWorldPosition();
+            float[] dSize = scale.getWorldScale();
 
             FontRenderer fontR = (FontRenderer)fontAsset.getItem(0);
 

@@ -299,12 +299,12 @@ public abstract class BoardObject extends DrawableObject {
 	 * that is 59 to 885.
 	 */
 	public final void limitToBoard() {
-		float max_y = GameBoard.columns * 118;
+		float max_x = GameBoard.columns * 118;
 		if (position.xLimit == null)
-			position.xLimit = Limit.obtain(59, max_y-59);
+			position.xLimit = Limit.obtain(59, max_x-59);
 		else {
 			position.xLimit.min = 59;
-			position.xLimit.max = max_y - 59;
+			position.xLimit.max = max_x - 59;
 		}
 		if (position.yLimit == null)
 			position.yLimit = Limit.obtain(59, GameBoard.rows * 118 - 59);

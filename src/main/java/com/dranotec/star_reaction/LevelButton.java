@@ -230,7 +230,7 @@ public final class LevelButton extends ToggleButton implements Comparator
 				// The rows opened under a set (this one or another) close first, so a second press
 				// does not add them again; the list then scrolls back to this row.
 				if (levelSet.removeTemporaryLevels())
-					levelSet.selectLevel(toggle(), false) ;
+					levelSet.selectLevel(getSelectKey(), false) ;
 				if (!levelData.hasData("special")) {
 					Event.dispatch(new Event(this, EventType.GUI, "show_level_set_panel", new Object[] { this.levelData, textHidden })) ;
 					LevelSet levelSet = (LevelSet)levelData ;
@@ -587,7 +587,7 @@ public final class LevelButton extends ToggleButton implements Comparator
 		}
 	}
 
-	public final String toggle()
+	public final String getSelectKey()
 	{
 		// Shop rows return their SKU; other rows return the level name, which is the key passed to
 		// selectLevel on press.

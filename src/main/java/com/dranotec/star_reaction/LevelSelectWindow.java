@@ -296,12 +296,12 @@ public final class LevelSelectWindow extends DrawableObject {
 			if (!classicMode) {
 				int childTag = b.findFirstIncompleteIndex();
 				if (childTag != -1) {
-					selectLevel(b.toggle() + "|" + b.getChildName(childTag), true);
+					selectLevel(b.getSelectKey() + "|" + b.getChildName(childTag), true);
 					selected = true;
 				}
 			} else {
 				if (!b.isEarned()) {
-					selectLevel(b.toggle(), true);
+					selectLevel(b.getSelectKey(), true);
 					selected = true;
 				}
 			}
@@ -505,7 +505,7 @@ public final class LevelSelectWindow extends DrawableObject {
 		LevelButton parentButton = null;
 		int targetIndex = 0;
 		for (int i = 0; i < levelButtons.size(); i++) {
-			if (((LevelButton) levelButtons.get(i)).toggle().equals(parent)) {
+			if (((LevelButton) levelButtons.get(i)).getSelectKey().equals(parent)) {
 				parentButton = (LevelButton) levelButtons.get(i);
 				targetIndex = visibleItems.indexOf(parentButton);
 				break;
@@ -531,7 +531,7 @@ public final class LevelSelectWindow extends DrawableObject {
 			if (!parentButton.textHidden) {
 				LevelButton childButton = null;
 				for (int i = 0; i < levelButtons.size(); i++) {
-					if (((LevelButton) levelButtons.get(i)).toggle().equals(child)) {
+					if (((LevelButton) levelButtons.get(i)).getSelectKey().equals(child)) {
 						childButton = (LevelButton) levelButtons.get(i);
 						targetIndex = visibleItems.indexOf(childButton);
 						break;
@@ -669,7 +669,7 @@ public final class LevelSelectWindow extends DrawableObject {
 		}
 		LevelButton parentButton = null;
 		for (int i = 0; i < levelButtons.size(); i++) {
-			if (((LevelButton) levelButtons.get(i)).toggle().equals(parent)) {
+			if (((LevelButton) levelButtons.get(i)).getSelectKey().equals(parent)) {
 				parentButton = (LevelButton) levelButtons.get(i);
 				break;
 			}
@@ -678,7 +678,7 @@ public final class LevelSelectWindow extends DrawableObject {
 		if (!child.equals("")) {
 			LevelButton childButton = null;
 			for (int i = 0; i < levelButtons.size(); i++) {
-				if (((LevelButton) levelButtons.get(i)).toggle().equals(child)) {
+				if (((LevelButton) levelButtons.get(i)).getSelectKey().equals(child)) {
 					childButton = (LevelButton) levelButtons.get(i);
 					break;
 				}

@@ -70,7 +70,7 @@ final class AndroidGame {
 
     static LevelButton row(LevelSelectWindow w, String key) {
         for (LevelButton b : w.levelButtons)
-            if (b.toggle().equals(key)) return b;
+            if (b.getSelectKey().equals(key)) return b;
         return null;
     }
 }
