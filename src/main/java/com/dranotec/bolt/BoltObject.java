@@ -442,7 +442,7 @@ public class BoltObject extends Copyable implements Comparable {
 
         // Looked up by runtime class, so subclasses go back to their own pool. With no registered
         // pool, the object is only marked hidden.
-        ObjectPool op = (ObjectPool)PoolRegistry.getPool(this.getClass());
+        ObjectPool op = PoolRegistry.getPool(this.getClass());
         if (op != null) {
             op.release(this);
         }
@@ -466,7 +466,7 @@ public class BoltObject extends Copyable implements Comparable {
         this.priority = priority;
         if (parent != null) {
             if (sortWithParent) {
-                ((BoltObject)parent).sortPending = true;
+                parent.sortPending = true;
             }
         }
     }
@@ -644,7 +644,7 @@ public class BoltObject extends Copyable implements Comparable {
                 // Key and value are escaped and joined with a space, giving the two tokens
                 // deserialize reads. Values are saved as their toString text.
                 value = DataFiles.escape((String)mapentry.getKey()) + " "
-                        + DataFiles.escape(((Object)mapentry.getValue()).toString());
+                        + DataFiles.escape(mapentry.getValue().toString());
                 tw.writeValue("data", value);
             }
         }
@@ -1153,7 +1153,7 @@ public class BoltObject extends Copyable implements Comparable {
         BoltObject o = this;
 
         while (o.parent != null) {
-            o = (BoltObject)o.parent;
+            o = o.parent;
         }
 
         return o.scene;
@@ -1184,7 +1184,7 @@ public class BoltObject extends Copyable implements Comparable {
             if (!o.active) {
                 return false;
             }
-            o = (BoltObject)o.parent;
+            o = o.parent;
         }
 
         return o.active;
@@ -1315,7 +1315,7 @@ public class BoltObject extends Copyable implements Comparable {
         BoltObject p = this;
 
         while (p.parent != null) {
-            p = (BoltObject)p.parent;
+            p = p.parent;
         }
 
         return p;

@@ -135,7 +135,7 @@ public final class FpsOverlay extends DrawableObject
     {
       // The sums are in nanoseconds, and dividing by 1000 shows microseconds. For example,
       // 3,000,000 ns over 60 samples shows as 50.
-      label.setContents("FPS: " + fps + "\nStep: " + (int)(Math.round(stepSum / stepSampleCount) / 1000) + "\nDraw: " + (int)(Math.round(drawSum / stepSampleCount) / 1000));
+      label.setContents("FPS: " + fps + "\nStep: " + (Math.round(stepSum / stepSampleCount) / 1000) + "\nDraw: " + (Math.round(drawSum / stepSampleCount) / 1000));
     }
     else
     {

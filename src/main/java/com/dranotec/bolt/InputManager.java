@@ -67,7 +67,7 @@ public final class InputManager
         
         Location location = Location.obtain(
                 ((x - (DisplaySettings.getWidth() * 0.5f)) * c2w_scale / scale) + r.position.getX(),
-                (float) (c2w_scale * (y - (DisplaySettings.getHeight() * 0.5f)) / (DisplaySettings.getHeight() / Engine.mainWorld.getBoundsHeight())) + r.position.getY());
+                (c2w_scale * (y - (DisplaySettings.getHeight() * 0.5f)) / (DisplaySettings.getHeight() / Engine.mainWorld.getBoundsHeight())) + r.position.getY());
         
         return location;
     }
@@ -462,7 +462,7 @@ public final class InputManager
                     {
                         // This assumes state.index still matches the controller's position in the
                         // libGDX list.
-                        float axis = ((Controller)Controllers.getControllers().get(state.index)).getAxis(4);
+                        float axis = Controllers.getControllers().get(state.index).getAxis(4);
                         
                         // l2 pulls the shared axis positive and r2 pulls it negative. Each one
                         // counts as released once the axis leaves the 0.8 band on its side.

@@ -233,7 +233,7 @@ public final class LayerStack {
         List slist;
         int total = 0;
         for (DrawableObject layer : (ArrayList<DrawableObject>) layers) {
-            l = (DrawableObject) layer;
+            l = layer;
             slist = l.getAllEmbeddedRecursive();
             total += slist.size();
             if (Logger.debugMode || Engine.platformType == Platform.DESKTOP) {
@@ -317,7 +317,7 @@ public final class LayerStack {
         nextAdd:
         for (int i = 0; i < ec; i++) {
 
-            ob = (DrawableObject) temp[i];
+            ob = temp[i];
             if (ob == null) {
                 Logger.logMessage("Attempt to add null object to world!");
             }
@@ -360,7 +360,7 @@ public final class LayerStack {
         temp = pendingRemovals.toArray(new DrawableObject[ec]);
         pendingRemovals.clear();
         for (int i = 0; i < ec; i++) {
-            removeObject((DrawableObject) temp[i]);
+            removeObject(temp[i]);
         }
     }
 

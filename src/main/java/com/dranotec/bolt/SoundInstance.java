@@ -168,7 +168,7 @@ public final class SoundInstance {
             } else {
                 // Music has no per-play id. Any value other than -1 marks the instance as played,
                 // and music calls never read it.
-                instance.soundId = (long) 0.0f;
+                instance.soundId = 0;
                 ((Music) instance.asset.getItem(0))
                     .setVolume(instance.volume.getValue() * masterVolume *
                                musicVolume);

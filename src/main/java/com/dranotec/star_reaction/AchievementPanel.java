@@ -41,7 +41,7 @@ public final class AchievementPanel extends DrawableObject{
 			// mark.
 			if(award.getIndex()!=555){
 				if(award.isComplete() ){
-					DrawableObject check=(DrawableObject)this.findEmbedded("check");
+					DrawableObject check=this.findEmbedded("check");
 					check.sprite.clear();
 					check.sprite.setAsset(Asset.load("gfx/ui/check"));
 					check.addChild(new Sparkle(6.f, 0.5f, 0.f));
@@ -51,7 +51,7 @@ public final class AchievementPanel extends DrawableObject{
 				}
 			}
 			else{
-				DrawableObject award=(DrawableObject)this.findEmbedded("check");
+				DrawableObject award=this.findEmbedded("check");
 				award.sprite.clear();
 				award.sprite.setAsset(Asset.load("gfx/special/gaia"));
 			}

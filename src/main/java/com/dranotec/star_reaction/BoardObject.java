@@ -558,7 +558,7 @@ public abstract class BoardObject extends DrawableObject {
 								if (obj2.anchorPoint == null)
 									obj2.anchorPoint = Location.obtain(obj2.position.getX(), obj2.position.getY(), -5);
 								obj2.position.moveTo(anchorPoint, Easing.CONSTANT);
-								swapPartner = (BoardObject) obj2;
+								swapPartner = obj2;
 								swapPartner.state = ObjectState.SWAPPING;
 								swapPartner.behavior.disable();
 							}

@@ -1003,7 +1003,7 @@ public final class BombStar extends BoardObject
 			{
 				// The phase advances by pulseRate x 50 radians per second, so 0.37 gives 18.5,
 				// about three flashes a second. Alpha stays between 0 and 0.5.
-				pulsePhase += (float)(pulseRate * dt * 50.0f);
+				pulsePhase += pulseRate * dt * 50.0f;
 				flashNode.color.alpha = 0.5f * ((float)Math.sin(pulsePhase) * 0.5f + 0.5f);
 			}
 

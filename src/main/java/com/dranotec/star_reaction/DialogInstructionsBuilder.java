@@ -213,7 +213,7 @@ public final class DialogInstructionsBuilder extends Dialog {
 				((DrawableObject)parent).embed(nextDialog);
 				nextDialog.standalone = true;
 				for (DrawableObject child :
-						(ArrayList<DrawableObject>)nextDialog.getAllEmbeddedRecursive()) {
+						nextDialog.getAllEmbeddedRecursive()) {
 					child.standalone = true;
 					for (Object desc : child.getAllDescendants()) {
 						((BoltObject)desc).standalone = true;

@@ -936,7 +936,7 @@ public final class GameBoard extends DrawableObject {
               }
             }
             if (piece.state == ObjectState.EFFECT && childCount > 0) {
-              for (DrawableObject child : (ArrayList<DrawableObject>) piece.getEmbeddedList()) {
+              for (DrawableObject child : piece.getEmbeddedList()) {
                 child.render(context);
               }
             }
@@ -1811,7 +1811,7 @@ public final class GameBoard extends DrawableObject {
                   piece.color.update(delta);
                 }
                 if (state == ObjectState.EFFECT && childCount > 0) {
-                  for (DrawableObject child : (ArrayList<DrawableObject>) piece.getEmbeddedList()) {
+                  for (DrawableObject child : piece.getEmbeddedList()) {
                     child.step(delta);
                   }
                 }

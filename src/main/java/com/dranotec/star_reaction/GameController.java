@@ -400,7 +400,7 @@ public final class GameController
 			Engine.activeLayer.get("transition").embed(firstDialog);
 
 			firstDialog.standalone = true;
-			for(DrawableObject obj : (ArrayList<DrawableObject>)firstDialog.getAllEmbeddedRecursive())
+			for(DrawableObject obj : firstDialog.getAllEmbeddedRecursive())
 			{
 				obj.standalone = true;
 				Iterator iter = obj.getComponents().iterator();

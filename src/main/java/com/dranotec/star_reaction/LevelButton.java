@@ -203,7 +203,7 @@ public final class LevelButton extends ToggleButton implements Comparator
 
 			// Pressing any other button resets its press count and tint, so the Quintet count only
 			// grows across consecutive presses of this button.
-			for (LevelButton levelButton : (ArrayList<LevelButton>)levelSet.levelButtons)
+			for (LevelButton levelButton : levelSet.levelButtons)
 			{
 				if (levelButton != this )
 				{
@@ -330,7 +330,7 @@ public final class LevelButton extends ToggleButton implements Comparator
 
 		// Only the text element keeps following scale and rotation; every other embedded drawable
 		// has fixed bounds.
-		for (DrawableObject drawable : (ArrayList<DrawableObject>)getAllEmbeddedRecursive())
+		for (DrawableObject drawable : getAllEmbeddedRecursive())
 		{
 			if (!drawable.name.equals("text"))
 			{

@@ -104,7 +104,7 @@ public final class LevelSelectWindow extends DrawableObject {
 		if (levelButtons.size() == 0) return;
 		// Only buttons without a parentSetButton get consecutive select indices, in sorted order.
 		ArrayList baseButtons = new ArrayList();
-		for (LevelButton b : (ArrayList<LevelButton>) levelButtons) {
+		for (LevelButton b : levelButtons) {
 			if (b.parentSetButton == null) {
 				baseButtons.add(b);
 			}
@@ -136,7 +136,7 @@ public final class LevelSelectWindow extends DrawableObject {
 		visibleItems = new ArrayList();
 		// The first button always opens with a header. The loop below starts at index 0 but sees
 		// no change for it, so that header is not added twice.
-		currentDifficulty = ((LevelButton) levelButtons.get(0)).getDifficulty();
+		currentDifficulty = levelButtons.get(0).getDifficulty();
 		switch (currentDifficulty) {
 			case TUTORIAL:
 				// In classic mode, TUTORIAL, FUN and EASY map to the classic, deluxe and endless
@@ -183,8 +183,8 @@ public final class LevelSelectWindow extends DrawableObject {
 		}
 		rowCount++;
 		for (int i = 0; i < levelButtons.size(); i++) {
-			if (((LevelButton) levelButtons.get(i)).getDifficulty() != currentDifficulty) {
-				currentDifficulty = ((LevelButton) levelButtons.get(i)).getDifficulty();
+			if (levelButtons.get(i).getDifficulty() != currentDifficulty) {
+				currentDifficulty = levelButtons.get(i).getDifficulty();
 				switch (currentDifficulty) {
 					case TUTORIAL:
 						if (!classicMode) {
@@ -229,7 +229,7 @@ public final class LevelSelectWindow extends DrawableObject {
 				}
 				rowCount++;
 			}
-			visibleItems.add(((LevelButton) levelButtons.get(i)));
+			visibleItems.add(levelButtons.get(i));
 			rowCount++;
 		}
 		// Buttons and headers live in different containers, but updateContentPosition() places
@@ -292,7 +292,7 @@ public final class LevelSelectWindow extends DrawableObject {
 	 */
 	public final void selectFirstAvailable() {
 		boolean selected = false;
-		for (LevelButton b : (ArrayList<LevelButton>) levelButtons) {
+		for (LevelButton b : levelButtons) {
 			if (!classicMode) {
 				int childTag = b.findFirstIncompleteIndex();
 				if (childTag != -1) {
@@ -357,7 +357,7 @@ public final class LevelSelectWindow extends DrawableObject {
 		// Collected first because removeLevelButton() changes levelButtons, and removing while
 		// iterating it would throw.
 		ArrayList toRemove = new ArrayList();
-		for (LevelButton l : (ArrayList<LevelButton>) levelButtons) {
+		for (LevelButton l : levelButtons) {
 			if (l.hasTag("temporary")) {
 				toRemove.add(l);
 			}
@@ -383,7 +383,7 @@ public final class LevelSelectWindow extends DrawableObject {
 
 	public final LevelButton getLevelButton(int index) {
 		if (index >= 0 && index < levelButtons.size()) {
-			return ((LevelButton) levelButtons.get(index));
+			return levelButtons.get(index);
 		}
 		return null;
 	}
@@ -404,7 +404,7 @@ public final class LevelSelectWindow extends DrawableObject {
 		// the lowest priority given is 0. Example: keys 0, 3 and 5 give priority 6.
 		if (GameController.gameMode == GameMode.AWARDS && !level.hasData("special")) {
 			int latestUnlocked = -1;
-			for (LevelButton b : (ArrayList<LevelButton>) levelButtons) {
+			for (LevelButton b : levelButtons) {
 				if (b.getDifficulty() == button.getDifficulty() && b.getSortKey() > latestUnlocked) {
 					latestUnlocked = (int) b.getSortKey();
 				}
@@ -455,7 +455,7 @@ public final class LevelSelectWindow extends DrawableObject {
 				selectLevel((String) event.data, true);
 				event.consume();
 			} else if (event.message.equals("deselect")) {
-				for (LevelButton b : (ArrayList<LevelButton>) levelButtons) {
+				for (LevelButton b : levelButtons) {
 					b.setBackgroundColor(b.boundsSmall);
 				}
 				removeTemporaryLevels();
@@ -505,8 +505,8 @@ public final class LevelSelectWindow extends DrawableObject {
 		LevelButton parentButton = null;
 		int targetIndex = 0;
 		for (int i = 0; i < levelButtons.size(); i++) {
-			if (((LevelButton) levelButtons.get(i)).getSelectKey().equals(parent)) {
-				parentButton = (LevelButton) levelButtons.get(i);
+			if (levelButtons.get(i).getSelectKey().equals(parent)) {
+				parentButton = levelButtons.get(i);
 				targetIndex = visibleItems.indexOf(parentButton);
 				break;
 			}
@@ -531,8 +531,8 @@ public final class LevelSelectWindow extends DrawableObject {
 			if (!parentButton.textHidden) {
 				LevelButton childButton = null;
 				for (int i = 0; i < levelButtons.size(); i++) {
-					if (((LevelButton) levelButtons.get(i)).getSelectKey().equals(child)) {
-						childButton = (LevelButton) levelButtons.get(i);
+					if (levelButtons.get(i).getSelectKey().equals(child)) {
+						childButton = levelButtons.get(i);
 						targetIndex = visibleItems.indexOf(childButton);
 						break;
 					}
@@ -570,7 +570,7 @@ public final class LevelSelectWindow extends DrawableObject {
 	 * Returns every button to its unselected background, as a "deselect" does.
 	 */
 	public final void clearSelection() {
-		for (LevelButton b : (ArrayList<LevelButton>) levelButtons) {
+		for (LevelButton b : levelButtons) {
 			b.setBackgroundColor(b.boundsSmall);
 		}
 	}
@@ -639,8 +639,8 @@ public final class LevelSelectWindow extends DrawableObject {
 
 	public final void removeLevel(BoltObject level) {
 		for (int i = 0; i < levelButtons.size(); i++) {
-			if (((LevelButton) levelButtons.get(i)).matches(level)) {
-				removeLevelButton((LevelButton) levelButtons.get(i));
+			if (levelButtons.get(i).matches(level)) {
+				removeLevelButton(levelButtons.get(i));
 				break;
 			}
 		}
@@ -669,8 +669,8 @@ public final class LevelSelectWindow extends DrawableObject {
 		}
 		LevelButton parentButton = null;
 		for (int i = 0; i < levelButtons.size(); i++) {
-			if (((LevelButton) levelButtons.get(i)).getSelectKey().equals(parent)) {
-				parentButton = (LevelButton) levelButtons.get(i);
+			if (levelButtons.get(i).getSelectKey().equals(parent)) {
+				parentButton = levelButtons.get(i);
 				break;
 			}
 		}
@@ -678,8 +678,8 @@ public final class LevelSelectWindow extends DrawableObject {
 		if (!child.equals("")) {
 			LevelButton childButton = null;
 			for (int i = 0; i < levelButtons.size(); i++) {
-				if (((LevelButton) levelButtons.get(i)).getSelectKey().equals(child)) {
-					childButton = (LevelButton) levelButtons.get(i);
+				if (levelButtons.get(i).getSelectKey().equals(child)) {
+					childButton = levelButtons.get(i);
 					break;
 				}
 			}

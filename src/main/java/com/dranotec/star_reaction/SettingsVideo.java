@@ -316,7 +316,7 @@ public final class SettingsVideo extends DrawableObject {
 			// Otherwise shift all embedded objects.
 			} else {
 				// On other platforms every embedded object is shifted by 17 on y.
-				for (DrawableObject object : (ArrayList<DrawableObject>)this.getEmbeddedList()) {
+				for (DrawableObject object : this.getEmbeddedList()) {
 					object.position.translate(0, 17);
 				}
 			}

@@ -430,7 +430,7 @@ public final class TitleCard extends DrawableObject {
 			dialog.standalone = true;
 			// The dialog, everything embedded in it and their descendants get the same standalone
 			// flag that init() gives this card's pieces.
-			for (DrawableObject obj : (ArrayList<DrawableObject>) dialog.getAllEmbeddedRecursive()) {
+			for (DrawableObject obj : dialog.getAllEmbeddedRecursive()) {
 				obj.standalone = true;
 				Iterator descendants = obj.getAllDescendants().iterator();
 				while (descendants.hasNext()) {
@@ -453,7 +453,7 @@ public final class TitleCard extends DrawableObject {
 		if (!this.initialized) {
 			super.init();
 
-			for (DrawableObject obj : (ArrayList<DrawableObject>) this.getAllEmbeddedRecursive()) {
+			for (DrawableObject obj : this.getAllEmbeddedRecursive()) {
 				obj.standalone = true;
 				Iterator descendants = obj.getAllDescendants().iterator();
 				while (descendants.hasNext()) {

@@ -322,7 +322,7 @@ public final class TitleScene extends Scene
 				menu.position.tweenTo(0, 0, 0, 2, Easing.EXPOOUT);
 
 				// Menu buttons were disabled when the credits started and are re-enabled here.
-				for(DrawableObject item : (ArrayList<DrawableObject>)menu.getEmbeddedList())
+				for(DrawableObject item : menu.getEmbeddedList())
 				{
 					if(item instanceof ToggleButton)
 					{
@@ -458,7 +458,7 @@ public final class TitleScene extends Scene
 					menu.position.tweenBy(-1920, 2, Easing.EXPOIN);
 
 					// Buttons stay disabled until credits_finish.
-					for(DrawableObject item : (ArrayList<DrawableObject>)menu.getEmbeddedList())
+					for(DrawableObject item : menu.getEmbeddedList())
 					{
 						if(item instanceof ToggleButton)
 						{

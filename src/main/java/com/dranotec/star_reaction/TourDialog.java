@@ -152,7 +152,7 @@ public final class TourDialog extends Dialog {
 				((DrawableObject)parent).embed(nextDialog);
 				nextDialog.standalone = true;
 				for (DrawableObject child :
-						(ArrayList<DrawableObject>)nextDialog.getAllEmbeddedRecursive()) {
+						nextDialog.getAllEmbeddedRecursive()) {
 					child.standalone = true;
 					for (Object desc : child.getAllDescendants()) {
 						((BoltObject)desc).standalone = true;

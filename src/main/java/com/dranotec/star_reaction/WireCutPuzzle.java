@@ -566,7 +566,7 @@ public final class WireCutPuzzle extends DrawableObject{
 					delta.add(fall);
 
 					delta.scale(0.97f);
-					distanceAccum+=(float)delta.getLength();
+					distanceAccum+=delta.getLength();
 					delta.scale(1.f-dt);
 
 					// Each point gets a fixed downward pull of 100, applied on the next frame.
@@ -605,7 +605,7 @@ public final class WireCutPuzzle extends DrawableObject{
 							Vec3 second=(Vec3)this.points.get(i+1);
 							Vec3 secondVelocity=(Vec3)this.velocities.get(i+1);
 							Vec3 delta=Vec3.difference(second, first);
-							float distance=(float)delta.getLength();
+							float distance=delta.getLength();
 							float difference=distance-segLength;
 							// Only stretched links are corrected, each end moving half the excess.
 							// A link shorter than segLength is left to sag.

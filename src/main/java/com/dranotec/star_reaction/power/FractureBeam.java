@@ -373,7 +373,7 @@ public final class FractureBeam extends SpecialPower {
         			dummy.position.set(dummies[i].position.getX(), dummies[i].position.getY(), dummies[i].position.getZ() - 1.0f);
         			
             		float angle = (MathUtil.random() * (float) Math.PI * 2.0f);
-        			dummy.position.velocity.setXY((float) 2400.0f * (float) Math.cos(angle), (float) 2400.0f * (float) Math.sin(angle));
+        			dummy.position.velocity.setXY(2400.0f * (float) Math.cos(angle), 2400.0f * (float) Math.sin(angle));
         			// Damping falls in 0.55 to 0.70; a random value of 0.5 gives 0.625.
         			dummy.position.velocity.damping = 0.55f + MathUtil.random() * .15f;
         			// Reaching zero scale after 1.0 fires the kill trigger, so each particle

@@ -442,8 +442,8 @@ public final class PolarVortexPower extends SpecialPower {
                               new Event(particle, EventType.GAME, "reached_target_color"),
                               new Event(particle, EventType.GAME, "color.tweenTo",
                                  new Object[] {
-                                    (float)0.92, (float)0.92, (float)0.92, (float)0,
-                                    (float)0.75, Easing.CONSTANT
+                                    0.92f, 0.92f, 0.92f, 0f,
+                                    0.75f, Easing.CONSTANT
                                  }),
                               TriggerScope.LOCAL);
                         fade.handlePolicy = HandlePolicy.CATCH;
