@@ -68,21 +68,21 @@ public final class DistanceConstraint extends BoltObject {
         if (distance == 0.0f) distance = 1.0f;
 
 
-        boolean doThing = false;
-        float thingMult = 0.0f;
+        boolean applies = false;
+        float forceScale = 0.0f;
         // PUSH acts only when closer than restLength, PULL only when farther, and EXACT always.
         // Any other mode does nothing.
         if (mode == TransferMode.PUSH) {
-            doThing = distance < restLength;
-            thingMult = 1.0f;
+            applies = distance < restLength;
+            forceScale = 1.0f;
         } else if (mode == TransferMode.PULL) {
-            doThing = distance > restLength;
-            thingMult = 1.0f;
+            applies = distance > restLength;
+            forceScale = 1.0f;
         } else if (mode == TransferMode.EXACT) {
-            doThing = true;
-            thingMult = 1.0f;
+            applies = true;
+            forceScale = 1.0f;
         }
-        if (!doThing) {
+        if (!applies) {
             super.step(time);
             return;
         }
@@ -107,8 +107,8 @@ public final class DistanceConstraint extends BoltObject {
         diffx = diffx * strength;
         diffy = diffy * strength;
 
-        final float fx = diffx * per * thingMult;
-        final float fy = diffy * per * thingMult;
+        final float fx = diffx * per * forceScale;
+        final float fy = diffy * per * forceScale;
 
         // Set the forces if there is to be a response here.
         if (velocityResponse != ResponseTarget.NONE) {

@@ -741,8 +741,8 @@ public final class Targeter extends DrawableObject {
 				fitDirectionsText();
 
 			// start at the board's position
-			float[] derpPos = GameBoard.getInstance().position.getWorldXY();
-			position.set(derpPos[0], derpPos[1]);
+			float[] boardXY = GameBoard.getInstance().position.getWorldXY();
+			position.set(boardXY[0], boardXY[1]);
 
 			// reset visibility
 			invisible = false;

@@ -188,7 +188,6 @@ public final class ElectroAcid extends SpecialPower
                 hitCount++;
                 
                 GameBoard board = GameBoard.getInstance();
-                BoardObject hrmm = board.getObjectAt(this.originX, this.originY);
                 // Row 0 of the target column. The splash emitter is placed here for every hit.
                 float[] base = board.getCellPosition(this.originX, 0);
                 float[] dest = GameBoard.cellCenter(this.originX, 0);

@@ -135,19 +135,19 @@ public final class LaserWeapon extends SpecialPower
             if (msg.message.equals("hit_square"))
             {
                 GameBoard board = GameBoard.getInstance();
-                BoardObject hrmm = board.getObjectAt(this.originX, this.originY);
+                BoardObject targetObject = board.getObjectAt(this.originX, this.originY);
                 
                 float[] dest = board.getCellPosition(this.originX, this.originY);
                 
                 // The cell can be empty by the time the beam expires. Then the board is left
                 // unchanged and the power still finishes.
-                if (hrmm != null)
+                if (targetObject != null)
                 {
-                    if (hrmm instanceof RockStar)
+                    if (targetObject instanceof RockStar)
                     {
                         board.removeAt(this.originX, this.originY);
                     }
-                    else if (hrmm instanceof BombStar)
+                    else if (targetObject instanceof BombStar)
                     {
                         board.removeAt(this.originX, this.originY);
                     }
@@ -229,10 +229,10 @@ public final class LaserWeapon extends SpecialPower
                     
                     // The target cell must hold an object here. The targeter only accepts rock and
                     // bomb types.
-                    BoardObject oneEni = GameBoard.getInstance().getObjectAt(originX, originY);
-                    oneEni.addChild(new ScalePulse("cshake", 8.0f));
+                    BoardObject targetObject = GameBoard.getInstance().getObjectAt(originX, originY);
+                    targetObject.addChild(new ScalePulse("cshake", 8.0f));
                     
-                    oneEni.setEffect();
+                    targetObject.setEffect();
                 }
                 else
                 {
