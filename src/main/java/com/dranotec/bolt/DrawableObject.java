@@ -1116,7 +1116,7 @@ public class DrawableObject extends BoltObject {
      * objects with negative depth first, then this object's sprite, then the remaining embedded
      * objects.
      *
-     * @param renderer The GroupObject that is used as a render target.
+     * @param renderer The Renderer that is used as a render target.
      */
     public void render(Renderer renderer) {
 

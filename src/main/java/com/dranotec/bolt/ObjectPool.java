@@ -2,7 +2,7 @@ package com.dranotec.bolt;
 
 import java.util.Stack;
 
-/** A simple object pool for any object of type Animatable. Each pool fills itself with copies of a base object when it
+/** A simple object pool for any object of type Copyable. Each pool fills itself with copies of a base object when it
  * is created. When an object is no longer needed, it can be returned to the pool via the release() method. When one is
  * needed, it can be requested via the obtain() method.
  * <p>

@@ -8,7 +8,7 @@ import java.util.List;
  * <p>
  * A filled Polygon with exactly three Lines is drawn as a filled triangle.
  * 
- * @see Animatable */
+ * @see Copyable */
 public class Polygon extends Shape {
 	// Private static members.
 	private static ObjectPool pool = null;

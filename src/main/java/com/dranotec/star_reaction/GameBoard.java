@@ -927,7 +927,7 @@ public final class GameBoard extends DrawableObject {
             } else {
               Sprite.drawAsset(piece.sprite.currentSprite.getAsset(), drawX, drawY, angle, 1.0F, 1.0F, pieceOriginX, pieceOriginY, white);
             }
-            // Ordinal 6 takes the fast path but is not a ColorPiece, so it has no overlay to draw.
+            // Ordinal 6 takes the fast path but is not a Star, so it has no overlay to draw.
             if (desktop && ordinal != 6) {
               DrawableObject overlay = ((Star) piece).shine;
               tinted[3] = overlay.color.alpha;
