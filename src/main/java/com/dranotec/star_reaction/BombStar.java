@@ -764,8 +764,8 @@ public final class BombStar extends BoardObject
 								ObjectType.VIOLET.getValue(), ObjectType.RED.getValue())];
 							// With offset 1 the bomb reaches a plus shape of radius 1. Offset 2
 							// covers the full 3x3 square and offset 3 the full 5x5 square.
-							boolean diag = objectType.getValue() - 10 == 1;
-							int bombType = objectType.getValue() - 10;
+							boolean diag = objectType.getValue() - ObjectType.BOMB.getValue() == 1;
+							int bombType = objectType.getValue() - ObjectType.BOMB.getValue();
 							if (bombType == 2)
 							{
 								bombType = 1;
@@ -1150,7 +1150,7 @@ public final class BombStar extends BoardObject
 			if (lifeTimer.getValue() > 0.0f)
 			{
 				//~ Defused
-				int level = objectType.getValue() - 10;
+				int level = objectType.getValue() - ObjectType.BOMB.getValue();
 				// The reward is 3000 per level, so an offset of 2 adds 6000 to the target score.
 				ParBoxScreen.getInstance().scoreMeter.setTargetValue(
 					level * 3000 + ParBoxScreen.getInstance().scoreMeter.getTargetValue());
