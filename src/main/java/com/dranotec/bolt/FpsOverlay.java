@@ -59,7 +59,7 @@ public final class FpsOverlay extends DrawableObject
     }
   }
 
-  protected FpsOverlay() { super(null); }
+  protected FpsOverlay() { super("fps_counter"); }
 
   @Override
   public final void init()
@@ -67,6 +67,13 @@ public final class FpsOverlay extends DrawableObject
     if (!this.initialized)
     {
       super.init();
+
+      fpsSampleCount = stepSampleCount = 60;
+      fpsSamples = new float[fpsSampleCount];
+      stepTimes = new long[stepSampleCount];
+      drawTimes = new long[stepSampleCount];
+      label = new TextLabel("fps_text", Asset.load("fnt/default_ui"));
+      embed(label);
 
       Event.addListener(this, EventType.KEYBOARD);
     }

@@ -248,7 +248,9 @@ public final class ValueNode extends BoltObject {
                     tweenTo(((Float)data[0]).floatValue(), ((Float)data[1]).floatValue(), (Easing)data[2]);
                 }
                 else if (data.length == 4) {
-                    // A four-element call needs a tween already created by an earlier tweenTo.
+                    if (tween == null) {
+                        tween = new Tween();
+                    }
                     tween.loopMode = (LoopMode)data[3];
                     tweenTo(((Float)data[0]).floatValue(), ((Float)data[1]).floatValue(), (Easing)data[2]);
                 }

@@ -213,8 +213,8 @@ public class ToggleButton extends DrawableObject
 						}
 						else if(animationStyle == 1)
 						{
-							// Make the text invisible while we're scaling.
-							findEmbedded("text").hidden = true;
+							// Make the text invisible while we're scaling, if the press waits for the scale.
+							findEmbedded("text").hidden = resetOnPress;
 
 							scale.tweenTo(1, 1, .6f, Easing.CONSTANT);
 

@@ -148,4 +148,25 @@ class EngineRulesTest {
         for (int i = 0; i < 4; i++) handler.scrolled(0f, 0.5f);
         assertEquals(2f, InputManager.getMouseState().width, 1e-4);
     }
+
+    @Test
+    void fpsOverlayAveragesItsFrames() {
+        Engine.mainWorld = new Renderer("cam", 1920, 1080);
+        FpsOverlay overlay = new FpsOverlay();
+        overlay.init();
+        overlay.findEmbedded("fps_text").invisible = true; // its text is set, not drawn: no scene here
+        Engine.rawDeltaTime = 0.02f;
+        for (int i = 0; i < 60; i++) overlay.step(0.02f);
+        overlay.render(Engine.mainWorld);
+        assertTrue(((TextLabel) overlay.findEmbedded("fps_text")).getContents().startsWith("FPS: 50"));
+    }
+
+    @Test
+    void loopingTweenToStartsAFreshValue() {
+        ValueNode value = new ValueNode("value", 0, null);
+        value.handleMessage(new Event(value, EventType.GAME, "tweenTo", new Object[] {4f, 1f, Easing.CONSTANT, LoopMode.REPEAT}));
+        assertSame(LoopMode.REPEAT, value.tween.loopMode);
+        value.step(0.5f);
+        assertEquals(2f, value.getValue(), 1e-4);
+    }
 }

@@ -36,7 +36,9 @@ class SettingsTest {
         DrawableObject audio = GameDriver.find(sm, "settings_audio");
         assertFalse(gameplay.invisible);
         assertTrue(video.invisible && audio.invisible);
+        ((ToggleButton) GameDriver.find(sm, "video_btn")).animationStyle = 1; // the press that hides the text while scaling
         press(GameDriver.find(sm, "video_btn"));
+        assertFalse(GameDriver.find(sm, "video_btn").findEmbedded("text").hidden);
         assertTrue(gameplay.invisible && audio.invisible);
         assertFalse(video.invisible);
 
